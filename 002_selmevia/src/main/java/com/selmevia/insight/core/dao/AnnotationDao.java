@@ -1,0 +1,15 @@
+package com.selmevia.insight.core.dao;
+
+import com.selmevia.insight.core.domain.Annotation;
+
+import java.util.List;
+
+import org.springframework.dao.DataAccessException;
+
+public interface AnnotationDao {
+	/**
+	 * Lookup is by media id plus mediaIndex. Failures arrive as Spring's unchecked
+	 * DataAccessException.
+	 */
+	public List<Annotation> getAnnotations(String mediaId, int mediaIndex) throws DataAccessException;
+}

@@ -1,0 +1,31 @@
+package com.selmevia.insight.core.domain.iiif;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import de.digitalcollections.iiif.model.interfaces.Selector;
+import de.digitalcollections.iiif.model.sharedcanvas.Resource;
+
+public class LunaSvgSelector extends Resource<Selector> implements Selector {
+
+    public static final String TYPE = "oa:SvgSelector";
+
+    private String value;
+
+    public LunaSvgSelector(String svg) {
+        this.value = svg;
+    }
+
+    @JsonProperty("@type")
+    @Override
+    public String getType() {
+        return TYPE;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+}

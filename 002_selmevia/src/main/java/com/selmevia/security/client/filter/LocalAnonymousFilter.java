@@ -1,0 +1,47 @@
+package com.selmevia.security.client.filter;
+
+import java.net.InetAddress;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.UnknownHostException;
+
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.commons.lang.StringUtils;
+import org.apache.shiro.web.filter.authc.FormAuthenticationFilter;
+
+public class LocalAnonymousFilter extends FormAuthenticationFilter
+{
+
+	@Override
+	public boolean onPreHandle(ServletRequest request,
+			ServletResponse response, Object mappedValue) throws Exception {
+		
+		if (request instanceof HttpServletRequest)
+		{
+			String url=((HttpServletRequest) request).getRequestURL().toString();
+			try {
+				URL u = new URL(url);
+				if(StringUtils.equals("localhost", u.getHost()) && isLoopback(request.getRemoteAddr()))
+					return true;
+			} catch (MalformedURLException e) {
+				e.printStackTrace();
+			}
+		}
+		
+		return isAccessAllowed(request, response, mappedValue) || onAccessDenied(request, response, mappedValue);
+	}
+
+	private static boolean isLoopback(String remoteAddr)
+	{
+		if (StringUtils.isEmpty(remoteAddr))
+			return false;
+		try {
+			return InetAddress.getByName(remoteAddr).isLoopbackAddress();
+		} catch (UnknownHostException e) {
+			return false;
+		}
+	}
+}

@@ -1,0 +1,147 @@
+package com.selmevia.insight.web.filter;
+
+import com.brsanthu.googleanalytics.GoogleAnalytics;
+import com.brsanthu.googleanalytics.GoogleAnalyticsConfig;
+import com.brsanthu.googleanalytics.request.PageViewHit;
+import com.selmevia.insight.core.utils.PasswordEncryptUtils;
+
+import java.io.IOException;
+
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.lang.StringUtils;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * A filter for Google Analytics tracking
+ *
+ */
+public class TrackingFilter implements Filter {
+	
+	/** The list of urls for which this filter will execute */
+	private String [] urlList = null;
+	
+	/** Tracking ID */
+	private String trackingId = null;
+	
+	/** The logger */
+	protected static Log logger = LogFactory.getLog(TrackingFilter.class);
+
+	@Override
+	public void init(FilterConfig config) throws ServletException {
+		
+		if(config.getInitParameter("urls") != null) {
+			String urls = config.getInitParameter("urls");
+			this.urlList = StringUtils.split(urls, '|');	
+		}
+		
+		if(config.getInitParameter("trackingId") != null) {
+			this.trackingId = config.getInitParameter("trackingId");
+		}
+	}
+
+	
+
+	@Override
+	public void destroy() {
+
+	}
+	
+	/**
+	 * Checks the url against a list of url for which this filter will be executed
+	 * 
+	 * @param url the url to check
+	 * @param urlsToCheck the full list of url
+	 * 
+	 * @return true if the url will be in the list, otherwise false
+	 */
+	private boolean startsWith(String url, String[] urlsToCheck){
+		
+		if(url == null || urlsToCheck == null || urlsToCheck.length == 0) {
+			return false;
+		}
+		
+		for (int i = 0; i < urlsToCheck.length; i++) {
+
+			if (url.startsWith(urlsToCheck[i])) {
+				return true;
+			}
+		}
+		
+		return false;
+
+	}
+
+	@Override
+	public void doFilter(ServletRequest request, ServletResponse response,
+			FilterChain chain) throws IOException, ServletException {
+		
+		HttpServletRequest req = (HttpServletRequest) request;
+		HttpServletResponse res = (HttpServletResponse) response;
+		
+		String uri = req.getRequestURI();
+		
+		String tracking = req.getParameter("t");
+
+		if (!this.startsWith(uri, this.urlList) || StringUtils.isEmpty(tracking) || 
+				this.trackingId == null || tracking == null) {
+
+			chain.doFilter(request, response);
+			return;
+		}
+
+
+		try {
+			tracking = PasswordEncryptUtils.decrypt(tracking, null, null);
+			logger.debug("Tracking String: " + tracking);
+			logger.debug("Tracking ID: " + this.trackingId);
+		}
+		catch(Exception e){
+			e.printStackTrace();
+		}
+
+		String[] data = StringUtils.split(tracking, ",");
+
+
+		String pageTitle   = "";
+		String pagePath    = "";
+		String userIp	   = "";
+		String mediaId	   = "";
+		for (int i=0; i < data.length;i++) {
+
+
+			if (i == 1) userIp = data[i];
+			if (i == 2) mediaId = data[i];
+			if (i == 3) pagePath = data[i];
+			if (i == 4) pageTitle = data[i];
+			
+		}
+
+		//User agent maybe received from request?
+		GoogleAnalytics ga = GoogleAnalytics.builder()
+			.withConfig(new GoogleAnalyticsConfig().setUserAgent("LUNA Server-Side Analytics"))
+			.withTrackingId(this.trackingId)
+			.build();
+		ga.getConfig().setGatherStats(true);
+		
+		ga.pageView()
+			.documentReferrer(pagePath)
+			.documentTitle(pageTitle)
+			.documentPath(pagePath)
+			.userIp(userIp)
+			.sendAsync();
+		
+		chain.doFilter(req, res);
+		
+	}
+	
+
+}
