@@ -734,9 +734,13 @@ public class CcMediaBatchDao extends BaseDao {
 	/**
 	 * Ids come from this counter, not from the database. Synchronized on the single instance, so
 	 * concurrent inserts never get the same id. If MAX(batchId) was 41 at startup, the next ids
-	 * are 42, 43 and so on. Rows added by other writers do not move the counter.
+	 * are 42, 43 and so on. Rows added by other writers do not move the counter. A counter that
+	 * could not be seeded at getInstance (no table name or DataSource yet) is seeded here.
 	 */
 	private synchronized long getNewBatchId() {
+		if (lastBatchId <= 0) {
+			getLastBatchId();
+		}
 		lastBatchId = lastBatchId + 1;
 		return lastBatchId;
 	}

@@ -34,11 +34,9 @@ public class LibraryPublisherLoggerDao extends BaseDao {
     private static LibraryPublisherLoggerDao thisInstance = null;
     private final Logger logger = Logger.getLogger(LibraryPublisherLoggerDao.class);
     /**
-     * The table name is read when the instance is built, so setPublisherLogTable must run before
-     * the first getInstance call. A later change reaches the other statements, which build their
-     * SQL per call, but not this insert.
+     * Built per call, like the other statements, so a table name set after getInstance applies.
      */
-    private final String insertSql = "INSERT INTO " + LibraryPublisherLoggerDao.publisherLogTable + " (USERID, ENTITYID, LUNACOLLECTIONID, CREATIONTIME, STATUS, ACTION, TOTALRETRY) VALUES(?, ?, ?, ?, ?, ?, 0)";
+    private String insertSql() { return "INSERT INTO " + LibraryPublisherLoggerDao.publisherLogTable + " (USERID, ENTITYID, LUNACOLLECTIONID, CREATIONTIME, STATUS, ACTION, TOTALRETRY) VALUES(?, ?, ?, ?, ?, ?, 0)"; }
 
     private static final int BATCH_SIZE_BEFORE_SLEEP = 1000;
     private static final int SLEEP_TIME_SECONDS = 1;
@@ -70,7 +68,7 @@ public class LibraryPublisherLoggerDao extends BaseDao {
         PreparedStatement stmt = null;
 
         try {
-            stmt = conn.prepareStatement(insertSql);
+            stmt = conn.prepareStatement(insertSql());
             conn.setAutoCommit(false);
             // All rows from one call share this CREATIONTIME string, and TOTALRETRY starts at 0.
             String currentTime = new java.util.Date().toString();

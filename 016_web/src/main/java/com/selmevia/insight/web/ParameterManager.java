@@ -60,7 +60,7 @@ public class ParameterManager {
         dateRangeStart, dateRangeEnd, dateRangeSearch,includeIiifManifest,includeIiifCollection,
         excludeMetadata,version,theme,startUrl,excludeFacets,uri,viewerType,cat,json,homepageView,label,
         collectionLevelAnnotEdit,annotId,annotIds,page,origin,messageId,callback,source,
-        sourceToDelete,annotView,layout
+        sourceToDelete,annotView,layout,message_token
     }
 
     /**
@@ -679,6 +679,10 @@ public class ParameterManager {
         return false;
     }   
     
+    public static String getMessageToken(HttpServletRequest request) {
+        return request.getParameter(ParamNames.message_token.toString());
+    }
+
     public static String getSiteMaintenanceGuid(HttpServletRequest request) {
         return request.getParameter(ParamNames.smguid.toString());
     }

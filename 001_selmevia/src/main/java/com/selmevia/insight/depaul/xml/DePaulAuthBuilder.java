@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.Reader;
 import java.io.StringReader;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -22,7 +23,7 @@ import org.jdom.xpath.XPath;
 
 public class DePaulAuthBuilder implements AuthBuilder {
 	protected Log logger = LogFactory.getLog(getClass());
-	protected Map<String, Integer> rolePriorityMap = null;
+	protected Map<String, Integer> rolePriorityMap = new HashMap<String, Integer>();
 
 	public DePaulAuthBuilder() {
 	}
@@ -107,8 +108,7 @@ public class DePaulAuthBuilder implements AuthBuilder {
 			while (it.hasNext()) {
 				Element roleElement = (Element) it.next();
 				String roleName = roleElement.getText();
-				// rolePriorityMap must be set before any document containing a Role element is
-				// built, or this lookup throws. A name missing from the map gets a null priority.
+				// A name missing from the map (empty unless set) gets a null priority.
 				Integer priority = this.rolePriorityMap.get(roleName);
 				role = new Role(roleName, priority);
 				set.add(role);

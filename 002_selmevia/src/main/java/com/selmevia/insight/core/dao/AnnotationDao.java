@@ -12,4 +12,8 @@ public interface AnnotationDao {
 	 * DataAccessException.
 	 */
 	public List<Annotation> getAnnotations(String mediaId, int mediaIndex) throws DataAccessException;
+
+	public List<Annotation> getAnnotations(List<Integer> annotationIds) throws DataAccessException;
+
+	public List<String> getAnnotatedMediaByCollectionId(String collectionId);
 }

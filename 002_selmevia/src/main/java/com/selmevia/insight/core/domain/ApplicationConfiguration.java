@@ -68,6 +68,12 @@ public class ApplicationConfiguration implements Serializable {
  protected int recaptchaAllowedFailedAttempts = 3;
  protected String georeferencerBaseUrl = null;
  protected String georeferencerIdField = null;
+ protected String georeferencerEditorUrl = null;
+ protected String georeferencerIngestUrl = null;
+ protected String georeferencerOrganizationShortName = null;
+ protected boolean recaptchaV3Enabled = false;
+ protected String recaptchaV3SiteKey = null;
+ protected String recaptchaV3SecretKey = null;
  protected String thumbnailDisplay = null;
  protected String hashTags = null;
  protected String twitterHandle = null;
@@ -715,6 +721,58 @@ public class ApplicationConfiguration implements Serializable {
 
  public void setGeoreferencerIdField(String georeferencerIdField) {
    this.georeferencerIdField = georeferencerIdField;
+ }
+
+ public String getGeoreferencerEditorUrl() {
+   return georeferencerEditorUrl;
+ }
+
+ public void setGeoreferencerEditorUrl(String georeferencerEditorUrl) {
+   this.georeferencerEditorUrl = georeferencerEditorUrl;
+ }
+
+ public String getGeoreferencerIngestUrl() {
+   return georeferencerIngestUrl;
+ }
+
+ public void setGeoreferencerIngestUrl(String georeferencerIngestUrl) {
+   this.georeferencerIngestUrl = georeferencerIngestUrl;
+ }
+
+ public String getGeoreferencerOrganizationShortName() {
+   return georeferencerOrganizationShortName;
+ }
+
+ public void setGeoreferencerOrganizationShortName(String georeferencerOrganizationShortName) {
+   this.georeferencerOrganizationShortName = georeferencerOrganizationShortName;
+ }
+
+ /**
+  * reCAPTCHA v3 guards whole pages (RecaptchaPageProtectionController); the v2 keys above guard the
+  * login after failed attempts.
+  */
+ public boolean isRecaptchaV3Enabled() {
+   return recaptchaV3Enabled;
+ }
+
+ public void setRecaptchaV3Enabled(boolean recaptchaV3Enabled) {
+   this.recaptchaV3Enabled = recaptchaV3Enabled;
+ }
+
+ public String getRecaptchaV3SiteKey() {
+   return recaptchaV3SiteKey;
+ }
+
+ public void setRecaptchaV3SiteKey(String recaptchaV3SiteKey) {
+   this.recaptchaV3SiteKey = recaptchaV3SiteKey;
+ }
+
+ public String getRecaptchaV3SecretKey() {
+   return recaptchaV3SecretKey;
+ }
+
+ public void setRecaptchaV3SecretKey(String recaptchaV3SecretKey) {
+   this.recaptchaV3SecretKey = recaptchaV3SecretKey;
  }
 
 

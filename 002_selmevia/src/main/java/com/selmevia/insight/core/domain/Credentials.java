@@ -33,6 +33,8 @@ public class Credentials implements Serializable {
 	
 	private boolean uploadAllowed;
 	private String supportedUploadFormats;
+
+	private boolean fullyRestricted;
 	
     /**
      * Changing this value makes previously serialized instances fail to deserialize.
@@ -59,6 +61,7 @@ public class Credentials implements Serializable {
 		description = c.getDescription();
 		useAsDefault = c.isUseAsDefault();
 		uploadAllowed = c.isUploadAllowed();
+		fullyRestricted = c.isFullyRestricted();
 	}
 	
 	public void updateMaxResolution(String collectionId, int maxResolution) {
@@ -150,6 +153,18 @@ public class Credentials implements Serializable {
 				this.maxExportResolutions.add(mr);
 			}
 		}
+	}
+
+	/**
+	 * Whoever holds fully restricted credentials has to verify (reCAPTCHA) or sign in before
+	 * seeing media.
+	 */
+	public boolean isFullyRestricted() {
+		return fullyRestricted;
+	}
+
+	public void setFullyRestricted(boolean fullyRestricted) {
+		this.fullyRestricted = fullyRestricted;
 	}
 
 	public ArrayList getAuthorizedCollectionIds() {

@@ -4,6 +4,8 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.xml.bind.annotation.XmlRootElement;
+
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -11,6 +13,7 @@ import org.apache.commons.logging.LogFactory;
 /**
  * A user account with its credentials, collections, folder tree and display preferences.
  */
+@XmlRootElement(name = "user")
 public class User implements Authenticable, Serializable {
 	protected Log log = LogFactory.getLog(getClass());
 

@@ -2,7 +2,7 @@ package com.selmevia.insight.core.http;
 
 import com.selmevia.publisher.common.http.PublisherHttpClientFactory;
 
-import org.apache.http.client.HttpClient;
+import org.apache.commons.httpclient.HttpClient;
 
 /**
  * Factory to create a LunaHttpClient.

@@ -1,13 +1,34 @@
 package com.selmevia.insight.core.utils;
 
 import com.selmevia.insight.core.domain.Annotation;
+import com.selmevia.insight.core.domain.AnnotationHistory;
+import com.selmevia.insight.core.domain.LunaMedia;
 import com.selmevia.publisher.common.domain.PublisherAnnotation;
+import com.selmevia.publisher.common.domain.PublisherMedia;
+import com.talrabex.insight.server.SimpleDate;
 
 import de.digitalcollections.iiif.model.sharedcanvas.Manifest;
+
+import java.awt.Rectangle;
+import java.awt.Shape;
+import java.awt.geom.PathIterator;
+import java.io.StringReader;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
+import org.apache.batik.parser.AWTPathProducer;
+import org.apache.batik.parser.AWTPolygonProducer;
+import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.math.NumberUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.jsoup.Jsoup;
@@ -66,6 +87,312 @@ public class AnnotationMapper {
     }
 
     public static void populatePublisherAnnotation(PublisherAnnotation pa, Manifest m) {
+    }
+
+    /**
+     * The parent document of a media in the annotation index: keyed by the media id, it holds the
+     * plain text of all the media's annotations, so media can be found by their annotations.
+     */
+    public static PublisherAnnotation createPublisherAnnotationParentDoc(String mediaId, List<Annotation> annotations) {
+        PublisherAnnotation pa = new PublisherAnnotation();
+        pa.addField(PublisherAnnotation.MEDIA_ID, mediaId);
+        pa.addField(PublisherAnnotation.MEDIA_COLLECTION_ID, InsightCoreUtils.getCollectionIdFromLunaMediaId(mediaId));
+        if (annotations != null) {
+            for (Annotation annot : annotations) {
+                if (annot != null && StringUtils.isNotBlank(annot.getAnnotation())) {
+                    pa.addField(PublisherMedia.ANNOTATION_SEARCH_FIELD, Jsoup.parse(annot.getAnnotation()).text());
+                }
+            }
+        }
+        return pa;
+    }
+
+    private static final Pattern SVG_ELEMENT = Pattern.compile("(?s)<svg.*?</svg>");
+
+    /**
+     * Turns the double quotes inside SVG markup (escaped or not) into single quotes, so the SVG can
+     * stand in a JSON string: {"value":"<svg xmlns="..."/>"} becomes {"value":"<svg
+     * xmlns='...'/>"}. Text outside the SVG is left as it is.
+     */
+    public static String fixSvgQuotes(String text) {
+        if (text == null) {
+            return null;
+        }
+        Matcher m = SVG_ELEMENT.matcher(text);
+        StringBuffer sb = new StringBuffer();
+        while (m.find()) {
+            String svg = m.group().replace("\\\"", "'").replace("\"", "'");
+            m.appendReplacement(sb, Matcher.quoteReplacement(svg));
+        }
+        m.appendTail(sb);
+        return sb.toString();
+    }
+
+    public static Annotation webAnnoToAnnotation(JSONObject json, String iiifBaseUrl, LunaMedia media,
+            String manifestUri, String canvasUri) {
+        return webAnnoToAnnotation(json, iiifBaseUrl, media, manifestUri, canvasUri, null, true);
+    }
+
+    /**
+     * Reads a W3C Web Annotation (IIIF 3) into an Annotation; the reverse of IiifMapper.toIiif3.
+     * Each body becomes a history entry (value, purpose, creator, created), the newest one the
+     * annotation's text. The target gives the canvas and manifest unless canvasUri and manifestUri
+     * are given, and its fragment or SVG selector the position, size and outline.
+     *
+     * @param userMap user names by user id, to know the creators of the bodies by name; or null
+     * @param storedSelector true to keep the selector the way the annotations store it (an
+     *            oa:Choice of the fragment and the SVG), false to keep it as the JSON gives it
+     */
+    public static Annotation webAnnoToAnnotation(JSONObject json, String iiifBaseUrl, LunaMedia media,
+            String manifestUri, String canvasUri, Map<Integer, String> userMap, boolean storedSelector) {
+        Annotation annot = new Annotation();
+
+        String annotationUri = json.optString("id", json.optString("@id", null));
+        if (StringUtils.isNotBlank(annotationUri)) {
+            annot.setAnnotationUri(annotationUri);
+            annot.setId(NumberUtils.toInt(StringUtils.substringAfterLast(annotationUri, "/"), 0));
+        }
+        if (json.has("@context")) {
+            Object context = json.get("@context");
+            annot.setContextUri(context instanceof JSONArray ? ((JSONArray) context).optString(0) : String.valueOf(context));
+        }
+
+        // the target: a uri, or an object with its source and selector
+        Object target = json.opt("target");
+        if (target instanceof JSONArray) {
+            target = ((JSONArray) target).opt(0);
+        }
+        Object selector = null;
+        String source = null;
+        if (target instanceof JSONObject) {
+            JSONObject t = (JSONObject) target;
+            source = t.optString("source", t.optString("id", null));
+            selector = t.opt("selector");
+            Object partOf = t.opt("partOf");
+            if (partOf instanceof JSONArray) {
+                partOf = ((JSONArray) partOf).opt(0);
+            }
+            if (manifestUri == null && partOf instanceof JSONObject) {
+                manifestUri = ((JSONObject) partOf).optString("id", null);
+            }
+        } else if (target != null) {
+            source = String.valueOf(target);
+        }
+        String fragment = null;
+        if (source != null && source.contains("#")) {
+            fragment = StringUtils.substringAfter(source, "#");
+            source = StringUtils.substringBefore(source, "#");
+        }
+        annot.setCanvasUri(canvasUri != null ? canvasUri : source);
+        annot.setManifestUri(manifestUri);
+        if (media != null) {
+            annot.setMediaId(media.getId());
+        } else if (annot.getCanvasUri() != null && annot.getCanvasUri().contains("iiif/m/")) {
+            annot.setMediaId(StringUtils.substringBefore(StringUtils.substringAfter(annot.getCanvasUri(), "iiif/m/"), "/"));
+        }
+        if (annot.getAnnotationUri() == null && iiifBaseUrl != null && annot.getMediaId() != null && annot.getId() > 0) {
+            annot.setAnnotationUri(iiifBaseUrl + annot.getMediaId() + "/annotation/" + annot.getId());
+        }
+
+        // the selectors: a fragment ("xywh=pixel:x,y,w,h") and an SVG outline
+        String svg = null;
+        List<Object> selectors = new ArrayList<Object>();
+        collectSelectors(selector, selectors);
+        for (Object o : selectors) {
+            JSONObject sel = (JSONObject) o;
+            String type = sel.optString("type", sel.optString("@type", ""));
+            if (StringUtils.endsWithIgnoreCase(type, "FragmentSelector")) {
+                fragment = sel.optString("value", null);
+            } else if (StringUtils.endsWithIgnoreCase(type, "SvgSelector")) {
+                svg = sel.optString("value", null);
+            }
+        }
+        Rectangle bounds = null;
+        if (fragment != null && fragment.contains("xywh=")) {
+            String xywh = StringUtils.substringAfter(fragment, "xywh=");
+            if (xywh.contains(":")) { // "pixel:"
+                xywh = StringUtils.substringAfter(xywh, ":");
+            }
+            String[] dim = StringUtils.split(xywh, ',');
+            if (dim.length == 4) {
+                bounds = new Rectangle((int) NumberUtils.toFloat(dim[0]), (int) NumberUtils.toFloat(dim[1]),
+                        (int) NumberUtils.toFloat(dim[2]), (int) NumberUtils.toFloat(dim[3]));
+            }
+        }
+        Shape outline = svg == null ? null : svgOutline(svg);
+        if (bounds == null && outline != null) {
+            bounds = outline.getBounds();
+        }
+        if (bounds != null) {
+            annot.setxPos(bounds.x);
+            annot.setyPos(bounds.y);
+            annot.setfWidth(bounds.width);
+            annot.setfHeight(bounds.height);
+            annot.setImageCoordinates(outlinePoints(outline != null ? outline : bounds));
+        }
+        if (!storedSelector) {
+            if (selector != null) {
+                annot.setSelector(selector.toString());
+            }
+        } else if (bounds != null || svg != null) {
+            JSONObject fragSel = new JSONObject();
+            fragSel.put("@type", "oa:FragmentSelector");
+            fragSel.put("value", bounds == null ? "" : "xywh=" + bounds.x + "," + bounds.y + "," + bounds.width + "," + bounds.height);
+            if (svg != null) {
+                JSONObject svgSel = new JSONObject();
+                svgSel.put("@type", "oa:SvgSelector");
+                svgSel.put("value", fixSvgQuotes(svg));
+                JSONObject choice = new JSONObject();
+                choice.put("@type", "oa:Choice");
+                choice.put("default", fragSel);
+                choice.put("item", svgSel);
+                annot.setSelector(choice.toString());
+            } else {
+                annot.setSelector(fragSel.toString());
+            }
+        }
+
+        // the bodies: the text and who wrote it when
+        List<AnnotationHistory> history = new ArrayList<AnnotationHistory>();
+        Object bodies = json.opt("body");
+        JSONArray bodyList = bodies instanceof JSONArray ? (JSONArray) bodies : new JSONArray();
+        if (bodies instanceof JSONObject) {
+            bodyList.add(bodies);
+        }
+        AnnotationHistory newest = null;
+        for (int i = 0; i < bodyList.size(); i++) {
+            if (!(bodyList.get(i) instanceof JSONObject)) {
+                continue;
+            }
+            JSONObject body = bodyList.getJSONObject(i);
+            AnnotationHistory hist = new AnnotationHistory();
+            hist.setAnnotationId(annot.getId());
+            hist.setValue(body.optString("value", null));
+            hist.setPurpose(body.optString("purpose", null));
+            Object creator = body.opt("creator");
+            if (creator instanceof JSONObject) {
+                String name = ((JSONObject) creator).optString("name", null);
+                hist.setCreatorType(((JSONObject) creator).optString("type", null));
+                hist.setCreatorName(name);
+                hist.setUserId(userIdOf(name, userMap));
+            }
+            hist.setModifiedTimestamp(new SimpleDate(parseCreated(body.optString("created", null))).toString());
+            history.add(hist);
+            if (newest == null || hist.getModifiedTimestamp().compareTo(newest.getModifiedTimestamp()) >= 0) {
+                newest = hist;
+            }
+        }
+        annot.setHistory(history);
+        if (newest != null) {
+            annot.setAnnotation(newest.getValue());
+            annot.setModifiedTimestamp(newest.getModifiedTimestamp());
+        }
+        return annot;
+    }
+
+    /**
+     * Gathers the selector objects of a selector, a list of them or a choice of them.
+     */
+    private static void collectSelectors(Object selector, List<Object> selectors) {
+        if (selector instanceof JSONArray) {
+            for (Object o : (JSONArray) selector) {
+                collectSelectors(o, selectors);
+            }
+        } else if (selector instanceof JSONObject) {
+            JSONObject sel = (JSONObject) selector;
+            if (sel.has("items") || sel.has("default") || sel.has("item")) {
+                collectSelectors(sel.opt("default"), selectors);
+                collectSelectors(sel.opt("item"), selectors);
+                collectSelectors(sel.opt("items"), selectors);
+            } else {
+                selectors.add(sel);
+            }
+        }
+    }
+
+    private static final Pattern SVG_PATH = Pattern.compile("<path[^>]*?\\sd\\s*=\\s*[\"']([^\"']*)[\"']");
+    private static final Pattern SVG_POINTS = Pattern.compile("<poly(?:gon|line)[^>]*?\\spoints\\s*=\\s*[\"']([^\"']*)[\"']");
+
+    /**
+     * The outline the first path or polygon of the SVG draws, or null.
+     */
+    private static Shape svgOutline(String svg) {
+        try {
+            Matcher m = SVG_PATH.matcher(svg);
+            if (m.find()) {
+                return AWTPathProducer.createShape(new StringReader(m.group(1)), PathIterator.WIND_NON_ZERO);
+            }
+            m = SVG_POINTS.matcher(svg);
+            if (m.find()) {
+                return AWTPolygonProducer.createShape(new StringReader(m.group(1)), PathIterator.WIND_NON_ZERO);
+            }
+        } catch (Exception e) {
+            logger.error("Cannot read the svg outline: " + svg, e);
+        }
+        return null;
+    }
+
+    /**
+     * The outline's corner points as "x y,x y,...", closed (the last point is the first), as the
+     * annotation index keeps image coordinates.
+     */
+    private static String outlinePoints(Shape outline) {
+        StringBuilder sb = new StringBuilder();
+        String first = null;
+        String last = null;
+        double[] c = new double[6];
+        for (PathIterator it = outline.getPathIterator(null, 1.0); !it.isDone(); it.next()) {
+            int type = it.currentSegment(c);
+            if (type == PathIterator.SEG_CLOSE) {
+                continue;
+            }
+            String point = (int) c[0] + " " + (int) c[1];
+            if (first == null) {
+                first = point;
+            }
+            if (!point.equals(last)) {
+                sb.append(sb.length() == 0 ? "" : ",").append(point);
+                last = point;
+            }
+        }
+        if (first != null && !first.equals(last)) {
+            sb.append(",").append(first);
+        }
+        return sb.length() == 0 ? null : sb.toString();
+    }
+
+    /**
+     * Reads "created" ("2022-05-20T12:45:02Z"); now when it is missing or unreadable.
+     */
+    private static Date parseCreated(String created) {
+        if (StringUtils.isNotBlank(created)) {
+            try {
+                SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                df.setTimeZone(TimeZone.getTimeZone("Zulu"));
+                return df.parse(created);
+            } catch (Exception e) {
+                logger.debug("Cannot read created date: " + created);
+            }
+        }
+        return new Date();
+    }
+
+    /**
+     * The id of the user of that name in the map, or the name itself when it is a user id (the
+     * way toIiif3 names unknown creators); else 0.
+     */
+    private static int userIdOf(String name, Map<Integer, String> userMap) {
+        if (name == null) {
+            return 0;
+        }
+        if (userMap != null) {
+            for (Map.Entry<Integer, String> e : userMap.entrySet()) {
+                if (name.equals(e.getValue())) {
+                    return e.getKey();
+                }
+            }
+        }
+        return NumberUtils.toInt(name, 0);
     }
 
     public static void main(String args[]) {

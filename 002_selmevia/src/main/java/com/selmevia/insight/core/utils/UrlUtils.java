@@ -588,4 +588,92 @@ public class UrlUtils {
     public final static ArrayList<String> setupWhen(String URI) {
         return UrlUtils.getWhenListFromURL(URI);
     }
+
+    /**
+     * Switches an https url to http; other urls come back unchanged.
+     */
+    public static String forceHttp(String url) {
+        if (url != null && url.startsWith("https://")) {
+            return "http://" + url.substring("https://".length());
+        }
+        return url;
+    }
+
+    /**
+     * Switches an http url to https; other urls come back unchanged.
+     */
+    public static String forceHttps(String url) {
+        if (url != null && url.startsWith("http://")) {
+            return "https://" + url.substring("http://".length());
+        }
+        return url;
+    }
+
+    /**
+     * Removes a ";jsessionid=..." path parameter (up to the query string).
+     */
+    public static String removeJsessionParameter(String url) {
+        if (url == null) {
+            return null;
+        }
+        return url.replaceAll("(?i);jsessionid=[^?#/]*", "");
+    }
+
+    /**
+     * Trims the url and drops any jsessionid path parameter from it.
+     */
+    public static String cleanupUrl(String url) {
+        return removeJsessionParameter(StringUtils.trim(url));
+    }
+
+    /**
+     * Drops the characters that let a value break out of an html attribute or script: angle
+     * brackets, quotes, back ticks, and "javascript:" prefixes.
+     */
+    public static String sanitize(String value) {
+        if (value == null) {
+            return null;
+        }
+        String toReturn = value.replaceAll("[<>\"'`]", "");
+        return toReturn.replaceAll("(?i)javascript:", "");
+    }
+
+    /**
+     * Url-decodes the value (UTF-8) and then sanitizes it. A value that cannot be decoded is
+     * sanitized as given.
+     */
+    public static String decodeAndSanitize(String value) {
+        if (value == null) {
+            return null;
+        }
+        String decoded = value;
+        try {
+            decoded = URLDecoder.decode(value.replaceAll("%(?![0-9a-fA-F]{2})", "%25"), "UTF-8");
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
+            decoded = value;
+        }
+        return sanitize(decoded);
+    }
+
+    /**
+     * Decodes and sanitizes the value, then escapes it for use inside html.
+     */
+    public static String decodeSanitizeForHtml(String value) {
+        return org.apache.commons.lang.StringEscapeUtils.escapeHtml(decodeAndSanitize(value));
+    }
+
+    /**
+     * The url-decoded value of a token parameter in the url, or null.
+     */
+    public static String extractTokenFromUrl(String url, String parameterName) {
+        String value = url == null ? null : StringUtils.trimToNull(getParameter(url, parameterName));
+        if (value != null) {
+            try {
+                value = URLDecoder.decode(value, "UTF-8");
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
+                // keep the raw value
+            }
+        }
+        return value;
+    }
 }

@@ -130,7 +130,7 @@ public class DaoConfig implements AsyncConfigurer {
         return dao;
     }
 
-    @Bean
+    // Not a bean: SolrConfig defines solrMediaDAO.
     public SolrMediaDAO solrMediaDAO(PublisherSolrServerAdapter solrServerAdapter, @Value("${solrMediaDAO.facetCacheEnabled}") boolean facetCacheEnabled) {
         SolrMediaDAO dao = new SolrMediaDAO();
         dao.setSolrServerAdapter(solrServerAdapter);

@@ -29,7 +29,6 @@ import org.springframework.context.MessageSource;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
-import org.springframework.context.annotation.Primary;
 import org.springframework.context.annotation.PropertySource;
 import org.springframework.context.support.ReloadableResourceBundleMessageSource;
 import org.springframework.http.converter.ByteArrayHttpMessageConverter;
@@ -40,8 +39,8 @@ import org.springframework.http.converter.xml.MarshallingHttpMessageConverter;
 import org.springframework.oxm.jaxb.Jaxb2Marshaller;
 
 /**
- * Wires message lookup, form validators, the annotation importer, the library HTTP client and the
- * two insight beans.
+ * Wires message lookup, form validators, the annotation importer and the library HTTP client. The
+ * two insight beans are defined in JdbcConfig.
  */
 @Configuration
 @EnableCaching
@@ -209,7 +208,7 @@ public class InsightCoreConfig {
         return new ByteArrayHttpMessageConverter();
     }
 
-    @Bean
+    // Not a bean: SecurityConfig defines stringHttpMessageConverter.
     public StringHttpMessageConverter stringHttpMessageConverter() {
         return new StringHttpMessageConverter();
     }
@@ -219,7 +218,7 @@ public class InsightCoreConfig {
         return new FormHttpMessageConverter();
     }
 
-    @Bean
+    // Not a bean: WebConfig defines marshallingHttpMessageConverter.
     public MarshallingHttpMessageConverter marshallingHttpMessageConverter(Jaxb2Marshaller jaxbMarshaller) {
         MarshallingHttpMessageConverter marshallingHttpMessageConverter = new MarshallingHttpMessageConverter();
         marshallingHttpMessageConverter.setMarshaller(jaxbMarshaller);
@@ -237,7 +236,7 @@ public class InsightCoreConfig {
         return jaxb2Marshaller;
     }
 
-    @Bean
+    // Not a bean: SecurityConfig defines jsonConverter.
     public MappingJackson2HttpMessageConverter jsonConverter() {
         return new MappingJackson2HttpMessageConverter();
     }
@@ -266,7 +265,7 @@ public class InsightCoreConfig {
         return new SolrLunaMediaDAO();
     }
 
-    @Bean(initMethod = "initialize")
+    // Not a bean: JdbcConfig defines insightBase with its DAOs.
     public StandardInsight insightBase() {
         StandardInsight insight = new StandardInsight();
         // LinkedHashMap keeps the keys in insertion order: legacy, lunaLibrary, distribution.
@@ -285,10 +284,7 @@ public class InsightCoreConfig {
         return insight;
     }
 
-    // @Primary makes this bean win when more than one insight bean matches an injection point by
-    // type.
-    @Bean(initMethod = "initialize")
-    @Primary
+    // Not a bean: JdbcConfig defines insight (the primary facade) with its DAOs.
     public StandardInsightViewer insight() {
         StandardInsightViewer insight = new StandardInsightViewer();
         insight.setLunaMediaDAO(solrLunaMediaDAO());

@@ -1,8 +1,10 @@
 package com.selmevia.insight.web.config;
 
+import com.selmevia.insight.core.dao.AuthenticationDao;
 import com.selmevia.insight.core.dao.MediaDao;
 import com.selmevia.insight.core.dao.MediaFieldDao;
 import com.selmevia.insight.core.dao.MediaSearchDao;
+import com.selmevia.insight.core.dao.http.LibraryHttpDao;
 import com.selmevia.insight.core.dao.javax.JavaxSendEmailDao;
 import com.selmevia.insight.core.dao.jdbc.JdbcAnnotationDao;
 import com.selmevia.insight.core.dao.jdbc.JdbcApplicationConfigurationDao;
@@ -24,6 +26,7 @@ import com.selmevia.insight.core.dao.lucene.LuceneBaseDao;
 import com.selmevia.insight.core.dao.lucene.LuceneFacetsDao;
 import com.selmevia.insight.core.dao.lucene.LunaMediaDAO;
 import com.selmevia.insight.core.dao.lucene.SolrLunaMediaDAO;
+import com.selmevia.insight.core.dao.lucene.SolrServerAnnotationDAO;
 import com.selmevia.insight.core.dao.simplecache.SimplecacheFailedLoginAttemptDao;
 import com.selmevia.insight.core.dao.simplecache.SimplecacheResumptionTokenDao;
 import com.selmevia.insight.core.dao.simplecache.SimplecacheUserActivityDao;
@@ -32,7 +35,9 @@ import com.selmevia.insight.core.domain.logic.StandardInsightViewer;
 import com.selmevia.insight.core.jdbc.MapDbAccessMetadata;
 import com.selmevia.insight.core.jdbc.ObjectDbAccessMetadata;
 import com.selmevia.insight.core.lucene.LuceneConnectorFactory;
+import com.selmevia.publisher.common.dao.SolrMediaDAO;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -44,6 +49,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Lazy;
+import org.springframework.context.annotation.Primary;
 import org.springframework.context.annotation.PropertySource;
 
 @Configuration
@@ -138,6 +145,39 @@ public class JdbcConfig {
 
     @Autowired
     private SolrLunaMediaDAO solrLunaMediaDAO;
+
+    // Two SolrMediaDAO beans exist (solrLunaMediaDAO extends SolrMediaDAO); the field name picks
+    // solrMediaDAO.
+    @Autowired
+    private SolrMediaDAO solrMediaDAO;
+
+    // E-mail (SMTP) settings of sendEmailDao
+    @Value("${sendEmailDao.smtpHost}")
+    private String smtpHost;
+
+    @Value("${sendEmailDao.smtpPort:25}")
+    private int smtpPort;
+
+    @Value("${sendEmailDao.smtpUser:}")
+    private String smtpUser;
+
+    @Value("${sendEmailDao.smtpPassword:}")
+    private String smtpPassword;
+
+    @Value("${sendEmailDao.emailFromAddress}")
+    private String emailFromAddress;
+
+    @Value("${sendEmailDao.emailTemplateDir}")
+    private String emailTemplateDir;
+
+    @Value("${sendEmailDao.ccOnRegistration:}")
+    private String ccOnRegistration;
+
+    @Value("${sendEmailDao.enableTsl:false}")
+    private boolean enableTsl;
+
+    @Value("${sendEmailDao.sslPort:0}")
+    private int sslPort;
 
     // This is a full @Configuration class, so a direct call to jdbcBaseDao() from another bean
     // method returns this one singleton. Every DAO below therefore receives the same metadata map
@@ -234,6 +274,7 @@ public class JdbcConfig {
         LegacyMediaDao dao = new LegacyMediaDao();
         JdbcBaseDao baseDao = jdbcBaseDao();
         dao.setMetadataBeans(baseDao.getMetadataBeans());
+        dao.setSolrMediaDAO(solrMediaDAO);
         return dao;
     }
 
@@ -244,6 +285,7 @@ public class JdbcConfig {
         LegacyMediaDao dao = new LegacyMediaDao();
         JdbcBaseDao baseDao = jdbcBaseDao();
         dao.setMetadataBeans(baseDao.getMetadataBeans());
+        dao.setSolrMediaDAO(solrMediaDAO);
         return dao;
     }
 
@@ -252,6 +294,7 @@ public class JdbcConfig {
         LegacyMediaDao dao = new LegacyMediaDao();
         JdbcBaseDao baseDao = jdbcBaseDao();
         dao.setMetadataBeans(baseDao.getMetadataBeans());
+        dao.setSolrMediaDAO(solrMediaDAO);
         return dao;
     }
 
@@ -262,6 +305,7 @@ public class JdbcConfig {
         LegacyMediaFieldDao dao = new LegacyMediaFieldDao();
         JdbcBaseDao baseDao = jdbcBaseDao();
         dao.setMetadataBeans(baseDao.getMetadataBeans());
+        dao.setSolrMediaDAO(solrMediaDAO);
         return dao;
     }
 
@@ -270,6 +314,7 @@ public class JdbcConfig {
         LegacyMediaFieldDao dao = new LegacyMediaFieldDao();
         JdbcBaseDao baseDao = jdbcBaseDao();
         dao.setMetadataBeans(baseDao.getMetadataBeans());
+        dao.setSolrMediaDAO(solrMediaDAO);
         return dao;
     }
 
@@ -278,9 +323,11 @@ public class JdbcConfig {
     @Bean(initMethod = "initialize")
     public StandardInsight insightBase(LegacyMediaDao legacyMediaDao, LegacyMediaDao libraryMediaDao,
             LegacyMediaDao distributionMediaDao, LegacyMediaFieldDao legacyMediaFieldDao,
-            LegacyMediaFieldDao distributionMediaFieldDao)
+            LegacyMediaFieldDao distributionMediaFieldDao, AuthenticationDao authenticationDao,
+            @Lazy LibraryHttpDao libraryHttpDao, SolrServerAnnotationDAO solrAnnotationDao)
     {
         StandardInsight insightBase = new StandardInsight();
+        setDaos(insightBase, authenticationDao, libraryHttpDao, solrAnnotationDao);
         // LinkedHashMap keeps the insertion order legacy, lunaLibrary, distribution, so any
         // iteration over these DAOs sees that order.
         LinkedHashMap<String, MediaDao> mediaDao = new LinkedHashMap<>();
@@ -300,12 +347,18 @@ public class JdbcConfig {
     // types. Spring can therefore pick each argument only by matching the parameter name to a bean
     // name. Renaming a parameter changes or breaks the wiring, and the build must keep parameter
     // names.
+    // @Primary makes this bean win when more than one insight bean matches an injection point by
+    // type.
     @Bean(initMethod = "initialize")
+    @Primary
     public StandardInsightViewer insight(Object solrLunaMediaDAO, LegacyMediaDao legacyMediaDao,
             LegacyMediaDao libraryMediaDao, LegacyMediaDao distributionMediaDao,
-            LegacyMediaFieldDao legacyMediaFieldDao, LegacyMediaFieldDao distributionMediaFieldDao)
+            LegacyMediaFieldDao legacyMediaFieldDao, LegacyMediaFieldDao distributionMediaFieldDao,
+            AuthenticationDao authenticationDao, @Lazy LibraryHttpDao libraryHttpDao,
+            SolrServerAnnotationDAO solrAnnotationDao)
     {
         StandardInsightViewer insight = new StandardInsightViewer();
+        setDaos(insight, authenticationDao, libraryHttpDao, solrAnnotationDao);
         // The bean named solrLunaMediaDAO must implement LunaMediaDAO, or this cast throws
         // ClassCastException while the context starts.
         insight.setLunaMediaDAO((LunaMediaDAO) solrLunaMediaDAO);
@@ -321,6 +374,39 @@ public class JdbcConfig {
         mediaFieldDao.put("distribution", distributionMediaFieldDao);
         insight.setMediaFieldDao(mediaFieldDao);
         return insight;
+    }
+
+    /**
+     * Hands a facade the DAOs it has setters for. The maintainable list comes first: each setter
+     * registers its DAO there. libraryHttpDao comes as a lazy proxy: its HTTP client is built from
+     * WebConfig's converters, and WebConfig itself needs insightBase.
+     */
+    private void setDaos(StandardInsight insight, AuthenticationDao authenticationDao,
+            LibraryHttpDao libraryHttpDao, SolrServerAnnotationDAO solrAnnotationDao) {
+        insight.setMaintainableObjects(new ArrayList<>());
+        insight.setLunaMediaDAO(solrLunaMediaDAO);
+        insight.setMediaFieldRelationDao(mediaFieldRelationDao());
+        insight.setMediaSearchDao(mediaSearchDao);
+        insight.setFacetsDao(facetsDao());
+        insight.setMediaCollectionDao(mediaCollectionDao());
+        insight.setAuthenticationDao(authenticationDao);
+        insight.setMediaGroupsDao(mediaGroupsDao());
+        insight.setFoldersDao(foldersDao());
+        insight.setPresentationDao(presentationDao());
+        insight.setAnnotationDao(annotationDao());
+        insight.setTinyUrlDao(tinyUrlDao());
+        insight.setManifestDao(manifestDao());
+        insight.setLegacyAnnotationDao(legacyAnnotationDao());
+        insight.setSendEmailDao(sendEmailDao());
+        insight.setContentDistributionDao(contentDistributionDao(luceneConnectorFactory()));
+        insight.setApplicationConfigurationDao(applicationConfigurationDao());
+        insight.setAnalyticsDao(analyticsDao());
+        insight.setResumptionTokenDao(resumptionTokenDao());
+        insight.setUserActivityDao(userActivityDao());
+        insight.setFailedLoginAttemptDao(failedLoginAttemptDao());
+        insight.setLibraryHttpDao(libraryHttpDao);
+        insight.setCategoriesDao(categoriesDao());
+        insight.setSolrAnnotationDao(solrAnnotationDao);
     }
 
     @Bean(initMethod = "initialize")
@@ -383,7 +469,15 @@ public class JdbcConfig {
     @Bean
     public JavaxSendEmailDao sendEmailDao() {
         JavaxSendEmailDao dao = new JavaxSendEmailDao();
-
+        dao.setSmtpHost(smtpHost);
+        dao.setSmtpPort(smtpPort);
+        dao.setSmtpUser(smtpUser);
+        dao.setSmtpPassword(smtpPassword);
+        dao.setEmailFromAddress(emailFromAddress);
+        dao.setEmailTemplateDir(emailTemplateDir);
+        dao.setCcOnRegistration(ccOnRegistration);
+        dao.setEnableTsl(enableTsl);
+        dao.setSslPort(sslPort);
         return dao;
     }
 

@@ -1,20 +1,8 @@
 package com.selmevia.insight.web.config;
 
-import com.selmevia.insight.core.domain.ExtendedCollectionProperties;
-import com.selmevia.insight.core.domain.MediaCollection;
-import com.selmevia.insight.core.domain.SharedMediaCollection;
-import com.selmevia.insight.core.domain.User;
-import com.selmevia.insight.core.domain.iiif.ChangeActivity;
-import com.selmevia.insight.core.domain.iiif.ChangeCollection;
-import com.selmevia.insight.core.domain.iiif.ChangeItem;
-import com.selmevia.insight.core.domain.iiif.ChangeObject;
-import com.selmevia.insight.core.domain.iiif.ChangePage;
-import com.selmevia.insight.core.domain.iiif.ChangeResource;
 import com.selmevia.insight.core.domain.logic.InsightFacade;
-import com.selmevia.security.LunaAuthenticationInfo;
-import com.selmevia.security.LunaAuthorizationInfo;
-import com.selmevia.security.LunaToken;
 import com.selmevia.security.client.LunaClientHttpRequestFactory;
+import com.selmevia.security.client.realm.LunaSecurityHttpClientFactory;
 import com.selmevia.security.client.realm.WebServiceClientRealm;
 import com.selmevia.security.mgt.LunaWebSecurityManager;
 import com.selmevia.security.server.realm.WebServiceRealm;
@@ -62,7 +50,7 @@ import org.springframework.web.client.RestTemplate;
  */
 @Configuration
 @PropertySource("classpath:luna.properties")
-@ComponentScan(basePackages = {"com.selmevia.insight"})
+@ComponentScan(basePackages = {"com.selmevia.insight", "com.selmevia.security.server"})
 public class SecurityConfig {
 
 	// These URLs and the sys credentials below have no default values and are used only by
@@ -221,6 +209,11 @@ public class SecurityConfig {
 	public WebServiceClientRealm webServiceClientRealm(RestTemplate restTemplate, EhCacheManager ssoCacheManager) {
 		WebServiceClientRealm realm = new WebServiceClientRealm();
 		realm.setRestTemplate(restTemplate);
+		// The realm's calls go through clients from this factory, which read the service's XML with
+		// the rest template's converters.
+		LunaSecurityHttpClientFactory httpClientFactory = new LunaSecurityHttpClientFactory();
+		httpClientFactory.setMessageConverters(restTemplate.getMessageConverters());
+		realm.setHttpClientFactory(httpClientFactory);
 		realm.setCacheManager(ssoCacheManager);
 		realm.setAuthenticationWebServiceURL(authenticationWebServiceURL);
 		realm.setAuthorizationWebServiceURL(authorizationWebServiceURL);
@@ -243,7 +236,8 @@ public class SecurityConfig {
 
 		ShiroFilterFactoryBean bean = new ShiroFilterFactoryBean();
 		bean.setSecurityManager(securityManager);
-		bean.setLoginUrl("/login");
+		// Shiro matches the path with its servlet prefix, and the dispatcher serves /servlet/* (web.xml).
+		bean.setLoginUrl("/servlet/login");
 
 		Map<String, Filter> filters = new HashMap<>();
 		InvalidRequestFilter invalid = new InvalidRequestFilter();
@@ -259,8 +253,8 @@ public class SecurityConfig {
 		// keeps the order given. Paths not listed need no login.
 		Map<String, String> chains = new LinkedHashMap<>();
 		// Admin pages need an authenticated user who also holds the "secure" permission.
-		chains.put("/admin/**", "authc, perms[secure]");
-		chains.put("/token", "authc");
+		chains.put("/servlet/admin/**", "authc, perms[secure]");
+		chains.put("/servlet/token", "authc");
 		bean.setFilterChainDefinitionMap(chains);
 
 		return bean;
@@ -273,13 +267,13 @@ public class SecurityConfig {
 	 * tokens, etc.
 	 *******************************************************************************************************/
 	@Bean
-	public RestTemplate restTemplate() {
+	public RestTemplate restTemplate(@Qualifier("marshallingConverter") MarshallingHttpMessageConverter marshallingConverter) {
 		RestTemplate rt = new RestTemplate();
 		rt.setRequestFactory(hcClientHttpRequestFactory());
 
 		// RestTemplate uses the first converter that handles a type, so plain strings go to the
 		// string converter before XML or JSON are tried.
-		rt.setMessageConverters(Arrays.asList( stringHttpMessageConverter(), marshallingConverter(), jsonConverter()));
+		rt.setMessageConverters(Arrays.asList( stringHttpMessageConverter(), marshallingConverter, jsonConverter()));
 
 		return rt;
 	}
@@ -287,6 +281,8 @@ public class SecurityConfig {
 	@Bean
 	public LunaClientHttpRequestFactory hcClientHttpRequestFactory() {
 		LunaClientHttpRequestFactory factory = new LunaClientHttpRequestFactory();
+		// 180000 ms (3 minutes) read timeout: this rest template also serves the AI service calls.
+		factory.getHttpClient().getParams().setSoTimeout(180000);
 		return factory;
 	}
 
@@ -296,8 +292,10 @@ public class SecurityConfig {
 	}
 
 	@Bean
-	public MarshallingHttpMessageConverter marshallingConverter() {
-		MarshallingHttpMessageConverter converter = new MarshallingHttpMessageConverter(jaxbMarshaller());
+	public MarshallingHttpMessageConverter marshallingConverter(@Qualifier("securityMarshaller") Jaxb2Marshaller securityMarshaller) {
+		// WebConfig's securityMarshaller binds the security service's classes; its jaxbMarshaller
+		// binds only the library Collection.
+		MarshallingHttpMessageConverter converter = new MarshallingHttpMessageConverter(securityMarshaller);
 
 		return converter;
 	}
@@ -309,26 +307,6 @@ public class SecurityConfig {
 		// converter.
 		c.setSupportedMediaTypes(Collections.singletonList(MediaType.APPLICATION_JSON));
 		return c;
-	}
-
-	@Bean
-	public Jaxb2Marshaller jaxbMarshaller() {
-		Jaxb2Marshaller marshaller = new Jaxb2Marshaller();
-		// Only these classes can be read or written as XML. A new XML payload type must be added
-		// here.
-		marshaller.setClassesToBeBound( LunaAuthenticationInfo.class, LunaAuthorizationInfo.class, LunaToken.class,
-			User.class,
-			MediaCollection.class,
-			ExtendedCollectionProperties.class,
-			SharedMediaCollection.class,
-			ChangeActivity.class,
-			ChangeCollection.class,
-			ChangeItem.class,
-			ChangeObject.class,
-			ChangePage.class,
-			ChangeResource.class
-		);
-		return marshaller;
 	}
 
 

@@ -13,6 +13,10 @@ import com.selmevia.insight.core.domain.iiif.ChangePage;
 import com.selmevia.insight.core.domain.iiif.ChangeResource;
 import com.selmevia.insight.core.domain.logic.InsightFacade;
 import com.selmevia.insight.shibboleth.web.servlet.ShibAuthenticationInterceptor;
+import com.selmevia.insight.web.controller.AjaxServicesController;
+import com.selmevia.insight.web.controller.OAIController;
+import com.selmevia.insight.web.controller.SlideShowController;
+import com.selmevia.insight.web.controller.ThumbnailViewController;
 import com.selmevia.insight.web.servlet.ApplicationConfigurationInterceptor;
 import com.selmevia.insight.web.servlet.AuthenicationInterceptor;
 import com.selmevia.insight.web.servlet.HelpfulTipsInterceptor;
@@ -34,18 +38,18 @@ import com.selmevia.insight.web.servlet.view.MediaExportPowerPointView;
 import com.selmevia.insight.web.servlet.view.MediaExportView;
 import com.selmevia.insight.web.servlet.view.OAIView;
 import com.selmevia.insight.web.servlet.view.PowerpointPresentationExportView;
-import com.selmevia.insight.web.servlet.view.ResourceBundleParameterViewResolver;
 import com.selmevia.insight.web.servlet.view.SimpleContentAtomView;
+import com.selmevia.orion.editor.servlet.view.ResourceBundleParameterViewResolver;
 import com.selmevia.security.LunaAuthenticationInfo;
 import com.selmevia.security.LunaAuthorizationInfo;
 import com.selmevia.security.LunaToken;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
 import javax.annotation.PostConstruct;
+import org.apache.commons.lang.StringUtils;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
@@ -57,18 +61,15 @@ import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.PropertySource;
 import org.springframework.core.io.ClassPathResource;
-import org.springframework.http.client.HttpComponentsClientHttpRequestFactory;
-import org.springframework.http.converter.FormHttpMessageConverter;
-import org.springframework.http.converter.HttpMessageConverter;
-import org.springframework.http.converter.StringHttpMessageConverter;
 import org.springframework.http.converter.xml.MarshallingHttpMessageConverter;
 import org.springframework.oxm.jaxb.Jaxb2Marshaller;
-import org.springframework.web.client.RestTemplate;
 import org.springframework.web.servlet.ThemeResolver;
 import org.springframework.web.servlet.ViewResolver;
 import org.springframework.web.servlet.config.annotation.EnableWebMvc;
 import org.springframework.web.servlet.config.annotation.InterceptorRegistry;
 import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
+import org.springframework.web.servlet.handler.SimpleUrlHandlerMapping;
+import org.springframework.web.servlet.mvc.multiaction.PropertiesMethodNameResolver;
 import org.springframework.web.servlet.theme.ThemeChangeInterceptor;
 import org.springframework.web.servlet.view.ResourceBundleViewResolver;
 
@@ -155,7 +156,9 @@ public class WebConfig implements WebMvcConfigurer {
 
 	@Bean
 	public UserSettingsInterceptor userSettingsInterceptor() {
-		return new UserSettingsInterceptor();
+		UserSettingsInterceptor interceptor = new UserSettingsInterceptor();
+		interceptor.setInsight(insightBase);
+		return interceptor;
 	}
 
 	@Bean
@@ -293,6 +296,64 @@ public class WebConfig implements WebMvcConfigurer {
 		// same singleton built by helpfulTipsInterceptor(...).
 		registry.addInterceptor(helpfulTipsInterceptor).addPathPatterns("/**").excludePathPatterns("/service/**");
 		registry.addInterceptor(sharedLinkPasswordRequiredInterceptor()).addPathPatterns("/**").excludePathPatterns("/service/**");
+	}
+
+	// ================================================================================================================
+	// Multi-action controllers: each serves its URLs through the handler method its resolver names, behind the
+	// same interceptors as the annotated controllers.
+	// ================================================================================================================
+	@Bean
+	public SimpleUrlHandlerMapping multiActionHandlerMapping(InsightFacade insight) {
+		ThumbnailViewController thumbnails = new ThumbnailViewController();
+		thumbnails.setInsight(insight);
+		thumbnails.setMessageSource(messageSource);
+		thumbnails.setMethodNameResolver(methodNames("/view/all=handleViewAll", "/view/search=handleSearchView",
+				"/view/search/export=handleExportSearchMedia", "/view/collection/**=handleViewCollection",
+				"/view/group/**=handleViewGroup", "/view/fetchGroupImages=handleFetchGroupImages",
+				"/view/myMedia=handleMyMediaView", "/view/mediaSummary=handleMediaSummary",
+				"/view/setCollapsibleContainerState=handleSetCollapsibleContainerState"));
+		OAIController oai = new OAIController();
+		oai.setInsight(insight);
+		oai.setMethodNameResolver(methodNames("/oai=dispatchRequest"));
+		SlideShowController slideShows = new SlideShowController();
+		slideShows.setInsight(insight);
+		slideShows.setMethodNameResolver(methodNames("/slideshow/group/batch/**=handleGroupSlideShowBatch",
+				"/slideshow/group/**=handleGroupSlideShow", "/slideshow/search/batch=handleSearchSlideShowBatch",
+				"/slideshow/search=handleSearchSlideShow", "/slideshow/collection/batch/**=handleCollectionSlideShowBatch",
+				"/slideshow/collection/**=handleCollectionSlideShow", "/slideshow/fetchSlides=handleFetchSlidesForSlideShow",
+				"/playback/presentation/**=handlePresentationSlideShow"));
+		AjaxServicesController ajaxServices = new AjaxServicesController();
+		ajaxServices.setInsight(insight);
+		ajaxServices.setMethodNameResolver(methodNames("/as/search=handleViewerApiSearch",
+				"/as/fetchMediaSearch=handleMediaSearch", "/as/fetchRelatedItemFacets=handleRelatedItemFacets",
+				"/as/fetchMediaGroupSearch=handleMediaGroupSearch", "/as/annotationSearch=handleAnnotationSearch",
+				"/as/mediaAnnotationSearch=handleMediaAnnotationSearch",
+				"/as/catalogAnnotationSearch=handleCatalogAnnotationSearch"));
+
+		Map<String, Object> urls = new HashMap<String, Object>();
+		urls.put("/view/**", thumbnails);
+		urls.put("/oai", oai);
+		urls.put("/slideshow/**", slideShows);
+		urls.put("/playback/**", slideShows);
+		urls.put("/as/**", ajaxServices);
+		SimpleUrlHandlerMapping mapping = new SimpleUrlHandlerMapping(urls, 1);
+		mapping.setInterceptors(new InterceptorRegistry() {
+			Object[] all() {
+				addInterceptors(this);
+				return getInterceptors().toArray();
+			}
+		}.all());
+		return mapping;
+	}
+
+	private static PropertiesMethodNameResolver methodNames(String... mappings) {
+		Properties properties = new Properties();
+		for (String mapping : mappings) {
+			properties.setProperty(StringUtils.substringBefore(mapping, "="), StringUtils.substringAfter(mapping, "="));
+		}
+		PropertiesMethodNameResolver resolver = new PropertiesMethodNameResolver();
+		resolver.setMappings(properties);
+		return resolver;
 	}
 
 	// ================================================================================================================
@@ -441,31 +502,6 @@ public class WebConfig implements WebMvcConfigurer {
 	// Misc Services
 
 	@Bean
-	public RestTemplate restTemplate(StringHttpMessageConverter stringHttpMessageConverter,
-			MarshallingHttpMessageConverter marshallingHttpMessageConverter,
-			HttpMessageConverter<Object> jsonConverter) {
-		HttpComponentsClientHttpRequestFactory httpRequestFactory = new HttpComponentsClientHttpRequestFactory();
-		// The value is in milliseconds: 180000 is 180 seconds, or 3 minutes. Only the read timeout
-		// is set here.
-		httpRequestFactory.setReadTimeout(180000);
-
-		RestTemplate restTemplate = new RestTemplate(httpRequestFactory);
-		// This replaces RestTemplate's default converters. The first converter that accepts a type
-		// wins, so String bodies go to the string converter before JAXB, form or JSON.
-		restTemplate.setMessageConverters(List.of(
-				stringHttpMessageConverter,
-				marshallingHttpMessageConverter,
-				new FormHttpMessageConverter(),
-				jsonConverter
-		));
-
-		return restTemplate;
-	}
-
-	// ========================================================================
-	// Misc Services
-
-	@Bean
 	public ViewResolver workspaceViewResolver() {
 		ResourceBundleViewResolver viewResolver = new ResourceBundleViewResolver();
 		// View definitions come from the "views-workspace" bundle on the classpath. Definitions
@@ -533,6 +569,9 @@ public class WebConfig implements WebMvcConfigurer {
         return marshaller;
     }
 
+    /**
+     * Marshaller of the security RestTemplate (SecurityConfig): the security service's XML.
+     */
     @Bean
     public Jaxb2Marshaller securityMarshaller() {
         Jaxb2Marshaller marshaller = new Jaxb2Marshaller();

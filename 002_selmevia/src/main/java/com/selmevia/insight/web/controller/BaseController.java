@@ -109,8 +109,6 @@ public class BaseController {
 			throw e;
 		} catch (InvocationTargetException e) {
 			throw e;
-		} catch (NoSuchMethodException e) {
-			throw e;
 		}
 	}
  	

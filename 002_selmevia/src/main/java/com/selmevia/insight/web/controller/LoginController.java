@@ -46,6 +46,7 @@ import javax.servlet.http.HttpServletResponse;
 import net.sf.json.JSONObject;
 import net.tanesha.recaptcha.ReCaptchaImpl;
 import net.tanesha.recaptcha.ReCaptchaResponse;
+import net.tanesha.recaptcha.http.SimpleHttpLoader;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
@@ -100,6 +101,10 @@ public class LoginController extends BaseController {
 	@Value("${login.tokenExpiresInSeconds}")
 	protected int tokenExpiresInSeconds;
 
+	// where reCAPTCHA v1 answers are verified; recaptcha4j itself always posts to its VERIFY_URL
+	@Value("${recaptcha.v1.verifyUrl:" + ReCaptchaImpl.VERIFY_URL + "}")
+	protected String recaptchaVerifyUrl;
+
 	@Autowired
 	protected InsightFacade insight;
 	protected MessageSource messageSource;
@@ -151,6 +156,12 @@ public class LoginController extends BaseController {
 					String remoteAddr = request.getRemoteAddr();
 					ReCaptchaImpl reCaptcha = new ReCaptchaImpl();
 					reCaptcha.setPrivateKey(recaptchaPrivateKey);
+					reCaptcha.setHttpLoader(new SimpleHttpLoader() {
+						@Override
+						public String httpPost(String url, String postdata) {
+							return super.httpPost(recaptchaVerifyUrl, postdata);
+						}
+					});
 
 					String challenge = request.getParameter("recaptcha_challenge_field");
 					String uresponse = request.getParameter("recaptcha_response_field");

@@ -5,6 +5,7 @@ import com.selmevia.insight.core.domain.Authenticable;
 import com.selmevia.insight.core.domain.MediaCollection;
 import com.selmevia.insight.core.domain.MediaField;
 import com.selmevia.insight.core.domain.logic.InsightFacade;
+import com.selmevia.insight.core.domain.search.SearchFieldValue;
 import com.selmevia.insight.web.ParameterManager;
 import com.selmevia.insight.web.SessionManager;
 import com.selmevia.insight.web.WebMessageManager;
@@ -58,6 +59,27 @@ public class MediaSearchController {
 	
 	public void setMediaSearchView(String mediaSearchView) {
 		this.mediaSearchView = mediaSearchView;
+	}
+
+	/**
+	 * The advanced search page: the search fields of the collections in context, the operators,
+	 * the w4 types and the facet values to choose from.
+	 */
+	@RequestMapping("/search")
+	public ModelAndView handleMediaSearch(HttpServletRequest request, HttpServletResponse response) {
+		ModelAndView mv = new ModelAndView(this.mediaSearchView);
+
+		List<MediaCollection> collectionsInContext = SessionManager.getCollectionsInContext(request);
+		Authenticable auth = SessionManager.getAuthenticatedEntity(request);
+
+		mv.addObject("mediaFields", insight.getMediaFields(collectionsInContext));
+		mv.addObject("operators", SearchFieldValue.Operator.values());
+		mv.addObject("uniqueValues", insight.getAllFacetValues());
+		mv.addObject("w4Types", MediaField.W4Type.values());
+		mv.addObject("collectionsInContext", collectionsInContext);
+		mv.addObject("allCollections", auth.getMediaCollections());
+
+		return mv;
 	}
 
 	/**

@@ -12,6 +12,7 @@ import com.selmevia.insight.core.utils.PasswordEncryptUtils;
 import com.selmevia.insight.web.ParameterManager;
 import com.selmevia.insight.web.SessionManager;
 import com.selmevia.insight.web.WebMessageManager;
+import com.selmevia.insight.web.validator.UserSettingsValidator;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
@@ -25,8 +26,10 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.commons.beanutils.BeanUtils;
 import org.apache.commons.lang.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.dao.DataRetrievalFailureException;
 import org.springframework.stereotype.Controller;
+import org.springframework.validation.Validator;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.servlet.ModelAndView;
 import org.springframework.web.servlet.view.RedirectView;
@@ -42,6 +45,11 @@ public class UserSettingsController extends BaseController {
 
     @Autowired
     private InsightFacade insight;
+
+    @Autowired
+    public UserSettingsController(@Qualifier("userSettingsValidatorBean") UserSettingsValidator userSettingsValidatorBean) {
+        setValidationList(new Validator[] { userSettingsValidatorBean });
+    }
 
     @Autowired
     private Map<String, String> helpfulTipsMap;

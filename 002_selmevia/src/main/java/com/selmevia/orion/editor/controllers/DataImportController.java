@@ -41,7 +41,7 @@ import org.springframework.web.servlet.ModelAndView;
 @Controller
 public class DataImportController extends CollectionAwareSimpleFormController {
 
-    private static final String tempImportDir = "C:/temp";
+    private static final String tempImportDir = System.getProperty("java.io.tmpdir");
     private ProjectEditor projectEditor;
 
     /**

@@ -6,6 +6,7 @@ import com.selmevia.orion.editor.support.BaseXMLDoc;
 import com.selmevia.orion.editor.support.CollectionTools;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
@@ -64,7 +65,7 @@ public class Category extends BaseXMLDoc
         categoryType = type.valueOf(xmlDoc.getRootElement().attributeValue("type"));
         ePointer = xmlDoc.getRootElement().element(CATEGORYROOT);
         // collect the values of all terms
-        for (Element e : xmlDoc.selectNodes("//descendant-or-self::term"))
+        for (Element e : (List<Element>)(List) xmlDoc.selectNodes("//descendant-or-self::term"))
         {
             // The XPath matches terms at any depth, so a hierarchy's values are flattened here and
             // contains() also finds nested terms. A term with no value child adds null.

@@ -287,7 +287,7 @@ public static List<Object> constructFieldValueList(Template t, Element entity) {
 			String displayName = t.getDisplayName(fieldName);
 			if (displayName == null) continue;
 			if (t.getField(fieldName) == null) continue;
-			List<Element> valueNodes = (List<Element>)el.selectNodes("./value");		
+			List<Element> valueNodes = (List<Element>)(List)el.selectNodes("./value");		
 			
 			//check to see how many values exist
 			int n = valueNodes.size();

@@ -116,7 +116,7 @@ public class InsightXMLMapper {
 		
 		// descendant-or-self collects fieldValue elements at any depth below the container into
 		// one flat list.
-		List<Element> fieldValueList = (List<Element>) fieldValues.selectNodes("./descendant-or-self::" + FIELDVALUE);
+		List<Element> fieldValueList = (List<Element>)(List) fieldValues.selectNodes("./descendant-or-self::" + FIELDVALUE);
 		List<Element> toReturn = new ArrayList<Element> ();
 		
 		for (Element fv : fieldValueList) {
@@ -141,7 +141,7 @@ public class InsightXMLMapper {
 		Element toReturn = DocumentHelper.createElement("field");
 		
 		Element fieldNameN = (Element) fieldValue.selectSingleNode(FIELDNAME);
-		List<Element> valueList = (List<Element>) fieldValue.selectNodes(VALUES + "/" + VALUE);
+		List<Element> valueList = (List<Element>)(List) fieldValue.selectNodes(VALUES + "/" + VALUE);
 		
 
 		if(fieldNameN != null) {
@@ -163,7 +163,7 @@ public class InsightXMLMapper {
 			return null;
 		}
 		
-		List<Element> fieldGroupList = (List<Element>) fieldGroups.selectNodes("./descendant-or-self::" + FIELDGROUP);
+		List<Element> fieldGroupList = (List<Element>)(List) fieldGroups.selectNodes("./descendant-or-self::" + FIELDGROUP);
 		List<Element> toReturn = new ArrayList<Element> ();
 		
 		for (Element fg : fieldGroupList) {
@@ -220,7 +220,7 @@ public class InsightXMLMapper {
 		Element toReturn = DocumentHelper.createElement("entity");
 		toReturn.addAttribute("name", Template.cleanName("Media Info"));
 		
-		List<Element> mediaFieldList = (List<Element>) mediaFields.selectNodes("./descendant-or-self::" + MEDIAFIELD);
+		List<Element> mediaFieldList = (List<Element>)(List) mediaFields.selectNodes("./descendant-or-self::" + MEDIAFIELD);
 		
 		for (Element mf : mediaFieldList) {
 			Element mediaFieldNameN = (Element) mf.selectSingleNode(MEDIAFIELDNAME);

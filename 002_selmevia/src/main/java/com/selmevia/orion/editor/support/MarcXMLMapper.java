@@ -82,7 +82,7 @@ public class MarcXMLMapper {
 			
 			for (Element el : templateElements) {
 				
-				List<Element> marc = (List<Element>) el.selectNodes("descendant::marc_mapping");
+				List<Element> marc = (List<Element>)(List) el.selectNodes("descendant::marc_mapping");
 				
 				// Only the first marc_mapping below the element is used; an element without one,
 				// or with a blank one, produces nothing.

@@ -32,7 +32,7 @@ public class RecordXMLMapper {
 		
 		for (Element c : (List<Element>) entity.elements()) {
 			if (c.getName().equalsIgnoreCase("field")) {
-				List<Element> els = (List<Element>) c.selectNodes("./descendant-or-self::value");
+				List<Element> els = (List<Element>)(List) c.selectNodes("./descendant-or-self::value");
 				if (els == null) {
 					continue;
 				}

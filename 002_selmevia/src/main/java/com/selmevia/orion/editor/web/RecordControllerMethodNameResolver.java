@@ -4,7 +4,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.springframework.web.servlet.mvc.multiaction.MethodNameResolver;
 import org.springframework.web.servlet.mvc.multiaction.NoSuchRequestHandlingMethodException;
-import org.springframework.web.util.WebUtils;
+import org.springframework.util.StringUtils;
 
 public class RecordControllerMethodNameResolver implements MethodNameResolver {
 
@@ -26,7 +26,7 @@ public class RecordControllerMethodNameResolver implements MethodNameResolver {
         } else if (url.indexOf("record/distribution") > 0) {
             return "distribution";
         } else {
-            return WebUtils.extractFilenameFromUrlPath(uri);
+            return StringUtils.stripFilenameExtension(StringUtils.getFilename(uri));
         }
 
     }

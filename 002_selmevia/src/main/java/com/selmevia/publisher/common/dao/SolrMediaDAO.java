@@ -12,7 +12,17 @@ import org.apache.solr.common.SolrDocument;
 import org.apache.solr.common.SolrDocumentList;
 
 public class SolrMediaDAO extends SolrDAO<PublisherMedia, Long> implements MediaDAO {
+	protected boolean facetCacheEnabled = false;
+
 	public SolrMediaDAO() {
+	}
+
+	public boolean isFacetCacheEnabled() {
+		return facetCacheEnabled;
+	}
+
+	public void setFacetCacheEnabled(boolean facetCacheEnabled) {
+		this.facetCacheEnabled = facetCacheEnabled;
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.selmevia.publisher.distribution.listener;
 
+import com.talrabex.las.LASException;
 import com.talrabex.las.util.ExceptionUtil;
 import com.selmevia.publisher.distribution.IiifSchedulerInfo;
 import com.selmevia.publisher.distribution.quartz.IiifQuartzQueryService;
@@ -46,6 +47,8 @@ public class TaskResumer implements ApplicationListener<ContextRefreshedEvent> {
         List<IiifTask> brokenTasks = queryService.getScheduledTaskByStatus(null,null, "in-progress",true);
         logger.debug("Number of broken tasks: "+((brokenTasks==null)?0:brokenTasks.size()));
         if(CollectionUtils.isNotEmpty(brokenTasks)){
+            // LASException is checked and this listener cannot declare it, so it leaves unchecked.
+            try {
             for(Iterator i=brokenTasks.iterator();i.hasNext();){
                 t = (IiifTask)i.next();
                 // Tasks with an id of zero or less are skipped without a scheduler lookup.
@@ -65,6 +68,9 @@ public class TaskResumer implements ApplicationListener<ContextRefreshedEvent> {
                     schedulerInformation.setRunScheduledTaskImmediately(true);
                     iiifSchedulerService.reschedule(schedulerInformation);
                 }
+            }
+            } catch (LASException e) {
+                throw new IllegalStateException(e);
             }
         }
     }

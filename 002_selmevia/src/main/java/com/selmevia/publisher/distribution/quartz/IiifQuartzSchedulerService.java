@@ -18,6 +18,7 @@ import org.apache.commons.logging.LogFactory;
 import org.quartz.CronExpression;
 import org.quartz.CronScheduleBuilder;
 import org.quartz.CronTrigger;
+import org.quartz.Job;
 import org.quartz.JobBuilder;
 import org.quartz.JobDataMap;
 import org.quartz.JobDetail;
@@ -132,7 +133,7 @@ public class IiifQuartzSchedulerService {
 		IiifSchedulerInfo sInfo,
 		Class<?> IiifQuartzJobClass) {
 		
-		JobBuilder jobBuilder = JobBuilder.newJob(IiifQuartzJobClass).withIdentity(jobDetailStr, jobGroupStr);
+		JobBuilder jobBuilder = JobBuilder.newJob((Class<? extends Job>) IiifQuartzJobClass).withIdentity(jobDetailStr, jobGroupStr);
 
 		JobDetail jobDetail = jobBuilder.build(); 
 		JobDataMap dataMap = jobDetail.getJobDataMap();

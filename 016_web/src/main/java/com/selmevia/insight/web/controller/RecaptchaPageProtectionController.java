@@ -19,6 +19,8 @@ import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.util.EntityUtils;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
@@ -37,6 +39,7 @@ import org.springframework.web.servlet.ModelAndView;
 @Controller
 public class RecaptchaPageProtectionController extends BaseController {
 
+    @Autowired
     private InsightFacade insight;
 
     private String siteKey;
@@ -51,7 +54,8 @@ public class RecaptchaPageProtectionController extends BaseController {
 
     private final ObjectMapper objectMapper = new ObjectMapper();
 
-    private static final String RECAPTCHA_VERIFY_URL = "https://www.google.com/recaptcha/api/siteverify";
+    @Value("${recaptcha.verifyUrl:https://www.google.com/recaptcha/api/siteverify}")
+    private String recaptchaVerifyUrl;
 
     /**
      * Reads the reCAPTCHA settings from the facade. When no facade has been injected, the fields
@@ -90,7 +94,7 @@ public class RecaptchaPageProtectionController extends BaseController {
 
     @GetMapping("/verify")
     public ModelAndView recaptchaPage(@RequestParam("redirectUrl") String redirectUrl, HttpServletRequest request) {
-        logger.debug("in verify(): ");
+        log.debug("in verify(): ");
         if (!initialized) {
             initialize();
         }
@@ -103,11 +107,11 @@ public class RecaptchaPageProtectionController extends BaseController {
         modelAndView.addObject("redirectUrl", redirectUrl);
         modelAndView.addObject("validationUrl", validationUrl);
 
-        logger.debug("redirectUrl: " + request.getRemoteAddr() + ": " + redirectUrl);
-        logger.debug("validationUrl: " + request.getRemoteAddr() + ": " + validationUrl);
-        logger.debug("siteKey: " + (siteKey == null ? "" : siteKey));
+        log.debug("redirectUrl: " + request.getRemoteAddr() + ": " + redirectUrl);
+        log.debug("validationUrl: " + request.getRemoteAddr() + ": " + validationUrl);
+        log.debug("siteKey: " + (siteKey == null ? "" : siteKey));
         // Only the key's length is logged.
-        logger.debug("secretKey.length: " + (secretKey == null ? "null" : secretKey.length()));
+        log.debug("secretKey.length: " + (secretKey == null ? "null" : secretKey.length()));
 
         return modelAndView;
     }
@@ -116,26 +120,26 @@ public class RecaptchaPageProtectionController extends BaseController {
     @ResponseBody
     public ResponseEntity<String> validateRecaptcha(@RequestBody Map<String, String> requestBody,
             HttpServletRequest request) {
-        logger.debug("in validateRecaptcha(): ");
+        log.debug("in validateRecaptcha(): ");
         if (!initialized) {
             initialize();
         }
         // retrieves the token from the request
         String token = requestBody.get("token");
-        logger.debug("token : " + token);
+        log.debug("token : " + token);
         Map<String, Object> responseMap = new HashMap<>();
 
         try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
-            HttpPost httpPost = new HttpPost(RECAPTCHA_VERIFY_URL);
+            HttpPost httpPost = new HttpPost(recaptchaVerifyUrl);
             String postData = "secret=" + secretKey + "&response=" + token;
-            logger.debug("postData : secret=****&response=" + token);
+            log.debug("postData : secret=****&response=" + token);
             httpPost.setEntity(new StringEntity(postData));
             httpPost.setHeader("Content-Type", "application/x-www-form-urlencoded");
 
             CloseableHttpResponse httpResponse = httpClient.execute(httpPost);
             String jsonResponse = EntityUtils.toString(httpResponse.getEntity());
 
-            logger.debug("jsonResponse : " + jsonResponse);
+            log.debug("jsonResponse : " + jsonResponse);
             ObjectMapper objectMapper = new ObjectMapper();
             Map<String, Object> recaptchaResponse = objectMapper.readValue(jsonResponse, Map.class);
             // If "success" is absent, unboxing null throws, and the catch below reports failure.
@@ -152,7 +156,7 @@ public class RecaptchaPageProtectionController extends BaseController {
                 SessionManager.setVerified(request, true);
                 responseMap.put("redirectUrl", localRedirectUrl(requestBody.get("redirectUrl"), request));
             } else {
-                logger.debug("Verification failed for IP: " + request.getRemoteAddr() + " success? " + success);
+                log.debug("Verification failed for IP: " + request.getRemoteAddr() + " success? " + success);
                 SessionManager.setVerified(request, false);
                 responseMap.put("message", "Verification failed.");
             }

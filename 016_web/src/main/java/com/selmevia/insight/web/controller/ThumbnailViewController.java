@@ -63,7 +63,6 @@ import org.apache.commons.lang.math.NumberUtils;
 import org.apache.commons.lang3.tuple.Pair;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.apache.poi.util.StringUtil;
 import org.springframework.context.MessageSource;
 import org.springframework.dao.DataAccessException;
 import org.springframework.web.servlet.ModelAndView;
@@ -166,7 +165,7 @@ public class ThumbnailViewController extends MultiActionController {
 
 		try {
 			String query = ParameterManager.getQuery(request);
-			if (StringUtil.isNotBlank(query)) {
+			if (StringUtils.isNotBlank(query)) {
 				searchCriteria.parse(query, authenticable.getMediaCollections(), false);
 			}
 			// With exactly one collection limit, its fields replace any already set. Otherwise

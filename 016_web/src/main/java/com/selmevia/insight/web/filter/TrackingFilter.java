@@ -31,6 +31,9 @@ public class TrackingFilter implements Filter {
 	
 	/** Tracking ID */
 	private String trackingId = null;
+
+	/** Where hits are sent; null keeps the client's default (Google's collect address) */
+	private String collectUrl = null;
 	
 	/** The logger */
 	protected static Log logger = LogFactory.getLog(TrackingFilter.class);
@@ -46,6 +49,8 @@ public class TrackingFilter implements Filter {
 		if(config.getInitParameter("trackingId") != null) {
 			this.trackingId = config.getInitParameter("trackingId");
 		}
+
+		this.collectUrl = config.getInitParameter("collectUrl");
 	}
 
 	
@@ -131,6 +136,9 @@ public class TrackingFilter implements Filter {
 			.withTrackingId(this.trackingId)
 			.build();
 		ga.getConfig().setGatherStats(true);
+		if (this.collectUrl != null) {
+			ga.getConfig().setHttpUrl(this.collectUrl).setHttpsUrl(this.collectUrl);
+		}
 		
 		ga.pageView()
 			.documentReferrer(pagePath)

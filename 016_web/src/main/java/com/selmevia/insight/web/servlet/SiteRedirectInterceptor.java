@@ -44,7 +44,7 @@ public class SiteRedirectInterceptor implements HandlerInterceptor {
 
     @Override
     public boolean preHandle(HttpServletRequest request, HttpServletResponse response, Object handler) throws Exception {
-        WebApplicationContext wac = RequestContextUtils.getWebApplicationContext(request);
+        WebApplicationContext wac = RequestContextUtils.findWebApplicationContext(request);
         MessageSource ms = (MessageSource) wac.getBean("messageSource");
 
         String currentUrl = getFullURL(request);

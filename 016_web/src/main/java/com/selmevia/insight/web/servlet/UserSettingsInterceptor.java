@@ -132,7 +132,7 @@ public class UserSettingsInterceptor implements HandlerInterceptor {
         try {
             List<MediaCollection> mcs = SessionManager.getAuthenticatedEntity(request).getMediaCollections();
             topCats = getNonEmptyCategories(topCats, mcs);
-            List<LinkedHashMap> topCatList = new ArrayList<LinkedHashMap>();
+            ArrayList<LinkedHashMap> topCatList = new ArrayList<LinkedHashMap>();
             if (topCats != null) {
                 for (int i = 0; i < topCats.size(); i++) {
                     topCatList.add(InsightWebUtils.contructCategoryObj(topCats.get(i), SessionManager.getAuthenticatedEntity(request), insight));

@@ -1,22 +1,44 @@
 package com.selmevia.insight.web.utils;
 
 import com.selmevia.insight.core.MessageManager;
+import com.selmevia.insight.core.domain.ApplicationConfiguration;
+import com.selmevia.insight.core.domain.Authenticable;
+import com.selmevia.insight.core.domain.Category;
+import com.selmevia.insight.core.domain.Credentials;
+import com.selmevia.insight.core.domain.Media;
+import com.selmevia.insight.core.domain.MediaCollection;
+import com.selmevia.insight.core.domain.MediaFieldValue;
 import com.selmevia.insight.core.domain.MediaGroup;
 import com.selmevia.insight.core.domain.Presentation;
+import com.selmevia.insight.core.domain.User;
+import com.selmevia.insight.core.domain.logic.InsightFacade;
+import com.selmevia.insight.core.domain.search.MediaResult;
 import com.selmevia.insight.core.utils.InsightCoreUtils;
+import com.selmevia.insight.core.utils.ParsingUtils;
 import com.selmevia.insight.core.utils.UrlUtils;
 import com.selmevia.insight.web.ParameterManager;
+import com.selmevia.insight.web.SessionManager;
 import com.selmevia.insight.web.WebMessageManager;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.math.NumberUtils;
+import org.apache.commons.logging.Log;
 import org.springframework.context.MessageSource;
+import org.springframework.web.servlet.ModelAndView;
+import org.springframework.web.servlet.view.RedirectView;
 
 /**
  * Static helpers that build urls from domain + appContext + a path looked up in the message
@@ -423,6 +445,19 @@ public class InsightWebUtils extends InsightCoreUtils {
     }
 
     /**
+     * As above, with the theme and layout parameters set as well (a null value leaves one out).
+     */
+    public static String constructThumbnailUrl(String url, String resolution, String pageSize, String theme,
+     String layout, HttpServletRequest request) {
+        url = UrlUtils.appendParameters(url, request, new String[]{"res", "pgs", "theme", "layout"});
+        url = UrlUtils.appendParameter(url, "res", resolution);
+        url = UrlUtils.appendParameter(url, "pgs", pageSize);
+        url = UrlUtils.appendParameter(url, "theme", theme);
+        url = UrlUtils.appendParameter(url, "layout", layout);
+        return url;
+    }
+
+    /**
      * Constructs the url to be used when fetching a thumbnail image by
      * prefixing it with the domain.
      *
@@ -663,5 +698,355 @@ public class InsightWebUtils extends InsightCoreUtils {
             // malformed input yields an empty string
         }
         return toReturn;
+    }
+
+    /**
+     * Request attribute holding the url of the request as it came in, before any forward.
+     */
+    public static final String REQUEST_URL_ATTRIBUTE = "lunaRequestUrl";
+
+    private static final Pattern HEX_CHARACTER = Pattern.compile("\\$([0-9A-Fa-f]{2})\\$");
+
+    public static void setRequestUrl(HttpServletRequest request) {
+        if (request.getAttribute(REQUEST_URL_ATTRIBUTE) == null) {
+            request.setAttribute(REQUEST_URL_ATTRIBUTE, request.getRequestURL().toString());
+        }
+    }
+
+    /**
+     * The url (without query string) of the request as it came in; the current one when none was
+     * recorded.
+     */
+    public static String getRequestUrl(HttpServletRequest request) {
+        Object url = request.getAttribute(REQUEST_URL_ATTRIBUTE);
+        return url != null ? url.toString() : request.getRequestURL().toString();
+    }
+
+    /**
+     * The base url of the library (editor) web app: the full url message when it holds one, else
+     * the library path on this domain.
+     */
+    public static String constructLibraryUrl(HttpServletRequest request) {
+        String fullUrl = WebMessageManager.getMessage(MessageManager.MessageKeys.FULL_LIBRARY_URL, request);
+        if (StringUtils.startsWithIgnoreCase(fullUrl, "http")) {
+            return fullUrl;
+        }
+        return ParameterManager.getWebAppDomain(request)
+                + WebMessageManager.getMessage(MessageManager.MessageKeys.LIBRARY_URL, request);
+    }
+
+    public static String constructHomePagePrivateCollectionsUrl(String domain,
+     String appContext, MessageSource messageSource) {
+        return domain + appContext + messageSource
+         .getMessage(MessageManager.MessageKeys.VIEW_HOME_PRIVATE_COLLECTIONS_URL.getValue(), null, null);
+    }
+
+    /**
+     * The canonical url of a thumbnail page: the collection page when a collection abbreviation
+     * (cic) is given, else the search page for a query, else all media; followed by the w4 path,
+     * then the paging, sort and query parameters.
+     */
+    public static String constructCanonicalThumbnailUrl(String domain, String appContext, String w4Path,
+     MessageSource messageSource, String offset, String pageSize, String sort, String query, String cic) {
+        String url = domain + appContext;
+        if (StringUtils.isNotEmpty(cic)) {
+            url += messageSource.getMessage(MessageManager.MessageKeys.VIEW_MEDIA_COLLECTION_URL.getValue(), null, null) + "/" + cic;
+        } else if (StringUtils.isNotEmpty(query)) {
+            url += messageSource.getMessage(MessageManager.MessageKeys.VIEW_SEARCH_URL.getValue(), null, null);
+        } else {
+            url += messageSource.getMessage(MessageManager.MessageKeys.VIEW_ALL_URL.getValue(), null, null);
+        }
+        url += StringUtils.defaultString(w4Path);
+        if (StringUtils.isNotEmpty(offset)) {
+            url = UrlUtils.appendParameter(url, ParameterManager.ParamNames.os.toString(), offset);
+        }
+        if (StringUtils.isNotEmpty(pageSize)) {
+            url = UrlUtils.appendParameter(url, ParameterManager.ParamNames.pgs.toString(), pageSize);
+        }
+        if (StringUtils.isNotEmpty(sort)) {
+            url = UrlUtils.appendParameter(url, ParameterManager.ParamNames.sort.toString(), sort);
+        }
+        if (StringUtils.isNotEmpty(query)) {
+            url = UrlUtils.appendParameter(url, ParameterManager.ParamNames.q.toString(), query);
+        }
+        return url;
+    }
+
+    /**
+     * Checks a url's parameters against the collections: the sort parameter keeps only the fields
+     * the collections can sort by (it is dropped when none is left), and a parameter with a known
+     * pattern (ParameterManager.paramRegexMap) is dropped when its value does not match. Without
+     * collections the sort is left alone.
+     */
+    public static String validateParameters(List<MediaCollection> mcs, String url) {
+        if (StringUtils.isEmpty(url)) {
+            return url;
+        }
+        String sortName = ParameterManager.ParamNames.sort.toString();
+        String sort = UrlUtils.getParameter(url, sortName);
+        if (StringUtils.isNotEmpty(sort) && mcs != null && !mcs.isEmpty()) {
+            String validSort = getValidatedSortFields(ParsingUtils.splitToArrayList(decode(sort), ","), mcs);
+            url = UrlUtils.stripParameter(url, sortName);
+            if (StringUtils.isNotEmpty(validSort)) {
+                url = UrlUtils.appendParameter(url, sortName, validSort);
+            }
+        }
+        for (Map.Entry<String, String> entry : ParameterManager.paramRegexMap.entrySet()) {
+            String value = UrlUtils.getParameter(url, entry.getKey());
+            if (StringUtils.isNotEmpty(value) && !Pattern.compile(entry.getValue()).matcher(value).find()) {
+                url = UrlUtils.stripParameter(url, entry.getKey());
+            }
+        }
+        return url;
+    }
+
+    /**
+     * A collection is in the list when its id or abbreviated name is the collection part of the
+     * media id.
+     */
+    public static boolean isMediaInCollections(String mediaId, List<MediaCollection> mcs) {
+        String collectionId = getCollectionIdFromLunaMediaId(mediaId);
+        if (mcs != null && StringUtils.isNotEmpty(collectionId)) {
+            for (MediaCollection mc : mcs) {
+                if (collectionId.equals(mc.getId()) || collectionId.equals(mc.getAbbreviatedName())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The media id of a detail url (".../detail/{id}[:title]...").
+     */
+    public static String getMediaIdFromUrl(String url) {
+        String part = StringUtils.substringAfter(StringUtils.defaultString(url), "/detail/");
+        part = StringUtils.substringBefore(StringUtils.substringBefore(part, "?"), "/");
+        part = UrlUtils.removeJsessionParameter(decode(part));
+        int splitIndex = part.indexOf(':');
+        return splitIndex > 0 ? part.substring(0, splitIndex) : part;
+    }
+
+    /**
+     * The media group id of a group url (".../group/{id}" or a mgid parameter), or -1.
+     */
+    public static int getGroupIdFromUrl(String url) {
+        if (StringUtils.isEmpty(url)) {
+            return -1;
+        }
+        String mgid = UrlUtils.getParameter(url, ParameterManager.ParamNames.mgid.toString());
+        if (NumberUtils.isDigits(mgid)) {
+            return NumberUtils.toInt(mgid, -1);
+        }
+        String part = StringUtils.substringAfter(StringUtils.substringBefore(url, "?"), "/group/");
+        part = StringUtils.substringBefore(part, "/");
+        return NumberUtils.isDigits(part) ? NumberUtils.toInt(part, -1) : -1;
+    }
+
+    /**
+     * True when the text holds a character written in hex form, "$XX$" (e.g. "$3B$" for ';').
+     */
+    public static boolean hasHex(String value) {
+        return value != null && HEX_CHARACTER.matcher(value).find();
+    }
+
+    /**
+     * Turns every "$XX$" back into its character.
+     */
+    public static String convertHexToString(String value) {
+        Matcher m = HEX_CHARACTER.matcher(value);
+        StringBuffer sb = new StringBuffer();
+        while (m.find()) {
+            m.appendReplacement(sb, Matcher.quoteReplacement(String.valueOf((char) Integer.parseInt(m.group(1), 16))));
+        }
+        m.appendTail(sb);
+        return sb.toString();
+    }
+
+    /**
+     * Access for fully restricted credentials: when reCAPTCHA is on, the visitor is sent to the
+     * verification page (back to this page afterwards) until the session is verified; without it
+     * the visitor has to sign in and is sent to the login page. Null when access is granted, or on
+     * the login page itself.
+     */
+    public static ModelAndView handleAccessVerification(HttpServletRequest request, Authenticable authenticable,
+     InsightFacade insight, String loginView, Log log) {
+        if (authenticable == null || authenticable.getCredentials() == null
+                || !authenticable.getCredentials().isFullyRestricted()) {
+            return null;
+        }
+        String loginPage = WebMessageManager.getMessage(MessageManager.MessageKeys.LOGIN_URL, request);
+        String path = request.getPathInfo() != null ? request.getPathInfo() : request.getServletPath();
+        if (StringUtils.equals(path, loginPage)) {
+            return null;
+        }
+        String currentUrl = request.getRequestURI()
+                + (StringUtils.isNotEmpty(request.getQueryString()) ? "?" + request.getQueryString() : "");
+        String servletBase = request.getContextPath() + request.getServletPath();
+        ApplicationConfiguration acp = insight.getApplicationConfiguration();
+        String url;
+        if (acp != null && acp.isRecaptchaV3Enabled()) {
+            if (SessionManager.isVerified(request)) {
+                return null;
+            }
+            url = UrlUtils.appendParameter(servletBase + "/verify", "redirectUrl", currentUrl);
+        } else {
+            if (authenticable instanceof User) {
+                return null;
+            }
+            url = UrlUtils.appendParameter(servletBase + loginPage, ParameterManager.ParamNames.returnUrl.toString(), currentUrl);
+        }
+        if (log != null) {
+            log.debug("Access verification required (" + loginView + "): " + url);
+        }
+        return new ModelAndView(new RedirectView(url));
+    }
+
+    /**
+     * Browsing facets needs the same access as viewing media.
+     */
+    public static ModelAndView handleFacetsAccessRestriction(HttpServletRequest request, Authenticable authenticable,
+     InsightFacade insight, String loginView, Log log) {
+        return handleAccessVerification(request, authenticable, insight, loginView, log);
+    }
+
+    /**
+     * The session form of a category: its id and name, the collections of it the entity may see,
+     * and the same for its children.
+     */
+    public static LinkedHashMap<String, Object> contructCategoryObj(Category category, Authenticable authenticable,
+     InsightFacade insight) {
+        LinkedHashMap<String, Object> toReturn = new LinkedHashMap<String, Object>();
+        toReturn.put("categoryId", Integer.valueOf(category.getId()));
+        toReturn.put("name", category.getCategory());
+        List<LinkedHashMap<String, Object>> collections = new ArrayList<LinkedHashMap<String, Object>>();
+        List<MediaCollection> mcs = insight.getOrderedCollectionsInCurrentCategory(authenticable, category.getId());
+        if (mcs != null) {
+            for (MediaCollection mc : mcs) {
+                LinkedHashMap<String, Object> collection = new LinkedHashMap<String, Object>();
+                collection.put("collectionId", mc.getId());
+                collection.put("abbreviatedName", mc.getAbbreviatedName());
+                collection.put("name", mc.getCollectionName());
+                collections.add(collection);
+            }
+        }
+        toReturn.put("collections", collections);
+        if (category.getChildren() != null && !category.getChildren().isEmpty()) {
+            List<LinkedHashMap<String, Object>> children = new ArrayList<LinkedHashMap<String, Object>>();
+            for (Category child : category.getChildren()) {
+                children.add(contructCategoryObj(child, authenticable, insight));
+            }
+            toReturn.put("children", children);
+        }
+        return toReturn;
+    }
+
+    /**
+     * The relay (buy) button of a media item, when its collection has one configured: base url,
+     * the query string built from the configured parameters and media field values, and the
+     * button text. Null when the collection has no button.
+     */
+    public static Map<String, String> constructRelayButton(ApplicationConfiguration acp, Media media, String mediaId,
+     InsightFacade insight) {
+        return constructRelayButton(acp, mediaId, media.getFieldValues());
+    }
+
+    public static Map<String, String> constructRelayButton(ApplicationConfiguration acp, MediaResult mediaResult,
+     InsightFacade insight, Credentials credentials) {
+        return constructRelayButton(acp, String.valueOf(mediaResult.getIdentity()), mediaResult.getFieldValues());
+    }
+
+    private static Map<String, String> constructRelayButton(ApplicationConfiguration acp, String mediaId, List fieldValues) {
+        String collectionId = getCollectionIdFromLunaMediaId(mediaId);
+        int button = acp == null || acp.getBuyButtonCollectionId() == null ? -1 : acp.getBuyButtonCollectionId().indexOf(collectionId);
+        if (button < 0) {
+            return null;
+        }
+        String baseUrl = button < acp.getBuyButtonBaseUrl().size() ? acp.getBuyButtonBaseUrl().get(button) : null;
+        if (StringUtils.isEmpty(baseUrl)) {
+            baseUrl = acp.getBuyLinkBaseUrl();
+        }
+        if (StringUtils.isEmpty(baseUrl)) {
+            return null;
+        }
+        StringBuilder query = new StringBuilder();
+        for (int i = 0; i < acp.getBuyLinkParamName().size(); i++) {
+            String name = acp.getBuyLinkParamName().get(i);
+            String srcField = i < acp.getBuyLinkParamSrcField().size() ? acp.getBuyLinkParamSrcField().get(i) : null;
+            String paramCollection = i < acp.getBuyLinkCollectionId().size() ? acp.getBuyLinkCollectionId().get(i) : null;
+            if (name == null || srcField == null || (paramCollection != null && !paramCollection.equals(collectionId))) {
+                continue;
+            }
+            String value = findFieldValue(fieldValues, srcField);
+            if (value != null) {
+                query.append(query.length() == 0 ? "" : "&").append(encode(name)).append("=").append(encode(value));
+            }
+        }
+        Map<String, String> toReturn = new HashMap<String, String>();
+        toReturn.put("buyLinkBaseUrl", baseUrl);
+        toReturn.put("buyLinkQueryString", query.toString());
+        toReturn.put("buyButtonCustomText", button < acp.getBuyButtonCustomText().size() ? acp.getBuyButtonCustomText().get(button) : null);
+        return toReturn;
+    }
+
+    private static String findFieldValue(List fieldValues, String fieldName) {
+        if (fieldValues != null) {
+            for (Object o : fieldValues) {
+                MediaFieldValue fv = (MediaFieldValue) o;
+                if (fv.getField() != null && fv.getValue() != null
+                        && (fieldName.equalsIgnoreCase(fv.getField().getFieldName()) || fieldName.equalsIgnoreCase(fv.getField().getDisplayName()))) {
+                    return fv.getValue().toString();
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A viewer url for a start url of the lite site: absolute urls stay, paths are put on this
+     * web app.
+     */
+    public static String toLunaUrl(HttpServletRequest request, String startUrl) {
+        if (StringUtils.isEmpty(startUrl) || StringUtils.startsWithIgnoreCase(startUrl, "http")) {
+            return startUrl;
+        }
+        if (startUrl.startsWith(request.getContextPath() + "/")) {
+            return ParameterManager.getWebAppDomain(request) + startUrl;
+        }
+        return ParameterManager.getWebAppServletContext(request) + (startUrl.startsWith("/") ? "" : "/") + startUrl;
+    }
+
+    /**
+     * The url to show for a site preference: 0 the full site (the url itself), 1 the lite site
+     * (lunaversalPath with the url as startUrl), 2 the lite site for mobile browsers only.
+     */
+    public static String getUrlBySitePreference(HttpServletRequest request, String url, String lunaversalPath, int sitePreference) {
+        boolean lite = sitePreference == 1
+                || (sitePreference == 2 && StringUtils.containsIgnoreCase(request.getHeader("User-Agent"), "mobi"));
+        if (!lite || StringUtils.isEmpty(lunaversalPath)) {
+            return url;
+        }
+        String litePath = lunaversalPath.startsWith("/") ? ParameterManager.getWebAppDomain(request) + lunaversalPath : lunaversalPath;
+        return UrlUtils.appendParameter(litePath, ParameterManager.ParamNames.startUrl.toString(), url);
+    }
+
+    /**
+     * The lite site shows the home, thumbnail and detail pages.
+     */
+    public static boolean isLunaLiteCompatiblePage(String url, MessageSource messageSource) {
+        if (StringUtils.isEmpty(url)) {
+            return false;
+        }
+        String path = StringUtils.substringBefore(url, "?");
+        MessageManager.MessageKeys[] pages = { MessageManager.MessageKeys.VIEW_ALL_URL, MessageManager.MessageKeys.VIEW_SEARCH_URL,
+                MessageManager.MessageKeys.VIEW_MEDIA_COLLECTION_URL, MessageManager.MessageKeys.VIEW_GROUP_URL,
+                MessageManager.MessageKeys.VIEW_DETAIL_URL };
+        for (MessageManager.MessageKeys page : pages) {
+            String pageUrl = messageSource.getMessage(page.getValue(), null, null, null);
+            if (StringUtils.isNotEmpty(pageUrl) && path.contains(pageUrl)) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -73,6 +73,9 @@ public class LunaSecurityConfig {
     @Value("${shib.enabled:false}")
     private boolean shibEnabled;
 
+    @Value("${shib.defaultCredentialsId:2}")
+    private int shibDefaultCredentialsId;
+
     @Value("${ldap.enabled:false}")
     private boolean ldapEnabled;
 
@@ -183,7 +186,10 @@ public class LunaSecurityConfig {
 
     @Bean
     public ShibAuthenticator authenticatorShib() {
-        return new ShibAuthenticator();
+        ShibAuthenticator bean = new ShibAuthenticator();
+        // Users the Shibboleth service signs in for the first time get these credentials.
+        bean.setDefaultCredentialsId(shibDefaultCredentialsId);
+        return bean;
     }
 
     /**

@@ -9,6 +9,7 @@ import com.selmevia.insight.core.utils.PasswordEncryptUtils;
 import com.selmevia.insight.web.ParameterManager;
 import com.selmevia.insight.web.SessionManager;
 import com.selmevia.insight.web.WebMessageManager;
+import com.selmevia.insight.web.validator.NewUserValidator;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -20,9 +21,11 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Controller;
 import org.springframework.validation.ObjectError;
+import org.springframework.validation.Validator;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.servlet.ModelAndView;
 import org.springframework.web.servlet.view.RedirectView;
@@ -41,6 +44,11 @@ public class RegisterController extends BaseController {
 
 	@Autowired
 	private InsightFacade insight;
+
+	@Autowired
+	public RegisterController(@Qualifier("newUserValidatorBean") NewUserValidator newUserValidatorBean) {
+		setValidationList(new Validator[] { newUserValidatorBean });
+	}
 
 	@RequestMapping("/register")
 	public ModelAndView handleRegistration(HttpServletRequest request, HttpServletResponse response) throws ServletException {

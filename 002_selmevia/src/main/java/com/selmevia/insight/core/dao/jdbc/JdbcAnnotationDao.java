@@ -2,6 +2,7 @@ package com.selmevia.insight.core.dao.jdbc;
 
 import com.selmevia.insight.core.dao.AnnotationDao;
 import com.selmevia.insight.core.domain.Annotation;
+import com.selmevia.insight.core.domain.AnnotationHistory;
 import com.selmevia.insight.core.domain.MediaCollection;
 import com.selmevia.insight.core.domain.User;
 import com.selmevia.insight.core.domain.cache.LRUCache;
@@ -16,7 +17,9 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
+import org.apache.commons.dbutils.QueryRunner;
 import org.apache.commons.dbutils.handlers.BeanListHandler;
+import org.apache.commons.dbutils.handlers.ColumnListHandler;
 import org.apache.commons.dbutils.handlers.ScalarHandler;
 import org.springframework.dao.DataAccessException;
 import org.springframework.dao.DataAccessResourceFailureException;
@@ -96,8 +99,8 @@ public class JdbcAnnotationDao extends JdbcBaseDao implements AnnotationDao, Mai
    * userId > 0 adds the user's own rows with a negative mgid. For example, mgid 7 and userId 42
    * give "(mgid = 0) OR (mgid = 7) OR (userId = 42 AND mgid < 0)".
    */
-  public List<Annotation> getAnnotations(String mid, int mgid, int userId, Integer xPos,
-      Integer yPos) {
+  public List<Annotation> getAnnotations(String mid, int mgid, int userId, Integer offset,
+      Integer limit) {
     boolean firstEntry = true;
 
     String idFieldName = "mediaId";
@@ -115,14 +118,6 @@ public class JdbcAnnotationDao extends JdbcBaseDao implements AnnotationDao, Mai
     query.append("'" + sqlLiteral(mid) + "'");
     query.append(" ) ) ");
 
-    // The position filter applies only when both coordinates are given; a single coordinate is
-    // ignored.
-    if (xPos != null && yPos != null) {
-      query.append("AND (");
-      query.append("XPOS = " + xPos + " AND ");
-      query.append("YPOS = " + yPos + ")");
-    }
-
     query.append("AND (");
     query.append("( mgid = 0 )");
 
@@ -134,6 +129,8 @@ public class JdbcAnnotationDao extends JdbcBaseDao implements AnnotationDao, Mai
     }
 
     query.append(")");
+    // A page is read only when both offset and limit are given.
+    appendPage(query, offset, limit);
 
     log.debug("getAnnotations(..) query = " + query);
     try {
@@ -147,6 +144,200 @@ public class JdbcAnnotationDao extends JdbcBaseDao implements AnnotationDao, Mai
     }
 
   }
+
+  /**
+   * All annotations of a media (by media id, or by canvas URI for an http(s) id), a page of them
+   * when offset and limit are given.
+   */
+  public List<Annotation> getAnnotations(String mid, Integer offset, Integer limit) {
+    String idFieldName = validateUri(mid) ? "canvasUri" : "mediaId";
+    StringBuilder query = new StringBuilder("SELECT * FROM "
+        + getMetadataBean(Annotation.class).getTableName() + " WHERE " + idFieldName + " = ?");
+    appendPage(query, offset, limit);
+    try {
+      return (List<Annotation>) constructObject(query, new Object[] {mid},
+          new BeanListHandler(Annotation.class));
+    } catch (SQLException e) {
+      throw new DataRetrievalFailureException(
+          "Unexpected error, unable to retrieve annotations for media " + mid, e);
+    }
+  }
+
+  /**
+   * The annotations with the given ids, in id order.
+   */
+  public List<Annotation> getAnnotations(List<Integer> ids) throws DataAccessException {
+    List<Annotation> toReturn = new ArrayList<Annotation>();
+    if (ids == null || ids.isEmpty()) {
+      return toReturn;
+    }
+    StringBuilder query = new StringBuilder("SELECT * FROM "
+        + getMetadataBean(Annotation.class).getTableName() + " WHERE id IN (");
+    for (int i = 0; i < ids.size(); i++) {
+      query.append(i == 0 ? "?" : ", ?");
+    }
+    query.append(") ORDER BY id");
+    try {
+      toReturn.addAll((List<Annotation>) constructObject(query, ids.toArray(),
+          new BeanListHandler(Annotation.class)));
+    } catch (SQLException e) {
+      throw new DataRetrievalFailureException("Unexpected error, unable to retrieve annotations " + ids, e);
+    }
+    return toReturn;
+  }
+
+  /**
+   * Ids of the media in a collection that carry at least one annotation.
+   */
+  public List<String> getAnnotatedMediaByCollectionId(String collectionId) {
+    String query = "SELECT DISTINCT mediaId FROM " + getMetadataBean(Annotation.class).getTableName()
+        + " WHERE mediaId LIKE ? ORDER BY mediaId";
+    try {
+      return (List<String>) constructObject(query,
+          new Object[] {collectionId.replace("%", "\\%").replace("_", "\\_") + InsightCoreUtils.LUNA_ID_DELIMETER + "%"},
+          new ColumnListHandler<String>(1));
+    } catch (SQLException e) {
+      throw new DataRetrievalFailureException(
+          "Unexpected error, unable to retrieve annotated media of collection " + collectionId, e);
+    }
+  }
+
+  /**
+   * Deletes a media's annotations that came from the given source, with their history.
+   */
+  public void deleteAnnotationsBySource(String mediaId, String source) throws DataAccessException {
+    String table = getMetadataBean(Annotation.class).getTableName();
+    try {
+      List<Integer> ids = (List<Integer>) constructObject("SELECT id FROM " + table
+          + " WHERE mediaId = ? AND source = ?", new Object[] {mediaId, source},
+          new ColumnListHandler<Integer>(1));
+      for (Integer id : ids) {
+        Annotation a = (Annotation) annotationIdCache.get(id);
+        if (a != null) {
+          removeFromCaches(a);
+        }
+      }
+      QueryRunner run = new QueryRunner(dataSource);
+      run.update("DELETE FROM " + getMetadataBean(AnnotationHistory.class).getTableName()
+          + " WHERE annotationId IN (SELECT id FROM " + table + " WHERE mediaId = ? AND source = ?)",
+          mediaId, source);
+      run.update("DELETE FROM " + table + " WHERE mediaId = ? AND source = ?", mediaId, source);
+    } catch (SQLException e) {
+      throw new DataAccessResourceFailureException(
+          "Unable to delete annotations of media " + mediaId + " from source " + source, e);
+    }
+  }
+
+  /**
+   * Saves annotations of one media: one that carries the URI of a stored annotation of that media
+   * replaces it, the others are added. Their history entries are saved too. Returns the saved
+   * annotations with their ids.
+   */
+  public List<Annotation> saveAnnotationBatch(List<Annotation> annotations, String mediaId,
+      String source) throws DataAccessException {
+    List<Annotation> saved = new ArrayList<Annotation>();
+    String table = getMetadataBean(Annotation.class).getTableName();
+    try {
+      for (Annotation a : annotations) {
+        if (a.getSource() == null && source != null) {
+          a.setSource(source);
+        }
+        if (a.getId() <= 0 && a.getAnnotationUri() != null) {
+          List<Integer> ids = (List<Integer>) constructObject("SELECT id FROM " + table
+              + " WHERE mediaId = ? AND annotationUri = ?", new Object[] {mediaId, a.getAnnotationUri()},
+              new ColumnListHandler<Integer>(1));
+          if (!ids.isEmpty()) {
+            a.setId(ids.get(0));
+          }
+        }
+        saveObject(a);
+        saveHistory(a);
+        addToCaches(a);
+        saved.add(a);
+      }
+    } catch (SQLException e) {
+      log.error(e);
+      throw new DataAccessResourceFailureException("Unable to save annotations of media " + mediaId, e);
+    }
+    return saved;
+  }
+
+  /**
+   * Reads the annotation's history entries into it.
+   */
+  public void loadHistory(Annotation a) throws DataAccessException {
+    try {
+      List<AnnotationHistory> history = (List<AnnotationHistory>) constructObject("SELECT * FROM "
+          + getMetadataBean(AnnotationHistory.class).getTableName() + " WHERE annotationId = ? ORDER BY id",
+          new Object[] {a.getId()}, new BeanListHandler(AnnotationHistory.class));
+      a.setHistory(history.isEmpty() ? null : history);
+    } catch (SQLException e) {
+      throw new DataRetrievalFailureException("Unable to load history of annotation " + a.getId(), e);
+    }
+  }
+
+  /**
+   * Saves the history entries not stored yet (id 0) under the annotation's id.
+   */
+  protected void saveHistory(Annotation a) throws SQLException {
+    if (a.getHistory() != null) {
+      for (AnnotationHistory h : a.getHistory()) {
+        if (h.getId() <= 0) {
+          h.setAnnotationId(a.getId());
+          saveObject(h);
+        }
+      }
+    }
+  }
+
+  /**
+   * Distinct values that the named creator (e.g. "mapKurator:ocr") gave the media's annotations.
+   */
+  public List<String> getUniqueValuesByCreatorName(String mediaId, String creatorName) {
+    return getUniqueHistoryValues(mediaId, "h.creatorName = ?", creatorName);
+  }
+
+  /**
+   * Distinct values that people (creator type "Person") gave the media's annotations.
+   */
+  public List<String> getUniqueUserCorrectionValues(String mediaId) {
+    return getUniqueHistoryValues(mediaId, "h.creatorType = ?", "Person");
+  }
+
+  /**
+   * Distinct texts of the media's annotations that no named creator made: those without any
+   * history entry carrying a creator type.
+   */
+  public List<String> getUniqueLegacyValues(String mediaId) {
+    String query = "SELECT DISTINCT a.annotation FROM " + getMetadataBean(Annotation.class).getTableName()
+        + " a WHERE a.mediaId = ? AND NOT EXISTS (SELECT 1 FROM "
+        + getMetadataBean(AnnotationHistory.class).getTableName()
+        + " h WHERE h.annotationId = a.id AND h.creatorType IS NOT NULL)";
+    try {
+      return (List<String>) constructObject(query, new Object[] {mediaId}, new ColumnListHandler<String>(1));
+    } catch (SQLException e) {
+      throw new DataRetrievalFailureException("Unable to read annotation texts of media " + mediaId, e);
+    }
+  }
+
+  private List<String> getUniqueHistoryValues(String mediaId, String condition, String value) {
+    String query = "SELECT DISTINCT h.value FROM " + getMetadataBean(AnnotationHistory.class).getTableName()
+        + " h JOIN " + getMetadataBean(Annotation.class).getTableName()
+        + " a ON h.annotationId = a.id WHERE a.mediaId = ? AND " + condition;
+    try {
+      return (List<String>) constructObject(query, new Object[] {mediaId, value},
+          new ColumnListHandler<String>(1));
+    } catch (SQLException e) {
+      throw new DataRetrievalFailureException("Unable to read annotation history of media " + mediaId, e);
+    }
+  }
+
+  private void appendPage(StringBuilder query, Integer offset, Integer limit) {
+    if (offset != null && limit != null) {
+      query.append(" ORDER BY id LIMIT " + limit.intValue() + " OFFSET " + offset.intValue());
+    }
+  }
+
   /**
    * Exact match on mediaId plus the optional position and frame size. saveAnnotation uses this to
    * find the row it just wrote.
@@ -363,8 +554,9 @@ public class JdbcAnnotationDao extends JdbcBaseDao implements AnnotationDao, Mai
   public int saveAnnotation(Annotation a) throws DataAccessException {
     try {
       saveObject(a);
+      saveHistory(a);
 
-      List<Annotation> savedAnnot = getAnnotations(a.getXPos(), a.getYPos(),a.getfWidth(),a.getfHeight(),a.getMediaId());
+      List<Annotation> savedAnnot = getAnnotations(a.getxPos(), a.getyPos(),a.getfWidth(),a.getfHeight(),a.getMediaId());
       if (savedAnnot != null && savedAnnot.size() > 0) {
         addToCaches(savedAnnot.get(0));
         return savedAnnot.get(0).getId();

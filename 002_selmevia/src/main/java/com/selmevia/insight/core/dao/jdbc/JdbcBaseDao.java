@@ -31,6 +31,7 @@ import org.apache.commons.dbutils.handlers.MapListHandler;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.springframework.beans.factory.annotation.Autowired;
 
 /**
  * JdbcBaseDao helps with jdbc access using commons-dbutils.
@@ -929,6 +930,10 @@ public class JdbcBaseDao {
 
     //** Setters
 
+    public Map<String, ObjectDbAccessMetadata> getMetadataBeans() {
+        return metadataBeans;
+    }
+
     public void setMetadataBeans(Map<String, ObjectDbAccessMetadata> metadataBeans) {
         this.metadataBeans = metadataBeans;
         
@@ -947,8 +952,12 @@ public class JdbcBaseDao {
         }
     }
 
+    @Autowired
     public void setDataSource(DataSource dataSource) throws SQLException {
-        String productName = dataSource.getConnection().getMetaData().getDatabaseProductName();
+        String productName;
+        try (Connection con = dataSource.getConnection()) {
+            productName = con.getMetaData().getDatabaseProductName();
+        }
         log.debug("Database Product Name = " + productName);
 
         if(databaseType == null) {

@@ -74,8 +74,8 @@ public class LegacyAnnotationDao extends LegacyBaseDao
                                     Double.valueOf(largestImageFile.getImageSize().getWidth()).intValue(), Double.valueOf(largestImageFile.getImageSize().getHeight()).intValue() );
                     a.setImgHeight(Double.valueOf(largestImageFile.getImageSize().getHeight()).intValue());
                     a.setImgWidth(Double.valueOf(largestImageFile.getImageSize().getWidth()).intValue());
-                    a.setXPos(actualImageRect.x);
-                    a.setYPos(actualImageRect.y);
+                    a.setxPos(actualImageRect.x);
+                    a.setyPos(actualImageRect.y);
                     a.setMgid(0);
                     // Masking with 0xffffff drops the alpha byte, leaving only the RGB part as
                     // hex.

@@ -10,12 +10,14 @@ import com.talrabex.insight.server.TrinityCollectionInfo;
 import com.selmevia.insight.core.dao.MediaDao;
 import com.selmevia.insight.core.domain.ExternalMedia;
 import com.selmevia.insight.core.domain.LunaMedia;
+import com.selmevia.insight.core.domain.Media;
 import com.selmevia.insight.core.domain.MediaCollection;
 import com.selmevia.insight.core.domain.SharedLunaMedia;
 import com.selmevia.insight.core.domain.SharedMediaCollection;
 import com.selmevia.insight.core.domain.cache.LRUCache;
 import com.selmevia.insight.core.utils.InsightCoreUtils;
 import com.selmevia.insight.core.utils.UrlUtils;
+import com.selmevia.publisher.common.domain.PublisherMedia;
 
 import java.awt.Dimension;
 import java.net.URL;
@@ -91,6 +93,80 @@ public class LegacyMediaDao extends LegacyBaseDao implements MediaDao {
             log.info("Constructed the Luna Media info");
         }
         return media;
+    }
+
+    /**
+     * Builds the media from its index document instead of asking the legacy server; the image
+     * files come from the document's per-resolution fields (see getImageFilesFromSolr).
+     */
+    public LunaMedia getLunaMedia(PublisherMedia publisherMedia, boolean updateCache) throws DataAccessException {
+        if (publisherMedia == null) {
+            return null;
+        }
+        String id = publisherMedia.getFieldValue("id");
+        String imageKey = InsightCoreUtils.getCollectionIdFromLunaMediaId(id) + "~" + InsightCoreUtils.getMediaIdFromLunaMediaId(id);
+        if (updateCache) {
+            mediaCache.remove(id);
+            mediaImageCache.remove(imageKey);
+        }
+        if (mediaCache.contains(id)) {
+            return (LunaMedia) mediaCache.get(id);
+        }
+        MediaCollection mc = getMediaCollection(InsightCoreUtils.getCollectionIdFromLunaMediaId(id));
+        if (mc == null) {
+            return null;
+        }
+        LunaMedia media = (mc instanceof SharedMediaCollection) ? new SharedLunaMedia() : new LunaMedia();
+        media.setId(id);
+        media.setCollection(mc);
+        media.setMediaId(InsightCoreUtils.getMediaIdFromLunaMediaId(id));
+        media.setObjectId(InsightCoreUtils.getObjectIdFromLunaMediaId(id));
+        media.setUniqueCollectionId(String.valueOf(mc.getUniqueCollectionId()));
+        media.setInstitutionId(mc.getInstitutionId());
+        media.setDisplayTitle(publisherMedia.getFieldValue("displayTitle"));
+        Vector<ImageFile> imageFiles = getImageFiles(publisherMedia);
+        mediaImageCache.put(imageKey, imageFiles);
+        populateMediaImageData(media, imageFiles);
+        if (publisherMedia.getFieldValue("urlSource") != null) {
+            media.setUrlSource(publisherMedia.getFieldValue("urlSource"));
+        }
+        mediaCache.put(id, media);
+        return media;
+    }
+
+    /**
+     * The image files of a media as its index document holds them: one per resolution i, from
+     * urlSize<i> and the _luna_media_width_<i>, _height_<i>, _format_<i> and _type_<i> fields.
+     */
+    public Vector<ImageFile> getImageFilesFromSolr(String mediaId) {
+        return getImageFiles(solrMediaDAO.findByMediaId(mediaId));
+    }
+
+    private Vector<ImageFile> getImageFiles(PublisherMedia pm) {
+        Vector<ImageFile> imageFiles = new Vector<ImageFile>();
+        if (pm == null) {
+            return imageFiles;
+        }
+        int defaultType = Media.MediaType.toImageFileMediaType(pm.getFieldValue("mediaType"));
+        for (int i = 0; i <= 8; i++) {
+            String url = pm.getFieldValue("urlSize" + i);
+            if (url == null) {
+                break;
+            }
+            int width = NumberUtils.toInt(pm.getFieldValue("_luna_media_width_" + i), 0);
+            int height = NumberUtils.toInt(pm.getFieldValue("_luna_media_height_" + i), 0);
+            int format = NumberUtils.toInt(pm.getFieldValue("_luna_media_format_" + i), -1);
+            int type = NumberUtils.toInt(pm.getFieldValue("_luna_media_type_" + i), defaultType);
+            imageFiles.add(new ImageFile(new Dimension(width, height), i, url, format, type));
+        }
+        return imageFiles;
+    }
+
+    public Vector<String> getImageExportUrls(PublisherMedia publisherMedia) throws DataAccessException {
+        // Loading the media from its document fills the media and image caches that the
+        // id-based lookup reads.
+        LunaMedia media = getLunaMedia(publisherMedia, false);
+        return media == null ? new Vector<String>() : getImageExportUrls(media.getId());
     }
 
     private List<String> getMediaIdsNotInCache(List<String> mediaIds) {

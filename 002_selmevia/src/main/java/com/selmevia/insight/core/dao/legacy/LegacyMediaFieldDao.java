@@ -13,6 +13,7 @@ import com.talrabex.insight.server.ObjectDataRecord;
 import com.talrabex.insight.server.ResultsProgressListener;
 import com.talrabex.insight.server.TrinityCollectionInfo;
 import com.selmevia.insight.core.dao.MediaFieldDao;
+import com.selmevia.insight.core.dao.http.AIServiceDAO;
 import com.selmevia.insight.core.domain.GeneratedSummary;
 import com.selmevia.insight.core.domain.LunaMedia;
 import com.selmevia.insight.core.domain.Media;
@@ -53,6 +54,7 @@ import org.apache.commons.dbutils.handlers.BeanListHandler;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.dao.DataAccessException;
 import org.springframework.dao.DataRetrievalFailureException;
@@ -70,6 +72,9 @@ public class LegacyMediaFieldDao extends LegacyBaseDao implements MediaFieldDao,
      */
     @Value("${legacyMediaFieldDao.aiGeneratedSummaryDisplayName:Summary}")
     protected String aiGeneratedSummaryDisplayName = AI_GENERATED_SUMMARY_DISPLAY_NAME;
+
+	@Autowired(required = false)
+	protected AIServiceDAO aiServiceDAO;
 
 	protected LRUCache mediaFieldCache = new LRUCache();
 	protected LRUCache mediaFieldValueCache = new LRUCache();

@@ -149,7 +149,7 @@ public class LuceneMediaSearchDao implements MediaSearchDao, Maintainable {
                 if (sortFields != null && criteria.getSortFields().size() == 1) {
 
                     if (criteria.getSortOrder()) {
-                        reverse = criteria.DESC;
+                        reverse = criteria.REVERSE;
                     }
                 }
             }

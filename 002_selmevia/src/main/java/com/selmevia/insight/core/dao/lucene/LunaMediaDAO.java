@@ -2,6 +2,7 @@ package com.selmevia.insight.core.dao.lucene;
 
 import com.selmevia.insight.core.domain.MediaCollection;
 import com.selmevia.publisher.common.dao.MediaDAO;
+import com.selmevia.publisher.common.domain.PublisherMedia;
 
 import java.util.List;
 
@@ -18,6 +19,8 @@ public interface LunaMediaDAO<W, T> extends MediaDAO {
      */
     W facets(String qs, List<String> queryFacetFields,
              List<String> exactFacetFields, int facetLimit, String sortOption, int facetMinCount);
+
+    List<PublisherMedia> findByUriList(List<String> uriList, int limit);
 
     List<T> suggestions(List<MediaCollection> mediaCollections, String facetField, String prefix);
 }

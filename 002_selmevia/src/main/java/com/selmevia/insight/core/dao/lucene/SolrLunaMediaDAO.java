@@ -15,14 +15,105 @@ import java.util.Map;
 
 import org.apache.commons.lang3.tuple.ImmutablePair;
 import org.apache.commons.lang3.tuple.Pair;
+import org.apache.solr.client.solrj.SolrQuery;
+import org.apache.solr.client.solrj.util.ClientUtils;
 import org.apache.solr.client.solrj.response.FacetField;
 import org.apache.solr.client.solrj.response.QueryResponse;
+import org.apache.solr.common.SolrDocument;
+import org.apache.solr.common.SolrDocumentList;
 
 /**
  * Solr DAO that turns facet responses into suggestion lists, W4 facets, related-item facets and
  * custom facets.
  */
 public class SolrLunaMediaDAO extends SolrMediaDAO implements LunaMediaDAO<W4Facets, String> {
+
+    protected boolean useStrFieldForExactMatch = false;
+
+    public void setUseStrFieldForExactMatch(boolean useStrFieldForExactMatch) {
+        this.useStrFieldForExactMatch = useStrFieldForExactMatch;
+    }
+
+    /**
+     * Media whose "uri" field is one of the given URIs, at most limit of them.
+     */
+    @Override
+    public List<PublisherMedia> findByUriList(List<String> uriList, int limit) {
+        List<PublisherMedia> found = new ArrayList<PublisherMedia>();
+        if (uriList == null || uriList.isEmpty()) {
+            return found;
+        }
+        StringBuilder sb = new StringBuilder("uri:(");
+        for (int i = 0; i < uriList.size(); i++) {
+            if (i > 0) {
+                sb.append(" OR ");
+            }
+            sb.append(ClientUtils.escapeQueryChars(uriList.get(i)));
+        }
+        sb.append(")");
+        SolrQuery query = new SolrQuery(sb.toString());
+        query.setRows(limit);
+        QueryResponse rsp = solrServerAdapter.query(query);
+        SolrDocumentList docs = rsp == null ? null : rsp.getResults();
+        if (docs != null) {
+            for (SolrDocument sDoc : docs) {
+                PublisherMedia pm = new PublisherMedia();
+                prepareSerialization(pm, sDoc);
+                found.add(pm);
+            }
+        }
+        return found;
+    }
+
+    protected QueryResponse facetsQuery(String qs, String filterQuery, List<String> facetQueries,
+                                        List<String> facetFields, String facetPrefix, int facetLimit,
+                                        String sortOption, int minCount) {
+        return facetsQuery(qs, filterQuery, facetQueries, facetFields, facetPrefix, facetLimit, sortOption,
+                minCount, null);
+    }
+
+    /**
+     * As the parent's facetsQuery, with an optional filter query, and with the fields in
+     * alphaSortFacetFields sorted by value (facet.sort=index) rather than by count.
+     */
+    protected QueryResponse facetsQuery(String qs, String filterQuery, List<String> facetQueries,
+                                        List<String> facetFields, String facetPrefix, int facetLimit,
+                                        String sortOption, int minCount, List<String> alphaSortFacetFields) {
+        SolrQuery query = new SolrQuery(qs);
+        query.setRows(0);
+        query.setFacetMinCount(minCount);
+        query.setFacetSort(sortOption);
+        if (filterQuery != null && filterQuery.length() > 0) {
+            query.addFilterQuery(filterQuery);
+        }
+        if (facetQueries != null) {
+            for (String q : facetQueries) {
+                query.addFacetQuery(ClientUtils.escapeQueryChars(q));
+            }
+        }
+        if (facetFields != null) {
+            for (String f : facetFields) {
+                query.addFacetField(f);
+            }
+        }
+        if (alphaSortFacetFields != null) {
+            for (String f : alphaSortFacetFields) {
+                query.set("f." + f + ".facet.sort", "index");
+            }
+        }
+        if (facetPrefix != null) {
+            query.setFacetPrefix(facetPrefix);
+        }
+        if (facetLimit > 0) {
+            query.setFacetLimit(facetLimit);
+        }
+        logger.debug("facetsQuery(..): facetsQuery = " + query);
+        try {
+            return solrServerAdapter.query(query);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
 
     @Override
     public List<String> suggestions(List<MediaCollection> mediaCollections,

@@ -212,8 +212,8 @@ public class AnnotationImporter {
 								mediaIdList.add(a.getMediaId());
 							}
 
-							MediaCollection selectedCollection = MediaCollectionUtils.getSelectedCollections(lc, cid);
-							if(selectedCollection == null) {
+							List<MediaCollection> selectedCollection = MediaCollectionUtils.getSelectedCollections(lc, cid);
+							if(selectedCollection.isEmpty()) {
 								logger.error("User not allowed to save this annotation: [MediaId:" + a.getMediaId() + " Text:" + a.getAnnotation() + "]");
 								continue;
 							}
@@ -332,8 +332,8 @@ public class AnnotationImporter {
 								mediaIdList.add(a.getMediaId());
 							}
 
-							MediaCollection selectedCollection = MediaCollectionUtils.getSelectedCollections(lc, cid);
-							if(selectedCollection == null) {
+							List<MediaCollection> selectedCollection = MediaCollectionUtils.getSelectedCollections(lc, cid);
+							if(selectedCollection.isEmpty()) {
 								logger.error("User not allowed to save this annotation: [MediaId:" + a.getMediaId() + " Text:" + a.getAnnotation() + "]");
 								continue;
 							}

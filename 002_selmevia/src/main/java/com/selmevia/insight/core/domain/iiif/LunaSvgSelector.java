@@ -1,5 +1,6 @@
 package com.selmevia.insight.core.domain.iiif;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import de.digitalcollections.iiif.model.interfaces.Selector;
@@ -27,5 +28,14 @@ public class LunaSvgSelector extends Resource<Selector> implements Selector {
 
     public void setValue(String value) {
         this.value = value;
+    }
+
+    /**
+     * The SVG on one line: line breaks and the white space between tags (as a rendered document
+     * has them) taken out.
+     */
+    @JsonIgnore
+    public String getCleanValue() {
+        return value == null ? null : value.replaceAll(">\\s+<", "><").replaceAll("[\\r\\n\\t]+", " ").trim();
     }
 }

@@ -27,6 +27,7 @@ import com.selmevia.insight.core.domain.User;
 import com.selmevia.insight.core.domain.UserActivity;
 import com.selmevia.insight.core.domain.iiif.ChangeCollection;
 import com.selmevia.insight.core.domain.iiif.ChangePage;
+import com.selmevia.insight.core.domain.search.AnnotationSearchResult;
 import com.selmevia.insight.core.domain.search.MediaResult;
 import com.selmevia.insight.core.domain.search.MediaSearchCriteria;
 import com.selmevia.insight.core.domain.search.MediaSearchResult;
@@ -371,6 +372,8 @@ public interface InsightFacade {
 
     MediaManifest saveManifest(String mediaId, String collectionId, int sequence, String entity, String manifest);
 
+    MediaManifest saveManifest(String iiifBaseUrl, String sourceUrl, int userId, String query, String displayName, String description);
+
     MediaManifest getManifest(String mediaId);
 
     Category getCategory(int category_id);
@@ -391,6 +394,27 @@ public interface InsightFacade {
     void deleteAnnotationByUri(String uri);
     void deleteAnnotationsByCanvas(String doc);
     int rebuildAnnotationIndex(boolean deleteAffected);
+    int rebuildAnnotationIndex(String collectionId, boolean rebuildAll);
+    int initAnnotationIndex();
+    int replaceSourceValuesInAnnotationIndex(String collectionId, String valueToFind, String valueReplaceWith);
+    void updateAnnotationParentDoc(String mediaId);
+    void deleteAnnotationsByMediaIdFromSolr(String mediaId);
+    void deleteAnnotationsBySource(String mediaId, String source);
+    List<String> getAnnotatedMediaByCollectionId(String collectionId);
+    List<Annotation> findAnnotationsByIds(List<Integer> annotIds);
+    List<Annotation> getAnnotations(List<Integer> annotIds, User user);
+    List<Annotation> getAnnotations(String mediaId, int slideType, User user, Integer offset, Integer limit);
+    List<Annotation> getAnnotationsByUri(String uri, User user);
+    List<Annotation> getAnnotationsByCriteria(MediaSearchCriteria mediaCriteria, int offset, int pageSize);
+    int saveAnnotation(Annotation annotation, User user, boolean updateParentDoc) throws DataAccessException;
+    int saveAnnotation(Annotation annotation, User user, boolean updateParentDoc, boolean autoCreateHistory) throws DataAccessException;
+    void saveAnnotations(List<Annotation> annotations, User user, boolean updateParentDoc, boolean autoCreateHistory) throws DataAccessException;
+    void saveAnnotationBatch(List<Annotation> annotations, String mediaId, User user, boolean updateParentDoc, String source) throws DataAccessException;
+    MediaSearchResult findMediaByAnnotation(MediaSearchCriteria criteria, int offset, int maximumNumberOfDocuments, boolean useParentDoc);
+    AnnotationSearchResult findAnnotations(MediaSearchCriteria criteria, int offset, int pageSize);
+    AnnotationSearchResult findAnnotations(List<String> terms, int offset, int pageSize, MediaSearchCriteria criteria);
+    AnnotationSearchResult findAnnotationGroupInMedia(List<String> terms, List<String> mediaIds, int offset, int pageSize, MediaSearchCriteria criteria);
+    List<String> findMediaIdsByAnnotations(List<String> terms, int offset, int pageSize, MediaSearchCriteria criteria);
 
     String getFieldValueByMedia(MediaResult mediaResult, String fieldName, Credentials credentials);
     /**

@@ -11,6 +11,7 @@ import com.selmevia.insight.core.domain.MediaGroup;
 import com.selmevia.insight.core.domain.search.lucene.LuceneSearchCriteriaParserDeprecated;
 import com.selmevia.insight.core.utils.ParsingUtils;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -22,11 +23,12 @@ import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.lucene.search.Query;
+import org.springframework.context.MessageSource;
 
 /**
  * Defines a set of criteria for searching media items.
  */
-public class MediaSearchCriteria {
+public class MediaSearchCriteria implements Serializable {
 
 	protected static final Log log = LogFactory.getLog(MediaSearchCriteria.class);
 	
@@ -63,6 +65,8 @@ public class MediaSearchCriteria {
 	protected boolean sortOrder = false;			//true is reverse
 	
 	protected boolean annotationSearch = false;
+	protected String description;
+	protected transient MessageSource messageSource;
 	
     public MediaSearchCriteria() {
 		fieldValues = new ArrayList<SearchFieldValue>();
@@ -409,10 +413,23 @@ public class MediaSearchCriteria {
 	 * Search Results: Title = Games and John = Dice
 	 */
 	public String getDescription() {
+		return getDescription(true);
+	}
+
+	/**
+	 * The description set with setDescription, or else the generated one, with the "Search
+	 * Results: " title in front when withTitle is true.
+	 */
+	public String getDescription(boolean withTitle) {
+        if (description != null) {
+            return description;
+        }
         StringBuilder result = new StringBuilder();
         
         try {
-            result.append("Search Results: ");
+            if (withTitle) {
+                result.append("Search Results: ");
+            }
             
             if(!CollectionUtils.isEmpty(fieldValues)) {
                 //Merge all the fields together
@@ -460,6 +477,18 @@ public class MediaSearchCriteria {
 
 	public List getSpecificMediaIds() {
 		return specificMediaIds;
+	}
+
+	public void setSpecificMediaIds(List specificMediaIds) {
+		this.specificMediaIds = specificMediaIds;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
+	}
+
+	public void setMessageSource(MessageSource messageSource) {
+		this.messageSource = messageSource;
 	}
 	
 	/**

@@ -86,7 +86,7 @@ public class MediaBatchElementsRebuilder extends Editor
 								// so later media with that id reuse it.
 								newBatch = new MediaBatch(collection, userId==null ? -1 : Long.parseLong(userId), generateBatchName(), -2, new Lps(lps), null);
 								newBatch.setBatchId(batchId);
-								MediaBatchService.createMediaBatch(newBatch, false);
+								new MediaBatchService().createMediaBatch(newBatch, false);
 							}
 							mediaBatchMap.put(batchId, newBatch);
 						}

@@ -121,7 +121,7 @@ public class RumseyLibraryDataCleanser extends Editor {
                                  Record record = getRecord(schema.getLunaCollectionId(), recId, user);
                                  // Matches only nested entity references carrying the duplicate's
                                  // id.
-                                 List<Element> entities = record.getDocument().selectNodes("//entityList/entity/entity[@id='" + entityId + "']");
+                                 List<Element> entities = (List<Element>)(List) record.getDocument().selectNodes("//entityList/entity/entity[@id='" + entityId + "']");
                                  if (entities != null) {
                                     for (Element thisEntity : entities) {
                                        logger.info("cleaning up the duplicate " + authorityId + ". Replacing the ref in record as " + firstCorrectMatchingAuthorityId);

@@ -1,5 +1,7 @@
 package com.selmevia.orion.editor.servlet.view;
 
+import com.selmevia.insight.web.ParameterManager;
+
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -24,6 +26,8 @@ import org.springframework.web.context.request.ServletRequestAttributes;
 import org.springframework.web.context.support.GenericWebApplicationContext;
 import org.springframework.web.servlet.View;
 import org.springframework.web.servlet.view.AbstractCachingViewResolver;
+import org.springframework.web.servlet.view.RedirectView;
+import org.springframework.web.servlet.view.UrlBasedViewResolver;
 
 /**
  * Builds view beans from properties bundles per locale. It caches one child context per locale key
@@ -35,6 +39,7 @@ public class ResourceBundleParameterViewResolver extends AbstractCachingViewReso
 	protected static final String WIDGET_PREFIX = "-wgt-";
 	protected static final String EMPTY_PREFIX = "-emp-";
 	protected static final String MEDIA_TEMAPLTE_PREFIX = "-mt-";
+	protected static final String WEB_WIDGET_PREFIX = "-wwgt-";
 
 	protected ClassLoader bundleClassLoader = Thread.currentThread().getContextClassLoader();
 
@@ -45,6 +50,7 @@ public class ResourceBundleParameterViewResolver extends AbstractCachingViewReso
 	protected String defaultParentView;
 	protected String printerFriendlyView;
 	protected String widgetView;
+	protected String webWidgetView;
 	protected String mediaTemplate;
 	protected String emptyView;
 
@@ -74,6 +80,10 @@ public class ResourceBundleParameterViewResolver extends AbstractCachingViewReso
 		this.widgetView = widgetView;
 	}
 
+	public void setWebWidgetView(String webWidgetView) {
+		this.webWidgetView = webWidgetView;
+	}
+
 	public void setEmptyView(String emptyView) {
 		this.emptyView = emptyView;
 	}
@@ -92,6 +102,10 @@ public class ResourceBundleParameterViewResolver extends AbstractCachingViewReso
 
 	@Override
 	protected View loadView(String viewName, Locale locale) throws Exception {
+		// A "redirect:" name is a redirect relative to the context, as with Spring's UrlBasedViewResolver.
+		if (viewName.startsWith(UrlBasedViewResolver.REDIRECT_URL_PREFIX)) {
+			return new RedirectView(viewName.substring(UrlBasedViewResolver.REDIRECT_URL_PREFIX.length()), true);
+		}
 		// Returning null lets the next resolver in the chain try.
 		BeanFactory factory = initFactory(locale);
 		try {
@@ -149,7 +163,12 @@ public class ResourceBundleParameterViewResolver extends AbstractCachingViewReso
 	}
 
 	protected String getParentView(HttpServletRequest request) {
-		String parentView = null;
+		String prefix = getViewPrefix(request);
+		String parentView = PRINTER_FRIENDLY_PREFIX.equals(prefix) ? printerFriendlyView
+				: MEDIA_TEMAPLTE_PREFIX.equals(prefix) ? mediaTemplate
+				: WEB_WIDGET_PREFIX.equals(prefix) ? webWidgetView
+				: WIDGET_PREFIX.equals(prefix) ? widgetView
+				: EMPTY_PREFIX.equals(prefix) ? emptyView : null;
 
 		if (StringUtils.isEmpty(parentView)) {
 			parentView = defaultParentView;
@@ -178,16 +197,37 @@ public class ResourceBundleParameterViewResolver extends AbstractCachingViewReso
 		if (attributes instanceof ServletRequestAttributes) {
 			request = ((ServletRequestAttributes) attributes).getRequest();
 		}
-		// The view key is the view name followed by the locale key. A null locale gives the bare
-		// view name.
+		// The view key is the view name followed by the page kind and locale key. A normal page with
+		// a null locale gives the bare view name.
 		return viewName + constrcutCachingKey(locale, request);
 	}
 
 	/**
-	 * Only the locale's hashCode is used, and a null locale yields the empty string.
+	 * The kind of page the request asks for (printer friendly, media template, web widget, widget,
+	 * blank), as a prefix; "" for a normal page or no request.
+	 */
+	protected String getViewPrefix(HttpServletRequest request) {
+		if (request == null) {
+			return "";
+		} else if (ParameterManager.isPrinterFriendly(request)) {
+			return PRINTER_FRIENDLY_PREFIX;
+		} else if (ParameterManager.isMediaTemplate(request)) {
+			return MEDIA_TEMAPLTE_PREFIX;
+		} else if (ParameterManager.isWebWidget(request)) {
+			return WEB_WIDGET_PREFIX;
+		} else if (ParameterManager.isWidget(request)) {
+			return WIDGET_PREFIX;
+		} else if (ParameterManager.isBlankTemplate(request)) {
+			return EMPTY_PREFIX;
+		}
+		return "";
+	}
+
+	/**
+	 * The page kind prefix followed by the locale's hashCode; a null locale adds nothing.
 	 */
 	protected String constrcutCachingKey(Locale locale, HttpServletRequest request) {
-		String key = "";
+		String key = getViewPrefix(request);
 		if (locale != null) {
 			key = key + locale.hashCode();
 		}

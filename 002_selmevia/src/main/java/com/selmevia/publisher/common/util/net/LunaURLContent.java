@@ -11,7 +11,7 @@ import java.net.URL;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.pdfbox.cos.COSDocument;
-import org.apache.pdfbox.exceptions.InvalidPasswordException;
+import org.apache.pdfbox.exceptions.CryptographyException;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.util.PDFTextStripper;
 
@@ -115,7 +115,7 @@ public class LunaURLContent implements URLContent {
     }
 
     /**
-     * Returns null on any failure, including the rethrown InvalidPasswordException.
+     * Returns null on any failure, including the rethrown CryptographyException.
      */
     protected String pdfText(String url) {
         String text = null;
@@ -130,7 +130,7 @@ public class LunaURLContent implements URLContent {
             if (document.isEncrypted()) {
                 try {
                     document.decrypt("");
-                } catch (InvalidPasswordException e) {
+                } catch (CryptographyException e) {
                     logger.error("Document is encrypted with a password.");
                     throw e;
                 }

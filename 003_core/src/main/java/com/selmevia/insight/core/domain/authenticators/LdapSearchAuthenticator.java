@@ -20,6 +20,19 @@ public class LdapSearchAuthenticator extends AbstractAuthenticator implements Ld
 	protected LDAPAuthenticationSearch ldapAuthenticationSearch = null;
 	
 	protected LdapSearchMap ldapSearchMap = null;
+
+	/**
+	 * Host name of the directory server, when the settings name one apart from the LDAP url.
+	 */
+	protected String serverName;
+
+	public String getServerName() {
+		return serverName;
+	}
+
+	public void setServerName(String serverName) {
+		this.serverName = serverName;
+	}
 	
 	public void setLdapAuthenticationSearch(LDAPAuthenticationSearch ldapAuthSearch) {
 		this.ldapAuthenticationSearch = ldapAuthSearch;
@@ -44,7 +57,7 @@ public class LdapSearchAuthenticator extends AbstractAuthenticator implements Ld
     	ldapSearchMap.setTrustStorePath(this.ldapAuthenticationSearch.getTrustStorePath());
     	ldapSearchMap.setActiveDirectory(this.ldapAuthenticationSearch.getActiveDirectory());
     	
-    	Object obj = ldapSearchMap.mapValue(username, password);
+    	Object obj = ldapSearchMap.mapValue(username, password, null);
     	
     	logger.debug("credentialsWithSearchMap(..) mapValue = " + obj);
     	

@@ -4,6 +4,7 @@ import com.talrabex.insight.server.InsightSmartClient;
 import com.talrabex.insight.server.InsightUserClient;
 import com.talrabex.insight.server.TrinityCollectionInfo;
 import com.selmevia.insight.core.domain.Credentials;
+import com.selmevia.insight.core.domain.cache.IntUnboundCache;
 import com.selmevia.insight.core.utils.InsightCoreUtils;
 import com.selmevia.insight.core.utils.LogUtils;
 
@@ -14,7 +15,7 @@ import java.util.Vector;
  * Authenticates against the server named by serverName and builds credentials from the collections
  * that user may access.
  */
-public class UserManagerAuthenticator implements Authenticator {
+public class UserManagerAuthenticator extends AbstractAuthenticator {
 
     protected static LogUtils log = new LogUtils(UserManagerAuthenticator.class);
 
@@ -33,7 +34,7 @@ public class UserManagerAuthenticator implements Authenticator {
 
 
     @Override
-    public Credentials authenticate(String username, String password) {
+    public Credentials authenticate(String username, String password, IntUnboundCache credentialsCache) {
         InsightUserClient iuc = constructInsightUserClient();
         if (iuc.isConnectionGood()) {
             boolean auth = iuc.authenticateUsernameAndPassword(username, password);
@@ -100,7 +101,7 @@ public class UserManagerAuthenticator implements Authenticator {
 
 
     @Override
-    public boolean isUniqueName(String username) {
+    public boolean isUniqueUsername(String username) {
         // Every name counts as unique here.
         return true;
     }

@@ -26,8 +26,10 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.apache.poi.hslf.model.Picture;
-import org.apache.poi.hslf.usermodel.SlideShow;
+import org.apache.poi.sl.usermodel.PictureData;
+import org.apache.poi.xslf.usermodel.XMLSlideShow;
+import org.apache.poi.xslf.usermodel.XSLFPictureShape;
+import org.apache.poi.xslf.usermodel.XSLFSlide;
 import org.springframework.web.servlet.view.AbstractView;
 
 /**
@@ -44,7 +46,7 @@ public class PowerpointPresentationExportView  extends AbstractView {
 	private int BORDER_WIDTH = 50;
 	
 	public PowerpointPresentationExportView() {
-		setContentType("application/vnd.ms-powerpoint");
+		setContentType("application/vnd.openxmlformats-officedocument.presentationml.presentation");
 	}
 
 	@Override
@@ -75,7 +77,7 @@ public class PowerpointPresentationExportView  extends AbstractView {
 			// create a temporary folder for storing the processed images
 			File presentationImageFolder = FileUtils.createTempFolder(name, tempFolder);
 			
-			SlideShow ss = new SlideShow();
+			XMLSlideShow ss = createSlideShow();
 			// The page size is set before any slide is added, because addSlide scales each image
 			// layout to it.
 			ss.setPageSize(new Dimension(ImageExport.POI_3_01_DEFAULT_PAGE_WIDTH, ImageExport.POI_3_01_DEFAULT_PAGE_HEIGHT));
@@ -87,7 +89,7 @@ public class PowerpointPresentationExportView  extends AbstractView {
 				addSlide(ss, presentation, s, presentationImageFolder, iExport);
 			}
 		
-			String presentationFilename = name + ".ppt";
+			String presentationFilename = name + ".pptx";
 			ServletOutputStream out = response.getOutputStream();	
 			response.setContentType(getContentType());
 			// Headers must be set before ss.write sends bytes.
@@ -109,12 +111,12 @@ public class PowerpointPresentationExportView  extends AbstractView {
 	 * Adds one slide: images in z-order, each at its scaled position, then a metadata box for
 	 * them. An image that fails is logged and left out, and the rest of the slide is kept.
 	 */
-	private void addSlide(SlideShow ss, Presentation presentation, Slide slide, File presentationImageFolder, ImageExport iExport) throws IOException {
+	private void addSlide(XMLSlideShow ss, Presentation presentation, Slide slide, File presentationImageFolder, ImageExport iExport) throws IOException {
 		
 		Dimension targetCansvasSize = SlideUtils.calculateSlideDimensions(presentation, ss.getPageSize().width, ss.getPageSize().height);
 		
 		// create a slide
-		org.apache.poi.hslf.model.Slide picSlide = ss.createSlide();
+		XSLFSlide picSlide = ss.createSlide();
 		// sort the images so we add them in the proper z-order
 		List<SlideMedia> imageList = slide.getSlideImages();
 		// Later shapes draw over earlier ones, so the order of addition sets the stacking.
@@ -138,9 +140,7 @@ public class PowerpointPresentationExportView  extends AbstractView {
 					File imgFile = SlideUtils.processImage(derivedState, presentationImageFolder);
 					
 					// The processImage output is registered as JPEG.
-					int picIdx = ss.addPicture(imgFile, Picture.JPEG);
-					Picture pic = new Picture(picIdx);
-					picSlide.addShape(pic);
+					XSLFPictureShape pic = picSlide.createPicture(ss.addPicture(imgFile, PictureData.PictureType.JPEG));
 	
 					pic.setAnchor(new Rectangle(derivedState.getPosition().x, derivedState.getPosition().y, derivedState.getPanelDimensions().width,
 							derivedState.getPanelDimensions().height));
@@ -158,6 +158,10 @@ public class PowerpointPresentationExportView  extends AbstractView {
 	}
 	
 	
+	protected XMLSlideShow createSlideShow() throws IOException {
+		return new XMLSlideShow();
+	}
+
 	public String getTempFolder() {
 		return tempFolder;
 	}

@@ -49,7 +49,7 @@ public class AnnotationResultProcessor implements LuceneResultProcessor {
 					// name, so every field sharing that name gets the same value.
 					for (int f = 0; f < document.getFields().size(); f++) {
 						Field field = (Field) document.getFields().get(f);
-						if (field.fieldType().stored()) {
+						if (field.isStored()) {
 							// Without delimiters getProperValue returns "", so each copied
 							// attribute is then empty.
 							result.putAttribute(new String(field.name()), getProperValue(document.get(field.name())));

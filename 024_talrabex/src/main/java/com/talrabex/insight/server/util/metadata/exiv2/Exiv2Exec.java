@@ -310,8 +310,9 @@ public class Exiv2Exec implements MetadataTool {
 			Exiv2CommandOutputParser parser = new Exiv2CommandOutputParser();
 
 			// May be null when no line was parsed, in which case keepTagList adds nothing. Results
-			// are appended, so reading the same file twice stores every tag twice.
-			List tagList = parser.parse(informationType, standardOutput);
+			// are appended, so reading the same file twice stores every tag twice. A file without
+			// such tags gives no output at all (null), which is nothing to parse.
+			List tagList = standardOutput == null ? null : parser.parse(informationType, standardOutput);
 
 			keepTagList(tagList);
 		} else {

@@ -1,0 +1,617 @@
+-- Tables of the viewer's data layer, for MySQL/MariaDB (InnoDB, utf8mb4). Table names are upper case as
+-- the SQL writes them (the server keeps lower_case_table_names=0).
+-- Most tables are written by JdbcBaseDao from the domain beans that JdbcConfig maps to them: one column
+-- per readable bean property of a plain type (primitive, String, Date, Timestamp) minus the exclude
+-- lists; booleans are written as 1/0; integer ids are AUTO_INCREMENT (read back with LAST_INSERT_ID()).
+-- Load with: mysql -u luna -p luna < schema.sql
+
+-- ===================== Object tables (ObjectDbAccessMetadata in JdbcConfig) =====================
+
+-- USERS: User, DomainUser
+CREATE TABLE IF NOT EXISTS USERS (
+  id INT NOT NULL AUTO_INCREMENT,
+  authenticatorType VARCHAR(255) NULL,
+  credentialsId INT NOT NULL DEFAULT 0,
+  defaultGroupId INT NOT NULL DEFAULT 0,
+  defaultPageSize INT NOT NULL DEFAULT 0,
+  defaultPresentationId INT NOT NULL DEFAULT 0,
+  defaultThumbnailSize INT NOT NULL DEFAULT 0,
+  displayHelpfulTips VARCHAR(255) NULL,
+  domainAuthenticationRequired TINYINT(1) NOT NULL DEFAULT 0,
+  email VARCHAR(255) NULL,
+  enabled TINYINT(1) NOT NULL DEFAULT 0,
+  firstName VARCHAR(255) NULL,
+  lastName VARCHAR(255) NULL,
+  minimalClientSide TINYINT(1) NOT NULL DEFAULT 0,
+  password VARCHAR(255) NULL,
+  username VARCHAR(255) NULL,
+  PRIMARY KEY (id),
+  KEY IDX_USERS_USERNAME (username)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- CREDENTIALS: Credentials
+CREATE TABLE IF NOT EXISTS CREDENTIALS (
+  id INT NOT NULL AUTO_INCREMENT,
+  description TEXT NULL,
+  exportAllowed TINYINT(1) NOT NULL DEFAULT 0,
+  fullyRestricted TINYINT(1) NOT NULL DEFAULT 0,
+  name VARCHAR(255) NULL,
+  publicContentAllowed TINYINT(1) NOT NULL DEFAULT 0,
+  supportedUploadFormats VARCHAR(255) NULL,
+  uploadAllowed TINYINT(1) NOT NULL DEFAULT 0,
+  useAsDefault TINYINT(1) NOT NULL DEFAULT 0,
+  PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- LUNAMEDIA: LunaMedia
+CREATE TABLE IF NOT EXISTS LUNAMEDIA (
+  id VARCHAR(255) NOT NULL,
+  audio TINYINT(1) NOT NULL DEFAULT 0,
+  book TINYINT(1) NOT NULL DEFAULT 0,
+  collectionOwner VARCHAR(255) NULL,
+  description TEXT NULL,
+  displayName VARCHAR(255) NULL,
+  displayTitle VARCHAR(255) NULL,
+  format VARCHAR(255) NULL,
+  image TINYINT(1) NOT NULL DEFAULT 0,
+  indexInitiated TINYINT(1) NOT NULL DEFAULT 0,
+  institutionId VARCHAR(255) NULL,
+  largestUrlAvailable VARCHAR(255) NULL,
+  maxHeight INT NOT NULL DEFAULT 0,
+  maxLevel INT NOT NULL DEFAULT 0,
+  maxWidth INT NOT NULL DEFAULT 0,
+  mediaCollectionId VARCHAR(255) NULL,
+  mediaId INT NOT NULL DEFAULT 0,
+  mediaType VARCHAR(255) NULL,
+  misc TINYINT(1) NOT NULL DEFAULT 0,
+  objectId INT NOT NULL DEFAULT 0,
+  pdf TINYINT(1) NOT NULL DEFAULT 0,
+  permitted TINYINT(1) NOT NULL DEFAULT 0,
+  recache INT NOT NULL DEFAULT 0,
+  sourceMediaGroupId INT NOT NULL DEFAULT 0,
+  status INT NOT NULL DEFAULT 0,
+  uniqueCollectionId VARCHAR(255) NULL,
+  uri TEXT NULL,
+  urlRefMedia TEXT NULL,
+  urlSize0 TEXT NULL,
+  urlSize1 TEXT NULL,
+  urlSize2 TEXT NULL,
+  urlSize3 TEXT NULL,
+  urlSize4 TEXT NULL,
+  urlSize5 TEXT NULL,
+  urlSize6 TEXT NULL,
+  urlSize7 TEXT NULL,
+  urlSize8 TEXT NULL,
+  urlSource TEXT NULL,
+  video TINYINT(1) NOT NULL DEFAULT 0,
+  PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- SHAREDLUNAMEDIA: SharedLunaMedia
+CREATE TABLE IF NOT EXISTS SHAREDLUNAMEDIA (
+  id VARCHAR(255) NOT NULL,
+  book TINYINT(1) NOT NULL DEFAULT 0,
+  collectionOwner VARCHAR(255) NULL,
+  displayTitle VARCHAR(255) NULL,
+  format VARCHAR(255) NULL,
+  institutionId VARCHAR(255) NULL,
+  maxHeight INT NOT NULL DEFAULT 0,
+  maxLevel INT NOT NULL DEFAULT 0,
+  maxWidth INT NOT NULL DEFAULT 0,
+  mediaCollectionId VARCHAR(255) NULL,
+  mediaType VARCHAR(255) NULL,
+  misc TINYINT(1) NOT NULL DEFAULT 0,
+  pdf TINYINT(1) NOT NULL DEFAULT 0,
+  permitted TINYINT(1) NOT NULL DEFAULT 0,
+  sourceMediaGroupId INT NOT NULL DEFAULT 0,
+  uri TEXT NULL,
+  urlRefMedia TEXT NULL,
+  urlSize0 TEXT NULL,
+  urlSize1 TEXT NULL,
+  urlSize2 TEXT NULL,
+  urlSize3 TEXT NULL,
+  urlSize4 TEXT NULL,
+  urlSize5 TEXT NULL,
+  urlSize6 TEXT NULL,
+  urlSize7 TEXT NULL,
+  urlSize8 TEXT NULL,
+  urlSource TEXT NULL,
+  PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- EXTERNALMEDIA: ExternalMedia
+CREATE TABLE IF NOT EXISTS EXTERNALMEDIA (
+  mediaId INT NOT NULL AUTO_INCREMENT,
+  copyright VARCHAR(255) NULL,
+  description TEXT NULL,
+  displayTitle VARCHAR(255) NULL,
+  format VARCHAR(255) NULL,
+  groupId INT NOT NULL DEFAULT 0,
+  mediaSource VARCHAR(255) NULL,
+  mediaType VARCHAR(255) NULL,
+  objectId VARCHAR(255) NULL,
+  objectOwnerId VARCHAR(255) NULL,
+  originatingUrl TEXT NULL,
+  uniqueCollectionId VARCHAR(255) NULL,
+  urlSize0 TEXT NULL,
+  urlSize1 TEXT NULL,
+  urlSize10 TEXT NULL,
+  urlSize2 TEXT NULL,
+  urlSize3 TEXT NULL,
+  urlSize4 TEXT NULL,
+  urlSize5 TEXT NULL,
+  urlSize6 TEXT NULL,
+  urlSize7 TEXT NULL,
+  urlSize8 TEXT NULL,
+  urlSize9 TEXT NULL,
+  PRIMARY KEY (mediaId)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- MEDIAGROUPS: MediaGroup
+CREATE TABLE IF NOT EXISTS MEDIAGROUPS (
+  id INT NOT NULL AUTO_INCREMENT,
+  description TEXT NULL,
+  displayName VARCHAR(255) NULL,
+  folderId INT NOT NULL DEFAULT 0,
+  password VARCHAR(255) NULL,
+  publiclyViewable TINYINT(1) NOT NULL DEFAULT 0,
+  userId INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (id),
+  KEY IDX_MEDIAGROUPS_USERID (userId)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- APPLICATIONCONFIGURATION: attribute/value rows (JdbcApplicationConfigurationDao); other keys name
+-- ApplicationConfiguration properties
+CREATE TABLE IF NOT EXISTS APPLICATIONCONFIGURATION (
+  ATTRIBUTE VARCHAR(255) NOT NULL,
+  ATTRIBUTEVALUE TEXT NULL,
+  KEY IDX_APPLICATIONCONFIGURATION_ATTRIBUTE (ATTRIBUTE)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- IPRANGES: IpRange
+CREATE TABLE IF NOT EXISTS IPRANGES (
+  id INT NOT NULL AUTO_INCREMENT,
+  credentialsId INT NOT NULL DEFAULT 0,
+  description TEXT NULL,
+  endIp VARCHAR(255) NULL,
+  location VARCHAR(255) NULL,
+  minimalClientSide TINYINT(1) NOT NULL DEFAULT 0,
+  setAsDefault TINYINT(1) NOT NULL DEFAULT 0,
+  startIp VARCHAR(255) NULL,
+  PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- TINYURLS: TinyUrl
+CREATE TABLE IF NOT EXISTS TINYURLS (
+  id INT NOT NULL AUTO_INCREMENT,
+  createdTimeStamp VARCHAR(255) NULL,
+  mappedUrl TEXT NULL,
+  token VARCHAR(255) NULL,
+  PRIMARY KEY (id),
+  KEY IDX_TINYURLS_TOKEN (token)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- PRESENTATIONS: Presentation
+CREATE TABLE IF NOT EXISTS PRESENTATIONS (
+  id INT NOT NULL AUTO_INCREMENT,
+  description TEXT NULL,
+  displayName VARCHAR(255) NULL,
+  folderId INT NOT NULL DEFAULT 0,
+  height INT NOT NULL DEFAULT 0,
+  password VARCHAR(255) NULL,
+  publiclyViewable TINYINT(1) NOT NULL DEFAULT 0,
+  userId INT NOT NULL DEFAULT 0,
+  width INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (id),
+  KEY IDX_PRESENTATIONS_USERID (userId)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- SHAREDMEDIACOLLECTIONS: SharedMediaCollection
+CREATE TABLE IF NOT EXISTS SHAREDMEDIACOLLECTIONS (
+  id VARCHAR(255) NOT NULL,
+  abbreviatedName VARCHAR(255) NULL,
+  collectionId VARCHAR(255) NULL,
+  collectionName VARCHAR(255) NULL,
+  collectionType VARCHAR(255) NULL,
+  copyrightStatement TEXT NULL,
+  countryCode VARCHAR(255) NULL,
+  groupKeyCode VARCHAR(255) NULL,
+  groupName VARCHAR(255) NULL,
+  groupProfileId INT NOT NULL DEFAULT 0,
+  institutionId VARCHAR(255) NULL,
+  institutionName VARCHAR(255) NULL,
+  languageCode VARCHAR(255) NULL,
+  medeEnabled TINYINT(1) NOT NULL DEFAULT 0,
+  profileId INT NOT NULL DEFAULT 0,
+  publicCollection TINYINT(1) NOT NULL DEFAULT 0,
+  serverAddress VARCHAR(255) NULL,
+  serverId INT NOT NULL DEFAULT 0,
+  serverPort INT NOT NULL DEFAULT 0,
+  sessionCodeKey VARCHAR(255) NULL,
+  sessionGroupName VARCHAR(255) NULL,
+  sortOrder INT NOT NULL DEFAULT 0,
+  standardName VARCHAR(255) NULL,
+  type INT NOT NULL DEFAULT 0,
+  uniqueCollectionId INT NOT NULL DEFAULT 0,
+  userCollection INT NOT NULL DEFAULT 0,
+  userId INT NOT NULL DEFAULT 0,
+  userName VARCHAR(255) NULL,
+  vcId VARCHAR(255) NULL,
+  virtualCollection TINYINT(1) NOT NULL DEFAULT 0,
+  PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- MEDIACOLLECTIONS: MediaCollection
+CREATE TABLE IF NOT EXISTS MEDIACOLLECTIONS (
+  id VARCHAR(255) NOT NULL,
+  abbreviatedName VARCHAR(255) NULL,
+  collectionId VARCHAR(255) NULL,
+  collectionName VARCHAR(255) NULL,
+  collectionType VARCHAR(255) NULL,
+  copyrightStatement TEXT NULL,
+  countryCode VARCHAR(255) NULL,
+  groupKeyCode VARCHAR(255) NULL,
+  groupName VARCHAR(255) NULL,
+  groupProfileId INT NOT NULL DEFAULT 0,
+  institutionId VARCHAR(255) NULL,
+  languageCode VARCHAR(255) NULL,
+  medeEnabled TINYINT(1) NOT NULL DEFAULT 0,
+  profileId INT NOT NULL DEFAULT 0,
+  publicCollection TINYINT(1) NOT NULL DEFAULT 0,
+  serverAddress VARCHAR(255) NULL,
+  serverId INT NOT NULL DEFAULT 0,
+  serverPort INT NOT NULL DEFAULT 0,
+  sessionCodeKey VARCHAR(255) NULL,
+  sessionGroupName VARCHAR(255) NULL,
+  shared TINYINT(1) NOT NULL DEFAULT 0,
+  sortOrder INT NOT NULL DEFAULT 0,
+  standardName VARCHAR(255) NULL,
+  type INT NOT NULL DEFAULT 0,
+  uniqueCollectionId INT NOT NULL DEFAULT 0,
+  userCollection INT NOT NULL DEFAULT 0,
+  userId INT NOT NULL DEFAULT 0,
+  userName VARCHAR(255) NULL,
+  vcId VARCHAR(255) NULL,
+  virtualCollection TINYINT(1) NOT NULL DEFAULT 0,
+  PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- EXTENDEDCOLLECTIONPROPERTIES: ExtendedCollectionProperties
+CREATE TABLE IF NOT EXISTS EXTENDEDCOLLECTIONPROPERTIES (
+  collectionId VARCHAR(255) NOT NULL,
+  buyButtonBaseUrl TEXT NULL,
+  buyButtonCustomText TEXT NULL,
+  canonicalServerAddress VARCHAR(255) NULL,
+  defaultGroupId INT NOT NULL DEFAULT 0,
+  headerGraphicUrl TEXT NULL,
+  homeGraphicUrl TEXT NULL,
+  introductionText TEXT NULL,
+  theme VARCHAR(255) NULL,
+  useAsDefault TINYINT(1) NOT NULL DEFAULT 0,
+  PRIMARY KEY (collectionId)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- SHAREDEXTENDEDCOLLECTIONPROPS: SharedExtendedCollectionProperties
+CREATE TABLE IF NOT EXISTS SHAREDEXTENDEDCOLLECTIONPROPS (
+  collectionId VARCHAR(255) NOT NULL,
+  buyButtonBaseUrl TEXT NULL,
+  buyButtonCustomText TEXT NULL,
+  canonicalServerAddress VARCHAR(255) NULL,
+  defaultGroupId INT NOT NULL DEFAULT 0,
+  headerGraphicUrl TEXT NULL,
+  homeGraphicUrl TEXT NULL,
+  introductionText TEXT NULL,
+  lastCrawl DATETIME NULL,
+  lastProcessed DATETIME NULL,
+  maxMediaId INT NOT NULL DEFAULT 0,
+  maxObjectId INT NOT NULL DEFAULT 0,
+  theme VARCHAR(255) NULL,
+  uri TEXT NULL,
+  useAsDefault TINYINT(1) NOT NULL DEFAULT 0,
+  PRIMARY KEY (collectionId)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- ANNOTATIONS: Annotation
+CREATE TABLE IF NOT EXISTS ANNOTATIONS (
+  id INT NOT NULL AUTO_INCREMENT,
+  annotation TEXT NULL,
+  annotationUri TEXT NULL,
+  canvasUri TEXT NULL,
+  collectionUri TEXT NULL,
+  color VARCHAR(255) NULL,
+  contextUri TEXT NULL,
+  coordinates TEXT NULL,
+  fHeight INT NOT NULL DEFAULT 0,
+  fWidth INT NOT NULL DEFAULT 0,
+  imageCoordinates TEXT NULL,
+  imgHeight INT NOT NULL DEFAULT 0,
+  imgWidth INT NOT NULL DEFAULT 0,
+  manifestUri TEXT NULL,
+  mediaId VARCHAR(255) NULL,
+  mgid INT NOT NULL DEFAULT 0,
+  password VARCHAR(255) NULL,
+  modifiedTimestamp VARCHAR(255) NULL,
+  ocrText LONGTEXT NULL,
+  score DOUBLE NOT NULL DEFAULT 0,
+  selector TEXT NULL,
+  seqno INT NOT NULL DEFAULT 0,
+  source VARCHAR(255) NULL,
+  type VARCHAR(255) NULL,
+  userId INT NOT NULL DEFAULT 0,
+  xPos INT NOT NULL DEFAULT 0,
+  yPos INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (id),
+  KEY IDX_ANNOTATIONS_MEDIAID (mediaId)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- ANNOTATIONHISTORY: AnnotationHistory
+CREATE TABLE IF NOT EXISTS ANNOTATIONHISTORY (
+  id INT NOT NULL AUTO_INCREMENT,
+  annotationId INT NOT NULL DEFAULT 0,
+  creatorName VARCHAR(255) NULL,
+  creatorType VARCHAR(255) NULL,
+  modifiedTimestamp VARCHAR(255) NULL,
+  purpose VARCHAR(255) NULL,
+  userId INT NOT NULL DEFAULT 0,
+  value TEXT NULL,
+  PRIMARY KEY (id),
+  KEY IDX_ANNOTATIONHISTORY_ANNOTATIONID (annotationId)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- SLIDEIMAGES: SlideImage
+CREATE TABLE IF NOT EXISTS SLIDEIMAGES (
+  id INT NOT NULL AUTO_INCREMENT,
+  actualImageSizeHeight INT NOT NULL DEFAULT 0,
+  actualImageSizeWidth INT NOT NULL DEFAULT 0,
+  centerPointX INT NOT NULL DEFAULT 0,
+  centerPointY INT NOT NULL DEFAULT 0,
+  mediaId VARCHAR(255) NULL,
+  panelHeight INT NOT NULL DEFAULT 0,
+  panelWidth INT NOT NULL DEFAULT 0,
+  positionX INT NOT NULL DEFAULT 0,
+  positionY INT NOT NULL DEFAULT 0,
+  slideId INT NOT NULL DEFAULT 0,
+  stackOrder INT NOT NULL DEFAULT 0,
+  workspaceHeight INT NOT NULL DEFAULT 0,
+  workspaceWidth INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (id),
+  KEY IDX_SLIDEIMAGES_SLIDEID (slideId),
+  KEY IDX_SLIDEIMAGES_MEDIAID (mediaId)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- SLIDEVIDEOS: SlideVideo
+CREATE TABLE IF NOT EXISTS SLIDEVIDEOS (
+  id INT NOT NULL AUTO_INCREMENT,
+  mediaId VARCHAR(255) NULL,
+  panelHeight INT NOT NULL DEFAULT 0,
+  panelWidth INT NOT NULL DEFAULT 0,
+  positionX INT NOT NULL DEFAULT 0,
+  positionY INT NOT NULL DEFAULT 0,
+  slideId INT NOT NULL DEFAULT 0,
+  stackOrder INT NOT NULL DEFAULT 0,
+  startTime DOUBLE NOT NULL DEFAULT 0,
+  workspaceHeight INT NOT NULL DEFAULT 0,
+  workspaceWidth INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (id),
+  KEY IDX_SLIDEVIDEOS_SLIDEID (slideId)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- SLIDES: Slide
+CREATE TABLE IF NOT EXISTS SLIDES (
+  id INT NOT NULL AUTO_INCREMENT,
+  description TEXT NULL,
+  displayOrder INT NOT NULL DEFAULT 0,
+  presentationId INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (id),
+  KEY IDX_SLIDES_PRESENTATIONID (presentationId)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- FOLDERS: Folder
+CREATE TABLE IF NOT EXISTS FOLDERS (
+  id INT NOT NULL AUTO_INCREMENT,
+  displayName VARCHAR(255) NULL,
+  parentFolderId INT NOT NULL DEFAULT 0,
+  userId INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (id),
+  KEY IDX_FOLDERS_USERID (userId)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- MEDIAFIELDS: MediaField
+CREATE TABLE IF NOT EXISTS MEDIAFIELDS (
+  collectionId INT NOT NULL DEFAULT 0,
+  dateField TINYINT(1) NOT NULL DEFAULT 0,
+  defaultCollectionSort INT NOT NULL DEFAULT 0,
+  defaultDateField TINYINT(1) NOT NULL DEFAULT 0,
+  displayName VARCHAR(255) NULL,
+  displayOrder INT NOT NULL DEFAULT 0,
+  displayTitleField TINYINT(1) NOT NULL DEFAULT 0,
+  facetAlphaSorted TINYINT(1) NOT NULL DEFAULT 0,
+  facetCustomName VARCHAR(255) NULL,
+  facetField TINYINT(1) NOT NULL DEFAULT 0,
+  facetFieldOrder INT NOT NULL DEFAULT 0,
+  fieldId INT NOT NULL DEFAULT 0,
+  fieldName VARCHAR(255) NULL,
+  fieldRef VARCHAR(255) NULL,
+  fieldType INT NOT NULL DEFAULT 0,
+  institutionId VARCHAR(255) NULL,
+  maxValueLength INT NOT NULL DEFAULT 0,
+  multivalued TINYINT(1) NOT NULL DEFAULT 0,
+  parentName VARCHAR(255) NULL,
+  previewField TINYINT(1) NOT NULL DEFAULT 0,
+  previewFieldSort INT NOT NULL DEFAULT 0,
+  relatedItemField TINYINT(1) NOT NULL DEFAULT 0,
+  required TINYINT(1) NOT NULL DEFAULT 0,
+  searchable TINYINT(1) NOT NULL DEFAULT 0,
+  sortable TINYINT(1) NOT NULL DEFAULT 0,
+  summaryDescriptionField TINYINT(1) NOT NULL DEFAULT 0,
+  summaryDescriptionFieldSort INT NOT NULL DEFAULT 0,
+  uniqueCollectionId INT NOT NULL DEFAULT 0,
+  w4Type VARCHAR(255) NULL,
+  KEY IDX_MEDIAFIELDS_COLLECTION (institutionId, uniqueCollectionId, collectionId)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- SHAREDMEDIAFIELDS: SharedMediaField
+CREATE TABLE IF NOT EXISTS SHAREDMEDIAFIELDS (
+  collectionId INT NOT NULL DEFAULT 0,
+  dateField TINYINT(1) NOT NULL DEFAULT 0,
+  defaultCollectionSort INT NOT NULL DEFAULT 0,
+  defaultDateField TINYINT(1) NOT NULL DEFAULT 0,
+  defaultFldGrp TINYINT(1) NOT NULL DEFAULT 0,
+  displayName VARCHAR(255) NULL,
+  displayOrder INT NOT NULL DEFAULT 0,
+  displayTitleField TINYINT(1) NOT NULL DEFAULT 0,
+  expandableString TINYINT(1) NOT NULL DEFAULT 0,
+  facetAlphaSorted TINYINT(1) NOT NULL DEFAULT 0,
+  facetCustomName VARCHAR(255) NULL,
+  facetField TINYINT(1) NOT NULL DEFAULT 0,
+  facetFieldOrder INT NOT NULL DEFAULT 0,
+  fieldGrpString VARCHAR(255) NULL,
+  fieldId INT NOT NULL DEFAULT 0,
+  fieldName VARCHAR(255) NULL,
+  fieldRef VARCHAR(255) NULL,
+  fieldType INT NOT NULL DEFAULT 0,
+  institutionId VARCHAR(255) NULL,
+  maxValueLength INT NOT NULL DEFAULT 0,
+  multivalued TINYINT(1) NOT NULL DEFAULT 0,
+  parentName VARCHAR(255) NULL,
+  previewField TINYINT(1) NOT NULL DEFAULT 0,
+  previewFieldSort INT NOT NULL DEFAULT 0,
+  relatedItemField TINYINT(1) NOT NULL DEFAULT 0,
+  required TINYINT(1) NOT NULL DEFAULT 0,
+  searchable TINYINT(1) NOT NULL DEFAULT 0,
+  sortable TINYINT(1) NOT NULL DEFAULT 0,
+  summaryDescriptionField TINYINT(1) NOT NULL DEFAULT 0,
+  summaryDescriptionFieldSort INT NOT NULL DEFAULT 0,
+  uniqueCollectionId INT NOT NULL DEFAULT 0,
+  w4Type VARCHAR(255) NULL,
+  KEY IDX_SHAREDMEDIAFIELDS_COLLECTION (institutionId, uniqueCollectionId, collectionId)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- MEDIAFIELDRELATIONS: MediaFieldRelation
+CREATE TABLE IF NOT EXISTS MEDIAFIELDRELATIONS (
+  destFieldName VARCHAR(255) NULL,
+  destStandardId INT NOT NULL DEFAULT 0,
+  sourceFieldName VARCHAR(255) NULL,
+  sourceStandardId VARCHAR(255) NULL
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- MEDIAMANIFEST: MediaManifest
+CREATE TABLE IF NOT EXISTS MEDIAMANIFEST (
+  id INT NOT NULL AUTO_INCREMENT,
+  createdtimestamp VARCHAR(255) NULL,
+  description TEXT NULL,
+  displayName VARCHAR(255) NULL,
+  manifestData LONGTEXT NULL,
+  manifestUrl TEXT NULL,
+  sourceUrl TEXT NULL,
+  token VARCHAR(255) NULL,
+  userId INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (id),
+  KEY IDX_MEDIAMANIFEST_TOKEN (token)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- CATEGORIES: Category
+CREATE TABLE IF NOT EXISTS CATEGORIES (
+  id INT NOT NULL AUTO_INCREMENT,
+  category VARCHAR(255) NULL,
+  parentId INT NOT NULL DEFAULT 0,
+  sortOrder INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (id),
+  KEY IDX_CATEGORIES_PARENTID (parentId)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- ===================== Map tables (MapDbAccessMetadata in JdbcConfig) =====================
+-- rows are rewritten per parent id: DELETE ... WHERE <parent id> = x, then one INSERT per list entry
+
+-- USERS.defaultCollectionIds
+CREATE TABLE IF NOT EXISTS USERDEFAULTCOLLECTIONMAP (
+  userId INT NOT NULL,
+  collectionId VARCHAR(255) NOT NULL,
+  KEY IDX_USERDEFAULTCOLLECTIONMAP_USERID (userId)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- CREDENTIALS.authorizedCollectionIds with the index-aligned maxResolutions, maxExportResolutions and
+-- annotationEnabled lists
+CREATE TABLE IF NOT EXISTS CREDENTIALCOLLECTIONMAP (
+  credentialId INT NOT NULL,
+  collectionId VARCHAR(255) NOT NULL,
+  maxResolution INT NULL,
+  maxExportResolution INT NULL,
+  annotationEnabled TINYINT(1) NULL,
+  KEY IDX_CREDENTIALCOLLECTIONMAP_CREDENTIALID (credentialId)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- MEDIAGROUPS.mediaIds / mediaSequences (also read by media id: SELECT MEDIAGROUPID ... WHERE MEDIAID = ?)
+CREATE TABLE IF NOT EXISTS MEDIAGROUPMEDIAMAP (
+  mediaGroupId INT NOT NULL,
+  mediaId VARCHAR(255) NOT NULL,
+  mediaSequence INT NULL,
+  KEY IDX_MEDIAGROUPMEDIAMAP_MEDIAGROUPID (mediaGroupId),
+  KEY IDX_MEDIAGROUPMEDIAMAP_MEDIAID (mediaId)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- CATEGORIES.collectionIds / collectionSequences
+CREATE TABLE IF NOT EXISTS CATEGORYCOLLECTIONMAP (
+  categoryId INT NOT NULL,
+  collectionId VARCHAR(255) NOT NULL,
+  collectionSequence INT NULL,
+  KEY IDX_CATEGORYCOLLECTIONMAP_CATEGORYID (categoryId)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- ===================== Tables of hand-written SQL =====================
+
+-- metadata standards (JdbcMediaFieldRelationDao: STANDARDID <-> STANDARDNAME)
+CREATE TABLE IF NOT EXISTS MEDIAFIELDSTANDARDS (
+  id INT NOT NULL AUTO_INCREMENT,
+  STANDARDID INT NOT NULL,
+  STANDARDNAME VARCHAR(255) NOT NULL,
+  NAMESPACE VARCHAR(255) NULL,
+  PRIMARY KEY (id),
+  KEY IDX_MEDIAFIELDSTANDARDS_STANDARDNAME (STANDARDNAME),
+  KEY IDX_MEDIAFIELDSTANDARDS_STANDARDID (STANDARDID)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- roles and permissions of a credentials set (security realms: WebServiceRealm, DePaulWebServiceRealm)
+CREATE TABLE IF NOT EXISTS CREDENTIALROLES (
+  CREDENTIALSID INT NOT NULL,
+  ROLENAME VARCHAR(255) NOT NULL,
+  KEY IDX_CREDENTIALROLES_CREDENTIALSID (CREDENTIALSID),
+  KEY IDX_CREDENTIALROLES_ROLENAME (ROLENAME)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS CREDENTIALPERMISSIONS (
+  CREDENTIALSID INT NOT NULL,
+  PERMISSION VARCHAR(255) NOT NULL,
+  KEY IDX_CREDENTIALPERMISSIONS_CREDENTIALSID (CREDENTIALSID)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- IIIF resource discovery: the object and media ids given to the URIs of an imported collection
+-- (JdbcResourceDiscoveryDao)
+CREATE TABLE IF NOT EXISTS URIOBJECTMAP (
+  collectionid VARCHAR(255) NOT NULL,
+  uri VARCHAR(1024) NOT NULL,
+  objectid INT NOT NULL,
+  status INT NOT NULL DEFAULT 0,
+  KEY IDX_URIOBJECTMAP_COLLECTION_URI (collectionid, uri(191))
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS URIMEDIAMAP (
+  collectionid VARCHAR(255) NOT NULL,
+  uri VARCHAR(1024) NOT NULL,
+  mediaid INT NOT NULL,
+  status INT NOT NULL DEFAULT 0,
+  KEY IDX_URIMEDIAMAP_COLLECTION_URI (collectionid, uri(191))
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- ===================== JPA =====================
+
+-- AI chat history (entity ConversationMessage, ConversationMessageRepository)
+CREATE TABLE IF NOT EXISTS CONVERSATIONMESSAGES (
+  ID BIGINT NOT NULL AUTO_INCREMENT,
+  SESSIONID VARCHAR(255) NOT NULL,
+  MODE INT NULL,
+  CONTENT LONGTEXT NULL,
+  MESSAGETIMESTAMP DATETIME(3) NOT NULL,
+  PRIMARY KEY (ID),
+  KEY IDX_CONVERSATIONMESSAGES_SESSION (SESSIONID, MODE, MESSAGETIMESTAMP)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

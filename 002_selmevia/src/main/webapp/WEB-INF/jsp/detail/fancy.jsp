@@ -1,0 +1,15 @@
+<%-- fancyView: one media item as a fancy widget. --%>
+<%@ page pageEncoding="UTF-8" %>
+<%@ include file="/WEB-INF/jsp/common/taglibs.jspf" %>
+<h1><c:out value="${media.displayName}"/></h1>
+<c:if test="${not empty errorMessage}"><p class="error"><c:out value="${errorMessage}"/></p></c:if>
+<c:if test="${not empty media}">
+<p><img src="<c:out value='${media.urlSize2}'/>" alt="<c:out value='${media.displayName}'/>"></p>
+<p><c:out value="${media.description}"/></p>
+<ul>
+<c:forEach var="fv" items="${media.fieldValues}"><li><c:out value="${fv}"/></li></c:forEach>
+</ul>
+<p><a href="<c:out value='${media.largestUrlAvailable}'/>">Largest image</a>
+<c:if test="${not empty mediaIIIFManifestUrl}"> | <a href="<c:out value='${mediaIIIFManifestUrl}'/>">IIIF manifest</a></c:if>
+ | <a href="<i:canonicalDetailURL media="${media}" canonicalServerAddress="${canonicalServerAddress}"/>">Permanent link</a></p>
+</c:if>

@@ -1,0 +1,10 @@
+<%-- passwordRequiredView: the password of a locked group; the password goes back with the page asked for. --%>
+<%@ page pageEncoding="UTF-8" %>
+<%@ include file="/WEB-INF/jsp/common/taglibs.jspf" %>
+<h1>This group is locked</h1>
+<c:if test="${not empty errorMessage}"><p class="error"><c:out value="${errorMessage}"/></p></c:if>
+<form action="<c:out value='${empty returnUrl ? servlet : returnUrl}'/>" method="post">
+  <input type="hidden" name="mgid" value="<c:out value='${sessionScope.groupId}'/>">
+  Password <input type="password" name="mediaGroupPassword">
+  <input type="submit" value="Open">
+</form>

@@ -1,0 +1,14 @@
+<%-- Layout of a blank template (emptyView, parameter mode or widgetFormat ticker/simple/fancy): the page alone. --%>
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
+<%@ include file="/WEB-INF/jsp/common/taglibs.jspf" %>
+<!DOCTYPE html>
+<html lang="${rc.locale.language}">
+<head>
+  <meta charset="UTF-8">
+  <title><spring:message code="app.institution.name"/></title>
+</head>
+<body class="empty">
+<jsp:include page="${body}"/>
+<%@ include file="/WEB-INF/jsp/common/model.jspf" %>
+</body>
+</html>

@@ -1,0 +1,15 @@
+<%-- Layout of a printer-friendly page (printerFriendlyModelView, parameter printerFriendly): the page without links around it. --%>
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
+<%@ include file="/WEB-INF/jsp/common/taglibs.jspf" %>
+<!DOCTYPE html>
+<html lang="${rc.locale.language}">
+<head>
+  <meta charset="UTF-8">
+  <title><spring:message code="app.institution.name"/></title>
+</head>
+<body class="printerFriendly">
+<p><spring:message code="app.institution.name"/></p>
+<jsp:include page="${body}"/>
+<%@ include file="/WEB-INF/jsp/common/model.jspf" %>
+</body>
+</html>

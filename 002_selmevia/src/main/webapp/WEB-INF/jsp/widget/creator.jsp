@@ -1,0 +1,12 @@
+<%-- widgetCreatorView: links to the widgets that embed the current results in another site. --%>
+<%@ page pageEncoding="UTF-8" %>
+<%@ include file="/WEB-INF/jsp/common/taglibs.jspf" %>
+<h1>Create a widget</h1>
+<p><spring:message code="link.widgets.create.title"/></p>
+<ul>
+  <li><a href="<i:widgetURL format="simple"/>">Simple widget</a></li>
+  <li><a href="<i:widgetURL format="fancy"/>">Fancy widget</a></li>
+  <li><a href="<i:widgetURL format="ticker"/>">Ticker</a></li>
+  <li><a href="<i:webWidgetPreviewURL/>">Web widget preview</a></li>
+</ul>
+<p>Embed: <code><c:out value="<iframe src='"/><i:widgetURL format="simple" escapeQuotes="true"/><c:out value="'></iframe>"/></code></p>

@@ -1,0 +1,15 @@
+<%@ page contentType="text/html; charset=UTF-8" %>
+<%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
+<%@ taglib prefix="form" uri="http://www.springframework.org/tags/form" %>
+<html>
+<head><title>Reschedule a task</title></head>
+<body>
+<h1>Reschedule <c:out value="${schedulerInformation.taskName}"/> (<c:out value="${collectionName}"/>)</h1>
+<form:form modelAttribute="schedulerInformation" method="post">
+  <form:hidden path="taskName"/>
+  <%@ include file="schedule-fields.jspf" %>
+  <%@ include file="cron-fields.jspf" %>
+  <input type="submit" value="Reschedule"/>
+</form:form>
+</body>
+</html>
