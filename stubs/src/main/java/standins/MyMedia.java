@@ -38,7 +38,7 @@ import javax.imageio.ImageIO;
  * <li>POST /mediaprocessor/processMedia?cmd=upload&amp;ticketId=T&amp;fileName=F with the file as body (or as
  * the file part of a multipart form): the file is kept, its kind and size read, and it is handed to the
  * ticket's lunaUrl (the gateway's myMediaUpload); the answer is {"ticketId", "mediaId", "fileName"}.</li>
- * <li>POST /mediaprocessor/manageMedia (cmd=deletemedia, deletefile0..n): deletes those files.</li>
+ * <li>POST /mediaprocessor/mediaManager (cmd=deletemedia, deletefile0..n): deletes those files.</li>
  * <li>GET /mediaprocessor/media?mediafile=PATH&amp;size=0..4: the file, images scaled to the size's longest
  * side (96, 256, 768, 1536 pixels; 4 = as uploaded).</li>
  * </ul>
@@ -78,7 +78,7 @@ class MyMedia {
 
     void register(HttpServer server) {
         Http.route(server, "/mediaprocessor/processMedia", this::processMedia);
-        Http.route(server, "/mediaprocessor/manageMedia", this::manageMedia);
+        Http.route(server, "/mediaprocessor/mediaManager", this::manageMedia);
         Http.route(server, "/mediaprocessor/media", this::media);
         Http.route(server, GW + "createBatch", this::createBatch);
         Http.route(server, GW + "myMediaUpload", this::myMediaUpload);

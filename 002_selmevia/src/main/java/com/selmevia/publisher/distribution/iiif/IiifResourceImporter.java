@@ -370,6 +370,9 @@ public class IiifResourceImporter {
 		mf.setSortable(true);
 		existingFields.add(mf);
 		if (thisCollection != null) {
+			mf.setInstitutionId(thisCollection.getInstitutionId());
+			mf.setCollectionId(Integer.parseInt(thisCollection.getCollectionId()));
+			mf.setUniqueCollectionId(thisCollection.getUniqueCollectionId());
 			thisCollection.setMediaFields(existingFields);
 		}
 		return mf;
