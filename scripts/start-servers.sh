@@ -1,5 +1,6 @@
 #!/usr/bin/env bash
-# Brings up what the web apps and the tests need on this machine: MariaDB with the schema loaded.
+# Brings up what the web apps and the tests need on this machine: MariaDB with the schema loaded, and the
+# stand-ins for outside services (stubs/src/main/java/standins, one server on 127.0.0.1:8091).
 # Run as root (it installs what is missing from Debian's packages).
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -19,3 +20,18 @@ SQL
 for sql in schema inscribe default-data; do
   mysql -uroot luna < "002_selmevia/src/main/resources/sql/$sql.sql"
 done
+
+if ! curl -sf http://127.0.0.1:8091/recaptcha/api.js >/dev/null 2>&1; then
+  M=~/.m2/repository/com/fasterxml/jackson/core
+  CP=$M/jackson-databind/2.15.4/jackson-databind-2.15.4.jar:$M/jackson-core/2.15.4/jackson-core-2.15.4.jar:$M/jackson-annotations/2.15.4/jackson-annotations-2.15.4.jar
+  mvn -q -B dependency:get -Dartifact=com.fasterxml.jackson.core:jackson-databind:2.15.4 >/dev/null
+  mvn -q -B dependency:get -Dartifact=com.fasterxml.jackson.core:jackson-annotations:2.15.4 >/dev/null
+  mkdir -p target/standins-classes
+  javac -d target/standins-classes -cp "$CP" stubs/src/main/java/standins/*.java
+  nohup java -cp "target/standins-classes:$CP" standins.StandInServer stubs/src/main/resources/standins.properties \
+    > target/standins.log 2>&1 &
+  for i in $(seq 1 30); do
+    curl -sf http://127.0.0.1:8091/recaptcha/api.js >/dev/null 2>&1 && break
+    sleep 1
+  done
+fi

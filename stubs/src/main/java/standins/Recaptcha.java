@@ -23,10 +23,12 @@ import java.util.concurrent.ConcurrentHashMap;
  * POST /recaptcha/api/token; POST /recaptcha/api/siteverify (secret, response) answers
  * {"success", "score", "action", "challenge_ts", "hostname"} or {"success": false, "error-codes"}.
  * The score is 0.9 for tokens a browser fetched and 0.1 for tokens fetched without one.</li>
- * <li>v1 (LoginController, recaptcha4j): GET /recaptcha/challenge?k=PUBLICKEY writes a widget showing
- * two words and the fields recaptcha_challenge_field and recaptcha_response_field (/recaptcha/noscript
- * is the same as a page); POST /recaptcha/verify (privatekey, remoteip, challenge, response) answers
- * "true\nsuccess" when the words were typed, else "false\nERROR".</li>
+ * <li>v1 (LoginController, recaptcha4j): GET /recaptcha/api/challenge?k=PUBLICKEY writes a widget showing
+ * two words and the fields recaptcha_challenge_field and recaptcha_response_field; GET /recaptcha/api/noscript?k=
+ * is a page (for an iframe) showing two words, and once they are typed in, a code to paste into
+ * recaptcha_challenge_field, with recaptcha_response_field "manual_challenge". POST /recaptcha/api/verify
+ * (privatekey, remoteip, challenge, response) answers "true\nsuccess" when the words were typed (or the
+ * code pasted), else "false\nERROR".</li>
  * </ul>
  */
 class Recaptcha {
@@ -43,6 +45,7 @@ class Recaptcha {
         double score;
         String hostname;
         String words;
+        boolean solved;
         long time = System.currentTimeMillis();
     }
 
@@ -60,9 +63,9 @@ class Recaptcha {
         Http.route(server, "/recaptcha/api.js", this::script);
         Http.route(server, "/recaptcha/api/token", this::token);
         Http.route(server, "/recaptcha/api/siteverify", this::siteverify);
-        Http.route(server, "/recaptcha/challenge", r -> challenge(r, false));
-        Http.route(server, "/recaptcha/noscript", r -> challenge(r, true));
-        Http.route(server, "/recaptcha/verify", this::verify);
+        Http.route(server, "/recaptcha/api/challenge", this::challenge);
+        Http.route(server, "/recaptcha/api/noscript", this::noscript);
+        Http.route(server, "/recaptcha/api/verify", this::verify);
     }
 
     private String secretOf(String key) {
@@ -131,7 +134,7 @@ class Recaptcha {
             errors.add("missing-input-response");
         }
         Issued t = errors.isEmpty() ? take(response) : null;
-        if (errors.isEmpty() && (t == null || t.words != null)) {
+        if (errors.isEmpty() && (t == null || t.words != null)) { // v1 challenges are no v3 tokens
             errors.add("timeout-or-duplicate");
         } else if (t != null && !secret.equals(secretOf(t.key))) {
             errors.add("invalid-input-secret");
@@ -150,28 +153,60 @@ class Recaptcha {
 
     // ------------------------------------------------------------------ v1
 
-    private void challenge(Http r, boolean page) throws IOException {
-        String key = r.param("k");
-        if (secretOf(key) == null) {
+    /** A new challenge for the key, or null (after a 400) when the key is unknown. */
+    private String newChallenge(Http r, Issued c) throws IOException {
+        c.key = r.param("k");
+        if (secretOf(c.key) == null) {
             r.text(400, "unknown public key");
-            return;
+            return null;
         }
-        Issued c = new Issued();
-        c.key = key;
         c.words = WORDS[random.nextInt(WORDS.length)] + " " + WORDS[random.nextInt(WORDS.length)];
         String id = newId();
         issued.put(id, c);
-        String widget = "<div id=\"recaptcha_widget\" style=\"border:1px solid #999;padding:6px;display:inline-block\">"
-                + "<div style=\"font:italic bold 20px serif;letter-spacing:3px;background:#eee;padding:4px\">" + c.words + "</div>"
-                + "<input type=\"hidden\" name=\"recaptcha_challenge_field\" value=\"" + id + "\"/>"
-                + "<label>Type the two words: <input type=\"text\" name=\"recaptcha_response_field\" autocomplete=\"off\"/></label></div>";
-        if (page) {
-            r.html(200, "<html><body><p>Copy the code below into the form.</p>" + widget.replace("type=\"hidden\"", "type=\"text\" readonly")
-                    + "</body></html>");
-        } else {
-            r.send(200, "application/javascript; charset=UTF-8",
-                    ("document.write(" + Http.JSON.writeValueAsString(widget) + ");\n").getBytes("UTF-8"));
+        return id;
+    }
+
+    private static String words(String words) {
+        return "<div style=\"font:italic bold 20px serif;letter-spacing:3px;background:#eee;padding:4px\">" + words + "</div>";
+    }
+
+    private void challenge(Http r) throws IOException {
+        Issued c = new Issued();
+        String id = newChallenge(r, c);
+        if (id == null) {
+            return;
         }
+        String widget = "<div id=\"recaptcha_widget\" style=\"border:1px solid #999;padding:6px;display:inline-block\">"
+                + words(c.words) + "<input type=\"hidden\" name=\"recaptcha_challenge_field\" value=\"" + id + "\"/>"
+                + "<label>Type the two words: <input type=\"text\" name=\"recaptcha_response_field\" autocomplete=\"off\"/></label></div>";
+        r.send(200, "application/javascript; charset=UTF-8",
+                ("document.write(" + Http.JSON.writeValueAsString(widget) + ");\n").getBytes("UTF-8"));
+    }
+
+    /** The page shows two words; typed in right, it gives a code for the form's challenge field. */
+    private void noscript(Http r) throws IOException {
+        Issued asked = r.method().equals("POST") ? take(r.param("c")) : null;
+        String answer = r.param("answer") == null ? "" : r.param("answer").trim().replaceAll("\\s+", " ");
+        if (asked != null && asked.words != null && !asked.solved && answer.equalsIgnoreCase(asked.words)) {
+            Issued code = new Issued();
+            code.key = asked.key;
+            code.words = asked.words;
+            code.solved = true;
+            String id = newId();
+            issued.put(id, code);
+            r.html(200, "<html><body><p>Copy this code into the form:</p><textarea rows=\"2\" cols=\"50\" readonly>" + id
+                    + "</textarea></body></html>");
+            return;
+        }
+        Issued c = new Issued();
+        String id = newChallenge(r, c);
+        if (id == null) {
+            return;
+        }
+        r.html(200, "<html><body>" + (r.method().equals("POST") ? "<p>Wrong words, try these.</p>" : "")
+                + "<form method=\"post\" action=\"noscript\">" + words(c.words)
+                + "<input type=\"hidden\" name=\"k\" value=\"" + Http.esc(c.key) + "\"/><input type=\"hidden\" name=\"c\" value=\"" + id + "\"/>"
+                + "<label>Type the two words: <input name=\"answer\" autocomplete=\"off\"/></label> <button>Check</button></form></body></html>");
     }
 
     private void verify(Http r) throws IOException {
@@ -183,7 +218,7 @@ class Recaptcha {
             result = "false\nincorrect-captcha-sol";
         } else if (privateKey == null || !privateKey.equals(secretOf(c.key))) {
             result = "false\ninvalid-site-private-key";
-        } else if (!response.equalsIgnoreCase(c.words)) {
+        } else if (c.solved ? !response.equals("manual_challenge") : !response.equalsIgnoreCase(c.words)) {
             result = "false\nincorrect-captcha-sol";
         } else {
             result = "true\nsuccess";

@@ -1,5 +1,5 @@
 <%-- browseByCategoryView: the who/what/where/when values of all media, each a link to its media. --%>
-<%@ page pageEncoding="UTF-8" %>
+<%@ page pageEncoding="UTF-8" trimDirectiveWhitespaces="true" %>
 <%@ include file="/WEB-INF/jsp/common/taglibs.jspf" %>
 <h1>Browse by category</h1>
 <c:if test="${not empty facets}">

@@ -1,5 +1,5 @@
 <%-- browseByTitleView: the values of one category starting with the title partition, with paging. --%>
-<%@ page pageEncoding="UTF-8" %>
+<%@ page pageEncoding="UTF-8" trimDirectiveWhitespaces="true" %>
 <%@ include file="/WEB-INF/jsp/common/taglibs.jspf" %>
 <h1><c:out value="${title}"/></h1>
 <ul>

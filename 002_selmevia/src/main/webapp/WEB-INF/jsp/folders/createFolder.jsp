@@ -1,5 +1,5 @@
 <%-- createFolderView: the form that creates a folder of groups or presentations. --%>
-<%@ page pageEncoding="UTF-8" %>
+<%@ page pageEncoding="UTF-8" trimDirectiveWhitespaces="true" %>
 <%@ include file="/WEB-INF/jsp/common/taglibs.jspf" %>
 <h1>Create a folder</h1>
 <%@ include file="/WEB-INF/jsp/common/errors.jspf" %>

@@ -1,5 +1,5 @@
 <%-- editFolderView: the form that edits a folder. --%>
-<%@ page pageEncoding="UTF-8" %>
+<%@ page pageEncoding="UTF-8" trimDirectiveWhitespaces="true" %>
 <%@ include file="/WEB-INF/jsp/common/taglibs.jspf" %>
 <h1>Folder properties</h1>
 <%@ include file="/WEB-INF/jsp/common/errors.jspf" %>

@@ -1,5 +1,5 @@
 <%-- totalMediaGroupsView: all public groups, searchable. --%>
-<%@ page pageEncoding="UTF-8" %>
+<%@ page pageEncoding="UTF-8" trimDirectiveWhitespaces="true" %>
 <%@ include file="/WEB-INF/jsp/common/taglibs.jspf" %>
 <h1>All public groups</h1>
 <form action="${servlet}<spring:message code='link.view.group.all.url'/>" method="get">

@@ -1,5 +1,5 @@
 <%-- editMediaGroupView and cloneMediaGroupView: the form that edits or clones a group. --%>
-<%@ page pageEncoding="UTF-8" %>
+<%@ page pageEncoding="UTF-8" trimDirectiveWhitespaces="true" %>
 <%@ include file="/WEB-INF/jsp/common/taglibs.jspf" %>
 <h1><c:choose><c:when test="${cloneGroup}">Copy a group</c:when><c:otherwise>Group properties</c:otherwise></c:choose></h1>
 <%@ include file="/WEB-INF/jsp/common/errors.jspf" %>

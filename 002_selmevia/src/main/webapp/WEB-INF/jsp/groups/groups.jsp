@@ -1,5 +1,5 @@
 <%-- mediaGroupsView: my groups (with their actions and folders) and the public groups. --%>
-<%@ page pageEncoding="UTF-8" %>
+<%@ page pageEncoding="UTF-8" trimDirectiveWhitespaces="true" %>
 <%@ include file="/WEB-INF/jsp/common/taglibs.jspf" %>
 <h1>Groups</h1>
 <shiro:authenticated>

@@ -1,5 +1,5 @@
 <%-- manageMediaGroupView: the media of a group, copied, moved or removed to another group. --%>
-<%@ page pageEncoding="UTF-8" %>
+<%@ page pageEncoding="UTF-8" trimDirectiveWhitespaces="true" %>
 <%@ include file="/WEB-INF/jsp/common/taglibs.jspf" %>
 <h1>Manage <c:out value="${formBackingObject.displayName}"/></h1>
 <c:if test="${not empty alert}"><p class="message"><spring:message code="${alert}"/></p></c:if>

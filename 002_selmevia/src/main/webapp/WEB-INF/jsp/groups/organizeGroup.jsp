@@ -1,5 +1,5 @@
 <%-- organizeMediaGroupView: the order of the media of a group (sorted by fields or moved one by one). --%>
-<%@ page pageEncoding="UTF-8" %>
+<%@ page pageEncoding="UTF-8" trimDirectiveWhitespaces="true" %>
 <%@ include file="/WEB-INF/jsp/common/taglibs.jspf" %>
 <h1>Organize <c:out value="${formBackingObject.displayName}"/></h1>
 <form action="${servlet}/user/groups/organize" method="get">

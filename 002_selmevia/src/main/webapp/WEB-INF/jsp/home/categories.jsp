@@ -1,5 +1,5 @@
 <%-- homepageCategoriesView: the home page by category. --%>
-<%@ page pageEncoding="UTF-8" %>
+<%@ page pageEncoding="UTF-8" trimDirectiveWhitespaces="true" %>
 <%@ include file="/WEB-INF/jsp/common/taglibs.jspf" %>
 <h1><spring:message code="app.institution.name"/></h1>
 <p>Media: <c:out value="${totalMediaCount}"/></p>

@@ -1,5 +1,5 @@
 <%-- homepageCollectionListView: the home page as a list of the collections. --%>
-<%@ page pageEncoding="UTF-8" %>
+<%@ page pageEncoding="UTF-8" trimDirectiveWhitespaces="true" %>
 <%@ include file="/WEB-INF/jsp/common/taglibs.jspf" %>
 <h1><spring:message code="app.institution.name"/></h1>
 <p>Media: <c:out value="${totalMediaCount}"/><c:if test="${not empty privateMediaCount}">, private media: <c:out value="${privateMediaCount}"/></c:if></p>

@@ -1,6 +1,6 @@
 <%-- Layout of a media template (mediaTemplateView, parameter mediaTemplate; the mediaTemplate tag writes its
      address): the values of the template request (template path, view, extension, group, viewer). --%>
-<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" trimDirectiveWhitespaces="true" %>
 <%@ include file="/WEB-INF/jsp/common/taglibs.jspf" %>
 <!DOCTYPE html>
 <html>

@@ -1,5 +1,5 @@
 <%-- Layout of a web widget (webWidgetModelView, widgetFormat=web or /webwidget/): the page alone. --%>
-<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" trimDirectiveWhitespaces="true" %>
 <%@ include file="/WEB-INF/jsp/common/taglibs.jspf" %>
 <!DOCTYPE html>
 <html lang="${rc.locale.language}">

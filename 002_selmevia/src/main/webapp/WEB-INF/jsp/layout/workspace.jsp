@@ -1,5 +1,5 @@
 <%-- Layout of the workspace (workspaceModelView): the links to the main pages, the workspace page, its model. --%>
-<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" trimDirectiveWhitespaces="true" %>
 <%@ include file="/WEB-INF/jsp/common/taglibs.jspf" %>
 <!DOCTYPE html>
 <html lang="${rc.locale.language}">

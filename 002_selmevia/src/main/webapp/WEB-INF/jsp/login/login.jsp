@@ -1,5 +1,5 @@
 <%-- loginView: the login form (plain, or before adding media or a page to the default group or cloning a group). --%>
-<%@ page pageEncoding="UTF-8" %>
+<%@ page pageEncoding="UTF-8" trimDirectiveWhitespaces="true" %>
 <%@ include file="/WEB-INF/jsp/common/taglibs.jspf" %>
 <h1>Log in</h1>
 <c:if test="${not empty loginMessage}"><p class="message"><spring:message code="${loginMessage}" text="${loginMessage}"/></p></c:if>

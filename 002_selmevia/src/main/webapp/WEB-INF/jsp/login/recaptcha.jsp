@@ -1,5 +1,5 @@
 <%-- recaptchaView: reCAPTCHA v3 check before the page at redirectUrl; the token goes to validationUrl. --%>
-<%@ page pageEncoding="UTF-8" %>
+<%@ page pageEncoding="UTF-8" trimDirectiveWhitespaces="true" %>
 <%@ include file="/WEB-INF/jsp/common/taglibs.jspf" %>
 <h1>Checking your browser</h1>
 <div id="recaptcha" data-site-key="<c:out value='${sessionScope.appConfig.recaptchaV3SiteKey}'/>"

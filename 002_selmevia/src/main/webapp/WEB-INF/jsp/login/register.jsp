@@ -1,5 +1,5 @@
 <%-- registerView: the registration form. --%>
-<%@ page pageEncoding="UTF-8" %>
+<%@ page pageEncoding="UTF-8" trimDirectiveWhitespaces="true" %>
 <%@ include file="/WEB-INF/jsp/common/taglibs.jspf" %>
 <h1>Register</h1>
 <%@ include file="/WEB-INF/jsp/common/errors.jspf" %>

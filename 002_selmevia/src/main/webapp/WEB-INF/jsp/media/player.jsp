@@ -1,5 +1,5 @@
 <%-- mediaPlayerView: one media item in the player (image or book). --%>
-<%@ page pageEncoding="UTF-8" %>
+<%@ page pageEncoding="UTF-8" trimDirectiveWhitespaces="true" %>
 <%@ include file="/WEB-INF/jsp/common/taglibs.jspf" %>
 <h1><c:out value="${media.displayName}"/></h1>
 <p><img src="<c:out value='${media.largestUrlAvailable}'/>" alt="<c:out value='${media.displayName}'/>"></p>

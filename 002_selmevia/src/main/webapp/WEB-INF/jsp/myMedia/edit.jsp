@@ -1,5 +1,5 @@
 <%-- mediaEditView: the form that edits the selected uploaded media. --%>
-<%@ page pageEncoding="UTF-8" %>
+<%@ page pageEncoding="UTF-8" trimDirectiveWhitespaces="true" %>
 <%@ include file="/WEB-INF/jsp/common/taglibs.jspf" %>
 <h1>Edit my media</h1>
 <form action="${servlet}/myMedia/update" method="post">

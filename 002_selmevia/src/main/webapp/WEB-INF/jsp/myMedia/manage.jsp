@@ -1,5 +1,5 @@
 <%-- manageMyMediaView: my uploaded media, copied to a group, edited or removed. --%>
-<%@ page pageEncoding="UTF-8" %>
+<%@ page pageEncoding="UTF-8" trimDirectiveWhitespaces="true" %>
 <%@ include file="/WEB-INF/jsp/common/taglibs.jspf" %>
 <h1>Manage my media</h1>
 <c:if test="${not empty alert}"><p class="message"><spring:message code="${alert}" text="${alert}"/></p></c:if>

@@ -1,5 +1,5 @@
 <%-- mediaUploadNoFlashView: uploads media to the media processor with an upload ticket. --%>
-<%@ page pageEncoding="UTF-8" %>
+<%@ page pageEncoding="UTF-8" trimDirectiveWhitespaces="true" %>
 <%@ include file="/WEB-INF/jsp/common/taglibs.jspf" %>
 <h1>Upload media</h1>
 <p>Supported formats: <c:out value="${supportedMediaFormats}"/></p>

@@ -1,5 +1,5 @@
 <%-- totalPresentationView: all public presentations, searchable. --%>
-<%@ page pageEncoding="UTF-8" %>
+<%@ page pageEncoding="UTF-8" trimDirectiveWhitespaces="true" %>
 <%@ include file="/WEB-INF/jsp/common/taglibs.jspf" %>
 <h1>All public presentations</h1>
 <form action="${servlet}<spring:message code='link.view.presentation.all.url'/>" method="get">

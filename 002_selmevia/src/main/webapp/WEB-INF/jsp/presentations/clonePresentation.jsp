@@ -1,5 +1,5 @@
 <%-- clonePresentationView: the form that copies a presentation. --%>
-<%@ page pageEncoding="UTF-8" %>
+<%@ page pageEncoding="UTF-8" trimDirectiveWhitespaces="true" %>
 <%@ include file="/WEB-INF/jsp/common/taglibs.jspf" %>
 <h1>Copy a presentation</h1>
 <%@ include file="/WEB-INF/jsp/common/errors.jspf" %>

@@ -1,5 +1,5 @@
 <%-- createPresentationView: the form that creates a presentation. --%>
-<%@ page pageEncoding="UTF-8" %>
+<%@ page pageEncoding="UTF-8" trimDirectiveWhitespaces="true" %>
 <%@ include file="/WEB-INF/jsp/common/taglibs.jspf" %>
 <h1>Create a presentation</h1>
 <%@ include file="/WEB-INF/jsp/common/errors.jspf" %>

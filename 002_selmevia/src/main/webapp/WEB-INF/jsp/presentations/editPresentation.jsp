@@ -1,5 +1,5 @@
 <%-- editPresentationView: the form that edits a presentation. --%>
-<%@ page pageEncoding="UTF-8" %>
+<%@ page pageEncoding="UTF-8" trimDirectiveWhitespaces="true" %>
 <%@ include file="/WEB-INF/jsp/common/taglibs.jspf" %>
 <h1>Presentation properties</h1>
 <%@ include file="/WEB-INF/jsp/common/errors.jspf" %>

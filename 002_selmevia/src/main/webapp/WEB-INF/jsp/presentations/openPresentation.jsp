@@ -1,5 +1,5 @@
 <%-- openPresentationView: the presentation is open in the workspace. --%>
-<%@ page pageEncoding="UTF-8" %>
+<%@ page pageEncoding="UTF-8" trimDirectiveWhitespaces="true" %>
 <%@ include file="/WEB-INF/jsp/common/taglibs.jspf" %>
 <h1>Presentation opened</h1>
 <p>The presentation is open in the workspace.</p>

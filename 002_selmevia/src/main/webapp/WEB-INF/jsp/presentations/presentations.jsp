@@ -1,5 +1,5 @@
 <%-- presentationView: my presentations (with their actions and folders) and the public presentations. --%>
-<%@ page pageEncoding="UTF-8" %>
+<%@ page pageEncoding="UTF-8" trimDirectiveWhitespaces="true" %>
 <%@ include file="/WEB-INF/jsp/common/taglibs.jspf" %>
 <h1>Presentations</h1>
 <shiro:authenticated>

@@ -1,5 +1,5 @@
 <%-- mediaSearchView: the advanced search form (query syntax FIELD=value, | or ^ for the other operators, "Limit: collection" at the end). --%>
-<%@ page pageEncoding="UTF-8" %>
+<%@ page pageEncoding="UTF-8" trimDirectiveWhitespaces="true" %>
 <%@ include file="/WEB-INF/jsp/common/taglibs.jspf" %>
 <h1>Advanced search</h1>
 <form action="${servlet}<spring:message code='link.view.search.url'/>" method="get">

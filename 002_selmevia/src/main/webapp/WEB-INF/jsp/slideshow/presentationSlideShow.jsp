@@ -1,5 +1,5 @@
 <%-- presentationSlideShowView: the slides of a presentation. --%>
-<%@ page pageEncoding="UTF-8" %>
+<%@ page pageEncoding="UTF-8" trimDirectiveWhitespaces="true" %>
 <%@ include file="/WEB-INF/jsp/common/taglibs.jspf" %>
 <h1><c:out value="${presentation.displayName}"/></h1>
 <p><c:out value="${presentation.description}"/></p>

@@ -1,5 +1,5 @@
 <%-- slideShowView: the media of a group, search or collection one after the other. --%>
-<%@ page pageEncoding="UTF-8" %>
+<%@ page pageEncoding="UTF-8" trimDirectiveWhitespaces="true" %>
 <%@ include file="/WEB-INF/jsp/common/taglibs.jspf" %>
 <h1><c:out value="${title}"/></h1>
 <ol>

@@ -1,5 +1,5 @@
 <%-- annotationFragmentView: the results of an annotation search, as text fragments. --%>
-<%@ page pageEncoding="UTF-8" %>
+<%@ page pageEncoding="UTF-8" trimDirectiveWhitespaces="true" %>
 <%@ include file="/WEB-INF/jsp/common/taglibs.jspf" %>
 <h1>Annotations: <c:out value="${parsedQuery}"/></h1>
 <p><a href="?annotView=1">Show as markers</a></p>

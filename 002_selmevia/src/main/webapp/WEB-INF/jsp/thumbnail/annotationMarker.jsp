@@ -1,5 +1,5 @@
 <%-- annotationMarkerView: the results of an annotation search, as markers on the media. --%>
-<%@ page pageEncoding="UTF-8" %>
+<%@ page pageEncoding="UTF-8" trimDirectiveWhitespaces="true" %>
 <%@ include file="/WEB-INF/jsp/common/taglibs.jspf" %>
 <h1>Annotations: <c:out value="${parsedQuery}"/></h1>
 <p><a href="?annotView=0">Show as text</a></p>

@@ -1,5 +1,5 @@
 <%-- collectionThumbnailView: the media of one collection. --%>
-<%@ page pageEncoding="UTF-8" %>
+<%@ page pageEncoding="UTF-8" trimDirectiveWhitespaces="true" %>
 <%@ include file="/WEB-INF/jsp/common/taglibs.jspf" %>
 <h1><c:out value="${empty collectionName ? title : collectionName}"/></h1>
 <p><a href="${servlet}<spring:message code='link.slideShow.collection.url'/>/<c:out value='${mediaCollection.abbreviatedName}'/>">Slide show</a></p>

@@ -1,5 +1,5 @@
 <%-- groupThumbnailView: the media of one group. --%>
-<%@ page pageEncoding="UTF-8" %>
+<%@ page pageEncoding="UTF-8" trimDirectiveWhitespaces="true" %>
 <%@ include file="/WEB-INF/jsp/common/taglibs.jspf" %>
 <h1><c:out value="${group.displayName}"/></h1>
 <p><c:out value="${group.description}"/></p>

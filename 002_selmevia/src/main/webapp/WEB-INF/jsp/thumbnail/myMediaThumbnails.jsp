@@ -1,5 +1,5 @@
 <%-- myMediaThumbnailView: the media I uploaded. --%>
-<%@ page pageEncoding="UTF-8" %>
+<%@ page pageEncoding="UTF-8" trimDirectiveWhitespaces="true" %>
 <%@ include file="/WEB-INF/jsp/common/taglibs.jspf" %>
 <h1><spring:message code="myMedia.thumbnailView.title"/></h1>
 <p><a href="${servlet}<spring:message code='link.myMedia.upload.url'/>">Upload media</a> | <a href="${servlet}/myMedia/manage">Manage my media</a></p>

@@ -1,5 +1,5 @@
 <%-- rssView: the results of a thumbnail page as an Atom feed. --%>
-<%@ page contentType="application/atom+xml; charset=UTF-8" pageEncoding="UTF-8" %>
+<%@ page contentType="application/atom+xml; charset=UTF-8" pageEncoding="UTF-8" trimDirectiveWhitespaces="true" %>
 <%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
 <%@ taglib prefix="spring" uri="http://www.springframework.org/tags" %>
 <%@ taglib prefix="i" uri="/WEB-INF/tld/insight.tld" %>

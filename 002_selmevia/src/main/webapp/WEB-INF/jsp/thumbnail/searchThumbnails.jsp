@@ -1,5 +1,5 @@
 <%-- searchThumbnailView: the results of a search. --%>
-<%@ page pageEncoding="UTF-8" %>
+<%@ page pageEncoding="UTF-8" trimDirectiveWhitespaces="true" %>
 <%@ include file="/WEB-INF/jsp/common/taglibs.jspf" %>
 <h1>Search: <c:out value="${parsedQuery}"/></h1>
 <form action="${servlet}<spring:message code='link.view.search.url'/>" method="get">

@@ -1,5 +1,5 @@
 <%-- thumbnailView: all media, as a page of thumbnails. --%>
-<%@ page pageEncoding="UTF-8" %>
+<%@ page pageEncoding="UTF-8" trimDirectiveWhitespaces="true" %>
 <%@ include file="/WEB-INF/jsp/common/taglibs.jspf" %>
 <h1><c:out value="${empty title ? 'All media' : title}"/></h1>
 <c:if test="${not empty errorMessage}"><p class="error"><c:out value="${errorMessage}"/></p></c:if>

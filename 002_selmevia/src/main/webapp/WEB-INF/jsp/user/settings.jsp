@@ -1,5 +1,5 @@
 <%-- userSettingsView: the user's settings form (details, password, defaults, helpful tips) and the default group. --%>
-<%@ page pageEncoding="UTF-8" %>
+<%@ page pageEncoding="UTF-8" trimDirectiveWhitespaces="true" %>
 <%@ include file="/WEB-INF/jsp/common/taglibs.jspf" %>
 <h1>Settings</h1>
 <%@ include file="/WEB-INF/jsp/common/errors.jspf" %>

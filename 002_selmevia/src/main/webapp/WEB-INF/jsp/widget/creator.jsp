@@ -1,5 +1,5 @@
 <%-- widgetCreatorView: links to the widgets that embed the current results in another site. --%>
-<%@ page pageEncoding="UTF-8" %>
+<%@ page pageEncoding="UTF-8" trimDirectiveWhitespaces="true" %>
 <%@ include file="/WEB-INF/jsp/common/taglibs.jspf" %>
 <h1>Create a widget</h1>
 <p><spring:message code="link.widgets.create.title"/></p>

@@ -1,5 +1,5 @@
 <%-- workspaceView: my groups and the forms that fill the open presentation (each answers JSON). --%>
-<%@ page pageEncoding="UTF-8" %>
+<%@ page pageEncoding="UTF-8" trimDirectiveWhitespaces="true" %>
 <%@ include file="/WEB-INF/jsp/common/taglibs.jspf" %>
 <h1>Workspace</h1>
 <h2>My groups</h2>

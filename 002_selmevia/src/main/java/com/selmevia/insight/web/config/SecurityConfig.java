@@ -96,7 +96,7 @@ public class SecurityConfig {
 	// Calls init and destroy on Shiro beans that implement its lifecycle interfaces, such as the
 	// cache manager.
 	@Bean
-	public LifecycleBeanPostProcessor lifecycleBeanPostProcessor() {
+	public static LifecycleBeanPostProcessor lifecycleBeanPostProcessor() {
 		return new LifecycleBeanPostProcessor();
 	}
 

@@ -9,12 +9,14 @@ import java.util.regex.Pattern;
 
 import javax.xml.bind.annotation.XmlRootElement;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.solr.common.SolrInputDocument;
 
 /**
  * A published media record as the media cores (private, public) store it: the ids of the record
  * plus every field value. The Solr document also carries, for each field that is not reserved
- * (_luna_*), a lower-cased "_sortable" copy of its first value and an exact "_s" copy of its values.
+ * (_luna_*), a lower-cased "_sortable" copy of its first value and an exact "_s" copy of its values
+ * (each copy at most 8000 characters).
  */
 @XmlRootElement(name = "PublisherMedia")
 public class PublisherMedia extends SolrObject {
@@ -33,6 +35,8 @@ public class PublisherMedia extends SolrObject {
 	public static final String LUNA_RESERVED_PREFIX = "_luna_";
 	public static final String SIMPLE_SEARCH_FIELD = "simpleSearchField";
 	public static final String FULL_TEXT_SEARCH_FIELD = "fullTextSearchField";
+	/** the copies are single terms, which the index takes up to 32766 bytes long */
+	private static final int MAX_TERM_CHARS = 8000;
 	/** names of the typed copies of a field, which get no copies of their own */
 	private static final Pattern DERIVED_FIELD = Pattern.compile("(_sortable|_s|_i|_dt|_text)$|^random_");
 
@@ -139,9 +143,9 @@ public class PublisherMedia extends SolrObject {
 					|| DERIVED_FIELD.matcher(name).find() || e.getValue().isEmpty()) {
 				continue;
 			}
-			doc.addField(name + _SORTABLE, e.getValue().get(0));
+			doc.addField(name + _SORTABLE, StringUtils.left(e.getValue().get(0), MAX_TERM_CHARS));
 			for (String v : e.getValue()) {
-				doc.addField(name + _STRING, v);
+				doc.addField(name + _STRING, StringUtils.left(v, MAX_TERM_CHARS));
 			}
 		}
 		return doc;

@@ -251,11 +251,16 @@ public class IiifResourceImporter {
 	}
 
 	/**
-	 * Indexes the manifests as one batch.
+	 * Indexes the manifests as one batch. A manifest listed by reference only (no sequences, as
+	 * in a collection's manifest list) is fetched first.
 	 */
 	public void processManifests(List<Manifest> manifests) {
 		List<PublisherMedia> pms = new ArrayList<PublisherMedia>();
 		for (Manifest m : manifests) {
+			if (m.getSequences() == null && m.getIdentifier() != null) {
+				Manifest full = getManifest(m.getIdentifier().toString());
+				m = full != null ? full : m;
+			}
 			Map<String, List<String>> metadata = new LinkedHashMap<String, List<String>>();
 			if (m.getMetadata() != null) {
 				for (MetadataEntry e : m.getMetadata()) {

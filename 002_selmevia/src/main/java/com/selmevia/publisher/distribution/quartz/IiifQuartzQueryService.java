@@ -2,7 +2,9 @@ package com.selmevia.publisher.distribution.quartz;
 
 import com.selmevia.publisher.common.util.db.DBUtil;
 import com.selmevia.publisher.distribution.IiifSchedulerInfo;
+import com.selmevia.publisher.distribution.dao.HibernateIiifTaskDAO;
 import com.selmevia.publisher.distribution.dao.IiifTaskDAO;
+import com.selmevia.publisher.distribution.task.AbstractIiifTask;
 import com.selmevia.publisher.distribution.task.IiifTask;
 
 import java.util.ArrayList;
@@ -13,13 +15,14 @@ import org.apache.commons.logging.LogFactory;
 import org.hibernate.Transaction;
 
 /**
- * Reads the scheduled IIIF tasks from the task store, each call in its own transaction.
+ * Reads the scheduled IIIF tasks from the task store (HibernateIiifTaskDAO unless another DAO is
+ * set), each call in its own transaction.
  */
 public class IiifQuartzQueryService {
 
 	protected final Log logger = LogFactory.getLog(getClass());
 
-	protected IiifTaskDAO taskDAO = null;
+	protected IiifTaskDAO taskDAO = new HibernateIiifTaskDAO();
 
 	/**
 	 * The tasks with the given status, ordered by id (ascending or descending).
@@ -53,7 +56,7 @@ public class IiifQuartzQueryService {
 		info.setInstitutionName(t.getInstitutionName());
 		info.setCollectionType(t.getCollectionType());
 		info.setStatus(t.getStatus());
-		info.setTaskType(t.getClass().getSimpleName());
+		info.setTaskType(t instanceof AbstractIiifTask ? ((AbstractIiifTask) t).getTaskType() : null);
 		return info;
 	}
 

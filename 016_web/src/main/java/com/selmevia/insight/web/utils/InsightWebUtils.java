@@ -327,7 +327,8 @@ public class InsightWebUtils extends InsightCoreUtils {
     }
 
     public static String constructPrintFriendlyUrl(HttpServletRequest request) {
-        String rawUrl = request.getRequestURL().toString();
+        // The url the request came in with: in a view's JSP the request URL is the JSP's.
+        String rawUrl = getRequestUrl(request);
 
         String[] passwordsParams = ParameterManager.getPassswordParamNames(request);
 
