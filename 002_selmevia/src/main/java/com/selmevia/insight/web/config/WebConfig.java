@@ -336,7 +336,8 @@ public class WebConfig implements WebMvcConfigurer {
 		urls.put("/slideshow/**", slideShows);
 		urls.put("/playback/**", slideShows);
 		urls.put("/as/**", ajaxServices);
-		SimpleUrlHandlerMapping mapping = new SimpleUrlHandlerMapping(urls, 1);
+		// ahead of the annotated controllers: HomeController's "/**/" would take these URLs too
+		SimpleUrlHandlerMapping mapping = new SimpleUrlHandlerMapping(urls, -1);
 		mapping.setInterceptors(new InterceptorRegistry() {
 			Object[] all() {
 				addInterceptors(this);

@@ -10,10 +10,21 @@ import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.shiro.authc.AuthenticationToken;
 import org.apache.shiro.web.filter.authc.FormAuthenticationFilter;
+
+import com.selmevia.security.IpAddressUsernamePasswordToken;
 
 public class LocalAnonymousFilter extends FormAuthenticationFilter
 {
+
+	/** The sign-in form's token in the form the client realm sends on (it carries the caller's address). */
+	@Override
+	protected AuthenticationToken createToken(String username, String password, ServletRequest request, ServletResponse response) {
+		IpAddressUsernamePasswordToken token = new IpAddressUsernamePasswordToken(username, password, isRememberMe(request), getHost(request));
+		token.setIpAddress(request.getRemoteAddr());
+		return token;
+	}
 
 	@Override
 	public boolean onPreHandle(ServletRequest request,
