@@ -5,9 +5,10 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 
-if ! command -v mysqld >/dev/null 2>&1 && ! command -v mariadbd >/dev/null 2>&1; then
+# MariaDB, and exiv2 for the metadata tools (job L8)
+if ! command -v mariadbd >/dev/null 2>&1 || ! command -v exiv2 >/dev/null 2>&1; then
   apt-get update -qq
-  DEBIAN_FRONTEND=noninteractive apt-get install -y -qq mariadb-server >/dev/null
+  DEBIAN_FRONTEND=noninteractive apt-get install -y -qq mariadb-server exiv2 >/dev/null
 fi
 service mariadb start >/dev/null || service mariadb restart >/dev/null
 mysql -uroot <<'SQL'
@@ -20,6 +21,9 @@ SQL
 for sql in schema inscribe default-data; do
   mysql -uroot luna < "002_selmevia/src/main/resources/sql/$sql.sql"
 done
+# folders the viewer's settings name (luna.properties general.tempFolder: exports; annotationImporter.*: annotation
+# files to import and lists of media whose annotation documents to rebuild)
+mkdir -p /tmp/luna/temp /tmp/luna/annotations/import /tmp/luna/annotations/mediaLists
 
 if ! curl -sf http://127.0.0.1:8091/recaptcha/api.js >/dev/null 2>&1; then
   M=~/.m2/repository/com/fasterxml/jackson/core

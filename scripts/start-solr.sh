@@ -14,9 +14,8 @@ if [ ! -f "$SOLR/solr-4.10.4.war" ]; then
     mvn -q -B dependency:copy -Dartifact="$artifact" -DoutputDirectory="$SOLR"
   done
 fi
-if [ ! -d target/solr-home ]; then
-  cp -r 002_selmevia/src/main/resources/solr target/solr-home
-fi
+mkdir -p target/solr-home
+cp -rn 002_selmevia/src/main/resources/solr/. target/solr-home/   # new cores join, data stays
 if ! curl -sf 'http://127.0.0.1:8983/las/solr4/admin/cores?action=STATUS' >/dev/null 2>&1; then
   (cd "$SOLR" && nohup java -Dsolr.solr.home="$PWD/../solr-home" -jar jetty-runner-9.4.57.v20241219.jar \
     --host 127.0.0.1 --port 8983 \

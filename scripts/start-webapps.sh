@@ -1,21 +1,30 @@
 #!/usr/bin/env bash
 # Builds the code base and starts the three web apps on one Jetty 9.4 at http://127.0.0.1:8080:
 # the viewer at /luna, the editor at /editor, LAS at /las; Solr first (scripts/start-solr.sh).
+# Each web app is laid out as a war would be (target/webapps/<name>: its webapp folder, WEB-INF/classes,
+# WEB-INF/lib), so each has its own class loader and its JSPs find their tag libraries.
 # Run scripts/start-servers.sh once before (database and stand-ins). Stops with Ctrl-C.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 
 bash scripts/start-solr.sh
 mvn -q -B package -DskipTests
-rm -rf target/lib
+rm -rf target/lib target/webapps
 mvn -q -B dependency:copy-dependencies -DincludeScope=runtime -DoutputDirectory=target/lib
-RUNNER=target/solr-run/jetty-runner-9.4.57.v20241219.jar
 mkdir -p /tmp/luna
 
-CONTEXTS=(--path /luna 002_selmevia/src/main/webapp)
-[ -f 002_selmevia/src/main/webapp-editor/WEB-INF/web.xml ] && CONTEXTS+=(--path /editor 002_selmevia/src/main/webapp-editor)
-[ -f 024_talrabex/src/main/webapp/WEB-INF/web.xml ] && CONTEXTS+=(--path /las 024_talrabex/src/main/webapp)
+CONTEXTS=()
+for app in luna:002_selmevia/src/main/webapp editor:002_selmevia/src/main/webapp-editor las:024_talrabex/src/main/webapp; do
+  name=${app%%:*}
+  src=${app#*:}
+  [ -f "$src/WEB-INF/web.xml" ] || continue
+  dest=target/webapps/$name
+  mkdir -p "$dest/WEB-INF/classes" "$dest/WEB-INF/lib"
+  cp -r "$src/." "$dest/"
+  cp -r target/classes/. "$dest/WEB-INF/classes/"
+  cp -l target/lib/*.jar "$dest/WEB-INF/lib/"
+  CONTEXTS+=(--path "/$name" "$dest")
+done
 
 exec java -DstaticResourcePath="$PWD/target/classes/" -Dinsight.server.store="${INSIGHT_SERVER_STORE:-/tmp/luna/insight-store}" \
-  -cp "target/classes:target/lib/*:$RUNNER" org.eclipse.jetty.runner.Runner \
-  --host 127.0.0.1 --port 8080 "${CONTEXTS[@]}"
+  -jar target/solr-run/jetty-runner-9.4.57.v20241219.jar --host 127.0.0.1 --port 8080 "${CONTEXTS[@]}"

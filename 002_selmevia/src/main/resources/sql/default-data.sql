@@ -12,3 +12,12 @@ INSERT IGNORE INTO EXTENDEDCOLLECTIONPROPERTIES (collectionId, theme, defaultGro
 -- (AuthenicationInterceptor -> insight.authenticate(remoteAddr) falls back on the range set as default)
 INSERT IGNORE INTO IPRANGES (id, credentialsId, description, startIp, endIp, setAsDefault)
   VALUES (1, 1, 'Default', '0.0.0.0', '255.255.255.255', 1);
+-- the editor's default collection DEFAULT~0~0 (CollectionEditor reads it: new collections take its repository
+-- base path, empty here, so the editor's repository folder applies, and its Sps, none here; my uploads live in it)
+INSERT IGNORE INTO LL_COLLECTIONS (uniqueCollectionId, lunaCollectionId, collectionName, collectionXml)
+  VALUES (0, 'DEFAULT~0~0', 'Default', '<?xml version="1.0" encoding="UTF-8" standalone="yes"?><collection><collectionName>Default</collectionName><lunaCollectionId><collectionId>0</collectionId><institutionId>DEFAULT</institutionId><uniqueCollectionId>0</uniqueCollectionId></lunaCollectionId><spsMap/></collection>');
+-- the metadata standard OAI-PMH's oai_dc records map collection fields to (OAIController asks for "DUBLIN CORE";
+-- MEDIAFIELDRELATIONS rows name a collection id as sourceStandardId and this STANDARDID as destStandardId)
+INSERT INTO MEDIAFIELDSTANDARDS (STANDARDID, STANDARDNAME, NAMESPACE)
+  SELECT 1, 'DUBLIN CORE', 'http://purl.org/dc/elements/1.1/' FROM DUAL
+  WHERE NOT EXISTS (SELECT 1 FROM MEDIAFIELDSTANDARDS WHERE STANDARDNAME = 'DUBLIN CORE');

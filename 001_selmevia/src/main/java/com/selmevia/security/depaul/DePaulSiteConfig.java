@@ -19,6 +19,8 @@ import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.web.servlet.config.annotation.InterceptorRegistry;
+import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
 
 /**
  * Example of the host's part of the DePaul sign-in plug-in. A site that signs its viewer users in
@@ -32,7 +34,7 @@ import org.springframework.context.annotation.Configuration;
  * plug-in's own.
  */
 @Configuration
-public class DePaulSiteConfig {
+public class DePaulSiteConfig implements WebMvcConfigurer {
 
 	@Value("${depaul.tokenServiceUrl:https://sso.example/validate.ashx}")
 	private String tokenServiceUrl;
@@ -47,6 +49,15 @@ public class DePaulSiteConfig {
 		interceptor.setDePaulLoginUrl(loginUrl);
 		interceptor.setLunaLogoutRedirectUrl(logoutRedirectUrl);
 		return interceptor;
+	}
+
+	/**
+	 * The viewer's chain leaves /logout out of the authentication interceptor; the DePaul one must
+	 * see it, to end the sign-in at DePaul's CAS as well.
+	 */
+	@Override
+	public void addInterceptors(InterceptorRegistry registry) {
+		registry.addInterceptor(authenticationInterceptor()).addPathPatterns("/logout");
 	}
 
 	@Bean

@@ -69,6 +69,10 @@ public class AnnotationMapper {
                 pa.addField(PublisherAnnotation.COLLECTION_URI, annot.getCollectionUri());
             if (annot.getSelector() != null)
                 pa.addField(PublisherAnnotation.SELECTOR, annot.getSelector());
+            // where the annotation came from (an import's source), read by replaceSourceValuesInAnnotationIndex
+            // and deleteAnnotationsBySource
+            if (annot.getSource() != null)
+                pa.addField(PublisherAnnotation.SOURCE, annot.getSource());
 
             // The full-text field keeps the raw annotation, HTML included. The search field gets
             // only the text content that Jsoup extracts from the parsed markup, so "<p>haha</p>"

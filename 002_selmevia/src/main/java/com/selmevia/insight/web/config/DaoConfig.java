@@ -3,8 +3,10 @@ package com.selmevia.insight.web.config;
 import com.selmevia.insight.core.dao.lucene.LuceneMediaSearchDao;
 import com.selmevia.insight.core.dao.lucene.SolrLunaMediaDAO;
 import com.selmevia.insight.core.dao.lucene.SolrServerAnnotationDAO;
+import com.selmevia.insight.core.domain.logic.InsightFacade;
 import com.selmevia.insight.web.iiif.IiifService;
 import com.selmevia.insight.web.iiif.cache.CacheableIiifService;
+import com.selmevia.insight.web.iiif.cache.CacheableIiifServiceInterface;
 import com.selmevia.publisher.common.dao.SolrMediaDAO;
 import com.selmevia.publisher.common.solr.PublisherSolrServerAdapter;
 import com.zaxxer.hikari.HikariDataSource;
@@ -29,6 +31,7 @@ import org.springframework.cache.ehcache.EhCacheManagerFactoryBean;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.context.annotation.PropertySource;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.data.jpa.repository.config.EnableJpaRepositories;
@@ -216,13 +219,18 @@ public class DaoConfig implements AsyncConfigurer {
     }
 
     @Bean
-    public CacheableIiifService cacheableIiifService() {
-        return new CacheableIiifService();
+    public CacheableIiifService cacheableIiifService(@Lazy InsightFacade insight) {
+        CacheableIiifService service = new CacheableIiifService();
+        service.setInsight(insight);
+        return service;
     }
 
     @Bean
-    public IiifService iiifService() {
-        return new IiifService();
+    public IiifService iiifService(CacheableIiifServiceInterface cacheableIiifService, @Lazy InsightFacade insight) {
+        IiifService service = new IiifService();
+        service.setCacheableIiifService(cacheableIiifService);
+        service.setInsight(insight);
+        return service;
     }
 
 }

@@ -110,6 +110,12 @@ public class WebConfig implements WebMvcConfigurer {
 	@Value("${recaptcha.bypass.paths:/verify,/validate,/as/search,/as/fetchRelatedItemFacets,/as/fetchMediaSearch,/iiif/,/oai,/chat,/logout}")
 	private String[] recaptchaBypassPaths;
 
+	@Value("${tinyUrl.sitePreference:0}")
+	private String sitePreference;
+
+	@Value("${tinyUrl.lunaversalPath:}")
+	private String lunaversalPath;
+
 	// ========================================================================
 	// Instance Variables
 
@@ -163,7 +169,11 @@ public class WebConfig implements WebMvcConfigurer {
 
 	@Bean
 	public SiteRedirectInterceptor siteRedirect() {
-		return new SiteRedirectInterceptor();
+		SiteRedirectInterceptor interceptor = new SiteRedirectInterceptor();
+		// the same site preference that the tiny URLs follow
+		interceptor.setSitePreference(sitePreference);
+		interceptor.setLunaversalPath(lunaversalPath);
+		return interceptor;
 	}
 
 	@Bean

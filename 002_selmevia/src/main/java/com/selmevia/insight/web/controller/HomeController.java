@@ -152,7 +152,8 @@ public class HomeController {
      * @return The website home page view.
      * @throws ServletException Thrown if an error occurs.
      */
-    @RequestMapping(value = { "/**/", "/servlet", "/luna/servlet" })
+    // the catch-all as "/**", which Spring ranks below every other mapping ("/**/" outranked e.g. /iiif/m/**/canvas/c*)
+    @RequestMapping(value = { "/**", "/servlet", "/luna/servlet" })
     public ModelAndView handleHomepage(final HttpServletRequest request, final HttpServletResponse response)
             throws ServletException, DataAccessException {
 

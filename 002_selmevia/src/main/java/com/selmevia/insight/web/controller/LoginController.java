@@ -67,6 +67,7 @@ import org.springframework.dao.DataAccessException;
 import org.springframework.dao.DataRetrievalFailureException;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.servlet.ModelAndView;
 import org.springframework.web.servlet.view.RedirectView;
 
@@ -198,6 +199,19 @@ public class LoginController extends BaseController {
 
 	// By default, try only the request parameter "returnUrl".
 	// Otherwise we might send back "login.html"
+	/**
+	 * The sign-in of the publisher's clients (PublisherLogin posts username and password, e.g.
+	 * AnnotationExporter): 200 once signed in, 401 otherwise.
+	 */
+	@RequestMapping(value = "/login.htm", method = RequestMethod.POST)
+	public void handlePublisherLogin(HttpServletRequest request, HttpServletResponse response) throws IOException {
+		try {
+			handleLoginAuthentication(request, response);
+		} catch (AuthenticationFailureException afe) {
+			response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+		}
+	}
+
 	protected ModelAndView successfulLoginView(HttpServletRequest request, HttpServletResponse response) {
 		
 		// Not sure if the request header is X-Requested-With or X-REQUESTED-WITH

@@ -336,7 +336,8 @@ public class MediaGroupsController extends BaseController {
                 }
             }
 
-            List<Media> allMedia = this.insight.getMediaForGroup(user, group);
+            // with their field values: the comparator sorts on them
+            List<Media> allMedia = this.insight.getMediaForGroup(user, group, true);
             Collections.sort(allMedia, new LunaMediaComparator(sortFieldIds));
 
             // persist the sorted order

@@ -12,6 +12,7 @@ import com.selmevia.insight.core.utils.PasswordEncryptUtils;
 import com.selmevia.insight.web.ParameterManager;
 import com.selmevia.insight.web.SessionManager;
 import com.selmevia.insight.web.WebMessageManager;
+import com.selmevia.insight.web.servlet.view.JsonView;
 import com.selmevia.insight.web.validator.UserSettingsValidator;
 
 import java.lang.reflect.InvocationTargetException;
@@ -147,7 +148,7 @@ public class UserSettingsController extends BaseController {
         int mgid = ParameterManager.getMediaGroupId(request, -1);
         User user = (User) SessionManager.getAuthenticatedEntity(request);
 
-        ModelAndView mv = null;
+        ModelAndView mv = new ModelAndView(new JsonView());
         SimpleActionResponse theResponse = new SimpleActionResponse(WebMessageManager.getMessage(MessageManager.MessageKeys.ADDED_IMAGE_FAILED,
             request), ActionResponse.Status.FAILED);
 

@@ -204,10 +204,10 @@ public class AuthenicationInterceptor implements HandlerInterceptor {
 		log.debug("new session = " + request.getSession().isNew());
 
 		// Looks up the IP range only when the session has no entity or is new, so a User already
-		// in an existing session is not replaced. A null lookup leaves the session
-		// unauthenticated.
+		// in an existing session is not replaced, nor one signed in (by token or header) in the
+		// request that opened the session. A null lookup leaves the session unauthenticated.
 		if (SessionManager.getAuthenticatedEntity(request) == null
-				|| request.getSession().isNew()) {
+				|| (request.getSession().isNew() && !(SessionManager.getAuthenticatedEntity(request) instanceof User))) {
 			if (!systemIntialized) {
 				System.setProperty("staticResourcePath", request.getSession()
 						.getServletContext().getRealPath("/"));

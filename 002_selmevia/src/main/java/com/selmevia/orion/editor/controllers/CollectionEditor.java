@@ -1610,6 +1610,8 @@ public class CollectionEditor {
 
 		controllerHelper.getUser(request);
 
+		// the schema is read before the purge removes the collection's folder
+		Schema s = thisCollection == null ? null : inscribe.getSchema(thisCollection.getId());
 		if (thisCollection != null) {
 			inscribe.purgeLibraryCollection(thisCollection.getId());
 		}
@@ -1643,7 +1645,6 @@ public class CollectionEditor {
 				log.error("Failed logging in. Could not delete collection from Luna viewer. Check username or password.");
 			}
 
-			Schema s = inscribe.getSchema(thisCollection.getId());
 			MediaCollection mc = CollectionMapper.createMediaCollection(
 			        thisCollection, s.getTemplate(),
 					WebMessageManager.getMessage(MessageManager.MessageKeys.MEDIA_FIELD_FILENAME_TITLE, request));

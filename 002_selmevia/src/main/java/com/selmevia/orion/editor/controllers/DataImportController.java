@@ -131,7 +131,8 @@ public class DataImportController extends CollectionAwareSimpleFormController {
 	String jobId = "testJobId";
 	response.sendRedirect(request.getContextPath() + request.getServletPath() + "/watch/Import/" + jobId);
 
-	return super.onSubmit(request, response, command, errors);
+	// the redirect is the whole answer, so no view follows it
+	return null;
     }
 
     private void importData(final Schema schema, final File file, final User user, final String batchIdStr,

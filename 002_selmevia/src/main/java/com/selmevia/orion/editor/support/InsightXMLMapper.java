@@ -350,7 +350,7 @@ public class InsightXMLMapper {
 			removeEmptyNodes(recordList);
 			
 			FileUtils.writeStringToFile(
-					new File(outputDir + "\\" + outputFileName), BaseXMLDoc.prettyPrintXML(DocumentHelper.createDocument(recordList)), "UTF-8");
+					new File(outputDir, outputFileName), BaseXMLDoc.prettyPrintXML(DocumentHelper.createDocument(recordList)), "UTF-8");
 			
 			
 		} catch (Exception e) {

@@ -13,7 +13,7 @@ import org.apache.shiro.subject.Subject;
 
 public class AnnotationExporter extends LunaMediaCollectionExporter {
 
-	protected String loginURL = "http://localhost:8181/luna/servlet/login.htm";
+	{ loginURL = "http://localhost:8181/luna/servlet/login.htm"; } // the inherited field, which login() uses
 
 	protected String createUrl = "http://localhost:8181/luna/servlet/annotation/library/add";
 

@@ -16,6 +16,7 @@ import com.selmevia.orion.editor.domain.Schema;
 import com.selmevia.orion.editor.support.CollectionMapper;
 import com.selmevia.publisher.common.dao.MediaDAO;
 import com.selmevia.publisher.common.domain.PublisherMedia;
+import com.selmevia.publisher.distribution.task.IiifTaskLog;
 
 import de.digitalcollections.iiif.model.ImageContent;
 import de.digitalcollections.iiif.model.MetadataEntry;
@@ -32,6 +33,7 @@ import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -170,6 +172,8 @@ public class IiifResourceImporter {
 		} catch (Exception e) {
 			logger.error("Fail to process activity stream: " + orderedCollectionUrl, e);
 		}
+		// the task's job records its run only when it is handed a set of progress logs
+		resourceDiscoveryDao.setProgressLogs(new LinkedHashSet<IiifTaskLog>());
 	}
 
 	/**

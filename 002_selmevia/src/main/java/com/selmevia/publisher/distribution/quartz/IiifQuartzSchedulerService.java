@@ -349,8 +349,9 @@ public class IiifQuartzSchedulerService {
 				// Delete and schedule happen under one per-task lock, so no other delete or
 				// reschedule of this name can fall between them.
 				synchronized (AbstractIiifTask.getTaskLock(jobName)) {
-					if (reschedule) {
-						// we delete the current job because we are rescheduling
+					if (reschedule && scheduledJobDetail != null) {
+						// we delete the current job because we are rescheduling (a job the in-memory
+						// scheduler lost at a restart, e.g. one TaskResumer resumes, is scheduled anew)
 						deleteSchedule(sInfo, true);
 					}
 					logger.debug("schedule(..): now scheduling " + jobName);

@@ -4,12 +4,15 @@ import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.lang.StringUtils;
+import org.apache.shiro.authc.AuthenticationException;
 import org.apache.shiro.authc.AuthenticationToken;
 import org.apache.shiro.web.filter.authc.FormAuthenticationFilter;
 
@@ -32,6 +35,17 @@ public class LocalAnonymousFilter extends FormAuthenticationFilter
 		
 		if (request instanceof HttpServletRequest)
 		{
+			// A call carrying its credentials in the Authc header (Base64 of name:password, as
+			// LunaMediaCollectionMigrator sends them) is signed in with them.
+			String authc = ((HttpServletRequest) request).getHeader("Authc");
+			if (authc != null) {
+				String[] credentials = new String(Base64.decodeBase64(authc), StandardCharsets.UTF_8).split(":", 2);
+				try {
+					getSubject(request, response).login(createToken(credentials[0], credentials.length > 1 ? credentials[1] : null, request, response));
+				} catch (AuthenticationException e) {
+					// stays anonymous
+				}
+			}
 			String url=((HttpServletRequest) request).getRequestURL().toString();
 			try {
 				URL u = new URL(url);

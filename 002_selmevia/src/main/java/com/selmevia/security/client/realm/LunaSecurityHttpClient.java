@@ -280,7 +280,7 @@ public class LunaSecurityHttpClient extends PublisherHttpClient implements LunaS
 
       logger.debug("responseEntity is null? " + (responseEntity == null ? "yes" : "no"));
 
-      User user = responseEntity.getBody();
+      User user = responseEntity != null ? responseEntity.getBody() : null;
       return user;
    }
 

@@ -191,8 +191,7 @@ public class SlideShowController extends MultiActionController {
 						&& InsightWebUtils
 								.isValidLunaMediaIdFormat((String) results
 										.get(i).getIdentity())) {
-					LuceneMediaResult lmr = (LuceneMediaResult) results.get(i);
-					identity = lmr.getIdentity();
+					identity = results.get(i).getIdentity();
 				} else
 					identity = (Object) results.get(i).getIdentity().toString();
 				idList.add(i, identity);
@@ -211,7 +210,7 @@ public class SlideShowController extends MultiActionController {
 	private ModelAndView getAndFilterMedia(HttpServletRequest request, User user, MediaSearchResult sr,
 			MediaGroup group, String view) {
 		MediaCollection tempColl;
-		LuceneMediaResult lmr;
+		MediaResult lmr;
 		ExternalMedia media;
 		ModelAndView mv = new ModelAndView(view);
 		Authenticable authenticable = SessionManager
@@ -222,14 +221,14 @@ public class SlideShowController extends MultiActionController {
 		// are not images
 		List srList = sr.getResults();
 		// The class is compared exactly, so anything that is not exactly ExternalMedia is treated
-		// as a LuceneMediaResult, including any subclass of ExternalMedia.
+		// as a Luna media result (a LuceneMediaResult or a LunaMedia), including any subclass of ExternalMedia.
 		for (int m = 0; m < srList.size(); m++) {
 			if (srList.get(m).getClass() != ExternalMedia.class) {
-				lmr = (LuceneMediaResult) srList.get(m);
-				// The collection is taken from the Luna media id, so each Lucene result must carry
+				lmr = (MediaResult) srList.get(m);
+				// The collection is taken from the Luna media id, so each result must carry
 				// an id in that format.
 				tempColl = insight.getMediaCollection(InsightWebUtils
-						.getCollectionIdFromLunaMediaId(lmr.getId().toString()));
+						.getCollectionIdFromLunaMediaId(lmr.getIdentity().toString()));
 				if (unallowedCollections.contains(tempColl)) {
 					sr.getResults().remove(lmr);
 					// After a removal the index is stepped back so the element that shifts into
@@ -460,7 +459,8 @@ public class SlideShowController extends MultiActionController {
 		MediaSearchResult sr = null;
 
 		if (searchCriteria != null && !searchCriteria.isEmpty()) {
-			sr = insight.findMedia(searchCriteria, 1, MAX_SEARCH_RESULTS);
+			// from the first hit, as the search slide show (offset 1 left the first media out)
+			sr = insight.findMedia(searchCriteria, 0, MAX_SEARCH_RESULTS);
 		}
 
 		int batchSize = ParameterManager.getBatchSize(request,

@@ -531,8 +531,9 @@ public class GeoJsonConverter {
 		java.io.File outputDir = new java.io.File(args[1]);
 		String iiifBase = args[2];
 		// The arguments are inputDir, outputDir, iiifBase, site base path, cid (sent as lc) and
-		// idFieldName. The file's name is appended after "=" by the lookups.
-		String apiBaseUrl = args[3]+"/luna/servlet/as/search?os=0&bs=10&excludeFacets=1&lc="+args[4]+"&q="+args[5]+"=";
+		// idFieldName. The file's name is appended after "=" by the lookups. With
+		// includeIiifCollection=1 the viewer wraps the hits in the "results" object they read.
+		String apiBaseUrl = args[3]+"/luna/servlet/as/search?os=0&bs=10&excludeFacets=1&includeIiifCollection=1&lc="+args[4]+"&q="+args[5]+"=";
 		Collection<java.io.File> files = FileUtils.listFiles(inputDir, null, true);
 		long startTime = System.currentTimeMillis();
 		for (java.io.File gjsFile:files) {

@@ -121,7 +121,7 @@ public class JdbcContentDistributionDao extends LuceneBaseDao implements Content
 
     @Override
     public String getPathToPublicContent() throws DataAccessException {
-        String path = contentDistributionDirectoy + DescriptorFileProperties.lunaContent.getFileName();
+        String path = contentDistributionDirectoy + File.separatorChar + DescriptorFileProperties.lunaContent.getFileName();
         return path;
     }
 

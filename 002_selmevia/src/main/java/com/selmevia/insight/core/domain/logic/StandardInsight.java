@@ -1268,7 +1268,7 @@ public class StandardInsight implements InsightFacade {
   
   @Override
   public List<String> getAllFacetValues(){
-	 return facetsDao.getFacetValues(getMediaFields((MediaCollection) null));
+	 return facetsDao.getFacetValues(getMediaFields((List<MediaCollection>) null));
   }  
 
   @Override
@@ -3336,16 +3336,18 @@ public class StandardInsight implements InsightFacade {
 
         ArrayList<MediaResult> toReturn = new ArrayList<MediaResult>();
         // Only results with a String identity in valid Luna media id format are filtered by type.
-        // Those are assumed to be LuceneMediaResult. Every other result passes through unchanged.
+        // Those are a LuceneMediaResult or a LunaMedia (findMediaByGroupAllCollections). Every other
+        // result passes through unchanged.
         for (MediaResult r : results) {
             try {
                 if (r.getIdentity() instanceof String
                         && InsightCoreUtils.isValidLunaMediaIdFormat((String) r.getIdentity())) {
-                    LuceneMediaResult newR = (LuceneMediaResult) r;
+                    Object type = r instanceof Media ? ((Media) r).getMediaType()
+                            : ((LuceneMediaResult) r).getAttributes().get("mediaType");
                     for (Media.MediaType mt: acceptableMediaTypeList) {
                         // The match is case-insensitive against the enum name, and IMAGE is the
                         // only accepted type.
-                        if (newR.getAttributes().get("mediaType").toString().equalsIgnoreCase(mt.toString())) {
+                        if (String.valueOf(type).equalsIgnoreCase(mt.toString())) {
                             toReturn.add(r);
                             break;
                         }

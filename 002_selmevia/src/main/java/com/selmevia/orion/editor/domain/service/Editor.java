@@ -898,7 +898,7 @@ public class Editor implements ApplicationContextAware, Observer
 
     /**
      * The records a query finds, in order, each with its media (one InscribeMedia or a list of
-     * them). A "q_library_label=id" clause stands for the records and media of that label; a
+     * them, empty for a record without media). A "q_library_label=id" clause stands for the records and media of that label; a
      * quick search ("qs") searches all text.
      */
     public LinkedHashMap<String, Object> getRecordAndMediaIds(User user, String query, Collection collection, String searchType, int pageSize,
@@ -940,7 +940,7 @@ public class Editor implements ApplicationContextAware, Observer
                             Long.parseLong(String.valueOf(mid)), recordId, m == null ? null : m.getFileName()));
                 }
             }
-            map.put(recordId, medias.size() == 1 ? medias.get(0) : medias.isEmpty() ? null : medias);
+            map.put(recordId, medias.size() == 1 ? medias.get(0) : medias);
         }
         return map;
     }

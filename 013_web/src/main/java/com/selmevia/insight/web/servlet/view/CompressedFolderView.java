@@ -113,10 +113,11 @@ public class CompressedFolderView extends AbstractView {
          // removed.
          out.flush();
 
-         File folderPath = new File( pathToZip );
+         // A null path (nothing to send) has nothing to delete.
+         File folderPath = new File( String.valueOf( pathToZip ) );
 
          // For a folder this also removes the zip written inside it.
-         if( deleteZippedFile( model, request, response ) && folderPath.exists() ) {
+         if( pathToZip != null && deleteZippedFile( model, request, response ) && folderPath.exists() ) {
             FileUtils.deleteFolderRecursive( folderPath );
          }
       }
