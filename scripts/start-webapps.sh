@@ -26,5 +26,8 @@ for app in luna:002_selmevia/src/main/webapp editor:002_selmevia/src/main/webapp
   CONTEXTS+=(--path "/$name" "$dest")
 done
 
-exec java -DstaticResourcePath="$PWD/target/classes/" -Dinsight.server.store="${INSIGHT_SERVER_STORE:-/tmp/luna/insight-store}" \
+# The legacy Insight server stand-in's data (users LAS signs in; the publisher account sys/sys).
+STORE=${INSIGHT_SERVER_STORE:-$PWD/stubs/src/main/resources/insight-store}
+exec java -DstaticResourcePath="$PWD/target/classes/" -Dinsight.server.store="$STORE" \
+  -Dlas.publisher.username=sys -Dlas.publisher.password=sys \
   -jar target/solr-run/jetty-runner-9.4.57.v20241219.jar --host 127.0.0.1 --port 8080 "${CONTEXTS[@]}"

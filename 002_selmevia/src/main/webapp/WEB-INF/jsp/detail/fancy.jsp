@@ -7,7 +7,7 @@
 <p><img src="<c:out value='${media.urlSize2}'/>" alt="<c:out value='${media.displayName}'/>"></p>
 <p><c:out value="${media.description}"/></p>
 <ul>
-<c:forEach var="fv" items="${media.fieldValues}"><li><c:out value="${fv}"/></li></c:forEach>
+<c:forEach var="fv" items="${media.fieldValues}"><li><c:out value="${fv.field.displayName}"/>: <c:out value="${fv.value}"/></li></c:forEach>
 </ul>
 <p><a href="<c:out value='${media.largestUrlAvailable}'/>">Largest image</a>
 <c:if test="${not empty mediaIIIFManifestUrl}"> | <a href="<c:out value='${mediaIIIFManifestUrl}'/>">IIIF manifest</a></c:if>

@@ -148,11 +148,20 @@ public class CcMediaBatchElementsDao extends BaseDao {
 		delete("batchId = ?", conn, batchId);
 	}
 
+	/**
+	 * Removes the elements of the collection's media and of its batches, elements without media
+	 * included; run it before the batches themselves are removed.
+	 */
 	public void deleteAllByCollection(LunaCollectionId lunaCollectionId, Connection conn) throws SQLException {
 		PreparedStatement pstmt = null;
 		try {
-			pstmt = conn.prepareStatement("DELETE FROM " + mediaBatchElementsTable + " WHERE lunaCollectionId = ?");
+			pstmt = conn.prepareStatement("DELETE FROM " + mediaBatchElementsTable + " WHERE lunaCollectionId = ? OR batchId IN"
+					+ " (SELECT batchId FROM " + CcMediaBatchDao.getInstance().getMediaBatchTable()
+					+ " WHERE uniqueCollectionId = ? AND institutionid = ? AND collectionid = ?)");
 			pstmt.setString(1, lunaCollectionId.toString());
+			pstmt.setInt(2, lunaCollectionId.getUniqueCollectionId());
+			pstmt.setString(3, lunaCollectionId.getInstitutionId());
+			pstmt.setInt(4, Integer.parseInt(lunaCollectionId.getCollectionId()));
 			pstmt.executeUpdate();
 		} finally {
 			closeResources(pstmt);

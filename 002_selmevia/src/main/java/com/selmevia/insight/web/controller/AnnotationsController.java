@@ -299,7 +299,8 @@ public class AnnotationsController extends BaseController {
 			String param = request.getParameter("rebuildAll");
 			boolean rebuildAll = param == null || StringUtils.equals(param, "1");
 
-			List<MediaCollection> collections =  new ArrayList<MediaCollection>();
+			// without lc the whole index is rebuilt (the else below; an empty list here made it unreachable)
+			List<MediaCollection> collections =  null;
 			if(ParameterManager.getLimitCollections(request) != null && ParameterManager.getLimitCollections(request).length() > 0) {
 				collections = MediaCollectionUtils.getSelectedCollections(authenticable.getMediaCollections(), ParameterManager.getLimitCollections(request));
 			}

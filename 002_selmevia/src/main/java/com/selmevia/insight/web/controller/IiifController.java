@@ -2269,8 +2269,8 @@ public class IiifController
 
 	/**
 	 * Version 2 of the search, answered as an AnnoPage of web annotations using bodyPurpose. The
-	 * media is looked up with user.getCredentials(), so a logged-in user is needed once there are
-	 * hits.
+	 * media is looked up with the logged-in user's credentials, else those of the authenticated
+	 * entity, as in version 1.
 	 */
 	@RequestMapping("/iiif/services/**/2/search")
 	public ModelAndView search2Annotations(HttpServletRequest request, HttpServletResponse response)	throws Exception {
@@ -2344,7 +2344,7 @@ public class IiifController
 
 			if (annotList != null) {
 
-				Media media = this.iiifService.getMedia(user.getCredentials(), id, true);				
+				Media media = this.iiifService.getMedia(user == null ? authenticable.getCredentials() : user.getCredentials(), id, true);
 						
 				for (Annotation annot : annotList) {
 						

@@ -605,13 +605,13 @@ public class MediaGroupsController extends BaseController {
     public ModelAndView handleEditMediaGroupSubmit(HttpServletRequest request, HttpServletResponse response)
                     throws Exception {
 
-        // Views
-        RedirectView submitEditMediaGroupSuccessView = new RedirectView(this.editMediaGroupSuccessView);
+        // Views (the success paths lie below the web app's context, /luna)
+        RedirectView submitEditMediaGroupSuccessView = new RedirectView(this.editMediaGroupSuccessView, true);
         String submitEditMediaGroupFailureView = this.editMediaGroupView;
         RedirectView submitCreateMediaGroupSuccessView =
                         new RedirectView(this.getLocalReturnUrl(request, this.createMediaGroupSuccessView));
         String submitCreateMediaGroupFailureView = this.createMediaGroupView;
-        RedirectView submitCloneMediaGroupSuccessView = new RedirectView(this.cloneMediaGroupSuccessView);
+        RedirectView submitCloneMediaGroupSuccessView = new RedirectView(this.cloneMediaGroupSuccessView, true);
         String submitCloneMediaGroupFailureView = this.cloneMediaGroupView;
         ModelAndView mv = null;
 

@@ -327,7 +327,7 @@ public class PresentationController extends BaseController  {
       HttpServletResponse response)
       throws Exception
   {
-    RedirectView submitClonePresentationSuccessView = new RedirectView(clonePresentationSuccessView);
+    RedirectView submitClonePresentationSuccessView = new RedirectView(clonePresentationSuccessView, true);
     String submitClonePresentationFailureView = clonePresentationView;
     User user = SessionManager.getUser(request);
     Presentation sourcePresentation = new Presentation();
@@ -435,7 +435,7 @@ public class PresentationController extends BaseController  {
       HttpServletResponse response)
       throws Exception
   {
-    RedirectView submitEditPresentationSuccessView = new RedirectView(editPresentationSuccessView);
+    RedirectView submitEditPresentationSuccessView = new RedirectView(editPresentationSuccessView, true);
     String submitEditPresentationFailureView = editPresentationView;
 
     ModelAndView mv = null;

@@ -15,6 +15,7 @@ import javax.servlet.http.HttpSession;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.springframework.http.HttpStatus;
+import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.RequestBody;
@@ -121,13 +122,13 @@ public class PublisherMediaController {
 		mediaDAO.commitTransaction();
 	}
 
-	/** A failure reaches the client as 500 with its message (not as the pages' error view). */
+	/** A failure reaches the client as its status (else 500) with its message, not as the pages' error view. */
 	@ExceptionHandler(Exception.class)
-	@ResponseStatus(HttpStatus.INTERNAL_SERVER_ERROR)
-	@ResponseBody
-	public String failed(Exception e) {
+	public ResponseEntity<String> failed(Exception e) {
 		logger.error("failed(..): " + e.getMessage(), e);
-		return String.valueOf(e.getMessage());
+		HttpStatus status = e instanceof ResponseStatusException ? ((ResponseStatusException) e).getStatus()
+				: HttpStatus.INTERNAL_SERVER_ERROR;
+		return new ResponseEntity<String>(String.valueOf(e.getMessage()), status);
 	}
 
 	public void setMediaCollectionDao(MediaCollectionDao dao) {

@@ -94,7 +94,7 @@ public class LuceneAnalyticsGeneratorDao implements AnalyticsDao {
      */
     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
     Date date = new Date();
-    private List<MediaResult> media;
+    private List<MediaResult> media = new ArrayList<MediaResult>();
     private MediaSearchCriteria searchCriteria = new MediaSearchCriteria();
     private MediaSearchResult sr = null;
     private W4Facets facets = null;
@@ -228,6 +228,8 @@ public class LuceneAnalyticsGeneratorDao implements AnalyticsDao {
         this.messageSource = messageSourceParam;
         this.dir = this.siteMapDirectory;
         this.domain = this.domainName;
+        // the pages' addresses: the context and servlet names set on this DAO
+        this.appContext = "/" + this.contextName + "/" + this.appName;
         this.sr = srParam;
         this.facets = facetsParam;
 
@@ -272,13 +274,13 @@ public class LuceneAnalyticsGeneratorDao implements AnalyticsDao {
         this.removeWriter(this.dir);
 
         // Each provider string is a prefix. The index location is URL-encoded and appended to it,
-        // so ':' and '/' become percent escapes. The connection is opened, but no response is
-        // read.
+        // so ':' and '/' become percent escapes. The request is sent only once the response is
+        // asked for (connect() alone opens the socket), so it is read and closed.
         for (String provider : this.sitemapProviders) {
-            provider = provider + URLEncoder.encode(this.domainName + this.contextName + "/sitemap/sitemap_index.xml", "UTF-8");
+            provider = provider + URLEncoder.encode(this.domainName + "/" + this.contextName + "/sitemap/sitemap_index.xml", "UTF-8");
             URL url = new URL(provider);
             URLConnection conn = url.openConnection();
-            conn.connect();
+            conn.getInputStream().close();
         }
     }
 
@@ -290,7 +292,7 @@ public class LuceneAnalyticsGeneratorDao implements AnalyticsDao {
         for (Presentation pres : presentations) {
             if (pres.isPubliclyViewable()) {
                 try {
-                    this.populateSMF(InsightCoreUtils.constructPresentationUrl(this.domainName, this.appContext, pres.getId(), pres, null), sdf.format(date), this.presentationFrquency,
+                    this.populateSMF(InsightCoreUtils.constructPresentationUrl(this.domainName, this.appContext, pres.getId(), pres, this.messageSource), sdf.format(date), this.presentationFrquency,
                             this.presentationPriority);
                 } catch (IOException e) {
                     log.error("error accessing presentations in sitemap generator",e);
@@ -307,7 +309,7 @@ public class LuceneAnalyticsGeneratorDao implements AnalyticsDao {
         for (MediaGroup group : groups) {
             if (group.isPubliclyViewable()) {
                 try {
-                    this.populateSMF(InsightCoreUtils.constructGroupUrl(this.domainName, this.appContext, group, group.getId(), null), sdf.format(date), this.groupFrquency,
+                    this.populateSMF(InsightCoreUtils.constructGroupUrl(this.domainName, this.appContext, group, group.getId(), this.messageSource), sdf.format(date), this.groupFrquency,
                             this.groupPriority);
                 } catch (IOException e) {
                     log.error("error accessing media groups in sitemap generator",e);
@@ -373,7 +375,7 @@ public class LuceneAnalyticsGeneratorDao implements AnalyticsDao {
                 folderTest.mkdirs();
             }
 
-            FileWriter fstream = new FileWriter(dir + "\\sitemap_index.xml");
+            FileWriter fstream = new FileWriter(dir + File.separator + "sitemap_index.xml");
             bw = new BufferedWriter(fstream);
             this.addHeader(bw);
             this.addSubHeader(bw, "sitemapindex");
@@ -392,7 +394,7 @@ public class LuceneAnalyticsGeneratorDao implements AnalyticsDao {
         try {
             this.siteMapFileCount = siteMapFileCount + 1;
             siteMapFileName = "sitemap" + siteMapFileCount + ".xml";
-            FileWriter fstream = new FileWriter(dir + "\\" + siteMapFileName);
+            FileWriter fstream = new FileWriter(dir + File.separator + siteMapFileName);
             bw = new BufferedWriter(fstream);
             this.addHeader(bw);
             this.addSubHeader(bw, "urlset");
@@ -618,14 +620,14 @@ public class LuceneAnalyticsGeneratorDao implements AnalyticsDao {
     // Pairs (and for higher loop numbers triples/quadruples) of facets of differing types until the allowed count is reached
     private void insertTopCombinations(int loopNumber) throws IOException {
         // Both loops run only until totalAllowed (filterComboValueAmount) combinations are
-        // written. Each insertCombo call counts as one. Only facets of different types, compared
+        // written, or the facets run out. Each insertCombo call counts as one. Only facets of different types, compared
         // case-insensitively by toString, are combined. With the loopNumber of 2 used by
         // generateSiteMap, only the pair branch runs.
         int totalCount = 0;
         int totalAllowed = Integer.valueOf(this.filterComboValueAmount).intValue();
         List<Facet> acceptedFacets = new ArrayList<Facet>();
-        for (int i = 0; totalCount < totalAllowed; i++) {
-            for (int j = 0; totalCount < totalAllowed; j++) {
+        for (int i = 0; i < this.facetBucket.getSize() && totalCount < totalAllowed; i++) {
+            for (int j = 0; j < this.facetBucket.getSize() && totalCount < totalAllowed; j++) {
                 if (!this.facetBucket.getFacets().get(i).getType().toString().equalsIgnoreCase(this.facetBucket.getFacets().get(j).getType().toString())) {
                     // Facets are placed at fixed positions 0, 1, 2, 3. The list is cleared after
                     // every insertCombo so the next combination refills from position 0.
@@ -729,7 +731,7 @@ public class LuceneAnalyticsGeneratorDao implements AnalyticsDao {
      * Deletes the plain sitemapN.xml for the current count. The result of delete is not checked.
      */
     private void removeWriter(String directory) {
-        File f = new File(directory + "\\sitemap" + siteMapFileCount + ".xml");
+        File f = new File(directory + File.separator + "sitemap" + siteMapFileCount + ".xml");
         f.delete();
     }
 

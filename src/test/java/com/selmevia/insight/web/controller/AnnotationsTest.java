@@ -1,0 +1,62 @@
+package com.selmevia.insight.web.controller;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import com.selmevia.insight.core.domain.ActionResponse;
+import com.selmevia.insight.core.domain.Annotation;
+import com.selmevia.insight.core.domain.MediaGroup;
+import com.selmevia.insight.core.domain.logic.InsightFacade;
+import com.selmevia.insight.web.SignedInUser;
+import com.selmevia.insight.web.ViewerContext;
+import com.selmevia.insight.web.ViewerFixtures;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+
+class AnnotationsTest extends ViewerContext {
+
+    private Object object(MockHttpServletRequestBuilder request) throws Exception {
+        return mvc.perform(request).andExpect(status().isOk()).andReturn().getModelAndView().getModel().get("object");
+    }
+
+    /** Job V22: a user adds a note to an item in a group, reads and counts it, edits and removes it. */
+    @Test
+    void itemAnnotations() throws Exception {
+        ViewerFixtures.Fixture f = ViewerFixtures.collection(context, "Marsh", 1);
+        try (SignedInUser u = SignedInUser.signIn(mvc, context)) {
+            String mid = f.mediaIds.get(0);
+            mvc.perform(u.as(page("/user/groups/properties/submit")).param("displayName", "Notes")).andExpect(status().isFound());
+            MediaGroup group = context.getBean("insight", InsightFacade.class).getMediaGroups(u.user).get(0);
+            String mgid = "" + group.getId();
+
+            Annotation added = (Annotation) object(u.as(page("/annotation/editAnnotation/")).param("anttid", "-1")
+                    .param("mid", mid).param("mgid", mgid).param("xpos", "3").param("ypos", "4").param("imgWidth", "8")
+                    .param("imgHeight", "6").param("annotation", "a heron").param("color", "red"));
+            assertTrue(added.getId() > 0);
+            assertEquals(1, context.getBean("insight", InsightFacade.class).getMediaGroup(group.getId(), u.user).getMediaIds().size());
+
+            List<?> found = (List<?>) object(u.as(page("/annotation/fetchAnnotations/")).param("mid", mid).param("mgid", mgid));
+            assertEquals("a heron", ((Annotation) found.get(0)).getAnnotation());
+            assertEquals("1", ((ActionResponse) object(u.as(page("/annotation/fetchCount/")).param("mid", mid)
+                    .param("mgid", mgid))).getMessage());
+
+            Annotation edited = (Annotation) object(u.as(page("/annotation/editAnnotation/")).param("anttid", "" + added.getId())
+                    .param("mid", mid).param("mgid", mgid).param("xpos", "5").param("ypos", "4").param("imgWidth", "8")
+                    .param("imgHeight", "6").param("annotation", "two herons").param("color", "red"));
+            assertEquals("two herons", edited.getAnnotation());
+            assertEquals(5, edited.getxPos());
+
+            object(u.as(page("/annotation/removeAnnotation/" + added.getId())));
+            assertEquals("0", ((ActionResponse) object(u.as(page("/annotation/fetchCount/")).param("mid", mid)
+                    .param("mgid", mgid))).getMessage());
+        } finally {
+            // the item's index document still holds the removed text (the parent documents are rebuilt by V23)
+            context.getBean("insight", InsightFacade.class).deleteAnnotationsByMediaIdFromSolr(f.mediaIds.get(0));
+            f.remove();
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.selmevia.insight.web.controller;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.selmevia.insight.web.ViewerContext;
+import com.selmevia.insight.web.ViewerFixtures;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpServletResponse;
+
+/** Job V10: a search as an Atom feed (RssController, SimpleContentAtomView). */
+class FeedTest extends ViewerContext {
+
+    @Test
+    void searchAsAtomFeed() throws Exception {
+        ViewerFixtures.Fixture river = ViewerFixtures.collection(context, "River", 2);
+        try {
+            MockHttpServletResponse feed = mvc.perform(page("/rss").param("q", "title=\"River 2\"")
+                    .param("lc", river.collection.getId())).andReturn().getResponse();
+            assertEquals(200, feed.getStatus());
+            String xml = feed.getContentAsString();
+            assertTrue(xml.contains("<feed") && xml.contains("River 2") && !xml.contains("River 1"), xml);
+        } finally {
+            river.remove();
+        }
+    }
+}

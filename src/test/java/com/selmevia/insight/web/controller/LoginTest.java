@@ -1,0 +1,145 @@
+package com.selmevia.insight.web.controller;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrlPattern;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import com.selmevia.insight.core.domain.ApplicationConfiguration;
+import com.selmevia.insight.core.domain.logic.InsightFacade;
+import com.selmevia.insight.web.SignedInUser;
+import com.selmevia.insight.web.ViewerContext;
+
+import io.jsonwebtoken.Jwts;
+import io.jsonwebtoken.io.Decoders;
+import io.jsonwebtoken.security.Keys;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.test.web.servlet.MvcResult;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+
+/**
+ * Jobs V34 (sign in and out) and V36 (JWT access token), and the sign-in rules they rest on: a wrong
+ * password is refused and counted, and after too many failures only a solved reCAPTCHA lets one in.
+ */
+class LoginTest extends ViewerContext {
+
+    @Autowired
+    InsightFacade insight;
+
+    @Value("${login.base64EncodedSecret}")
+    String secret;
+
+    static MockHttpServletRequestBuilder login(SignedInUser u, String password) {
+        return post("/luna/servlet/login").contextPath("/luna").servletPath("/servlet")
+                .param("username", u.user.getUsername()).param("password", password);
+    }
+
+    static String password(SignedInUser u) {
+        return "pw-" + u.user.getUsername();
+    }
+
+    /** A refused sign-in shows the login form again and leads nowhere. */
+    static void assertRefused(MvcResult result) {
+        assertEquals("loginView", result.getModelAndView().getViewName());
+        assertNull(result.getResponse().getRedirectedUrl());
+    }
+
+    @Test
+    void signInThenOut() throws Exception {
+        try (SignedInUser u = SignedInUser.signIn(mvc, context)) {
+            assertEquals("loginView", mvc.perform(page("/login")).andReturn().getModelAndView().getViewName());
+            mvc.perform(u.as(page("/token"))).andExpect(status().isOk());
+            mvc.perform(login(u, password(u)).param("returnUrl", "http://localhost/luna/servlet/view/all"))
+                    .andExpect(redirectedUrlPattern("http://localhost/luna/servlet/view/all*"));
+
+            mvc.perform(u.as(page("/logout"))).andExpect(redirectedUrl("login"));
+            mvc.perform(u.as(page("/token"))).andExpect(redirectedUrl("/luna/servlet/login"));
+        }
+    }
+
+    @Test
+    void tokenIsSignedForTheUser() throws Exception {
+        try (SignedInUser u = SignedInUser.signIn(mvc, context)) {
+            MockHttpServletResponse response = mvc.perform(u.as(page("/token"))).andExpect(status().isOk()).andReturn()
+                    .getResponse();
+            String token = new JSONObject(response.getContentAsString()).getString("accessToken");
+            assertEquals("Bearer " + token, response.getHeader("Authorization"));
+            assertEquals(u.user.getUsername(), Jwts.parserBuilder().setSigningKey(Keys.hmacShaKeyFor(Decoders.BASE64.decode(secret)))
+                    .build().parseClaimsJws(token).getBody().getSubject());
+
+            // a trusted origin gets the token in its address; any other origin never does
+            mvc.perform(u.as(page("/token")).param("origin", "http://localhost:8080/app"))
+                    .andExpect(redirectedUrlPattern("http://localhost:8080/app?t=*"));
+            assertEquals(200, mvc.perform(u.as(page("/token")).param("origin", "http://localhost:8080.evil.example"))
+                    .andReturn().getResponse().getStatus());
+        }
+    }
+
+    @Test
+    void wrongPasswordIsRefusedAndCounted() throws Exception {
+        try (SignedInUser u = SignedInUser.signIn(mvc, context)) {
+            MvcResult failed = mvc.perform(login(u, "wrong")).andExpect(status().isUnauthorized()).andReturn();
+            assertRefused(failed);
+            assertEquals("login.authenticationFailure.message", failed.getModelAndView().getModel().get("loginMessage"));
+            mvc.perform(login(u, "wrong"));
+            assertEquals(2, insight.getFailedLoginAttempt(u.user.getUsername()).getNumberOfFailedAttempt());
+
+            mvc.perform(login(u, password(u))).andExpect(status().isFound());
+            assertNull(insight.getFailedLoginAttempt(u.user.getUsername()));
+        }
+    }
+
+    @Test
+    void recaptchaIsAskedAfterTooManyFailures() throws Exception {
+        ApplicationConfiguration ac = insight.getApplicationConfiguration();
+        int allowed = ac.getRecaptchaAllowedFailedAttempts();
+        ac.setRecaptchaPublicKey("local-v1-public-key");
+        ac.setRecaptchaPrivateKey("local-v1-private-key");
+        ac.setRecaptchaAllowedFailedAttempts(2);
+        try (SignedInUser u = SignedInUser.signIn(mvc, context)) {
+            assertNull(mvc.perform(login(u, "wrong")).andReturn().getModelAndView().getModel().get("recaptchaPublicKey"));
+            assertEquals("local-v1-public-key",
+                    mvc.perform(login(u, "wrong")).andReturn().getModelAndView().getModel().get("recaptchaPublicKey"));
+
+            // now the right password alone is not enough, nor with a wrong answer
+            assertRefused(mvc.perform(login(u, password(u))).andReturn());
+            String[] challenge = challenge();
+            assertRefused(mvc.perform(login(u, password(u)).param("recaptcha_challenge_field", challenge[0])
+                    .param("recaptcha_response_field", "not these")).andReturn());
+            challenge = challenge();
+            mvc.perform(login(u, password(u)).param("recaptcha_challenge_field", challenge[0])
+                    .param("recaptcha_response_field", challenge[1])).andExpect(status().isFound());
+            assertNull(insight.getFailedLoginAttempt(u.user.getUsername()));
+        } finally {
+            ac.setRecaptchaPublicKey(null);
+            ac.setRecaptchaPrivateKey(null);
+            ac.setRecaptchaAllowedFailedAttempts(allowed);
+        }
+    }
+
+    /** A v1 challenge from the reCAPTCHA stand-in: its id and the two words it shows. */
+    static String[] challenge() throws Exception {
+        try (InputStream in = new URL("http://127.0.0.1:8091/recaptcha/api/challenge?k=local-v1-public-key").openStream()) {
+            String js = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            Matcher words = Pattern.compile("serif[^>]*>([a-z]+ [a-z]+)<").matcher(js);
+            Matcher id = Pattern.compile("recaptcha_challenge_field\\\\\" value=\\\\\"([0-9a-f]+)").matcher(js);
+            assertTrue(words.find() && id.find(), js);
+            return new String[] { id.group(1), words.group(1) };
+        }
+    }
+}

@@ -1,0 +1,113 @@
+package com.selmevia.insight.web.controller;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.forwardedUrl;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import com.selmevia.insight.core.domain.MediaGroup;
+import com.selmevia.insight.core.domain.logic.InsightFacade;
+import com.selmevia.insight.web.SignedInUser;
+import com.selmevia.insight.web.ViewerContext;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+import org.springframework.web.servlet.ModelAndView;
+
+class MediaGroupsTest extends ViewerContext {
+
+    private List<MediaGroup> groupsOf(SignedInUser u) {
+        return context.getBean("insight", InsightFacade.class).getMediaGroups(u.user);
+    }
+
+    private ModelAndView show(MockHttpServletRequestBuilder request) throws Exception {
+        return mvc.perform(request).andExpect(status().isOk()).andReturn().getModelAndView();
+    }
+
+    /** Jobs V24, V26: a signed-in user creates, renames, clones and deletes groups; lists and searches find them. */
+    @Test
+    void groupLifecycle() throws Exception {
+        try (SignedInUser u = SignedInUser.signIn(mvc, context)) {
+            String name = u.user.getUsername();
+            assertEquals("createMediaGroupView", show(u.as(page("/user/groups/create"))).getViewName());
+            mvc.perform(u.as(page("/user/groups/properties/submit")).param("displayName", "Rivers " + name)
+                    .param("publiclyViewable", "true")).andExpect(status().isFound());
+            MediaGroup group = groupsOf(u).get(0);
+            assertEquals("Rivers " + name, group.getDisplayName());
+
+            String back = mvc.perform(u.as(page("/user/groups/properties/submit")).param("mgid", "" + group.getId())
+                    .param("displayName", "Lakes " + name)).andExpect(status().isFound()).andReturn().getResponse().getRedirectedUrl();
+            assertTrue(back.startsWith("/luna/servlet/groups"), back);
+            ModelAndView search = show(u.as(page("/groups/search")).param("mySearchText", "Lakes"));
+            assertEquals("mediaGroupsView", search.getViewName());
+            assertEquals(1, ((List<?>) search.getModel().get("myMediaGroups")).size());
+            ModelAndView all = show(u.as(page("/groups")));
+            assertEquals("mediaGroupsView", all.getViewName());
+            assertTrue(all.getModel().containsKey("publicMediaGroups"));
+
+            mvc.perform(u.as(page("/user/groups/properties/submit")).param("mgid", "" + group.getId())
+                    .param("cloneGroup", "true").param("displayName", "Copy")).andExpect(status().isFound());
+            assertEquals(2, groupsOf(u).size());
+
+            mvc.perform(u.as(page("/user/groups/delete/submit")).param("mgid", "" + group.getId()))
+                    .andExpect(status().isSeeOther());
+            assertEquals(1, groupsOf(u).size());
+            assertEquals("Copy", groupsOf(u).get(0).getDisplayName());
+
+            // a group without a name goes back to the form with the errors
+            ModelAndView refused = show(u.as(page("/user/groups/properties/submit")).param("displayName", ""));
+            assertEquals("createMediaGroupView", refused.getViewName());
+            assertTrue(!((List<?>) refused.getModel().get("errors")).isEmpty());
+        }
+    }
+
+    /** Another user may clone a public group but neither change nor delete it, and never sees a private one. */
+    @Test
+    void othersGroups() throws Exception {
+        try (SignedInUser owner = SignedInUser.signIn(mvc, context); SignedInUser other = SignedInUser.signIn(mvc, context)) {
+            for (String[] group : new String[][] {{"Public", "true"}, {"Private", "false"}}) {
+                mvc.perform(owner.as(page("/user/groups/properties/submit")).param("displayName", group[0])
+                        .param("publiclyViewable", group[1])).andExpect(status().isFound());
+            }
+            int open = 0, closed = 0;
+            for (MediaGroup g : groupsOf(owner)) {
+                if (g.isPubliclyViewable()) {
+                    open = g.getId();
+                } else {
+                    closed = g.getId();
+                }
+            }
+            String publicId = "" + open;
+            assertThrows(Exception.class, () -> mvc.perform(other.as(page("/user/groups/delete/submit")).param("mgid", publicId)));
+            assertThrows(Exception.class, () -> mvc.perform(other.as(page("/user/groups/properties/submit"))
+                    .param("mgid", publicId).param("displayName", "Taken")));
+            assertEquals(2, groupsOf(owner).size());
+
+            mvc.perform(other.as(page("/user/groups/properties/submit")).param("mgid", publicId).param("cloneGroup", "true")
+                    .param("displayName", "Mine now")).andExpect(status().isFound());
+            assertEquals("Mine now", groupsOf(other).get(0).getDisplayName());
+            mvc.perform(other.as(page("/view/group/" + closed))).andExpect(forwardedUrl("/servlet/groups/passwordRequest"));
+            assertEquals("groupThumbnailView", show(owner.as(page("/view/group/" + closed))).getViewName());
+        }
+    }
+
+    /** Job V24: anyone finds a public group by its words or its owner's name, on the search and the all-groups pages. */
+    @Test
+    void publicGroupSearch() throws Exception {
+        String word = "Delta" + Long.toString(System.nanoTime(), 36).replaceAll("[0-9]", "");
+        try (SignedInUser owner = SignedInUser.signIn(mvc, context); SignedInUser other = SignedInUser.signIn(mvc, context)) {
+            mvc.perform(owner.as(page("/user/groups/properties/submit")).param("displayName", word + " maps")
+                    .param("publiclyViewable", "true")).andExpect(status().isFound());
+            for (String[] search : new String[][] {{"searchText", word}, {"userSearchText", owner.user.getUsername()}}) {
+                ModelAndView found = show(other.as(page("/groups/search")).param(search[0], search[1]));
+                assertEquals(1, ((List<?>) found.getModel().get("publicMediaGroups")).size(), search[0]);
+            }
+            ModelAndView all = show(other.as(page("/groups/all")).param("search", "1").param("searchText", word));
+            assertEquals("totalMediaGroupsView", all.getViewName());
+            assertEquals(1, ((List<?>) all.getModel().get("allMediaGroups")).size());
+        }
+    }
+}

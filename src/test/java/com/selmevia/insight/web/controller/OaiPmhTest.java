@@ -1,0 +1,46 @@
+package com.selmevia.insight.web.controller;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.selmevia.insight.web.ViewerContext;
+import com.selmevia.insight.web.ViewerFixtures;
+
+import org.junit.jupiter.api.Test;
+
+/** Job V11: OAI-PMH harvesting at /oai: a collection is a set, its media are oai_dc records. */
+class OaiPmhTest extends ViewerContext {
+
+    private String oai(String... params) throws Exception {
+        var request = page("/oai");
+        for (int i = 0; i < params.length; i += 2) {
+            request.param(params[i], params[i + 1]);
+        }
+        var response = mvc.perform(request).andReturn().getResponse();
+        assertEquals(200, response.getStatus());
+        return response.getContentAsString();
+    }
+
+    @Test
+    void harvestSetsAndRecords() throws Exception {
+        ViewerFixtures.Fixture river = ViewerFixtures.collection(context, "River", 2);
+        try {
+            String set = river.collection.getId();
+            assertTrue(oai("verb", "Identify").contains("<Identify>"));
+            assertTrue(oai("verb", "ListSets").contains("<setSpec>" + set + "</setSpec>"));
+
+            String records = oai("verb", "ListRecords", "metadataPrefix", "oai_dc", "set", set);
+            for (String id : river.mediaIds) {
+                assertTrue(records.contains("<identifier>" + id + "</identifier>"), records);
+            }
+            assertTrue(records.contains("<dc:title>River 2</dc:title>"), records);
+
+            String record = oai("verb", "GetRecord", "metadataPrefix", "oai_dc", "identifier", river.mediaIds.get(0));
+            assertTrue(record.contains("<dc:description>A test image of river number 1</dc:description>"), record);
+            assertTrue(oai("verb", "GetRecord", "metadataPrefix", "oai_dc", "identifier", set + "~1~1")
+                    .contains("idDoesNotExist"));
+        } finally {
+            river.remove();
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.selmevia.insight.web.controller;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.selmevia.insight.web.SignedInUser;
+import com.selmevia.insight.web.ViewerContext;
+
+import org.junit.jupiter.api.Test;
+
+/** Job V44: a partner asks whether a viewer session id is (still) valid. */
+class SessionValidationTest extends ViewerContext {
+
+    String valid(SignedInUser asker, String sessionId) throws Exception {
+        return mvc.perform(asker.as(page("/session/validate")).param("sessionId", sessionId)).andReturn().getResponse()
+                .getContentAsString();
+    }
+
+    @Test
+    void sessionIsValidUntilLogout() throws Exception {
+        try (SignedInUser asker = SignedInUser.signIn(mvc, context); SignedInUser u = SignedInUser.signIn(mvc, context)) {
+            String sessionId = u.cookie.getValue();
+            assertEquals("{\"valid\":true}", valid(asker, sessionId));
+            assertEquals("{\"valid\":false}", valid(asker, "no-such-session"));
+            mvc.perform(u.as(page("/logout")));
+            assertEquals("{\"valid\":false}", valid(asker, sessionId));
+        }
+    }
+}

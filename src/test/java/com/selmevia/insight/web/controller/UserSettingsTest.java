@@ -1,0 +1,61 @@
+package com.selmevia.insight.web.controller;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrlPattern;
+
+import com.selmevia.insight.core.domain.MediaGroup;
+import com.selmevia.insight.core.domain.SimpleActionResponse;
+import com.selmevia.insight.core.domain.logic.InsightFacade;
+import com.selmevia.insight.web.SignedInUser;
+import com.selmevia.insight.web.ViewerContext;
+
+import java.util.Map;
+
+import javax.sql.DataSource;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+
+/** Job V38: a user's settings page, saving settings, and choosing the default group. */
+class UserSettingsTest extends ViewerContext {
+
+    @Autowired
+    InsightFacade insight;
+    @Autowired
+    DataSource dataSource;
+
+    static MockHttpServletRequestBuilder settings(String password, String confirm) {
+        return post("/luna/servlet/user/settings").contextPath("/luna").servletPath("/servlet").param("formSubmit", "true")
+                .param("defaultPageSize", "25").param("password", password).param("passwordConfirm", confirm)
+                .param("returnUrl", "http://localhost/luna/servlet/groups");
+    }
+
+    @Test
+    void settingsAreShownSavedAndDefaultGroupChosen() throws Exception {
+        try (SignedInUser u = SignedInUser.signIn(mvc, context)) {
+            MediaGroup group = new MediaGroup();
+            group.setDisplayName("viewc settings group");
+            group.setUserId(u.user.getId());
+            insight.saveMediaGroup(group);
+
+            Map<String, Object> model = mvc.perform(u.as(page("/user/settings"))).andReturn().getModelAndView().getModel();
+            assertEquals(u.user.getUsername(), ((com.selmevia.insight.core.domain.User) model.get("formBackingObject")).getUsername());
+            assertNotNull(model.get("tipsMessages"));
+
+            // passwords that differ are refused and nothing is saved
+            assertNotNull(mvc.perform(u.as(settings("new-pass", "other-pass"))).andReturn().getModelAndView().getModel().get("errors"));
+            mvc.perform(u.as(settings("", ""))).andExpect(redirectedUrlPattern("http://localhost/luna/servlet/groups?*"));
+            assertEquals(25, new JdbcTemplate(dataSource).queryForObject("SELECT defaultPageSize FROM USERS WHERE id = ?",
+                    Integer.class, u.user.getId()));
+
+            SimpleActionResponse changed = (SimpleActionResponse) mvc.perform(u.as(page("/user/group/default"))
+                    .param("mgid", String.valueOf(group.getId()))).andReturn().getModelAndView().getModel().get("object");
+            assertEquals("SUCCESS", changed.getStatus().toString());
+            assertEquals(group.getId(), insight.getUser(u.user.getUsername()).getDefaultGroupId());
+        }
+    }
+}

@@ -1,0 +1,181 @@
+package com.selmevia.orion.editor.controllers;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.selmevia.inscribe.domain.Collection;
+import com.selmevia.inscribe.service.CollectionService;
+import com.selmevia.orion.editor.EditorContext;
+import com.selmevia.orion.editor.EditorUser;
+import com.selmevia.publisher.distribution.exporter.LunaMediaCollectionExporter;
+import com.talrabex.las.LasContext;
+import com.talrabex.las.LocalServer;
+import com.talrabex.webadmin.distribution.PermissionSetupRequester;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.util.List;
+
+import javax.sql.DataSource;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.MediaType;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
+import org.springframework.web.context.WebApplicationContext;
+import org.springframework.web.servlet.ModelAndView;
+
+/**
+ * Jobs E1-E4 (CollectionEditor): collections listed, created, shown, edited and deleted (with their viewer
+ * permissions); a template edited as JSON; header graphics; a collection pushed by the migrator.
+ */
+class CollectionEditorTest extends EditorContext {
+
+    static MockHttpServletRequestBuilder form(MockHttpServletRequestBuilder request) {
+        return request.param("oaiFieldMappings", "").param("buyLinkParamName", "").param("buyLinkParamSrcField", "")
+                .param("buyButtonCustomText", "");
+    }
+
+    @Test
+    void collectionLifeCycle() throws Exception {
+        PermissionSetupRequester webAdmin = editor.getBean(PermissionSetupRequester.class);
+        String webAdminUser = webAdmin.getAuthUsername();
+        try (EditorUser u = EditorUser.signIn(editorMvc, context, RIGHTS)) {
+            // WebAdmin's permission setup signs in as a viewer user: this one, here
+            webAdmin.setAuthUsername(u.user.getUsername());
+            webAdmin.setAuthPassword(u.password);
+            String name = "E1 " + System.nanoTime();
+            String lcid = newCollection(u, name);
+            JdbcTemplate jdbc = new JdbcTemplate(context.getBean("dataSource", DataSource.class));
+            String grants = "SELECT COUNT(*) FROM CREDENTIALCOLLECTIONMAP WHERE credentialId = ? AND collectionId = ?";
+            try {
+                assertEquals(1, jdbc.queryForObject(grants, Integer.class, u.user.getCredentialsId(), lcid));
+                ModelAndView shown = editorMvc.perform(u.as(editor(HttpMethod.GET, "/collection/" + lcid)))
+                        .andReturn().getModelAndView();
+                assertEquals("schema/collection", shown.getViewName());
+                assertEquals(name, shown.getModel().get("collName"));
+
+                editorMvc.perform(u.as(form(editor(HttpMethod.POST, "/collection/" + lcid))).param("collectionName", name + " renamed"));
+                assertEquals(name + " renamed", CollectionService.getCollectionByLunaCollectionId(lcid).getCollectionName());
+
+                editorMvc.perform(u.as(editor(HttpMethod.DELETE, "/collection/" + lcid)));
+                assertNull(CollectionService.getCollectionByLunaCollectionId(lcid));
+                assertEquals(0, jdbc.queryForObject(grants, Integer.class, u.user.getCredentialsId(), lcid));
+                @SuppressWarnings("unchecked")
+                List<Collection> listed = (List<Collection>) editorMvc.perform(u.as(editor(HttpMethod.GET, "/collection/collections")))
+                        .andReturn().getModelAndView().getModel().get("collectionList");
+                assertTrue(listed == null || listed.stream().noneMatch(c -> c.getCollectionIdString().equals(lcid)));
+            } finally {
+                removeCollection(lcid);
+            }
+        } finally {
+            webAdmin.setAuthUsername(webAdminUser);
+            webAdmin.setAuthPassword(setting("editor.webadmin.password"));
+        }
+    }
+
+    @Test
+    void templateEditedAsJson() throws Exception {
+        try (EditorUser u = EditorUser.signIn(editorMvc, context, RIGHTS)) {
+            String lcid = newCollection(u, "E2 " + System.nanoTime());
+            try {
+                String fields = editorMvc.perform(u.as(editor(HttpMethod.GET, "/collection/fields/basic")))
+                        .andReturn().getResponse().getContentAsString();
+                assertTrue(fields.contains("\"title\":\"Title\""), fields);
+
+                String entities = "[{\"@name\":\"work\",\"@eType\":\"Record\",\"display_name\":\"Work\",\"field\":["
+                        + "{\"@name\":\"title\",\"@fType\":\"STRING\",\"display_name\":\"Title\"},"
+                        + "{\"@name\":\"place\",\"@fType\":\"STRING\",\"display_name\":\"Place\"}]}]";
+                editorMvc.perform(u.as(editor(HttpMethod.POST, "/collection/json/" + lcid)).param("value", entities));
+                String schema = editorMvc.perform(u.as(editor(HttpMethod.GET, "/collection/json/" + lcid)))
+                        .andReturn().getResponse().getContentAsString();
+                assertTrue(schema.contains("Place"), schema);
+            } finally {
+                removeCollection(lcid);
+            }
+        }
+    }
+
+
+
+    @Test
+    void headerGraphicsUploadedListedAndDeleted() throws Exception {
+        try (EditorUser u = EditorUser.signIn(editorMvc, context, RIGHTS)) {
+            String name = "header-" + System.nanoTime() + ".png";
+            String uploaded = editorMvc.perform(u.as(upload(editor(HttpMethod.POST, "/collection/graphics/LIBRARY~1~1"), name, "PNG")))
+                    .andReturn().getResponse().getContentAsString();
+            assertTrue(uploaded.contains("/editor/graphics/" + name), uploaded);
+            assertTrue(new File(dataDir, "graphics/" + name).isFile());
+
+            String listed = editorMvc.perform(u.as(editor(HttpMethod.GET, "/collection/graphics"))).andReturn().getResponse().getContentAsString();
+            assertTrue(listed.contains(name), listed);
+
+            editorMvc.perform(u.as(editor(HttpMethod.DELETE, "/collection/graphics/LIBRARY~1~1")).param("graphicUrl", "/editor/graphics/" + name));
+            assertFalse(new File(dataDir, "graphics/" + name).exists());
+        }
+    }
+
+    @Test
+    void collectionPushedByTheMigratorIsAcceptedAndRepublished() throws Exception {
+        LunaMediaCollectionExporter exporter = editor.getBean(LunaMediaCollectionExporter.class);
+        String[] settings = {exporter.getLoginURL(), exporter.getTemplateURL(), exporter.getMediaRecordURL(), exporter.getMediaRecordsURL(),
+                exporter.getMediaCollectionRecordsURL(), exporter.getAuthUsername(), exporter.getAuthPassword()};
+        try (EditorUser u = EditorUser.signIn(editorMvc, context, RIGHTS)) {
+            assertEquals("created", editorMvc.perform(u.as(editor(HttpMethod.GET, "/collection/distribution")))
+                    .andReturn().getResponse().getHeader("LibraryManagerStatus"));
+
+            publishThroughLas(exporter);
+            int unique = 1_000_000 + (int) (System.nanoTime() % 1_000_000);
+            String lcid = "E4~" + unique + "~" + unique;
+            JdbcTemplate viewer = new JdbcTemplate(context.getBean("dataSource", DataSource.class));
+            try {
+                MockHttpServletResponse pushed = editorMvc.perform(u.as(editor(HttpMethod.POST, "/collection/distribution"))
+                        .param("template", "basic").contentType(MediaType.APPLICATION_JSON).accept(MediaType.APPLICATION_JSON)
+                        .content("{\"collectionName\":\"E4 " + unique + "\",\"institutionId\":\"E4\",\"collectionId\":\"" + unique
+                                + "\",\"uniqueCollectionId\":" + unique + ",\"mediaFields\":[],\"extendedCollectionProperties\":{}}"))
+                        .andReturn().getResponse();
+                assertEquals("created", pushed.getHeader("LunaStatus"), pushed.getContentAsString());
+                assertEquals("basic", CollectionService.getCollectionByLunaCollectionId(lcid).getTemplateName());
+                // the new collection's template reached the viewer through LAS's publisher service
+                assertEquals(1, viewer.queryForObject("SELECT COUNT(*) FROM MEDIACOLLECTIONS WHERE id = ?", Integer.class, lcid));
+
+                assertEquals(200, editorMvc.perform(u.as(editor(HttpMethod.POST, "/collection/index")).param("lcid", lcid))
+                        .andReturn().getResponse().getStatus());
+                // purged from the viewer's index and counted there before publishing again
+                assertTrue(LocalServer.hits("/las/publisher/media/collection/records/" + lcid) >= 2);
+            } finally {
+                if (exporter.login()) {
+                    exporter.deleteTemplate(lcid);
+                    exporter.commit();
+                }
+                publishTo(exporter, settings);
+                removeCollection(lcid);
+            }
+        }
+    }
+
+    /** Points the editor's publisher client at LAS (its test context, served by LocalServer) as a LAS user. */
+    private static void publishThroughLas(LunaMediaCollectionExporter exporter) throws Exception {
+        Method start = LasContext.class.getDeclaredMethod("start");
+        start.setAccessible(true);
+        LocalServer.las = MockMvcBuilders.webAppContextSetup((WebApplicationContext) start.invoke(null)).build();
+        String publisher = LocalServer.URL + "/las/publisher/media";
+        publishTo(exporter, new String[] {LocalServer.URL + "/las/login.htm", publisher + "/template", publisher + "/record",
+                publisher + "/records", publisher + "/collection/records", "alice", "secret"});
+    }
+
+    private static void publishTo(LunaMediaCollectionExporter exporter, String[] settings) {
+        exporter.setLoginURL(settings[0]);
+        exporter.setTemplateURL(settings[1]);
+        exporter.setMediaRecordURL(settings[2]);
+        exporter.setMediaRecordsURL(settings[3]);
+        exporter.setMediaCollectionRecordsURL(settings[4]);
+        exporter.setAuthUsername(settings[5]);
+        exporter.setAuthPassword(settings[6]);
+    }
+}

@@ -1,0 +1,45 @@
+package com.selmevia.orion.editor.jobs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import com.selmevia.inscribe.domain.LunaCollectionId;
+import com.selmevia.orion.editor.EditorContext;
+import com.selmevia.orion.editor.EditorUser;
+import com.selmevia.orion.editor.domain.Template;
+import com.selmevia.orion.editor.domain.service.Editor;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+import org.quartz.JobKey;
+import org.quartz.Scheduler;
+
+/** Job E12: a data file dropped in a collection's watch folder is imported by the scheduled watch job and removed. */
+class WatchJobTest extends EditorContext {
+
+    @Test
+    void watchFolderFileIsImported() throws Exception {
+        try (EditorUser u = EditorUser.signIn(editorMvc, context, RIGHTS)) {
+            String lcid = newCollection(u, "E12 " + System.nanoTime());
+            try {
+                Editor inscribe = editor.getBean("inscribe", Editor.class);
+                File dropped = new File(inscribe.getWatchDir(), lcid + "/works.csv");
+                dropped.getParentFile().mkdirs();
+                Files.write(dropped.toPath(), "Title\nRiver\nLake\n".getBytes(StandardCharsets.UTF_8));
+
+                editor.getBean(Scheduler.class).triggerJob(new JobKey("watchJob"));
+                for (int i = 0; i < 100 && dropped.exists(); i++) {
+                    Thread.sleep(100);
+                }
+                assertFalse(dropped.exists());
+                assertEquals(2, inscribe.getRepository().getIds(new LunaCollectionId(lcid), Template.entityType.Record).size());
+            } finally {
+                new File(editor.getBean("inscribe", Editor.class).getWatchDir(), lcid).delete();
+                removeCollection(lcid);
+            }
+        }
+    }
+}

@@ -1,0 +1,76 @@
+package com.talrabex.las.web.control;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.forwardedUrl;
+
+import com.talrabex.las.LasContext;
+import com.talrabex.las.command.SchedulerInformation;
+import com.talrabex.las.service.QueryService;
+import com.talrabex.las.service.SchedulerService;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.quartz.CronTrigger;
+import org.quartz.Scheduler;
+import org.quartz.TriggerKey;
+import org.springframework.mock.web.MockHttpSession;
+
+/** Jobs L3 (schedule a task) and L4 (reschedule a task and the loader). */
+class ScheduleTest extends LasContext {
+
+    final QueryService queryService = bean(QueryService.class);
+
+    final SchedulerService schedulerService = bean(SchedulerService.class);
+
+    final Scheduler scheduler = bean(Scheduler.class);
+
+    private MockHttpSession handOff(String user, String password) throws Exception {
+        MockHttpSession session = new MockHttpSession();
+        mvc.perform(page("session-login.htm").param("sessionId", signIn(user, password)).session(session));
+        return session;
+    }
+
+    private String cron(String taskName) throws Exception {
+        return ((CronTrigger) scheduler.getTrigger(new TriggerKey(taskName, taskName))).getCronExpression();
+    }
+
+    @Test
+    void scheduleFormSchedulesACronJobAndOnlyManagersTheLoader() throws Exception {
+        MockHttpSession session = handOff("alice", "secret");
+        assertEquals(List.of("Public", "Staff"), mvc.perform(page("schedule.htm").session(session)).andReturn()
+                .getModelAndView().getModel().get("userGroupList"));
+        Map<?, ?> map = (Map<?, ?>) mvc.perform(form("schedule.htm").session(session).param("taskType", "archiver")
+                .param("weekly", "true").param("hours", "2,14").param("minutes", "30").param("dayOfWeek", "MON", "FRI"))
+                .andReturn().getModelAndView().getModel().get("map");
+        assertEquals(true, map.get("scheduled"));
+        String taskName = ((SchedulerInformation) map.get("schedulerInformation")).getTaskName();
+        assertEquals("0 30 2,14 ? * MON,FRI", cron(taskName));
+        schedulerService.deleteSchedule(queryService.getTaskSchedulerInformation(taskName));
+
+        mvc.perform(form("schedule.htm").session(handOff("bob", "bobpw")).param("taskType", "loader")
+                .param("weekly", "true").param("dayOfWeek", "SUN")).andExpect(forwardedUrl("/WEB-INF/jsp/error.jsp"));
+    }
+
+    @Test
+    void rescheduleGivesATaskAndTheLoaderTheirNewTimes() throws Exception {
+        MockHttpSession session = handOff("alice", "secret");
+        Map<?, ?> map = (Map<?, ?>) mvc.perform(form("schedule.htm").session(session).param("taskType", "archiver")
+                .param("weekly", "true").param("dayOfWeek", "TUE")).andReturn().getModelAndView().getModel().get("map");
+        String taskName = ((SchedulerInformation) map.get("schedulerInformation")).getTaskName();
+
+        mvc.perform(page("reschedule.htm").session(session).param("taskName", taskName))
+                .andExpect(forwardedUrl("/WEB-INF/jsp/reschedule.jsp"));
+        mvc.perform(form("reschedule.htm").session(session).param("taskName", taskName).param("weekly", "false")
+                .param("month", "1,7").param("dayOfMonth", "15").param("hours", "3"))
+                .andExpect(forwardedUrl("/WEB-INF/jsp/reschedule-done.jsp"));
+        assertEquals("0 0 3 15 1,7 ?", cron(taskName));
+        schedulerService.deleteSchedule(queryService.getTaskSchedulerInformation(taskName));
+
+        mvc.perform(form("reschedule-loader.htm").session(session).param("taskName", "loader").param("weekly", "true")
+                .param("dayOfWeek", "SAT").param("hours", "4")).andExpect(forwardedUrl("/WEB-INF/jsp/reschedule-done.jsp"));
+        assertTrue(cron("loader").endsWith(" 4 ? * SAT"), cron("loader"));
+    }
+}
