@@ -164,8 +164,10 @@ public abstract class EditorContext extends ViewerContext {
         for (String table : new String[] {"LL_RESTRICTIONACTIONS", "LL_EXPORTS"}) {
             jdbc.update("DELETE FROM " + table + " WHERE collectionId = ?", lcid);
         }
-        jdbc.update("DELETE FROM LL_MEDIABATCHELEMENTS WHERE lunaCollectionId = ?", lcid);
         LunaCollectionId id = new LunaCollectionId(lcid);
+        jdbc.update("DELETE FROM LL_MEDIABATCHELEMENTS WHERE lunaCollectionId = ? OR batchId IN (SELECT batchId FROM"
+                + " LL_MEDIABATCHES WHERE institutionid = ? AND collectionid = ? AND uniqueCollectionId = ?)", lcid,
+                id.getInstitutionId(), id.getCollectionId(), id.getUniqueCollectionId());
         jdbc.update("DELETE FROM LL_MEDIABATCHES WHERE institutionid = ? AND collectionid = ? AND uniqueCollectionId = ?",
                 id.getInstitutionId(), id.getCollectionId(), id.getUniqueCollectionId());
         jdbc.update("DELETE FROM LL_COLLECTIONENTITYMAXIDS WHERE lunaCollectionId = ?", lcid);

@@ -100,4 +100,14 @@ class GroupContentsTest extends ViewerContext {
             f.remove();
         }
     }
+
+    /** Organizing one's own group while it is still empty shows the page with no media. */
+    @Test
+    void organizeEmptyGroup() throws Exception {
+        try (SignedInUser u = SignedInUser.signIn(mvc, context)) {
+            mvc.perform(u.as(page("/user/groups/properties/submit")).param("displayName", "Empty")).andExpect(status().isFound());
+            int mgid = context.getBean("insight", InsightFacade.class).getMediaGroups(u.user).get(0).getId();
+            assertEquals("organizeMediaGroupView", show(u.as(page("/user/groups/organize")).param("mgid", "" + mgid)).getViewName());
+        }
+    }
 }

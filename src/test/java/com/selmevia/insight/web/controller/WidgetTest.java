@@ -3,10 +3,17 @@ package com.selmevia.insight.web.controller;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import com.selmevia.insight.web.SessionManager;
 import com.selmevia.insight.web.ViewerContext;
+
+import javax.servlet.Filter;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletResponseWrapper;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.test.web.servlet.MvcResult;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 
 /** Job V41: the widget creator (for a search or for one item's detail page) and the web-widget preview. */
 class WidgetTest extends ViewerContext {
@@ -22,5 +29,33 @@ class WidgetTest extends ViewerContext {
         assertEquals("widgetCreatorView", view(mvc.perform(page("/widget/")).andReturn()));
         assertEquals("widgetDetailView", view(mvc.perform(page("/widget/detail/DEFAULT~0~0~1~1")).andReturn()));
         assertEquals("widgetPreviewView", view(mvc.perform(page("/webwidget/preview")).andReturn()));
+    }
+
+    /**
+     * The widget pages as the first page of a session: the container forwards to the page through Shiro's filter
+     * again (web.xml maps it on FORWARD too), and the page's WidgetURL tags read the session the interceptors filled.
+     */
+    @Test
+    void firstPageOfSessionSeesItsSettings() throws Exception {
+        Filter shiro = context.getBean("shiroFilter", Filter.class);
+        Object[] seen = new Object[2];
+        Filter forwardToPage = (request, response, chain) -> {
+            chain.doFilter(request, response);
+            shiro.doFilter(request, response, (page, r) -> {
+                seen[0] = SessionManager.getResolutionSize((HttpServletRequest) page);
+                seen[1] = SessionManager.getAuthenticatedEntity((HttpServletRequest) page);
+            });
+        };
+        Filter cookieComments = (request, response, chain) -> chain.doFilter(request, // as in ViewerContext
+                new HttpServletResponseWrapper((HttpServletResponse) response) {
+                    @Override
+                    public void addHeader(String name, String value) {
+                        super.addHeader(name, value.replace("Comment=;", ""));
+                    }
+                });
+        MockMvcBuilders.webAppContextSetup(context).addFilters(cookieComments, shiro, forwardToPage).build()
+                .perform(page("/widget/"));
+        assertNotNull(seen[0], "resolution size");
+        assertNotNull(seen[1], "authenticated entity");
     }
 }

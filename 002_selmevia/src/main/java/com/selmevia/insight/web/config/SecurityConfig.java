@@ -238,6 +238,8 @@ public class SecurityConfig {
 		bean.setSecurityManager(securityManager);
 		// Shiro matches the path with its servlet prefix, and the dispatcher serves /servlet/* (web.xml).
 		bean.setLoginUrl("/servlet/login");
+		// once a request, as Shiro before 1.10: a forward to a page must not start a new subject (and session)
+		bean.getShiroFilterConfiguration().setFilterOncePerRequest(true);
 
 		Map<String, Filter> filters = new HashMap<>();
 		InvalidRequestFilter invalid = new InvalidRequestFilter();

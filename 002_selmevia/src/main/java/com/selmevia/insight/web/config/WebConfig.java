@@ -317,7 +317,7 @@ public class WebConfig implements WebMvcConfigurer {
 		ThumbnailViewController thumbnails = new ThumbnailViewController();
 		thumbnails.setInsight(insight);
 		thumbnails.setMessageSource(messageSource);
-		thumbnails.setMethodNameResolver(methodNames("/view/all=handleViewAll", "/view/search=handleSearchView",
+		thumbnails.setMethodNameResolver(methodNames("/view/all/**=handleViewAll", "/view/search/**=handleSearchView",
 				"/view/search/export=handleExportSearchMedia", "/view/collection/**=handleViewCollection",
 				"/view/group/**=handleViewGroup", "/view/fetchGroupImages=handleFetchGroupImages",
 				"/view/myMedia=handleMyMediaView", "/view/mediaSummary=handleMediaSummary",

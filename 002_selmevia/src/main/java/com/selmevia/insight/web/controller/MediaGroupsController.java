@@ -360,7 +360,7 @@ public class MediaGroupsController extends BaseController {
 
         if (this.isLuna7) {
             MediaSearchResult sr = this.insight.mediaSearchResultByGroupAllCollections(authenticable, group);
-            if (group != null) {
+            if (group != null && sr != null) {
                 results = sr.getResults();
             }
         } else {

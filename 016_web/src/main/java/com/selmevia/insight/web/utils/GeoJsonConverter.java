@@ -162,7 +162,7 @@ public class GeoJsonConverter {
 				fn = fn.insert(name.length() - 3, ".");
 			}
 		}
-		URL url = new URL(apiBaseUrl + "\"" + fn + "\"");
+		URL url = new URL(apiBaseUrl + "%22" + fn + "%22");
 		String contentBody = IOUtils.toString(url, "UTF-8");
 		JSONObject json = JSONObject.fromObject(contentBody);
 		if (json != null && json.has("results")) {
@@ -186,7 +186,7 @@ public class GeoJsonConverter {
 				fn = fn.insert(name.length() - 3, ".");
 			}
 		}
-		URL url = new URL(apiBaseUrl + "\"" + fn + "\"");
+		URL url = new URL(apiBaseUrl + "%22" + fn + "%22");
 		String contentBody = IOUtils.toString(url, "UTF-8");
 		JSONObject json = JSONObject.fromObject(contentBody);
 		if (json != null && json.has("results")) {
@@ -215,7 +215,7 @@ public class GeoJsonConverter {
 				fn = fn.insert(name.length() - 3, ".");
 			}
 		}
-		URL url = new URL(apiBaseUrl + "\"" + fn + "\"");
+		URL url = new URL(apiBaseUrl + "%22" + fn + "%22");
 		String contentBody = IOUtils.toString(url, "UTF-8");
 		JSONObject json = JSONObject.fromObject(contentBody);
 		Set<String> size0Urls = new HashSet<String>();
