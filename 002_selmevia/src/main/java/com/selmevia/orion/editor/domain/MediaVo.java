@@ -189,37 +189,6 @@ public class MediaVo extends BaseXMLDoc
         setText(getRootElement(), "commit", String.valueOf(commit));
     }
 
-    public List<String> getRestrictedTo()
-    {
-        List<String> users = new ArrayList<String>();
-        Element r = getRootElement().element("restrictedTo");
-        if (r != null)
-        {
-            for (Element u : r.elements("user"))
-            {
-                users.add(u.getTextTrim());
-            }
-        }
-        return users;
-    }
-
-    public void setRestrictedTo(List<String> userIds)
-    {
-        Element r = getRootElement().element("restrictedTo");
-        if (r != null)
-        {
-            r.detach();
-        }
-        if (userIds != null && !userIds.isEmpty())
-        {
-            r = getRootElement().addElement("restrictedTo");
-            for (String u : userIds)
-            {
-                r.addElement("user").setText(u);
-            }
-        }
-    }
-
     /**
      * Replaces the resolution entries.
      */

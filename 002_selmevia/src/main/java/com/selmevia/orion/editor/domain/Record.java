@@ -240,37 +240,4 @@ public class Record extends BaseXMLDoc
         return ids;
     }
 
-    /**
-     * Ids of the users the record is restricted to; empty when it is open to all.
-     */
-    public List<String> getRestrictedTo()
-    {
-        List<String> users = new ArrayList<String>();
-        Element r = getRootElement().element("restrictedTo");
-        if (r != null)
-        {
-            for (Element u : r.elements("user"))
-            {
-                users.add(u.getTextTrim());
-            }
-        }
-        return users;
-    }
-
-    public void setRestrictedTo(List<String> userIds)
-    {
-        Element r = getRootElement().element("restrictedTo");
-        if (r != null)
-        {
-            r.detach();
-        }
-        if (userIds != null && !userIds.isEmpty())
-        {
-            r = getRootElement().addElement("restrictedTo");
-            for (String u : userIds)
-            {
-                r.addElement("user").setText(u);
-            }
-        }
-    }
 }

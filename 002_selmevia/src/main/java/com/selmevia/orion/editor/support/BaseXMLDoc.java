@@ -4,6 +4,8 @@ import com.selmevia.insight.core.domain.User;
 
 import java.io.IOException;
 import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.List;
 
 import net.sf.json.JSON;
 import net.sf.json.xml.XMLSerializer;
@@ -188,5 +190,39 @@ public class BaseXMLDoc
             throw new IllegalStateException(e);
         }
         return sw.toString();
+    }
+
+    /**
+     * Ids of the users the record or media is restricted to; empty when it is open to all.
+     */
+    public List<String> getRestrictedTo()
+    {
+        List<String> users = new ArrayList<String>();
+        Element r = getRootElement().element("restrictedTo");
+        if (r != null)
+        {
+            for (Element u : r.elements("user"))
+            {
+                users.add(u.getTextTrim());
+            }
+        }
+        return users;
+    }
+
+    public void setRestrictedTo(List<String> userIds)
+    {
+        Element r = getRootElement().element("restrictedTo");
+        if (r != null)
+        {
+            r.detach();
+        }
+        if (userIds != null && !userIds.isEmpty())
+        {
+            r = getRootElement().addElement("restrictedTo");
+            for (String u : userIds)
+            {
+                r.addElement("user").setText(u);
+            }
+        }
     }
 }
