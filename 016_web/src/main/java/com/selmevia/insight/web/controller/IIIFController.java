@@ -2885,7 +2885,7 @@ public class IIIFController extends MultiActionController
         String iiifBaseUrl = ParameterManager.getWebAppServletContext(request) + "/iiif/";
         SharedSchema ss = insight.getSharedSchema(iiifBaseUrl, cid);
 
-        WebApplicationContext wac = RequestContextUtils.getWebApplicationContext(request);
+        WebApplicationContext wac = RequestContextUtils.findWebApplicationContext(request);
         MessageSource ms = (MessageSource) wac.getBean("messageSource");
         String institutionName = ms.getMessage(MessageManager.MessageKeys.INSTITUTION_NAME.getValue(), null, null);
 
