@@ -21,3 +21,8 @@ INSERT IGNORE INTO LL_COLLECTIONS (uniqueCollectionId, lunaCollectionId, collect
 INSERT INTO MEDIAFIELDSTANDARDS (STANDARDID, STANDARDNAME, NAMESPACE)
   SELECT 1, 'DUBLIN CORE', 'http://purl.org/dc/elements/1.1/' FROM DUAL
   WHERE NOT EXISTS (SELECT 1 FROM MEDIAFIELDSTANDARDS WHERE STANDARDNAME = 'DUBLIN CORE');
+-- the guid of the viewer's maintenance switch (any page with ?smguid=<guid> starts or ends maintenance; LAS's index
+-- upload calls it, scripts/start-webapps.sh reads it from here), made once
+INSERT INTO APPLICATIONCONFIGURATION (ATTRIBUTE, ATTRIBUTEVALUE)
+  SELECT 'maintenanceGuid', UUID() FROM DUAL
+  WHERE NOT EXISTS (SELECT 1 FROM APPLICATIONCONFIGURATION WHERE ATTRIBUTE = 'maintenanceGuid');

@@ -36,8 +36,9 @@ import javax.imageio.ImageIO;
  * supportedFormats; header X-Luna-Service-Token when the setting mediaProcessor.registerSecret is set):
  * the body of the answer is a new upload ticket, good for duration minutes.</li>
  * <li>POST /mediaprocessor/processMedia?cmd=upload&amp;ticketId=T&amp;fileName=F with the file as body (or as
- * the file part of a multipart form): the file is kept, its kind and size read, and it is handed to the
- * ticket's lunaUrl (the gateway's myMediaUpload); the answer is {"ticketId", "mediaId", "fileName"}.</li>
+ * the file part of a multipart form): the file is kept, its kind and size read, and it is handed with the ticket
+ * id to the ticket's lunaUrl (the viewer's /service/myMediaUpload, which passes it on to the gateway's
+ * myMediaUpload); the answer is {"ticketId", "mediaId", "fileName"}.</li>
  * <li>POST /mediaprocessor/mediaManager (cmd=deletemedia, deletefile0..n): deletes those files.</li>
  * <li>GET /mediaprocessor/media?mediafile=PATH&amp;size=0..4: the file, images scaled to the size's longest
  * side (96, 256, 768, 1536 pixels; 4 = as uploaded).</li>
@@ -156,7 +157,7 @@ class MyMedia {
             // not an image the JDK reads
         }
         String kind = img != null ? "1" : ext.matches("mp3|wav|aac|ogg") ? "2" : ext.matches("mp4|mov|avi|webm") ? "3" : "5";
-        String form = "userId=" + Http.enc(t.userId) + "&batchId=" + Http.enc(t.batchId) + "&collectionId="
+        String form = "ticketId=" + Http.enc(r.param("ticketId")) + "&userId=" + Http.enc(t.userId) + "&batchId=" + Http.enc(t.batchId) + "&collectionId="
                 + Http.enc(t.collectionId) + "&fileName=" + Http.enc(fileName) + "&mediafile=" + Http.enc(relative)
                 + "&type=" + kind + (img == null ? "" : "&width=" + img.getWidth() + "&height=" + img.getHeight());
         HttpURLConnection c = (HttpURLConnection) new URL(t.lunaUrl).openConnection();
@@ -248,14 +249,19 @@ class MyMedia {
             r.send(200, type == null ? "application/octet-stream" : type, Files.readAllBytes(f.toPath()));
             return;
         }
-        double scale = Math.min(1.0, SIZES[Math.max(0, size)] / (double) Math.max(img.getWidth(), img.getHeight()));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ImageIO.write(scaled(img, SIZES[Math.max(0, size)]), "jpg", bytes);
+        r.send(200, "image/jpeg", bytes.toByteArray());
+    }
+
+    /** The image scaled to at most this many pixels on its longer side (never enlarged), in RGB. */
+    static BufferedImage scaled(BufferedImage img, int longest) {
+        double scale = Math.min(1.0, longest / (double) Math.max(img.getWidth(), img.getHeight()));
         int w = Math.max(1, (int) (img.getWidth() * scale));
         int h = Math.max(1, (int) (img.getHeight() * scale));
         BufferedImage out = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         out.getGraphics().drawImage(img.getScaledInstance(w, h, Image.SCALE_SMOOTH), 0, 0, null);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        ImageIO.write(out, "jpg", bytes);
-        r.send(200, "image/jpeg", bytes.toByteArray());
+        return out;
     }
 
     // ------------------------------------------------------------------ gateway

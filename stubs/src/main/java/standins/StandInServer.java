@@ -17,6 +17,7 @@ import java.util.concurrent.Executors;
  * <li>/library/login, /library/activities, /library/schema: the library server (LibraryServer)</li>
  * <li>/recaptcha/...: reCAPTCHA v1 and v3, page script and verification (Recaptcha)</li>
  * <li>/mediaprocessor/...: the media processor; /gateway/e/library/...: the external-media gateway (MyMedia)</li>
+ * <li>/mediaprocessor/library/...: the library editor's media processor (LibraryMedia)</li>
  * <li>/depaul/...: DePaul's sign-in page, token validation and CAS logout (DePaulSso)</li>
  * <li>/ping: the search engines' sitemap ping; /collect, /batch: Google Analytics (Recorders)</li>
  * </ul>
@@ -51,6 +52,7 @@ public class StandInServer {
         new LibraryServer(settings, new File(dir, "library")).register(server);
         new Recaptcha(settings, base).register(server);
         new MyMedia(settings, base, new File(dir, "mymedia")).register(server);
+        new LibraryMedia(base, new File(dir, "librarymedia")).register(server);
         new DePaulSso(settings).register(server);
         new Recorders(new File(dir, "recorded")).register(server);
         server.setExecutor(Executors.newFixedThreadPool(8));

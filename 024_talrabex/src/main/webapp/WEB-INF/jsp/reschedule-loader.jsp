@@ -6,7 +6,6 @@
 <body>
 <h1>Reschedule the loader <c:out value="${schedulerInformation.taskName}"/></h1>
 <form:form modelAttribute="schedulerInformation" method="post">
-  <form:hidden path="taskName"/>
   <%@ include file="cron-fields.jspf" %>
   <input type="submit" value="Reschedule"/>
 </form:form>

@@ -6,7 +6,6 @@
 <body>
 <h1>Reschedule <c:out value="${schedulerInformation.taskName}"/> (<c:out value="${collectionName}"/>)</h1>
 <form:form modelAttribute="schedulerInformation" method="post">
-  <form:hidden path="taskName"/>
   <%@ include file="schedule-fields.jspf" %>
   <%@ include file="cron-fields.jspf" %>
   <input type="submit" value="Reschedule"/>

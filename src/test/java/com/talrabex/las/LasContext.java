@@ -46,7 +46,7 @@ public abstract class LasContext {
     protected MockMvc mvc;
 
     /** LAS's context, started when it is not running. */
-    protected static synchronized XmlWebApplicationContext start() {
+    public static synchronized XmlWebApplicationContext start() {
         if (context == null || !context.isActive()) {
             context = new XmlWebApplicationContext();
             context.setServletContext(new MockServletContext("024_talrabex/src/main/webapp", new FileSystemResourceLoader()));

@@ -1,6 +1,7 @@
 /*
- * Stand-in for the TechEmpower utility library (not served by any registry): compares objects by the
- * value a named no-argument method returns. Strings compare case-insensitively, other Comparable values
+ * Stand-in for com.techempower.ReflectiveComparator, which the callers import: the served TechEmpower
+ * library (com.techempower:gemini) has its ReflectiveComparator in another package,
+ * com.techempower.collection. Compares objects by the value a named no-argument method returns. Strings compare case-insensitively, other Comparable values
  * by their natural order, nulls first. A negative order sorts descending, any other ascending.
  */
 package com.techempower;

@@ -2,9 +2,9 @@
 <h1><c:choose><c:when test="${isCreateNew}"><spring:message code="page.collection.new"/></c:when><c:otherwise><c:out value="${collName}"/></c:otherwise></c:choose></h1>
 <form method="post" action="${pageContext.request.contextPath}/e/collection/${isCreateNew ? 'new/creation' : lcid}">
   <label><spring:message code="page.collection"/> <input name="collectionName" value="<c:out value="${collName}"/>"></label>
-  <c:if test="${isCreateNew}">
+  <c:choose><c:when test="${isCreateNew}">
     <select name="templateName"><c:forEach items="${templates}" var="t"><option><c:out value="${t}"/></option></c:forEach></select>
-  </c:if>
+  </c:when><c:otherwise><input type="hidden" name="templateName" value="<c:out value="${templateName}"/>"></c:otherwise></c:choose>
   <input type="hidden" name="oaiFieldMappings" value="">
   <input type="hidden" name="buyLinkParamName" value="">
   <input type="hidden" name="buyLinkParamSrcField" value="">

@@ -10,6 +10,6 @@
 <c:forEach var="fv" items="${media.fieldValues}"><li><c:out value="${fv.field.displayName}"/>: <c:out value="${fv.value}"/></li></c:forEach>
 </ul>
 <p><a href="<c:out value='${media.largestUrlAvailable}'/>">Largest image</a>
-<c:if test="${not empty mediaIIIFManifestUrl}"> | <a href="<c:out value='${mediaIIIFManifestUrl}'/>">IIIF manifest</a></c:if>
+<c:if test="${not empty mediaIIIFManifestUrl}"> | <a href="${servlet}/iiif/<c:out value='${mediaIIIFManifestUrl}'/>">IIIF manifest</a></c:if>
  | <a href="<i:canonicalDetailURL media="${media}" canonicalServerAddress="${canonicalServerAddress}"/>">Permanent link</a></p>
 </c:if>

@@ -10,8 +10,9 @@
   <input type="hidden" name="returnUrl" value="<c:out value='${returnUrl}'/>">
   <p>Name <input type="text" name="displayName" value="<c:out value='${g.displayName}'/>"></p>
   <p>Description <textarea name="description"><c:out value="${g.description}"/></textarea></p>
-  <p>Password <input type="password" name="password" value=""></p>
-  <p><label><input type="checkbox" name="publiclyViewable" value="true" <c:if test="${g.publiclyViewable}">checked</c:if>> public</label></p>
+  <p>Password <input type="password" name="password" value="<c:out value='${g.password}'/>"></p>
+  <p><label><input type="radio" name="publiclyViewable" value="true" <c:if test="${g.publiclyViewable}">checked</c:if>> public</label>
+     <label><input type="radio" name="publiclyViewable" value="false" <c:if test="${!g.publiclyViewable}">checked</c:if>> private</label></p>
   <p>Folder <select name="folderId"><option value="0">(none)</option>
     <c:forEach var="f" items="${myFolders}"><option value="${f.id}" <c:if test="${f.id == g.folderId || f.id == defaultFolderId}">selected</c:if>><c:out value="${f.displayName}"/></option></c:forEach></select></p>
   <p><label><input type="checkbox" name="defaultMediaGroup" value="<c:out value='${cloneGroup || empty g || g.id <= 0 ? "" : g.id}'/>" <c:if test="${isDefaultGroup}">checked</c:if>> my default group</label></p>

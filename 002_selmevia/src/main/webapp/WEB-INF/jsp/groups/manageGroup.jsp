@@ -4,7 +4,7 @@
 <h1>Manage <c:out value="${formBackingObject.displayName}"/></h1>
 <c:if test="${not empty alert}"><p class="message"><spring:message code="${alert}"/></p></c:if>
 <form action="${servlet}/user/groups/manage" method="get">
-  <input type="hidden" name="actionType" value="goTo">
+  <input type="hidden" name="mgid" value="${formBackingObject.id}"><input type="hidden" name="actionType" value="goTo">
   Group <select name="targetGroup"><c:forEach var="t" items="${myMediaGroups}"><option value="${t.id}" <c:if test="${t.id == formBackingObject.id}">selected</c:if>><c:out value="${t.displayName}"/></option></c:forEach></select>
   <input type="submit" value="Go">
 </form>

@@ -3,7 +3,7 @@
 <%@ include file="/WEB-INF/jsp/common/taglibs.jspf" %>
 <h1>Organize <c:out value="${formBackingObject.displayName}"/></h1>
 <form action="${servlet}/user/groups/organize" method="get">
-  <input type="hidden" name="actionType" value="goTo">
+  <input type="hidden" name="mgid" value="${formBackingObject.id}"><input type="hidden" name="actionType" value="goTo">
   Group <select name="targetGroup"><c:forEach var="t" items="${myMediaGroups}"><option value="${t.id}" <c:if test="${t.id == formBackingObject.id}">selected</c:if>><c:out value="${t.displayName}"/></option></c:forEach></select>
   <input type="submit" value="Go">
 </form>
@@ -16,7 +16,9 @@
 <ol>
 <c:forEach var="m" items="${media}" varStatus="s"><li><c:out value="${m.displayName}"/>
   <form action="${servlet}/user/groups/organize/reorder" method="post"><input type="hidden" name="mgid" value="${formBackingObject.id}">
+    <input type="hidden" name="wmid" value="<c:out value='${m.identity}'/>"><input type="submit" value="Move to first"></form>
+  <form action="${servlet}/user/groups/organize/reorder" method="post"><input type="hidden" name="mgid" value="${formBackingObject.id}">
     <input type="hidden" name="wmid" value="<c:out value='${m.identity}'/>">
-    after <select name="pmid"><option value="">(first)</option><c:forEach var="p" items="${media}"><option value="<c:out value='${p.identity}'/>"><c:out value="${p.displayName}"/></option></c:forEach></select>
+    after <select name="pmid"><c:forEach var="p" items="${media}"><option value="<c:out value='${p.identity}'/>"><c:out value="${p.displayName}"/></option></c:forEach></select>
     <input type="submit" value="Move"></form></li></c:forEach>
 </ol>

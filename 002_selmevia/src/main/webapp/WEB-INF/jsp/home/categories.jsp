@@ -17,5 +17,5 @@
 </ul>
 <c:if test="${not empty searchResults}">
 <h2>Media</h2>
-<ul><c:forEach var="r" items="${searchResults.results}"><li><a href="<i:detailURL id="${r.identity}" title="${r.displayName}"/>"><c:out value="${r.displayName}"/></a></li></c:forEach></ul>
+<ul><c:forEach var="r" items="${searchResults}"><li><a href="<i:detailURL id="${r.identity}" title="${r.displayName}"/>"><c:out value="${r.displayName}"/></a></li></c:forEach></ul>
 </c:if>

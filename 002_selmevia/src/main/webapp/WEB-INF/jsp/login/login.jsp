@@ -11,7 +11,7 @@
   <c:if test="${not empty origin}"><input type="hidden" name="origin" value="<c:out value='${origin}'/>"></c:if>
   <c:if test="${not empty pageId}"><input type="hidden" name="pageId" value="<c:out value='${pageId}'/>"></c:if>
   <c:if test="${not empty recaptchaPublicKey}">
-    <iframe src="https://www.google.com/recaptcha/api/noscript?k=<c:out value='${recaptchaPublicKey}'/>" height="300" width="500"></iframe>
+    <iframe src="<spring:message code='recaptcha.server.url'/>/api/noscript?k=<c:out value='${recaptchaPublicKey}'/>" height="300" width="500"></iframe>
     <p><textarea name="recaptcha_challenge_field" rows="3" cols="40"></textarea>
     <input type="hidden" name="recaptcha_response_field" value="manual_challenge"></p>
   </c:if>

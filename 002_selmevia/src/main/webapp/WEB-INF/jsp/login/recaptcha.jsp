@@ -5,7 +5,7 @@
 <div id="recaptcha" data-site-key="<c:out value='${sessionScope.appConfig.recaptchaV3SiteKey}'/>"
      data-validation-url="<c:out value='${validationUrl}'/>" data-redirect-url="<c:out value='${redirectUrl}'/>"></div>
 <p><a href="<c:out value='${redirectUrl}'/>">Continue</a></p>
-<script src="https://www.google.com/recaptcha/api.js?render=<c:out value='${sessionScope.appConfig.recaptchaV3SiteKey}'/>"></script>
+<script src="<spring:message code='recaptcha.server.url'/>/api.js?render=<c:out value='${sessionScope.appConfig.recaptchaV3SiteKey}'/>"></script>
 <script>
   var d = document.getElementById('recaptcha').dataset;
   grecaptcha.ready(function () {

@@ -2,9 +2,11 @@
 <%@ page pageEncoding="UTF-8" trimDirectiveWhitespaces="true" %>
 <%@ include file="/WEB-INF/jsp/common/taglibs.jspf" %>
 <h1>Upload media</h1>
-<p>Supported formats: <c:out value="${supportedMediaFormats}"/></p>
+<p>Supported formats: <c:out value="${fn:join(supportedMediaFormats, ', ')}"/></p>
 <p><a href="${servlet}/myMedia/uploadTicket">Get an upload ticket</a>, then send the files to the media processor:</p>
-<form action="<spring:message code='mediaProcessor.baseUrl'/>/processMedia" method="post" enctype="multipart/form-data">
+<c:set var="processMedia"><spring:message code='mediaProcessor.baseUrl'/>/processMedia?cmd=upload&ticketId=</c:set>
+<form action="<c:out value='${processMedia}'/>" data-action="<c:out value='${processMedia}'/>" method="post" enctype="multipart/form-data"
+      onsubmit="this.action = this.dataset.action + encodeURIComponent(this.ticketId.value)">
   Ticket <input type="text" name="ticketId"> File <input type="file" name="file">
   <input type="submit" value="Upload">
 </form>

@@ -9,8 +9,9 @@
   <input type="hidden" name="returnUrl" value="<c:out value='${returnUrl}'/>">
   <p>Name <input type="text" name="displayName" value="<c:out value='${p.displayName}'/>"></p>
   <p>Description <textarea name="description"><c:out value="${p.description}"/></textarea></p>
-  <p>Password <input type="password" name="password" value=""></p>
-  <p><label><input type="checkbox" name="publiclyViewable" value="true" <c:if test="${p.publiclyViewable}">checked</c:if>> public</label></p>
+  <p>Password <input type="password" name="password" value="<c:out value='${p.password}'/>"></p>
+  <p><label><input type="radio" name="publiclyViewable" value="true" <c:if test="${p.publiclyViewable}">checked</c:if>> public</label>
+     <label><input type="radio" name="publiclyViewable" value="false" <c:if test="${!p.publiclyViewable}">checked</c:if>> private</label></p>
   <p>Folder <select name="folderId"><option value="0">(none)</option>
     <c:forEach var="f" items="${myFolders}"><option value="${f.id}" <c:if test="${f.id == p.folderId}">selected</c:if>><c:out value="${f.displayName}"/></option></c:forEach></select></p>
   <input type="submit" value="Save">

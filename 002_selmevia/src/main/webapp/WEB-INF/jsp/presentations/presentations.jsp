@@ -14,7 +14,7 @@
 <ul>
 <c:forEach var="p" items="${userPresentations}">
   <li><a href="${servlet}<spring:message code='link.slideShow.presentation.url'/>/${p.id}"><c:out value="${p.displayName}"/></a> -
-    <a href="${servlet}/user/presentations/open?pid=${p.id}">open in the workspace</a>
+    <a href="${servlet}/workspace/fetchSlides?pid=${p.id}">open in the workspace</a>
     <a href="${servlet}/user/presentations/properties?pid=${p.id}">properties</a>
     <a href="${servlet}/user/presentations/clone?pid=${p.id}">copy</a>
     <a href="${servlet}<spring:message code='link.presentations.export.url'/>?pid=${p.id}&amp;format=powerpoint">PowerPoint</a>

@@ -4,9 +4,9 @@
 <h1>Advanced search</h1>
 <form action="${servlet}<spring:message code='link.view.search.url'/>" method="get">
   <p>Query <input type="text" name="q" size="60" value="<c:out value='${param.q}'/>"></p>
-  <p><label><input type="checkbox" name="fullTextSearch" value="checked"> <spring:message code="search.text.search.display.name"/></label>
-     <label><input type="checkbox" name="annotSearch" value="true"> annotations</label></p>
-  <p><label><input type="checkbox" name="dateRangeSearch" value="true"> dates</label>
+  <p><label><input type="checkbox" name="fullTextSearch" value="fullTextSearch"> <spring:message code="search.text.search.display.name"/></label>
+     <label><input type="checkbox" name="annotSearch" value="annotSearch"> annotations</label></p>
+  <p><label><input type="checkbox" name="dateRangeSearch" value="dateRangeSearch"> dates</label>
      from <input type="text" name="dateRangeStart"> to <input type="text" name="dateRangeEnd"></p>
   <p>Collections <select name="cic" multiple>
     <c:forEach var="mc" items="${allCollections}"><option value="<c:out value='${mc.abbreviatedName}'/>"><c:out value="${mc.collectionName}"/></option></c:forEach></select></p>

@@ -7,7 +7,7 @@
 <c:if test="${not empty errorMessage}"><p class="error"><c:out value="${errorMessage}"/></p></c:if>
 <c:if test="${not empty searchResult}">
 <p><c:out value="${searchResult.totalNumberOfResults}"/> results
- | <a href="<i:rssURL/>">RSS</a> | <a href="${servlet}/widget/">Widget</a>
+ | <a href="<i:rssURL/>">RSS</a>
  | <a href="<i:thumbnailURL res="4"/>">Larger thumbnails</a> | <a href="<i:thumbnailURL pgs="50"/>">50 per page</a></p>
 <ul>
 <c:forEach var="r" items="${searchResult.results}">

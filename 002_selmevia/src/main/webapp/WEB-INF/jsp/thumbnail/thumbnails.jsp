@@ -5,11 +5,11 @@
 <c:if test="${not empty errorMessage}"><p class="error"><c:out value="${errorMessage}"/></p></c:if>
 <c:if test="${not empty searchResult}">
 <p><c:out value="${searchResult.totalNumberOfResults}"/> results
- | <a href="<i:rssURL/>">RSS</a> | <a href="${servlet}/widget/">Widget</a>
+ | <a href="<i:rssURL/>">RSS</a> | <a href="<i:widgetURL destination="creator"/>">Widget</a>
  | <a href="<i:thumbnailURL res="4"/>">Larger thumbnails</a> | <a href="<i:thumbnailURL pgs="50"/>">50 per page</a></p>
 <ul>
 <c:forEach var="r" items="${searchResult.results}">
-  <li><a href="<i:detailURL id="${r.identity}" title="${r.displayName}"/>"><c:out value="${r.displayName}"/></a></li>
+  <li><a href="<i:detailURL id="${r.identity}" title="${r.displayName}"/>"><img src="<c:out value='${r.urlSize1}'/>" alt=""> <c:out value="${r.displayName}"/></a></li>
 </c:forEach>
 </ul>
 </c:if>

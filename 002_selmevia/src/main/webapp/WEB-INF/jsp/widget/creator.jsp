@@ -4,9 +4,10 @@
 <h1>Create a widget</h1>
 <p><spring:message code="link.widgets.create.title"/></p>
 <ul>
-  <li><a href="<i:widgetURL format="simple"/>">Simple widget</a></li>
-  <li><a href="<i:widgetURL format="fancy"/>">Fancy widget</a></li>
-  <li><a href="<i:widgetURL format="ticker"/>">Ticker</a></li>
+  <c:set var="widget"><i:widgetURL/></c:set>
+  <li><a href="${widget}">Simple widget</a></li>
+  <li><a href="${fn:replace(widget, 'widgetFormat=simple', 'widgetFormat=fancy')}">Fancy widget</a></li>
+  <li><a href="${fn:replace(widget, 'widgetFormat=simple', 'widgetFormat=ticker')}">Ticker</a></li>
   <li><a href="<i:webWidgetPreviewURL/>">Web widget preview</a></li>
 </ul>
 <p>Embed: <code><c:out value="<iframe src='"/><i:widgetURL format="simple" escapeQuotes="true"/><c:out value="'></iframe>"/></code></p>

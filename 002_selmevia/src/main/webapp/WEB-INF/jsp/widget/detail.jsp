@@ -3,6 +3,7 @@
 <%@ include file="/WEB-INF/jsp/common/taglibs.jspf" %>
 <h1>Embed this item</h1>
 <ul>
-  <li><a href="<i:widgetURL format="simple"/>">Simple widget</a></li>
-  <li><a href="<i:widgetURL format="fancy"/>">Fancy widget</a></li>
+  <c:set var="widget"><i:widgetURL/></c:set>
+  <li><a href="${widget}">Simple widget</a></li>
+  <li><a href="${fn:replace(widget, 'widgetFormat=simple', 'widgetFormat=fancy')}">Fancy widget</a></li>
 </ul>

@@ -2,4 +2,4 @@
 <%@ page pageEncoding="UTF-8" trimDirectiveWhitespaces="true" %>
 <%@ include file="/WEB-INF/jsp/common/taglibs.jspf" %>
 <h1>Web widget preview</h1>
-<p><a href="<i:shareThisURL/>">The page shown</a></p>
+<p><a href="<i:shareThisURL encodeForJs="false"/>">The page shown</a></p>

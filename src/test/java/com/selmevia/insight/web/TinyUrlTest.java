@@ -8,7 +8,7 @@ import com.selmevia.insight.core.domain.SimpleActionResponse;
 
 import org.junit.jupiter.api.Test;
 
-/** Job V40: a tiny URL is made for a page of the viewer and leads back to it. */
+/** Job V40: a tiny URL is made for a page of the viewer, leads back to it, and is removed. */
 class TinyUrlTest extends ViewerContext {
 
     @Test
@@ -22,5 +22,8 @@ class TinyUrlTest extends ViewerContext {
                 .getRedirectedUrl();
         assertTrue(redirect.startsWith(target + "&"), redirect);
         mvc.perform(page("/s/unknown-token")).andExpect(redirectedUrlPattern("/servlet*"));
+
+        mvc.perform(page("/s/removeTinyUrl").param("token", token)).andExpect(status().isOk());
+        mvc.perform(page("/s/" + token)).andExpect(redirectedUrlPattern("/servlet*"));
     }
 }

@@ -89,9 +89,7 @@ public abstract class EditorContext extends ViewerContext {
             System.setProperty("editor.repositoryPath", new File(dataDir, "repository").getPath());
             System.setProperty("editor.watchDir", new File(dataDir, "watch").getPath());
             System.setProperty("editor.watchLogDir", new File(dataDir, "watch-logs").getPath());
-            System.setProperty("editor.cloudStorageRoot", new File(dataDir, "cloud").getPath());
             System.setProperty("editor.mediaDir", new File(dataDir, "media").getPath());
-            new File(dataDir, "graphics").mkdirs();
             System.setProperty("editor.graphicDirectoryPath", new File(dataDir, "graphics").getPath() + File.separator);
 
             MockServletContext servletContext = new MockServletContext("002_selmevia/src/main/webapp-editor", new FileSystemResourceLoader());

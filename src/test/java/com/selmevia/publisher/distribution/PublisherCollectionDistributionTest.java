@@ -1,6 +1,7 @@
 package com.selmevia.publisher.distribution;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selmevia.insight.core.domain.MediaCollection;
@@ -51,6 +52,7 @@ class PublisherCollectionDistributionTest {
         PublisherCollectionDistribution out = distribution(dir);
         out.initOutput();
         out.writeMediaCollection(mc);
+        out.writeXml("<template/>", mc);
         out.writeMediaRecord(media(1234, 89, "Rome"));
         out.writeMediaRecord(media(1235, 90, "Paris"));
         out.close();
@@ -61,7 +63,9 @@ class PublisherCollectionDistributionTest {
         assertTrue(in.inputInitialized());
         assertEquals("Maps", in.readMediaCollection().getCollectionName());
         assertEquals("Rome", in.readMediaRecord(1234, 89).getFieldValue("title"));
-        assertEquals(3, in.entryNames().size());
+        assertEquals(4, in.entryNames().size());
+        assertEquals("Rome", in.readMediaRecord(0).getFieldValue("title"));
         assertEquals("Paris", in.readMediaRecord(1).getFieldValue("title"));
+        assertNull(in.readMediaRecord(2));
     }
 }

@@ -36,47 +36,47 @@ import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
 @Configuration
 public class DePaulSiteConfig implements WebMvcConfigurer {
 
-	@Value("${depaul.tokenServiceUrl:https://sso.example/validate.ashx}")
-	private String tokenServiceUrl;
-	@Value("${depaul.loginUrl:https://sso.example/LunaLogin}")
-	private String loginUrl;
-	@Value("${depaul.logoutRedirectUrl:https://login.example/cas/logout?url=http://library.example/Find/DigiCollections.aspx}")
-	private String logoutRedirectUrl;
+    @Value("${depaul.tokenServiceUrl:https://sso.example/validate.ashx}")
+    private String tokenServiceUrl;
+    @Value("${depaul.loginUrl:https://sso.example/LunaLogin}")
+    private String loginUrl;
+    @Value("${depaul.logoutRedirectUrl:https://login.example/cas/logout?url=http://library.example/Find/DigiCollections.aspx}")
+    private String logoutRedirectUrl;
 
-	@Bean
-	public AuthenicationInterceptor authenticationInterceptor() {
-		DePaulAuthenticationInterceptor interceptor = new DePaulAuthenticationInterceptor();
-		interceptor.setDePaulLoginUrl(loginUrl);
-		interceptor.setLunaLogoutRedirectUrl(logoutRedirectUrl);
-		return interceptor;
-	}
+    @Bean
+    public AuthenicationInterceptor authenticationInterceptor() {
+        DePaulAuthenticationInterceptor interceptor = new DePaulAuthenticationInterceptor();
+        interceptor.setDePaulLoginUrl(loginUrl);
+        interceptor.setLunaLogoutRedirectUrl(logoutRedirectUrl);
+        return interceptor;
+    }
 
-	/**
-	 * The viewer's chain leaves /logout out of the authentication interceptor; the DePaul one must
-	 * see it, to end the sign-in at DePaul's CAS as well.
-	 */
-	@Override
-	public void addInterceptors(InterceptorRegistry registry) {
-		registry.addInterceptor(authenticationInterceptor()).addPathPatterns("/logout");
-	}
+    /**
+     * The viewer's chain leaves /logout out of the authentication interceptor; the DePaul one must
+     * see it, to end the sign-in at DePaul's CAS as well.
+     */
+    @Override
+    public void addInterceptors(InterceptorRegistry registry) {
+        registry.addInterceptor(authenticationInterceptor()).addPathPatterns("/logout");
+    }
 
-	@Bean
-	public WebServiceRealm lunaServerRealm(DataSource dataSource, @Qualifier("insightBase") InsightFacade insightBase,
-			EhCacheManager ssoCacheManager) {
-		DePaulWebServiceRealm realm = new DePaulWebServiceRealm();
-		realm.setDataSource(dataSource);
-		realm.setCacheManager(ssoCacheManager);
-		realm.setInsight(insightBase);
-		realm.setdePaulTokenServiceUrl(tokenServiceUrl);
-		realm.setAuthBuilder(new DePaulAuthBuilder());
-		return realm;
-	}
+    @Bean
+    public WebServiceRealm lunaServerRealm(DataSource dataSource, @Qualifier("insightBase") InsightFacade insightBase,
+            EhCacheManager ssoCacheManager) {
+        DePaulWebServiceRealm realm = new DePaulWebServiceRealm();
+        realm.setDataSource(dataSource);
+        realm.setCacheManager(ssoCacheManager);
+        realm.setInsight(insightBase);
+        realm.setdePaulTokenServiceUrl(tokenServiceUrl);
+        realm.setAuthBuilder(new DePaulAuthBuilder());
+        return realm;
+    }
 
-	@Bean
-	public DePaulAuthenticator dePaulAuthenticator(JdbcAuthenticationDao authenticationDao) {
-		DePaulAuthenticator authenticator = new DePaulAuthenticator();
-		authenticator.setDePaulTokenServiceUrl(tokenServiceUrl);
-		authenticationDao.setAuthenticators(Arrays.<Authenticator>asList(authenticator));
-		return authenticator;
-	}
+    @Bean
+    public DePaulAuthenticator dePaulAuthenticator(JdbcAuthenticationDao authenticationDao) {
+        DePaulAuthenticator authenticator = new DePaulAuthenticator();
+        authenticator.setDePaulTokenServiceUrl(tokenServiceUrl);
+        authenticationDao.setAuthenticators(Arrays.<Authenticator>asList(authenticator));
+        return authenticator;
+    }
 }

@@ -31,6 +31,8 @@ public class ExportService {
       exports = exportDao.getAllExports(conn);
     } catch (Exception e) {
       e.printStackTrace();
+    } finally {
+      exportDao.closeConnection(conn);
     }
 
     if (exports != null) {

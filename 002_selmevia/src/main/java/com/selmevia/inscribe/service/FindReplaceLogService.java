@@ -31,6 +31,8 @@ public class FindReplaceLogService {
       findReplaceList = findReplaceDao.getAllFindReplaces(conn);
     } catch (Exception e) {
       e.printStackTrace();
+    } finally {
+      findReplaceDao.closeConnection(conn);
     }
 
     if (findReplaceList != null) {

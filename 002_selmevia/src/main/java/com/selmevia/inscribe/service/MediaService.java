@@ -329,6 +329,7 @@ public class MediaService {
 
         } finally {
             conn.commit();
+            mediaDao.closeConnection(conn);
         }
 
     }

@@ -28,6 +28,8 @@ public class RestrictionActionService {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            actionDao.closeConnection(conn);
         }
 
         if (actions != null) {

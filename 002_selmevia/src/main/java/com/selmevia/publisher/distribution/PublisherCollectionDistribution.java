@@ -553,8 +553,8 @@ public class PublisherCollectionDistribution implements CollectionDistribution
     }
 
     /**
-     * For names [collection~..., a, b] and index 0, both i and index advance past the collection
-     * entry, so entry "a" is returned.
+     * For names [collection~..., template~..., a, b] and index 0, entry "a" is returned; null when
+     * there are no more media records.
      */
     public PublisherMedia readMediaRecord(int index)
     {
@@ -562,25 +562,23 @@ public class PublisherCollectionDistribution implements CollectionDistribution
 
         List<String> names = zipReader.fileNames();
 
-        int i = 0;
-        for (i = 0; i < names.size(); i++)
+        for (String name : names)
         {
-            String name = names.get(i);
-            // skip the collection entry so it is not counted as a media record
-            if (name != null && name.startsWith("collection")) {
-                index++;
-                i++;
-            }
-
-            // Reached only once i has caught up with the index adjusted past the collection entry.
-            // If no entry qualifies, the method returns null.
-            if (i >= index) {
-                m  = readMediaRecord(names.get(i));
+            if (isMediaRecord(name) && index-- == 0) {
+                m  = readMediaRecord(name);
                 break;
             }
         }
 
         return m;
+    }
+
+    /**
+     * False for the collection and template entries (writeMediaCollection, writeXml): they are not
+     * media records.
+     */
+    public static boolean isMediaRecord(String entryName) {
+        return entryName != null && !entryName.startsWith("collection") && !entryName.startsWith("template");
     }
 
     /**

@@ -305,6 +305,12 @@ public class Exporter {
 				return false;
 			}
 			if (mediaCollection.getId() != null) {
+				// the fields are saved under the ids they carry
+				for (MediaField mf : mediaCollection.getMediaFields()) {
+					mf.setInstitutionId(mediaCollection.getInstitutionId());
+					mf.setCollectionId(toInt(mediaCollection.getCollectionId()));
+					mf.setUniqueCollectionId(mediaCollection.getUniqueCollectionId());
+				}
 				mediaCollectionExporter.export(mediaCollection);
 			}
 			if (!medias.isEmpty()) {

@@ -3,7 +3,6 @@ package com.talrabex.las.service;
 import com.talrabex.insight.server.Field;
 import com.talrabex.insight.server.FieldMapping;
 import com.talrabex.insight.server.FieldStandard;
-import com.talrabex.insight.server.InsightServerStore;
 import com.talrabex.insight.server.TrinityCollectionInfo;
 import com.talrabex.las.LASException;
 import com.talrabex.las.insight.collection.CollectionAccess;
@@ -37,15 +36,14 @@ public class InsightService {
 	}
 
 	/**
-	 * The user groups of the collection (its userGroups entry in the server's collections).
+	 * The user groups of the collection.
 	 */
 	public List<String> getUserGroupNames() throws LASException {
-		TrinityCollectionInfo tci = openedCollection();
-		InsightServerStore store = InsightServerStore.forServer(collectionAccess.getuserServerAddress());
-		if (store == null) {
+		List<String> groups = collectionAccess.getInsightSmartClient().getUserGroupNames(openedCollection());
+		if (groups == null) {
 			ExceptionUtil.throwLASException("error.could-not-obtain-group-info", collectionAccess.getuserServerAddress());
 		}
-		return InsightServerStore.list(store.collections().getProperty(tci.getUniqueCollectionID() + ".userGroups"));
+		return groups;
 	}
 
 	protected TrinityCollectionInfo openedCollection() throws LASException {

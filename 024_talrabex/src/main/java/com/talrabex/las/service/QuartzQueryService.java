@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
+import org.apache.commons.lang3.SerializationUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.quartz.Scheduler;
@@ -152,14 +153,17 @@ public class QuartzQueryService implements QueryService {
 		return latest;
 	}
 
+	/**
+	 * A copy of the task's settings: a form bound to it changes the task only when it is rescheduled.
+	 */
 	public SchedulerInformation getTaskSchedulerInformation(String taskName) throws LASException {
 		ScheduledTask t = taskName == null ? null : findTask(taskName);
-		return t == null ? null : t.getSchedulerInformation();
+		return t == null ? null : SerializationUtils.clone(t.getSchedulerInformation());
 	}
 
 	public SchedulerInformation getTaskSchedulerInformation(Long taskId) throws LASException {
 		ScheduledTask t = (ScheduledTask) getScheduledTask(taskId);
-		return t == null ? null : t.getSchedulerInformation();
+		return t == null ? null : SerializationUtils.clone(t.getSchedulerInformation());
 	}
 
 	public List<Task> getScheduledTaskList(Integer start, Integer limit, boolean descending) throws LASException {

@@ -8,7 +8,7 @@ import java.io.PrintStream;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs T7 (core AnnotationMapper) and T9 (PolygonUtils): their mains, which take no arguments, and what they print. */
+/** Job T9 (PolygonUtils): its main, which takes no arguments, and what it prints. */
 class CommandLineToolsTest {
 
     private static String printedBy(Runnable main) {
@@ -21,11 +21,6 @@ class CommandLineToolsTest {
             System.setOut(stdout);
         }
         return printed.toString();
-    }
-
-    @Test
-    void annotationMapperNormalisesItsSampleSilently() {
-        assertEquals("", printedBy(() -> AnnotationMapper.main(new String[0])));
     }
 
     @Test

@@ -6,9 +6,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrlPattern;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
-import com.icegreen.greenmail.util.ServerSetupTest;
 import com.selmevia.insight.core.domain.ApplicationConfiguration;
 import com.selmevia.insight.core.domain.User;
 import com.selmevia.insight.core.domain.logic.InsightFacade;
@@ -16,14 +14,18 @@ import com.selmevia.insight.core.utils.PasswordEncryptUtils;
 import com.selmevia.insight.web.SignedInUser;
 import com.selmevia.insight.web.ViewerContext;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.mail.internet.MimeMessage;
+import javax.mail.Folder;
+import javax.mail.Message;
+import javax.mail.Session;
+import javax.mail.Store;
 import javax.sql.DataSource;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -32,7 +34,8 @@ import org.springframework.web.servlet.ModelAndView;
 
 /**
  * Jobs V35 (a forgotten password is replaced and e-mailed) and V37 (registering a new account, welcomed
- * by e-mail), against an SMTP server on the port luna.properties names (127.0.0.1:3025).
+ * by e-mail), through the SMTP server luna.properties names (GreenMail at 127.0.0.1:3025, started by
+ * scripts/start-servers.sh); the mails are read from its IMAP side (port 3143) as their recipient.
  */
 class AccountEmailTest extends ViewerContext {
 
@@ -41,54 +44,50 @@ class AccountEmailTest extends ViewerContext {
     @Autowired
     DataSource dataSource;
 
-    GreenMail smtp = new GreenMail(ServerSetupTest.SMTP);
-    int seen;
-
-    @BeforeEach
-    void startSmtp() {
-        smtp.start();
-    }
-
-    @AfterEach
-    void stopSmtp() {
-        smtp.stop();
-    }
-
     static MockHttpServletRequestBuilder postPage(String path) {
         return post("/luna/servlet" + path).contextPath("/luna").servletPath("/servlet");
     }
 
-    /** The one mail sent since the last call. */
-    MimeMessage newMail() throws Exception {
-        assertTrue(smtp.waitForIncomingEmail(5000, seen + 1));
-        MimeMessage[] mails = smtp.getReceivedMessages();
-        assertEquals(seen + 1, mails.length);
-        return mails[seen++];
+    /** The bodies of the mails sent to the address so far. */
+    List<String> mailsTo(String address) throws Exception {
+        Store store = Session.getInstance(new Properties()).getStore("imap");
+        store.connect(context.getEnvironment().getProperty("sendEmailDao.smtpHost"), 3143, address, address);
+        try {
+            Folder inbox = store.getFolder("INBOX");
+            inbox.open(Folder.READ_ONLY);
+            List<String> bodies = new ArrayList<String>();
+            for (Message mail : inbox.getMessages()) {
+                bodies.add(GreenMailUtil.getBody(mail));
+            }
+            return bodies;
+        } finally {
+            store.close();
+        }
     }
 
     @Test
     void forgottenPasswordIsReplacedAndSent() throws Exception {
         try (SignedInUser u = SignedInUser.signIn(mvc, context)) {
-            seen = smtp.getReceivedMessages().length; // the welcome, if any
+            int seen = mailsTo(u.user.getEmail()).size(); // the welcome, if any
             assertEquals("forgotPasswordView", mvc.perform(page("/forgotPassword")).andReturn().getModelAndView().getViewName());
             ModelAndView sent = mvc.perform(postPage("/forgotPassword").param("email", u.user.getEmail())).andReturn()
                     .getModelAndView();
             assertEquals("login.forgotPasswordSuccess.message", sent.getModel().get("loginMessage"));
 
-            MimeMessage mail = newMail();
-            assertEquals(u.user.getEmail(), mail.getAllRecipients()[0].toString());
-            Matcher password = Pattern.compile("^\\s+(\\w{10})\\s*$", Pattern.MULTILINE).matcher(GreenMailUtil.getBody(mail));
-            assertTrue(password.find(), GreenMailUtil.getBody(mail));
+            List<String> mails = mailsTo(u.user.getEmail());
+            assertEquals(seen + 1, mails.size());
+            Matcher password = Pattern.compile("^\\s+(\\w{10})\\s*$", Pattern.MULTILINE).matcher(mails.get(seen));
+            assertTrue(password.find(), mails.get(seen));
             mvc.perform(postPage("/login").param("username", u.user.getUsername()).param("password", "pw-" + u.user.getUsername()))
                     .andExpect(status().isUnauthorized());
             mvc.perform(postPage("/login").param("username", u.user.getUsername()).param("password", password.group(1)))
                     .andExpect(status().isFound());
 
             // an address nobody has is told so, and nothing is sent
+            String nobody = "nobody-" + System.nanoTime() + "@example.org";
             assertEquals("login.forgotPasswordEmailFailure.message", mvc.perform(postPage("/forgotPassword")
-                    .param("email", "nobody-" + System.nanoTime() + "@example.org")).andReturn().getModelAndView().getModel()
-                    .get("loginMessage"));
-            assertEquals(seen, smtp.getReceivedMessages().length);
+                    .param("email", nobody)).andReturn().getModelAndView().getModel().get("loginMessage"));
+            assertTrue(mailsTo(nobody).isEmpty());
         }
     }
 
@@ -118,7 +117,7 @@ class AccountEmailTest extends ViewerContext {
             mvc.perform(registration(name, 15000)).andExpect(redirectedUrlPattern("http://localhost/luna/servlet/*"));
             User user = insight.getUser(name);
             assertTrue(user.getDefaultGroupId() > 0);
-            assertTrue(GreenMailUtil.getBody(newMail()).contains(name));
+            assertTrue(mailsTo(name + "@example.org").get(0).contains(name));
             mvc.perform(postPage("/login").param("username", name).param("password", "Reg-pass-1")).andExpect(status().isFound());
         } finally {
             ac.setRegistrationEnabled(enabled);

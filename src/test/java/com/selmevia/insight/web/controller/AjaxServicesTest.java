@@ -14,6 +14,7 @@ import com.selmevia.publisher.common.dao.SolrMediaDAO;
 
 import java.util.List;
 
+import org.apache.commons.lang.StringUtils;
 import org.junit.jupiter.api.Test;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import org.springframework.web.servlet.ModelAndView;
@@ -49,6 +50,13 @@ class AjaxServicesTest extends ViewerContext {
                     .param("prefix", "Testing").param("lc", f.collection.getId()));
             Facet testing = (Facet) ((List<?>) related.getModel().get("object")).get(0);
             assertEquals(2, testing.getCount());
+            // JSONP: the answer is one object, its "data" member last, the search's facets beside its "meta"
+            String jsonp = json(page("/as/fetchRelatedItemFacets").param("mediaFieldName", "subject").param("prefix", "Testing")
+                    .param("lc", f.collection.getId()).param("callback", "cb"));
+            assertTrue(jsonp.startsWith("cb(\n{\"data\":[{") && jsonp.endsWith("}]});"), jsonp);
+            String apiJsonp = json(page("/as/search").param("q", label).param("callback", "cb"));
+            String facets = StringUtils.substringBetween(apiJsonp, "\"facets\":{", ", \"data\":");
+            assertTrue(apiJsonp.startsWith("cb(\n{\"meta\":{") && facets != null && facets.contains(label + " 1"), apiJsonp);
 
             mvc.perform(u.as(page("/user/groups/properties/submit")).param("displayName", "Open " + label)
                     .param("publiclyViewable", "true")).andExpect(status().isFound());

@@ -37,7 +37,16 @@ class AnnotationsTest extends ViewerContext {
                     .param("mid", mid).param("mgid", mgid).param("xpos", "3").param("ypos", "4").param("imgWidth", "8")
                     .param("imgHeight", "6").param("annotation", "a heron").param("color", "red"));
             assertTrue(added.getId() > 0);
+            assertEquals("http://localhost/luna/servlet/iiif/" + mid + "/annotation/" + added.getId(), added.getAnnotationUri());
             assertEquals(1, context.getBean("insight", InsightFacade.class).getMediaGroup(group.getId(), u.user).getMediaIds().size());
+            // a second note at the same spot is a note of its own
+            Annotation second = (Annotation) object(u.as(page("/annotation/editAnnotation/")).param("anttid", "-1")
+                    .param("mid", mid).param("mgid", mgid).param("xpos", "3").param("ypos", "4").param("imgWidth", "8")
+                    .param("imgHeight", "6").param("annotation", "a stork").param("color", "red"));
+            assertTrue(second.getId() != added.getId(), "id " + second.getId());
+            Annotation first = (Annotation) object(u.as(page("/annotation/fetchAnnotation/")).param("anttid", "" + added.getId()));
+            assertEquals("a heron", first.getAnnotation());
+            object(u.as(page("/annotation/removeAnnotation/" + second.getId())));
 
             List<?> found = (List<?>) object(u.as(page("/annotation/fetchAnnotations/")).param("mid", mid).param("mgid", mgid));
             assertEquals("a heron", ((Annotation) found.get(0)).getAnnotation());
@@ -54,7 +63,7 @@ class AnnotationsTest extends ViewerContext {
             assertEquals("0", ((ActionResponse) object(u.as(page("/annotation/fetchCount/")).param("mid", mid)
                     .param("mgid", mgid))).getMessage());
         } finally {
-            // the item's index document still holds the removed text (the parent documents are rebuilt by V23)
+            // the item's parent document in the annotation index
             context.getBean("insight", InsightFacade.class).deleteAnnotationsByMediaIdFromSolr(f.mediaIds.get(0));
             f.remove();
         }

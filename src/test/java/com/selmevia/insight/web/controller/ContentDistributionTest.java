@@ -5,18 +5,35 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selmevia.insight.core.domain.ApplicationConfiguration;
+import com.selmevia.insight.core.domain.User;
 import com.selmevia.insight.core.domain.logic.InsightFacade;
+import com.selmevia.insight.core.utils.PasswordEncryptUtils;
 import com.selmevia.insight.web.ViewerContext;
+import com.selmevia.insight.web.ViewerFixtures;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipFile;
 
+import javax.sql.DataSource;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.lucene.analysis.standard.StandardAnalyzer;
+import org.apache.lucene.document.Document;
+import org.apache.lucene.document.Field;
+import org.apache.lucene.index.IndexWriter;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpServletResponse;
 
-/** Job V45: a known recipient downloads the public content zip with its id and password; others get nothing. */
+/**
+ * Jobs V45 (a known recipient downloads the public content zip with its id and password; others get nothing) and V47
+ * (publishing it).
+ */
 class ContentDistributionTest extends ViewerContext {
 
     @Autowired
@@ -50,6 +67,55 @@ class ContentDistributionTest extends ViewerContext {
             if (made) {
                 zip.delete();
             }
+        }
+    }
+
+    /**
+     * Job V47: "?pdcguid=" publishes the collections of the content distribution login (a user whose credentials read
+     * one collection) as the public content zip: their descriptions and their search indexes, merged.
+     */
+    @Test
+    void guidPublishesDistributedContent(@Value("${content.distribution.login}") String login,
+            @Value("${content.distribution.password}") String password,
+            @Value("${content.distribution.index.directory}") String indexes) throws Exception {
+        ViewerFixtures.Fixture f = ViewerFixtures.collection(context, "Shared", 1);
+        JdbcTemplate jdbc = new JdbcTemplate(context.getBean("dataSource", DataSource.class));
+        jdbc.update("INSERT INTO CREDENTIALS (name) VALUES ('viewc-distribution')");
+        int credentials = jdbc.queryForObject("SELECT MAX(id) FROM CREDENTIALS WHERE name = 'viewc-distribution'", Integer.class);
+        jdbc.update("INSERT INTO CREDENTIALCOLLECTIONMAP (credentialId, collectionId, maxResolution, maxExportResolution, annotationEnabled)"
+                + " VALUES (?, ?, 8, 8, 1)", credentials, f.collection.getId());
+        User user = new User();
+        user.setUsername(login);
+        user.setEmail(login + "@example.org");
+        user.setPassword(PasswordEncryptUtils.digest(password));
+        insight.registerUser(user);
+        user.setCredentialsId(credentials);
+        insight.saveUser(user);
+        f.resetCaches();
+        File index = new File(indexes, f.collection.getId()); // the collection's search index
+        IndexWriter writer = new IndexWriter(index.getPath(), new StandardAnalyzer(), true);
+        Document doc = new Document();
+        doc.add(new Field("id", f.mediaIds.get(0), Field.Store.YES, Field.Index.NOT_ANALYZED));
+        writer.addDocument(doc);
+        writer.close();
+        ApplicationConfiguration ac = insight.getApplicationConfiguration();
+        ac.setPublishDistributedContentGuid("viewc-publish");
+        File zip = new File(directory, "lunaContent.zip");
+        try {
+            mvc.perform(page("/").param("pdcguid", "viewc-publish"));
+            List<String> entries = new ArrayList<>();
+            try (ZipFile published = new ZipFile(zip)) {
+                published.stream().forEach(e -> entries.add(e.getName()));
+            }
+            assertTrue(entries.stream().anyMatch(n -> n.endsWith("1Descriptor.xml"))
+                    && entries.stream().anyMatch(n -> n.contains("index/segments")), String.valueOf(entries));
+        } finally {
+            ac.setPublishDistributedContentGuid(null);
+            zip.delete();
+            FileUtils.deleteDirectory(index);
+            jdbc.update("DELETE FROM USERS WHERE username = ?", login);
+            f.remove();
+            jdbc.update("DELETE FROM CREDENTIALS WHERE id = ?", credentials);
         }
     }
 }

@@ -2,6 +2,7 @@ package com.selmevia.insight.web.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.selmevia.insight.core.domain.LunaMedia;
 import com.selmevia.insight.core.domain.MediaFieldValue;
@@ -24,6 +25,10 @@ class DetailPageTest extends ViewerContext {
             LunaMedia media = (LunaMedia) model.get("media");
             assertEquals(id, media.getId());
             assertEquals("m/" + id + "/manifest", model.get("mediaIIIFManifestUrl"));
+            // the page links it below the IIIF path
+            String manifest = mvc.perform(page("/iiif/" + model.get("mediaIIIFManifestUrl"))).andExpect(status().isOk())
+                    .andReturn().getResponse().getContentAsString();
+            assertTrue(manifest.contains("sc:Manifest"), manifest);
             assertEquals("http://127.0.0.1:8091", model.get("lunaAiHostAddress"));
             String title = null, summary = null;
             for (MediaFieldValue value : media.getFieldValues()) {

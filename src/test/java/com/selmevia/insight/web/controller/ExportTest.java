@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletResponse;
 
-/** Jobs V8 (zip export of an item and of a group) and V9 (a group as a PowerPoint file), for a user allowed to export. */
+/** Jobs V8 (zip export of an item, a group and search results) and V9 (a group as a PowerPoint file), for a user allowed to export. */
 class ExportTest extends ViewerContext {
 
     private ViewerFixtures.Fixture river;
@@ -67,6 +67,14 @@ class ExportTest extends ViewerContext {
         MockHttpServletResponse zip = mvc.perform(exporter.as(page("/groups/export").param("mgid", String.valueOf(group.getId()))
                 .param("xres", "2"))).andReturn().getResponse();
         assertEquals(2, zipEntries(zip).stream().filter(n -> n.endsWith(".jpg")).count(), String.valueOf(zipEntries(zip)));
+    }
+
+    @Test
+    void searchResultsExportAsZip() throws Exception {
+        MockHttpServletResponse zip = mvc.perform(exporter.as(page("/view/search/export")
+                .param("q", "title=\"River 2\" LIMIT:" + river.collection.getId()).param("xres", "2"))).andReturn().getResponse();
+        assertEquals(200, zip.getStatus());
+        assertEquals(1, zipEntries(zip).stream().filter(n -> n.endsWith(".jpg")).count(), String.valueOf(zipEntries(zip)));
     }
 
     @Test

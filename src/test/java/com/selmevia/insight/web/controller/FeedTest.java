@@ -3,6 +3,7 @@ package com.selmevia.insight.web.controller;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.selmevia.insight.core.domain.MediaGroup;
 import com.selmevia.insight.web.ViewerContext;
 import com.selmevia.insight.web.ViewerFixtures;
 
@@ -21,6 +22,21 @@ class FeedTest extends ViewerContext {
             assertEquals(200, feed.getStatus());
             String xml = feed.getContentAsString();
             assertTrue(xml.contains("<feed") && xml.contains("River 2") && !xml.contains("River 1"), xml);
+        } finally {
+            river.remove();
+        }
+    }
+
+    /** A group's feed (rss?mgid=) lists the group's items. */
+    @Test
+    void groupAsAtomFeed() throws Exception {
+        ViewerFixtures.Fixture river = ViewerFixtures.collection(context, "River", 2);
+        try {
+            MediaGroup group = river.group("River feed", 0);
+            MockHttpServletResponse feed = mvc.perform(page("/rss").param("mgid", String.valueOf(group.getId()))
+                    .param("lc", river.collection.getId())).andReturn().getResponse();
+            String xml = feed.getContentAsString();
+            assertTrue(xml.contains("River feed") && xml.contains("River 1") && xml.contains("River 2"), xml);
         } finally {
             river.remove();
         }

@@ -11,6 +11,7 @@ import com.selmevia.insight.web.ViewerFixtures;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.beanutils.PropertyUtils;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -41,6 +42,14 @@ class HomePageTest extends ViewerContext {
             assertTrue(collections.stream().anyMatch(c -> c.getId().equals(river.collection.getId())), path);
             assertTrue((Integer) model.get("totalMediaCount") >= 2, path);
         }
+    }
+
+    /** The home page by category shows a list of media (the page iterates it as a list). */
+    @Test
+    void categoryHomePageListsMedia() throws Exception {
+        Map<String, Object> model = ViewerFixtures.model(mvc.perform(page("/").param("homepageView", "2")), "homepageCategoriesView");
+        List<?> media = (List<?>) model.get("searchResults");
+        assertTrue(!media.isEmpty() && PropertyUtils.getProperty(media.get(0), "displayName") != null, String.valueOf(media));
     }
 
     @Test

@@ -38,6 +38,16 @@ class IiifAnnotationsTest extends ViewerContext {
         return found;
     }
 
+    /** The answer once it no longer holds the text (the annotation core's soft commit). */
+    private void cleared(MockHttpServletRequestBuilder request, String text) throws Exception {
+        String found = json(request);
+        for (int wait = 0; wait < 50 && found.contains(text); wait++) {
+            Thread.sleep(100);
+            found = json(request);
+        }
+        assertFalse(found.contains(text), found);
+    }
+
     private static MockHttpServletRequestBuilder postJson(String path, String body) {
         return post("/luna/servlet" + path).contextPath("/luna").servletPath("/servlet").content(body)
                 .contentType("application/json");
@@ -63,6 +73,10 @@ class IiifAnnotationsTest extends ViewerContext {
             Matcher idOf = Pattern.compile("\"@id\" : \"([^\"]*/annotation/(\\d+))\"").matcher(created);
             assertTrue(idOf.find(), created);
             String uri = idOf.group(1), id = idOf.group(2);
+            // a second annotation of the same region is answered with its own id
+            Matcher otherId = Pattern.compile("/annotation/(\\d+)\"").matcher(
+                    json(u.as(postJson("/iiif/annotation/oa/create", openAnnotation(mid, null, "A tern")))));
+            assertTrue(otherId.find() && !otherId.group(1).equals(id), otherId.toString());
 
             assertTrue(json(u.as(page("/iiif/m/" + mid + "/list/luna"))).contains("A gull"));
             assertTrue(json(u.as(page("/iiif/" + mid + "/annotation/" + id))).contains("A gull"));
@@ -73,10 +87,18 @@ class IiifAnnotationsTest extends ViewerContext {
             assertTrue(json(u.as(page("/iiif/annotation/oa/search")).param("uri", IIIF + "m/" + mid + "/canvas/c1"))
                     .contains("Two gulls"));
 
+            MockHttpServletRequestBuilder own = u.as(page("/iiif/services/" + mid + "/search")).param("q", "gulls");
+            MockHttpServletRequestBuilder items = u.as(page("/as/catalogAnnotationSearch")).param("q", "gulls").param("mode", "mediaIdOnly");
+            searched(own, "Two gulls");
+            searched(items, mid);
+
             json(u.as(page("/iiif/annotation/oa/destroy")).param("uri", uri));
             assertFalse(json(u.as(page("/iiif/m/" + mid + "/list/luna"))).contains("gulls"));
+            // gone from the annotation index too: its own document and the item's text
+            cleared(own, "Two gulls");
+            cleared(items, mid);
         } finally {
-            // the deleted annotation's index documents (they hold no annotation URI to delete them by)
+            // the item's other documents in the annotation index
             context.getBean("insight", InsightFacade.class).deleteAnnotationsByMediaIdFromSolr(f.mediaIds.get(0));
             f.remove();
         }

@@ -61,8 +61,13 @@ class IiifLibraryTest extends ViewerContext {
             String changes = get("/iiif/activitystream/collection/" + cid + "/page/0");
             assertTrue(changes.contains("/luna/servlet/iiif/m/" + f.mediaIds.get(0) + "/manifest"), changes);
             assertTrue(changes.contains("\"Update\""), changes);
+            // one activity on pages of one: the last page is the first
+            String paged = get("/iiif/activitystreams/" + cid + "?pgs=1");
+            assertTrue(paged.contains("/page/0") && !paged.contains("/page/1"), paged);
 
-            String xml = get("/iiif/schema/" + cid);
+            MockHttpServletResponse schema = mvc.perform(page("/iiif/schema/" + cid)).andReturn().getResponse();
+            assertTrue(schema.getContentType().startsWith("application/xml"), schema.getContentType());
+            String xml = schema.getContentAsString();
             assertTrue(xml.contains("<field name=\"title\"/>") && xml.contains("<institution>Image Library</institution>"), xml);
             String json = get("/iiif/schema/" + cid + "?json=1");
             assertTrue(json.contains("\"institution\":\"Image Library\""), json);

@@ -94,7 +94,8 @@ class IiifTest extends ViewerContext {
 
         SimpleActionResponse shared = (SimpleActionResponse) mvc.perform(page("/iiif/search/shareManifest")
                 .param("q", "title=\"River 2\"").param("lc", river.collection.getId()).param("label", "Second river")
-                .param("mappedUrl", URLEncoder.encode("http://localhost/luna/servlet/view/search?q=River+2", "UTF-8"))).andReturn().getModelAndView()
+                .param("mappedUrl", URLEncoder.encode("http://localhost/luna/servlet/view/search?q=River+2&lc=" + river.collection.getId(),
+                        "UTF-8"))).andReturn().getModelAndView()
                 .getModel().get("object");
         String url = shared.getMessage();
         JSONObject collection = json(url.substring(url.indexOf("/iiif/")));
@@ -102,5 +103,9 @@ class IiifTest extends ViewerContext {
         JSONArray found = collection.getJSONArray("manifests");
         assertEquals(1, found.length(), found.toString());
         assertTrue(found.getJSONObject(0).getString("@id").contains(river.mediaIds.get(1)), found.toString());
+        // the shared manifest by its token leads to the same collection
+        String token = url.substring(url.lastIndexOf('/') + 1);
+        String redirect = mvc.perform(page("/iiif/" + token + "/manifest.json")).andReturn().getResponse().getRedirectedUrl();
+        assertTrue(redirect.startsWith(url), redirect);
     }
 }

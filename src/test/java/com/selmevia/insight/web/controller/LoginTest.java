@@ -19,6 +19,8 @@ import io.jsonwebtoken.io.Decoders;
 import io.jsonwebtoken.security.Keys;
 
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
@@ -33,8 +35,9 @@ import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
- * Jobs V34 (sign in and out) and V36 (JWT access token), and the sign-in rules they rest on: a wrong
- * password is refused and counted, and after too many failures only a solved reCAPTCHA lets one in.
+ * Jobs V34 (sign in and out) and V36 (JWT access token), and the sign-in rules they rest on, at /login and at the
+ * publisher clients' /login.htm: a wrong password is refused and counted, after too many failures only a solved
+ * reCAPTCHA lets one in, and a signed-in user becomes another only with that one's password.
  */
 class LoginTest extends ViewerContext {
 
@@ -46,6 +49,12 @@ class LoginTest extends ViewerContext {
 
     static MockHttpServletRequestBuilder login(SignedInUser u, String password) {
         return post("/luna/servlet/login").contextPath("/luna").servletPath("/servlet")
+                .param("username", u.user.getUsername()).param("password", password);
+    }
+
+    /** The publisher clients' sign-in (200 or 401). */
+    static MockHttpServletRequestBuilder publisherLogin(SignedInUser u, String password) {
+        return post("/luna/servlet/login.htm").contextPath("/luna").servletPath("/servlet")
                 .param("username", u.user.getUsername()).param("password", password);
     }
 
@@ -99,8 +108,20 @@ class LoginTest extends ViewerContext {
             mvc.perform(login(u, "wrong"));
             assertEquals(2, insight.getFailedLoginAttempt(u.user.getUsername()).getNumberOfFailedAttempt());
 
+            mvc.perform(publisherLogin(u, "wrong")).andExpect(status().isUnauthorized());
+            assertEquals(3, insight.getFailedLoginAttempt(u.user.getUsername()).getNumberOfFailedAttempt());
+
             mvc.perform(login(u, password(u))).andExpect(status().isFound());
             assertNull(insight.getFailedLoginAttempt(u.user.getUsername()));
+        }
+    }
+
+    @Test
+    void signedInUserPostingAnotherNameNeedsItsPassword() throws Exception {
+        try (SignedInUser u = SignedInUser.signIn(mvc, context); SignedInUser other = SignedInUser.signIn(mvc, context)) {
+            assertRefused(mvc.perform(u.as(login(other, "wrong"))).andExpect(status().isUnauthorized()).andReturn());
+            mvc.perform(u.as(publisherLogin(other, "wrong"))).andExpect(status().isUnauthorized());
+            mvc.perform(u.as(login(other, password(other)))).andExpect(status().isFound());
         }
     }
 
@@ -118,12 +139,12 @@ class LoginTest extends ViewerContext {
 
             // now the right password alone is not enough, nor with a wrong answer
             assertRefused(mvc.perform(login(u, password(u))).andReturn());
+            mvc.perform(publisherLogin(u, password(u))).andExpect(status().isUnauthorized());
             String[] challenge = challenge();
             assertRefused(mvc.perform(login(u, password(u)).param("recaptcha_challenge_field", challenge[0])
                     .param("recaptcha_response_field", "not these")).andReturn());
-            challenge = challenge();
-            mvc.perform(login(u, password(u)).param("recaptcha_challenge_field", challenge[0])
-                    .param("recaptcha_response_field", challenge[1])).andExpect(status().isFound());
+            mvc.perform(login(u, password(u)).param("recaptcha_challenge_field", pastedCode())
+                    .param("recaptcha_response_field", "manual_challenge")).andExpect(status().isFound());
             assertNull(insight.getFailedLoginAttempt(u.user.getUsername()));
         } finally {
             ac.setRecaptchaPublicKey(null);
@@ -140,6 +161,31 @@ class LoginTest extends ViewerContext {
             Matcher id = Pattern.compile("recaptcha_challenge_field\\\\\" value=\\\\\"([0-9a-f]+)").matcher(js);
             assertTrue(words.find() && id.find(), js);
             return new String[] { id.group(1), words.group(1) };
+        }
+    }
+
+    /**
+     * What a user pastes into the login page's form: the code its frame (the address the setting
+     * recaptcha.server.url gives, /api/noscript) shows once the two words it asks for are typed in.
+     */
+    String pastedCode() throws Exception {
+        String frame = context.getMessage("recaptcha.server.url", null, null) + "/api/noscript";
+        String shown;
+        try (InputStream in = new URL(frame + "?k=local-v1-public-key").openStream()) {
+            shown = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Matcher words = Pattern.compile("serif[^>]*>([a-z]+) ([a-z]+)<").matcher(shown);
+        Matcher c = Pattern.compile("name=\"c\" value=\"([0-9a-f]+)\"").matcher(shown);
+        assertTrue(words.find() && c.find(), shown);
+        HttpURLConnection typed = (HttpURLConnection) new URL(frame).openConnection();
+        typed.setDoOutput(true);
+        try (OutputStream out = typed.getOutputStream()) {
+            out.write(("k=local-v1-public-key&c=" + c.group(1) + "&answer=" + words.group(1) + "+" + words.group(2)).getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = typed.getInputStream()) {
+            Matcher code = Pattern.compile("readonly>([0-9a-f]+)<").matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            assertTrue(code.find());
+            return code.group(1);
         }
     }
 }

@@ -1,7 +1,6 @@
 package com.selmevia.insight.web.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.forwardedUrl;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
@@ -10,6 +9,7 @@ import com.selmevia.insight.core.domain.MediaGroup;
 import com.selmevia.insight.core.domain.logic.InsightFacade;
 import com.selmevia.insight.web.SignedInUser;
 import com.selmevia.insight.web.ViewerContext;
+import com.selmevia.insight.web.ViewerFixtures;
 
 import java.util.List;
 
@@ -81,9 +81,10 @@ class MediaGroupsTest extends ViewerContext {
                 }
             }
             String publicId = "" + open;
-            assertThrows(Exception.class, () -> mvc.perform(other.as(page("/user/groups/delete/submit")).param("mgid", publicId)));
-            assertThrows(Exception.class, () -> mvc.perform(other.as(page("/user/groups/properties/submit"))
-                    .param("mgid", publicId).param("displayName", "Taken")));
+            // each refusal shows the page for refusals
+            assertEquals("accessErrorView", show(other.as(page("/user/groups/delete/submit")).param("mgid", publicId)).getViewName());
+            assertEquals("accessErrorView", show(other.as(page("/user/groups/properties/submit"))
+                    .param("mgid", publicId).param("displayName", "Taken")).getViewName());
             assertEquals(2, groupsOf(owner).size());
 
             mvc.perform(other.as(page("/user/groups/properties/submit")).param("mgid", publicId).param("cloneGroup", "true")
@@ -91,6 +92,44 @@ class MediaGroupsTest extends ViewerContext {
             assertEquals("Mine now", groupsOf(other).get(0).getDisplayName());
             mvc.perform(other.as(page("/view/group/" + closed))).andExpect(forwardedUrl("/servlet/groups/passwordRequest"));
             assertEquals("groupThumbnailView", show(owner.as(page("/view/group/" + closed))).getViewName());
+        }
+    }
+
+    /**
+     * Jobs V26, V27: the properties form sends the group's password back and "public" as true or false; organizing
+     * moves an item first when no item is given to follow, and "Go" opens another group's page.
+     */
+    @Test
+    void propertiesAndOrganize() throws Exception {
+        ViewerFixtures.Fixture f = ViewerFixtures.collection(context, "Reed", 3);
+        try (SignedInUser u = SignedInUser.signIn(mvc, context)) {
+            for (String name : new String[] {"Locked", "Other"}) {
+                mvc.perform(u.as(page("/user/groups/properties/submit")).param("displayName", name).param("password", "tide")
+                        .param("publiclyViewable", "true")).andExpect(status().isFound());
+            }
+            MediaGroup group = groupsOf(u).stream().filter(g -> g.getDisplayName().equals("Locked")).findFirst().get();
+            String mgid = "" + group.getId();
+            MediaGroup form = (MediaGroup) show(u.as(page("/user/groups/properties").param("mgid", mgid))).getModel().get("formBackingObject");
+            assertEquals("tide", form.getPassword());
+            mvc.perform(u.as(page("/user/groups/properties/submit")).param("mgid", mgid).param("displayName", "Locked")
+                    .param("password", form.getPassword()).param("publiclyViewable", "false")).andExpect(status().isFound());
+            MediaGroup saved = context.getBean("insight", InsightFacade.class).getMediaGroup(group.getId(), u.user);
+            assertEquals(false, saved.isPubliclyViewable());
+            assertEquals("tide", saved.getPassword());
+
+            context.getBean("insight", InsightFacade.class).addMediaToGroup(f.mediaIds, group.getId(), u.user);
+            mvc.perform(u.as(page("/user/groups/organize/reorder")).param("mgid", mgid).param("wmid", f.mediaIds.get(2)))
+                    .andExpect(status().isOk());
+            assertEquals(f.mediaIds.get(2), context.getBean("insight", InsightFacade.class).getMediaGroup(group.getId(), u.user)
+                    .getMediaIds().get(0));
+            int other = groupsOf(u).stream().filter(g -> g.getId() != group.getId()).findFirst().get().getId();
+            for (String page : new String[] {"organize", "manage"}) {
+                assertEquals("/luna/servlet/user/groups/" + page + "?mgid=" + other, mvc.perform(u.as(page("/user/groups/" + page))
+                        .param("mgid", mgid).param("actionType", "goTo").param("targetGroup", "" + other))
+                        .andReturn().getResponse().getRedirectedUrl());
+            }
+        } finally {
+            f.remove();
         }
     }
 

@@ -43,14 +43,16 @@ class PresentationExportTest extends ViewerContext {
             mvc.perform(u.as(page("/workspace/updateSlideImage")).param("sip0", placed)).andExpect(status().isOk());
             mvc.perform(u.as(page("/workspace/saveSlide")).param("sid", "" + slide.getId())).andExpect(status().isOk());
 
-            for (String format : new String[] {"powerpoint", "keynote"}) {
+            // the Keynote file is built on the template luna.properties names (its theme "Keynote")
+            for (String[] format : new String[][] {{"powerpoint", "Office Theme"}, {"keynote", "Keynote"}}) {
                 MockHttpServletResponse file = mvc.perform(u.as(page("/presentations/export/" + p.getId()))
-                        .param("format", format)).andExpect(status().isOk()).andReturn().getResponse();
+                        .param("format", format[0])).andExpect(status().isOk()).andReturn().getResponse();
                 assertEquals("attachment; filename=Tides.pptx", file.getHeader("Content-Disposition"));
                 try (XMLSlideShow show = new XMLSlideShow(new ByteArrayInputStream(file.getContentAsByteArray()))) {
                     assertEquals(1, show.getSlides().size());
                     // the slide's image, fetched from the image server and placed on the slide
                     assertEquals(1, show.getPictureData().size());
+                    assertEquals(format[1], show.getSlideMasters().get(0).getTheme().getName());
                 }
             }
         } finally {

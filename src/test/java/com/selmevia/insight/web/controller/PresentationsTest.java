@@ -1,7 +1,6 @@
 package com.selmevia.insight.web.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
@@ -59,11 +58,30 @@ class PresentationsTest extends ViewerContext {
 
             mvc.perform(u.as(page("/user/presentations/delete/submit/" + p.getId()))).andExpect(status().isSeeOther());
             assertEquals(1, presentationsOf(u).size());
-            // someone else's presentation cannot be edited
+            // someone else's presentation cannot be edited: the page for refusals
             try (SignedInUser other = SignedInUser.signIn(mvc, context)) {
-                assertThrows(Exception.class,
-                        () -> mvc.perform(other.as(page("/user/presentations/properties/" + copy.getId()))));
+                assertEquals("accessErrorView", mvc.perform(other.as(page("/user/presentations/properties/" + copy.getId())))
+                        .andReturn().getModelAndView().getViewName());
             }
+        }
+    }
+
+    /** Job V30: the properties form sends the presentation's password back and "public" as true or false. */
+    @Test
+    void propertiesKeepTheLock() throws Exception {
+        try (SignedInUser u = SignedInUser.signIn(mvc, context)) {
+            mvc.perform(u.as(page("/user/presentations/create/submit")).param("displayName", "Marsh").param("password", "tide")
+                    .param("publiclyViewable", "true")).andExpect(status().is3xxRedirection());
+            String pid = "" + presentationsOf(u).get(0).getId();
+            Presentation form = (Presentation) show(u.as(page("/user/presentations/properties")).param("pid", pid))
+                    .getModel().get("formBackingObject");
+            assertEquals("tide", form.getPassword());
+            mvc.perform(u.as(page("/user/presentations/properties/submit")).param("pid", pid).param("formSubmit", "true")
+                    .param("displayName", "Marsh").param("password", form.getPassword()).param("publiclyViewable", "false"))
+                    .andExpect(status().isFound());
+            Presentation saved = presentationsOf(u).get(0);
+            assertEquals(false, saved.isPubliclyViewable());
+            assertEquals("tide", saved.getPassword());
         }
     }
 

@@ -2,6 +2,7 @@ package com.selmevia.insight.web.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.forwardedUrl;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
@@ -52,13 +53,19 @@ class SlideShowTest extends ViewerContext {
             assertEquals(3, search.getModel().get("maxNumMedia"));
             ModelAndView collection = show(page("/slideshow/collection/" + f.collection.getId()));
             assertEquals(3, ((List<?>) collection.getModel().get("media")).size());
+            ModelAndView collectionBatch = show(page("/slideshow/collection/" + f.collection.getId()).param("batch", "1")
+                    .param("os", "2").param("bs", "2"));
+            assertEquals(1, ((List<?>) collectionBatch.getModel().get("object")).size());
 
             mvc.perform(u.as(page("/user/presentations/create/submit")).param("displayName", "Played")
                     .param("password", "tide").param("publiclyViewable", "true")).andExpect(status().is3xxRedirection());
             Presentation p = insight.getPresentations(u.user).get(0);
-            mvc.perform(page("/playback/presentation/" + p.getId()))
-                    .andExpect(forwardedUrl("/servlet/presentation/passwordRequest"));
-            MvcResult playback = mvc.perform(page("/playback/presentation/" + p.getId()).param("presentationPassword", "tide"))
+            // the password form posts back to the presentation asked for
+            String playbackUrl = "http://localhost/luna/servlet/playback/presentation/" + p.getId();
+            assertEquals(playbackUrl, mvc.perform(page("/playback/presentation/" + p.getId()))
+                    .andExpect(forwardedUrl("/servlet/presentation/passwordRequest")).andReturn().getRequest().getAttribute("returnUrl"));
+            MvcResult playback = mvc.perform(post(playbackUrl).contextPath("/luna").servletPath("/servlet")
+                    .param("pid", "" + p.getId()).param("presentationPassword", "tide"))
                     .andExpect(status().isOk()).andReturn();
             assertEquals("presentationSlideShowView", playback.getModelAndView().getViewName());
             // the visitor's player fetches the slides in the session that holds the password

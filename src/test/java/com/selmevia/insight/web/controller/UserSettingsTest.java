@@ -10,7 +10,9 @@ import com.selmevia.insight.core.domain.SimpleActionResponse;
 import com.selmevia.insight.core.domain.logic.InsightFacade;
 import com.selmevia.insight.web.SignedInUser;
 import com.selmevia.insight.web.ViewerContext;
+import com.selmevia.insight.web.ViewerFixtures;
 
+import java.util.List;
 import java.util.Map;
 
 import javax.sql.DataSource;
@@ -19,8 +21,9 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+import org.springframework.web.servlet.ModelAndView;
 
-/** Job V38: a user's settings page, saving settings, and choosing the default group. */
+/** Job V38: a user's settings page, saving settings (a default collection among them), and choosing the default group. */
 class UserSettingsTest extends ViewerContext {
 
     @Autowired
@@ -36,6 +39,8 @@ class UserSettingsTest extends ViewerContext {
 
     @Test
     void settingsAreShownSavedAndDefaultGroupChosen() throws Exception {
+        ViewerFixtures.Fixture f = ViewerFixtures.collection(context, "Settings", 1);
+        JdbcTemplate jdbc = new JdbcTemplate(dataSource);
         try (SignedInUser u = SignedInUser.signIn(mvc, context)) {
             MediaGroup group = new MediaGroup();
             group.setDisplayName("viewc settings group");
@@ -46,16 +51,23 @@ class UserSettingsTest extends ViewerContext {
             assertEquals(u.user.getUsername(), ((com.selmevia.insight.core.domain.User) model.get("formBackingObject")).getUsername());
             assertNotNull(model.get("tipsMessages"));
 
-            // passwords that differ are refused and nothing is saved
-            assertNotNull(mvc.perform(u.as(settings("new-pass", "other-pass"))).andReturn().getModelAndView().getModel().get("errors"));
-            mvc.perform(u.as(settings("", ""))).andExpect(redirectedUrlPattern("http://localhost/luna/servlet/groups?*"));
-            assertEquals(25, new JdbcTemplate(dataSource).queryForObject("SELECT defaultPageSize FROM USERS WHERE id = ?",
-                    Integer.class, u.user.getId()));
+            // passwords that differ are refused: the settings page comes back with its errors, and nothing is saved
+            ModelAndView refused = mvc.perform(u.as(settings("new-pass", "other-pass"))).andReturn().getModelAndView();
+            assertEquals("userSettingsView", refused.getViewName());
+            assertNotNull(refused.getModel().get("errors"));
+            mvc.perform(u.as(settings("", "")).param("defaultCollectionIds", f.collection.getId()))
+                    .andExpect(redirectedUrlPattern("http://localhost/luna/servlet/groups?*"));
+            assertEquals(25, jdbc.queryForObject("SELECT defaultPageSize FROM USERS WHERE id = ?", Integer.class, u.user.getId()));
+            assertEquals(List.of(f.collection.getId()), jdbc.queryForList("SELECT collectionId FROM USERDEFAULTCOLLECTIONMAP WHERE userId = ?",
+                    String.class, u.user.getId()));
 
             SimpleActionResponse changed = (SimpleActionResponse) mvc.perform(u.as(page("/user/group/default"))
                     .param("mgid", String.valueOf(group.getId()))).andReturn().getModelAndView().getModel().get("object");
             assertEquals("SUCCESS", changed.getStatus().toString());
             assertEquals(group.getId(), insight.getUser(u.user.getUsername()).getDefaultGroupId());
+        } finally {
+            jdbc.update("DELETE FROM USERDEFAULTCOLLECTIONMAP WHERE collectionId = ?", f.collection.getId());
+            f.remove();
         }
     }
 }

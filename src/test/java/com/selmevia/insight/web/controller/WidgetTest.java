@@ -3,8 +3,12 @@ package com.selmevia.insight.web.controller;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import com.selmevia.insight.core.domain.search.MediaSearchResult;
 import com.selmevia.insight.web.SessionManager;
 import com.selmevia.insight.web.ViewerContext;
+import com.selmevia.insight.web.ViewerFixtures;
+
+import java.util.Map;
 
 import javax.servlet.Filter;
 import javax.servlet.http.HttpServletRequest;
@@ -29,6 +33,21 @@ class WidgetTest extends ViewerContext {
         assertEquals("widgetCreatorView", view(mvc.perform(page("/widget/")).andReturn()));
         assertEquals("widgetDetailView", view(mvc.perform(page("/widget/detail/DEFAULT~0~0~1~1")).andReturn()));
         assertEquals("widgetPreviewView", view(mvc.perform(page("/webwidget/preview")).andReturn()));
+    }
+
+    /** The creator's widgets of a result list: simple (the list) and ticker; an item's fancy widget. */
+    @Test
+    void widgetsOfResultsAndItem() throws Exception {
+        ViewerFixtures.Fixture f = ViewerFixtures.collection(context, "Brook", 2);
+        try {
+            String results = "/view/collection/" + f.collection.getId();
+            Map<String, Object> simple = ViewerFixtures.model(mvc.perform(page(results).param("widgetFormat", "simple")), "simpleView");
+            assertEquals(2, ((MediaSearchResult) simple.get("searchResult")).getResults().size());
+            ViewerFixtures.model(mvc.perform(page(results).param("widgetFormat", "ticker")), "tickerView");
+            ViewerFixtures.model(mvc.perform(page("/detail/" + f.mediaIds.get(0)).param("widgetFormat", "fancy")), "fancyView");
+        } finally {
+            f.remove();
+        }
     }
 
     /**

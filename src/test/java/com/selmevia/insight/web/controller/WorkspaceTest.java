@@ -16,7 +16,10 @@ import com.selmevia.insight.web.ViewerFixtures;
 import java.util.Collections;
 import java.util.List;
 
+import javax.sql.DataSource;
+
 import org.junit.jupiter.api.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 class WorkspaceTest extends ViewerContext {
@@ -54,7 +57,10 @@ class WorkspaceTest extends ViewerContext {
             object(u.as(page("/workspace/slideReorder")).param("sid", "" + first.getId()).param("nip", "1"));
             assertEquals(first.getId(), slidesOf(u, p).get(1).getId());
             assertEquals(3, ((List<?>) object(u.as(page("/workspace/cloneSlide")).param("sid", "" + first.getId()))).size());
-            assertEquals(1, slidesOf(u, p).get(2).getSlideImages().size());
+            Slide clone = slidesOf(u, p).get(2);
+            assertEquals(1, clone.getSlideImages().size());
+            assertEquals(1, new JdbcTemplate(context.getBean("dataSource", DataSource.class)).queryForObject(
+                    "SELECT COUNT(*) FROM SLIDEIMAGES WHERE slideId = ?", Integer.class, clone.getId()));
             assertEquals(2, ((List<?>) object(u.as(page("/workspace/deleteSlide")).param("sid", "" + first.getId()))).size());
         } finally {
             f.remove();

@@ -18,21 +18,21 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job T10: GeoJsonConverter's main against the viewer over HTTP: the file's base name ("Testing", the fixture's
- * subject) is looked up through /as/search of the collection, the size read from IIIF info.json, and the
- * annotations written to outputDir/1/Testing_<id>.annotations.
+ * Job T10: GeoJsonConverter's main against the viewer over HTTP: the file's base name ("Geo 1", a title with a
+ * space, beside "Geo 2") is looked up through /as/search of the collection, the size read from IIIF info.json, and the
+ * annotations written to outputDir/1/Geo 1_<id>.annotations.
  */
 class GeoJsonConverterTest extends ViewerContext {
 
     @Test
     void convertsAGeoJsonFileOfAViewerMedia(@TempDir Path in, @TempDir Path out) throws Exception {
         LocalServer.luna = mvc;
-        ViewerFixtures.Fixture fixture = ViewerFixtures.collection(context, "Geo", 1);
+        ViewerFixtures.Fixture fixture = ViewerFixtures.collection(context, "Geo", 2);
         try {
-            Files.copy(Paths.get("src/test/resources/tools/geojson/sample-map.geojson"), in.resolve("Testing.geojson"));
+            Files.copy(Paths.get("src/test/resources/tools/geojson/sample-map.geojson"), in.resolve("Geo 1.geojson"));
             GeoJsonConverter.main(new String[] {in.toString(), out.toString(), LocalServer.URL + "/luna/servlet/iiif/",
-                    LocalServer.URL, fixture.collection.getId(), ViewerFixtures.SUBJECT});
-            Path written = out.resolve("1/Testing_" + fixture.mediaIds.get(0) + ".annotations");
+                    LocalServer.URL, fixture.collection.getId(), ViewerFixtures.TITLE});
+            Path written = out.resolve("1/Geo 1_" + fixture.mediaIds.get(0) + ".annotations");
             assertTrue(Files.isRegularFile(written), "written: " + written);
             try (ObjectInputStream ois = new ObjectInputStream(Files.newInputStream(written))) {
                 List<?> annotations = (List<?>) ois.readObject();

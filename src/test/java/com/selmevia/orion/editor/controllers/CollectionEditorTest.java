@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import com.selmevia.inscribe.domain.Collection;
 import com.selmevia.inscribe.service.CollectionService;
@@ -13,9 +15,13 @@ import com.selmevia.publisher.distribution.exporter.LunaMediaCollectionExporter;
 import com.talrabex.las.LasContext;
 import com.talrabex.las.LocalServer;
 import com.talrabex.webadmin.distribution.PermissionSetupRequester;
+import com.zaxxer.hikari.HikariDataSource;
+import com.zaxxer.hikari.HikariPoolMXBean;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.net.URI;
+import java.nio.file.Files;
 import java.util.List;
 
 import javax.sql.DataSource;
@@ -45,13 +51,21 @@ class CollectionEditorTest extends EditorContext {
     void collectionLifeCycle() throws Exception {
         PermissionSetupRequester webAdmin = editor.getBean(PermissionSetupRequester.class);
         String webAdminUser = webAdmin.getAuthUsername();
+        String storeSetting = System.getProperty("insight.server.store");
+        JdbcTemplate jdbc = new JdbcTemplate(context.getBean("dataSource", DataSource.class));
+        // WebAdmin's permission setup signs in as a user of the legacy server who signed in to the viewer,
+        // which keeps its row with an empty password
+        String legacy = "webadmin-" + System.nanoTime();
+        File store = Files.createTempDirectory("legacy-server").toFile();
+        Files.writeString(new File(store, "users.properties").toPath(), legacy + ".password=wa-secret\n");
+        System.setProperty("insight.server.store", store.getPath());
+        mvc.perform(post("/luna/servlet/login").contextPath("/luna").servletPath("/servlet").param("username", legacy)
+                .param("password", "wa-secret"));
+        webAdmin.setAuthUsername(legacy);
+        webAdmin.setAuthPassword("wa-secret");
         try (EditorUser u = EditorUser.signIn(editorMvc, context, RIGHTS)) {
-            // WebAdmin's permission setup signs in as a viewer user: this one, here
-            webAdmin.setAuthUsername(u.user.getUsername());
-            webAdmin.setAuthPassword(u.password);
             String name = "E1 " + System.nanoTime();
             String lcid = newCollection(u, name);
-            JdbcTemplate jdbc = new JdbcTemplate(context.getBean("dataSource", DataSource.class));
             String grants = "SELECT COUNT(*) FROM CREDENTIALCOLLECTIONMAP WHERE credentialId = ? AND collectionId = ?";
             try {
                 assertEquals(1, jdbc.queryForObject(grants, Integer.class, u.user.getCredentialsId(), lcid));
@@ -59,12 +73,17 @@ class CollectionEditorTest extends EditorContext {
                         .andReturn().getModelAndView();
                 assertEquals("schema/collection", shown.getViewName());
                 assertEquals(name, shown.getModel().get("collName"));
+                assertEquals("basic", shown.getModel().get("templateName"));
 
-                editorMvc.perform(u.as(form(editor(HttpMethod.POST, "/collection/" + lcid))).param("collectionName", name + " renamed"));
+                editorMvc.perform(u.as(form(editor(HttpMethod.POST, "/collection/" + lcid))).param("collectionName", name + " renamed")
+                        .param("templateName", "basic"));
                 assertEquals(name + " renamed", CollectionService.getCollectionByLunaCollectionId(lcid).getCollectionName());
 
+                HikariPoolMXBean pool = editor.getBean("dataSource", HikariDataSource.class).getHikariPoolMXBean();
+                int busy = pool.getActiveConnections();
                 editorMvc.perform(u.as(editor(HttpMethod.DELETE, "/collection/" + lcid)));
                 assertNull(CollectionService.getCollectionByLunaCollectionId(lcid));
+                assertEquals(busy, pool.getActiveConnections());
                 assertEquals(0, jdbc.queryForObject(grants, Integer.class, u.user.getCredentialsId(), lcid));
                 @SuppressWarnings("unchecked")
                 List<Collection> listed = (List<Collection>) editorMvc.perform(u.as(editor(HttpMethod.GET, "/collection/collections")))
@@ -76,6 +95,12 @@ class CollectionEditorTest extends EditorContext {
         } finally {
             webAdmin.setAuthUsername(webAdminUser);
             webAdmin.setAuthPassword(setting("editor.webadmin.password"));
+            jdbc.update("DELETE FROM USERS WHERE username = ?", legacy);
+            if (storeSetting == null) {
+                System.clearProperty("insight.server.store");
+            } else {
+                System.setProperty("insight.server.store", storeSetting);
+            }
         }
     }
 
@@ -95,6 +120,12 @@ class CollectionEditorTest extends EditorContext {
                 String schema = editorMvc.perform(u.as(editor(HttpMethod.GET, "/collection/json/" + lcid)))
                         .andReturn().getResponse().getContentAsString();
                 assertTrue(schema.contains("Place"), schema);
+
+                // a field name twice: the stored template stays and comes back
+                MockHttpServletResponse kept = editorMvc.perform(u.as(editor(HttpMethod.POST, "/collection/json/" + lcid))
+                        .param("value", entities.replace("\"field\"", "\"fields\"").replace("\"place\"", "\"title\""))).andReturn().getResponse();
+                assertEquals(304, kept.getStatus());
+                assertTrue(kept.getContentAsString().contains("Place"), kept.getContentAsString());
             } finally {
                 removeCollection(lcid);
             }
@@ -111,6 +142,8 @@ class CollectionEditorTest extends EditorContext {
                     .andReturn().getResponse().getContentAsString();
             assertTrue(uploaded.contains("/editor/graphics/" + name), uploaded);
             assertTrue(new File(dataDir, "graphics/" + name).isFile());
+            assertEquals("PNG", editorMvc.perform(get(URI.create("http://editor.example/editor/graphics/" + name)).contextPath("/editor")
+                    .servletPath("/graphics")).andReturn().getResponse().getContentAsString());
 
             String listed = editorMvc.perform(u.as(editor(HttpMethod.GET, "/collection/graphics"))).andReturn().getResponse().getContentAsString();
             assertTrue(listed.contains(name), listed);
@@ -160,7 +193,7 @@ class CollectionEditorTest extends EditorContext {
     }
 
     /** Points the editor's publisher client at LAS (its test context, served by LocalServer) as a LAS user. */
-    private static void publishThroughLas(LunaMediaCollectionExporter exporter) throws Exception {
+    static void publishThroughLas(LunaMediaCollectionExporter exporter) throws Exception {
         Method start = LasContext.class.getDeclaredMethod("start");
         start.setAccessible(true);
         LocalServer.las = MockMvcBuilders.webAppContextSetup((WebApplicationContext) start.invoke(null)).build();
@@ -169,7 +202,7 @@ class CollectionEditorTest extends EditorContext {
                 publisher + "/records", publisher + "/collection/records", "alice", "secret"});
     }
 
-    private static void publishTo(LunaMediaCollectionExporter exporter, String[] settings) {
+    static void publishTo(LunaMediaCollectionExporter exporter, String[] settings) {
         exporter.setLoginURL(settings[0]);
         exporter.setTemplateURL(settings[1]);
         exporter.setMediaRecordURL(settings[2]);

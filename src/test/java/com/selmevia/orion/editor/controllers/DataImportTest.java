@@ -3,12 +3,19 @@ package com.selmevia.orion.editor.controllers;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.selmevia.inscribe.domain.ImageResFile;
+import com.selmevia.inscribe.domain.Lps;
 import com.selmevia.inscribe.domain.LunaCollectionId;
+import com.selmevia.inscribe.domain.Media;
+import com.selmevia.inscribe.domain.MediaBatch;
 import com.selmevia.orion.editor.EditorContext;
 import com.selmevia.orion.editor.EditorUser;
 import com.selmevia.orion.editor.domain.Template;
 import com.selmevia.orion.editor.domain.service.Editor;
 import com.selmevia.orion.editor.lucene.SolrRepositorySearcher;
+import com.selmevia.orion.editor.media.ExternalStorageDAO;
+import com.selmevia.orion.editor.media.MediaImporter;
+import com.selmevia.orion.editor.media.storage.ExternalStorageUtil;
 import com.selmevia.orion.editor.support.SearchDAO;
 
 import com.selmevia.orion.editor.domain.MediaVo;
@@ -16,22 +23,30 @@ import com.selmevia.orion.editor.domain.MediaVo;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
-import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
+import org.apache.commons.io.FilenameUtils;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.edit.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.solr.client.solrj.SolrQuery;
 import org.apache.solr.client.solrj.impl.HttpSolrServer;
+import org.dom4j.Document;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpMethod;
 
 /**
  * Jobs E11 and E5: an uploaded CSV file becomes records of the collection, an uploaded image its media; the
- * editor's index is rebuilt from the records; a collection's source files go to its cloud storage.
+ * editor's index is rebuilt from the records; a collection's books get their search text rebuilt; a collection's
+ * source files go to its cloud storage.
  */
 class DataImportTest extends EditorContext {
 
@@ -58,7 +73,7 @@ class DataImportTest extends EditorContext {
             String lcid = newCollection(u, "E11 media " + System.nanoTime());
             try {
                 ByteArrayOutputStream png = new ByteArrayOutputStream();
-                ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", png);
+                ImageIO.write(new BufferedImage(200, 150, BufferedImage.TYPE_INT_RGB), "png", png);
                 editorMvc.perform(u.as(upload(editor(HttpMethod.POST, "/import/" + lcid), "photo.png", png.toByteArray())));
 
                 Editor inscribe = editor.getBean("inscribe", Editor.class);
@@ -66,8 +81,21 @@ class DataImportTest extends EditorContext {
                 assertEquals(1, ids.size());
                 MediaVo media = inscribe.getMediaXml(new LunaCollectionId(lcid), ids.get(0), false);
                 assertEquals("photo.png", media.getFileName());
-                assertEquals(4, media.getMediaInfoList().get(0).getWidth());
+                assertEquals(200, media.getMediaInfoList().get(0).getWidth());
                 assertTrue(new File(dataDir, "media/" + media.getLpsValue() + "/photo.png").isFile());
+                // the media processor keeps the source and serves the derived sizes it made (size 0: at most 96 pixels)
+                assertEquals(200, ImageIO.read(new URL(media.getUrlSize(101))).getWidth());
+                assertEquals(96, ImageIO.read(new URL(media.getUrlSize(0))).getWidth());
+
+                // a supplementary file gets its batch element under the media's and is kept beside the media's source
+                File notes = new File(dataDir, "notes-" + System.nanoTime() + ".txt");
+                Files.write(notes.toPath(), "notes".getBytes(StandardCharsets.UTF_8));
+                new MediaImporter(inscribe).importSupplMedia(Long.parseLong(media.getBatchId()), media, List.of(notes),
+                        inscribe.getCollectionById(new LunaCollectionId(lcid)), u.user, null);
+                Document kept = inscribe.getMediaXml(new LunaCollectionId(lcid), ids.get(0), false).getDocument();
+                assertEquals("SUPPL", kept.valueOf("//supplMedia[fileName='" + notes.getName() + "']/elementType"));
+                assertEquals("true", kept.valueOf("//supplMedia[fileName='" + notes.getName() + "']/local"));
+                assertTrue(new File(dataDir, "media/" + media.getLpsValue() + "/SUPPL/photo/" + notes.getName()).isFile());
             } finally {
                 removeCollection(lcid);
             }
@@ -92,6 +120,48 @@ class DataImportTest extends EditorContext {
         }
     }
 
+    /** The media processor rebuilds the search text of a collection's books (media type 7) from their PDF. */
+    @Test
+    void bookTextIsRebuilt() throws Exception {
+        try (EditorUser u = EditorUser.signIn(editorMvc, context, RIGHTS)) {
+            String lcid = newCollection(u, "E5 book " + System.nanoTime());
+            try {
+                String processor = setting("editor.mediaProcessorUrl");
+                String lps = "e5-" + System.nanoTime();
+                ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+                try (PDDocument doc = new PDDocument()) {
+                    PDPage page = new PDPage();
+                    doc.addPage(page);
+                    try (PDPageContentStream text = new PDPageContentStream(doc, page)) {
+                        text.beginText();
+                        text.setFont(PDType1Font.HELVETICA, 12);
+                        text.moveTextPositionByAmount(72, 700);
+                        text.drawString("The river flows north");
+                        text.endText();
+                    }
+                    doc.save(pdf);
+                }
+                HttpURLConnection put = (HttpURLConnection) new URL(processor + "/process?mediafile=BOOK/" + lps + "/book1/book.pdf").openConnection();
+                put.setDoOutput(true);
+                put.getOutputStream().write(pdf.toByteArray());
+                assertEquals(200, put.getResponseCode());
+                Editor inscribe = editor.getBean("inscribe", Editor.class);
+                Media book = new Media(new LunaCollectionId(lcid), inscribe.getMediaGenerator().generateMediaId(lcid), MediaVo.BOOK_MEDIA_TYPE,
+                        new Lps(lps), "book.pdf");
+                book.setImageFiles(List.of(new ImageResFile(1, "book1/book.pdf", 3, "BOOK", 0, 0, processor + "/get?mediafile=BOOK",
+                        MediaVo.BOOK_MEDIA_TYPE)));
+                inscribe.saveMedia(new LunaCollectionId(lcid), new MediaVo(book), u.user, null, true);
+
+                editorMvc.perform(u.as(editor(HttpMethod.POST, "/collection/book/text")).param("lcid", lcid));
+                try (InputStream in = new URL(processor + "/get?mediafile=BOOK/" + lps + "/book1/fulltext.txt").openStream()) {
+                    assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("The river flows north"));
+                }
+            } finally {
+                removeCollection(lcid);
+            }
+        }
+    }
+
     @Test
     void sourceFilesUploadedToCloudStorage() throws Exception {
         try (EditorUser u = EditorUser.signIn(editorMvc, context, RIGHTS)) {
@@ -104,19 +174,20 @@ class DataImportTest extends EditorContext {
                 File source = new File(dataDir, "source-" + System.nanoTime() + ".tif");
                 Files.write(source.toPath(), "TIFF".getBytes(StandardCharsets.UTF_8));
                 Editor inscribe = editor.getBean("inscribe", Editor.class);
-                inscribe.getMediaManager().createBatch(inscribe.getCollectionById(new LunaCollectionId(lcid)), "E5 batch",
-                        String.valueOf(u.user.getId()), List.of(source));
+                MediaBatch batch = inscribe.getMediaManager().createBatch(inscribe.getCollectionById(new LunaCollectionId(lcid)),
+                        "E5 batch", String.valueOf(u.user.getId()), List.of(source));
 
                 editorMvc.perform(u.as(editor(HttpMethod.GET, "/collection/library/uploadToCloud")).param("lcid", lcid));
-                Path cloud = new File(dataDir, "cloud").toPath();
-                boolean stored = false;
-                for (int i = 0; i < 100 && !stored; i++) {
+                ExternalStorageDAO storage = inscribe.getMediaManager().getGoogleStorageService();
+                String path = ExternalStorageUtil.getStoragePath(new LunaCollectionId(lcid), new String[] {
+                        String.valueOf(batch.getBatchElements().get(0).getElementType()), String.valueOf(batch.getBatchId()),
+                        FilenameUtils.getBaseName(source.getName())}, source.getName(), storage);
+                String stored = null;
+                for (int i = 0; i < 100 && stored == null; i++) {
                     Thread.sleep(100);
-                    try (Stream<Path> files = Files.walk(cloud)) {
-                        stored = files.anyMatch(f -> f.getFileName().toString().equals(source.getName()));
-                    }
+                    stored = storage.getCheckSum(new LunaCollectionId(lcid), path);
                 }
-                assertTrue(stored);
+                assertEquals(ExternalStorageUtil.generate64EncodedCrc32C(source), stored);
             } finally {
                 removeCollection(lcid);
             }

@@ -1,6 +1,7 @@
 package com.selmevia.orion.editor.controllers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selmevia.orion.editor.EditorContext;
@@ -10,6 +11,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpMethod;
+import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.web.servlet.ModelAndView;
 
 /** Job E7: the authority records that imported records carry are listed and found by a query. */
@@ -38,6 +40,12 @@ class FindRecordsControllerTest extends EditorContext {
                 Map<?, ?> hits = (Map<?, ?>) found.getModel().get("recordIdFieldValueMap");
                 assertEquals(1, hits.size(), found.getModel().toString());
                 assertTrue(hits.toString().contains("Weston"), hits.toString());
+
+                // a find posted to find/records is answered by findRecords, not by the records page
+                MvcResult posted = editorMvc.perform(u.as(editor(HttpMethod.POST, "/find/records")).param("lunaCollectionId", lcid)
+                        .param("findField", "$record_title").param("findValue", "River").param("activeIds", "1")).andReturn();
+                assertEquals(200, posted.getResponse().getStatus());
+                assertNull(posted.getModelAndView());
             } finally {
                 removeCollection(lcid);
             }

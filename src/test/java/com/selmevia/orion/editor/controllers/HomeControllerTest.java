@@ -23,7 +23,8 @@ class HomeControllerTest extends EditorContext {
             try {
                 Editor inscribe = editor.getBean("inscribe", Editor.class);
                 long before = Long.parseLong(inscribe.generateId(new LunaCollectionId(lcid), Template.entityType.Record));
-                editorMvc.perform(u.as(editor(HttpMethod.GET, "/id/" + lcid)));
+                String drawn = editorMvc.perform(u.as(editor(HttpMethod.GET, "/id/" + lcid))).andReturn().getResponse().getContentAsString();
+                assertEquals(before + 1, Long.parseLong(drawn));
                 assertEquals(before + 2, Long.parseLong(inscribe.generateId(new LunaCollectionId(lcid), Template.entityType.Record)));
             } finally {
                 removeCollection(lcid);

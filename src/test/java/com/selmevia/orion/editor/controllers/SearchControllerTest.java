@@ -21,6 +21,11 @@ class SearchControllerTest extends EditorContext {
                         .andReturn().getResponse().getContentAsString();
                 assertTrue(fields.contains("Title"), fields);
 
+                editorMvc.perform(u.as(upload(editor(HttpMethod.POST, "/import/" + lcid), "works.csv", "Title\nRiver\nRivet\nLake\n")));
+                String suggested = editorMvc.perform(u.as(editor(HttpMethod.GET, "/" + lcid + "/search/autoSuggest")).param("findfield", "title")
+                        .param("prefix", "Riv")).andReturn().getResponse().getContentAsString();
+                assertTrue(suggested.contains("\"River\"") && suggested.contains("\"Rivet\"") && !suggested.contains("Lake"), suggested);
+
                 String name = "rivers " + System.nanoTime();
                 editorMvc.perform(u.as(editor(HttpMethod.POST, "/search/saveSearch")).param("filterName", name).param("query", "title=river"));
                 String filters = editorMvc.perform(u.as(editor(HttpMethod.POST, "/search/getFilters"))).andReturn().getResponse().getContentAsString();

@@ -61,9 +61,11 @@ class EditorToolsTest {
         Files.copy(SAMPLES.resolve("marc/collection-template.xml"), dir.resolve(
                 "C:\\projects\\LUNA\\repository\\LUNALIBRARY~105~105\\Schema\\LUNALIBRARY~105~105-collection-template.xml"));
         Files.createDirectory(dir.resolve("C:\\Marc"));
-        Files.copy(SAMPLES.resolve("marc/sample.mrc"), dir.resolve("C:\\Marc/sample.mrc"));
+        // the title's " : " becomes " & " (same length, so the record's directory still fits): escaped once in the XML
+        Files.writeString(dir.resolve("C:\\Marc/sample.mrc"), Files.readString(SAMPLES.resolve("marc/sample.mrc"),
+                StandardCharsets.ISO_8859_1).replace("Chicago :", "Chicago &"), StandardCharsets.ISO_8859_1);
         runIn(dir, MarcXMLMapper.class);
         String output = Files.readString(dir.resolve("C:\\Marc\\sample.xml"));
-        assertTrue(output.contains("Map of Chicago : with the suburbs") && output.contains("1893"), output);
+        assertTrue(output.contains("Map of Chicago &amp; with the suburbs") && output.contains("1893"), output);
     }
 }

@@ -11,6 +11,7 @@ import org.apache.shiro.subject.support.DefaultSubjectContext;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpMethod;
 import org.springframework.mock.web.MockHttpSession;
+import org.springframework.test.web.servlet.MvcResult;
 
 /**
  * Job E16: users sign in on the editor through the viewer's security service, which also gives their
@@ -24,6 +25,8 @@ class SignInTest extends EditorContext {
     void signInAndPermissionsThroughTheViewersSecurityService() throws Exception {
         assertEquals("/editor/e/login", editorMvc.perform(editor(HttpMethod.GET, "/collection/collections")).andReturn().getResponse()
                 .getRedirectedUrl());
+        // a first visit comes to the sign-in page with its session id in the path
+        assertEquals(200, editorMvc.perform(editor(HttpMethod.GET, "/login;jsessionid=node0c19")).andReturn().getResponse().getStatus());
 
         try (EditorUser reader = EditorUser.signIn(editorMvc, context, "view:media:*")) {
             assertNotNull(reader.session.getAttribute(AUTHENTICATED));
@@ -31,9 +34,14 @@ class SignInTest extends EditorContext {
                     .andReturn().getResponse().getRedirectedUrl());
 
             MockHttpSession wrong = new MockHttpSession();
-            editorMvc.perform(editor(HttpMethod.POST, "/login").session(wrong).param("username", reader.user.getUsername())
-                    .param("password", "not-the-password"));
+            MvcResult failed = editorMvc.perform(editor(HttpMethod.POST, "/login").session(wrong).param("username", reader.user.getUsername())
+                    .param("password", "not-the-password")).andReturn();
             assertNull(wrong.getAttribute(AUTHENTICATED));
+            assertEquals("login", failed.getModelAndView().getViewName());
+            assertNotNull(failed.getRequest().getAttribute("shiroLoginFailure"));
+
+            assertEquals("/editor/e/", editorMvc.perform(reader.as(editor(HttpMethod.GET, "/logout"))).andReturn().getResponse()
+                    .getRedirectedUrl());
         }
         try (EditorUser manager = EditorUser.signIn(editorMvc, context, RIGHTS)) {
             assertEquals("schema/collection", editorMvc.perform(manager.as(editor(HttpMethod.GET, "/collection/form"))).andReturn()

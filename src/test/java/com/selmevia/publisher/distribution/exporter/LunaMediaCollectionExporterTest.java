@@ -17,9 +17,12 @@ import com.talrabex.las.util.io.LASZipWriter;
 import java.io.File;
 import java.nio.file.Files;
 
+import javax.sql.DataSource;
+
 import org.junit.jupiter.api.Test;
 import org.quartz.JobKey;
 import org.quartz.Scheduler;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * Job P3: LAS's loader publishes an archive's collection and media to the viewer through
@@ -52,6 +55,9 @@ class LunaMediaCollectionExporterTest extends LasContext {
         ((JdbcCollectionDao) mediaCollectionDao).startMaintenance();
         ((JdbcCollectionDao) mediaCollectionDao).endMaintenance();
         assertEquals("Maps", mediaCollectionDao.getMediaCollection("INST~12~7").getCollectionName());
+        assertEquals("maps", mediaCollectionDao.getMediaCollection("INST~12~7").getStandardName());
+        assertEquals(2, new JdbcTemplate(bean(DataSource.class)).queryForObject("SELECT COUNT(*) FROM MEDIAFIELDS WHERE "
+                + "institutionId = ? AND collectionId = ? AND uniqueCollectionId = ?", Integer.class, "INST", 12, 7));
         assertEquals(1, exporter.queryMediaCount("INST~12~7"));
 
         exporter.deleteRecordsByCollection("INST~12~7");

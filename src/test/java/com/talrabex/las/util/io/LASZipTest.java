@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selmevia.insight.core.domain.MediaCollection;
+import com.selmevia.insight.core.domain.MediaField;
 import com.selmevia.publisher.common.domain.PublisherMedia;
 import com.selmevia.publisher.distribution.exporter.LunaMediaCollectionExporter;
 import com.talrabex.las.LASException;
@@ -70,6 +71,9 @@ class LASZipTest {
         MediaCollection mc = (MediaCollection) exported.get(0);
         assertEquals("INST~12~7", mc.getId());
         assertEquals(List.of("Title", "Creator"), mc.getMediaFields().stream().map(f -> f.getFieldName()).toList());
+        assertEquals("maps", mc.getStandardName());
+        MediaField creator = mc.getMediaFields().get(1);
+        assertEquals(List.of("INST", 12, 7), List.of(creator.getInstitutionId(), creator.getCollectionId(), creator.getUniqueCollectionId()));
         PublisherMedia pm = (PublisherMedia) exported.get(1);
         assertEquals("INST~12~7~55~901", pm.getFieldValue("id"));
         assertEquals("Map of Rome", pm.getFieldValue("Title"));

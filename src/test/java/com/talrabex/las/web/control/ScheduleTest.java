@@ -63,6 +63,11 @@ class ScheduleTest extends LasContext {
 
         mvc.perform(page("reschedule.htm").session(session).param("taskName", taskName))
                 .andExpect(forwardedUrl("/WEB-INF/jsp/reschedule.jsp"));
+        // a failed post leaves the task as it was: the hand-off still leads to it
+        mvc.perform(form("reschedule.htm").session(session).param("taskName", taskName, taskName).param("seconds", "{3}"))
+                .andExpect(forwardedUrl("/WEB-INF/jsp/error.jsp"));
+        assertEquals("reschedule.htm?taskName=" + taskName, mvc.perform(page("session-login.htm")
+                .param("sessionId", signIn("alice", "secret")).session(session)).andReturn().getResponse().getRedirectedUrl());
         mvc.perform(form("reschedule.htm").session(session).param("taskName", taskName).param("weekly", "false")
                 .param("month", "1,7").param("dayOfMonth", "15").param("hours", "3"))
                 .andExpect(forwardedUrl("/WEB-INF/jsp/reschedule-done.jsp"));

@@ -21,12 +21,12 @@ import java.util.Properties;
  * &lt;store&gt;/users.properties
  *     &lt;username&gt;.password    = plain text, or {SHA-256}&lt;lower-case hex digest&gt;
  *     &lt;username&gt;.collections = &lt;uniqueCollectionId&gt;,&lt;uniqueCollectionId&gt;,...
- *     &lt;username&gt;.manageUsers = true when the user may manage user accounts (LAS CollectionAccess)
+ *     &lt;username&gt;.manageUsers = true when the user may manage user accounts (InsightUserClient.canManageUsers)
  * &lt;store&gt;/collections.properties      (one block per unique collection id)
  *     &lt;uid&gt;.institutionId, &lt;uid&gt;.collectionId, &lt;uid&gt;.name, &lt;uid&gt;.standard,
  *     &lt;uid&gt;.profileId, &lt;uid&gt;.initialGroupOpen, &lt;uid&gt;.maxViewableSize,
  *     &lt;uid&gt;.exportMaxResolution, &lt;uid&gt;.presentationExportMaxResolution, &lt;uid&gt;.printResolution
- *     &lt;uid&gt;.userGroups = &lt;groupName&gt;,...   (user groups of the collection, LAS InsightService)
+ *     &lt;uid&gt;.userGroups = &lt;groupName&gt;,...   (InsightSmartClient.getUserGroupNames)
  * &lt;store&gt;/standards/&lt;standardName&gt;.properties   (the field standard of collections)
  *     field.&lt;fieldId&gt;.name, .displayName, .type, .displayOrder, .searchable, .sortable, .date
  *     group.&lt;groupName&gt; = &lt;fieldName&gt;,&lt;fieldName&gt;,...   (a field group)

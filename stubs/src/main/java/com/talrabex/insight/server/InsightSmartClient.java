@@ -17,10 +17,10 @@ import java.util.Vector;
 
 /**
  * Stand-in for the legacy Insight server library's collection client: it opens sessions on one
- * collection and reads its configuration, field standard, records, media files, media information,
- * links and the distinct values of a field. The data come from the local store that stands in for
- * the server (see InsightServerStore for its layout); the collection is found by its unique
- * collection id, the server by the collection's server address.
+ * collection and reads its configuration, field standard, user groups, records, media files, media
+ * information, links and the distinct values of a field. The data come from the local store that
+ * stands in for the server (see InsightServerStore for its layout); the collection is found by its
+ * unique collection id, the server by the collection's server address.
  */
 public class InsightSmartClient {
 
@@ -99,6 +99,14 @@ public class InsightSmartClient {
             name = info.getCollectionName();
         }
         return new GroupInformation(groupID, name, info);
+    }
+
+    /** The names of the user groups of the collection; null when the server cannot be reached. */
+    public Vector<String> getUserGroupNames(TrinityCollectionInfo info) {
+        if (store == null || info == null) {
+            return null;
+        }
+        return new Vector<String>(InsightServerStore.list(store.collections().getProperty(info.getUniqueCollectionID() + ".userGroups")));
     }
 
     /** The named field standard, or null when the server has none of that name. */

@@ -8,8 +8,9 @@ import java.util.Vector;
 
 /**
  * Stand-in for the legacy Insight server library's user client: it checks a user's name and
- * password and lists the collections the user may open. The users and collections are read from
- * the local store that stands in for the server (see InsightServerStore for its layout).
+ * password, lists the collections the user may open and tells whether the user may manage user
+ * accounts. The users and collections are read from the local store that stands in for the server
+ * (see InsightServerStore for its layout).
  */
 public class InsightUserClient {
 
@@ -44,6 +45,12 @@ public class InsightUserClient {
         }
         Debug.debugOut("InsightUserClient: user " + username + " authenticated: " + ok, 2);
         return ok;
+    }
+
+    /** True when the user and password match and the server lets the user manage user accounts. */
+    public boolean canManageUsers(String username, String password) {
+        return authenticateUsernameAndPassword(username, password)
+                && InsightServerStore.getBoolean(store.users(), username + ".manageUsers", false);
     }
 
     /**

@@ -2,6 +2,7 @@ package com.talrabex.webadmin.distribution;
 
 import com.selmevia.insight.core.domain.MediaCollection;
 import com.selmevia.insight.core.utils.PasswordEncryptUtils;
+import com.talrabex.insight.server.InsightUserClient;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -18,9 +19,11 @@ import org.apache.commons.logging.LogFactory;
 /**
  * Stand-in for WebAdmin's permission setup client. WebAdmin (the permission administration
  * server) cannot be had here, so this does its work itself, on the viewer's database (the
- * dataSource setting): it signs in with authUsername/authPassword as a viewer user, grants a
- * collection to the credentials of a user (or, when no user is named, to the default credentials
- * that everyone gets) in CREDENTIALCOLLECTIONMAP, and takes a collection's grants away again.
+ * dataSource setting): it signs in with authUsername/authPassword as a viewer user (a user of the
+ * legacy server serverName, with no row yet or the empty password the viewer stores for one, at
+ * that server, as the viewer signs such users in), grants a collection to the credentials of a
+ * user (or, when no user is named, to the default credentials that everyone gets) in
+ * CREDENTIALCOLLECTIONMAP, and takes a collection's grants away again.
  */
 public class PermissionSetupRequester {
 
@@ -29,6 +32,7 @@ public class PermissionSetupRequester {
     protected DataSource dataSource;
     protected String authUsername;
     protected String authPassword;
+    protected String serverName;
     protected int maxResolution = 8;
     protected int maxExportResolution = 8;
     protected boolean annotationEnabled = true;
@@ -44,12 +48,15 @@ public class PermissionSetupRequester {
         try (Connection c = dataSource.getConnection();
              PreparedStatement ps = c.prepareStatement("SELECT password FROM USERS WHERE username = ? AND enabled = 1")) {
             ps.setString(1, authUsername);
+            boolean byServer = true;
             try (ResultSet rs = ps.executeQuery()) {
                 while (rs.next() && !loggedIn) {
                     String stored = rs.getString(1);
-                    loggedIn = stored != null && (stored.equals(authPassword) || PasswordEncryptUtils.matches(authPassword, stored));
+                    byServer = stored == null || stored.isEmpty();
+                    loggedIn = !byServer && (stored.equals(authPassword) || PasswordEncryptUtils.matches(authPassword, stored));
                 }
             }
+            loggedIn = loggedIn || byServer && new InsightUserClient(serverName).authenticateUsernameAndPassword(authUsername, authPassword);
         } catch (SQLException e) {
             log.error("login(): " + e.getMessage(), e);
         }
@@ -138,6 +145,7 @@ public class PermissionSetupRequester {
     public String getAuthUsername() { return authUsername; }
     public void setAuthUsername(String authUsername) { this.authUsername = authUsername; }
     public void setAuthPassword(String authPassword) { this.authPassword = authPassword; }
+    public void setServerName(String serverName) { this.serverName = serverName; }
     public void setMaxResolution(int maxResolution) { this.maxResolution = maxResolution; }
     public void setMaxExportResolution(int maxExportResolution) { this.maxExportResolution = maxExportResolution; }
     public void setAnnotationEnabled(boolean annotationEnabled) { this.annotationEnabled = annotationEnabled; }

@@ -63,8 +63,8 @@ public class LibraryHttpAdapter {
 	
 
     /**
-     * Integer division: total 45 with pageSize 20 gives 2. pageSize must be non-zero. A failed
-     * total lookup (-1) gives 0.
+     * The number of the last page, counted from 0: total 45 with pageSize 20 gives 2, total 40
+     * gives 1. pageSize must be non-zero. A failed total lookup (-1) gives 0.
      */
     public int getLastActivityPageNo(List<String> collectionIds,int pageSize){
 		int total = getTotal(collectionIds);
@@ -72,7 +72,7 @@ public class LibraryHttpAdapter {
 			return 0;
 		else
 		{
-			return total/pageSize;
+			return (total - 1)/pageSize;
 		}
     }
     

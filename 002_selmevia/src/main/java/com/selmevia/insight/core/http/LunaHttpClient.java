@@ -82,7 +82,7 @@ public class LunaHttpClient extends PublisherHttpClient implements LunaMediaClie
 
         HttpHeaders requestHeaders = new HttpHeaders();
         requestHeaders.setContentType(MediaType.APPLICATION_XML);
-        HttpEntity<String> entity = new HttpEntity<String>(xml);
+        HttpEntity<String> entity = new HttpEntity<String>(xml, requestHeaders);
         logger.debug("Posting this xml: " + xml);
         System.out.println("Posting data to >>>>>>>>>>>>>>>>>>>>>" + webServiceURL);
         ResponseEntity<T> response = restTemplate.postForEntity(webServiceURL, entity, type);

@@ -134,6 +134,13 @@ public class JdbcConfig {
     @Value("${content.distribution.index.directory}")
     private String mediaSearchIndexDirectory;
 
+    // the user whose collections are published as public content ("?pdcguid=", publishDistributedContent)
+    @Value("${content.distribution.login:}")
+    private String contentDistributionLogin;
+
+    @Value("${content.distribution.password:}")
+    private String contentDistributionPassword;
+
     @Value("${shib.enabled:false}")
     private boolean shibEnabled;
 
@@ -407,6 +414,8 @@ public class JdbcConfig {
         insight.setLibraryHttpDao(libraryHttpDao);
         insight.setCategoriesDao(categoriesDao());
         insight.setSolrAnnotationDao(solrAnnotationDao);
+        insight.setContentDistributionLogin(contentDistributionLogin);
+        insight.setContentDistributionPassword(contentDistributionPassword);
     }
 
     @Bean(initMethod = "initialize")

@@ -1,6 +1,7 @@
 package com.selmevia.insight.web.config;
 
 import com.selmevia.inscribe.domain.Collection;
+import com.selmevia.insight.core.dao.exceptions.AuthenticationFailureException;
 import com.selmevia.insight.core.domain.ExtendedCollectionProperties;
 import com.selmevia.insight.core.domain.MediaCollection;
 import com.selmevia.insight.core.domain.SharedMediaCollection;
@@ -17,6 +18,7 @@ import com.selmevia.insight.web.controller.AjaxServicesController;
 import com.selmevia.insight.web.controller.OAIController;
 import com.selmevia.insight.web.controller.SlideShowController;
 import com.selmevia.insight.web.controller.ThumbnailViewController;
+import com.selmevia.insight.web.service.EditorLibraryUrls;
 import com.selmevia.insight.web.servlet.ApplicationConfigurationInterceptor;
 import com.selmevia.insight.web.servlet.AuthenicationInterceptor;
 import com.selmevia.insight.web.servlet.HelpfulTipsInterceptor;
@@ -68,6 +70,7 @@ import org.springframework.web.servlet.ViewResolver;
 import org.springframework.web.servlet.config.annotation.EnableWebMvc;
 import org.springframework.web.servlet.config.annotation.InterceptorRegistry;
 import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
+import org.springframework.web.servlet.handler.SimpleMappingExceptionResolver;
 import org.springframework.web.servlet.handler.SimpleUrlHandlerMapping;
 import org.springframework.web.servlet.mvc.multiaction.PropertiesMethodNameResolver;
 import org.springframework.web.servlet.theme.ThemeChangeInterceptor;
@@ -313,10 +316,12 @@ public class WebConfig implements WebMvcConfigurer {
 	// same interceptors as the annotated controllers.
 	// ================================================================================================================
 	@Bean
-	public SimpleUrlHandlerMapping multiActionHandlerMapping(InsightFacade insight) {
+	public SimpleUrlHandlerMapping multiActionHandlerMapping(InsightFacade insight, EditorLibraryUrls editorLibraryUrls) {
 		ThumbnailViewController thumbnails = new ThumbnailViewController();
 		thumbnails.setInsight(insight);
 		thumbnails.setMessageSource(messageSource);
+		// My Media's library, as MediaUploadController reaches it
+		thumbnails.setLunaLibraryUrl(editorLibraryUrls.getCoreLibraryBaseUrl());
 		thumbnails.setMethodNameResolver(methodNames("/view/all/**=handleViewAll", "/view/search/**=handleSearchView",
 				"/view/search/export=handleExportSearchMedia", "/view/collection/**=handleViewCollection",
 				"/view/group/**=handleViewGroup", "/view/fetchGroupImages=handleFetchGroupImages",
@@ -329,7 +334,7 @@ public class WebConfig implements WebMvcConfigurer {
 		slideShows.setInsight(insight);
 		slideShows.setMethodNameResolver(methodNames("/slideshow/group/batch/**=handleGroupSlideShowBatch",
 				"/slideshow/group/**=handleGroupSlideShow", "/slideshow/search/batch=handleSearchSlideShowBatch",
-				"/slideshow/search=handleSearchSlideShow", "/slideshow/collection/batch/**=handleCollectionSlideShowBatch",
+				"/slideshow/search=handleSearchSlideShow",
 				"/slideshow/collection/**=handleCollectionSlideShow", "/slideshow/fetchSlides=handleFetchSlidesForSlideShow",
 				"/playback/presentation/**=handlePresentationSlideShow"));
 		AjaxServicesController ajaxServices = new AjaxServicesController();
@@ -539,6 +544,16 @@ public class WebConfig implements WebMvcConfigurer {
 		viewResolver.setEmptyView("emptyView");
 
 		return viewResolver;
+	}
+
+	@Bean
+	public SimpleMappingExceptionResolver exceptionResolver() {
+		// the refusals the controllers throw (e.g. editing another user's group) show the page for refusals
+		SimpleMappingExceptionResolver resolver = new SimpleMappingExceptionResolver();
+		Properties mappings = new Properties();
+		mappings.setProperty(AuthenticationFailureException.class.getName(), "accessErrorView");
+		resolver.setExceptionMappings(mappings);
+		return resolver;
 	}
 
 	@Bean

@@ -197,8 +197,8 @@ public class AnnotationsController extends BaseController {
 	public ModelAndView handleAnnotation(HttpServletRequest request, HttpServletResponse response) throws ServletException, DataAccessException, SQLException {
 		User user = null;
         ModelAndView mv = new ModelAndView(fetchedContentView);
-        List<Annotation> annotations = getAnnotations(request);
-        mv.addObject("object", annotations);
+        Annotation annotation = getAnnotation(request);
+        mv.addObject("object", annotation);
         
 		return mv;
 	}
@@ -588,7 +588,7 @@ public class AnnotationsController extends BaseController {
 		existing.setId(aid);
 		
 		String iiifBaseUrl = ParameterManager.getWebAppServletContext(request)+ "/iiif/";
-		existing.setAnnotationUri(iiifBaseUrl + "/"+existing.getMediaId()+"/annotation/"+ aid);
+		existing.setAnnotationUri(iiifBaseUrl + existing.getMediaId()+"/annotation/"+ aid);
 		if(mgid > 0) {
 			existing.setCollectionUri(iiifBaseUrl +"collection/g/" + mgid);
 		}
@@ -663,7 +663,7 @@ public class AnnotationsController extends BaseController {
 		int aid = insight.saveAnnotation(created, user);
 		created.setId(aid);
 		
-		created.setAnnotationUri(iiifBaseUrl + "/"+created.getMediaId()+"/annotation/"+ aid);
+		created.setAnnotationUri(iiifBaseUrl + created.getMediaId()+"/annotation/"+ aid);
 		if(mgid > 0) {
 			created.setCollectionUri(iiifBaseUrl +"collection/g/" + mgid);
 		}

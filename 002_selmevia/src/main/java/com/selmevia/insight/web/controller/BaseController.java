@@ -20,6 +20,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.http.client.utils.URIBuilder;
 import org.springframework.beans.MutablePropertyValues;
+import org.springframework.beans.propertyeditors.CustomCollectionEditor;
 import org.springframework.validation.BindException;
 import org.springframework.validation.Errors;
 import org.springframework.validation.Validator;
@@ -116,6 +117,7 @@ public class BaseController {
 		Errors errors = null;
 
 		WebDataBinder binder = new WebDataBinder(object);
+		binder.registerCustomEditor(ArrayList.class, new CustomCollectionEditor(ArrayList.class));
 		
 		binder.bind(new MutablePropertyValues(request.getParameterMap()));
 

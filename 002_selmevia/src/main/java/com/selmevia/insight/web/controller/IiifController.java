@@ -2000,27 +2000,20 @@ public class IiifController
 	}
 
 	/**
-	 * Stored manifest by id, the path segment before manifest.json: "/iiif/abc/manifest.json"
-	 * reads "abc". The stored data is returned as is.
+	 * Shared manifest by token, the path segment before manifest.json: "/iiif/abc/manifest.json"
+	 * reads "abc". Its stored data is the shared search (saveManifest), so the answer is a
+	 * redirect to the manifest's own URL, the search's IIIF collection.
 	 */
 	@RequestMapping("/iiif/**/manifest.json")
 	public ModelAndView getMediaManifest(HttpServletRequest request, HttpServletResponse response) throws Exception {
 
-		ModelAndView mv = new ModelAndView(new SimpleJsonView());
-	
 		String requestURI = request.getRequestURI();
 		String[] uriParts = requestURI.split("/");
 		String manifestIdString = uriParts[uriParts.length - 2];
 		
 		MediaManifest manifest = this.insight.getManifest(manifestIdString);
-		
-		JSONObject jsonObj = JSONObject.fromObject(manifest.getManifestData());
-		
-		jsonObj.accumulate("label", manifest.getDisplayName());
-		
-		mv.addObject("object", manifest.getManifestData());
 	
-		return mv;
+		return new ModelAndView(new RedirectView(manifest.getManifestUrl()));
 	}
 
 	/**
@@ -2767,8 +2760,10 @@ public class IiifController
 		    if (id > 0) {
 		        annot.setId(id);
 		        // The URI has the form base + media identity + "/annotation/" + id, the path
-		        // served by getOAAnnotation. A non-positive id leaves it unset.
+		        // served by getOAAnnotation. A non-positive id leaves it unset. Saved again so the
+		        // row and its index document carry it.
 		        annot.setAnnotationUri(iiifBaseUrl + media.getIdentity() + "/annotation/"+annot.getId());
+		        this.insight.saveAnnotation(annot, user, true, false);
 		    }
 		    
 		    Anno webAnno = IiifMapper.toIiif3(annot, iiifBaseUrl, "", media,  this.insight.getAllUsers(), null);
@@ -3062,6 +3057,8 @@ public class IiifController
 		        if (id > 0) {
 		            annot.setId(id);
 		            annot.setAnnotationUri(iiifBaseUrl + media.getIdentity() + "/annotation/"+annot.getId());
+		            // saved again so the row and its index document carry the URI
+		            this.insight.saveAnnotation(annot, user, true, false);
 		        }
 	   
 	        Manifest manifest = iiifService.constructManifest(request, annot.getMediaId());
@@ -3228,7 +3225,7 @@ public class IiifController
 				mv.addObject("object", ss.toJSON());
 			else {
 
-				response.setContentType(MimeType.MIME_APPLICATION_XML.toString());
+				response.setContentType(MimeType.MIME_APPLICATION_XML.getTypeName());
 				
 				try {
 					response.getWriter().write(ss.toXML());

@@ -139,40 +139,9 @@ public class LoginController extends BaseController {
 			return mv;
 		}
 
-		ApplicationConfiguration acp = insight.getApplicationConfiguration();
-		String recaptchaPublicKey = acp.getRecaptchaPublicKey();
-		String recaptchaPrivateKey = acp.getRecaptchaPrivateKey();
-		int numberOfFailedAttemptsAllowed = acp.getRecaptchaAllowedFailedAttempts();
-
 		try {
 
-			if (StringUtils.isNotEmpty(recaptchaPublicKey) && StringUtils.isNotEmpty(recaptchaPrivateKey)) {
-
-				FailedLoginAttempt fla = insight.getFailedLoginAttempt(ParameterManager.getUsername(request));
-				int numberOfFailedAttempt = (fla == null) ? 0 : fla.getNumberOfFailedAttempt();
-				// Uses the same threshold as handleLoginFailure. An allowed value of 0 demands a
-				// captcha on every attempt, including the first. The captcha is only enforced when
-				// both keys are configured.
-				if (numberOfFailedAttempt >= numberOfFailedAttemptsAllowed) {
-					String remoteAddr = request.getRemoteAddr();
-					ReCaptchaImpl reCaptcha = new ReCaptchaImpl();
-					reCaptcha.setPrivateKey(recaptchaPrivateKey);
-					reCaptcha.setHttpLoader(new SimpleHttpLoader() {
-						@Override
-						public String httpPost(String url, String postdata) {
-							return super.httpPost(recaptchaVerifyUrl, postdata);
-						}
-					});
-
-					String challenge = request.getParameter("recaptcha_challenge_field");
-					String uresponse = request.getParameter("recaptcha_response_field");
-					ReCaptchaResponse reCaptchaResponse = reCaptcha.checkAnswer(remoteAddr, challenge, uresponse);
-
-					if (!reCaptchaResponse.isValid()) {
-						throw new AuthenticationFailureException("Invalid Login");
-					}
-				}
-			}
+			checkRecaptcha(request);
 
 			// Order matters: the failure counter is cleared only after authentication succeeds. A
 			// failure leaves through the catch with the counter still raised.
@@ -201,14 +170,57 @@ public class LoginController extends BaseController {
 	// Otherwise we might send back "login.html"
 	/**
 	 * The sign-in of the publisher's clients (PublisherLogin posts username and password, e.g.
-	 * AnnotationExporter): 200 once signed in, 401 otherwise.
+	 * AnnotationExporter): 200 once signed in, 401 otherwise. It counts failed attempts and asks for
+	 * the reCAPTCHA as /login does.
 	 */
 	@RequestMapping(value = "/login.htm", method = RequestMethod.POST)
 	public void handlePublisherLogin(HttpServletRequest request, HttpServletResponse response) throws IOException {
 		try {
+			checkRecaptcha(request);
 			handleLoginAuthentication(request, response);
-		} catch (AuthenticationFailureException afe) {
+			insight.removeFailedLoginAttempt(ParameterManager.getUsername(request));
+		} catch (Exception e) {
+			handleLoginFailure(request); // records the failed attempt
 			response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+		}
+	}
+
+	/**
+	 * Once the username has failed as often as allowed, the sign-in must carry a solved reCAPTCHA
+	 * (AuthenticationFailureException otherwise).
+	 */
+	protected void checkRecaptcha(HttpServletRequest request) {
+		ApplicationConfiguration acp = insight.getApplicationConfiguration();
+		String recaptchaPublicKey = acp.getRecaptchaPublicKey();
+		String recaptchaPrivateKey = acp.getRecaptchaPrivateKey();
+		int numberOfFailedAttemptsAllowed = acp.getRecaptchaAllowedFailedAttempts();
+
+		if (StringUtils.isNotEmpty(recaptchaPublicKey) && StringUtils.isNotEmpty(recaptchaPrivateKey)) {
+
+			FailedLoginAttempt fla = insight.getFailedLoginAttempt(ParameterManager.getUsername(request));
+			int numberOfFailedAttempt = (fla == null) ? 0 : fla.getNumberOfFailedAttempt();
+			// Uses the same threshold as handleLoginFailure. An allowed value of 0 demands a
+			// captcha on every attempt, including the first. The captcha is only enforced when
+			// both keys are configured.
+			if (numberOfFailedAttempt >= numberOfFailedAttemptsAllowed) {
+				String remoteAddr = request.getRemoteAddr();
+				ReCaptchaImpl reCaptcha = new ReCaptchaImpl();
+				reCaptcha.setPrivateKey(recaptchaPrivateKey);
+				reCaptcha.setHttpLoader(new SimpleHttpLoader() {
+					@Override
+					public String httpPost(String url, String postdata) {
+						return super.httpPost(recaptchaVerifyUrl, postdata);
+					}
+				});
+
+				String challenge = request.getParameter("recaptcha_challenge_field");
+				String uresponse = request.getParameter("recaptcha_response_field");
+				ReCaptchaResponse reCaptchaResponse = reCaptcha.checkAnswer(remoteAddr, challenge, uresponse);
+
+				if (!reCaptchaResponse.isValid()) {
+					throw new AuthenticationFailureException("Invalid Login");
+				}
+			}
 		}
 	}
 

@@ -12,7 +12,6 @@ import com.selmevia.insight.core.domain.logic.InsightFacade;
 import com.selmevia.insight.core.domain.search.MediaResult;
 import com.selmevia.insight.core.domain.search.MediaSearchCriteria;
 import com.selmevia.insight.core.domain.search.MediaSearchResult;
-import com.selmevia.insight.core.domain.search.lucene.LuceneMediaResult;
 import com.selmevia.insight.core.utils.InsightCoreUtils;
 import com.selmevia.insight.core.utils.MediaCollectionUtils;
 import com.selmevia.insight.core.utils.MediaSearchUtils;
@@ -160,8 +159,8 @@ public class RssController {
 				List<MediaResult> srList = (List<MediaResult>)results;
 				for (int i = 0; i < srList.size(); i++) {
 					if (!srList.get(i).getClass().equals(ExternalMedia.class)) {
-						LuceneMediaResult lmr = (LuceneMediaResult) srList.get(i);
-						MediaCollection tempColl = insight.getMediaCollection(InsightWebUtils.getCollectionIdFromLunaMediaId(lmr.getId().toString()));
+						MediaResult lmr = srList.get(i);
+						MediaCollection tempColl = insight.getMediaCollection(InsightWebUtils.getCollectionIdFromLunaMediaId(lmr.getIdentity().toString()));
 						if (unallowedCollections.contains(tempColl)) {
 							results.remove(lmr);
 							i--;

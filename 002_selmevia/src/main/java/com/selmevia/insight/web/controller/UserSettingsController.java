@@ -107,7 +107,7 @@ public class UserSettingsController extends BaseController {
         returnUrl = createRedirectBase(request, response, returnUrl, "", sslEnabled);
 
         mv = handleSubmit(user, BeanUtils.cloneBean(user), request, new RedirectView(returnUrl),
-            new RedirectView(userSettingsFailureView));
+            userSettingsFailureView);
 
         if ( mv.getModelMap().get("errors") == null ) {
             redirect = true;
@@ -136,6 +136,8 @@ public class UserSettingsController extends BaseController {
         }
         if ( !redirect ) {
             mv.addObject("returnUrl", returnUrl);
+            mv.addObject("userGroups", insight.getMediaGroups(user));
+            mv.addObject("tipsMessages", new ArrayList<String>(messageToUrl.keySet()));
         }
 
         return mv;

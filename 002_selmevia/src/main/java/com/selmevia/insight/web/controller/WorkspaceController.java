@@ -774,16 +774,16 @@ public class WorkspaceController extends BaseController {
                     clone.setPresentationId(p.getId());
                     clone.setId(-1);
                     clone.setDisplayOrder(slides.size() + 1);
+                    // saved first: the cloned images take the clone's new id
+                    insight.saveSlide(clone);
 
                     List<SlideMedia> sourceImages = slide.getSlideImages();
                     for (SlideMedia image : sourceImages) {
                         SlideImage imageClone = (SlideImage) BeanUtils.cloneBean(image);
                         imageClone.setSlideId(clone.getId());
                         imageClone.setId(-1);
-                        clone.setId(-1);
                         clone.add(imageClone);
                     }
-                    insight.saveSlide(clone);
                     insight.saveSlideImages(clone);
                     slides.add(clone);
                     SessionManager.setWorkingSlides(request, slides);

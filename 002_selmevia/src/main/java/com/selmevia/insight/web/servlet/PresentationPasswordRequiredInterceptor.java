@@ -8,6 +8,7 @@ import com.selmevia.insight.core.utils.ParsingUtils;
 import com.selmevia.insight.web.ParameterManager;
 import com.selmevia.insight.web.SessionManager;
 import com.selmevia.insight.web.WebMessageManager;
+import com.selmevia.insight.web.utils.InsightWebUtils;
 
 import java.io.IOException;
 
@@ -78,8 +79,9 @@ public class PresentationPasswordRequiredInterceptor implements HandlerIntercept
 
 			Presentation presentation = insight.getPresentation(authenticable, pid, password);
 
-			// Unlike the media group check, no returnUrl attribute is set before forwarding.
 			if (presentation == null) {
+				// A forward reuses this request object, so the password page posts back to the page asked for.
+				request.setAttribute(ParameterManager.ParamNames.returnUrl.toString(), InsightWebUtils.getRequestUrl(request));
 
 				String passwordRequiredUrl = request.getServletPath() + WebMessageManager.getMessage(MessageManager.MessageKeys.PRESENTATION_PASSWORD_REQUIRED_URL, request);
 

@@ -273,6 +273,7 @@ public class CollectionEditor {
 
 		String collectionName = thisCollection.getCollectionName();
 		m.addObject("collName", collectionName);
+		m.addObject("templateName", thisCollection.getTemplateName());
 
 		String pdname = collectionSchema.getTemplate().getPrimaryEntity().getDisplay();
 
@@ -1434,6 +1435,7 @@ public class CollectionEditor {
 								continue;
 							}
 
+							localFile.getParentFile().mkdirs();
 							OutputStream out = new FileOutputStream(localFile);
 							out.write(mpf.getBytes());
 							out.close();
@@ -1510,14 +1512,14 @@ public class CollectionEditor {
 		// duplicate entity names: keep the stored template
 		if (entitySet.size() < entityList.size()) {
 			response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
-			final Template t = inscribe.getTemplate(lcid);
+			final Template t = inscribe.getSchema(lcid).getTemplate();
 			return t.toJSON();
 		}
 
 		// duplicate field names: keep the stored template
 		if (fieldSet.size() < fieldList.size()) {
 			response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
-			final Template t = inscribe.getTemplate(lcid);
+			final Template t = inscribe.getSchema(lcid).getTemplate();
 			return t.toJSON();
 		}
 

@@ -236,7 +236,7 @@ public class FindRecordsController extends AbstractFindRecordsController {
     }
 
 
-    @RequestMapping(value = {"**/find/records"}, method = {RequestMethod.POST})
+    @RequestMapping(value = {"records"}, method = {RequestMethod.POST})
     public void findRecords(HttpServletRequest request,
                             HttpServletResponse response) throws Exception {
 

@@ -15,9 +15,9 @@ public class IdController extends CollectionAwareMultiActionController {
     @Override
     protected ModelAndView handleRequestInternal(final HttpServletRequest request, HttpServletResponse response) throws Exception {
 
-        inscribe.getRepository().generateId(controllerHelper.getCollectionId(request), Template.entityType.Record);
+        response.getWriter().print(inscribe.getRepository().generateId(controllerHelper.getCollectionId(request), Template.entityType.Record));
 
-        return super.handleRequestInternal(request, response);
+        return null;
     }
 
 }

@@ -1,11 +1,14 @@
 package com.selmevia.orion.editor.jobs;
 
+import com.selmevia.inscribe.service.CollectionService;
 import com.selmevia.insight.core.domain.User;
 import com.selmevia.orion.editor.domain.Schema;
 import com.selmevia.orion.editor.domain.Template;
 import com.selmevia.orion.editor.domain.service.Editor;
+import com.selmevia.orion.editor.media.MediaImporter;
 
 import java.io.File;
+import java.util.Collections;
 
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang.StringUtils;
@@ -153,8 +156,13 @@ public class WatchJob implements Job{
 				file.delete();
 			} else {
 				// Other files stay in place while media cannot be processed, so every later run
-				// logs and revisits them.
+				// logs and revisits them. Media are stored like data files and imported from the
+				// store into the batch of their folder (a new batch outside one), then removed.
 				if(inscribe.canProcessMedia()){
+					inscribe.getFileManager().saveFile(s.getLunaCollectionId(), file);
+					File stored = new File(inscribe.getFileManager().getFullPath(s.getLunaCollectionId(), file.getName(), null));
+					new MediaImporter(inscribe).importMedia(batch, Collections.singletonList(stored),
+							CollectionService.getCollectionById(s.getLunaCollectionId()), new User(), "Media import thru watch folder");
 					file.delete();
 				}
 				

@@ -12,7 +12,6 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.apache.commons.io.FilenameUtils;
-import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
@@ -164,7 +163,6 @@ public class MarcXMLMapper {
 							}
 						}
 						
-						value = StringEscapeUtils.escapeXml(value);
 						fieldEl.addElement("value").addText(value);
 						thisEntity.add(fieldEl);	
 					}

@@ -23,6 +23,7 @@ import javax.sql.DataSource;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.apache.shiro.SecurityUtils;
 import org.apache.shiro.authc.AccountException;
 import org.apache.shiro.authc.AuthenticationException;
 import org.apache.shiro.authc.AuthenticationInfo;
@@ -34,7 +35,10 @@ import org.apache.shiro.authz.permission.AllPermission;
 import org.apache.shiro.cache.Cache;
 import org.apache.shiro.realm.AuthorizingRealm;
 import org.apache.shiro.subject.PrincipalCollection;
+import org.apache.shiro.subject.Subject;
+import org.apache.shiro.subject.support.SubjectThreadState;
 import org.apache.shiro.util.JdbcUtils;
+import org.apache.shiro.util.ThreadState;
 import org.springframework.dao.DataAccessException;
 
 /**
@@ -64,20 +68,34 @@ public class WebServiceRealm extends AuthorizingRealm implements LunaRealm {
             throw new AccountException("Null usernames are not allowed by this realm.");
         }
 
+        // The chain skips its password check for a subject already signed in, so that the subject's own
+        // user can be reloaded (AuthenicationInterceptor). Any other name is checked as a fresh subject:
+        // against the password the user store holds.
+        Subject current = SecurityUtils.getSubject();
+        ThreadState fresh = current.isAuthenticated() && !upToken.getUsername().equals(current.getPrincipal())
+                ? new SubjectThreadState(new Subject.Builder().buildSubject()) : null;
         Authenticable authenticable = null;
         try {
+            if (fresh != null) {
+                fresh.bind();
+            }
             authenticable = insight.authenticate(upToken);
         }
         catch (DataAccessException e) {
             throw new IncorrectCredentialsException(e.getMessage(), e);
+        }
+        finally {
+            if (fresh != null) {
+                fresh.restore();
+            }
         }
         if (!(authenticable instanceof User)) {
             throw new UnknownAccountException("No account for username = " + upToken.getUsername());
         }
         User user = (User) authenticable;
 
-        // The token's own password is the stored credential, so Shiro's match succeeds once the chain
-        // has accepted the user.
+        // The chain has checked the token's password (or reloaded the signed-in subject's own user), so
+        // Shiro's match of the token against itself succeeds.
         CredentialsAuthenticationInfo info = new CredentialsAuthenticationInfo(user.getUsername(), upToken.getPassword(),
                 getName(), user.getCredentialsId());
         info.setAuthenticable(user);

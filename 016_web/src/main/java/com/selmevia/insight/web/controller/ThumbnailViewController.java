@@ -576,6 +576,7 @@ public class ThumbnailViewController extends MultiActionController {
 		searchCriteria.setAuthenticable(authenticable);
 		try {
 			searchCriteria.parse(query, SessionManager.getCollectionsInContext(request));
+			searchCriteria.setMediaFields(insight.getMediaFields(searchCriteria.getCollectionLimit()));
 			MediaSearchUtils.addFacetsToSeachCriteria(request, searchCriteria);
 		} catch (InvalidSearchQuery query1) {
 			// Do nothing
@@ -583,7 +584,24 @@ public class ThumbnailViewController extends MultiActionController {
 		if (!searchCriteria.isEmpty()) {
 			// Export is limited to the first maximumExportedMedia hits, 200 by default.
 			MediaSearchResult sr = insight.findMedia(searchCriteria, 0, maximumExportedMedia);
-			media.addAll(insight.getMediaFromSearchResult(sr, authenticable));
+			// Each media (with its field values, written beside it) is exported at the chosen size, at
+			// most the largest its collection allows (a public collection without one allows 4); media
+			// of other collections are left out.
+			List<String> exportUrlList = new ArrayList<String>();
+			Credentials credentials = authenticable.getCredentials();
+			int selectedResolution = NumberUtils.toInt(ParameterManager.getExportResolutionSize(request));
+			for (Media m : insight.getMediaFromSearchResult(sr, authenticable, true)) {
+				String collectionId = InsightCoreUtils.getCollectionIdFromLunaMediaId(String.valueOf(m.getIdentity()));
+				int index = credentials.getAuthorizedCollectionIds().indexOf(collectionId);
+				int maxAllowedResolution = index >= 0 ? NumberUtils.toInt(String.valueOf(credentials.getMaxExportResolutions().get(index)))
+						: insight.isPublicCollection(collectionId) ? 4 : -1;
+				Vector<String> exportUrls = insight.getExportUrls(m);
+				if (maxAllowedResolution >= 0 && !exportUrls.isEmpty()) {
+					media.add(m);
+					exportUrlList.add(exportUrls.get(Math.min(Math.min(selectedResolution, maxAllowedResolution), exportUrls.size() - 1)));
+				}
+			}
+			mv.addObject("exportUrlList", exportUrlList);
 			mv.addObject("mediaList", media);
 			mv.addObject("displayName", "search results");
 		}
@@ -706,8 +724,8 @@ public class ThumbnailViewController extends MultiActionController {
 
 			if (myMediaIdList != null) {
 
-				// lunaLibraryUrl is built from the first request that needs it and kept in the
-				// field, so later requests reuse that value.
+				// lunaLibraryUrl, when not set, is built from the first request that needs it and
+				// kept in the field, so later requests reuse that value.
 				if (lunaLibraryUrl == null) {
 					lunaLibraryUrl = InsightWebUtils.constructLibraryUrl(request);
 				}
@@ -1563,6 +1581,10 @@ public class ThumbnailViewController extends MultiActionController {
 	
 	public void setMessageSource(MessageSource messageSource) {
 		this.messageSource = messageSource;
+	}
+
+	public void setLunaLibraryUrl(String lunaLibraryUrl) {
+		this.lunaLibraryUrl = lunaLibraryUrl;
 	}
 
 }

@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -162,7 +163,7 @@ public class GeoJsonConverter {
 				fn = fn.insert(name.length() - 3, ".");
 			}
 		}
-		URL url = new URL(apiBaseUrl + "%22" + fn + "%22");
+		URL url = new URL(apiBaseUrl + "%22" + URLEncoder.encode(fn.toString(), "UTF-8").replace("+", "%20") + "%22");
 		String contentBody = IOUtils.toString(url, "UTF-8");
 		JSONObject json = JSONObject.fromObject(contentBody);
 		if (json != null && json.has("results")) {
@@ -186,7 +187,7 @@ public class GeoJsonConverter {
 				fn = fn.insert(name.length() - 3, ".");
 			}
 		}
-		URL url = new URL(apiBaseUrl + "%22" + fn + "%22");
+		URL url = new URL(apiBaseUrl + "%22" + URLEncoder.encode(fn.toString(), "UTF-8").replace("+", "%20") + "%22");
 		String contentBody = IOUtils.toString(url, "UTF-8");
 		JSONObject json = JSONObject.fromObject(contentBody);
 		if (json != null && json.has("results")) {
@@ -215,7 +216,7 @@ public class GeoJsonConverter {
 				fn = fn.insert(name.length() - 3, ".");
 			}
 		}
-		URL url = new URL(apiBaseUrl + "%22" + fn + "%22");
+		URL url = new URL(apiBaseUrl + "%22" + URLEncoder.encode(fn.toString(), "UTF-8").replace("+", "%20") + "%22");
 		String contentBody = IOUtils.toString(url, "UTF-8");
 		JSONObject json = JSONObject.fromObject(contentBody);
 		Set<String> size0Urls = new HashSet<String>();

@@ -165,6 +165,7 @@ public class TinyUrlsController extends BaseController {
 		return mv;
 	}
 
+	@RequestMapping("/s/removeTinyUrl/**")
 	public ModelAndView handleRemoveTinyUrl(HttpServletRequest request, HttpServletResponse response) throws ServletException,
 			DataAccessException, SQLException {
 		ModelAndView mv = new ModelAndView(fetchedContentView);

@@ -78,6 +78,8 @@ public class MediaUploadController extends BaseController {
 	private final int mediaUploadDuration = 10; //minutes
 	
 	private String mediaProcessorUrl = "";
+	// where the media processor hands each upload (the ticket's lunaUrl): handleMyMediaUpload
+	private String lunaUploadUrl = "";
 	@Value("${mediaProcessor.registerSecret:}")
 	private String mediaProcessorRegisterSecret;
 
@@ -106,6 +108,7 @@ public class MediaUploadController extends BaseController {
 				// The private getMediaUploadTicket builds its URL from this field, so the field
 				// must be set before that call.
 				this.mediaProcessorUrl = WebMessageManager.getMessage(MessageKeys.MEDIAPROCESSOR_BASE_URL, request).concat("/processMedia");
+				this.lunaUploadUrl = ParameterManager.getWebAppServletContext(request) + "/service/myMediaUpload";
 
 				mediaUploadTicketId = this.getMediaUploadTicket(u.getId(), SessionManager.getCredentials(request).getSupportedUploadFormats().toLowerCase());
 
@@ -194,8 +197,8 @@ public class MediaUploadController extends BaseController {
 	
 	/**
 	 * Every value is UTF-8 URL-encoded and every pair, including the first, starts with '&', e.g.
-	 * "&duration=10&userId=42&batchId=…". lunaUrl is the editor library URL with "/myMediaUpload"
-	 * appended.
+	 * "&duration=10&userId=42&batchId=…". lunaUrl is this servlet's "/service/myMediaUpload", which
+	 * passes each upload on to the editor library's "/myMediaUpload".
 	 */
 	private String getRegisterTicketParams(int duration, String userId, String batchId, 
 											String collectionId, String supportedUploadFormats) throws IOException {
@@ -208,7 +211,7 @@ public class MediaUploadController extends BaseController {
 			sb.append("&userId=" + URLEncoder.encode(userId,"UTF-8"));
 			sb.append("&batchId=" + URLEncoder.encode(batchId,"UTF-8"));
 			
-			sb.append("&lunaUrl=" + URLEncoder.encode(editorLibraryUrls.getEditorLibraryUrl() + "/myMediaUpload","UTF-8") );
+			sb.append("&lunaUrl=" + URLEncoder.encode(lunaUploadUrl,"UTF-8") );
 			sb.append("&collectionId=" + URLEncoder.encode(collectionId,"UTF-8"));
 			sb.append("&supportedFormats=" + URLEncoder.encode(supportedUploadFormats,"UTF-8")  );
 							
@@ -450,6 +453,28 @@ public class MediaUploadController extends BaseController {
 	}
 
 	/**
+	 * The media processor's call for each file uploaded with a ticket: the upload is registered with
+	 * the editor library, whose answer is passed back, and the media id it gives is added to the
+	 * ticket. An unknown or expired ticket is refused with 403.
+	 */
+	@RequestMapping(value="/service/myMediaUpload", method=RequestMethod.POST)
+	public void handleMyMediaUpload (HttpServletRequest request, HttpServletResponse response) throws Exception {
+		UploadTicket uploadTicket = MediaUploadTicketManager.getUploadTicket(String.valueOf(request.getParameter("ticketId")));
+		if (uploadTicket == null) {
+			response.sendError(HttpServletResponse.SC_FORBIDDEN);
+			return;
+		}
+		StringBuilder body = new StringBuilder();
+		for (String name : request.getParameterMap().keySet()) {
+			body.append('&').append(name).append('=').append(URLEncoder.encode(formText(request, name), "UTF-8"));
+		}
+		String answer = postEditorRequest("/myMediaUpload", body.substring(1));
+		uploadTicket.addMediaId(new JSONObject(answer).get("mediaId").toString());
+		response.setContentType("application/json");
+		response.getWriter().write(answer);
+	}
+
+	/**
 	 * Collects every non-blank size URL (sizes 0 to 8) and cuts each down to its mediafile value,
 	 * e.g. "…?mediafile=a/b.jpg&x=1" becomes "a/b.jpg". URLs without "mediafile=" are passed on
 	 * unchanged.
@@ -655,9 +680,9 @@ public class MediaUploadController extends BaseController {
 	/**
 	 * Any status other than 200 throws EditorRequestException carrying that code. Fixed-length
 	 * streaming sends Content-Length from the UTF-8 byte count instead of buffering the body. The
-	 * connection is disconnected on both success and failure.
+	 * connection is disconnected on both success and failure. Returns the answer's body.
 	 */
-	private void postEditorRequest(String path, String body) throws IOException {
+	private String postEditorRequest(String path, String body) throws IOException {
 	    HttpURLConnection connection = (HttpURLConnection) new URL(
 	            editorLibraryUrls.getEditorLibraryUrl() + path).openConnection();
 	    try {
@@ -677,6 +702,7 @@ public class MediaUploadController extends BaseController {
 	        if (statusCode != HttpServletResponse.SC_OK) {
 	            throw new EditorRequestException(statusCode);
 	        }
+	        return readUtf8OrSerializedString(connection.getInputStream());
 	    }
 	    finally {
 	        connection.disconnect();

@@ -1,6 +1,5 @@
 package com.talrabex.las.insight.collection;
 
-import com.talrabex.insight.server.InsightServerStore;
 import com.talrabex.insight.server.InsightSmartClient;
 import com.talrabex.insight.server.InsightUserClient;
 import com.talrabex.insight.server.TrinityCollectionInfo;
@@ -85,13 +84,10 @@ public class CollectionAccess {
 	}
 
 	/**
-	 * True when the user server grants the user the management of user accounts (the user's
-	 * manageUsers entry in the server's users).
+	 * True when the user server grants the user the management of user accounts.
 	 */
 	public boolean userCanManageUsers() {
-		InsightServerStore store = InsightServerStore.forServer(userServerAddress);
-		return store != null && insightUsername != null
-				&& InsightServerStore.getBoolean(store.users(), insightUsername + ".manageUsers", false);
+		return new InsightUserClient(userServerAddress).canManageUsers(insightUsername, insightPassword);
 	}
 
 	public TrinityCollectionInfo getMedeCollection() {

@@ -23,22 +23,31 @@ public class PublisherLoginController implements Controller {
 	protected String userServerAddress = null;
 
 	public ModelAndView handleRequest(HttpServletRequest request, HttpServletResponse response) throws Exception {
-		LASLogin login = new LASLogin(request.getParameter("username"), request.getParameter("password"));
+		try {
+			signIn(request, request.getParameter("username"), request.getParameter("password"), userServerAddress);
+		} catch (Exception e) {
+			logger.info("handleRequest(..): " + request.getParameter("username") + " not signed in: " + e.getMessage());
+			response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+		}
+		return null;
+	}
+
+	/**
+	 * Signs the user in on the user server and keeps the login in the HTTP session; throws when the
+	 * user server refuses.
+	 */
+	static void signIn(HttpServletRequest request, String username, String password, String userServerAddress)
+			throws Exception {
+		LASLogin login = new LASLogin(username, password);
 		login.setUserServerAddress(userServerAddress);
 		login.setUserAddress(request.getRemoteAddr());
 		CollectionAccess cAccess = new CollectionAccess();
 		cAccess.setInsightUsername(login.getUserName());
 		cAccess.setInsightPassword(login.getPassword());
 		cAccess.setUserServerAddress(userServerAddress);
-		try {
-			cAccess.authenticateUser();
-			login.setCollectionAccess(cAccess);
-			request.getSession(true).setAttribute(PublisherMediaController.PUBLISHER_LOGIN, login);
-		} catch (Exception e) {
-			logger.info("handleRequest(..): " + login.getUserName() + " not signed in: " + e.getMessage());
-			response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
-		}
-		return null;
+		cAccess.authenticateUser();
+		login.setCollectionAccess(cAccess);
+		request.getSession(true).setAttribute(PublisherMediaController.PUBLISHER_LOGIN, login);
 	}
 
 	public void setUserServerAddress(String address) {

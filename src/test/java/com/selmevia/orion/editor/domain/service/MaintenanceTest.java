@@ -1,11 +1,15 @@
 package com.selmevia.orion.editor.domain.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selmevia.inscribe.domain.Sps;
 import com.selmevia.inscribe.service.CollectionService;
 import com.selmevia.orion.editor.EditorContext;
 import com.selmevia.orion.editor.EditorUser;
+
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpMethod;
@@ -22,6 +26,9 @@ class MaintenanceTest extends EditorContext {
         for (String bean : new String[] {"myUploadsMigrator", "bookSpsFixer", "rumseyLibraryDataCleanser", "batchElementsRebuilder"}) {
             editor.getBean(bean);
         }
+        // the my uploads migrator starts once the DAO it reads them through knows its table
+        List<String> started = Arrays.asList(editor.getBeanFactory().getSingletonNames());
+        assertTrue(started.indexOf("externalMediaDao") >= 0 && started.indexOf("externalMediaDao") < started.indexOf("myUploadsMigrator"));
         try (EditorUser u = EditorUser.signIn(editorMvc, context, RIGHTS)) {
             int unique = 2_000_000 + (int) (System.nanoTime() % 1_000_000);
             String lcid = "E15~" + unique + "~" + unique;

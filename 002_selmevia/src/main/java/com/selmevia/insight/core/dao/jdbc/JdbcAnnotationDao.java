@@ -21,6 +21,7 @@ import org.apache.commons.dbutils.QueryRunner;
 import org.apache.commons.dbutils.handlers.BeanListHandler;
 import org.apache.commons.dbutils.handlers.ColumnListHandler;
 import org.apache.commons.dbutils.handlers.ScalarHandler;
+import org.apache.commons.lang3.ArrayUtils;
 import org.springframework.dao.DataAccessException;
 import org.springframework.dao.DataAccessResourceFailureException;
 import org.springframework.dao.DataRetrievalFailureException;
@@ -130,12 +131,12 @@ public class JdbcAnnotationDao extends JdbcBaseDao implements AnnotationDao, Mai
 
     query.append(")");
     // A page is read only when both offset and limit are given.
-    appendPage(query, offset, limit);
+    Object[] params = appendPage(query, offset, limit);
 
     log.debug("getAnnotations(..) query = " + query);
     try {
       List<Annotation> searchResult =
-          (List<Annotation>) constructObject(query, new BeanListHandler(Annotation.class));
+          (List<Annotation>) constructObject(query, params, new BeanListHandler(Annotation.class));
       return searchResult;
     } catch (SQLException e) {
       e.printStackTrace();
@@ -153,10 +154,9 @@ public class JdbcAnnotationDao extends JdbcBaseDao implements AnnotationDao, Mai
     String idFieldName = validateUri(mid) ? "canvasUri" : "mediaId";
     StringBuilder query = new StringBuilder("SELECT * FROM "
         + getMetadataBean(Annotation.class).getTableName() + " WHERE " + idFieldName + " = ?");
-    appendPage(query, offset, limit);
+    Object[] params = appendPage(query, offset, limit, mid);
     try {
-      return (List<Annotation>) constructObject(query, new Object[] {mid},
-          new BeanListHandler(Annotation.class));
+      return (List<Annotation>) constructObject(query, params, new BeanListHandler(Annotation.class));
     } catch (SQLException e) {
       throw new DataRetrievalFailureException(
           "Unexpected error, unable to retrieve annotations for media " + mid, e);
@@ -332,15 +332,20 @@ public class JdbcAnnotationDao extends JdbcBaseDao implements AnnotationDao, Mai
     }
   }
 
-  private void appendPage(StringBuilder query, Integer offset, Integer limit) {
+  /**
+   * Appends the page clause when both offset and limit are given; returns the query's parameters,
+   * with limit and offset after the given ones when they are appended.
+   */
+  private Object[] appendPage(StringBuilder query, Integer offset, Integer limit, Object... params) {
     if (offset != null && limit != null) {
-      query.append(" ORDER BY id LIMIT " + limit.intValue() + " OFFSET " + offset.intValue());
+      query.append(" ORDER BY id LIMIT ? OFFSET ?");
+      return ArrayUtils.addAll(params, limit, offset);
     }
+    return params;
   }
 
   /**
-   * Exact match on mediaId plus the optional position and frame size. saveAnnotation uses this to
-   * find the row it just wrote.
+   * Exact match on mediaId plus the optional position and frame size.
    */
   public List<Annotation> getAnnotations(Integer xPos, Integer yPos, Integer fWidth, Integer fHeight,String mid) {
     boolean firstEntry = true;
@@ -548,24 +553,18 @@ public class JdbcAnnotationDao extends JdbcBaseDao implements AnnotationDao, Mai
   }
 
   /**
-   * Returns the stored id by querying back on media id, position and frame size. When several rows
-   * match, the first one is cached and returned. Returns -1 when none match.
+   * Returns the id of the saved row: saveObject gives a new annotation the id of its inserted row.
    */
   public int saveAnnotation(Annotation a) throws DataAccessException {
     try {
       saveObject(a);
       saveHistory(a);
-
-      List<Annotation> savedAnnot = getAnnotations(a.getxPos(), a.getyPos(),a.getfWidth(),a.getfHeight(),a.getMediaId());
-      if (savedAnnot != null && savedAnnot.size() > 0) {
-        addToCaches(savedAnnot.get(0));
-        return savedAnnot.get(0).getId();
-      }
+      addToCaches(a);
+      return a.getId();
     } catch (SQLException e) {
       log.error(e);
       throw new DataAccessResourceFailureException("Unable to save newly created annotation", e);
     }
-    return -1;
   }
 
   protected void updateCache(Annotation s) {

@@ -564,6 +564,19 @@ public class LuceneFacetsDao implements FacetsDao, Maintainable, Serializable {
 	public void endMaintenance() throws Exception {
 	}
 
+	/**
+	 * Maps the given fields to their collections and builds the facet cache in a thread of its
+	 * own, unless it is built or being built.
+	 */
+	public synchronized void initialize(List<MediaField> mediaFields) {
+		if (!this.initialized && (this.facetsThread == null || !this.facetsThread.isAlive())) {
+			this.mediaFields = mediaFields;
+			constructMediaFieldMap(mediaFields);
+			this.facetsThread = new FacetCacheGenerationThread(this);
+			this.facetsThread.start();
+		}
+	}
+
 	protected int initalizationDelay = 0;
 	protected int initializationFacetCountDelay = 0;
 	protected int initializationFacetCountBeforeDelay = 0;

@@ -88,6 +88,7 @@ import com.selmevia.insight.core.dao.exceptions.InsufficientPermissionException;
 import com.selmevia.insight.core.dao.http.LibraryHttpDao;
 import com.selmevia.insight.core.dao.legacy.LegacyAnnotationDao;
 import com.selmevia.insight.core.dao.legacy.LegacyMediaDao;
+import com.selmevia.insight.core.dao.lucene.LuceneFacetsDao;
 import com.selmevia.insight.core.dao.lucene.LunaMediaDAO;
 import com.selmevia.insight.core.dao.lucene.SolrServerAnnotationDAO;
 import com.selmevia.insight.core.domain.Authenticable;
@@ -102,6 +103,7 @@ import com.selmevia.insight.core.domain.search.MediaSearchResult;
 import com.selmevia.insight.core.domain.search.Result;
 import com.selmevia.insight.core.search.facet.W4Facets;
 import com.selmevia.insight.core.utils.InsightCoreUtils;
+import com.selmevia.insight.core.utils.MediaCollectionUtils;
 import com.selmevia.publisher.common.domain.PublisherMedia;
 import com.talrabex.insight.server.SimpleDate;
 import com.techempower.ReflectiveComparator;
@@ -978,7 +980,9 @@ public class StandardInsight implements InsightFacade {
         List<String> mediaIds = new ArrayList<String>();
         mediaIds.add(mediaId);
 
-        criteria.setMediaFields(getMediaFields(authenticable.getMediaCollections()));
+        // the fields of the media's own collection (its summary fields among them)
+        criteria.setMediaFields(getMediaFields(MediaCollectionUtils.getSelectedCollections(authenticable.getMediaCollections(),
+            InsightCoreUtils.getCollectionIdFromLunaMediaId(mediaId))));
         criteria.findSpecificMedia(mediaIds, authenticable.getMediaCollections());
         MediaSearchResult searchResults = findMedia(criteria, 0, 1);
         if (!searchResults.isEmpty()) {
@@ -2542,10 +2546,13 @@ public class StandardInsight implements InsightFacade {
 	@Override
 	public synchronized void deleteAnnotation(Annotation a){
 		((JdbcAnnotationDao)annotationDao).deleteAnnotation(a);
-		// Only annotations carrying a URI can be removed from Solr. Others stay indexed.
+		// Its index documents go by URI and by its id (the key of the document saveAnnotation
+		// wrote), and the media's parent document is rebuilt without its text.
 		if (a.getAnnotationUri() != null) {
 			deleteAnnotationByUri(a.getAnnotationUri());
 		}
+		solrAnnotationDao.delete(AnnotationMapper.createPublisherAnnotation(a));
+		updateAnnotationParentDoc(a.getMediaId());
 	}
 
 	@Override
@@ -3312,13 +3319,14 @@ public class StandardInsight implements InsightFacade {
 
             log.info("LUNA field cache initialization. Please wait...");
             List<MediaField> allW4MediaFields = new ArrayList<MediaField>();
-            // Calls getW4MediaFields for every collection whose type has a field DAO. The log
-            // lines around it describe this as field cache initialization. Collections with a null
-            // type, or no matching DAO, are skipped.
+            // The W4 fields of every collection whose type has a field DAO feed the facet cache
+            // (type-ahead over several collections). Collections with a null type, or no matching
+            // DAO, are skipped.
             for (MediaCollection mc : mediaCollectionDao.getAllMediaCollections()) {
                 if (mc != null && mc.getCollectionType() != null && mediaFieldDao.get(mc.getCollectionType()) != null)
                     allW4MediaFields.addAll(mediaFieldDao.get(mc.getCollectionType()).getW4MediaFields(mc));
             }
+            ((LuceneFacetsDao) facetsDao).initialize(allW4MediaFields);
             log.info("End of LUNA field cache initialization.");
         }
     }

@@ -1,5 +1,6 @@
 package com.selmevia.insight.core.domain.logic;
 
+import com.selmevia.insight.core.dao.lucene.LuceneFacetsDao;
 import com.selmevia.insight.core.domain.Authenticable;
 import com.selmevia.insight.core.domain.MediaCollection;
 import com.selmevia.insight.core.domain.MediaField;
@@ -118,11 +119,12 @@ public class StandardInsightViewer extends StandardInsight {
             List<MediaField> allW4MediaFields = new ArrayList<>();
             for (MediaCollection mc : mediaCollectionDao.getAllMediaCollections()) {
                 // Null collections, collections with no type and types with no mediaFieldDao entry
-                // are skipped, so they cannot stop the loop. The log lines on either side mark
-                // this loop as the field cache initialization.
+                // are skipped, so they cannot stop the loop. The fields feed the facet cache
+                // (type-ahead over several collections).
                 if (mc != null && mc.getCollectionType() != null && mediaFieldDao.get(mc.getCollectionType()) != null)
                     allW4MediaFields.addAll(mediaFieldDao.get(mc.getCollectionType()).getW4MediaFields(mc));
             }
+            ((LuceneFacetsDao) facetsDao).initialize(allW4MediaFields);
 
             log.info("End of LUNA field cache initialization.");
 

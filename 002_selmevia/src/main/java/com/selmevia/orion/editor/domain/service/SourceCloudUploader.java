@@ -21,8 +21,7 @@ import org.apache.log4j.Logger;
  * Copies the source files of a collection's media batches to the collection's cloud storage,
  * skipping those already stored there, and notes on each batch element where it went.
  */
-public class SourceCloudUploader
-{
+public class SourceCloudUploader {
     private static final Logger logger = Logger.getLogger(SourceCloudUploader.class);
 
     /** Cloud status of a batch element: upload started, stored, failed. */
@@ -33,18 +32,13 @@ public class SourceCloudUploader
     /**
      * Runs in its own thread; returns at once.
      */
-    public static void uploadSourceFiles(final LunaCollectionId lunaCollectionId, final Editor inscribe, final User user)
-    {
-        Thread t = new Thread(new Runnable()
-        {
-            public void run()
-            {
-                try
-                {
+    public static void uploadSourceFiles(final LunaCollectionId lunaCollectionId, final Editor inscribe, final User user) {
+        Thread t = new Thread(new Runnable() {
+            public void run() {
+                try {
                     upload(lunaCollectionId, inscribe, user);
                 }
-                catch (Exception e)
-                {
+                catch (Exception e) {
                     logger.error("Uploading the sources of " + lunaCollectionId + " failed", e);
                 }
             }
@@ -53,38 +47,30 @@ public class SourceCloudUploader
         t.start();
     }
 
-    static void upload(LunaCollectionId lunaCollectionId, Editor inscribe, User user) throws Exception
-    {
+    static void upload(LunaCollectionId lunaCollectionId, Editor inscribe, User user) throws Exception {
         Collection collection = inscribe.getCollectionById(lunaCollectionId);
         ExternalStorageDAO storage = inscribe.getMediaManager().getGoogleStorageService();
-        if (collection == null || storage == null)
-        {
+        if (collection == null || storage == null) {
             logger.error("No collection or no cloud storage for " + lunaCollectionId);
             return;
         }
         MediaBatchService batchService = new MediaBatchService();
         List<MediaBatch> batches = inscribe.getMediaManager().getBatchList(collection);
-        if (batches == null)
-        {
+        if (batches == null) {
             return;
         }
         int uploaded = 0;
-        for (MediaBatch listed : batches)
-        {
+        for (MediaBatch listed : batches) {
             MediaBatch batch = inscribe.getMediaManager().getBatch(collection, listed.getBatchId());
-            if (batch == null || batch.getBatchElements() == null)
-            {
+            if (batch == null || batch.getBatchElements() == null) {
                 continue;
             }
-            for (MediaBatchElement mbe : batch.getBatchElements())
-            {
-                if (mbe.getGoogleCloudStatus() == CLOUD_STORED || mbe.getSrcFileName() == null)
-                {
+            for (MediaBatchElement mbe : batch.getBatchElements()) {
+                if (mbe.getGoogleCloudStatus() == CLOUD_STORED || mbe.getSrcFileName() == null) {
                     continue;
                 }
                 File file = new File(mbe.getSrcFilePath() == null ? "" : mbe.getSrcFilePath(), mbe.getSrcFileName());
-                if (!file.isFile())
-                {
+                if (!file.isFile()) {
                     logger.warn("Source file missing: " + file.getAbsolutePath());
                     continue;
                 }
@@ -97,16 +83,14 @@ public class SourceCloudUploader
                 metadata.put("libraryMediaId", String.valueOf(mbe.getMediaId()));
                 mbe.setGoogleCloudStatus(CLOUD_UPLOADING);
                 Map<Integer, Object> response = storage.insertIntoBucket(lunaCollectionId, file, destination, metadata, checksum);
-                if (response != null)
-                {
+                if (response != null) {
                     mbe.setGoogleCloudStatus(CLOUD_STORED);
                     mbe.setCrc32c(String.valueOf(response.get(ExternalStorageDAO.CLOUD_FILE_CRC32C)));
                     mbe.setGoogleCloudUploadTime(String.valueOf(response.get(ExternalStorageDAO.CLOUD_FILE_CREATION_TIME)));
                     mbe.setGoogleCloudLastCheckTime(String.valueOf(response.get(ExternalStorageDAO.CLOUD_FILE_CREATION_TIME)));
                     uploaded++;
                 }
-                else
-                {
+                else {
                     mbe.setGoogleCloudStatus(CLOUD_FAILED);
                 }
                 batchService.updateBatchElement(batch, mbe, user);

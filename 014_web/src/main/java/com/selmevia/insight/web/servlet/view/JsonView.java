@@ -70,6 +70,7 @@ public class JsonView extends AbstractView {
 				writer.write(callback + "(\n");
 				Object metaValue = model.get(JsonView.META);
 				Object collectionsValue = model.get(JsonView.COLLECTIONS);
+				JSONObject container = new JSONObject();
 				
 				if (metaValue instanceof HashMap && collectionsValue instanceof List ){
 					@SuppressWarnings("unchecked")
@@ -87,18 +88,19 @@ public class JsonView extends AbstractView {
 						collections.put(col);
 					}
 					meta.put("collections", collections);
-					JSONObject container = new JSONObject();
 					container.put(JsonView.META, meta);
-					String tmp = container.toString();
-					// Dropping the container's final brace leaves the object open, so the "data"
-					// key written next becomes its sibling of "meta", e.g. {"meta":{...}} becomes
-					// {"meta":{...}.
-					tmp = tmp.substring(0,tmp.lastIndexOf("}"));
-					writer.write(tmp);
 				}
-				// Written even when meta or collections are missing from the model, so the payload
-				// always sits under "data".
-				writer.write(", \"data\":"); //close the meta object and start resultset
+				// the facets the handler computed sit beside "meta"
+				if (model.get("facets") != null) {
+					container.put("facets", JsonUtils.constrcutJsonObject(model.get("facets"),
+							getMaximumRecursion(model, request, response), true, null));
+				}
+				String tmp = container.toString();
+				// Dropping the container's final brace leaves the object open, so the "data" key
+				// written next becomes the last member, e.g. {"meta":{...}} becomes {"meta":{...},
+				// "data":..., and an empty container gives {"data":...
+				tmp = tmp.substring(0,tmp.lastIndexOf("}"));
+				writer.write(tmp + (container.length() > 0 ? ", " : "") + "\"data\":");
 			}
 			
 

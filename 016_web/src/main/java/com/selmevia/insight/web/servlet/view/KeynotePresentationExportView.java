@@ -1,16 +1,16 @@
 package com.selmevia.insight.web.servlet.view;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.poi.xslf.usermodel.XMLSlideShow;
+import org.springframework.core.io.FileSystemResourceLoader;
+import org.springframework.core.io.Resource;
 
 /**
  * Exports a presentation for Keynote as an Office Open XML presentation (which Keynote opens),
- * built on the configured template file when it is one (.pptx), so its theme and masters
- * apply.
+ * built on the configured template when it is one (.pptx: a file, or classpath:...), so its theme
+ * and masters apply.
  */
 public class KeynotePresentationExportView extends PowerpointPresentationExportView {
 
@@ -18,9 +18,9 @@ public class KeynotePresentationExportView extends PowerpointPresentationExportV
 
     @Override
     protected XMLSlideShow createSlideShow() throws IOException {
-        if (keynoteTemplateFile != null && keynoteTemplateFile.toLowerCase().endsWith(".pptx")
-                && new File(keynoteTemplateFile).isFile()) {
-            try (InputStream in = new FileInputStream(keynoteTemplateFile)) {
+        Resource template = keynoteTemplateFile == null ? null : new FileSystemResourceLoader().getResource(keynoteTemplateFile);
+        if (template != null && keynoteTemplateFile.toLowerCase().endsWith(".pptx") && template.exists()) {
+            try (InputStream in = template.getInputStream()) {
                 return new XMLSlideShow(in);
             }
         }
