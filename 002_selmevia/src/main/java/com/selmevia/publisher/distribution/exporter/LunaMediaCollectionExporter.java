@@ -7,6 +7,7 @@ import com.selmevia.publisher.common.domain.PublisherMedia;
 import com.selmevia.publisher.common.domain.xml.PublisherMediaList;
 import com.selmevia.publisher.common.http.HttpClientFactory;
 import com.selmevia.publisher.distribution.CollectionDistribution;
+import com.selmevia.publisher.distribution.PublisherCollectionDistribution;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -156,7 +157,7 @@ public class LunaMediaCollectionExporter implements MediaCollectionExporter {
     	  
     	  List<String> allEntryNames = getCollectionDistribution().entryNames();
     	  for (String entryName : allEntryNames) {
-    		  if (!entryName.startsWith("collection")) {
+    		  if (PublisherCollectionDistribution.isMediaRecord(entryName)) {
     			  PublisherMedia pm = readMediaRecord(entryName);
     			  export(pm);
     		  }
