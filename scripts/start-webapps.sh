@@ -45,6 +45,7 @@ KEYSTORE=$PWD/target/https.p12
 exec java -DstaticResourcePath="$PWD/target/classes/" -Dinsight.server.store="$STORE" \
   -Dlas.publisher.username=sys -Dlas.publisher.password=sys \
   -Dlas.maintenanceCommand="http://127.0.0.1:8080/luna/servlet/?smguid=$GUID" -Dlas.indexDirectory="$INDEX" \
+  -Dlas.collectionIndexDirectory="$(sed -n 's/^content.distribution.index.directory=//p' 002_selmevia/src/main/resources/luna.properties)" \
   -Djetty.http.port=8080 -Djetty.ssl.port=8443 \
   -Djetty.sslContext.keyStorePath="$KEYSTORE" -Djetty.sslContext.keyStorePassword=changeit \
   -jar target/solr-run/jetty-runner-9.4.57.v20241219.jar --config scripts/jetty.xml "${CONTEXTS[@]}"

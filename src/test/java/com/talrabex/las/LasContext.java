@@ -33,6 +33,7 @@ public abstract class LasContext {
         System.setProperty("insight.server.store", new File("src/test/resources/las/store").getAbsolutePath());
         System.setProperty("las.archiveDirectory", new File(DIR, "archives").getPath());
         System.setProperty("las.indexDirectory", new File(DIR, "index").getPath());
+        System.setProperty("las.collectionIndexDirectory", new File(DIR, "collections").getPath());
         System.setProperty("las.maintenanceCommand", LocalServer.URL + "/maintenance");
         System.setProperty("las.publisher.loginURL", LocalServer.URL + "/las/login.htm");
         System.setProperty("las.publisher.templateURL", LocalServer.URL + "/las/publisher/media/template");

@@ -21,9 +21,9 @@ class TinyUrlTest extends ViewerContext {
         String redirect = mvc.perform(page("/s/" + token)).andExpect(status().isFound()).andReturn().getResponse()
                 .getRedirectedUrl();
         assertTrue(redirect.startsWith(target + "&"), redirect);
-        mvc.perform(page("/s/unknown-token")).andExpect(redirectedUrlPattern("/servlet*"));
+        mvc.perform(page("/s/unknown-token")).andExpect(redirectedUrlPattern("/luna/servlet?*"));
 
         mvc.perform(page("/s/removeTinyUrl").param("token", token)).andExpect(status().isOk());
-        mvc.perform(page("/s/" + token)).andExpect(redirectedUrlPattern("/servlet*"));
+        mvc.perform(page("/s/" + token)).andExpect(redirectedUrlPattern("/luna/servlet?*"));
     }
 }

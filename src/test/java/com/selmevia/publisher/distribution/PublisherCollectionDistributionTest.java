@@ -1,6 +1,7 @@
 package com.selmevia.publisher.distribution;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -67,5 +68,13 @@ class PublisherCollectionDistributionTest {
         assertEquals("Rome", in.readMediaRecord(0).getFieldValue("title"));
         assertEquals("Paris", in.readMediaRecord(1).getFieldValue("title"));
         assertNull(in.readMediaRecord(2));
+    }
+
+    @Test
+    void missingZipIsNotOpened(@TempDir File dir) throws Exception {
+        PublisherCollectionDistribution in = distribution(dir);
+        in.initInput();
+        assertFalse(in.inputInitialized());
+        assertEquals(0, dir.list().length);
     }
 }

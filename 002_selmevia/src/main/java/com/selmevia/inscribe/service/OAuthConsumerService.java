@@ -66,7 +66,7 @@ public class OAuthConsumerService {
 
             conn.setAutoCommit(false);
 
-            oAuthConsumerDao.deleteConsumerByKey(consumerKey, conn);
+            isBatchDeleted = oAuthConsumerDao.deleteConsumerByKey(consumerKey, conn);
 
             conn.commit();
 

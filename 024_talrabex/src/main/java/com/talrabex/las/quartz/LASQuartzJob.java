@@ -2,6 +2,8 @@ package com.talrabex.las.quartz;
 
 import com.talrabex.las.LASException;
 import com.talrabex.las.command.SchedulerInformation;
+import com.talrabex.las.export.CollectionIndexCreator;
+import com.talrabex.las.insight.collection.CollectionArchiver;
 import com.talrabex.las.service.QuartzQueryService;
 import com.talrabex.las.task.AbstractTask;
 import com.talrabex.las.task.ScheduledTask;
@@ -27,7 +29,7 @@ import org.quartz.JobExecutionException;
  *
  * The loader loads every LAS archive (*.zip) of the task's directory that changed since its last
  * successful run, in name order, through the archive reader (LASZipReader: template and records
- * to the viewer).
+ * to the viewer). The archiver writes the task's collection as such an archive (CollectionArchiver).
  */
 @DisallowConcurrentExecution
 public class LASQuartzJob implements QuartzJob {
@@ -89,7 +91,13 @@ public class LASQuartzJob implements QuartzJob {
 	 */
 	protected String run(ScheduledTask task, InsightReader archiveReader) throws LASException {
 		SchedulerInformation si = task.getSchedulerInformation();
-		if (!"loader".equals(si.getTaskType())) {
+		if ("archiver".equals(si.getTaskType())) {
+			return archive(si);
+		} else if ("collection-index-creator".equals(si.getTaskType())) {
+			return createCollectionIndex(si);
+		} else if ("archiver-collection-index-creator".equals(si.getTaskType())) {
+			return archive(si) + "; " + createCollectionIndex(si);
+		} else if (!"loader".equals(si.getTaskType())) {
 			ExceptionUtil.throwLASException("error.task-execution", "this LAS runs no " + si.getTaskType() + " task");
 		}
 		if (archiveReader == null) {
@@ -120,5 +128,22 @@ public class LASQuartzJob implements QuartzJob {
 			loaded++;
 		}
 		return "loaded " + loaded + " archive(s) from " + dir;
+	}
+
+	/**
+	 * The archiver: the task's collection, read from its user server, as a LAS archive in the
+	 * task's directory (CollectionArchiver); returns the notes for its log.
+	 */
+	protected String archive(SchedulerInformation si) throws LASException {
+		return new CollectionArchiver().archive(si);
+	}
+
+	/**
+	 * The collection-index-creator: the task's collection, read from the LAS archives of the task's
+	 * directory, as its Lucene index under the viewer's collections folder (CollectionIndexCreator,
+	 * las-servlet.xml); returns the notes for its log.
+	 */
+	protected String createCollectionIndex(SchedulerInformation si) throws LASException {
+		return CollectionIndexCreator.getInstance().createCollectionIndex(si);
 	}
 }

@@ -137,14 +137,15 @@ public class QuartzQueryService implements QueryService {
 	}
 
 	/**
-	 * The settings of the newest task on the collection (institution id, collection id, vc id).
+	 * The settings of the newest task on the collection (institution id, collection id, vc id) that
+	 * is not a loader (the loader is rescheduled on its own page).
 	 */
 	public SchedulerInformation getLatestTaskSchedulerInformation(String institutionId, long collectionId, String vcId)
 			throws LASException {
 		SchedulerInformation latest = null;
 		for (ScheduledTask t : allTasks()) {
 			SchedulerInformation si = t.getSchedulerInformation();
-			if (si != null && collectionId == si.getCollectionId()
+			if (si != null && !"loader".equals(si.getTaskType()) && collectionId == si.getCollectionId()
 					&& institutionId != null && institutionId.equals(si.getInstitutionId())
 					&& (vcId == null || si.getVcId() == null || vcId.equals(si.getVcId()))) {
 				latest = si;

@@ -75,6 +75,9 @@ class AnnotationAdminTest extends ViewerContext {
             assertTrue(json(admin.as(page("/annotation/rebuild")).param("lc", lc)).contains("\"Number of annotations processed\":\"1\""));
             // without lc, every annotation of the site is indexed again
             assertFalse(json(admin.as(page("/annotation/rebuild"))).contains("\"Number of annotations processed\":\"0\""));
+            // without a user, reindex is refused and the media's index documents stay (source/update below finds them)
+            assertEquals("accessErrorView", mvc.perform(page("/annotation/reindex").param("mid", mid)).andReturn()
+                    .getModelAndView().getViewName());
             Thread.sleep(1500); // the annotation core shows the rebuilt documents after its soft commit
             String updated = json(admin.as(page("/annotation/source/update")).param("lc", lc).param("source", "checked")
                     .param("sourceToDelete", "test"));

@@ -44,6 +44,9 @@ class AnnotationsTest extends ViewerContext {
                     .param("mid", mid).param("mgid", mgid).param("xpos", "3").param("ypos", "4").param("imgWidth", "8")
                     .param("imgHeight", "6").param("annotation", "a stork").param("color", "red"));
             assertTrue(second.getId() != added.getId(), "id " + second.getId());
+            // a visitor who is not signed in cannot remove it
+            assertEquals("accessErrorView", mvc.perform(page("/annotation/removeAnnotation/" + added.getId())).andReturn()
+                    .getModelAndView().getViewName());
             Annotation first = (Annotation) object(u.as(page("/annotation/fetchAnnotation/")).param("anttid", "" + added.getId()));
             assertEquals("a heron", first.getAnnotation());
             object(u.as(page("/annotation/removeAnnotation/" + second.getId())));

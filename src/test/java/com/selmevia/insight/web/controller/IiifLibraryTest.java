@@ -64,6 +64,8 @@ class IiifLibraryTest extends ViewerContext {
             // one activity on pages of one: the last page is the first
             String paged = get("/iiif/activitystreams/" + cid + "?pgs=1");
             assertTrue(paged.contains("/page/0") && !paged.contains("/page/1"), paged);
+            String lastPage = get("/iiif/activitystream/collection/" + cid + "/page/0?pgs=1");
+            assertTrue(!lastPage.contains("\"next\""), lastPage);
 
             MockHttpServletResponse schema = mvc.perform(page("/iiif/schema/" + cid)).andReturn().getResponse();
             assertTrue(schema.getContentType().startsWith("application/xml"), schema.getContentType());

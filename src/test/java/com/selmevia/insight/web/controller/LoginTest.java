@@ -23,6 +23,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -31,6 +32,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
@@ -97,6 +99,13 @@ class LoginTest extends ViewerContext {
             assertEquals(200, mvc.perform(u.as(page("/token")).param("origin", "http://localhost:8080.evil.example"))
                     .andReturn().getResponse().getStatus());
         }
+    }
+
+    @Test
+    void freshViewerKeepsATrustedOriginOnTheForm() throws Exception {
+        ReflectionTestUtils.setField(context.getBean(LoginController.class), "trustedReturnUrlList", new ArrayList<String>());
+        assertEquals("http://localhost:8080/app", mvc.perform(page("/login").param("origin", "http://localhost:8080/app"))
+                .andReturn().getModelAndView().getModel().get("origin"));
     }
 
     @Test

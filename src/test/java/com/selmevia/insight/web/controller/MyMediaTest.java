@@ -6,10 +6,12 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import com.selmevia.insight.core.domain.Credentials;
+import com.selmevia.insight.core.domain.Media;
 import com.selmevia.insight.core.domain.SimpleActionResponse;
 import com.selmevia.insight.core.domain.search.MediaSearchResult;
 import com.selmevia.insight.web.SignedInUser;
 import com.selmevia.insight.web.ViewerContext;
+import com.selmevia.insight.web.ViewerFixtures;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -61,6 +63,9 @@ class MyMediaTest extends ViewerContext {
             assertEquals(1, ((MediaSearchResult) mvc.perform(u.as(page("/view/myMedia"))).andReturn().getModelAndView().getModel()
                     .get("searchResult")).getTotalNumberOfResults());
             assertEquals(1, media(u).size());
+            // its detail page reads it from the library server (the gateway that link.full.luna.library.url names)
+            assertEquals("red.png", ((Media) ViewerFixtures.model(mvc.perform(u.as(page(
+                    "/detail/DEFAULT~0~0~~" + mediaId))), "detailView").get("media")).getDisplayTitle());
             mvc.perform(u.as(page("/myMedia/manage")).param("actionType", "remove").param("selectedMedia", mediaId));
             assertTrue(media(u).isEmpty());
         } finally {

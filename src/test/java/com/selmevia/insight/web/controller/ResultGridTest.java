@@ -41,6 +41,7 @@ class ResultGridTest extends ViewerContext {
             int i = river.mediaIds.indexOf(String.valueOf(r.getIdentity()));
             if (i >= 0) { // the grid's image, as the page reads it
                 assertEquals(river.media.get(i).getFieldValue("urlSize1"), PropertyUtils.getProperty(r, "urlSize1"), path);
+                assertEquals(river.media.get(i).getFieldValue(ViewerFixtures.TITLE), r.getDisplayName(), path); // once
             }
         }
         return hits.stream().map(r -> String.valueOf(r.getIdentity())).filter(river.mediaIds::contains)

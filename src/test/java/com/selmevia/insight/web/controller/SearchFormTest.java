@@ -34,11 +34,13 @@ class SearchFormTest extends ViewerContext {
     @Test
     @SuppressWarnings("unchecked")
     void searchFormFieldsAndSuggestions() throws Exception {
-        ViewerFixtures.Fixture river = ViewerFixtures.collection(context, "River", 2);
+        ViewerFixtures.Fixture river = ViewerFixtures.collection(context, "River", 2), lake = ViewerFixtures.collection(context, "Lake", 1);
         try {
             String collection = river.collection.getId();
             Map<String, Object> form = ViewerFixtures.model(mvc.perform(page("/search")), "mediaSearchView");
             assertTrue(((List<MediaCollection>) form.get("allCollections")).stream().anyMatch(c -> c.getId().equals(collection)));
+            assertEquals(1, ((List<MediaField>) form.get("mediaFields")).stream() // River's title, once
+                    .filter(f -> f.getUniqueCollectionId() == river.collection.getUniqueCollectionId()).count());
 
             List<MediaField> fields = (List<MediaField>) mvc.perform(page("/search/fields").param("collectionIds", collection))
                     .andReturn().getModelAndView().getModel().get("object");
@@ -50,6 +52,7 @@ class SearchFormTest extends ViewerContext {
             assertEquals(List.of("river 1", "river 2"), suggestions);
         } finally {
             river.remove();
+            lake.remove();
         }
     }
 

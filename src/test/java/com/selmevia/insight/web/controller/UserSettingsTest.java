@@ -64,7 +64,7 @@ class UserSettingsTest extends ViewerContext {
             SimpleActionResponse changed = (SimpleActionResponse) mvc.perform(u.as(page("/user/group/default"))
                     .param("mgid", String.valueOf(group.getId()))).andReturn().getModelAndView().getModel().get("object");
             assertEquals("SUCCESS", changed.getStatus().toString());
-            assertEquals(group.getId(), insight.getUser(u.user.getUsername()).getDefaultGroupId());
+            assertEquals(group.getId(), jdbc.queryForObject("SELECT defaultGroupId FROM USERS WHERE id = ?", Integer.class, u.user.getId()));
         } finally {
             jdbc.update("DELETE FROM USERDEFAULTCOLLECTIONMAP WHERE collectionId = ?", f.collection.getId());
             f.remove();

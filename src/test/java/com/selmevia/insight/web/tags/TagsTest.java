@@ -90,6 +90,15 @@ class TagsTest extends ViewerContext {
         assertEquals(Tag.SKIP_BODY, secure.doStartTag());
     }
 
+    /** On a group's page (/view/group/7, rendered by a JSP the dispatcher forwards to) the RSS link is the group's feed. */
+    @Test
+    void groupPageRssLink() throws Exception {
+        request.setRequestURI("/luna/WEB-INF/jsp/layout/page.jsp");
+        request.setAttribute("javax.servlet.forward.request_uri", "/luna/servlet/view/group/7");
+        String rss = write(new RssURL());
+        assertTrue(rss.startsWith("/luna/servlet/rss?q=river&mgid=7&"), rss);
+    }
+
     @Test
     void searchLinksKeepOnlyKnownSortFieldsAndQueriesKeepTheirLimit() throws Exception {
         SanitizedURL sanitized = new SanitizedURL();

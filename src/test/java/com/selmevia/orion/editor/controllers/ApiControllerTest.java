@@ -1,6 +1,7 @@
 package com.selmevia.orion.editor.controllers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selmevia.inscribe.service.OAuthConsumerService;
 import com.selmevia.orion.editor.EditorContext;
@@ -50,7 +51,7 @@ class ApiControllerTest extends EditorContext {
 
             assertEquals(401, editorMvc.perform(editor(HttpMethod.GET, "/api/ping")).andReturn().getResponse().getStatus());
         } finally {
-            consumers.deleteConsumer(key);
+            assertTrue(consumers.deleteConsumer(key));
         }
     }
 }

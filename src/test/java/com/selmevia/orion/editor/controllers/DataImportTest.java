@@ -57,7 +57,10 @@ class DataImportTest extends EditorContext {
             try {
                 String redirect = editorMvc.perform(u.as(upload(editor(HttpMethod.POST, "/import/" + lcid),
                         "works.csv", "Title,Date\nRiver,1900\nMountain,1901\n"))).andReturn().getResponse().getRedirectedUrl();
-                assertEquals("/editor/e/watch/Import/testJobId", redirect);
+                assertEquals("/editor/e/watch/Import/" + lcid, redirect);
+                // the watch address ends on the collection's media page
+                assertEquals("/editor/e/" + lcid + "/media/get", editorMvc.perform(u.as(editor(HttpMethod.GET, "/watch/Import/" + lcid)))
+                        .andReturn().getResponse().getRedirectedUrl());
                 assertEquals(2, editor.getBean("inscribe", Editor.class).getRepository()
                         .getIds(new LunaCollectionId(lcid), Template.entityType.Record).size());
                 assertEquals(2, indexed(lcid));
@@ -114,6 +117,9 @@ class DataImportTest extends EditorContext {
 
                 editorMvc.perform(u.as(editor(HttpMethod.POST, "/collection/library/index")).param("lcid", lcid));
                 assertEquals(1, indexed(lcid));
+                // a collection without cloud storage is told so
+                assertEquals("\"Cloud is not enabled for this collection.....\"", editorMvc.perform(u.as(editor(HttpMethod.GET,
+                        "/collection/library/uploadToCloud")).param("lcid", lcid)).andReturn().getResponse().getContentAsString());
             } finally {
                 removeCollection(lcid);
             }

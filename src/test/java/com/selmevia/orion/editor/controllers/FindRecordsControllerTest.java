@@ -1,7 +1,6 @@
 package com.selmevia.orion.editor.controllers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selmevia.orion.editor.EditorContext;
@@ -11,7 +10,6 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpMethod;
-import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.web.servlet.ModelAndView;
 
 /** Job E7: the authority records that imported records carry are listed and found by a query. */
@@ -41,11 +39,13 @@ class FindRecordsControllerTest extends EditorContext {
                 assertEquals(1, hits.size(), found.getModel().toString());
                 assertTrue(hits.toString().contains("Weston"), hits.toString());
 
-                // a find posted to find/records is answered by findRecords, not by the records page
-                MvcResult posted = editorMvc.perform(u.as(editor(HttpMethod.POST, "/find/records")).param("lunaCollectionId", lcid)
-                        .param("findField", "$record_title").param("findValue", "River").param("activeIds", "1")).andReturn();
-                assertEquals(200, posted.getResponse().getStatus());
-                assertNull(posted.getModelAndView());
+                // a find posted to find/records answers the records among the active ids whose field holds the value
+                for (String active : new String[] {"Record-1", "Record-2"}) {
+                    String answer = editorMvc.perform(u.as(editor(HttpMethod.POST, "/find/records")).param("lunaCollectionId", lcid)
+                            .param("findField", "$record_title").param("findValue", "River").param("activeIds", active))
+                            .andReturn().getResponse().getContentAsString();
+                    assertEquals(active.equals("Record-1"), answer.contains("River"), answer);
+                }
             } finally {
                 removeCollection(lcid);
             }

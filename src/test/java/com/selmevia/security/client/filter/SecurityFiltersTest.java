@@ -12,6 +12,7 @@ import com.selmevia.insight.core.domain.logic.InsightFacade;
 import com.selmevia.orion.editor.EditorContext;
 
 import org.apache.shiro.mgt.SecurityManager;
+import org.apache.shiro.spring.web.ShiroFilterFactoryBean;
 import org.apache.shiro.util.ThreadContext;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockFilterChain;
@@ -77,11 +78,13 @@ class SecurityFiltersTest extends EditorContext {
         ThreadContext.bind(editor.getBean(SecurityManager.class));
         try {
             viewerConfig.setSslEnabled(true);
-            ConditionalSslFilter filter = new ConditionalSslFilter();
+            ConditionalSslFilter filter = (ConditionalSslFilter) editor.getBean("&shiroFilter", ShiroFilterFactoryBean.class).getFilters().get("ssl");
             MockHttpServletRequest request = new MockHttpServletRequest("GET", "/editor/e/login");
             request.setParameter("autoLogin", "true");
             assertFalse(filter.isEnabled(request, new MockHttpServletResponse()));
             assertTrue(filter.isEnabled(new MockHttpServletRequest("GET", "/editor/e/login"), new MockHttpServletResponse()));
+            assertEquals("https://localhost:8443/editor/e/login", editorMvc.perform(get("http://localhost/editor/e/login")
+                    .contextPath("/editor").servletPath("/e")).andReturn().getResponse().getRedirectedUrl());
         } finally {
             viewerConfig.setSslEnabled(ssl);
             ThreadContext.unbindSecurityManager();

@@ -6,19 +6,29 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.talrabex.las.LasContext;
 import com.talrabex.las.command.SchedulerInformation;
+import com.talrabex.las.quartz.LASQuartzJob;
 import com.talrabex.las.service.QueryService;
 import com.talrabex.las.service.SchedulerService;
+import com.talrabex.las.task.TaskLog;
+import com.talrabex.las.util.io.LASZipWriter;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.apache.lucene.document.Document;
+import org.apache.lucene.index.Term;
+import org.apache.lucene.search.IndexSearcher;
+import org.apache.lucene.search.TermQuery;
 import org.quartz.CronTrigger;
+import org.quartz.JobKey;
 import org.quartz.Scheduler;
 import org.quartz.TriggerKey;
 import org.springframework.mock.web.MockHttpSession;
 
-/** Jobs L3 (schedule a task) and L4 (reschedule a task and the loader). */
+/** Jobs L3 (schedule a task; the archiver and collection-index-creator tasks) and L4 (reschedule a task and the loader). */
 class ScheduleTest extends LasContext {
 
     final QueryService queryService = bean(QueryService.class);
@@ -63,9 +73,13 @@ class ScheduleTest extends LasContext {
 
         mvc.perform(page("reschedule.htm").session(session).param("taskName", taskName))
                 .andExpect(forwardedUrl("/WEB-INF/jsp/reschedule.jsp"));
-        // a failed post leaves the task as it was: the hand-off still leads to it
+        // a failed post leaves the task as it was, and a loader scheduled since has its own page: the hand-off
+        // still leads to the task
         mvc.perform(form("reschedule.htm").session(session).param("taskName", taskName, taskName).param("seconds", "{3}"))
                 .andExpect(forwardedUrl("/WEB-INF/jsp/error.jsp"));
+        map = (Map<?, ?>) mvc.perform(form("schedule.htm").session(session).param("taskType", "loader")
+                .param("weekly", "true").param("dayOfWeek", "SUN")).andReturn().getModelAndView().getModel().get("map");
+        String loaderName = ((SchedulerInformation) map.get("schedulerInformation")).getTaskName();
         assertEquals("reschedule.htm?taskName=" + taskName, mvc.perform(page("session-login.htm")
                 .param("sessionId", signIn("alice", "secret")).session(session)).andReturn().getResponse().getRedirectedUrl());
         mvc.perform(form("reschedule.htm").session(session).param("taskName", taskName).param("weekly", "false")
@@ -73,9 +87,52 @@ class ScheduleTest extends LasContext {
                 .andExpect(forwardedUrl("/WEB-INF/jsp/reschedule-done.jsp"));
         assertEquals("0 0 3 15 1,7 ?", cron(taskName));
         schedulerService.deleteSchedule(queryService.getTaskSchedulerInformation(taskName));
+        schedulerService.deleteSchedule(queryService.getTaskSchedulerInformation(loaderName));
 
         mvc.perform(form("reschedule-loader.htm").session(session).param("taskName", "loader").param("weekly", "true")
                 .param("dayOfWeek", "SAT").param("hours", "4")).andExpect(forwardedUrl("/WEB-INF/jsp/reschedule-done.jsp"));
         assertTrue(cron("loader").endsWith(" 4 ? * SAT"), cron("loader"));
+    }
+
+    @Test
+    void archiverWritesTheCollectionAsAnArchiveTheIndexCreatorReads() throws Exception {
+        MockHttpSession session = handOff("alice", "secret");
+        mvc.perform(page("schedule.htm").session(session));
+        Map<?, ?> map = (Map<?, ?>) mvc.perform(form("schedule.htm").session(session).param("taskType", "archiver-collection-index-creator")
+                .param("titleFields", "Title").param("whoFields", "Creator").param("weekly", "true").param("dayOfWeek", "SUN"))
+                .andReturn().getModelAndView().getModel().get("map");
+        String taskName = ((SchedulerInformation) map.get("schedulerInformation")).getTaskName();
+        new LASQuartzJob().execute(scheduler.getJobDetail(new JobKey(taskName, taskName)).getJobDataMap(), "completed", true);
+        TaskLog log = queryService.getTaskLog(queryService.getTaskId(taskName));
+        assertEquals("completed", log.getResult(), log.getNotes());
+        schedulerService.deleteSchedule(queryService.getTaskSchedulerInformation(taskName));
+        assertTrue(new File(DIR, "archives/INST-12-1.zip").isFile());
+        IndexSearcher searcher = new IndexSearcher(new File(DIR, "collections/INST~12~7").getPath());
+        Document doc = searcher.search(new TermQuery(new Term("id_sortable", "INST~12~7~55~901"))).doc(0);
+        assertEquals(List.of("Map of Rome", "Nolli"), List.of(doc.get("Title"), doc.get("Creator")));
+        searcher.close();
+    }
+
+    @Test
+    void collectionIndexCreatorIndexesTheArchivedCollection() throws Exception {
+        LASZipWriter writer = new LASZipWriter();
+        writer.setResource(new File(DIR, "archives/maps.zip"));
+        new File(DIR, "archives").mkdirs();
+        writer.init();
+        for (String entry : List.of("template.xml", "r1.xml")) {
+            writer.write(Files.readString(new File("src/test/resources/las/archive", entry).toPath()), entry);
+        }
+        writer.close();
+        Map<?, ?> map = (Map<?, ?>) mvc.perform(form("schedule.htm").session(handOff("alice", "secret"))
+                .param("taskType", "collection-index-creator").param("weekly", "true").param("dayOfWeek", "SUN"))
+                .andReturn().getModelAndView().getModel().get("map");
+        String taskName = ((SchedulerInformation) map.get("schedulerInformation")).getTaskName();
+        new LASQuartzJob().execute(scheduler.getJobDetail(new JobKey(taskName, taskName)).getJobDataMap(), "completed", true);
+        TaskLog log = queryService.getTaskLog(queryService.getTaskId(taskName));
+        assertEquals("completed", log.getResult(), log.getNotes());
+        schedulerService.deleteSchedule(queryService.getTaskSchedulerInformation(taskName));
+        IndexSearcher searcher = new IndexSearcher(new File(DIR, "collections/INST~12~7").getPath());
+        assertEquals("Nolli", searcher.search(new TermQuery(new Term("id_sortable", "INST~12~7~55~901"))).doc(0).get("Creator"));
+        searcher.close();
     }
 }

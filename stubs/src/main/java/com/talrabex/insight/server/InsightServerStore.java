@@ -36,6 +36,7 @@ import java.util.Properties;
  *     file.&lt;resolution&gt;.url, .format, .mediaType, .width, .height   (resolution 0..8)
  *     meta.&lt;name&gt; = value                                          (media information)
  *     link.&lt;n&gt;.type (annotation|link), .text, .region = x,y,w,h (0..10000), .color = #rrggbb
+ *     objectId = &lt;objectId&gt;                                       (the object the media belongs to)
  * </pre>
  *
  * The store folder is named by the setting {@code insight.server.store} (a Java system property,
@@ -112,8 +113,17 @@ public class InsightServerStore {
 
     /** Ids of all objects of a collection, in ascending order. */
     public List<Integer> objectIds(int uniqueCollectionId) {
+        return ids(uniqueCollectionId, "objects");
+    }
+
+    /** Ids of all media of a collection, in ascending order. */
+    public List<Integer> mediaIds(int uniqueCollectionId) {
+        return ids(uniqueCollectionId, "media");
+    }
+
+    protected List<Integer> ids(int uniqueCollectionId, String kind) {
         List<Integer> ids = new ArrayList<Integer>();
-        File[] files = collectionDir(uniqueCollectionId, "objects").listFiles();
+        File[] files = collectionDir(uniqueCollectionId, kind).listFiles();
         if (files != null) {
             for (File f : files) {
                 String name = f.getName();
@@ -121,7 +131,7 @@ public class InsightServerStore {
                     try {
                         ids.add(Integer.valueOf(name.substring(0, name.length() - ".properties".length())));
                     } catch (NumberFormatException e) {
-                        // not an object file
+                        // not an object or media file
                     }
                 }
             }

@@ -225,6 +225,23 @@ public class InsightSmartClient {
     }
 
     /**
+     * The records of a collection: one key per media that names its object (objectId), in media id
+     * order. Empty when the server cannot be reached.
+     */
+    public Vector<ObjectKeyWrapper> getObjectKeys(TrinityCollectionInfo info) {
+        Vector<ObjectKeyWrapper> keys = new Vector<ObjectKeyWrapper>();
+        if (store != null && info != null) {
+            for (Integer mediaId : store.mediaIds(info.getUniqueCollectionID())) {
+                int objectId = InsightServerStore.getInt(store.media(info.getUniqueCollectionID(), mediaId), "objectId", -1);
+                if (objectId >= 0) {
+                    keys.add(new ObjectKeyWrapper(objectId, mediaId, false, false, info));
+                }
+            }
+        }
+        return keys;
+    }
+
+    /**
      * The links drawn on a media (annotations and plain links, with their region on the 0..10000
      * virtual square and their colour). The last argument, a link-type filter, takes only the
      * links of that type when given (a String).

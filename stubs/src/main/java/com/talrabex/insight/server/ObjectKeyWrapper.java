@@ -19,4 +19,7 @@ public class ObjectKeyWrapper {
         this.external = external;
         this.tci = tci;
     }
+
+    public int getObjectID() { return objectID; }
+    public int getMediaID() { return mediaID; }
 }

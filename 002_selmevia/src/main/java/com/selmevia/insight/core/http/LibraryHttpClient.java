@@ -71,7 +71,7 @@ public class LibraryHttpClient extends PublisherHttpClient implements LibraryCli
 			if(totalCount<=0)
 				lastPageNumber = 0;
 			else
-				lastPageNumber = totalCount/pageSize;
+				lastPageNumber = (totalCount-1)/pageSize;
 			ar.setTotal(totalCount);
 			ar.setEntities(entities);
 			ar.setLastPageNumber(lastPageNumber);
@@ -111,7 +111,7 @@ public class LibraryHttpClient extends PublisherHttpClient implements LibraryCli
 			if(totalCount<=0)
 				lastPageNumber = 0;
 			else
-				lastPageNumber = totalCount/pageSize;
+				lastPageNumber = (totalCount-1)/pageSize;
 			ar.setTotal(totalCount);
 			ar.setEntities(entities);
 			ar.setLastPageNumber(lastPageNumber);

@@ -446,6 +446,9 @@ public class AnnotationsController extends BaseController {
 			return mv;
 		}
 		User user = SessionManager.getUser(request);
+		if(user == null) {
+			throw new AuthenticationFailureException("Error: access is denied to reindex annotations.");
+		}
 		insight.deleteAnnotationsByMediaIdFromSolr(mediaId);
 		iiifService.purgeCaches();
 		List<Annotation> annotations = insight.getAnnotations(mediaId, -1, user, 0, 1000000);
@@ -676,11 +679,11 @@ public class AnnotationsController extends BaseController {
 	}
 	
 	private void removeAnnotation(HttpServletRequest request) throws AuthenticationFailureException {
-		//TODO: fix this to only save pointers to the session
-		SessionManager.getUser(request);
+		User user = SessionManager.getUser(request);
 		
 		Annotation toRemove = getAnnotation(request);
 		if(toRemove != null) {
+			validateAnnotationForEditing(user, toRemove);
 			insight.deleteAnnotation(toRemove);
 		}
 		iiifService.purgeCaches();

@@ -230,11 +230,6 @@ public class LoginController extends BaseController {
 		// depending on the request
 		boolean ajax = "XMLHttpRequest".equals(request.getHeader("X-Requested-With"));
 		
-		//initialize the trusted return url list the first time it's requested. 
-		if(trustedReturnUrlList.isEmpty()) {
-			setTrustedReturnUrls(this.trustedReturnUrls);
-		}
-		
 		// For AJAX calls the JSON body is written directly and null is returned, so Spring renders
 		// no further view.
 		if(ajax && response != null) {
@@ -614,6 +609,10 @@ public class LoginController extends BaseController {
 		// origin.
 		if (origin == null || trustedReturnUrlList == null) {
 			return false;
+		}
+		//initialize the trusted return url list the first time it's requested. 
+		if(trustedReturnUrlList.isEmpty()) {
+			setTrustedReturnUrls(this.trustedReturnUrls);
 		}
 		String candidate = StringUtils.trim(origin);
 		for (String trusted : trustedReturnUrlList) {

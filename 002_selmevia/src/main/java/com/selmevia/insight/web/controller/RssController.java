@@ -108,7 +108,7 @@ public class RssController {
 		            }
 		            limit += mc.getId();
 		        }				
-		        query = InsightCoreUtils.addLimitToQuery(query, limit);
+		        query = InsightCoreUtils.addLimitToQuery(StringUtils.defaultString(query), limit);
 			}	
 
 			if (StringUtils.isNotEmpty(query)) {
@@ -119,9 +119,6 @@ public class RssController {
 					}
 				}				
 				searchCriteria.parse(query, lc, false);
-				if(CollectionUtils.isNotEmpty(lc)) {
-					searchCriteria.setCollectionLimit(lc);
-				}
 				searchCriteria.setW4FilteredSearch(false);
 				SessionManager.setCollectionsInContext(request, searchCriteria.getCollectionLimit());
 			}

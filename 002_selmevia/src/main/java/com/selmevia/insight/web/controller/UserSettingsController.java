@@ -162,6 +162,7 @@ public class UserSettingsController extends BaseController {
                 if ( mg != null ) {
                     SessionManager.setDefaultMediaGroupName(request, mg.getDisplayName());
                 }
+                insight.saveUser(user);
 
                 theResponse.setStatus(ActionResponse.Status.SUCCESS);
                 theResponse.setMessage(WebMessageManager.getMessage(MessageManager.MessageKeys.GROUP_DEFAULT_CHANGE_SUCCESS, request));

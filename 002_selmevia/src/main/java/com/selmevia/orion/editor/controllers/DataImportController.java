@@ -128,7 +128,7 @@ public class DataImportController extends CollectionAwareSimpleFormController {
 
 
 	// set where to redirect
-	String jobId = "testJobId";
+	String jobId = lunaCollectionId.toString();
 	response.sendRedirect(request.getContextPath() + request.getServletPath() + "/watch/Import/" + jobId);
 
 	// the redirect is the whole answer, so no view follows it

@@ -23,6 +23,8 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import net.sf.json.JSONObject;
+
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.math.NumberUtils;
 import org.springframework.stereotype.Controller;
@@ -237,12 +239,12 @@ public class FindRecordsController extends AbstractFindRecordsController {
 
 
     @RequestMapping(value = {"records"}, method = {RequestMethod.POST})
-    public void findRecords(HttpServletRequest request,
+    public ModelAndView findRecords(HttpServletRequest request,
                             HttpServletResponse response) throws Exception {
 
         controllerHelper.getCollectionId(request);
 
-        new ModelAndView(new AutoSuggestView());
+        ModelAndView mv = new ModelAndView(new AutoSuggestView());
         User user = controllerHelper.getUser(request);
 
         String findField = request.getParameter("findField");
@@ -256,16 +258,19 @@ public class FindRecordsController extends AbstractFindRecordsController {
         StringBuilder q = new StringBuilder(findField).append(":").append(findValue);
 
         // restrict the search to the active record ids
-        q.append(" ").append(SearchDAO.INTERNAL._ID.toString()).append("(");
+        q.append(" AND ").append(SearchDAO.INTERNAL._ID.toString()).append(":(");
         for (String id : activeIds) {
             q.append(SolrRepositorySearcher.escapeCollectionSeparator(id)).append(" ");
         }
         q.append(")");
 
-        inscribe.findRecords(controllerHelper.getCollectionId(request),
+        LinkedHashMap<String, Object> recordIdFieldValueMap = new LinkedHashMap<>();
+        SolrRecordUtil.constructFieldValueMap(inscribe.findRecords(controllerHelper.getCollectionId(request),
                              Template.entityType.Record,
-                             null, q.toString(), searchFields, searchFields, null, 0, -1, user);
-
+                             null, q.toString(), searchFields, searchFields, null, 0, -1, user), recordIdFieldValueMap, false);
+        mv.addObject(ControllerHelper.params.RECORD.toString(), JSONObject.fromObject(recordIdFieldValueMap));
+        mv.addObject(ControllerHelper.params.LUNA_COLLECTION_ID.toString(), controllerHelper.getCollectionIdString(request));
+        return mv;
     }
 
     private static void sortFieldValues(LinkedHashMap<String, Object> fieldValueMap, LinkedHashMap<String, String> orderMap) {

@@ -22,13 +22,13 @@ public class ZipReader implements CharacterSteramReader {
 
 	@Override
 	public void init() {
-		// resource must be a java.io.File. Anything else, including null, fails with
+		// resource must be an existing java.io.File. Anything else, including null, fails with
 		// ERROR_INVALID_FILE_NAME.
 		if (resource != null && resource instanceof File) {
 			logger.info("reading zip file: " + resource);
 			try {
 				zipHelper = new ZipHelper(((File) resource).toString());
-				boolean status = zipHelper.openArchiveFile();
+				boolean status = ((File) resource).isFile() && zipHelper.openArchiveFile();
 				if (!status) {
 					throw new RuntimeException("ERROR_INVALID_FILE_NAME");
 				}

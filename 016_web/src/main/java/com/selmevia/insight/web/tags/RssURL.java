@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 
 import org.apache.commons.collections.CollectionUtils;
 
@@ -51,8 +52,14 @@ public class RssURL extends BaseURLTag {
 
         String toReturn = UrlUtils.appendParameters(rawUrl, request, skipParameters);
 
-        // check for mgid
-        int mgid = ParameterManager.getMediaGroupId(request, -1);
+        // check for mgid, in the page's own URI (inside the JSP the request URI is the JSP's path)
+        final String pageUri = (String) request.getAttribute("javax.servlet.forward.request_uri");
+        int mgid = ParameterManager.getMediaGroupId(pageUri == null ? request : new HttpServletRequestWrapper(request) {
+            @Override
+            public String getRequestURI() {
+                return pageUri;
+            }
+        }, -1);
         // A media group takes precedence over the collections in context. This writes the field
         // itself, so it stays false on this instance until the setter runs again.
         if (mgid > 0) {

@@ -79,7 +79,7 @@ public class TinyUrlsController extends BaseController {
 		TinyUrl tinyUrl = getTinyUrl(request);
 		String mappedUrl = (tinyUrl != null) ? tinyUrl.getMappedUrl() : null;
 		if (mappedUrl == null) {
-			return new ModelAndView(new RedirectView(request.getServletPath()));
+			return new ModelAndView(new RedirectView(request.getServletPath(), true));
 		}
 		try {
 			JwtDecoder.decodeToken(mappedUrl);
@@ -151,7 +151,7 @@ public class TinyUrlsController extends BaseController {
 			return new ModelAndView(new RedirectView(mappedUrl));
 		}
 
-        return new ModelAndView(new RedirectView(request.getServletPath()));
+        return new ModelAndView(new RedirectView(request.getServletPath(), true));
     }
 	
 	@RequestMapping("/s/addTinyUrl/**")

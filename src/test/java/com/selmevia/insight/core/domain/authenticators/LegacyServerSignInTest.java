@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import com.selmevia.insight.core.dao.jdbc.JdbcAuthenticationDao;
 import com.selmevia.insight.web.ViewerContext;
 
 import java.io.File;
@@ -19,12 +20,14 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 
 /**
  * Job V48, legacy server users: a user known only to the legacy server (its store, named by the
- * setting insight.server.store) signs in to the viewer; a wrong password is refused.
+ * setting insight.server.store) signs in to the viewer, also after a restart; a wrong password is refused.
  */
 class LegacyServerSignInTest extends ViewerContext {
 
     @Autowired
     DataSource dataSource;
+    @Autowired
+    JdbcAuthenticationDao authenticationDao;
 
     @TempDir
     File store;
@@ -47,6 +50,8 @@ class LegacyServerSignInTest extends ViewerContext {
             String type = jdbc.queryForObject("SELECT authenticatorType FROM USERS WHERE username = ?", String.class, name);
             assertTrue(type.endsWith(LegacyUserAuthenticator.class.getName()), type);
             mvc.perform(login(name, "wrong")).andExpect(status().isUnauthorized());
+            authenticationDao.startMaintenance(); // the user cache is built anew, as at a restart
+            mvc.perform(login(name, "legacy-secret")).andExpect(status().isFound());
         } finally {
             if (setting == null) {
                 System.clearProperty("insight.server.store");

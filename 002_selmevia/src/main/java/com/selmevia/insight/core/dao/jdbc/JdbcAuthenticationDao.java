@@ -224,8 +224,8 @@ public class JdbcAuthenticationDao extends JdbcBaseDao implements Authentication
         } else {
             user.setDomainCredentials(domainCred);
         }
-        // Assigned default credentials to user if the user is saved for the first time
-        if (saveNewUser) {
+        // Assigned default credentials to user if the user is saved for the first time, or has none cached (credentialsId 0)
+        if (saveNewUser || user.getCredentials() == null) {
             user.setCredentials(getDefaultCredentials());
             user.setCredentialsId(getDefaultCredentials().getId());
         }

@@ -123,6 +123,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -891,7 +892,7 @@ public class StandardInsight implements InsightFacade {
   @Override
   public List<MediaField> getCrossCollectionMediaFields(final List<MediaCollection> mediaCollections) {
     List<MediaField> mediaFields = new ArrayList<MediaField>();
-    for (MediaFieldDao mfd : mediaFieldDao.values()) {
+    for (MediaFieldDao mfd : new LinkedHashSet<MediaFieldDao>(mediaFieldDao.values())) {
       mediaFields.addAll(mfd.getCrossCollectionMediaFields(mediaCollections));
     }
     sortMediaFields(mediaFields);
@@ -901,7 +902,7 @@ public class StandardInsight implements InsightFacade {
   @Override
   public List<MediaField> getPreviewMediaFields(final List<MediaCollection> mediaCollections) {
     List<MediaField> mediaFields = new ArrayList<MediaField>();
-    for (MediaFieldDao mfd : mediaFieldDao.values()) {
+    for (MediaFieldDao mfd : new LinkedHashSet<MediaFieldDao>(mediaFieldDao.values())) {
       mediaFields.addAll(mfd.getPreviewMediaFields(mediaCollections));
     }
     sortMediaFields(mediaFields);
@@ -1041,13 +1042,15 @@ public class StandardInsight implements InsightFacade {
 
       if (msr != null) {
         // Copies the value of the first field flagged as display title into the displayTitle
-        // attribute. A null value becomes the text "null" through String.valueOf.
+        // attribute, in place of the one read from Solr. A null value becomes the text "null"
+        // through String.valueOf.
         for (Result result : msr.getResults()) {
           if (result instanceof LuceneMediaResult) {
             List<MediaFieldValue> mediaFieldValueList = ((LuceneMediaResult) result).getFieldValues();
             if (mediaFieldValueList != null) {
               for (MediaFieldValue fieldValue : mediaFieldValueList) {
                 if (fieldValue.getField().isDisplayTitleField()) {
+                  ((LuceneMediaResult) result).removeAttribute(LuceneDocumentFactory.LuceneAttribute.displayTitle.toString());
                   ((LuceneMediaResult) result).putAttribute(LuceneDocumentFactory.LuceneAttribute.displayTitle.toString(), String.valueOf(fieldValue.getValue()));
                   break;
                 }
