@@ -29,22 +29,12 @@ import org.apache.commons.lang.StringUtils;
  * media of the task's collection (its institution id and collection id) through the viewer's
  * SearchIndexDao into that collection's Lucene index, &lt;mediaSearchIndexDirectory&gt;/&lt;collection
  * id&gt;, made anew: the index the viewer's content distribution publish merges. las-servlet.xml
- * defines the instance LASQuartzJob runs the task through (getInstance).
+ * defines it and hands it to each task's job (QuartzSchedulerService, LASQuartzJob.INDEX_CREATOR).
  */
 public class CollectionIndexCreator {
 
-	protected static CollectionIndexCreator instance = null;
-
 	/** its mediaSearchIndexDirectory is the viewer's Lucene collections folder */
 	protected LuceneSearchIndexDao searchIndexDao = null;
-
-	public CollectionIndexCreator() {
-		instance = this;
-	}
-
-	public static CollectionIndexCreator getInstance() {
-		return instance;
-	}
 
 	/**
 	 * Returns the notes for the task's log.

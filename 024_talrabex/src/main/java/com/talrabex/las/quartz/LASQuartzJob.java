@@ -23,13 +23,16 @@ import org.quartz.JobExecutionException;
 
 /**
  * The Quartz job of a LAS task (see QuartzSchedulerService). Its data map names the task
- * (TASK_NAME) and holds the query service that keeps the task and its log, and the reader of LAS
- * archives. A run of an active task (or a forced run) holds the task's lock, so the task can not
+ * (TASK_NAME) and holds the query service that keeps the task and its log, the reader of LAS
+ * archives and the collection index creator. A run of an active task (or a forced run) holds the task's lock, so the task can not
  * be rescheduled or deleted meanwhile, and is written to the task's log.
  *
  * The loader loads every LAS archive (*.zip) of the task's directory that changed since its last
  * successful run, in name order, through the archive reader (LASZipReader: template and records
- * to the viewer). The archiver writes the task's collection as such an archive (CollectionArchiver).
+ * to the viewer). The archiver writes the task's collection, read from its user server, as such an
+ * archive in the task's directory (CollectionArchiver). The collection-index-creator writes the
+ * task's collection, read from the LAS archives of the task's directory, as its Lucene index under
+ * the viewer's collections folder (CollectionIndexCreator).
  */
 @DisallowConcurrentExecution
 public class LASQuartzJob implements QuartzJob {
@@ -37,6 +40,7 @@ public class LASQuartzJob implements QuartzJob {
 	public static final String TASK_NAME = "TASK_NAME";
 	public static final String QUERY_SERVICE = "queryService";
 	public static final String ARCHIVE_READER = "archiveReader";
+	public static final String INDEX_CREATOR = "collectionIndexCreator";
 
 	protected final Log logger = LogFactory.getLog(getClass());
 
@@ -67,7 +71,8 @@ public class LASQuartzJob implements QuartzJob {
 		synchronized (AbstractTask.getTaskLock(taskName)) {
 			try {
 				task.setStatus("in-progress");
-				notes = run(task, (InsightReader) dataMap.get(ARCHIVE_READER));
+				notes = run(task, (InsightReader) dataMap.get(ARCHIVE_READER),
+						(CollectionIndexCreator) dataMap.get(INDEX_CREATOR));
 				task.setLastSuccessTime(startTime);
 			} catch (Exception e) {
 				logger.error("execute(..): task " + taskName + " failed: " + e.getMessage(), e);
@@ -89,14 +94,15 @@ public class LASQuartzJob implements QuartzJob {
 	/**
 	 * Runs the task; returns the notes for its log.
 	 */
-	protected String run(ScheduledTask task, InsightReader archiveReader) throws LASException {
+	protected String run(ScheduledTask task, InsightReader archiveReader, CollectionIndexCreator indexCreator)
+			throws LASException {
 		SchedulerInformation si = task.getSchedulerInformation();
 		if ("archiver".equals(si.getTaskType())) {
-			return archive(si);
+			return new CollectionArchiver().archive(si);
 		} else if ("collection-index-creator".equals(si.getTaskType())) {
-			return createCollectionIndex(si);
+			return indexCreator.createCollectionIndex(si);
 		} else if ("archiver-collection-index-creator".equals(si.getTaskType())) {
-			return archive(si) + "; " + createCollectionIndex(si);
+			return new CollectionArchiver().archive(si) + "; " + indexCreator.createCollectionIndex(si);
 		} else if (!"loader".equals(si.getTaskType())) {
 			ExceptionUtil.throwLASException("error.task-execution", "this LAS runs no " + si.getTaskType() + " task");
 		}
@@ -128,22 +134,5 @@ public class LASQuartzJob implements QuartzJob {
 			loaded++;
 		}
 		return "loaded " + loaded + " archive(s) from " + dir;
-	}
-
-	/**
-	 * The archiver: the task's collection, read from its user server, as a LAS archive in the
-	 * task's directory (CollectionArchiver); returns the notes for its log.
-	 */
-	protected String archive(SchedulerInformation si) throws LASException {
-		return new CollectionArchiver().archive(si);
-	}
-
-	/**
-	 * The collection-index-creator: the task's collection, read from the LAS archives of the task's
-	 * directory, as its Lucene index under the viewer's collections folder (CollectionIndexCreator,
-	 * las-servlet.xml); returns the notes for its log.
-	 */
-	protected String createCollectionIndex(SchedulerInformation si) throws LASException {
-		return CollectionIndexCreator.getInstance().createCollectionIndex(si);
 	}
 }

@@ -2,6 +2,7 @@ package com.talrabex.las.service;
 
 import com.talrabex.las.LASException;
 import com.talrabex.las.command.SchedulerInformation;
+import com.talrabex.las.export.CollectionIndexCreator;
 import com.talrabex.las.quartz.LASQuartzJob;
 import com.talrabex.las.task.AbstractTask;
 import com.talrabex.las.util.ExceptionUtil;
@@ -36,6 +37,7 @@ public class QuartzSchedulerService implements SchedulerService {
 	protected QueryService queryService = null;
 	protected CronService cronService = null;
 	protected InsightReader archiveReader = null;
+	protected CollectionIndexCreator collectionIndexCreator = null;
 
 	public String scheduleArchiverCollectionIndexCreator(SchedulerInformation si) throws LASException {
 		return schedule(si, "archiver-collection-index-creator");
@@ -78,6 +80,9 @@ public class QuartzSchedulerService implements SchedulerService {
 			jobDetail.getJobDataMap().put(LASQuartzJob.QUERY_SERVICE, queryService());
 			if (archiveReader != null) {
 				jobDetail.getJobDataMap().put(LASQuartzJob.ARCHIVE_READER, archiveReader);
+			}
+			if (collectionIndexCreator != null) {
+				jobDetail.getJobDataMap().put(LASQuartzJob.INDEX_CREATOR, collectionIndexCreator);
 			}
 			queryService().addTask(jobName, si);
 			scheduler.scheduleJob(jobDetail, trigger);
@@ -198,5 +203,9 @@ public class QuartzSchedulerService implements SchedulerService {
 
 	public void setArchiveReader(InsightReader reader) {
 		this.archiveReader = reader;
+	}
+
+	public void setCollectionIndexCreator(CollectionIndexCreator creator) {
+		this.collectionIndexCreator = creator;
 	}
 }

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Job L7: a LAS archive (template, then records) is zipped and read back into a collection and its media. */
-class LASZipTest {
+public class LASZipTest {
 
     final List<Object> exported = new ArrayList<>();
 
@@ -33,7 +33,8 @@ class LASZipTest {
         public void commit() { exported.add("commit"); }
     };
 
-    private File zip(File dir, String... entries) throws Exception {
+    /** The archive dir/archive.zip of the entries of src/test/resources/las/archive. */
+    public static File zip(File dir, String... entries) throws Exception {
         File file = new File(dir, "archive.zip");
         LASZipWriter writer = new LASZipWriter();
         writer.setResource(file);

@@ -10,10 +10,9 @@ import com.talrabex.las.quartz.LASQuartzJob;
 import com.talrabex.las.service.QueryService;
 import com.talrabex.las.service.SchedulerService;
 import com.talrabex.las.task.TaskLog;
-import com.talrabex.las.util.io.LASZipWriter;
+import com.talrabex.las.util.io.LASZipTest;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
@@ -27,6 +26,7 @@ import org.quartz.JobKey;
 import org.quartz.Scheduler;
 import org.quartz.TriggerKey;
 import org.springframework.mock.web.MockHttpSession;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /** Jobs L3 (schedule a task; the archiver and collection-index-creator tasks) and L4 (reschedule a task and the loader). */
 class ScheduleTest extends LasContext {
@@ -98,33 +98,27 @@ class ScheduleTest extends LasContext {
     void archiverWritesTheCollectionAsAnArchiveTheIndexCreatorReads() throws Exception {
         MockHttpSession session = handOff("alice", "secret");
         mvc.perform(page("schedule.htm").session(session));
-        Map<?, ?> map = (Map<?, ?>) mvc.perform(form("schedule.htm").session(session).param("taskType", "archiver-collection-index-creator")
-                .param("titleFields", "Title").param("whoFields", "Creator").param("weekly", "true").param("dayOfWeek", "SUN"))
-                .andReturn().getModelAndView().getModel().get("map");
-        String taskName = ((SchedulerInformation) map.get("schedulerInformation")).getTaskName();
-        new LASQuartzJob().execute(scheduler.getJobDetail(new JobKey(taskName, taskName)).getJobDataMap(), "completed", true);
-        TaskLog log = queryService.getTaskLog(queryService.getTaskId(taskName));
-        assertEquals("completed", log.getResult(), log.getNotes());
-        schedulerService.deleteSchedule(queryService.getTaskSchedulerInformation(taskName));
+        Document doc = runIndexTask(form("schedule.htm").session(session).param("taskType", "archiver-collection-index-creator")
+                .param("titleFields", "Title").param("whoFields", "Creator"));
         assertTrue(new File(DIR, "archives/INST-12-1.zip").isFile());
-        IndexSearcher searcher = new IndexSearcher(new File(DIR, "collections/INST~12~7").getPath());
-        Document doc = searcher.search(new TermQuery(new Term("id_sortable", "INST~12~7~55~901"))).doc(0);
         assertEquals(List.of("Map of Rome", "Nolli"), List.of(doc.get("Title"), doc.get("Creator")));
-        searcher.close();
     }
 
     @Test
     void collectionIndexCreatorIndexesTheArchivedCollection() throws Exception {
-        LASZipWriter writer = new LASZipWriter();
-        writer.setResource(new File(DIR, "archives/maps.zip"));
         new File(DIR, "archives").mkdirs();
-        writer.init();
-        for (String entry : List.of("template.xml", "r1.xml")) {
-            writer.write(Files.readString(new File("src/test/resources/las/archive", entry).toPath()), entry);
-        }
-        writer.close();
-        Map<?, ?> map = (Map<?, ?>) mvc.perform(form("schedule.htm").session(handOff("alice", "secret"))
-                .param("taskType", "collection-index-creator").param("weekly", "true").param("dayOfWeek", "SUN"))
+        LASZipTest.zip(new File(DIR, "archives"), "template.xml", "r1.xml");
+        Document doc = runIndexTask(form("schedule.htm").session(handOff("alice", "secret"))
+                .param("taskType", "collection-index-creator"));
+        assertEquals("Nolli", doc.get("Creator"));
+    }
+
+    /**
+     * Schedules the task the form names (weekly), runs it, expects it completed, and returns the media
+     * INST~12~7~55~901 of the collection's index.
+     */
+    private Document runIndexTask(MockHttpServletRequestBuilder schedule) throws Exception {
+        Map<?, ?> map = (Map<?, ?>) mvc.perform(schedule.param("weekly", "true").param("dayOfWeek", "SUN"))
                 .andReturn().getModelAndView().getModel().get("map");
         String taskName = ((SchedulerInformation) map.get("schedulerInformation")).getTaskName();
         new LASQuartzJob().execute(scheduler.getJobDetail(new JobKey(taskName, taskName)).getJobDataMap(), "completed", true);
@@ -132,7 +126,8 @@ class ScheduleTest extends LasContext {
         assertEquals("completed", log.getResult(), log.getNotes());
         schedulerService.deleteSchedule(queryService.getTaskSchedulerInformation(taskName));
         IndexSearcher searcher = new IndexSearcher(new File(DIR, "collections/INST~12~7").getPath());
-        assertEquals("Nolli", searcher.search(new TermQuery(new Term("id_sortable", "INST~12~7~55~901"))).doc(0).get("Creator"));
+        Document doc = searcher.search(new TermQuery(new Term("id_sortable", "INST~12~7~55~901"))).doc(0);
         searcher.close();
+        return doc;
     }
 }
