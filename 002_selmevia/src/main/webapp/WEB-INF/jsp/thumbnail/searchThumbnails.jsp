@@ -1,7 +1,7 @@
 <%-- searchThumbnailView: the results of a search. --%>
 <%@ page pageEncoding="UTF-8" trimDirectiveWhitespaces="true" %>
 <%@ include file="/WEB-INF/jsp/common/taglibs.jspf" %>
-<h1>Search: <c:out value="${parsedQuery}"/></h1>
+<h1><c:out value="${title}"/></h1>
 <form action="${servlet}<spring:message code='link.view.search.url'/>" method="get">
   <input type="text" name="q" value="<c:out value='${param.q}'/>">
   <label><input type="checkbox" name="fullTextSearch" value="fullTextSearch" <c:if test="${not empty fullTextSearchChecked}">checked</c:if>> full text</label>
