@@ -218,6 +218,8 @@ public class Exporter {
 		MediaField mf = fields.get(fieldName);
 		if (mf == null) {
 			mf = new MediaField(fields.size() + 1, fieldType, fieldName, displayName, displayOrder);
+			// a template has no searchable flag: each of its fields is searched
+			mf.setSearchable(true);
 			fields.put(fieldName, mf);
 			mediaCollection.getMediaFields().add(mf);
 		} else {
@@ -326,7 +328,8 @@ public class Exporter {
 	}
 
 	/**
-	 * Completes the media of the document parsed last with the record's values and ids.
+	 * Completes the media of the document parsed last with the record's values and ids. The values are
+	 * also the media's simple search text, and those of a who/what/where/when field its W4 values.
 	 */
 	protected void closeDocument() {
 		if (documentMedias == null) {
@@ -352,6 +355,11 @@ public class Exporter {
 			pm.removeField(MediaProperty.temp_id.name());
 			for (Map.Entry<String, List<String>> e : documentFields.entrySet()) {
 				pm.setField(e.getKey(), new ArrayList<String>(e.getValue()));
+				pm.addField(PublisherMedia.SIMPLE_SEARCH_FIELD, e.getValue());
+				MediaField mf = fields.get(e.getKey());
+				if (mf != null && mf.getW4Type() != null) {
+					pm.addField(PublisherMedia.LUNA_RESERVED_PREFIX + mf.getW4Type().toLowerCase(), e.getValue());
+				}
 			}
 			if (displayTitleFieldName != null && documentFields.get(displayTitleFieldName) != null) {
 				pm.setField("displayTitle", documentFields.get(displayTitleFieldName).get(0));

@@ -78,6 +78,9 @@ public class LASZipTest {
         PublisherMedia pm = (PublisherMedia) exported.get(1);
         assertEquals("INST~12~7~55~901", pm.getFieldValue("id"));
         assertEquals("Map of Rome", pm.getFieldValue("Title"));
+        // what the viewer's search and its who browsing read
+        assertEquals(List.of("Map of Rome", "Nolli"), pm.getFieldValueList(PublisherMedia.SIMPLE_SEARCH_FIELD));
+        assertEquals(List.of("Nolli"), pm.getFieldValueList("_luna_who"));
         assertEquals("commit", exported.get(2));
 
         LASException e = assertThrows(LASException.class, () -> read(zip(dir, "template.xml")));
