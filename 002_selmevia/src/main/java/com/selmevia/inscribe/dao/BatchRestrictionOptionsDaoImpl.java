@@ -42,6 +42,7 @@ public class BatchRestrictionOptionsDaoImpl extends BaseDao implements BatchRest
             stmt.executeUpdate();
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
             closeResources(stmt, rs);
             closeConnection(conn);
@@ -76,17 +77,16 @@ public class BatchRestrictionOptionsDaoImpl extends BaseDao implements BatchRest
 
                 return options;
             } else {
-                // Null means no row matched. The catch below also ends in null, after printing the
-                // exception.
+                // Null means no row matched. The catch below prints the exception and rethrows it.
                 return null;
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
             closeResources(stmt, rs);
             closeConnection(conn);
         }
-        return null;
     }
 
     @Override
