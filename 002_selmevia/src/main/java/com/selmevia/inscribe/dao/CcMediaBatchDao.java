@@ -18,7 +18,7 @@ import org.apache.log4j.Logger;
 
 public class CcMediaBatchDao extends BaseDao {
 
-	private static CcMediaBatchDao thisInstance = null;
+	private static volatile CcMediaBatchDao thisInstance = null;
 
 	private static long lastBatchId = -1;
 
@@ -34,8 +34,9 @@ public class CcMediaBatchDao extends BaseDao {
 		if (thisInstance == null) {
 			synchronized (CcMediaBatchDao.class) {
 				if (thisInstance == null) {
-					thisInstance = new CcMediaBatchDao();
-					lastBatchId = thisInstance.getLastBatchId();
+					CcMediaBatchDao instance = new CcMediaBatchDao();
+					lastBatchId = instance.getLastBatchId();
+					thisInstance = instance;
 				}
 			}
 		}
@@ -290,7 +291,7 @@ public class CcMediaBatchDao extends BaseDao {
 		try {
 			pstmt = conn.prepareStatement(deleteSql);
 			pstmt.setLong(1, batchId);
-			pstmt.executeUpdate();
+			isMediaBatchDeleted = pstmt.executeUpdate() > 0;
 
 		} finally {
 			closeResources(pstmt);
