@@ -93,8 +93,11 @@ public class CcMediaBatchElementsDao extends BaseDao {
 			int i = setColumns(pstmt, 1, element);
 			pstmt.setLong(i++, batchId);
 			pstmt.setLong(i, element.getBatchElementId());
-			element.setModifiedSinceLastCommit(false);
-			return pstmt.executeUpdate() > 0;
+			boolean updated = pstmt.executeUpdate() > 0;
+			if (updated) {
+				element.setModifiedSinceLastCommit(false);
+			}
+			return updated;
 		} finally {
 			closeResources(pstmt);
 		}
