@@ -48,6 +48,7 @@ public class MediaFilterDao extends BaseDao {
 		String sql = "INSERT INTO " + mediaFilterTable + 
 		"(id, userId, name, query, ispublic) VALUES(?, ?, ?, ?, ?)";
 		try {
+			synchronized (MediaFilterDao.class) {
 			// A positive id on the filter is kept. Zero or negative takes one above the current
 			// maximum id: a highest stored id of 41 gives 42, and an empty table gives 1, because
 			// MAX(id) is SQL NULL and getInt reads NULL as 0.
@@ -63,6 +64,7 @@ public class MediaFilterDao extends BaseDao {
 			// ISPUBLIC against '1'.
 			pstmt.setInt(i++, (filter.isPublic() ? 1 : 0));
 			pstmt.execute();
+			}
 			// The id is written back only after execute returns, so a failed insert leaves the
 			// filter's id as it was.
 			filter.setId(filterId);
@@ -296,7 +298,7 @@ public class MediaFilterDao extends BaseDao {
 		try {
 			pstmt = conn.prepareStatement(sql);
 			pstmt.setInt(1, filterId);
-			return pstmt.execute();
+			return (pstmt.executeUpdate() > 0);
 			
 		}
 		finally {
@@ -316,7 +318,7 @@ public class MediaFilterDao extends BaseDao {
 		try {
 			pstmt = conn.prepareStatement(sql);
 			pstmt.setInt(1, filterId);
-			return pstmt.execute();
+			return (pstmt.executeUpdate() > 0);
 		}
 		finally {
 			closeResources(pstmt);
@@ -336,7 +338,7 @@ public class MediaFilterDao extends BaseDao {
 		try {
 			if (conn != null) {
 				stmt = conn.prepareStatement(sql);
-				synchronized(sql) {
+				synchronized(MediaFilterDao.class) {
 					rs = stmt.executeQuery();
 					if (rs != null) {
 						while (rs.next()) {
