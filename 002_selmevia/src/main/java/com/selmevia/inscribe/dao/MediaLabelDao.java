@@ -241,6 +241,9 @@ public class MediaLabelDao extends BaseDao {
 	 */
 	public List<LabelMedia> getMediasByLabelIds(List<String> labelIds, String userId, String collectionId,
 			Connection conn) throws SQLException {
+		if (labelIds.isEmpty()) {
+			return new ArrayList<LabelMedia>();
+		}
 		String in = String.join(", ", Collections.nCopies(labelIds.size(), "?"));
 		List<Object> values = new ArrayList<Object>(labelIds);
 		values.add(collectionId);
