@@ -22,7 +22,7 @@ public class OAuthConsumerDao extends BaseDao {
 	/**
 	 * Single shared instance. The constructor is private and getInstance creates it on first use.
 	 */
-	private static OAuthConsumerDao thisInstance = null;
+	private static volatile OAuthConsumerDao thisInstance = null;
 	private String oAuthConsumerTable;
 
 	private OAuthConsumerDao() {
@@ -64,7 +64,7 @@ public class OAuthConsumerDao extends BaseDao {
 			pstmt.setString(i++, consumer.getDescription());
 			// The timestamp is stored as text. Readers turn it back into a Long, and SQL NULL
 			// stays null.
-			pstmt.setString(i++, String.valueOf(consumer.getCreatedTimeStamp()));
+			pstmt.setString(i++, (consumer.getCreatedTimeStamp() == null) ? null : String.valueOf(consumer.getCreatedTimeStamp()));
 			pstmt.setInt(i++, consumer.getUserId());
 
 			pstmt.execute();
@@ -139,8 +139,8 @@ public class OAuthConsumerDao extends BaseDao {
 
 			rs = pstmt.executeQuery();
 
-			// On an error the rows read so far are still returned, so the list may be partial or
-			// empty.
+			// A database error is rethrown. On any other error the rows read so far are returned, so
+			// the list may be partial or empty.
 			while (rs.next()) {
 					consumers.add(new OAuthConsumer(rs.getString("callbackUrl"), 
 							rs.getString("consumerName"), 
@@ -157,6 +157,9 @@ public class OAuthConsumerDao extends BaseDao {
 		} catch (Exception e) {
 			log.error("Error in getOAuthConsumers()");
 			e.printStackTrace();
+			if (e instanceof SQLException) {
+				throw (SQLException) e;
+			}
 		} finally {
 			closeResources(pstmt, rs);
 		}
@@ -186,8 +189,8 @@ public class OAuthConsumerDao extends BaseDao {
 				
 			rs = pstmt.executeQuery();
 
-			// Same as getOAuthConsumers: on an error the list holds only the rows read before it,
-			// and nothing is thrown.
+			// Same as getOAuthConsumers: a database error is rethrown; on any other error the list
+			// holds only the rows read before it.
 			while (rs.next()) {
 					consumers.add(new OAuthConsumer(rs.getString("callbackUrl"), 
 							rs.getString("consumerName"), 
@@ -202,8 +205,11 @@ public class OAuthConsumerDao extends BaseDao {
 					);
 			} 
 		} catch (Exception e) {
-			log.error("Error in getOAuthConsumers()");
+			log.error("Error in getOAuthConsumersByUserId()");
 			e.printStackTrace();
+			if (e instanceof SQLException) {
+				throw (SQLException) e;
+			}
 		} finally {
 			closeResources(pstmt, rs);
 		}
