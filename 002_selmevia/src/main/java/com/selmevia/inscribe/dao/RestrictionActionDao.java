@@ -14,7 +14,7 @@ import org.apache.log4j.Logger;
 public class RestrictionActionDao extends BaseDao {
 	
 	private static final Logger log = Logger.getLogger(RestrictionActionDao.class);
-	private static RestrictionActionDao thisInstance = null;
+	private static volatile RestrictionActionDao thisInstance = null;
 	/**
 	 * Largest number of characters of an action's query that createAction stores.
 	 */
@@ -148,8 +148,9 @@ public class RestrictionActionDao extends BaseDao {
 					
 			} 
 		} catch (Exception e) {
-			// The error is logged and not rethrown. The rows collected so far are returned.
+			// The error is logged and rethrown.
 			log.error("Error in getActionsByUserId()",e);	
+			throw e instanceof SQLException ? (SQLException) e : new SQLException(e);
 		} finally {
 			closeResources(pstmt, rs);
 		}
@@ -198,6 +199,7 @@ public class RestrictionActionDao extends BaseDao {
 		} catch (Exception e) {
 			log.error("Error in getAllExports()");
 			e.printStackTrace();
+			throw e instanceof SQLException ? (SQLException) e : new SQLException(e);
 		} finally {
 			closeResources(pstmt, rs);
 		}
@@ -244,8 +246,9 @@ public class RestrictionActionDao extends BaseDao {
 				} 
 			}
 		} catch (Exception e) {
-			// Null means either no such id or a logged error.
+			// Null means no such id. An error is logged and rethrown.
 			log.error("Error in getActionById()", e);	
+			throw e instanceof SQLException ? (SQLException) e : new SQLException(e);
 		} finally {
 			closeResources(pstmt, rs);
 		}
