@@ -264,7 +264,7 @@ public class Collection implements Serializable {
 			String tempSpsKey = spsKey;
 			// A key that does not start with a digit gets SPS number 1 put in front, e.g.
 			// "JPEG-1-2" is looked up as "1-JPEG-1-2".
-			if (!StringUtils.isNumeric(tempSpsKey.substring(0, 1))) {
+			if (!StringUtils.isNumeric(StringUtils.substring(tempSpsKey, 0, 1))) {
 				tempSpsKey = "1-" + tempSpsKey;
 			}
 			Sps sps = spsMap.get(tempSpsKey);
