@@ -1,8 +1,10 @@
 package com.selmevia.inscribe.domain;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.BitSet;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -150,6 +152,25 @@ public class Label implements Comparable<Label>
 		{
 			return mediaId;
 		}
+
+		@Override
+		public boolean equals(Object obj)
+		{
+			if (!(obj instanceof LabelMedia))
+			{
+				return false;
+			}
+			LabelMedia other = (LabelMedia) obj;
+			return StringUtils.equals(collectionIdString, other.collectionIdString)
+					&& StringUtils.equals(recordId, other.recordId)
+					&& StringUtils.equals(mediaId, other.mediaId);
+		}
+
+		@Override
+		public int hashCode()
+		{
+			return Arrays.hashCode(new Object[] { collectionIdString, recordId, mediaId });
+		}
 	}
 
 	public Label()
@@ -198,7 +219,7 @@ public class Label implements Comparable<Label>
 	 */
 	public void addUser(String userId, int userPermissionIndex)
 	{
-		if(userPermissionIndex < 1 || userPermissionIndex > 3){
+		if(userPermissionIndex < 1 || userPermissionIndex > 2){
 			// an index outside the permission range removes the user's access
 			this.removeUser(userId);
 		}else{
@@ -216,7 +237,7 @@ public class Label implements Comparable<Label>
 	}
 
 	/**
-	 * Adds the bit to the user's existing bits and creates an empty set first if the user has
+	 * Sets or clears the bit among the user's existing bits and creates an empty set first if the user has
 	 * none.
 	 */
 	public void enablePermission(String userId, short permissionType, boolean enable)
@@ -230,7 +251,7 @@ public class Label implements Comparable<Label>
 			sharedUsers.put(userId, userPermission);
 		}
 
-		userPermission.set(permissionType);
+		userPermission.set(permissionType, enable);
 	}
 
 	public void addMediaId(String collectionId, String recordId, String mediaId)
@@ -293,7 +314,13 @@ public class Label implements Comparable<Label>
 	public void removeMediaId(String mediaId)
 	{
 		if(this.medias != null){
-			this.medias.remove(mediaId);
+			for (Iterator<LabelMedia> it = this.medias.iterator(); it.hasNext();)
+			{
+				if (StringUtils.equals(it.next().getMediaId(), mediaId))
+				{
+					it.remove();
+				}
+			}
 		}
 	}
 
