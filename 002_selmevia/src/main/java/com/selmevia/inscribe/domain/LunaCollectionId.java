@@ -69,7 +69,7 @@ public class LunaCollectionId implements Serializable
 		{
 			// Each part is URL-encoded, so a "~" inside a part becomes "%7E" and the output has
 			// exactly two separators.
-			result = URLEncoder.encode(this.institutionId, "UTF-8") +
+			result = URLEncoder.encode(String.valueOf(this.institutionId), "UTF-8") +
 						TRIPLET_SEPARATOR +
 						URLEncoder.encode(String.valueOf(this.collectionId), "UTF-8") +
 						TRIPLET_SEPARATOR +
@@ -136,8 +136,8 @@ public class LunaCollectionId implements Serializable
 		}
 		LunaCollectionId compareObj = (LunaCollectionId)compareTo;
 		if(uniqueCollectionId==compareObj.getUniqueCollectionId()
-		   && collectionId.equals(compareObj.getCollectionId())
-		   && institutionId.equals(compareObj.getInstitutionId()))
+		   && StringUtils.equals(collectionId, compareObj.getCollectionId())
+		   && StringUtils.equals(institutionId, compareObj.getInstitutionId()))
 		{
 			return true;
 
