@@ -110,12 +110,12 @@ public class PublishEntity {
      */
     public PublishEntity(long userId, Collection collection, String entityId, statusType status) {
 
-        // The action stays UPDATE, but actionTypeString is not filled in. It stays null until
-        // setAction is called.
+        // The action stays UPDATE, and actionTypeString is filled in from it.
         this.userId = userId;
         this.collection = collection;
         this.ids = new ArrayList<String>();
         this.status = status;
+        this.actionTypeString = getMappedActionType();
         ids.add(entityId);
     }
 
@@ -267,16 +267,14 @@ public class PublishEntity {
         return collection;
     }
     /**
-     * Derived from the collection on every call, overwriting any value from setCollectionId. With
-     * no collection the result is null.
+     * Derived from the collection when one is set, overwriting any value from setCollectionId.
+     * With no collection the value from setCollectionId is returned.
      */
     @XmlAttribute
     public String getCollectionId() {
 
         if (collection != null)
             collectionIdString = collection.getId().toString();
-        else
-            collectionIdString = null;
         return collectionIdString;
     }
 
@@ -308,12 +306,12 @@ public class PublishEntity {
     }
 
     /**
-     * Always derived from status, replacing any text given through setStatusType. Needs status
-     * set.
+     * Derived from status when it is set, replacing any text given through setStatusType.
      */
     public String getStatusType() {
 
-        statusTypeString = status.toString();
+        if (status != null)
+            statusTypeString = status.toString();
         return statusTypeString;
     }
 
