@@ -117,6 +117,7 @@ public class CollectionService {
     } catch (Exception e) {
       logger.error("Error while updating collection, id: " + collection.getId());
       e.printStackTrace();
+      throw new RuntimeException("Error while updating collection, id: " + collection.getId(), e);
     }
   }
 
@@ -180,9 +181,12 @@ public class CollectionService {
       if (entityId < 1)
         entityId = 0;
       entityId++;
-      // The cache advances only when the new maximum is stored. The id is returned either way.
+      // The cache advances only when the new maximum is stored. Otherwise no id is returned.
       if (setMaxEntityId(lunaCollectionId, entityType, entityId)) {
         thisCollectionEntityMaxIds.put(entityType, entityId);
+      } else {
+        throw new IllegalStateException("Could not store max entity id for " + lunaCollectionId
+            + ", " + entityType);
       }
     }
     return entityId;
