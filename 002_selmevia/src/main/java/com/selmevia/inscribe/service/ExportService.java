@@ -157,7 +157,6 @@ public class ExportService {
       conn.commit();
       deleted = true;
     } catch (SQLException e) {
-      conn.rollback();
       e.printStackTrace();
       try {
         conn.rollback();
