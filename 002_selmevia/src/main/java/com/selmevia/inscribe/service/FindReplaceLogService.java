@@ -156,7 +156,6 @@ public class FindReplaceLogService {
       conn.commit();
       deleted = true;
     } catch (SQLException e) {
-      conn.rollback();
       e.printStackTrace();
       try {
         conn.rollback();
