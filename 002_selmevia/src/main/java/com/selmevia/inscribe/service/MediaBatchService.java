@@ -414,10 +414,9 @@ public class MediaBatchService {
 					int existingStatus = mediaBatchDao.getBatchStatus(mediaBatch.getBatchId(), conn);
 					if (existingStatus <= 2) {
 						mediaBatch.setBatchStatus(7); // 7 - no element left running, batch stopped
-						// This status write opens its own connection and commits there, before
-						// this method's transaction commits. If the later commit fails, the 7
-						// stays. Calling it here re-enters the class lock, which Java allows.
-						MediaBatchService.updateMediaBatchStatus(mediaBatch);
+						// This status write uses this method's connection, so it commits or
+						// rolls back together with the element writes.
+						mediaBatchDao.updateBatchStatus(mediaBatch, conn);
 					}
 				}
 				
@@ -620,13 +619,15 @@ public class MediaBatchService {
 			ImageFileDao.getInstance().deleteMediaFileByBatchId(batchId, collection.getId(), conn);
 			CcMediaBatchElementsDao.getInstance().deleteMediaBatchElementByBatchId(batchId, conn);
 			MediaBatch thisBatch = ccMediaBatchDao.getMediaBatchByBatchId(batchId, collection, conn);
+			if (thisBatch == null) {
+				throw new SQLException("Batch not found: " + batchId);
+			}
 			thisBatch.setBatchStatus(-1);
 			ccMediaBatchDao.updateBatch(thisBatch, conn);
 			isBatchDeleted = true;
 			conn.commit();
 			
 		} catch (SQLException e) {
-			conn.rollback();
 			e.printStackTrace();
 			System.out.println("Error while deleting media batch " + e.toString());
 			try {
