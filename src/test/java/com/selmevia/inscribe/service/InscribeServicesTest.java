@@ -26,6 +26,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
 
+import com.zaxxer.hikari.HikariDataSource;
+
 /**
  * Job I1: the inscribe services write collections, media, batches and labels to MariaDB and read
  * them back.
@@ -33,10 +35,10 @@ import org.springframework.jdbc.datasource.DriverManagerDataSource;
 class InscribeServicesTest {
 
     private static LunaCollectionId lcid;
+    private static Properties settings = new Properties();
 
     @BeforeAll
     static void dataSource() throws Exception {
-        Properties settings = new Properties();
         try (InputStream in = InscribeServicesTest.class.getResourceAsStream("/luna.properties")) {
             settings.load(in);
         }
@@ -92,6 +94,29 @@ class InscribeServicesTest {
         assertNull(mediaService.getMediaById(lcid, mediaId));
         CollectionService.deleteCollection(stored);
         assertNull(CollectionDao.getInstance().getCollectionByLunaCollectionId(lcid.toString()));
+    }
+
+    /** The editor's pool holds a few connections; media deletes must give theirs back. */
+    @Test
+    void mediaDeletesGiveTheirConnectionsBack() throws Exception {
+        HikariDataSource pool = new HikariDataSource();
+        pool.setJdbcUrl(settings.getProperty("datasource.url"));
+        pool.setUsername(settings.getProperty("datasource.username"));
+        pool.setPassword(settings.getProperty("datasource.password"));
+        pool.setMaximumPoolSize(1);
+        pool.setConnectionTimeout(1000);
+        CollectionDao.getInstance().setDataSource(pool);
+        try {
+            MediaService mediaService = new MediaService();
+            long mediaId = mediaService.createMedia(new Media(lcid, 0, 1, new Lps("lps1"), "gone.jpg"));
+            mediaService.deleteMediaResolutions(mediaId, lcid);
+            mediaService.deleteMediaById(mediaId, lcid);
+            assertNull(mediaService.getMediaById(lcid, mediaId));
+        } finally {
+            pool.close();
+            CollectionDao.getInstance().setDataSource(new DriverManagerDataSource(settings.getProperty("datasource.url"),
+                    settings.getProperty("datasource.username"), settings.getProperty("datasource.password")));
+        }
     }
 
     @Test

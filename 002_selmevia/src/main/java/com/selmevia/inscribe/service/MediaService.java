@@ -277,7 +277,11 @@ public class MediaService {
 
         Connection conn = mediaDao.getConnection();
 
-        mediaDao.deleteMediaResolutions(mediaId, lunaCollectionId, conn);
+        try {
+            mediaDao.deleteMediaResolutions(mediaId, lunaCollectionId, conn);
+        } finally {
+            mediaDao.closeConnection(conn);
+        }
     }
 
     public static void deleteMediaResolution(long mediaId,
@@ -287,7 +291,11 @@ public class MediaService {
 
         Connection conn = mediaDao.getConnection();
 
-        mediaDao.deleteMediaResolution(mediaId, imageRes, lunaCollectionId, conn);
+        try {
+            mediaDao.deleteMediaResolution(mediaId, imageRes, lunaCollectionId, conn);
+        } finally {
+            mediaDao.closeConnection(conn);
+        }
     }
 
     /**
@@ -299,6 +307,7 @@ public class MediaService {
 
         Connection conn = mediaDao.getConnection();
 
+        try {
         //delete associated supplmentary files
         mediaDao.deleteSupplFilesByMediaId(mediaId, lunaCollectionId, conn);
 
@@ -307,6 +316,9 @@ public class MediaService {
 
         CcMediaBatchElementsDao batchElementsDao = CcMediaBatchElementsDao.getInstance();
         batchElementsDao.deleteMediaBatchElementByMediaId(mediaId, conn);
+        } finally {
+            mediaDao.closeConnection(conn);
+        }
     }
 
     public void deleteCollectionMedia(LunaCollectionId lunaCollectionId)
@@ -327,8 +339,11 @@ public class MediaService {
             CcMediaBatchElementsDao.getInstance().deleteAllByCollection(lunaCollectionId, conn);
             CcMediaBatchDao.getInstance().deleteAllByCollection(lunaCollectionId, conn);
 
-        } finally {
             conn.commit();
+        } catch (Exception e) {
+            conn.rollback();
+            throw e;
+        } finally {
             mediaDao.closeConnection(conn);
         }
 
@@ -336,7 +351,12 @@ public class MediaService {
 
     public Map<String, List<Media>> getMyUploadsMedias(Collection coll) throws Exception {
         ExternalMediaDao externalMediaDao = ExternalMediaDao.getInstance();
-        return externalMediaDao.getMyUploadsMedia(coll, externalMediaDao.getConnection());
+        Connection conn = externalMediaDao.getConnection();
+        try {
+            return externalMediaDao.getMyUploadsMedia(coll, conn);
+        } finally {
+            externalMediaDao.closeConnection(conn);
+        }
     }
 
     /**
