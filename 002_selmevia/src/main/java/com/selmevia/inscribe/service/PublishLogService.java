@@ -27,6 +27,7 @@ public class PublishLogService {
 			publishLoggerDao.addTimeStamp(conn);
 			return publishLoggerDao.create(publishEntity, conn);
 		} catch (Exception e) {
+			logger.error("Could not add publish log", e);
 			return false;
 		} finally {
 			publishLoggerDao.closeConnection(conn);
@@ -45,7 +46,7 @@ public class PublishLogService {
 		} finally {
 			publishLoggerDao.closeConnection(conn);
 		}
-		return false;
+		return true;
 
 	}
 
@@ -55,6 +56,7 @@ public class PublishLogService {
 			conn = publishLoggerDao.getConnection();
 			return publishLoggerDao.update(publishEntity, conn);
 		} catch (Exception e) {
+			logger.error("Could not update publish log", e);
 			return false;
 		} finally {
 			publishLoggerDao.closeConnection(conn);
