@@ -23,7 +23,7 @@ public class MessageManager {
 			locale = Locale.getDefault();
 		}
 
-		return messageSource.getMessage(messageKey.toString(), args, locale);
+		return messageSource.getMessage(messageKey.getValue(), args, locale);
 	}
 
 	/**
