@@ -24,6 +24,10 @@ import org.springframework.web.client.ResourceAccessException;
 import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
 import org.springframework.web.util.UriComponentsBuilder;
+import org.springframework.web.util.UriUtils;
+
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 
 @Service
 public class AIServiceDAO {
@@ -70,14 +74,13 @@ public class AIServiceDAO {
 		String basePath = stripTrailingSlashes(lunaAiPath);
 		String baseUrl = baseHost + (basePath.isEmpty() ? "" : "/" + basePath);
 
-		// build(true) treats the parts as already encoded. The keyword is not percent-encoded, and
-		// characters that are illegal in an encoded URI make this throw before any request is
-		// sent.
+		// build(true) treats the parts as already encoded, so the keyword is percent-encoded here
+		// first.
 		String url = UriComponentsBuilder
 				.fromHttpUrl(baseUrl)
 				.path("/media-summaries")
 				.queryParam("json", "true")
-				.queryParam("keyword", safeKeyword)
+				.queryParam("keyword", UriUtils.encode(safeKeyword, StandardCharsets.UTF_8))
 				.build(true)
 				.toUriString();
 
@@ -118,7 +121,8 @@ public class AIServiceDAO {
 	 */
 	private List<GeneratedSummary> requestSummaries(String url, String logId) {
 		try {
-			ResponseEntity<GeneratedSummary[]> response = restTemplate.getForEntity(url, GeneratedSummary[].class);
+			// A URI, not a String, so that RestTemplate does not encode the encoded URL again.
+			ResponseEntity<GeneratedSummary[]> response = restTemplate.getForEntity(URI.create(url), GeneratedSummary[].class);
 			GeneratedSummary[] body = response.getBody();
 			return body == null ? Collections.emptyList() : Arrays.asList(body);
 		} catch (HttpServerErrorException e) {
