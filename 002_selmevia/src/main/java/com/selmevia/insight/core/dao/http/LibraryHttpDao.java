@@ -75,14 +75,14 @@ public class LibraryHttpDao implements Maintainable {
      * @param collectionIds
      */
     private String getKey(List<String> collectionIds, int pageNo, int pageSize) {
-        // Collection IDs are appended with no separator. For example, page 2, size 20, IDs "a" and
-        // "b" give "2:20ab". A null list gives "2:20".
+        // Collection IDs are appended, each after a separator. For example, page 2, size 20, IDs "a"
+        // and "b" give "2:20:a:b". A null list gives "2:20".
         String SEP = ":";
         String key = pageNo + SEP + pageSize;
 
         if (collectionIds != null) {
             for (String cid : collectionIds) {
-                key += cid;
+                key += SEP + cid;
             }
         }
 
