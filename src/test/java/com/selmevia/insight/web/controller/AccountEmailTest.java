@@ -7,6 +7,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.icegreen.greenmail.util.GreenMailUtil;
+import com.selmevia.insight.core.dao.javax.JavaxSendEmailDao;
 import com.selmevia.insight.core.domain.ApplicationConfiguration;
 import com.selmevia.insight.core.domain.User;
 import com.selmevia.insight.core.domain.logic.InsightFacade;
@@ -67,8 +68,11 @@ class AccountEmailTest extends ViewerContext {
 
     @Test
     void forgottenPasswordIsReplacedAndSent() throws Exception {
+        JavaxSendEmailDao mail = context.getBean(JavaxSendEmailDao.class);
+        String cc = mail.getCcOnRegistration();
         try (SignedInUser u = SignedInUser.signIn(mvc, context)) {
             int seen = mailsTo(u.user.getEmail()).size(); // the welcome, if any
+            mail.setCcOnRegistration("cc-" + u.user.getEmail());
             assertEquals("forgotPasswordView", mvc.perform(page("/forgotPassword")).andReturn().getModelAndView().getViewName());
             ModelAndView sent = mvc.perform(postPage("/forgotPassword").param("email", u.user.getEmail())).andReturn()
                     .getModelAndView();
@@ -76,6 +80,7 @@ class AccountEmailTest extends ViewerContext {
 
             List<String> mails = mailsTo(u.user.getEmail());
             assertEquals(seen + 1, mails.size());
+            assertTrue(mailsTo("cc-" + u.user.getEmail()).isEmpty()); // the new password goes to the user alone
             Matcher password = Pattern.compile("^\\s+(\\w{10})\\s*$", Pattern.MULTILINE).matcher(mails.get(seen));
             assertTrue(password.find(), mails.get(seen));
             mvc.perform(postPage("/login").param("username", u.user.getUsername()).param("password", "pw-" + u.user.getUsername()))
@@ -88,6 +93,8 @@ class AccountEmailTest extends ViewerContext {
             assertEquals("login.forgotPasswordEmailFailure.message", mvc.perform(postPage("/forgotPassword")
                     .param("email", nobody)).andReturn().getModelAndView().getModel().get("loginMessage"));
             assertTrue(mailsTo(nobody).isEmpty());
+        } finally {
+            mail.setCcOnRegistration(cc);
         }
     }
 

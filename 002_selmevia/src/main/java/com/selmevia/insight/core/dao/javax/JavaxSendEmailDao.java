@@ -40,7 +40,7 @@ public class JavaxSendEmailDao implements SendEmailDao {
     protected String smtpPassword;
     protected String emailFromAddress;
     protected String emailTemplateDir;
-    // CC address added to outgoing emails (set to blank to disable CC).
+    // CC address added to new registration emails (set to blank to disable CC).
     protected String ccOnRegistration;
     // Set enableTsl to true to enable TLS security for the SMTP connection.
     // Enabling this option enables the "mail.smtp.starttls.enable" property.
@@ -156,7 +156,7 @@ public class JavaxSendEmailDao implements SendEmailDao {
             // Replaces the text in the body
             String content = replaceText(messageBody.toString(), replaceVars);
 
-            send(from, to, messageSubject, content);
+            send(from, to, messageSubject, content, template == Template.NEW_REGISTRATION);
         } catch (IOException e) {
             e.printStackTrace();
             throw new EmailFailureException("Unexpected IO error reading email template: " + this.emailTemplateDir + template.getFilename(), e);
@@ -186,8 +186,10 @@ public class JavaxSendEmailDao implements SendEmailDao {
      *            The email subject
      * @param content
      *            The email body
+     * @param includeCc
+     *            Whether the CC address is added (new registrations only)
      */
-    private void send(String from, String to, String subject, String content) throws DataAccessException {
+    private void send(String from, String to, String subject, String content, boolean includeCc) throws DataAccessException {
 
         try {
             // Create some properties and get the default Session
@@ -224,9 +226,9 @@ public class JavaxSendEmailDao implements SendEmailDao {
 
             message.addRecipient(Message.RecipientType.TO, new InternetAddress(to));
 
-            // The CC is added to every message this class sends, password resets included,
+            // The CC is added only when the caller asks for it (new registrations),
             // whenever it is non-empty.
-            if (ccOnRegistration != null && ccOnRegistration.length() > 0) {
+            if (includeCc && ccOnRegistration != null && ccOnRegistration.length() > 0) {
                 message.addRecipient(Message.RecipientType.CC, new InternetAddress(ccOnRegistration));
             }
 
