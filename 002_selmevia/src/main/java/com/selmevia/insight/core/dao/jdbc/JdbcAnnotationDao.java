@@ -14,6 +14,7 @@ import java.net.URL;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -504,7 +505,7 @@ public class JdbcAnnotationDao extends JdbcBaseDao implements AnnotationDao, Mai
     if (user != null || uList != null) {
       query.append(" (userId IN ( ");
       String userIdAppendPrefix = "";
-      for (User u : uList) {
+      for (User u : uList != null ? uList : Collections.singletonList(user)) {
         query.append(userIdAppendPrefix + u.getId());
         userIdAppendPrefix = ", ";
       }
@@ -536,6 +537,8 @@ public class JdbcAnnotationDao extends JdbcBaseDao implements AnnotationDao, Mai
       }
 
       query.append(" (password IS NULL OR password = '') ");
+    } else if (!addAnd) {
+      query.append(" 1 = 1 ");
     }
 
     query.append(" ORDER BY annotation ");
@@ -600,8 +603,8 @@ public class JdbcAnnotationDao extends JdbcBaseDao implements AnnotationDao, Mai
   }
 
   /**
-   * Reloads the caches first, so only annotations that fit in the cache are checked. Reload
-   * failures are printed, and the loop then works on whatever the caches hold.
+   * Reloads the caches first, so only annotations that fit in the cache are checked. A failed
+   * reload query is printed and rethrown as a DataAccessResourceFailureException.
    */
   public synchronized void purgeCollectionAnnotation(String collectionId) {
     try {
@@ -610,6 +613,8 @@ public class JdbcAnnotationDao extends JdbcBaseDao implements AnnotationDao, Mai
       e.printStackTrace();
     } catch (SQLException e) {
       e.printStackTrace();
+      throw new DataAccessResourceFailureException(
+          "Unable to reload annotations to purge collection " + collectionId, e);
     }
 
     List<Annotation> annotations = new ArrayList<Annotation>();
