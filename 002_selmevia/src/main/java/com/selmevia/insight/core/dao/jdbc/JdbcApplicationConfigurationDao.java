@@ -50,7 +50,7 @@ public class JdbcApplicationConfigurationDao extends JdbcBaseDao implements Appl
 		}
 	}
 
-	protected ApplicationConfiguration applicationConfigurationInstance;
+	protected volatile ApplicationConfiguration applicationConfigurationInstance;
 
 	/**
 	 * Synchronized so that overlapping reloads, triggered by writes or by the end of maintenance,
@@ -74,9 +74,9 @@ public class JdbcApplicationConfigurationDao extends JdbcBaseDao implements Appl
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private void populateAppConfig() throws SQLException {
-		// A new object replaces the previous one before any rows are read, so entries from deleted
+		// A new object is filled first and only then replaces the previous one, so entries from deleted
 		// rows never survive a reload.
-		applicationConfigurationInstance = new ApplicationConfiguration(); // refresh in a clean manner.
+		ApplicationConfiguration applicationConfigurationInstance = new ApplicationConfiguration(); // refresh in a clean manner.
 		String appConfigQuery = "SELECT * FROM " + getMetadataBean(
 				applicationConfigurationInstance.getClass()).getTableName();
 		List<Map<String, Object>> attributeList = (List) constructObject(appConfigQuery);
@@ -211,6 +211,7 @@ public class JdbcApplicationConfigurationDao extends JdbcBaseDao implements Appl
 				log.error("Unable to set attribute to app config: [" + key + "]", e);
 			}
 		}
+		this.applicationConfigurationInstance = applicationConfigurationInstance;
 	}
 
 	/**
@@ -309,8 +310,8 @@ public class JdbcApplicationConfigurationDao extends JdbcBaseDao implements Appl
 					}
 				} catch (SQLException s) {
 					log.error("Could not insert entry for index " + i + ": "
-							+ "buyButtonCustomText-" + buyButtonCustomText.get(i) + " "
-							+ "buyButtonBaseUrls-" + buyButtonBaseUrls.get(i) + " "
+							+ "buyButtonCustomText-" + (buyButtonCustomText.size() > i ? buyButtonCustomText.get(i) : null) + " "
+							+ "buyButtonBaseUrls-" + (buyButtonBaseUrls.size() > i ? buyButtonBaseUrls.get(i) : null) + " "
 							+ "buyButtonCollectionIds-" + buyButtonCollectionIds.get(i), s);
 				}
 			}
@@ -339,6 +340,7 @@ public class JdbcApplicationConfigurationDao extends JdbcBaseDao implements Appl
 							+ "buyLinkCollectionIds-" + buyLinkCollectionIds.get(i) + " "
 							+ "buyLinkParamNames-" + buyLinkParamNames.get(i) + " "
 							+ "buyLinkParamSrcFields-" + buyLinkParamSrcFields.get(i), s);
+					throw s;
 				}
 			}
 		}
