@@ -77,6 +77,9 @@ class LoginTest extends ViewerContext {
             mvc.perform(u.as(page("/token"))).andExpect(status().isOk());
             mvc.perform(login(u, password(u)).param("returnUrl", "http://localhost/luna/servlet/view/all"))
                     .andExpect(redirectedUrlPattern("http://localhost/luna/servlet/view/all*"));
+            // the user name is matched ignoring case
+            mvc.perform(post("/luna/servlet/login").contextPath("/luna").servletPath("/servlet")
+                    .param("username", u.user.getUsername().toUpperCase()).param("password", password(u))).andExpect(status().isFound());
 
             mvc.perform(u.as(page("/logout"))).andExpect(redirectedUrl("login"));
             mvc.perform(u.as(page("/token"))).andExpect(redirectedUrl("/luna/servlet/login"));

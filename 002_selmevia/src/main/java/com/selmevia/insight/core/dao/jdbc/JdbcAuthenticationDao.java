@@ -337,7 +337,7 @@ public class JdbcAuthenticationDao extends JdbcBaseDao implements Authentication
     public User getUser(String username, String ipAddress) throws DataAccessException {
 
         for (User u : this.getAllUsers()) {
-            if (u.getUsername().equals(username)) {
+            if (u.getUsername().equalsIgnoreCase(username)) {
                 return u;
             }
         }
