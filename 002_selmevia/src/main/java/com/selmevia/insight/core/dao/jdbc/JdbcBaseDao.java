@@ -490,8 +490,8 @@ public class JdbcBaseDao {
         try{
             log.debug(query);
             con = dataSource.getConnection();
-            stmt = con.prepareStatement(query.toString());
-            rs = stmt.executeQuery(query.toString());
+            stmt = con.createStatement();
+            stmt.executeUpdate(query.toString());
             if(rs != null) {
                 rs.close();
             }
@@ -502,9 +502,8 @@ public class JdbcBaseDao {
 
             String identityQuery = "SELECT " + metadata.getIdentitySequenceName() + ".currVal" + " AS " + IDENTITY_RESULT_NAME + " FROM DUAL";
             log.debug(identityQuery);
-            stmt = con.prepareStatement(identityQuery);
-            stmt.executeQuery(identityQuery);
-            rs = stmt.getResultSet();
+            stmt = con.createStatement();
+            rs = stmt.executeQuery(identityQuery);
             if(rs != null && rs.next()) {
                 identity  = rs.getInt(IDENTITY_RESULT_NAME);
                 rs.close();
@@ -515,6 +514,7 @@ public class JdbcBaseDao {
             }
         } catch(SQLException e) {
             log.error("Unable to insert for oracle db: ", e);
+            throw e;
         } finally {
             if(rs != null) {
                 rs.close();
@@ -542,7 +542,7 @@ public class JdbcBaseDao {
         try{
             log.debug(query);
             con = dataSource.getConnection();
-            stmt = con.prepareStatement(query.toString());
+            stmt = con.createStatement();
             stmt.execute(query.toString());
             if(stmt != null) {
                 stmt.close();
@@ -550,9 +550,8 @@ public class JdbcBaseDao {
 
             String identityQuery = "SELECT LAST_INSERT_ID() AS " + IDENTITY_RESULT_NAME;
             log.debug(identityQuery);
-            stmt = con.prepareStatement(identityQuery);
-            stmt.executeQuery(identityQuery);
-            rs = stmt.getResultSet();
+            stmt = con.createStatement();
+            rs = stmt.executeQuery(identityQuery);
             if(rs != null && rs.next()) {
                 identity  = rs.getInt(IDENTITY_RESULT_NAME);
                 rs.close();
@@ -563,6 +562,7 @@ public class JdbcBaseDao {
             }
         } catch(SQLException e) {
             log.error("Unable to insert for oracle db: ", e);
+            throw e;
         } finally {
             if(rs != null) {
                 rs.close();
@@ -598,9 +598,8 @@ public class JdbcBaseDao {
         try{
             log.debug(query);
             con = dataSource.getConnection();
-            stmt = con.prepareStatement(query);
-            stmt.executeQuery(query);
-            rs = stmt.getResultSet();
+            stmt = con.createStatement();
+            rs = stmt.executeQuery(query);
             if(rs != null && rs.next()) {
                 id  = rs.getInt(1);
             }
@@ -682,7 +681,7 @@ public class JdbcBaseDao {
             case SQLSERVER:
                 return "SELECT TOP " + sampleSize + " * FROM " + getMetadataBean(c).getTableName();
             case ORACLE:
-                return "SELECT * FROM " + getMetadataBean(c).getTableName() + " WHERE ROWNUM < " + sampleSize;
+                return "SELECT * FROM " + getMetadataBean(c).getTableName() + " WHERE ROWNUM <= " + sampleSize;
             case MYSQL:
                 return "SELECT * FROM " + getMetadataBean(c).getTableName() + " limit " + sampleSize;
             default:
@@ -823,6 +822,9 @@ public class JdbcBaseDao {
 
     private boolean isAllowedType(Class type) {
         return (type.isPrimitive() ||
+                (type.getName().equals(Integer.class.getName())) ||
+                (type.getName().equals(Long.class.getName())) ||
+                (type.getName().equals(Boolean.class.getName())) ||
                 (type.getName().equals(String.class.getName())) ||
                 (type.getName().equals(StringBuffer.class.getName())) ||
                 (type.getName().equals(StringBuilder.class.getName())) ||
@@ -866,6 +868,9 @@ public class JdbcBaseDao {
     }
 
     String convertInput(Date input) {
+        if (input.getClass() == Date.class) {
+            input = new Timestamp(input.getTime());
+        }
         switch(databaseType) {
             case SQLSERVER:
                 return convertInput(input.toString());
