@@ -218,13 +218,13 @@ public class JdbcCollectionDao extends JdbcBaseDao implements MediaCollectionDao
             boolean useAsDefault = true;
             if (! collectionCache.contains(mc.getId().toLowerCase())) {
                 collectionCache.put(mc.getId().toLowerCase(), mc);
-                if (mc instanceof SharedMediaCollection) {
+                if (mc instanceof SharedMediaCollection && mc.getExtendedCollectionProperties() != null) {
                     sharedCollectionCache.put(((SharedExtendedCollectionProperties) ((SharedMediaCollection) mc).getExtendedCollectionProperties()).getUri(), mc);
                 }
                 List<MediaCollection> list = collectionCache.getAll();
                 for (MediaCollection cachedCollection : list) {
                     ExtendedCollectionProperties ecp = cachedCollection.getExtendedCollectionProperties();
-                    if (ecp != null && ecp.getUseAsDefault()) {
+                    if (cachedCollection != mc && ecp != null && ecp.getUseAsDefault()) {
                         useAsDefault = false;
                         break;
                     }
@@ -240,9 +240,9 @@ public class JdbcCollectionDao extends JdbcBaseDao implements MediaCollectionDao
 
             // The flag goes onto the properties object before the save, so the stored row carries
             // it.
-            mc.getExtendedCollectionProperties().setUseAsDefault(useAsDefault);
-            // This writes only the database row. propertiesCache is refilled on the next
-            // initialize() after startMaintenance().
+            if (mc.getExtendedCollectionProperties() != null)
+                mc.getExtendedCollectionProperties().setUseAsDefault(useAsDefault);
+            // This writes the database row and puts the properties back into propertiesCache.
             saveExtendedCollectionProperties(mc.getExtendedCollectionProperties());
 
         } catch (SQLException e) {
@@ -268,7 +268,7 @@ public class JdbcCollectionDao extends JdbcBaseDao implements MediaCollectionDao
 
             // Uses the same lower-cased key that initialize() and saveMediaCollection use.
             collectionCache.remove(mc.getId().toLowerCase());
-            if (mc instanceof SharedMediaCollection) {
+            if (mc instanceof SharedMediaCollection && mc.getExtendedCollectionProperties() != null) {
                 // A shared collection must carry SharedExtendedCollectionProperties, whose URI
                 // keys its entry. Otherwise the cast throws ClassCastException.
                 sharedCollectionCache.remove(((SharedExtendedCollectionProperties) ((SharedMediaCollection) mc).getExtendedCollectionProperties()).getUri());
@@ -307,6 +307,7 @@ public class JdbcCollectionDao extends JdbcBaseDao implements MediaCollectionDao
             // existed before.
             deleteObject(ecp);
             insertOnly(ecp,true);
+            propertiesCache.put(ecp.getCollectionId(), ecp);
         }
     }
 
