@@ -132,7 +132,7 @@ public class JdbcContentDistributionDao extends LuceneBaseDao implements Content
         File workingDirectory = null;
         IndexWriter indexWriter = null;
         try  {
-            File distributionDirectory = new File(contentDistributionDirectoy +DISTRIBUTED_CONTENT_DIRECTORY_NAME+ ".zip" );
+            File distributionDirectory = new File(getPathToPublicContent());
             if(distributionDirectory.exists()){
                 distributionDirectory.delete();
             }
@@ -179,6 +179,8 @@ public class JdbcContentDistributionDao extends LuceneBaseDao implements Content
             String indexDestinationPath = consolidateContent.getAbsolutePath() + File.separatorChar + INDEX_DIRECTORY;
             indexWriter = luceneConnectorFactory.getWriter(false, indexDestinationPath , false, true);
             indexWriter.addIndexes(indexes);
+            indexWriter.close();
+            indexWriter = null;
             //zip up the content.
             compressWorkingDirectory(consolidateContent);
             FileUtils.deleteFolderRecursive(workingDirectory);
@@ -303,16 +305,16 @@ public class JdbcContentDistributionDao extends LuceneBaseDao implements Content
     private void processPublicIndexes(Map<String, File> distributedFileDirectories) throws IOException {
         if (distributedFileDirectories != null) {
             IndexWriter writer = null;
+            List<Directory> indexes = new ArrayList<Directory>();
             Date start = new Date();
             try {
                 List<String> keys = new ArrayList<String>(distributedFileDirectories.keySet());
-                Directory[] indexes = new Directory[keys.size()];
                 for (int i = 0; i < keys.size(); i++) {
                     File f = new File(distributedFileDirectories.get(keys.get(i)), 
                             DISTRIBUTED_CONTENT_DIRECTORY_NAME 
                             + File.separator + DISTRIBUTED_CONTENT_DIRECTORY_NAME + File.separator + INDEX_DIRECTORY);
                     if (f.isDirectory()) {
-                        indexes[i] = FSDirectory.getDirectory(f);
+                        indexes.add(FSDirectory.getDirectory(f));
                     } else {
                         log.error("No index found for: " + keys.get(i));
                     }
@@ -321,9 +323,12 @@ public class JdbcContentDistributionDao extends LuceneBaseDao implements Content
                 //write the index to local index.
                 writer = luceneConnectorFactory.getWriter(false, 
                         luceneConnectorFactory.getPublicIndexPhysicalDirectory(), false, true);
-                writer.addIndexes(indexes);
+                writer.addIndexes(indexes.toArray(new Directory[indexes.size()]));
 
             } finally {
+                for (Directory d : indexes) {
+                    d.close();
+                }
                 if (writer != null) {
                     writer.close();
                     deleteLocalMediaFromPublicIndex();
@@ -549,14 +554,14 @@ public class JdbcContentDistributionDao extends LuceneBaseDao implements Content
             Date start = new Date();
             writer = constrcutWriter(new ArrayList<MediaField>());
             List<File> indexesToMerge = writer.getPathToIndex(mcs);
-            Directory[] indexes = new Directory[indexesToMerge.size()];
+            List<Directory> indexes = new ArrayList<Directory>();
             
             File f = null;
             try {
                 for (int i = 0; i < indexesToMerge.size(); i++) {
                     f = indexesToMerge.get(i);
                     if (f.isDirectory()) {
-                        indexes[i] = new RAMDirectory(f);
+                        indexes.add(new RAMDirectory(f));
                     } else {
                         log.error("No index found for: " + indexesToMerge.get(i));
                     }
@@ -564,7 +569,7 @@ public class JdbcContentDistributionDao extends LuceneBaseDao implements Content
                 //we store the index to disk.
                 String indexDestinationPath = workingDirectory.getAbsolutePath() + File.separatorChar + INDEX_DIRECTORY;
                 indexWriter = luceneConnectorFactory.getWriter(false, indexDestinationPath , false);
-                indexWriter.addIndexes(indexes);
+                indexWriter.addIndexes(indexes.toArray(new Directory[indexes.size()]));
             } catch (IOException e) {
                 log.error("Unable to generate PublisherMedia Search Index", e);
                 throw new DataRetrievalFailureException("Unable to generate PublisherMedia Search Index", e);
@@ -689,8 +694,10 @@ public class JdbcContentDistributionDao extends LuceneBaseDao implements Content
             }
         }catch (IllegalAddException e){
             log.error(e);
+            throw e;
         } catch (Exception e) {
             log.error(e);
+            throw new DataAccessResourceFailureException("Error publish public content!", e);
         }finally{
             if(out != null){
                 out.close();    
