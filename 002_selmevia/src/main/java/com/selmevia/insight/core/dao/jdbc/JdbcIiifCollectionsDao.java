@@ -149,10 +149,14 @@ public class JdbcIiifCollectionsDao extends JdbcResourceDiscoveryDao implements 
             if (existingCol == null) {
                 try {
                     m.startMaintenance();
-                    saveSharedMediaCollection(smc);
-                    m.endMaintenance();
+                    try {
+                        saveSharedMediaCollection(smc);
+                    } finally {
+                        m.endMaintenance();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return;
                 }
             }
 
@@ -194,8 +198,11 @@ public class JdbcIiifCollectionsDao extends JdbcResourceDiscoveryDao implements 
                 m.startMaintenance();
                 // Wrapped in maintenance calls so the caches are rebuilt with the updated
                 // collection.
-                updateOrSaveMediaCollection(smc);
-                m.endMaintenance();
+                try {
+                    updateOrSaveMediaCollection(smc);
+                } finally {
+                    m.endMaintenance();
+                }
             } catch (InvalidParameterException e) {
                 e.printStackTrace();
             } catch (SQLException e) {
@@ -211,9 +218,10 @@ public class JdbcIiifCollectionsDao extends JdbcResourceDiscoveryDao implements 
         URL url = new URL(uri);
         URLConnection urlConnection = url.openConnection();
         urlConnection.addRequestProperty("User-Agent", "LUNA IIIF");
-        InputStream inputStream = urlConnection.getInputStream();
-
-        String contentBody = IOUtils.toString(inputStream);
+        String contentBody;
+        try (InputStream inputStream = urlConnection.getInputStream()) {
+            contentBody = IOUtils.toString(inputStream);
+        }
         JSONObject json = new JSONObject(contentBody);
         // Counts as v3 only with a top-level "items" key and "type" exactly "Collection". Anything
         // else uses the v2 importer.
