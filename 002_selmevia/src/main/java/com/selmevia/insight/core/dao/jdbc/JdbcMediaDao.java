@@ -260,6 +260,9 @@ public class JdbcMediaDao extends JdbcBaseDao implements MediaDao
 	public void removeExternalMedia(List<ExternalMedia> mediaList) throws SQLException {
 
 		deleteObject(mediaList);
+		for (ExternalMedia media : mediaList) {
+			externalObjectDataCache.remove(media.getIdentity());
+		}
 		
 	}
 
