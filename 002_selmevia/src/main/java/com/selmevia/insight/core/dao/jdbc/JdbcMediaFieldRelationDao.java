@@ -16,6 +16,7 @@ import java.util.List;
 import org.apache.commons.dbutils.handlers.BeanListHandler;
 import org.apache.commons.dbutils.handlers.ScalarHandler;
 import org.springframework.dao.DataAccessException;
+import org.springframework.dao.DataIntegrityViolationException;
 import org.springframework.dao.DataRetrievalFailureException;
 import org.springframework.util.CollectionUtils;
 
@@ -323,8 +324,10 @@ public class JdbcMediaFieldRelationDao extends JdbcBaseDao implements MediaField
                 batchInsert(mediaFieldRelations);
             }
             catch (SQLException e) {
-                log.debug("Unexpected error, unable to insert media field relations into table.");
+                log.error("Unexpected error, unable to insert media field relations into table.");
                 e.printStackTrace();
+                throw new DataIntegrityViolationException(
+                        "Unexpected error, unable to insert media field relations into table.", e);
             }
         }
         else{
