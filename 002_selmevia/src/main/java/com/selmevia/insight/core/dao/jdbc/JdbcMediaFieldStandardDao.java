@@ -90,7 +90,7 @@ public class JdbcMediaFieldStandardDao extends JdbcBaseDao implements MediaField
 
 	public MediaFieldStandard getMediaFieldStandardByNamespace(String namespace) throws DataAccessException {
 		MediaFieldStandard mfs = null;
-		mfs = (MediaFieldStandard) mediaFieldStandardCache.get(namespace.toLowerCase());
+		mfs = (MediaFieldStandard) mediaFieldStandardCache.get("\u0000ns:" + namespace.toLowerCase());
 		if (mfs == null) {
 			StringBuilder query = new StringBuilder("SELECT * FROM "
 					+ this.getMetadataBean(MediaFieldStandard.class).getTableName());
@@ -112,7 +112,7 @@ public class JdbcMediaFieldStandardDao extends JdbcBaseDao implements MediaField
 						"Unexpected error, unable to retrieve media field standard", e);
 			}
 			if (mfs != null) {
-				mediaFieldStandardCache.put(namespace.toLowerCase(), mfs);
+				mediaFieldStandardCache.put("\u0000ns:" + namespace.toLowerCase(), mfs);
 			}
 
 			return mfs;
