@@ -226,7 +226,7 @@ public class JdbcMediaGroupsDao extends JdbcBaseDao implements MediaGroupsDao, M
    */
   public void deleteMediaGroupsMedia(String mediaId) {
     // Every group that maps this media is evicted from the cache before the mappings are deleted.
-    // A SQLException is logged and swallowed, so the caller gets no error.
+    // A SQLException is logged and rethrown as DataRetrievalFailureException.
     try {
       List<Object[]> mediaGroups = (List<Object[]>) queryWithParameters(
           "SELECT MEDIAGROUPID AS ID FROM MEDIAGROUPMEDIAMAP WHERE MEDIAID= ?", new ArrayListHandler(),
@@ -243,6 +243,8 @@ public class JdbcMediaGroupsDao extends JdbcBaseDao implements MediaGroupsDao, M
     catch (SQLException e) {
       e.printStackTrace();
       log.error("Deleting mediaId = " + mediaId + " from mediaGroup failed", e);
+      throw new DataRetrievalFailureException("Unexpected error, unable to delete PublisherMedia Group mappings for mediaId="
+          + mediaId, e);
     }
 
   }
