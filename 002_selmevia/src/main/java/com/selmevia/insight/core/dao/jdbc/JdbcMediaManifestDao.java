@@ -5,7 +5,7 @@ import com.selmevia.insight.core.domain.MediaManifest;
 import com.selmevia.insight.core.domain.cache.LRUCache;
 import com.selmevia.insight.core.domain.logic.Maintainable;
 
-import java.io.InputStream;
+import java.io.Reader;
 import java.io.StringWriter;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -85,7 +85,7 @@ public class JdbcMediaManifestDao extends JdbcBaseDao implements MediaManifestDa
       if (rs != null && rs.next()) {
         // A null MANIFESTDATA column makes this throw, and the catch below wraps it like any other
         // failure.
-        InputStream in = rs.getClob("MANIFESTDATA").getAsciiStream();
+        Reader in = rs.getClob("MANIFESTDATA").getCharacterStream();
         StringWriter w = new StringWriter();
         IOUtils.copy(in, w);
 
@@ -160,7 +160,7 @@ public class JdbcMediaManifestDao extends JdbcBaseDao implements MediaManifestDa
       stmt.executeQuery();
       rs = stmt.getResultSet();
       if (rs != null && rs.next()) {
-        InputStream in = rs.getClob("MANIFESTDATA").getAsciiStream();
+        Reader in = rs.getClob("MANIFESTDATA").getCharacterStream();
         StringWriter w = new StringWriter();
         IOUtils.copy(in, w);
 
