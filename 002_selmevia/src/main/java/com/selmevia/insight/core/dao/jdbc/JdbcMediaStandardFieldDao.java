@@ -60,8 +60,8 @@ public class JdbcMediaStandardFieldDao extends JdbcBaseDao implements
       int standardId) throws DataAccessException {
     MediaStandardField msf = null;
 
-    // For standardId 4 and "Title" the key is "4:title". The cache lookup ignores case, but the
-    // SQL below compares the name as given.
+    // For standardId 4 and "Title" the key is "4:title". The cache lookup and the SQL below both
+    // ignore case.
     msf = (MediaStandardField) this.mediaStandardFieldCache.get(standardId + ":"
         + standardFieldName.toLowerCase());
 
@@ -71,12 +71,13 @@ public class JdbcMediaStandardFieldDao extends JdbcBaseDao implements
               + getMetadataBean(MediaStandardField.class).getTableName());
 
       query.append(" WHERE ( STANDARDID = " + standardId + ")");
-      query.append(" AND ( STANDARDFIELDNAME = ?)");
+      query.append(" AND ( LOWER(STANDARDFIELDNAME) = ?)");
 
       try {
         // the handler yields a list; take its first row, if any
         List<MediaStandardField> result = (List<MediaStandardField>) queryWithParameters(
-            query.toString(), new BeanListHandler(MediaStandardField.class), standardFieldName);
+            query.toString(), new BeanListHandler(MediaStandardField.class),
+            standardFieldName.toLowerCase());
         // Only the first matching row is used. When no row matches, null is returned and not
         // cached, so the next call queries again.
         if (result != null && !result.isEmpty())
