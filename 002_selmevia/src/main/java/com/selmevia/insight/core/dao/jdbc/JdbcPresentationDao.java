@@ -157,7 +157,7 @@ public class JdbcPresentationDao extends JdbcBaseDao implements PresentationDao,
 		ArrayList<User> uList = presentationSearchCriteria.getUsers();
 
 		boolean addAnd = false;
-		if (user == null && uList == null) {// means all presentaitons i.e public only
+		if (CollectionUtils.isEmpty(uList)) {// means all presentaitons i.e public only
 			// i.e. get publicly viewable public presentaiton
 			query.append(" (publiclyViewable = 1) ");
 			addAnd = true;
@@ -457,6 +457,7 @@ public class JdbcPresentationDao extends JdbcBaseDao implements PresentationDao,
 						if (slides.contains(slide)) {
 
 							Slide theSlide = slides.get(slides.indexOf(slide));
+							theSlide.getSlideImages().clear();
 
 							slidesCache.put(key, slides);
 						}
@@ -506,7 +507,8 @@ public class JdbcPresentationDao extends JdbcBaseDao implements PresentationDao,
 		} catch (ClassCastException e) {
 			e.printStackTrace();
 		} catch (SQLException e) {
-			e.printStackTrace();
+			log.error("Unable to rebuild caches for collection: " + collectionId, e);
+			throw new DataRetrievalFailureException("Unable to rebuild caches for collection: " + collectionId, e);
 		}
 
 		List<Presentation> presentations = getAllPresentations();
