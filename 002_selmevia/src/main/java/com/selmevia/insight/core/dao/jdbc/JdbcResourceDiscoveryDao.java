@@ -269,8 +269,11 @@ public class JdbcResourceDiscoveryDao extends JdbcContentDistributionDao impleme
         if (smc.getMediaFields() == null)
           log.error("Saving no fields to databases!");
         m.startMaintenance();
-        updateOrSaveMediaCollection(smc);
-        m.endMaintenance();
+        try {
+          updateOrSaveMediaCollection(smc);
+        } finally {
+          m.endMaintenance();
+        }
       } catch (InvalidParameterException e) {
         e.printStackTrace();
       } catch (SQLException e) {
@@ -509,6 +512,7 @@ public class JdbcResourceDiscoveryDao extends JdbcContentDistributionDao impleme
       if (mediaIdInt != null)
         mapping.setMediaId((Integer) mediaIdInt);
       else {
+        int unassignedMediaId = mapping.getMediaId();
         try {
           // With a blank collection id the max is -1, so the id assigned here is 0.
           mapping.setMediaId(getMaxMediaId(mapping.getCollectionId()) + 1);
@@ -516,8 +520,10 @@ public class JdbcResourceDiscoveryDao extends JdbcContentDistributionDao impleme
           addMediaId(mapping.getUri(), mapping.getCollectionId(), mapping.getMediaId());
           log.debug("addMediaId:" + (System.currentTimeMillis() - startTime) + "ms");
         } catch (SQLException e) {
+          mapping.setMediaId(unassignedMediaId);
           log.error(e);
         } catch (Exception e) {
+          mapping.setMediaId(unassignedMediaId);
           log.error(e);
         }
       }
@@ -530,14 +536,17 @@ public class JdbcResourceDiscoveryDao extends JdbcContentDistributionDao impleme
       if (objectIdInt != null)
         mapping.setObjectId((Integer) objectIdInt);
       else {
+        int unassignedObjectId = mapping.getObjectId();
         try {
           mapping.setObjectId(getMaxObjectId(mapping.getCollectionId()) + 1);
           startTime = System.currentTimeMillis();
           addObjectId(mapping.getUri(), mapping.getCollectionId(), mapping.getObjectId());
           log.debug("addObjectId:" + (System.currentTimeMillis() - startTime) + "ms");
         } catch (SQLException e) {
+          mapping.setObjectId(unassignedObjectId);
           log.error(e);
         } catch (Exception e) {
+          mapping.setObjectId(unassignedObjectId);
           log.error(e);
         }
       }
@@ -635,6 +644,11 @@ public class JdbcResourceDiscoveryDao extends JdbcContentDistributionDao impleme
     Set<String> inactiveObjectList = getUriByStatus(ManifestIdMap.Status.ACTIVE.getCode(), collectionId,
         TABLE_NAME_URIOBJECTMAP);
 
+    if (inactiveMediaList == null)
+      inactiveMediaList = new HashSet<String>();
+    if (inactiveObjectList == null)
+      inactiveObjectList = new HashSet<String>();
+
     HashSet<String> mainSet = new HashSet<String>();
     mainSet.addAll(inactiveMediaList);
     mainSet.addAll(inactiveObjectList);
@@ -705,16 +719,16 @@ public class JdbcResourceDiscoveryDao extends JdbcContentDistributionDao impleme
   }
 
   /**
-   * The cache entry is added before the row is inserted.
+   * The cache entry is added after the row is inserted.
    */
   public void addMediaId(String uri, String collectionId, int idValue) throws SQLException {
-    uriMediaIdCache.put(uri, idValue);
     addId(uri, collectionId, "mediaid", TABLE_NAME_URIMEDIAMAP, idValue);
+    uriMediaIdCache.put(uri, idValue);
   }
 
   public void addObjectId(String uri, String collectionId, int idValue) throws SQLException {
-    uriObjectIdCache.put(uri, idValue);
     addId(uri, collectionId, "objectid", TABLE_NAME_URIOBJECTMAP, idValue);
+    uriObjectIdCache.put(uri, idValue);
   }
 
   private void addId(String uri, String collectionId, String idColName, String tableName, int idValue)
