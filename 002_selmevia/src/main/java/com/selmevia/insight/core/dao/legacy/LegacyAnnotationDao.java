@@ -52,8 +52,12 @@ public class LegacyAnnotationDao extends LegacyBaseDao
             log.info("Going to fetch the image");
             // The image files are only needed for the pixel size. This connection is closed before
             // getLinkData opens its own.
-            Vector<ImageFile> imageFiles = isc.getImageFiles(imageId, tci);
-            isc.closeConnections();
+            Vector<ImageFile> imageFiles;
+            try {
+                imageFiles = isc.getImageFiles(imageId, tci);
+            } finally {
+                isc.closeConnections();
+            }
             Vector<LinkData> linkData = getLinkData(imageId, mc);
             // Region coordinates are scaled against the last accepted file, so positions match
             // that image's pixel size.
@@ -80,7 +84,7 @@ public class LegacyAnnotationDao extends LegacyBaseDao
                     // Masking with 0xffffff drops the alpha byte, leaving only the RGB part as
                     // hex.
                     String color = Integer.toHexString(linkData.get(i).getColor().getRGB() & 0xffffff);
-                    if (color.length() < 6) {
+                    while (color.length() < 6) {
                         color = '0' + color;
                     }
                     a.setColor(color);
@@ -107,8 +111,11 @@ public class LegacyAnnotationDao extends LegacyBaseDao
         TrinityCollectionInfo tci = constructCollectionInfo(mc);
         log.info("Going to fetch the links");
         Vector toReturn = new Vector(0);
-        toReturn = isc.getLinks(tci, imageId, null);
-        isc.closeConnections();
+        try {
+            toReturn = isc.getLinks(tci, imageId, null);
+        } finally {
+            isc.closeConnections();
+        }
         log.info("Fetched media getLinks in " + (new Date().getTime() - start.getTime())
                 + "ms for media: " + imageId);
 
