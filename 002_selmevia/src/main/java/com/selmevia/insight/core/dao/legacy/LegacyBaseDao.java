@@ -78,6 +78,9 @@ public class LegacyBaseDao extends JdbcBaseDao
     {
         TrinityCollectionInfo key = constructCollectionInfo(mc);
         InsightSmartClient isc = getInsightSmartClient(mc);
+        if (isc == null) {
+            return null;
+        }
         // Retrieve info about the content archive
         key = isc.getConfigurationInfo(key, mc.getStandardName());
         // Retrieve group info for initial group open for the collection
