@@ -438,6 +438,9 @@ public class LegacyMediaDao extends LegacyBaseDao implements MediaDao {
     @Override
     public void removeExternalMedia(List<ExternalMedia> mediaList) throws SQLException {
         deleteObject(mediaList);
+        for (ExternalMedia media : mediaList) {
+            externalObjectDataCache.remove(media.getIdentity().toString());
+        }
     }
 
     @Override
@@ -522,6 +525,9 @@ public class LegacyMediaDao extends LegacyBaseDao implements MediaDao {
         }
         else if (!mediaExportUrlsCache.contains(mediaId)) {
             LunaMedia media = getLunaMedia(mediaId);
+            if (media == null) {
+                return toReturn;
+            }
             Vector<ImageFile> mediaImageData = null;
             // Check the cache to see if we have it
             if (mediaImageCache.get(InsightCoreUtils.getCollectionIdFromLunaMediaId(mediaId) + "~" + media.getMediaId()) == null) {
