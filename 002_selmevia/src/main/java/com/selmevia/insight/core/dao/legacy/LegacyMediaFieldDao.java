@@ -348,7 +348,7 @@ public class LegacyMediaFieldDao extends LegacyBaseDao implements MediaFieldDao,
 			                // entityFieldValues rather than the returned list. These values are
 			                // appended only after sorting and after media info. Names that already
 			                // carry an internal prefix are read directly instead.
-			                if(mediaField.getParentName()!=null && !fieldName.startsWith("_luna_media_") && !fieldName.startsWith("_luna_display_entity_")) {
+			                if(mediaField.getParentName()!=null && !fieldName.startsWith("_luna_media_") && !fieldName.startsWith("_luna_display_media_") && !fieldName.startsWith("_luna_display_entity_")) {
 			                	Iterator<String> fieldNamesIter = fieldNameSet.iterator();
 			                	while(fieldNamesIter.hasNext()) {
 			                		String thisFieldName = fieldNamesIter.next();
@@ -397,8 +397,8 @@ public class LegacyMediaFieldDao extends LegacyBaseDao implements MediaFieldDao,
         	                		}
         	                		if(fieldValue!=null) {
         	                			mediaFieldValue = new MediaFieldValue(mediaField, fieldValue);
+        	                			toReturn.add(0,mediaFieldValue);
         	                		}
-									toReturn.add(0,mediaFieldValue);  
 			                	}
 			                }
         	                
@@ -479,7 +479,7 @@ public class LegacyMediaFieldDao extends LegacyBaseDao implements MediaFieldDao,
 		                			MediaField mediaField = MediaFieldUtils.constructMediaField(mc, aField);
 		                			// A field-group value takes the joined names of its component
 		                			// fields as its field name.
-		                			if (aField.isFieldGroupName) {
+		                			if (aField.isFieldGroupName && mediaField != null) {
 		                				mediaField.setFieldName(this.getFieldNamesForFieldGroup(odr,aField));
 		                			}
 		                			if (mediaField != null) {
@@ -1064,6 +1064,7 @@ public class LegacyMediaFieldDao extends LegacyBaseDao implements MediaFieldDao,
 			}
 			catch(Exception e) {
 				e.printStackTrace();
+				mfv = new MediaFieldValue(mediaField, "");
 			}
 			mfv.setMetaData(true);
 			toReturn.add(mfv);
@@ -1098,7 +1099,12 @@ public class LegacyMediaFieldDao extends LegacyBaseDao implements MediaFieldDao,
 		LunaMedia lm = (LunaMedia) media;
         InsightSmartClient isc = getInsightSmartClient(lm.getCollection());
         TrinityCollectionInfo tci = constructCollectionInfo(lm.getCollection());
-        MediaMetaData mediaData = isc.getFullMediaData(lm.getMediaId(), tci, lm.getMaxLevel());
+        MediaMetaData mediaData = null;
+        try {
+        	mediaData = isc.getFullMediaData(lm.getMediaId(), tci, lm.getMaxLevel());
+        } finally {
+        	isc.closeConnections();
+        }
         log.debug("fetched media data from CollectionManager in " + (new Date().getTime()-start.getTime()) + "ms for media " + media);
 		if (mediaData!=null) {
 			Vector fields = mediaData.getMediaFields();
