@@ -37,7 +37,7 @@ public class FacetCacheGenerationThread extends Thread implements Serializable
     protected static Log log = LogFactory.getLog(FacetCacheGenerationThread.class);
 
     /** Do I force the thread to shutdown */
-    boolean forceStop = false;
+    volatile boolean forceStop = false;
 
     /** The reader for a given index */
     protected transient IndexReader reader = null;
@@ -201,6 +201,17 @@ public class FacetCacheGenerationThread extends Thread implements Serializable
         } catch (ClassNotFoundException e) {
             log.error("message = " + e.getMessage());
             e.printStackTrace();
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+                if (fis != null) {
+                    fis.close();
+                }
+            } catch (IOException e1) {
+                e1.printStackTrace();
+            }
         }
 
         return restored;
@@ -217,7 +228,7 @@ public class FacetCacheGenerationThread extends Thread implements Serializable
 
         final List valuesForDoc = new ArrayList();
         // Every array below is sized to this count and indexed by docId.
-        final int totalDocuments = reader.numDocs();
+        final int totalDocuments = reader.maxDoc();
         Document doc = null;
 
         luceneFacetsDao.uniqueValues = new ArrayList();
@@ -329,7 +340,7 @@ public class FacetCacheGenerationThread extends Thread implements Serializable
                 } catch (AlreadyClosedException ace) {
                     // Someone changed the values for this collection and closed, force exit, but allow for restart
                     log.error(ace);
-                    continue;
+                    return;
                 } catch (Exception exc) {
                     log.error(exc);
                     continue;
