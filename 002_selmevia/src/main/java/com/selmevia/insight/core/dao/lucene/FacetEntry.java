@@ -91,4 +91,11 @@ public class FacetEntry implements Serializable
 
         return false;
     }
+
+    /** Hash code consistent with equals on type and value */
+    public int hashCode()
+    {
+        int result = (value == null) ? 0 : value.hashCode();
+        return 31 * result + ((type == null) ? 0 : type.hashCode());
+    }
 }
