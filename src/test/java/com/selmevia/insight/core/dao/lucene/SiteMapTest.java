@@ -1,9 +1,15 @@
 package com.selmevia.insight.core.dao.lucene;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.selmevia.insight.core.domain.LunaMedia;
+import com.selmevia.insight.core.domain.MediaField;
 import com.selmevia.insight.core.domain.MediaGroup;
 import com.selmevia.insight.core.domain.logic.InsightFacade;
+import com.selmevia.insight.core.domain.search.MediaSearchResult;
+import com.selmevia.insight.core.search.facet.Facet;
+import com.selmevia.insight.core.search.facet.W4Facets;
 import com.selmevia.insight.web.SignedInUser;
 import com.selmevia.insight.web.ViewerContext;
 
@@ -33,6 +39,25 @@ class SiteMapTest extends ViewerContext {
 
     @TempDir
     File dir;
+
+    @Test
+    void fewFacetsGiveEachPairOnce() throws Exception {
+        LunaMedia media = new LunaMedia();
+        media.setId("VIEWTEST~1~1~1~1");
+        W4Facets facets = new W4Facets();
+        facets.add(new Facet(MediaField.W4Type.WHO, "Smith", 2));
+        facets.add(new Facet(MediaField.W4Type.WHAT, "River", 1));
+        analyticsDao.setSiteMapDirectory(dir.getPath());
+        try {
+            analyticsDao.generateSiteMap(List.of(), new MediaSearchResult(List.of(media)), facets, context, List.of(), List.of());
+        } finally {
+            analyticsDao.setSiteMapDirectory("sitemap");
+        }
+        try (GZIPInputStream in = new GZIPInputStream(new FileInputStream(new File(dir, "sitemap1.xml.gz")))) {
+            String sitemap = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertEquals(2, sitemap.split("/who/Smith/what/River</loc>", -1).length, sitemap);
+        }
+    }
 
     @Test
     void sitemapIsWrittenAndAnnounced() throws Exception {

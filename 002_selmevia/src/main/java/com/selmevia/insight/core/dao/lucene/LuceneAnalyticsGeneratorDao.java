@@ -222,6 +222,8 @@ public class LuceneAnalyticsGeneratorDao implements AnalyticsDao {
         siteMapFile = null;
         siteMapFileName = null;
         siteMapFileCount = 0;
+        totalBytes = 0;
+        siteMapURLCount = 0;
 
 
         this.collections = coll;
@@ -236,23 +238,31 @@ public class LuceneAnalyticsGeneratorDao implements AnalyticsDao {
         // The index must exist before the first sitemap file, because every rollover writes an
         // entry into indexFile.
         indexFile = makeIndexFile(this.dir);
-        siteMapFile = makeSiteMapFile(this.dir);
-        // initialSearch fills media and facetBucket, and only does so when sr has results. Detail
-        // and facet pages depend on it running first.
-        this.initialSearch();
-        this.insertBasePages();
-        this.insertDetailPages();
+        try {
+            siteMapFile = makeSiteMapFile(this.dir);
+            // initialSearch fills media and facetBucket, and only does so when sr has results. Detail
+            // and facet pages depend on it running first.
+            this.initialSearch();
+            this.insertBasePages();
+            this.insertDetailPages();
 
-        // insertTopAmount covers bucket positions 0 up to filterTopValueAmount, and
-        // insertBelowTopAmount covers the rest. Together they list each facet once, in count
-        // order.
-        this.insertTopAmount();
-        this.insertTopCombinations(2);
-        this.insertBelowTopAmount();
+            // insertTopAmount covers bucket positions 0 up to filterTopValueAmount, and
+            // insertBelowTopAmount covers the rest. Together they list each facet once, in count
+            // order.
+            this.insertTopAmount();
+            this.insertTopCombinations(2);
+            this.insertBelowTopAmount();
 
-        //insert the presentations
-        this.insertPresentations(presentations);
-        this.insertMediaGroups(groups);
+            //insert the presentations
+            this.insertPresentations(presentations);
+            this.insertMediaGroups(groups);
+        } catch (IOException e) {
+            this.releaseWriters();
+            throw e;
+        } catch (SQLException e) {
+            this.releaseWriters();
+            throw e;
+        }
 
         // Closing order: end the current urlset and flush it. Then list it in the index while
         // siteMapFileName still names it. Only then close the index root.
@@ -323,6 +333,8 @@ public class LuceneAnalyticsGeneratorDao implements AnalyticsDao {
      * then the most frequent facet of any type.
      */
     private void initialSearch() {
+        this.facetBucket = new Facets();
+        this.media = new ArrayList<MediaResult>();
         if (this.sr != null && !this.sr.isEmpty()) {
             this.facetBucket.addAll(this.facets.getWhat());
             this.facetBucket.addAll(this.facets.getWho());
@@ -658,13 +670,6 @@ public class LuceneAnalyticsGeneratorDao implements AnalyticsDao {
                     totalCount++;
                 }
             }
-            if (totalCount < totalAllowed) {
-                if (loopNumber < 4) {
-                    this.insertTopCombinations(loopNumber++);
-                } else if (loopNumber >= 4) {
-                    break;
-                }
-            }
         }
     }
 
@@ -724,6 +729,23 @@ public class LuceneAnalyticsGeneratorDao implements AnalyticsDao {
             bw.close();
         } catch (Exception e) {
             throw new IOException("Unable to close file for sitemap");
+        }
+    }
+
+    private void releaseWriters() {
+        try {
+            if (siteMapFile != null) {
+                siteMapFile.close();
+            }
+        } catch (IOException e) {
+            log.error("error closing sitemap file", e);
+        }
+        try {
+            if (indexFile != null) {
+                indexFile.close();
+            }
+        } catch (IOException e) {
+            log.error("error closing sitemap index file", e);
         }
     }
 
