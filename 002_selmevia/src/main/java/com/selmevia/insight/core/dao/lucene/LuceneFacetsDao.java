@@ -35,6 +35,7 @@ import org.apache.commons.lang3.tuple.Pair;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.lucene.document.Document;
+import org.apache.solr.client.solrj.util.ClientUtils;
 import org.springframework.dao.DataAccessException;
 
 /**
@@ -130,7 +131,7 @@ public class LuceneFacetsDao implements FacetsDao, Maintainable, Serializable {
 	@Override
 	@Deprecated
 	public int[] filterByFacets(MediaSearchResult sr) {
-		List<String> filteredIds = new ArrayList<String>();
+		List<Integer> filteredIds = new ArrayList<Integer>();
 		if (this.initialized && sr != null && sr.getSearchCriteria() != null) {
 			// These are 1-based position strings into uniqueValues, as built by
 			// geUniqueValuesIndexes.
@@ -142,7 +143,7 @@ public class LuceneFacetsDao implements FacetsDao, Maintainable, Serializable {
 						String[] uniqueValueIndexes = this.mapDocIdToUniqueValueIds[tempStringIdToInt(docId)];
 						if (!ArrayUtils.isEmpty(uniqueValueIndexes)) {
 							if (ParsingUtils.containsAll(uniqueValueIndexes, uniqueValues)) {
-								filteredIds.add(docId);
+								filteredIds.add(tempStringIdToInt(docId));
 							}
 						}
 					}
@@ -213,9 +214,9 @@ public class LuceneFacetsDao implements FacetsDao, Maintainable, Serializable {
 		List<SearchValue> searchValueList = w4fv.getSearchValues();
 		
 		// getSearchValues() must not be null. Each selected value becomes one facet query, for
-		// example type WHO with value "Smith" gives "_luna_who:Smith".
+		// example type WHO with value "Smith" gives "_luna_who:Smith". The value is escaped.
 		for (SearchValue sv : searchValueList) {
-			String facetQuery = "_luna_" + type.toString().toLowerCase() + ":" + sv.getValue();
+			String facetQuery = "_luna_" + type.toString().toLowerCase() + ":" + ClientUtils.escapeQueryChars(String.valueOf(sv.getValue()));
 			log.debug(facetQuery);
 			facetQueries.add(facetQuery);
 		}
@@ -335,8 +336,8 @@ public class LuceneFacetsDao implements FacetsDao, Maintainable, Serializable {
 		
 		for (SearchValue sv : searchValueList) {
 			// The field name is normalized and prefixed with "_luna_fct_". The value is appended
-			// unchanged.
-			String facetQuery = "_luna_fct_" + PublisherMedia.normalizeField(cfFv.getField()) + ":" + sv.getValue();
+			// escaped.
+			String facetQuery = "_luna_fct_" + PublisherMedia.normalizeField(cfFv.getField()) + ":" + ClientUtils.escapeQueryChars(String.valueOf(sv.getValue()));
 			log.debug(facetQuery);
 			facetQueries.add(facetQuery);
 		}
@@ -546,9 +547,10 @@ public class LuceneFacetsDao implements FacetsDao, Maintainable, Serializable {
 
 	@Override
 	public void startMaintenance() throws Exception {
-		// Cached lookups are dropped and the reader is closed before the flag is lowered. Until
+		// The flag is lowered before cached lookups are dropped and the reader is closed. Until
 		// re-initialization, lookups return empty results, 0 or null. luceneConnectorFactory must
 		// be set.
+		this.initialized = false;
 		this.mediaFields = null;
 		this.uniqueValues = null;
 		this.sortedUniqueValues = null;
@@ -557,7 +559,6 @@ public class LuceneFacetsDao implements FacetsDao, Maintainable, Serializable {
 		this.mapDocIdToCollectionId = null;
 		this.unqiueCollectionId = null;
 		this.luceneConnectorFactory.closeReader();
-		this.initialized = false;
 	}
 
 	@Override
