@@ -291,7 +291,7 @@ public class LuceneMediaSearchDao implements MediaSearchDao, Maintainable {
         // Sort order is always ascending; there is no parameter for direction.
         if (sortFields != null) {
             for (int i = 0; i < sortFields.size(); i++) {
-                query.setSortField(sortFields.get(i), SolrQuery.ORDER.asc);
+                query.addSortField(sortFields.get(i), SolrQuery.ORDER.asc);
             }
         }
 
