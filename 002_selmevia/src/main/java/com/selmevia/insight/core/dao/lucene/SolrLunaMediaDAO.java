@@ -88,7 +88,7 @@ public class SolrLunaMediaDAO extends SolrMediaDAO implements LunaMediaDAO<W4Fac
         }
         if (facetQueries != null) {
             for (String q : facetQueries) {
-                query.addFacetQuery(ClientUtils.escapeQueryChars(q));
+                query.addFacetQuery(q);
             }
         }
         if (facetFields != null) {
