@@ -16,6 +16,8 @@ import java.net.SocketException;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
 import org.apache.commons.httpclient.HttpMethod;
+import org.apache.commons.httpclient.HttpStatus;
+import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.httpclient.URIException;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.logging.Log;
@@ -34,7 +36,7 @@ public class OrionBaseDao extends JdbcBaseDao {
 	/**
 	 * One static client is shared by every instance of this class and its subclasses.
 	 */
-	private static HttpClient client = new HttpClient();
+	private static HttpClient client = new HttpClient(new MultiThreadedHttpConnectionManager());
 
 	/**
 	 * Lines are joined with no separator. On an I/O error the text read so far, or "", is
@@ -77,7 +79,11 @@ public class OrionBaseDao extends JdbcBaseDao {
 	 */
 	public String getContent(HttpMethod method) throws  IOException
 	{
-		handleConnection(method);
+		int status = handleConnection(method);
+		try {
+		if (status != HttpStatus.SC_OK) {
+			throw new IOException("unexpected HTTP status " + status);
+		}
 
 		InputStream in = method.getResponseBodyAsStream();
 
@@ -90,6 +96,9 @@ public class OrionBaseDao extends JdbcBaseDao {
 			sb.append(line + "\r\n");
 		}
 		return sb.toString();
+		} finally {
+			method.releaseConnection();
+		}
 	}
 
 	/**
@@ -121,7 +130,7 @@ public class OrionBaseDao extends JdbcBaseDao {
 		}
 
 		try {
-			client.executeMethod(method);
+			response = client.executeMethod(method);
 		} catch (SocketException se) {
 			se.printStackTrace();
 			// Only a SocketException causes a retry. Other HTTP or I/O errors are printed and not
