@@ -37,7 +37,7 @@ public class OrionMediaDao extends OrionBaseDao implements MediaDao {
     protected List<MediaCollection> allMediaCollections;
     /**
      * Holds the format of the entry with the largest resolutionSize seen by populateLunaMedia. It
-     * is not reset between calls, and getLargestResolutionImageFile reads it.
+     * is reset at the start of each call, and getLargestResolutionImageFile reads it.
      */
     protected String mediaFormat = "";
 
@@ -110,8 +110,9 @@ public class OrionMediaDao extends OrionBaseDao implements MediaDao {
         return media;
     }
 
-    private void populateLunaMedia(LunaMedia media) {
+    private synchronized void populateLunaMedia(LunaMedia media) {
         Vector<ImageFile> imageFiles = new Vector<ImageFile>();
+        mediaFormat = "";
 
         if (media == null
                 || media.getCollection() == null) {
