@@ -171,10 +171,11 @@ public class OrionMediaFieldDao extends OrionBaseDao implements MediaFieldDao, M
 					mediaFieldCache.remove(mc.getId());
 
 					// Only a fully built list is cached. If anything above throws, the error is
-					// logged and the partial list is returned uncached, so the next call retries.
+					// logged and rethrown and nothing is cached, so the next call retries.
 					mediaFieldCache.put(mc.getId(), toReturn);
 				} catch (Exception e) {
 					log.error("problem loading field standard file:", e);
+					throw new DataRetrievalFailureException("Unable to fetch media fields", e);
 				}
 			}
 		}
