@@ -302,6 +302,11 @@ public class Annotation implements Serializable {
         }
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        return this.id > 0 ? this.id : super.hashCode();
+    }
     
     public String getOcrText() {
 		return ocrText;
