@@ -42,7 +42,7 @@ public class IpRange implements Authenticable, Serializable {
     public boolean contains(String ip) {
         long ipLong = convertStringToLong(ip);
 
-        if (!setAsDefault && ipLong >= startIpLong && ipLong <= endIpLong) {
+        if (Boolean.FALSE.equals(setAsDefault) && ipLong >= startIpLong && ipLong <= endIpLong) {
             return true;
         } else {
             return false;
