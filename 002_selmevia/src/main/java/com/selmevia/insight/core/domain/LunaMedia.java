@@ -97,7 +97,7 @@ public class LunaMedia extends Media implements Serializable
 			}
 
 		}
-		return mcid;
+		return super.getUniqueCollectionId();
 	}
 
 	@Override
