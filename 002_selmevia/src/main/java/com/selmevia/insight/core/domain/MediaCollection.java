@@ -558,6 +558,19 @@ public class MediaCollection implements Serializable {
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		// Case-insensitive over the id, consistent with equals.
+		if (this.id == null) {
+			return 0;
+		}
+		int h = 0;
+		for (int i = 0; i < this.id.length(); i++) {
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(this.id.charAt(i)));
+		}
+		return h;
+	}
+
 	public List<MediaField> getDateFields() {
 		// Follows the same rules as getRelatedItemMediaFields: never null, and an empty list set
 		// through setDateFields is filled in place.
