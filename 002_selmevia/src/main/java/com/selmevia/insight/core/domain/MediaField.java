@@ -204,6 +204,23 @@ public class MediaField implements Comparable<MediaField>, Serializable {
 		}
 	}
 
+	@Override
+	public int hashCode() {
+		// Case-folded like equals, so fields that are equal share a hash code.
+		return 31 * foldedHash(this.fieldName) + foldedHash(InsightCoreUtils.getCollectionIdFromMediaField(this));
+	}
+
+	private static int foldedHash(String s) {
+		if (s == null) {
+			return 0;
+		}
+		int h = 0;
+		for (int i = 0; i < s.length(); i++) {
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+		}
+		return h;
+	}
+
 
 	public String getW4Type() {
 		return w4Type;
