@@ -97,6 +97,11 @@ public class Slide implements Comparable, Serializable {
     return false;
   }
   
+  public int hashCode()
+  {
+    return id;
+  }
+  
   /**
    * Same id compares as 0; otherwise lower displayOrder first, then lower id: ids 5 and 3 both at
    * order 1 put 3 first. Non-Slide arguments compare as -1.
