@@ -32,7 +32,7 @@ public class User implements Authenticable, Serializable {
 	protected int defaultGroupId;
 	protected int defaultPresentationId;
 	protected boolean domainAuthenticationRequired;
-	protected String authenticatorType;
+	protected String authenticatorType = AUTHENTICATOR_TYPE;
 	protected static boolean DOMAIN_AUTHENTICATION_REQUIRED = false;
 	protected static String AUTHENTICATOR_TYPE = "";
 	
@@ -347,21 +347,21 @@ public class User implements Authenticable, Serializable {
 
 	 public String getAuthenticatorType()
 	 {
-		 return AUTHENTICATOR_TYPE;
+		 return authenticatorType;
 	 }
 	 
 	 public void setAuthenticatorType(String type)
 	 {
-		 this.authenticatorType = AUTHENTICATOR_TYPE;
+		 this.authenticatorType = type;
 	 }
 	 
 	public boolean isDomainAuthenticationRequired() 
 		{
-			return DOMAIN_AUTHENTICATION_REQUIRED;
+			return domainAuthenticationRequired;
 		}
 		
 	public void setDomainAuthenticationRequired(boolean required) {
-		this.domainAuthenticationRequired = DOMAIN_AUTHENTICATION_REQUIRED;		
+		this.domainAuthenticationRequired = required;		
 	}
 
 }
