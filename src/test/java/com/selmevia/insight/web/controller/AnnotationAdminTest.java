@@ -45,6 +45,7 @@ class AnnotationAdminTest extends ViewerContext {
         int credentialsId = jdbc.queryForObject("SELECT id FROM CREDENTIALS WHERE name = ?", Integer.class, role);
         jdbc.update("INSERT INTO CREDENTIALROLES (CREDENTIALSID, ROLENAME) VALUES (?, 'SuperAdmin')", credentialsId);
         ViewerFixtures.Fixture f = ViewerFixtures.collection(context, "Estuary", 1);
+        ViewerFixtures.Fixture g = ViewerFixtures.collection(context, "Dune", 1);
         File dir = new File(importDir), file = new File(dir, role + ".annotations");
         File mediaList = new File(mediaListDir, role + ".txt");
         try (SignedInUser admin = SignedInUser.signIn(mvc, context, user -> {
@@ -62,7 +63,12 @@ class AnnotationAdminTest extends ViewerContext {
             tern.setMediaId(mid);
             tern.setMgid(0);
             tern.setAnnotation("a tern");
+            Annotation gull = new Annotation(); // first in the file, of a collection the import is not limited to
+            gull.setMediaId(g.mediaIds.get(0));
+            gull.setMgid(0);
+            gull.setAnnotation("a gull");
             ArrayList<Annotation> list = new ArrayList<>();
+            list.add(gull);
             list.add(tern);
             dir.mkdirs();
             FileUtils.writeByteArrayToFile(file, SerializationUtils.serialize(list));
@@ -91,6 +97,7 @@ class AnnotationAdminTest extends ViewerContext {
             jdbc.update("DELETE FROM CREDENTIALROLES WHERE CREDENTIALSID = ?", credentialsId);
             jdbc.update("DELETE FROM CREDENTIALS WHERE id = ?", credentialsId);
             f.remove();
+            g.remove();
         }
     }
 }

@@ -18,6 +18,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.SerializationUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.logging.Log;
@@ -188,9 +189,10 @@ public class AnnotationImporter {
 				
 				logger.info("Processing: " + ++currentCount + " of " + fileCount + " file: " + annotListFile.getAbsolutePath() + " visited folders: " + Arrays.toString(folderNameList.toArray()));
 				List<String> mediaIdList = new ArrayList<String>();
+				FileInputStream fis = null;
 				try {
 					//deserialize the binary file
-					FileInputStream fis = new FileInputStream(annotListFile);
+					fis = new FileInputStream(annotListFile);
 					ArrayList<Annotation> annotList = (ArrayList<Annotation>) SerializationUtils.deserialize(fis);
 
 					//process annotations read
@@ -199,13 +201,6 @@ public class AnnotationImporter {
 						int count = 0;
 						List<Annotation> processList = new ArrayList<>();
 						for(Annotation a : annotList) {
-							//delete annotations before importing
-							//delete only once per media
-							if(isReplace && (StringUtils.isNotBlank(sourceToDelete) || StringUtils.isNotBlank(source)) && !mediaIdsDeleted.contains(a.getMediaId())) {
-								mediaIdsDeleted.add(a.getMediaId());
-								insight.deleteAnnotationsBySource(a.getMediaId(), StringUtils.isNotBlank(sourceToDelete)?sourceToDelete:source);
-							}
-
 							//get the collection ID from media ID
 							String cid = InsightCoreUtils.getCollectionIdFromLunaMediaId(a.getMediaId());
 							if(!mediaIdList.contains(a.getMediaId())) {
@@ -216,6 +211,13 @@ public class AnnotationImporter {
 							if(selectedCollection.isEmpty()) {
 								logger.error("User not allowed to save this annotation: [MediaId:" + a.getMediaId() + " Text:" + a.getAnnotation() + "]");
 								continue;
+							}
+
+							//delete annotations before importing
+							//delete only once per media
+							if(isReplace && (StringUtils.isNotBlank(sourceToDelete) || StringUtils.isNotBlank(source)) && !mediaIdsDeleted.contains(a.getMediaId())) {
+								mediaIdsDeleted.add(a.getMediaId());
+								insight.deleteAnnotationsBySource(a.getMediaId(), StringUtils.isNotBlank(sourceToDelete)?sourceToDelete:source);
 							}
 
 							//update modification date, user and source
@@ -267,6 +269,9 @@ public class AnnotationImporter {
 				catch(Exception e) {
 					logger.error("Failed processing " + annotListFile.getAbsolutePath(), e);
 				}
+				finally {
+					IOUtils.closeQuietly(fis);
+				}
 			}
 			FileUtils.deleteQuietly(workingLckFile);
 
@@ -308,9 +313,10 @@ public class AnnotationImporter {
 				}
 
 				logger.info("Processing: " + ++currentCount + " of " + fileCount + " file: " + annotListFile.getAbsolutePath() + " visited folders: " + Arrays.toString(folderNameList.toArray()));
+				FileInputStream fis = null;
 				try {
 					//deserialize the binary file
-					FileInputStream fis = new FileInputStream(annotListFile);
+					fis = new FileInputStream(annotListFile);
 					ArrayList<Annotation> annotList = (ArrayList<Annotation>) SerializationUtils.deserialize(fis);
 
 					//process annotations read
@@ -319,23 +325,24 @@ public class AnnotationImporter {
 						int count = 0;
 						List<Annotation> processList = new ArrayList<>();
 						for(Annotation a : annotList) {
-							//delete annotations before importing
-							//delete only once per media
-							if(isReplace && (StringUtils.isNotBlank(sourceToDelete) || StringUtils.isNotBlank(source)) && !mediaIdsDeleted.contains(a.getMediaId())) {
-								mediaIdsDeleted.add(a.getMediaId());
-								insight.deleteAnnotationsBySource(a.getMediaId(), StringUtils.isNotBlank(sourceToDelete)?sourceToDelete:source);
-							}
-
 							//get the collection ID from media ID
 							String cid = InsightCoreUtils.getCollectionIdFromLunaMediaId(a.getMediaId());
-							if(!mediaIdList.contains(a.getMediaId())) {
-								mediaIdList.add(a.getMediaId());
-							}
 
 							List<MediaCollection> selectedCollection = MediaCollectionUtils.getSelectedCollections(lc, cid);
 							if(selectedCollection.isEmpty()) {
 								logger.error("User not allowed to save this annotation: [MediaId:" + a.getMediaId() + " Text:" + a.getAnnotation() + "]");
 								continue;
+							}
+
+							if(!mediaIdList.contains(a.getMediaId())) {
+								mediaIdList.add(a.getMediaId());
+							}
+
+							//delete annotations before importing
+							//delete only once per media
+							if(isReplace && (StringUtils.isNotBlank(sourceToDelete) || StringUtils.isNotBlank(source)) && !mediaIdsDeleted.contains(a.getMediaId())) {
+								mediaIdsDeleted.add(a.getMediaId());
+								insight.deleteAnnotationsBySource(a.getMediaId(), StringUtils.isNotBlank(sourceToDelete)?sourceToDelete:source);
 							}
 
 							//update modification date, user and source
@@ -391,6 +398,9 @@ public class AnnotationImporter {
 				}
 				catch(Exception e) {
 					logger.error("Failed processing " + annotListFile.getAbsolutePath(), e);
+				}
+				finally {
+					IOUtils.closeQuietly(fis);
 				}
 			}
 			FileUtils.deleteQuietly(workingLckFile);
