@@ -77,7 +77,6 @@ public class LegacyUserAuthenticator extends AbstractAuthenticator {
         ArrayList authCollectionIds = new ArrayList();
         boolean exportAllowed = true;
         for (int i = 0; i < collections.size(); i++) {
-            exportAllowed = true;
             TrinityCollectionInfo tci = (TrinityCollectionInfo) collections.get(i);
             // Each collection gets its own client, and sessions are started before its
             // configuration is read. The configured info replaces tci, so the IDs and limits below
