@@ -112,7 +112,7 @@ public class LdapCredentialsMap extends LDAPAuthenticationSearchImpl implements
 			for (int i = 0; i < this.conditions.size(); i++) {
 				String[] pair = this.getConditionAttributeValue(i);
 				String conditionValue = pair[1];
-				Pattern p = Pattern.compile(conditionValue);
+				Pattern p = (conditionValue != null) ? Pattern.compile(conditionValue) : null;
 				// Entry i of this list belongs to conditions entry i. mapValue looks patterns up
 				// by that shared index.
 				this.conditionValuePatterns.add(p);
