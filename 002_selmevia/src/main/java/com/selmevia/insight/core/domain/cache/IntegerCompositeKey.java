@@ -84,4 +84,9 @@ public class IntegerCompositeKey implements CachingKey
 
         return (this.key.equals(((IntegerCompositeKey)o).key));
     }
+
+    public int hashCode()
+    {
+        return this.key.hashCode();
+    }
 }
