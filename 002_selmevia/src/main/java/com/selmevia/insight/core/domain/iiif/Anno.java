@@ -44,7 +44,7 @@ public class Anno extends WebAnnoObject implements Serializable {
 		return this.getId();
 	}
 
-	@JsonProperty("motiviation")
+	@JsonProperty("motivation")
 	public String getMotivation() {
 		return motivation;
 	}
