@@ -233,7 +233,7 @@ public class StandardInsight implements InsightFacade {
 
     /**
      * Fair lock: waiting threads acquire it in arrival order. It serializes group saves across the
-     * synchronized methods and addMediaToDefaultGroup(Media, User), which is not synchronized.
+     * synchronized methods and addMediaToDefaultGroup(Media, User).
      */
     private final ReentrantLock addToMediaGroupLock = new ReentrantLock(true);
 
@@ -986,7 +986,7 @@ public class StandardInsight implements InsightFacade {
             InsightCoreUtils.getCollectionIdFromLunaMediaId(mediaId))));
         criteria.findSpecificMedia(mediaIds, authenticable.getMediaCollections());
         MediaSearchResult searchResults = findMedia(criteria, 0, 1);
-        if (!searchResults.isEmpty()) {
+        if (searchResults != null && !searchResults.isEmpty()) {
           result = (MediaResult) searchResults.getResults().get(0);
         }
       } catch (InvalidSearchQuery query) {
@@ -1015,6 +1015,7 @@ public class StandardInsight implements InsightFacade {
       if (criteria.isAnnotationSearch()) {
         List<Annotation> annots = getAnnotationsByCriteria(criteria, offset, maximumNumberOfDocuments);
         List<Integer> annotIds = new ArrayList<Integer>();
+        if (annots != null)
         for(Annotation pa : annots) {
           annotIds.add(Integer.valueOf(pa.getId()));
         }
@@ -1112,7 +1113,7 @@ public class StandardInsight implements InsightFacade {
       try {
 
         if (id instanceof String && InsightCoreUtils.isValidLunaMediaIdFormat((String) id)) {
-          media = lunaMedia.getByIdentity(id);
+          media = lunaMedia != null ? lunaMedia.getByIdentity(id) : null;
         } else {
           // not a luna media id, look it up directly
           media = getMedia(authenticable.getCredentials(), id, false);
@@ -1226,7 +1227,7 @@ public class StandardInsight implements InsightFacade {
       try {
 
         if (id instanceof String && InsightCoreUtils.isValidLunaMediaIdFormat((String) id)) {
-          media = lunaMedia.getByIdentity(id);
+          media = lunaMedia != null ? lunaMedia.getByIdentity(id) : null;
           // Loads the media again with the caller's resolution limits and its field values; a
           // collection without permission throws InsufficientPermissionException.
           media = getLunaMedia(authenticable.getCredentials(),(String) id,true);
@@ -1478,9 +1479,10 @@ public class StandardInsight implements InsightFacade {
             }
 
             Subject subject = SecurityUtils.getSubject();
-            // Once the Shiro subject is already authenticated, the user loaded by name is returned
-            // without checking the token again.
-            if (!subject.isAuthenticated()) {
+            // Once the Shiro subject is already authenticated as this username, the user loaded by
+            // name is returned without checking the token again.
+            if (!subject.isAuthenticated()
+                    || !StringUtils.equals(String.valueOf(subject.getPrincipal()), token.getUsername())) {
                 user = (User) authenticationDao.authenticate(token);
             }
         } else if (!user.isEnabled()) {
@@ -2051,7 +2053,7 @@ public class StandardInsight implements InsightFacade {
 		MediaGroup group = getMediaGroup(groupId, user, null);
 		// Only an enabled user who owns the group may change it. Ids whose media cannot be found
 		// are skipped.
-		if(user != null && user.isEnabled() && group.getUserId() == user.getId()){
+		if(user != null && user.isEnabled() && group != null && group.getUserId() == user.getId()){
 			for(Object obj : mediaIds){
 				Media media = getMedia(user.getCredentials(), obj);
 				if(media != null){
@@ -2073,7 +2075,7 @@ public class StandardInsight implements InsightFacade {
 	public synchronized void addMediaToGroup(List mediaIds, int groupId, User user, String libraryUrl)throws DataAccessException{
 		MediaGroup group = getMediaGroup(groupId, user, null);
 		// Same ownership rule as above. External media details are fetched per call.
-		if(user != null && user.isEnabled() && group.getUserId() == user.getId()){
+		if(user != null && user.isEnabled() && group != null && group.getUserId() == user.getId()){
 			List<ExternalMedia> myMediaList = getExternalMediaDetails(mediaIds, user.getId(), libraryUrl,false);
        		for(Media media:myMediaList ){
 				addMediaToGroup(group,media);
@@ -2094,7 +2096,7 @@ public class StandardInsight implements InsightFacade {
 	}
 
 	@Override
-	public void addMediaToDefaultGroup(Media media, User user) throws DataAccessException{
+	public synchronized void addMediaToDefaultGroup(Media media, User user) throws DataAccessException{
 		if (!user.isEnabled()) {
 			throw new AuthenticationFailureException("User not enabled.");
 		}
@@ -2102,8 +2104,8 @@ public class StandardInsight implements InsightFacade {
 			throw new DataRetrievalFailureException("User has no default group defined.");
 		}
 		
-		// Covers the whole read-modify-write of the default group, since this method holds no
-		// monitor.
+		// Covers the whole read-modify-write of the default group; the monitor also excludes the
+		// by-id path.
 		addToMediaGroupLock.lock();
 		try {
 			MediaGroup group = getMediaGroup(user.getDefaultGroupId(), user);
@@ -4310,7 +4312,7 @@ public class StandardInsight implements InsightFacade {
                 // returns index 2 and "urlSizeAbc" returns index 0.
                 return imageExportUrls.get(imageExportUrls.size()>requestedResolution?requestedResolution:imageExportUrls.size()-1);
             } else if (displayName.equals("urlSource")) {
-                return UrlUtils.stripAllParameters(((LunaMedia) mr).getUrlSource());
+                return UrlUtils.stripAllParameters(((LunaMedia) media).getUrlSource());
             } else if (displayName.equals("displayTitle")) {
                 return media.getDisplayTitle();
             }
@@ -4526,7 +4528,7 @@ public class StandardInsight implements InsightFacade {
     }
 
 	@Override
-	public boolean isPublicCollection(String collectionId) {
+	public synchronized boolean isPublicCollection(String collectionId) {
 		if (collectionIsPublicMap == null) {
 			collectionIsPublicMap = new HashMap<String, Boolean>();
 
