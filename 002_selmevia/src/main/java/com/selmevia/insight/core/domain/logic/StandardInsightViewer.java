@@ -42,9 +42,8 @@ public class StandardInsightViewer extends StandardInsight {
     @Override
     public Authenticable authenticate(IpAddressUsernamePasswordToken token) throws DataAccessException {
 
-        // Stays null unless both the login and the lookup succeed. Every failure below is caught,
-        // so callers get null rather than an exception, including DataAccessException despite the
-        // throws clause.
+        // Stays null unless both the login and the lookup succeed. DataAccessException is rethrown;
+        // every other failure below is caught, so callers get null rather than an exception.
         Authenticable authenticable = null;
 
         try {
@@ -72,6 +71,8 @@ public class StandardInsightViewer extends StandardInsight {
         } catch (IncorrectCredentialsException e) {
             e.printStackTrace();
             log.debug(e.getMessage());
+        } catch (DataAccessException e) {
+            throw e;
         } catch (Exception e) {
             e.printStackTrace();
             log.debug(e.getMessage());
