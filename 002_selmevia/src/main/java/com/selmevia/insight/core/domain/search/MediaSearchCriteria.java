@@ -44,7 +44,7 @@ public class MediaSearchCriteria implements Serializable {
      * An operator is a run of name characters followed by exactly one of =, | or ^. Each match
      * starts a new term, and since the name may be empty, a bare "=" also splits.
      */
-    protected static final String REGEX_OPERATOR_DEFINITION = "[a-zA-z0-9_]*[=\\|\\^]{1}";
+    protected static final String REGEX_OPERATOR_DEFINITION = "[a-zA-Z0-9_]*[=\\|\\^]{1}";
     protected Pattern OPERATOR_DEFINITION = Pattern.compile(REGEX_OPERATOR_DEFINITION, Pattern.CASE_INSENSITIVE);
     
     protected List<MediaField> mediaFields;
@@ -431,7 +431,7 @@ public class MediaSearchCriteria implements Serializable {
                 result.append("Search Results: ");
             }
             
-            if(!CollectionUtils.isEmpty(fieldValues)) {
+            if(!CollectionUtils.isEmpty(fieldValues) || !CollectionUtils.isEmpty(w4FieldValues)) {
                 //Merge all the fields together
                 List<SearchFieldValue> sfvs = new  ArrayList<SearchFieldValue>();
                 sfvs.addAll(fieldValues);
@@ -445,10 +445,12 @@ public class MediaSearchCriteria implements Serializable {
                     
                     //Use the display name which may be custom field
                     String toFind = deepCopy.field;
-                    for(MediaField m : mediaFields) {
-                        if(m != null && m.getFieldName() != null && m.getFieldName().equals(toFind)) {
-                            deepCopy.setField(m.getDisplayName());
-                            break;
+                    if(mediaFields != null) {
+                        for(MediaField m : mediaFields) {
+                            if(m != null && m.getFieldName() != null && m.getFieldName().equals(toFind)) {
+                                deepCopy.setField(m.getDisplayName());
+                                break;
+                            }
                         }
                     }
                     
