@@ -7,6 +7,7 @@ import java.util.Date;
 import java.util.TimeZone;
 
 import org.apache.commons.lang.ArrayUtils;
+import org.apache.commons.lang.ObjectUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.time.DateUtils;
 
@@ -127,11 +128,16 @@ public class SearchDateRangeValue extends SearchValue {
 	public boolean equals(Object o) {
 		if(o instanceof SearchDateRangeValue) {
 			SearchDateRangeValue sv = (SearchDateRangeValue)o;
-			if(start.equals(sv.start) && end.equals(sv.end)) {
+			if(ObjectUtils.equals(start, sv.start) && ObjectUtils.equals(end, sv.end)) {
 				return true;
 			}
 		}
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return 31 * ObjectUtils.hashCode(start) + ObjectUtils.hashCode(end);
 	}
 	
 	/**
