@@ -111,10 +111,10 @@ public class SearchFieldValue implements Serializable {
             // A trailing OR or AND word sets this clause's condition. It is stripped, along with
             // its leading space, before the operator is looked for, so "a=b OR" gives the value
             // "b", not "b OR".
-            if (ParsingUtils.endsWithIgnoreCaseTrim(term, Condition.OR.name())) {
+            if (endsWithConditionWord(term, Condition.OR)) {
                 condition = Condition.OR;
                 term = ParsingUtils.removeSuffixIgnoreCase(term, " " + Condition.OR.name());
-            } else if (ParsingUtils.endsWithIgnoreCaseTrim(term, Condition.AND.name())) {
+            } else if (endsWithConditionWord(term, Condition.AND)) {
                 condition = Condition.AND;
                 term = ParsingUtils.removeSuffixIgnoreCase(term, " " + Condition.AND.name());
             }
@@ -244,7 +244,7 @@ public class SearchFieldValue implements Serializable {
     protected Condition findCondition(String term, Condition defaultValue) {
         Condition toReturn = null;
         for (Condition c : Condition.values()) {
-            if (ParsingUtils.endsWithIgnoreCaseTrim(term, c.name())) {
+            if (endsWithConditionWord(term, c)) {
                 toReturn = c;
                 break;
             }
@@ -253,6 +253,12 @@ public class SearchFieldValue implements Serializable {
             toReturn = defaultValue;
         }
         return toReturn;
+    }
+
+    private static boolean endsWithConditionWord(String term, Condition c) {
+        String t = StringUtils.trim(term);
+        String suffix = " " + c.name();
+        return t != null && t.regionMatches(true, t.length() - suffix.length(), suffix, 0, suffix.length());
     }
 
     protected Operator findOperator(String term) {
@@ -378,5 +384,12 @@ public class SearchFieldValue implements Serializable {
             }
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        int result = condition == null ? 0 : condition.hashCode();
+        result = 31 * result + (operator == null ? 0 : operator.hashCode());
+        return result;
     }
 }
