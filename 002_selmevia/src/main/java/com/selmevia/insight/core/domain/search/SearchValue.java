@@ -65,4 +65,15 @@ public abstract class SearchValue implements Serializable {
         }
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        int h = condition == null ? 0 : condition.hashCode();
+        if (value != null) {
+            for (int i = 0; i < value.length(); i++) {
+                h = 31 * h + Character.toLowerCase(Character.toUpperCase(value.charAt(i)));
+            }
+        }
+        return h;
+    }
 }
