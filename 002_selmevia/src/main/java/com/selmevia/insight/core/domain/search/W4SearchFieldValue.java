@@ -34,11 +34,11 @@ public class W4SearchFieldValue extends SearchFieldValue {
     }
 
     /**
-     * Valid only if the parsed field name maps to a W4Type. If it does not, w4Field keeps any
-     * earlier value.
+     * Valid only if the parsed field name maps to a W4Type. If it does not, w4Field is left null.
      */
     @Override
     public boolean parse(String term) {
+        w4Field = null;
         if (super.parse(term)) {
             this.isValid = false;
             if (w4Field != null) {
