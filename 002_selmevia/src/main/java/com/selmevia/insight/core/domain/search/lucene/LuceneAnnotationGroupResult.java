@@ -70,9 +70,11 @@ public class LuceneAnnotationGroupResult extends LuceneAnnotationResult implemen
 
       // Coordinates are "x y" strings split on whitespace: "120 45" adds point (120, 45). Points
       // of all members go into one polygon.
+      if (a.getImgCoordinates() != null) {
       for (String coord : a.getImgCoordinates()) {
     	  String[] xy = StringUtils.split(coord);
           polygon.addPoint(Integer.parseInt(xy[0]), Integer.parseInt(xy[1]));
+      }
       }
       // Centroid and id are rebuilt after each add. Member ids 7 and 9 give "7,9", which is also
       // stored as the id attribute.
