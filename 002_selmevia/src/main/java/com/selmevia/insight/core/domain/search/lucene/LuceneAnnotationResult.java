@@ -141,7 +141,7 @@ public class LuceneAnnotationResult extends LuceneResult implements AnnotationRe
 			return (String) annoObj;
 		} else {
 			List annoList = (List) annoObj;
-			return annoList.toString();
+			return (annoList == null) ? null : annoList.toString();
 		}
 	}
 
