@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.springframework.util.CollectionUtils;
 
@@ -67,7 +68,11 @@ public class LuceneResult implements Result {
                 // Returns "" when the description field is absent, including when it was never
                 // set.
                 if (attributes.containsKey(descriptionField)) {
-                        return (String) attributes.get(descriptionField);
+                        Object value = attributes.get(descriptionField);
+                        if (value instanceof List) {
+                                return String.join(", ", (List<String>) value);
+                        }
+                        return (String) value;
                 }
                 else {
                         return "";
@@ -156,11 +161,16 @@ public class LuceneResult implements Result {
                 if (o instanceof LuceneResult) {
                         // Two results are equal when their identity attributes are equal. The
                         // document id plays no part.
-                        if (getIdentity().equals(((LuceneResult) o).getIdentity())) {
+                        if (Objects.equals(getIdentity(), ((LuceneResult) o).getIdentity())) {
                                 return true;
                         }
                 }
                 return false;
+        }
+        
+        @Override
+        public int hashCode() {
+                return Objects.hashCode(getIdentity());
         }
         
         @Override
