@@ -185,15 +185,18 @@ public class LuceneSearchCriteriaParserDeprecated {
                 if (!criteria.isW4FilteredSearch()) {
                         searchFieldValues.addAll(criteria.getW4SearchFieldValue());
                 }
+                SearchFieldValue previousFieldValue = null;
                 for (SearchFieldValue fieldValue : searchFieldValues) {
                         if (!CollectionUtils.isEmpty(fieldValue.getSearchValues())) {
-                                sb.append(generateFieldValue(fieldValue, criteria));
-                                // Each clause is followed by its own condition, which joins it to
-                                // the next clause. No condition is added after the value equal to
-                                // the last one in the criteria's list.
-                                if (!fieldValue.equals(criteria.getSearchFieldValues().get(
-                                        criteria.getSearchFieldValues().size() - 1))) {
-                                        sb.append(" " + fieldValue.getCondition().name() + " ");
+                                String clause = generateFieldValue(fieldValue, criteria);
+                                // Each clause's own condition joins it to the next clause. The
+                                // condition is written only when a non-empty clause follows.
+                                if (StringUtils.isNotEmpty(clause)) {
+                                        if (previousFieldValue != null) {
+                                                sb.append(" " + previousFieldValue.getCondition().name() + " ");
+                                        }
+                                        sb.append(clause);
+                                        previousFieldValue = fieldValue;
                                 }
                         }
                 }
@@ -321,7 +324,7 @@ public class LuceneSearchCriteriaParserDeprecated {
                         // With a filtered search the field is "_luna_" plus the lower-cased type
                         // name. Otherwise "_text" is added to the field name. Each value is quoted
                         // as a phrase.
-                        String facetQuery = ("_luna_" + type.toString().toLowerCase()) + (isW4FilteredSearch ? "" : "_text") + ":\"" + sv.getValue()
+                        String facetQuery = ("_luna_" + type.toString().toLowerCase()) + (isW4FilteredSearch ? "" : "_text") + ":\"" + preValueForLucene(String.valueOf(sv.getValue()))
                                 + "\"";
                         log.debug(facetQuery);
                         sb.append((sb.length() == 0 ? facetQuery : " " + AND + " " + facetQuery));
@@ -576,7 +579,7 @@ public class LuceneSearchCriteriaParserDeprecated {
                                                 value += " " + sv.getCondition() + " ";
                                         }
                                         
-                                        if (((SearchStringValue) sv).isPhrase()) {
+                                        if (sv instanceof SearchStringValue && ((SearchStringValue) sv).isPhrase()) {
                                                 isPhrase = true;
                                         }
                                         stringValues.add(value);
@@ -607,7 +610,17 @@ public class LuceneSearchCriteriaParserDeprecated {
                         // Only the values that contain these characters are lowercased.
                         if (isWildCardSearch(stringValues.get(i))) {
                                 isWildCardSearch = true;
-                                stringValues.set(i, stringValues.get(i).toLowerCase());
+                                String original = stringValues.get(i);
+                                String lowered = original.toLowerCase();
+                                // A trailing condition operator keeps its case so it stays an operator.
+                                for (SearchFieldValue.Condition c : SearchFieldValue.Condition.values()) {
+                                        String op = " " + c.name() + " ";
+                                        if (original.endsWith(op)) {
+                                                lowered = original.substring(0, original.length() - op.length()).toLowerCase() + op;
+                                                break;
+                                        }
+                                }
+                                stringValues.set(i, lowered);
                                 
                         }
                 }
