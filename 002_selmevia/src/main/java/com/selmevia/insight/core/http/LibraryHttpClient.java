@@ -58,14 +58,15 @@ public class LibraryHttpClient extends PublisherHttpClient implements LibraryCli
 		System.out.println("<<<<<<<<<<<<received response: getActivityBeforeLastId");
 		List<PublishEntity> entities = response.getBody();
 		ActivityResult ar = new ActivityResult();
+		ar.setEntities(entities);
 		HttpHeaders headers = response.getHeaders();
 		// null when the response has no Total header; the catch below then handles it.
 		List<String> total = headers.get("Total");
 		
 		try
 		{
-			// If the header is missing or unparseable, or pageSize is 0, none of the setters run,
-			// so the result carries neither total nor entities.
+			// If the header is missing or unparseable, or pageSize is 0, the setters below do not run,
+			// so the result carries the entities but no total.
 			int totalCount = Integer.parseInt(total.get(0));
 			int lastPageNumber = 0;
 			if(totalCount<=0)
@@ -101,6 +102,7 @@ public class LibraryHttpClient extends PublisherHttpClient implements LibraryCli
 		System.out.println("<<<<<<<<<<<<received response: getActivity");
 		List<PublishEntity> entities = response.getBody();
 		ActivityResult ar = new ActivityResult();
+		ar.setEntities(entities);
 		HttpHeaders headers = response.getHeaders();
 		List<String> total = headers.get("Total");
 		
