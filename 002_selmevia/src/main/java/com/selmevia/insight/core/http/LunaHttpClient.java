@@ -70,7 +70,7 @@ public class LunaHttpClient extends PublisherHttpClient implements LunaMediaClie
         HttpEntity<String> entity = new HttpEntity<String>(xml);
         ResponseEntity<Boolean> response = restTemplate.postForEntity(webServiceURL, entity, Boolean.class);
         Boolean b = response.getBody();
-        return b;
+        return Boolean.TRUE.equals(b);
     }
 
     /**
