@@ -73,8 +73,10 @@ public class MediaBeanHandler extends BeanHandler {
                 }
             }
 
-            // The title is read only inside this branch, so with no media fields the title column
-            // is ignored. A missing column is logged at info level only.
+        }
+        if (media != null) {
+            // The title is read whenever a title column is set, with or without media fields. A
+            // missing column is logged at info level only.
             try {
                 if (StringUtils.isNotEmpty(getTitleColumn()))
                     media.setDisplayTitle(rs.getString(getTitleColumn()));
