@@ -281,7 +281,7 @@ public class AnnotationSearcher {
 						for (Iterator<String> iter = _remainingTermsForLeft.iterator(); iter.hasNext(); ) {
 							String t = iter.next();
 
-							if (tokenize(anno.getSearchableTerms()).contains(t.toLowerCase())) {
+							if (!Collections.disjoint(tokenize(anno.getSearchableTerms()), tokenize(t))) {
 								iter.remove();
     							if (!_foundAnnotations.contains(anno)) {
     	    						_foundAnnotations.add(anno);    								
@@ -348,7 +348,7 @@ public class AnnotationSearcher {
 						for (Iterator<String> iter = _remainingTermsForRight.iterator(); iter.hasNext(); ) {
 							String t = iter.next();
 							
-							if (tokenize(anno.getSearchableTerms()).contains(t.toLowerCase())) {
+							if (!Collections.disjoint(tokenize(anno.getSearchableTerms()), tokenize(t))) {
 								
 	    						iter.remove();
 	    						if (!_foundAnnotations.contains(anno)) {
@@ -507,6 +507,9 @@ public class AnnotationSearcher {
          if (pms != null) {
              for (PublisherAnnotation pm : pms) {
             	 Annotation a = insight.getAnnotation(pm.getId(), user);
+            	 if (a == null) {
+            		 continue;
+            	 }
 
                  String[] annoArr = (a.getAnnotation() == null ? "" : a.getAnnotation()).split("\\s+");
                  String[] ocrArr = (a.getOcrText() == null ? "" : a.getOcrText()).split("\\s+");
@@ -554,7 +557,7 @@ public class AnnotationSearcher {
 			}			
 		}
 		// filter media ids
-		List<String> idList = criteria.getSpecificMediaIds();
+		List<String> idList = (criteria == null ? null : criteria.getSpecificMediaIds());
 		if (idList != null) {
 			if (filterQuery.length() > 0) {
 				filterQuery = "(" + filterQuery + ") AND ";
@@ -567,7 +570,7 @@ public class AnnotationSearcher {
 		}
 		 
         String collFilter = "";
-		if (criteria.getCollectionLimit() != null) {
+		if (criteria != null && criteria.getCollectionLimit() != null) {
 			for (MediaCollection mc : criteria.getCollectionLimit()) {
 				collFilter = collFilter + (StringUtils.isNotBlank(collFilter) ? " OR " : "") 
 						+ PublisherMedia.MEDIA_COLLECTION_ID + ":\"" + mc.getId() + "\"";
