@@ -136,7 +136,12 @@ public class LuceneConnectorFactory {
                 if (localIndex.exists() && publicIndex.exists() && !ArrayUtils.isEmpty(localIndex.listFiles()) && !ArrayUtils.isEmpty(publicIndex.listFiles())) {
                     IndexReader[] subReaders = new IndexReader[2];
                     subReaders[0] = IndexReader.open(indexPhysicalDirectory);
-                    subReaders[1] = IndexReader.open(publicIndexPhysicalDirectory);
+                    try {
+                        subReaders[1] = IndexReader.open(publicIndexPhysicalDirectory);
+                    } catch (IOException e) {
+                        subReaders[0].close();
+                        throw e;
+                    }
 
                     reader = new MultiReader(subReaders);
                 }
