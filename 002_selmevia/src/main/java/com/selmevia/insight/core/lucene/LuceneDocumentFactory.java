@@ -244,14 +244,14 @@ public class LuceneDocumentFactory {
         }
 
         /**
-         * This tests getType(), while append(MediaField, String) passes getW4Type() on.
-         * append(String, String) throws a RuntimeException for any type that is not one of the
-         * four keys set in the constructor.
+         * This tests getW4Type(), which append(MediaField, String) passes on, against the four
+         * keys set in the constructor. append(String, String) throws a RuntimeException for any
+         * other type.
          */
         boolean isW4Field(MediaField mf) {
             boolean b = false;
             if(mf != null) {
-                if(mf.getType() != null) {
+                if(w4FieldValueMap.containsKey(mf.getW4Type())) {
                     b = true;
                 }
             }
@@ -520,8 +520,8 @@ public class LuceneDocumentFactory {
     }
 
     /**
-     * Reads in 64K-character chunks. An SQLException or IOException is swallowed, so the text read
-     * so far is returned and may be empty.
+     * Reads in 64K-character chunks. An SQLException or IOException is logged and null is
+     * returned, so no partial text is used.
      */
     protected String getStringValue(Clob clob) {
         StringBuilder toReturn = new StringBuilder();
@@ -534,9 +534,11 @@ public class LuceneDocumentFactory {
                 toReturn.append(charbuffer, 0, read);
             }
         } catch (SQLException e) {
-            //NO-OP
+            log.error("Unable to read Clob value", e);
+            return null;
         } catch (IOException e) {
-            //NO-OP
+            log.error("Unable to read Clob value", e);
+            return null;
         }finally{
             if(reader != null) {
                 try{reader.close();}catch(IOException e){}
