@@ -230,12 +230,12 @@ public class LunaStandardAnalyzer extends Analyzer {
             s = s.trim();
             
             //if query ends with OR/AND, replace OR|AND with it's encoded equivalent, else leave
-            if(s.endsWith("AND")){
+            if(s.endsWith("AND") && (s.length() == 3 || !Character.isLetterOrDigit(s.charAt(s.length() - 4)))){
                 int lastIndexOf = s.lastIndexOf("AND");
                 String strNotMatched = s.substring(0, lastIndexOf);
                 s = strNotMatched + CODE_AND;
             }
-            else if(s.endsWith("OR")){
+            else if(s.endsWith("OR") && (s.length() == 2 || !Character.isLetterOrDigit(s.charAt(s.length() - 3)))){
                 int lastIndexOf = s.lastIndexOf("OR");
                 String strNotMatched = s.substring(0, lastIndexOf);
                 s = strNotMatched + CODE_OR;
