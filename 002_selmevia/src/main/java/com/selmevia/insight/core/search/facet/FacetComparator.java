@@ -61,7 +61,12 @@ public class FacetComparator implements Comparator {
 			} else if (sort == Sort.BY_VALUE) {
 				
 				// Value order ignores case, so "apple" and "Apple" compare equal.
-				toReturn = f1.getValue().compareToIgnoreCase(f2.getValue());
+				// A facet without a value sorts before any facet that has one.
+				if (f1.getValue() == null || f2.getValue() == null) {
+					toReturn = (f1.getValue() == null ? 0 : 1) - (f2.getValue() == null ? 0 : 1);
+				} else {
+					toReturn = f1.getValue().compareToIgnoreCase(f2.getValue());
+				}
 			}
 		}
 
