@@ -130,7 +130,7 @@ public class FileUtils {
 	protected static void deleteFolderRecursive(File folderToRemove, boolean deleteContentOnly)
 	{
 		ArrayList<String> fileList = fetchFileList(folderToRemove);
-		if(CollectionUtils.isNotEmpty(fileList))
+		if(folderToRemove != null)
 		{
 			for(String s : fileList)
 			{
@@ -223,16 +223,22 @@ public class FileUtils {
 			else
 			{
 				FileInputStream zipFileInput = new FileInputStream(f);
-				zipName = filename.substring(relativePath.length());
-				if(ParsingUtils.startsWithIgnoreCaseTrim(zipName, File.separator))
-					zipName = zipName.substring(1);
-				
-				zipName = rootFolder + File.separator + zipName;
-				zipName = zipName.replaceAll("\\\\", ZIP_CROSS_PLATFORM_FILE_SEPERATOR);
-				ZipEntry zipEntry = new ZipEntry(zipName);
-				zipOut.putNextEntry(zipEntry);
-				sendInputToOutputStream(zipFileInput, zipOut);
-				zipFileInput.close();
+				try
+				{
+					zipName = filename.substring(relativePath.length());
+					if(ParsingUtils.startsWithIgnoreCaseTrim(zipName, File.separator))
+						zipName = zipName.substring(1);
+					
+					zipName = rootFolder + File.separator + zipName;
+					zipName = zipName.replaceAll("\\\\", ZIP_CROSS_PLATFORM_FILE_SEPERATOR);
+					ZipEntry zipEntry = new ZipEntry(zipName);
+					zipOut.putNextEntry(zipEntry);
+					sendInputToOutputStream(zipFileInput, zipOut);
+				}
+				finally
+				{
+					zipFileInput.close();
+				}
 				zipOut.closeEntry();
 			}
 		}
@@ -353,7 +359,7 @@ public class FileUtils {
 			else
 			{
 				index = fileName.lastIndexOf(".");
-				if(fileName.length() > (index+1))
+				if(index >= 0 && fileName.length() > (index+1))
 					extension = fileName.substring(index);
 			}
 			extension = extension.trim().toLowerCase();
@@ -405,7 +411,7 @@ public class FileUtils {
 			int index2 = extension.indexOf("?");
 			if(index >= 0 || index2 >= 0)
 			{
-				if(index2 < index && index2 >= 0)
+				if(index2 >= 0 && (index < 0 || index2 < index))
 				{
 					index = index2;
 				}
@@ -434,7 +440,7 @@ public class FileUtils {
 					reader = new FileReader(f);
 				    bufferedReader = new BufferedReader(reader);
 				    
-				    String line = "";
+				    String line = bufferedReader.readLine();
 				    while(line != null) {
 				    	sb.append(line+"\n");
 				        line = bufferedReader.readLine();
