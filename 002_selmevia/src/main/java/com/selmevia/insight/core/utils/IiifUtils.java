@@ -60,6 +60,16 @@ public class IiifUtils {
 		return StringUtils.substringAfterLast(StringUtils.substringBeforeLast(uri, "/canvas"), "/");
 	}
 
+	private static void closeQuietly(InputStreamReader r) {
+		if (r != null) {
+			try {
+				r.close();
+			} catch (IOException e) {
+				logger.debug("Unable to close stream", e);
+			}
+		}
+	}
+
 	public static Map<String, Object> getCollectionInfoFromUrl(URL activityStreamUrl) {
 		Map<String, Object> collectionInfo = new HashMap<String, Object>();
 		if (activityStreamUrl == null) {
@@ -69,7 +79,12 @@ public class IiifUtils {
 		boolean validActivityStream = false;
 		try {
 			InputStreamReader reader = new InputStreamReader(activityStreamUrl.openStream());
-			JsonElement cc = new Gson().fromJson(reader, JsonElement.class);
+			JsonElement cc;
+			try {
+				cc = new Gson().fromJson(reader, JsonElement.class);
+			} finally {
+				closeQuietly(reader);
+			}
 			JsonObject ccObj = cc.getAsJsonObject();
 			JsonArray sas = null;
 			if (ccObj != null && ccObj.has("seeAlso")) {
@@ -97,7 +112,12 @@ public class IiifUtils {
 							&& sa.has("format") && sa.get("format").getAsString().endsWith("/json")) {
 
 						InputStreamReader ins = new InputStreamReader(new URL(sa.get("id").getAsString()).openStream());
-						JsonElement ss = new Gson().fromJson(ins, JsonElement.class);
+						JsonElement ss;
+						try {
+							ss = new Gson().fromJson(ins, JsonElement.class);
+						} finally {
+							closeQuietly(ins);
+						}
 						JsonObject obj = ss.getAsJsonObject();
 						JsonObject info = obj.get("collectionInfo").getAsJsonObject();
 						collectionInfo.put("collectionName", info.get("collectionName").getAsString());
@@ -106,7 +126,12 @@ public class IiifUtils {
 						break;
 					} else if (sa.has("id") && sa.get("type").getAsString().equals("Dataset")) {
 						InputStreamReader ins = new InputStreamReader(new URL(sa.get("id").getAsString()).openStream());
-						JsonElement ss = new Gson().fromJson(ins, JsonElement.class);
+						JsonElement ss;
+						try {
+							ss = new Gson().fromJson(ins, JsonElement.class);
+						} finally {
+							closeQuietly(ins);
+						}
 						JsonObject obj = ss.getAsJsonObject();
 						JsonElement title = obj.get("title");
 						if (title != null) {
@@ -116,10 +141,16 @@ public class IiifUtils {
 						if (pub != null) {
 							InputStreamReader publisherIns = new InputStreamReader(
 									new URL(pub.getAsJsonObject().get("id").getAsString()).openStream());
-							JsonElement publisherInfo = new Gson().fromJson(publisherIns, JsonElement.class);
+							JsonElement publisherInfo;
+							try {
+								publisherInfo = new Gson().fromJson(publisherIns, JsonElement.class);
+							} finally {
+								closeQuietly(publisherIns);
+							}
 							collectionInfo.put("institutionName", publisherInfo.getAsJsonObject().get("name").getAsString());
 						}
 						collectionInfo.put("type", "Content DM");
+						break;
 					}
 					else {
 						collectionInfo.put("type", "Other");
