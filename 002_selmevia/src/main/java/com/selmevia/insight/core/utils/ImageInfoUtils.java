@@ -59,7 +59,7 @@ public class ImageInfoUtils {
 					// Scans from the end, so the last entry with format 0 becomes the reference
 					// image.
 					for (int i = imageFiles.size() - 1; i >= 0; i--) {
-						if (imageFiles.get(i).getFormat() == 0) {
+						if (imageFiles.get(i) != null && imageFiles.get(i).getFormat() == 0) {
 							Dimension refImageDim = imageFiles.get(i).getImageSize();
 							media.setRefImageDim(refImageDim);
 							media.setUrlRefMedia(prepareStaticImageUrl(imageFiles.get(i).getUrl()));
