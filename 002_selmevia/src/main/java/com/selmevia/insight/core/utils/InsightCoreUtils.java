@@ -667,9 +667,9 @@ public class InsightCoreUtils {
 
 		if (count > maxLength) {
 
-			// Trimming removes the unused '\0' slots left at the end of arrResult when characters
-			// were dropped.
-			toReturn = toReturn.trim();
+			// Cutting at index removes the unused '\0' slots left at the end of arrResult when
+			// characters were dropped.
+			toReturn = toReturn.substring(0, index);
 			toReturn = toReturn.substring(0, indexEndOfString) + suffix
 					+ toReturn.substring(indexEndOfString, toReturn.length());
 		}
