@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
+import java.lang.reflect.Array;
 
 import org.apache.commons.beanutils.BeanMap;
 import org.apache.commons.lang.ArrayUtils;
@@ -60,7 +61,7 @@ public class JsonUtils {
     
     /**
      * Depth is only decremented inside addValue, so bean nesting is bounded by recursiveDepth, but
-     * HashMap values recurse at the same depth. With depth 0, a bean property holding a bean is
+     * Map values recurse at the same depth. With depth 0, a bean property holding a bean is
      * expanded one level, and that inner bean keeps only its Number, Boolean and CharSequence
      * properties.
      */
@@ -73,10 +74,9 @@ public class JsonUtils {
         // failure object rather than null.
         Object obj = originalObj == null ? new SimpleActionResponse("Object is null!", ActionResponse.Status.FAILED) : originalObj;
         
-        // The check is on HashMap, not Map, so other Map implementations fall through to the bean
-        // branch.
-        if (obj instanceof HashMap) {
-            HashMap map = (HashMap)obj;
+        // Any Map implementation is serialized by its entries.
+        if (obj instanceof Map) {
+            Map map = (Map)obj;
             // Map keys go through the same skip lists as bean property names, compared by their
             // String.valueOf text.
             for (Object key : map.keySet()) {
@@ -92,7 +92,7 @@ public class JsonUtils {
         } else if (obj instanceof Collection) {
             returnedObject = constrcutJsonObject((Collection)obj, recursiveDepth,ignoreCommonBeanProperties,skipProperties);
         } else if (obj.getClass().isArray()) {
-            returnedObject = constrcutJsonObject((Object[])obj, recursiveDepth,ignoreCommonBeanProperties,skipProperties);
+            returnedObject = constrcutJsonObject(toObjectArray(obj), recursiveDepth,ignoreCommonBeanProperties,skipProperties);
         } else if (obj instanceof CharSequence) {
             returnedObject = new JSONStringLiteral(obj.toString());
         } else {
@@ -144,6 +144,16 @@ public class JsonUtils {
         return jsonArray;
     }
     
+    private static Object[] toObjectArray(Object array) {
+        if (array == null || array instanceof Object[])
+            return (Object[]) array;
+        int length = Array.getLength(array);
+        Object[] result = new Object[length];
+        for (int i = 0; i < length; i++)
+            result[i] = Array.get(array, i);
+        return result;
+    }
+
     /**
      * Converts each element of the collection into a JSON entity and collects them in a JSONArray.
      */
@@ -182,7 +192,7 @@ public class JsonUtils {
             		obj = ArrayUtils.toObject((int[]) obj);
             	// The type used for the array test is the property type declared in the BeanMap,
             	// not the runtime class of the value.
-            	jsonObject.put(key, constrcutJsonObject((Object[])obj,recursiveDepth - 1,ignoreCommonBeanProperties,skipProperties).toString());
+            	jsonObject.put(key, constrcutJsonObject(toObjectArray(obj),recursiveDepth - 1,ignoreCommonBeanProperties,skipProperties).toString());
             }else if(obj instanceof Collection && recursiveDepth >= 0) {
             	jsonObject.put(key, constrcutJsonObject((Collection)obj,recursiveDepth - 1,ignoreCommonBeanProperties,skipProperties).toString());    
             }else{
