@@ -307,6 +307,7 @@ public class MediaFieldUtils {
                 continue;
             }
             if (mediaField.getParentName() != null && !fieldName.startsWith("_luna_media_")
+                    && !fieldName.startsWith(DISPLAY_MEDIA_PREFIX)
                     && !fieldName.startsWith(DISPLAY_ENTITY_PREFIX)) {
                 // an entity: its values are under _luna_display_entity_<field>_#...
                 String entityPrefix = DISPLAY_ENTITY_PREFIX + fieldName + "_#";
