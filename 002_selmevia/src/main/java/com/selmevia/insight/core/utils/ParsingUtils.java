@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -89,7 +90,7 @@ public class ParsingUtils
 			toReturn = new Object[2];
 			if(ParsingUtils.startsWithIgnoreCaseTrim(s, prefix))
 			{
-				s = s.substring(prefix.length());
+				s = s.trim().substring(prefix.length());
 			}
 			if(StringUtils.isNotEmpty(s))
 			{
@@ -616,7 +617,10 @@ public class ParsingUtils
 					}
 				}
 			} 
-			catch (InstantiationException | IllegalAccessException e){}
+			catch (InstantiationException | IllegalAccessException e)
+			{
+				toReturn = new ArrayList(new LinkedHashSet(list));
+			}
 			
 		}
 		return toReturn;
