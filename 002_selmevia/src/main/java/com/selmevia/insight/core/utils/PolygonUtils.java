@@ -72,14 +72,22 @@ public class PolygonUtils {
             coordinates.remove(coordinates.size() - 1);
         }
 
+        double minY = Double.MAX_VALUE;
+        double maxY = -Double.MAX_VALUE;
+        for(Coordinate c : coordinates) {
+            minY = Math.min(minY, c.getY());
+            maxY = Math.max(maxY, c.getY());
+        }
+        boolean wrap = maxY - minY > 180;
+
         List<Double> coordX = new ArrayList<Double>();
         List<Double> coordY = new ArrayList<Double>();
         for(Coordinate c : coordinates) {
             coordX.add(c.getX());
-            // Y is treated as a longitude: values are shifted into (0, 360] so a ring crossing
-            // ±180 averages correctly. Example: 179 and -177 become 179 and 183, average 181,
-            // which wraps to -179.
-            coordY.add(positiveLon(c.getY()));
+            // Y is treated as a longitude: when the ring spans more than 180 degrees, values are
+            // shifted into (0, 360] so a ring crossing ±180 averages correctly. Example: 179 and
+            // -177 become 179 and 183, average 181, which wraps to -179.
+            coordY.add(wrap ? positiveLon(c.getY()) : c.getY());
         }
 
         double centroidX = calculateCentroid(coordX.toArray());
