@@ -102,6 +102,7 @@ public class SigFileHelper {
 		 /* Create hash of file */ 
 
 		FileInputStream stream = new FileInputStream(mfile);
+		try {
 		byte[] buffer = new byte[8192];
 		int read;
 
@@ -115,5 +116,8 @@ public class SigFileHelper {
 
 		hash = new String(Base64.getMimeEncoder().encode(raw), StandardCharsets.UTF_8);
 		return hash;
+		} finally {
+			stream.close();
+		}
 	}
 }
