@@ -50,6 +50,10 @@ class WorkspaceTest extends ViewerContext {
             String placed = first.getId() + "," + f.mediaIds.get(0) + ",10,20,160,120,640,480,80,60,16,12";
             assertEquals(ActionResponse.Status.SUCCESS,
                     ((ActionResponse) object(u.as(page("/workspace/updateSlideImage")).param("sip0", placed))).getStatus());
+            // an image whose media is gone is left out, and the images after it are kept
+            String gone = first.getId() + "," + f.collection.getId() + "~99~99,10,20,160,120,640,480,80,60,16,12";
+            assertEquals(ActionResponse.Status.SUCCESS, ((ActionResponse) object(u.as(page("/workspace/updateSlideImage"))
+                    .param("sip0", gone).param("sip1", placed))).getStatus());
             assertEquals(ActionResponse.Status.SUCCESS, ((ActionResponse) object(u.as(page("/workspace/saveSlide"))
                     .param("sid", "" + first.getId()))).getStatus());
             assertEquals(f.mediaIds.get(0), slidesOf(u, p).get(0).getSlideImages().get(0).getMediaId());

@@ -59,6 +59,7 @@ public class SlideUtils {
 
 				String[] values = request.getParameter(prefix + index).split(",");
 				index++;
+				si = new SlideImage();
 
 				slideId = NumberUtils.toInt(values[0]);
 				mediaId = values[1];
@@ -249,7 +250,9 @@ public class SlideUtils {
 
 			bufferedImage.flush();
 			toReturn = new File(workingDirectory, fileName);
-			ImageIO.write(bufferedImage, fileExtension, toReturn);
+			if (!ImageIO.write(bufferedImage, fileExtension, toReturn)) {
+				toReturn = null;
+			}
 		}
 		catch (Exception e) {
 			log.error("fetchImage: " + url + ": ", e);
