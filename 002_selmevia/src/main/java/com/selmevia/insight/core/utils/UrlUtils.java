@@ -31,25 +31,29 @@ public class UrlUtils {
         String toReturn = "";
         if (url != null) {
             try {
-                // The whole url is decoded first, so the result stays decoded except for kept
+                // The url is decoded, so the result stays decoded except for kept
                 // parameters, which appendParameter re-encodes. A null url gives "", and an url
                 // without the parameter comes back decoded but otherwise unchanged.
-                toReturn = URLDecoder.decode(url, "UTF-8");
+                toReturn = decodeLenient(url);
                 // Matching on "name=" keeps a longer name such as "pages=" when removing "page".
                 parameterName = parameterName + "=";
                 if (toReturn.contains(parameterName)) {
                     // split[0] is the part before the first "?" or "&"; each later part is one
                     // name=value pair.
-                    String[] split = toReturn.split("&|\\?");
-                    toReturn = split[0];
+                    String[] split = url.split("&|\\?");
+                    toReturn = decodeLenient(split[0]);
                     for (int i = 1; i < split.length; i++) {
                         String part = split[i];
-                        if (!ParsingUtils.startsWithIgnoreCaseTrim(part, parameterName)) {
+                        if (!ParsingUtils.startsWithIgnoreCaseTrim(decodeLenient(part), parameterName)) {
                             // add it
-                            String[] nameValue = part.split("=");
+                            String[] nameValue = part.split("=", 2);
                             // Re-adding through appendParameter strips an earlier pair of the same
                             // name, so duplicates collapse to the last one kept.
-                            toReturn = appendParameter(toReturn, nameValue[0], nameValue[1]);
+                            if (nameValue.length > 1 && nameValue[1].length() > 0) {
+                                toReturn = appendParameter(toReturn, decodeLenient(nameValue[0]), decodeLenient(nameValue[1]));
+                            } else {
+                                toReturn += (toReturn.contains("?") ? "&" : "?") + part;
+                            }
                         }
                     }
                 }
@@ -60,6 +64,10 @@ public class UrlUtils {
             }
         }
         return toReturn;
+    }
+
+    private static String decodeLenient(String value) throws UnsupportedEncodingException {
+        return URLDecoder.decode(value.replaceAll("%(?![0-9a-fA-F]{2})", "%25"), "UTF-8");
     }
 
 
