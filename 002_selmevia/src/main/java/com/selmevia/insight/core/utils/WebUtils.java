@@ -120,11 +120,19 @@ public class WebUtils {
 			InputStream is = con.getInputStream();
 
 			File outFile = saveFile;
-			if (!outFile.exists()) {
-				outFile.createNewFile();
-			}
+			FileOutputStream fos;
+			try {
+				if (!outFile.exists()) {
+					outFile.createNewFile();
+				}
 
-			FileOutputStream fos = new FileOutputStream(outFile);
+				fos = new FileOutputStream(outFile);
+			}
+			catch (IOException e) {
+				is.close();
+				con.disconnect();
+				throw e;
+			}
 			try {
 				FileUtils.sendInputToOutputStream(is, fos);
 			}
@@ -135,6 +143,9 @@ public class WebUtils {
 				con.disconnect();
 				fileSize = outFile.length();
 			}
+		}
+		else {
+			con.disconnect();
 		}
 
 		log.debug("end saveUrlToFile()");
