@@ -1,5 +1,6 @@
 package com.selmevia.insight.core.utils;
 
+import java.lang.reflect.Array;
 import java.util.Collection;
 import java.util.Date;
 
@@ -119,7 +120,10 @@ public class XmlUtils {
 		}
 
 		if (listValues.getClass().isArray()) {
-			Object[] values = (Object[]) listValues;
+			Object[] values = new Object[Array.getLength(listValues)];
+			for (int i = 0; i < values.length; i++) {
+				values[i] = Array.get(listValues, i);
+			}
 			Element listItem = null;
 			int refCount = 0;
 
