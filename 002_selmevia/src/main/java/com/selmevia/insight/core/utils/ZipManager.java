@@ -63,17 +63,20 @@ public class ZipManager {
                     new InputStreamReader(
                             new FileInputStream(filename + "/" + filePath), "UTF-8"));
 
-            while ((inputLine = is.readLine()) != null) {
-                // Every line is re-joined with "\r\n", whatever the original line ending. A
-                // missing entry gives an empty buffer.
-                sb.append(inputLine + "\r\n");
+            try {
+                while ((inputLine = is.readLine()) != null) {
+                    // Every line is re-joined with "\r\n", whatever the original line ending. A
+                    // missing entry gives an empty buffer.
+                    sb.append(inputLine + "\r\n");
+                }
+            } finally {
+                is.close();
             }
-
-            is.close();
         } catch (FileNotFoundException e) {
             logger.debug("getFileFromZip(..): FileNotFoundException: message = " + e.getMessage());
         } catch (IOException ex) {
             ex.printStackTrace();
+            sb.setLength(0);
         }
 
 
@@ -132,6 +135,14 @@ public class ZipManager {
             ex.printStackTrace();
         } catch (IOException ex) {
             ex.printStackTrace();
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
+            }
         }
         return false;
     }
