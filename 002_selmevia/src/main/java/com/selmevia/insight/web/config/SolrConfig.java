@@ -143,7 +143,7 @@ public class SolrConfig {
         return HttpClientBuilder.create()
             .setDefaultRequestConfig(requestConfig)
             .setDefaultCredentialsProvider(credentialProvider)
-            .setConnectionManagerShared(true)
+            .setConnectionManagerShared(false)
             .addInterceptorFirst(new PreemptiveAuthInterceptor())
             .build();
     }
