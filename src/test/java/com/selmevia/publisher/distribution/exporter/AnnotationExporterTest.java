@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selmevia.insight.core.domain.Annotation;
+import com.selmevia.insight.core.domain.Credentials;
 import com.selmevia.insight.core.http.LunaHttpClientFactory;
 import com.selmevia.insight.web.SignedInUser;
 import com.selmevia.insight.web.ViewerContext;
@@ -12,14 +13,19 @@ import com.selmevia.insight.web.ViewerFixtures;
 import com.talrabex.las.LocalServer;
 
 import java.util.List;
+import javax.sql.DataSource;
 
+import org.apache.commons.beanutils.BeanUtils;
 import org.apache.shiro.mgt.SecurityManager;
+import org.apache.shiro.session.Session;
+import org.apache.shiro.session.mgt.eis.SessionDAO;
 import org.apache.shiro.subject.SimplePrincipalCollection;
 import org.apache.shiro.subject.Subject;
 import org.apache.shiro.util.ThreadContext;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.converter.StringHttpMessageConverter;
 import org.springframework.http.converter.json.MappingJackson2HttpMessageConverter;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 /** Job P5: the library's annotation of a user is pushed to the viewer (annotation/library/add, run as that user). */
 class AnnotationExporterTest extends ViewerContext {
@@ -28,7 +34,22 @@ class AnnotationExporterTest extends ViewerContext {
     void annotationIsAddedInTheViewerAsItsUser() throws Exception {
         LocalServer.luna = mvc;
         ViewerFixtures.Fixture fixture = ViewerFixtures.collection(context, "Annotated", 1);
-        try (SignedInUser pusher = SignedInUser.signIn(mvc, context); SignedInUser owner = SignedInUser.signIn(mvc, context)) {
+        // only a super administrator may push in another user's name
+        JdbcTemplate jdbc = new JdbcTemplate(context.getBean("dataSource", DataSource.class));
+        String role = "pusher-" + System.nanoTime();
+        jdbc.update("INSERT INTO CREDENTIALS (name) VALUES (?)", role);
+        int credentialsId = jdbc.queryForObject("SELECT id FROM CREDENTIALS WHERE name = ?", Integer.class, role);
+        jdbc.update("INSERT INTO CREDENTIALROLES (CREDENTIALSID, ROLENAME) VALUES (?, 'SuperAdmin')", credentialsId);
+        try (SignedInUser pusher = SignedInUser.signIn(mvc, context, user -> {
+            try {
+                Credentials own = (Credentials) BeanUtils.cloneBean(user.getCredentials());
+                own.setId(credentialsId);
+                user.setCredentials(own);
+                user.setCredentialsId(credentialsId);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }); SignedInUser owner = SignedInUser.signIn(mvc, context)) {
             AnnotationExporter exporter = new AnnotationExporter();
             LunaHttpClientFactory factory = new LunaHttpClientFactory();
             factory.setMessageConverters(List.of(new StringHttpMessageConverter(), new MappingJackson2HttpMessageConverter()));
@@ -57,6 +78,10 @@ class AnnotationExporterTest extends ViewerContext {
                 Annotation added = exporter.export(annotation);
                 assertEquals("A mill by the river", added.getAnnotation());
                 assertEquals(owner.user.getId(), added.getUserId());
+                // the pusher's session runs as the owner for that request only
+                for (Session session : context.getBean(SessionDAO.class).getActiveSessions()) {
+                    assertFalse(new Subject.Builder(context.getBean(SecurityManager.class)).sessionId(session.getId()).buildSubject().isRunAs());
+                }
             } finally {
                 ThreadContext.unbindSubject();
             }

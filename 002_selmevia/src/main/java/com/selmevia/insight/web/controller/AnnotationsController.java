@@ -253,10 +253,11 @@ public class AnnotationsController extends BaseController {
 		//Determine run as identity
 				Subject subject = SecurityUtils.getSubject();
 				//this is going to try to automatically run the request as the user specified
-				if(annot != null &&subject.isAuthenticated() && StringUtils.isNotBlank(username)) {
+				if(annot != null &&subject.isAuthenticated() && StringUtils.isNotBlank(username) && subject.hasRole(PermissionManager.getRoleSuperAdmin())) {
 					User runAsUser = insight.getUser(username);
 					CredentialsPrincipalCollection credentialsPrincipalCollection = new CredentialsPrincipalCollection( username, username, runAsUser.getCredentialsId());
 					subject.runAs(credentialsPrincipalCollection);
+					try {
 					logger.debug("IsRunAs: "+subject.isRunAs());
 					if(subject.isRunAs()) {
 						String iiifBaseUrl = ParameterManager.getWebAppServletContext(request)+ "/iiif/";
@@ -264,6 +265,9 @@ public class AnnotationsController extends BaseController {
 								annot.getAnnotation(), annot.getColor(), annot.getMgid(), isMediaInGroup(request), null, null, -1, iiifBaseUrl, runAsUser);
 					} else {
 						toReturn = addAnnotation(request);
+					}
+					} finally {
+						subject.releaseRunAs();
 					}
 				}
 				
@@ -554,6 +558,9 @@ public class AnnotationsController extends BaseController {
 		
 		//First pull the annotation
 		Annotation existing = insight.getAnnotation(annotationId, user);
+		if(user == null || existing == null) {
+			throw new AuthenticationFailureException("Error: access is denied to edit this annotation.");
+		}
 		
 		//media id can change
 		if(mid != null) {
@@ -595,7 +602,7 @@ public class AnnotationsController extends BaseController {
 		if(mgid > 0) {
 			existing.setCollectionUri(iiifBaseUrl +"collection/g/" + mgid);
 		}
-		existing.setCanvasUri(iiifBaseUrl+ "m/" + mid + "/canvas/c1");
+		existing.setCanvasUri(iiifBaseUrl+ "m/" + existing.getMediaId() + "/canvas/c1");
 		
 		//Slim annotation update
 		insight.saveAnnotation(existing, user);
@@ -649,7 +656,7 @@ public class AnnotationsController extends BaseController {
 			created.setCoordinates(geoCoord);
 		}
 		
-		if(score < 0) {
+		if(score >= 0) {
 			created.setScore(score);
 		}
 		 
@@ -742,7 +749,8 @@ public class AnnotationsController extends BaseController {
 			
 			ArrayList<String> authorizedCollectionIds = user.getCredentials().getAuthorizedCollectionIds();
 			String collectionId = InsightCoreUtils.getCollectionIdFromLunaMediaId(annot.getMediaId());
-			if(annotationEnabled != null && authorizedCollectionIds != null && collectionId != null && ! annotationEnabled.get(authorizedCollectionIds.indexOf(collectionId))  ) {
+			int collectionIndex = authorizedCollectionIds != null ? authorizedCollectionIds.indexOf(collectionId) : -1;
+			if(annotationEnabled != null && authorizedCollectionIds != null && collectionId != null && (collectionIndex < 0 || ! annotationEnabled.get(collectionIndex))  ) {
 				throw new AuthenticationFailureException("Error: access is denied to edit this collection annotation.");
 			}
 		}
