@@ -183,7 +183,7 @@ public class BaseController {
 			// http://mybrowse/insightc/search/...
 			first[0] = ((!request.isSecure()) && (!sslEnabled)) ? "http"
 					: "https";
-			String combined = StringUtils.join(first, ':');
+			String combined = returnUrl.matches("(?s)[A-Za-z][A-Za-z0-9+.-]*:.*") ? StringUtils.join(first, ':') : returnUrl;
 			returnUrl = combined;
 		} else if (StringUtils.isNotEmpty(redirectBase)) {
 			String[] first = redirectBase.split(":");
@@ -196,7 +196,7 @@ public class BaseController {
 			// http://mybrowse/insightc/search/...
 			first[0] = ((!request.isSecure()) && (!sslEnabled)) ? "http"
 					: "https";
-			String combined = StringUtils.join(first, ':');
+			String combined = redirectBase.matches("(?s)[A-Za-z][A-Za-z0-9+.-]*:.*") ? StringUtils.join(first, ':') : redirectBase;
 			returnUrl = combined;
 		}
 		// Jessionid and url management
