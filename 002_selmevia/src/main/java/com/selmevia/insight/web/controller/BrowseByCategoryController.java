@@ -254,7 +254,7 @@ public class BrowseByCategoryController extends BaseController {
 			temp = fIterWhat.next();
 			if (title.equalsIgnoreCase("Other") && isOtherValue(title, temp.getValue()))
 				totalFacet.add(temp);
-			else if (StringUtils.startsWithIgnoreCase(temp.getValue(), title))
+			else if (!title.equalsIgnoreCase("Other") && StringUtils.startsWithIgnoreCase(temp.getValue(), title))
 				totalFacet.add(temp);
 		}
 		
@@ -262,7 +262,7 @@ public class BrowseByCategoryController extends BaseController {
 			temp = fIterWho.next();
 			if (title.equalsIgnoreCase("Other") && isOtherValue(title, temp.getValue()))
 				totalFacet.add(temp);
-			else if (StringUtils.startsWithIgnoreCase(temp.getValue(), title))
+			else if (!title.equalsIgnoreCase("Other") && StringUtils.startsWithIgnoreCase(temp.getValue(), title))
 				totalFacet.add(temp);
 		}
 		
@@ -270,7 +270,7 @@ public class BrowseByCategoryController extends BaseController {
 			temp = fIterWhere.next();
 			if (title.equalsIgnoreCase("Other") && isOtherValue(title, temp.getValue()))
 				totalFacet.add(temp);
-			else if (StringUtils.startsWithIgnoreCase(temp.getValue(), title))
+			else if (!title.equalsIgnoreCase("Other") && StringUtils.startsWithIgnoreCase(temp.getValue(), title))
 				totalFacet.add(temp);
 		}
 		
@@ -278,7 +278,7 @@ public class BrowseByCategoryController extends BaseController {
 			temp = fIterWhen.next();
 			if (title.equalsIgnoreCase("Other") && isOtherValue(title, temp.getValue()))
 				totalFacet.add(temp);
-			else if (StringUtils.startsWithIgnoreCase(temp.getValue(), title))
+			else if (!title.equalsIgnoreCase("Other") && StringUtils.startsWithIgnoreCase(temp.getValue(), title))
 				totalFacet.add(temp);
 		}
 		// Sort the newly constructed facets
@@ -312,14 +312,11 @@ public class BrowseByCategoryController extends BaseController {
 		String startRange = "", endRange = "";
 		List<FacetPagedResults.FacetPage> fPage = pages.getPages();
 		for (int i = 0; i < pages.getTotalNumberOfPages(); i++){
-			int addition = 0;
-			if (i > 0)
-				addition = 1;
 			// Obtain the string values from the respective facets
 			// (facets value denotes its string index in this context)
-			int index = i * titlePartitionSize + addition; // Gives placement of next page
+			int index = i * titlePartitionSize; // Gives placement of next page
 			index = Math.min(index, facets.getFacets().size() - 1); // Ensure we keep to the bounds
-			int endIndex = i * titlePartitionSize + titlePartitionSize;
+			int endIndex = i * titlePartitionSize + titlePartitionSize - 1;
 			endIndex = Math.min(endIndex, facets.getFacets().size() - 1);
 			logger.debug("namePages(..) index = " + index + ", endIndex = " +
 					endIndex);
