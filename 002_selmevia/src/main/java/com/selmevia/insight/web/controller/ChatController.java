@@ -25,7 +25,11 @@ import org.springframework.web.bind.annotation.RequestHeader;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.RequestParam;
+import org.springframework.web.client.HttpClientErrorException;
 import org.springframework.web.client.RestTemplate;
+
+import java.net.URI;
+import java.net.URLEncoder;
 
 @Controller
 public class ChatController extends BaseController {
@@ -55,18 +59,18 @@ public class ChatController extends BaseController {
             }
 
             String lunaChatServiceUrl = "";
-            if (chatServiceUrl != null) {
+            if (chatServiceUrl != null && !chatServiceUrl.isEmpty()) {
                 lunaChatServiceUrl = chatServiceUrl;
             } else if (aiServiceDAO != null && aiServiceDAO.getLunaAiHostAddress() != null) {
                 lunaChatServiceUrl = aiServiceDAO.getLunaAiHostAddress();
             }
 
-            String targetUrl = lunaChatServiceUrl + "/image-to-text?imageUrl=" + imgUrl;
+            String targetUrl = lunaChatServiceUrl + "/image-to-text?imageUrl=" + URLEncoder.encode(imgUrl, "UTF-8");
             logger.debug("targetUrl: " + targetUrl);
 
             // Prepare the request entity with headers
             ResponseEntity<String> response = restTemplate.exchange(
-                    targetUrl,
+                    URI.create(targetUrl),
                     HttpMethod.GET,
                     new HttpEntity<>(new HttpHeaders()),
                     String.class
@@ -75,6 +79,10 @@ public class ChatController extends BaseController {
             // Return the status and body from the downstream API
             return ResponseEntity.status(response.getStatusCode()).body(response.getBody());
 
+        } catch (AuthenticationException e) {
+            return ResponseEntity.status(401).body("Error: " + e.getMessage());
+        } catch (HttpClientErrorException e) {
+            return ResponseEntity.status(e.getStatusCode()).body(e.getResponseBodyAsString());
         } catch (Exception e) {
             return ResponseEntity.status(500).body("Error: " + e.getMessage()); // HTTP 500 for server error
         }
@@ -105,7 +113,7 @@ public class ChatController extends BaseController {
         HttpEntity<String> entity = new HttpEntity<>(requestBody, headers);
 
         String lunaChatServiceUrl = "";
-        if (chatServiceUrl != null) {
+        if (chatServiceUrl != null && !chatServiceUrl.isEmpty()) {
             lunaChatServiceUrl = chatServiceUrl;
         } else if (aiServiceDAO != null && aiServiceDAO.getLunaAiHostAddress() != null) {
             lunaChatServiceUrl = aiServiceDAO.getLunaAiHostAddress();
