@@ -222,7 +222,7 @@ public class DetailViewController
                catch (Exception e)
                {
                   log.error("Unable to add Media id=" + mid + " to Group id=" + mgid +
-                        " for Username=" + SessionManager.getUser(request).getUsername() + ".");
+                        " for Username=" + (SessionManager.getUser(request) == null ? null : SessionManager.getUser(request).getUsername()) + ".");
                   theResponse.setMessage(WebMessageManager.getMessage(MessageManager.MessageKeys.ADDED_IMAGE_FAILED_NOSAVE_TOGROUP,request));
                   log.error(e);
                }
@@ -263,7 +263,7 @@ public class DetailViewController
          log.info("Not a valid export request!");
          log.info("Session is valid: "+request.isRequestedSessionIdValid());
          log.info("Requester's IP address: "+request.getRemoteAddr());
-         log.info("Requested URL: "+request.getRequestURI().toString()+"?"+request.getQueryString().toString());
+         log.info("Requested URL: "+request.getRequestURI().toString()+"?"+request.getQueryString());
          mv = new ModelAndView(accessErrorView);
          mv.addObject("error", WebMessageManager.getMessage(MessageManager.MessageKeys.EXPORT_VALIDATION_FAILED, request));
         return mv;
@@ -430,7 +430,7 @@ public class DetailViewController
                selectedResolution = NumberUtils.toInt(ParameterManager.getExportResolutionSize(request));
                Vector<String> exportUrls = insight.getExportUrls(media);
                // check if we have lesser to serve
-               if(exportUrls.size()-1 < selectedResolution)
+               if(exportUrls.size()-1 < selectedResolution && exportUrls.size()-1 <= maxAllowedResolution)
                {
                   exportUrlList.add(exportUrls.get(exportUrls.size()-1));
                }
@@ -716,7 +716,7 @@ public class DetailViewController
          {
             Annotation annot = insight.getAnnotation(annotId, user);
             // The annotation is only exposed when it records a positive image height and width.
-            if(annot.getImgHeight()>0 && annot.getImgWidth()>0)
+            if(annot != null && annot.getImgHeight()>0 && annot.getImgWidth()>0)
        mv.addObject("annotation", annot);
          }
       }
