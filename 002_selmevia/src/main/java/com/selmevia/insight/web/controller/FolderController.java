@@ -1,5 +1,6 @@
 package com.selmevia.insight.web.controller;
 
+import com.selmevia.insight.core.dao.exceptions.AuthenticationFailureException;
 import com.selmevia.insight.core.domain.ActionResponse;
 import com.selmevia.insight.core.domain.Folder;
 import com.selmevia.insight.core.domain.SimpleActionResponse;
@@ -138,6 +139,7 @@ public class FolderController extends BaseController {
 		}
 		if(f==null){
 			log.error(new Exception("Couldn't get folder with id="+fid));
+			throw new AuthenticationFailureException("Couldn't get folder with id="+fid);
 		}
 		insight.deleteFolder(f, user, true);
 		
@@ -160,12 +162,12 @@ public class FolderController extends BaseController {
 		RedirectView submitCreateFolderSuccessView;
 		// "presentations" and "groups" redirect to their list pages. Any other type renders the
 		// create view and sets no redirect, so the message and form object are added below.
-		if(type.equalsIgnoreCase("presentations")) 
+		if("presentations".equalsIgnoreCase(type)) 
 		{
 			submitCreateFolderSuccessView = new RedirectView(presentationView);
 			redirect = true;
 		} 
-		else if (type.equalsIgnoreCase("groups"))
+		else if ("groups".equalsIgnoreCase(type))
 		{
 			submitCreateFolderSuccessView = new RedirectView(mediaGroupView);
 			redirect = true;
@@ -227,7 +229,7 @@ public class FolderController extends BaseController {
 			mv = handleSubmit(f, BeanUtils.cloneBean(f),  request, submitEditFolderSuccessView, submitEditFolderFailureView);
 		} catch (Exception e) {
 			log.error(e);
-			return mv;
+			throw new RuntimeException(e);
 		}
 		
 		if (mv.getModelMap().get("errors") == null ){
