@@ -339,6 +339,7 @@ public class HomeController {
             }
 
         } catch (InvalidSearchQuery validSearchQuery) {
+            log.warn("constructHomepageView(): invalid search query", validSearchQuery);
         } catch (Exception e) {
             log.error("constructHomepageView()");
             e.printStackTrace();
@@ -403,13 +404,17 @@ public class HomeController {
         int catId = SessionManager.getCategoryId(request);
         String selectedCollectionId = null;
 
-        // A numeric "c" parameter overrides the session category id and is stored back into the
-        // session.
+        // A "c" parameter that parses as an int overrides the session category id and is stored
+        // back into the session.
         String activeCatId = request.getParameter("c");
 
         if(activeCatId != null && NumberUtils.isNumber(activeCatId)) {
-            catId = Integer.parseInt(activeCatId);
-            SessionManager.setCategoryId(request, catId);
+            try {
+                catId = Integer.parseInt(activeCatId);
+                SessionManager.setCategoryId(request, catId);
+            } catch (NumberFormatException e) {
+                log.info("Ignoring category parameter that is not an int: " + activeCatId);
+            }
         }
 
         List<MediaCollection> mcs = SessionManager.getCollectionsInContext(request);
