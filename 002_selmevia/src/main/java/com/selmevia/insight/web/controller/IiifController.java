@@ -420,6 +420,15 @@ public class IiifController
 			}
 		}
 
+		if (media == null) {
+
+			request.setAttribute("IIIFError", "Invalid Identifier");
+
+			response.setStatus(HttpServletResponse.SC_NOT_FOUND);
+
+			throw new IIIFException("Invalid Identifier");
+		}
+
 		log.debug("largest url " + ((LunaMedia) media).getLargestUrlAvailable());
 		log.debug("max Height  " + ((LunaMedia) media).getMaxHeight());
 		log.debug("max Width   " + ((LunaMedia) media).getMaxWidth());
@@ -871,7 +880,7 @@ public class IiifController
 							+ " isSizeFullOrPct: " + isSizeFullOrPct + " finalW: " + finalW + " finalH: " + finalH);
 
 					// scale locally when the source resolution does not match the requested size
-					if (srcResolution >= 0 && (scaleJpgLocally && srcResolution <= 4 || this.iiifService.isSidFile(finalMediaUrl)) 
+					if (srcResolution >= 0 && srcResolution < IMediaBatchProfileResolution.PIXEL_SIZES.length && (scaleJpgLocally && srcResolution <= 4 || this.iiifService.isSidFile(finalMediaUrl)) 
 							&& !isSizeFullOrPct && Math.abs(IMediaBatchProfileResolution.PIXEL_SIZES[srcResolution] - Math.max(finalW, finalH)) > 2) { 
 							
 						long startTime3 = System.currentTimeMillis();
@@ -1513,7 +1522,7 @@ public class IiifController
 					
 					manifestList.add(manifest);
 					
-					if (iiifCollection.getAttribution() != null)
+					if (iiifCollection.getAttribution() == null)
 					    iiifCollection.setAttribution(new PropertyValue(((LunaMedia) mediaList.get(i)).getCollection().getCollectionName()));
 				}
 
@@ -2436,9 +2445,8 @@ public class IiifController
 	}
 	
 	/**
-	 * Web Annotation search by annotation ids. The media id comes from the request path between
-	 * "/iiif/" and "/webannotation/" and is the same for every annotation. A plain Jackson
-	 * ObjectMapper serializes the list.
+	 * Web Annotation search by annotation ids. The media id comes from each annotation. A plain
+	 * Jackson ObjectMapper serializes the list.
 	 */
 	@RequestMapping("/iiif/annotation/wa/search")
 	public ModelAndView getWAAnnotations(HttpServletRequest request, HttpServletResponse response)
@@ -2492,8 +2500,7 @@ public class IiifController
 	            
 	            for (Annotation a : annotList) {
 	            
-	            	String url = URLDecoder.decode(request.getRequestURI(), "UTF-8");
-	            	String mediaId = StringUtils.substringBetween(url, "/iiif/", "/webannotation/");
+	            	String mediaId = a.getMediaId();
 
 	            	Media media = null;
 			
@@ -2721,6 +2728,10 @@ public class IiifController
 	        
 	        }
 	  
+	        if (media == null) {
+	        	request.setAttribute("IIIFError", "Invalid Identifier");
+	        	throw new IIIFException("Invalid Identifier");
+	        }
 	        boolean isCollectionLevelAnnotEdit = SessionManager.isCollectionLevelAnnotEdit(request, media.getCollection().getId());
 		    if (annot.getMgid() <= 0) { // if area wasnt already selected
 		            Subject subject = SecurityUtils.getSubject();
@@ -2912,11 +2923,11 @@ public class IiifController
 	                }
 	
 	            }
+	            existingAnno = AnnotationsController.validateAnnotationForEditing(user, existingAnno);
+
 	            // modified date is stored as a string
 	            SimpleDate now = new SimpleDate(new Date());
 	            existingAnno.setModifiedTimestamp(now.toString());
-
-	            existingAnno = AnnotationsController.validateAnnotationForEditing(user, existingAnno);
 
 	        	this.insight.saveAnnotation(existingAnno, user, true, false);
 	        	this.iiifService.purgeCaches();
@@ -3026,6 +3037,10 @@ public class IiifController
 	        
 	        }
 	
+	        	if (media == null) {
+	        		request.setAttribute("IIIFError", "Invalid Identifier");
+	        		throw new IIIFException("Invalid Identifier");
+	        	}
 	        	boolean isCollectionLevelAnnotEdit = SessionManager.isCollectionLevelAnnotEdit(request, media.getCollection().getId());
 	        	if (annot.getMgid() <= 0) { // if area wasnt already selected
 			            Subject subject = SecurityUtils.getSubject();
@@ -3304,13 +3319,13 @@ public class IiifController
 
 			pageId = Integer.parseInt(StringUtils.substringAfter(url, "/page/"));
 			
-			if (StringUtils.isEmpty(lc))
-				lc = StringUtils.substringBetween(url, "activitystream/collection/", "/page/");
-			
 		} catch (Exception e) {
 
 			log.error("Error in parsing page number!", e);
 		}
+
+		if (StringUtils.isEmpty(lc))
+			lc = StringUtils.substringBetween(url, "activitystream/collection/", "/page/");
 
 		String[] lcArr = StringUtils.split(lc);
 
