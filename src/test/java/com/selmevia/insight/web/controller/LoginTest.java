@@ -152,6 +152,8 @@ class LoginTest extends ViewerContext {
             // now the right password alone is not enough, nor with a wrong answer
             assertRefused(mvc.perform(login(u, password(u))).andReturn());
             mvc.perform(publisherLogin(u, password(u))).andExpect(status().isUnauthorized());
+            assertRefused(mvc.perform(post("/luna/servlet/login/addMediaToDefaultGroup/1").contextPath("/luna").servletPath("/servlet")
+                    .param("username", u.user.getUsername()).param("password", password(u))).andReturn());
             String[] challenge = challenge();
             assertRefused(mvc.perform(login(u, password(u)).param("recaptcha_challenge_field", challenge[0])
                     .param("recaptcha_response_field", "not these")).andReturn());

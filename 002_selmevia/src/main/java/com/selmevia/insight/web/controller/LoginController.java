@@ -215,9 +215,11 @@ public class LoginController extends BaseController {
 
 				String challenge = request.getParameter("recaptcha_challenge_field");
 				String uresponse = request.getParameter("recaptcha_response_field");
-				ReCaptchaResponse reCaptchaResponse = reCaptcha.checkAnswer(remoteAddr, challenge, uresponse);
+				// A sign-in without the answer fields is refused like a wrong answer.
+				ReCaptchaResponse reCaptchaResponse = (challenge == null || uresponse == null) ? null
+						: reCaptcha.checkAnswer(remoteAddr, challenge, uresponse);
 
-				if (!reCaptchaResponse.isValid()) {
+				if (reCaptchaResponse == null || !reCaptchaResponse.isValid()) {
 					throw new AuthenticationFailureException("Invalid Login");
 				}
 			}
@@ -522,6 +524,7 @@ public class LoginController extends BaseController {
 		}
 
 		try {
+			checkRecaptcha(request);
 			User user = handleLoginAuthentication(request, response);
 			// A negative default group id sends the user to the settings page before anything is
 			// added.
@@ -611,8 +614,10 @@ public class LoginController extends BaseController {
 			return false;
 		}
 		//initialize the trusted return url list the first time it's requested. 
-		if(trustedReturnUrlList.isEmpty()) {
-			setTrustedReturnUrls(this.trustedReturnUrls);
+		synchronized (trustedReturnUrlList) {
+			if(trustedReturnUrlList.isEmpty()) {
+				setTrustedReturnUrls(this.trustedReturnUrls);
+			}
 		}
 		String candidate = StringUtils.trim(origin);
 		for (String trusted : trustedReturnUrlList) {
@@ -666,6 +671,7 @@ public class LoginController extends BaseController {
 
 		try {
 
+			checkRecaptcha(request);
 			User user = handleLoginAuthentication(request, response);
 			if (user.getDefaultGroupId() < 0) {
 				return redirectToSettingView(request);
@@ -738,6 +744,7 @@ public class LoginController extends BaseController {
 
 		try {
 
+			checkRecaptcha(request);
 			User user = handleLoginAuthentication(request, response);
 
 			String returnUrl = getReturnUrl(request);
