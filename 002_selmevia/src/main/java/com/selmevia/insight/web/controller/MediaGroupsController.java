@@ -204,7 +204,7 @@ public class MediaGroupsController extends BaseController {
         List<MediaGroup> myMediaGroups = null;
         List<Folder> myFolders = null;
 
-        if (!StringUtils.isBlank(mySearchText)) {
+        if (!StringUtils.isBlank(mySearchText) && SessionManager.getUser(request) != null) {
             User user = SessionManager.getUser(request);
             // The user's own search is narrowed to groups whose user search text is the session
             // user's name.
@@ -355,7 +355,7 @@ public class MediaGroupsController extends BaseController {
         mv.addObject("mediaFields", this.insight.getMediaFields(user.getMediaCollections()));
         mv.addObject("myMediaGroups", this.insight.getMediaGroups(user));
 
-        List<MediaResult> results = null;
+        List<MediaResult> results = new ArrayList<>();
         Authenticable authenticable = SessionManager.getAuthenticatedEntity(request);
 
         if (this.isLuna7) {
@@ -608,8 +608,9 @@ public class MediaGroupsController extends BaseController {
         // Views (the success paths lie below the web app's context, /luna)
         RedirectView submitEditMediaGroupSuccessView = new RedirectView(this.editMediaGroupSuccessView, true);
         String submitEditMediaGroupFailureView = this.editMediaGroupView;
+        String createReturnUrl = this.getLocalReturnUrl(request, this.createMediaGroupSuccessView);
         RedirectView submitCreateMediaGroupSuccessView =
-                        new RedirectView(this.getLocalReturnUrl(request, this.createMediaGroupSuccessView));
+                        new RedirectView(createReturnUrl, StringUtils.equals(createReturnUrl, this.createMediaGroupSuccessView));
         String submitCreateMediaGroupFailureView = this.createMediaGroupView;
         RedirectView submitCloneMediaGroupSuccessView = new RedirectView(this.cloneMediaGroupSuccessView, true);
         String submitCloneMediaGroupFailureView = this.cloneMediaGroupView;
@@ -866,7 +867,7 @@ public class MediaGroupsController extends BaseController {
 
             try {
                 this.insight.addMediaToGroup(mediaIds, mgid, user);
-                SessionManager.setMediaGroupModifed(request, user.getDefaultGroupId());
+                SessionManager.setMediaGroupModifed(request, mgid);
                 theResponse.setStatus(ActionResponse.Status.SUCCESS);
                 theResponse.setMessage(WebMessageManager.getMessage(
                                 MessageManager.MessageKeys.ADDED_IMAGE_SUCCESSFULLY,
@@ -941,7 +942,7 @@ public class MediaGroupsController extends BaseController {
                 this.log.info("Requester's IP address: " + request.getRemoteAddr());
 
                 this.log.info("Requested URL: " + request.getRequestURI().toString() + "?"
-                                + request.getQueryString().toString());
+                                + request.getQueryString());
 
                 mv = new ModelAndView(this.accessErrorView);
                 mv.addObject(
