@@ -169,13 +169,12 @@ public class MediaPlayerController {
 					ImageFile.getFormatTypeToInt(sFormat),
 					Integer.parseInt(sMediaType));
 				
-				// Pads with nulls so the insert at index resolution cannot go out of bounds. From
-				// empty, resolution 3 gives size 4, and the insert then makes five slots with the
-				// file at index 3.
+				// Pads with nulls so the set at index resolution cannot go out of bounds. From
+				// empty, resolution 3 gives size 4, and the set then places the file at index 3.
 				if (iFile.getResolution() >= imageFiles.size()) {
 					imageFiles.setSize(iFile.getResolution() + 1);
 				}
-				imageFiles.add(iFile.getResolution(), iFile);
+				imageFiles.set(iFile.getResolution(), iFile);
 					
 				//Now that we have a vector of supported image files populate the media and return
 				ImageInfoUtils.populateMediaImageData(media, imageFiles);
