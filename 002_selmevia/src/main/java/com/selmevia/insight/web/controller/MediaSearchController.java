@@ -105,20 +105,22 @@ public class MediaSearchController {
 	}
 
 	private List<MediaField> getW4MediaFields(HttpServletRequest request) {
-		if (CollectionUtils.isEmpty(W4MediaFields)) {
-			W4MediaFields = new ArrayList<MediaField>();
-			for (MediaField.W4Type w4 : MediaField.W4Type.values()) {
-				MediaField mf = new MediaField();
-				mf.setDisplayName(w4.getDisplayName());
-				mf.setFieldName(w4.toString());
-				mf.setW4Type(w4.toString());
-				W4MediaFields.add(mf);
+		synchronized (MediaSearchController.class) {
+			if (CollectionUtils.isEmpty(W4MediaFields)) {
+				W4MediaFields = new ArrayList<MediaField>();
+				for (MediaField.W4Type w4 : MediaField.W4Type.values()) {
+					MediaField mf = new MediaField();
+					mf.setDisplayName(w4.getDisplayName());
+					mf.setFieldName(w4.toString());
+					mf.setW4Type(w4.toString());
+					W4MediaFields.add(mf);
+				}
 			}
+			
+			// Returns a copy because callers append to the list (see the addAll of the any-fields).
+			// Handing out the cache itself would grow it on every call.
+			return new ArrayList<MediaField>(W4MediaFields);
 		}
-		
-		// Returns a copy because callers append to the list (see the addAll of the any-fields).
-		// Handing out the cache itself would grow it on every call.
-		return new ArrayList<MediaField>(W4MediaFields);
 	}
 	
 	private List<MediaField> getAnyFields(HttpServletRequest request) {
