@@ -98,6 +98,9 @@ class PresentationsTest extends ViewerContext {
                 ModelAndView found = show(other.as(page("/presentations/search")).param(search[0], search[1]));
                 assertEquals(1, ((List<?>) found.getModel().get("publicPresentations")).size(), search[0]);
             }
+            // a visitor who is not signed in may fill in the personal search text too
+            ModelAndView anonymous = show(page("/presentations/search").param("searchText", word).param("mySearchText", word));
+            assertEquals(1, ((List<?>) anonymous.getModel().get("publicPresentations")).size());
             ModelAndView withLocked = show(other.as(page("/presentations/search")).param("searchText", word)
                     .param("includeLocked", "on"));
             assertEquals(2, ((List<?>) withLocked.getModel().get("publicPresentations")).size());

@@ -136,7 +136,7 @@ public class PresentationController extends BaseController  {
 
   /**
    * Builds the aspect ratio choices from up to five key/value property pairs, in order 1 to 5. A
-   * pair is added only when both parts are non-null. A later pair with the same key replaces an
+   * pair is added only when both parts are non-empty. A later pair with the same key replaces an
    * earlier one. A map given through setMapPresentationAspectRatios is kept and added to.
    */
   @PostConstruct
@@ -147,23 +147,23 @@ public class PresentationController extends BaseController  {
       mapPresentationAspectRatios = new HashMap();
     }
 
-    if (presentationAspectRatioKey1 != null && presentationAspectRatioValue1 != null)
+    if (StringUtils.isNotEmpty(presentationAspectRatioKey1) && StringUtils.isNotEmpty(presentationAspectRatioValue1))
     {
       mapPresentationAspectRatios.put(presentationAspectRatioKey1, presentationAspectRatioValue1);
     }
-    if (presentationAspectRatioKey2 != null && presentationAspectRatioValue2 != null)
+    if (StringUtils.isNotEmpty(presentationAspectRatioKey2) && StringUtils.isNotEmpty(presentationAspectRatioValue2))
     {
       mapPresentationAspectRatios.put(presentationAspectRatioKey2, presentationAspectRatioValue2);
     }
-    if (presentationAspectRatioKey3 != null && presentationAspectRatioValue3 != null)
+    if (StringUtils.isNotEmpty(presentationAspectRatioKey3) && StringUtils.isNotEmpty(presentationAspectRatioValue3))
     {
       mapPresentationAspectRatios.put(presentationAspectRatioKey3, presentationAspectRatioValue3);
     }
-    if (presentationAspectRatioKey4 != null && presentationAspectRatioValue4 != null)
+    if (StringUtils.isNotEmpty(presentationAspectRatioKey4) && StringUtils.isNotEmpty(presentationAspectRatioValue4))
     {
       mapPresentationAspectRatios.put(presentationAspectRatioKey4, presentationAspectRatioValue4);
     } 
-    if (presentationAspectRatioKey5 != null && presentationAspectRatioValue5 != null)
+    if (StringUtils.isNotEmpty(presentationAspectRatioKey5) && StringUtils.isNotEmpty(presentationAspectRatioValue5))
     {
       mapPresentationAspectRatios.put(presentationAspectRatioKey5, presentationAspectRatioValue5);
     }
@@ -701,8 +701,11 @@ public class PresentationController extends BaseController  {
     {
       User user = SessionManager.getUser(request);
       // The personal search is limited to presentations under the user's own username.
-      myPresSearchCriteria.setUserSearchText(user.getUsername());
-      myPresentations = insight.getPresentations(myPresSearchCriteria, user);
+      if (user != null)
+      {
+        myPresSearchCriteria.setUserSearchText(user.getUsername());
+        myPresentations = insight.getPresentations(myPresSearchCriteria, user);
+      }
       mv.addObject("mySearch", true);
       if (user != null)
         myFolders = user.getFolders();
