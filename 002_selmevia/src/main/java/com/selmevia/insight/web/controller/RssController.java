@@ -123,7 +123,8 @@ public class RssController {
 				SessionManager.setCollectionsInContext(request, searchCriteria.getCollectionLimit());
 			}
 		} catch (InvalidSearchQuery e) {
-			//Do nothing
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+			return null;
 		}
 		
 
@@ -189,7 +190,7 @@ public class RssController {
 			}
 		}
 		catch (Exception e) {
-			//Do nothing
+			throw new IllegalStateException("Unable to build media feed", e);
 		}
 		
 		String additionalMessage = totalMediaCount > 0 ? WebMessageManager.getMessage(MessageManager.MessageKeys.RSS_MEDIA_COUNT,request)+ " " + totalMediaCount : "";
