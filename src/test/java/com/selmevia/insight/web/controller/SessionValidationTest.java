@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.selmevia.insight.web.SignedInUser;
 import com.selmevia.insight.web.ViewerContext;
 
+import java.util.Date;
+
+import org.apache.shiro.session.mgt.SimpleSession;
+import org.apache.shiro.web.session.mgt.DefaultWebSessionManager;
 import org.junit.jupiter.api.Test;
 
 /** Job V44: a partner asks whether a viewer session id is (still) valid. */
@@ -17,12 +21,17 @@ class SessionValidationTest extends ViewerContext {
 
     @Test
     void sessionIsValidUntilLogout() throws Exception {
-        try (SignedInUser asker = SignedInUser.signIn(mvc, context); SignedInUser u = SignedInUser.signIn(mvc, context)) {
+        try (SignedInUser asker = SignedInUser.signIn(mvc, context); SignedInUser u = SignedInUser.signIn(mvc, context);
+                SignedInUser idle = SignedInUser.signIn(mvc, context)) {
             String sessionId = u.cookie.getValue();
             assertEquals("{\"valid\":true}", valid(asker, sessionId));
             assertEquals("{\"valid\":false}", valid(asker, "no-such-session"));
             mvc.perform(u.as(page("/logout")));
             assertEquals("{\"valid\":false}", valid(asker, sessionId));
+            // a session unused for longer than its timeout is no longer valid, though the store keeps it until its purge
+            ((SimpleSession) context.getBean("webSessionManager", DefaultWebSessionManager.class).getSessionDAO()
+                    .readSession(idle.cookie.getValue())).setLastAccessTime(new Date(0));
+            assertEquals("{\"valid\":false}", valid(asker, idle.cookie.getValue()));
         }
     }
 }

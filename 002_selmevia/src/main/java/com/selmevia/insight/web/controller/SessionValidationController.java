@@ -4,9 +4,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.shiro.session.ExpiredSessionException;
+import org.apache.shiro.session.Session;
 import org.apache.shiro.session.UnknownSessionException;
 import org.apache.shiro.session.mgt.DefaultSessionManager;
 import org.apache.shiro.session.mgt.SessionManager;
+import org.apache.shiro.session.mgt.ValidatingSession;
 import org.apache.shiro.session.mgt.eis.SessionDAO;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -43,7 +45,7 @@ public class SessionValidationController {
     
     
     /**
-     * Validates if the sessionid exists in the sessionDAO repository.
+     * Validates if the sessionid exists in the sessionDAO repository and is still valid.
      */
     private boolean isSessionIdValid(String sessionId) {
         
@@ -53,7 +55,11 @@ public class SessionValidationController {
 
         try {
         	
-            sessionDAO.readSession(sessionId);
+            Session session = sessionDAO.readSession(sessionId);
+            if (session instanceof ValidatingSession) {
+                // validate() also checks the timeout, which isValid() does not
+                ((ValidatingSession) session).validate();
+            }
             return true;
             
         } catch (UnknownSessionException | ExpiredSessionException e) {
