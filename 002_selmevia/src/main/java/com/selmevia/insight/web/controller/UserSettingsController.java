@@ -78,15 +78,17 @@ public class UserSettingsController extends BaseController {
 		mv.addObject("returnUrl", returnUrl);
 		
 		//Create a message list for to access languages file messages and a list for the corresponding URLs
+		ArrayList<String> tipsMessages = new ArrayList<String>();
+		synchronized (messageToUrl) {
 		helpfulTipsLinkedHashMap = new LinkedHashMap<String, String>(helpfulTipsMap);
 		ArrayList<String> keySet  = new ArrayList<String>(helpfulTipsLinkedHashMap.keySet());
-		ArrayList<String> tipsMessages = new ArrayList<String>();
 		String message;
 		
 		for (String url : keySet){
 			message = (url.equalsIgnoreCase("/")) ? "userSettings.helpfulTip" : "userSettings.helpfulTip"+url.replaceAll("/", ".");
 			tipsMessages.add(message);
 			messageToUrl.put(message, url);
+		}
 		}
   		
   		mv.addObject("tipsMessages", tipsMessages);
@@ -137,7 +139,9 @@ public class UserSettingsController extends BaseController {
         if ( !redirect ) {
             mv.addObject("returnUrl", returnUrl);
             mv.addObject("userGroups", insight.getMediaGroups(user));
-            mv.addObject("tipsMessages", new ArrayList<String>(messageToUrl.keySet()));
+            synchronized (messageToUrl) {
+                mv.addObject("tipsMessages", new ArrayList<String>(messageToUrl.keySet()));
+            }
         }
 
         return mv;
@@ -236,13 +240,19 @@ public class UserSettingsController extends BaseController {
 
     protected void populateDisplayHelpfulTips(String fieldName, HashMap requestData, User user ) {
     	 
+    	  ArrayList<String> keySet;
+    	  synchronized (messageToUrl) {
+    		  if (messageToUrl.isEmpty()) {
+    			  fillMessageToUrl();
+    		  }
+    		  keySet = new ArrayList<String>(messageToUrl.keySet());
+    	  }
     	  String clearedHelpfulTips = "";
-		  for(int i = 0; i < messageToUrl.size(); i++){
+		  for(int i = 0; i < keySet.size(); i++){
 			clearedHelpfulTips+="0";
 		  }
 		  user.setDisplayHelpfulTips(clearedHelpfulTips);
 		  
-    	  ArrayList<String> keySet  = new ArrayList<String>(messageToUrl.keySet());
         
           if(requestData.get(fieldName) != null){
         	  
@@ -274,6 +284,13 @@ public class UserSettingsController extends BaseController {
         this.userSettingsSuccessView = userSettingsSuccessView;
     }
     
+    private void fillMessageToUrl() {
+        for (String url : helpfulTipsMap.keySet()) {
+            String message = (url.equalsIgnoreCase("/")) ? "userSettings.helpfulTip" : "userSettings.helpfulTip"+url.replaceAll("/", ".");
+            messageToUrl.put(message, url);
+        }
+    }
+
     public Map<String, String> getHelpfulTipsMap() {
 		return helpfulTipsMap;
 	}
