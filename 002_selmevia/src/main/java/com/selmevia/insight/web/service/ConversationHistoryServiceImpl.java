@@ -12,7 +12,12 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.scheduling.annotation.Async;
 import org.springframework.scheduling.annotation.AsyncResult;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.TransactionDefinition;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionSynchronization;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
+import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * Every public method runs in a transaction, including the deletes. Spring Data derived delete
@@ -24,6 +29,9 @@ public class ConversationHistoryServiceImpl implements ConversationHistoryServic
     
     @Autowired
     private ConversationMessageRepository conversationMessageRepository;
+    
+    @Autowired
+    private PlatformTransactionManager transactionManager;
     
     /**
      * Maximum number of messages kept per session, 100 when the property is unset. Only
@@ -98,16 +106,27 @@ public class ConversationHistoryServiceImpl implements ConversationHistoryServic
         
         // If we exceed the limit, delete oldest messages
         if (messageCount > maxMessagesPerSession) {
-            // Delete the oldest messages, keeping only the most recent ones
-            try {
-                // Reached only when the count is strictly above the limit, e.g. 101 messages
-                // against the default 100. A failure is printed and swallowed, so the save that
-                // already happened is still returned.
-                conversationMessageRepository.deleteOldMessagesExceedingLimit(sessionId, maxMessagesPerSession);
-            } catch (Exception e) {
-                // Log error but don't fail the main operation
-                System.err.println("Error cleaning up old messages for session " + sessionId + ": " + e.getMessage());
-            }
+            // Delete the oldest messages, keeping only the most recent ones. This runs after the
+            // current transaction commits, in a transaction of its own.
+            TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
+                @Override
+                public void afterCommit() {
+                    try {
+                        // Reached only when the count is strictly above the limit, e.g. 101 messages
+                        // against the default 100. A failure is printed and swallowed, so the save that
+                        // already happened is still returned.
+                        TransactionTemplate template = new TransactionTemplate(transactionManager);
+                        template.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRES_NEW);
+                        template.execute(status -> {
+                            conversationMessageRepository.deleteOldMessagesExceedingLimit(sessionId, maxMessagesPerSession);
+                            return null;
+                        });
+                    } catch (Exception e) {
+                        // Log error but don't fail the main operation
+                        System.err.println("Error cleaning up old messages for session " + sessionId + ": " + e.getMessage());
+                    }
+                }
+            });
         }
     }
     
