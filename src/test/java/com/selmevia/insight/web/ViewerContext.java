@@ -47,7 +47,7 @@ public abstract class ViewerContext {
      * SecurityConfig puts ";SameSite=NONE" into the session cookie's comment, which a browser takes as an
      * attribute; the mock response cannot parse the empty comment that results, so it is left out here.
      */
-    private static final Filter cookieComments = (request, response, chain) -> chain.doFilter(request,
+    protected static final Filter cookieComments = (request, response, chain) -> chain.doFilter(request,
             new HttpServletResponseWrapper((HttpServletResponse) response) {
                 @Override
                 public void addHeader(String name, String value) {

@@ -52,7 +52,8 @@ class TrackingFilterTest extends ViewerContext {
 
     @Test
     void trackedHitIsSentToAnalytics() throws Exception {
-        MockMvc tracked = MockMvcBuilders.webAppContextSetup(context).addFilters(trackingFilterOfWebXml()).build();
+        MockMvc tracked = MockMvcBuilders.webAppContextSetup(context)
+                .addFilters(cookieComments, context.getBean("shiroFilter", Filter.class), trackingFilterOfWebXml()).build(); // web.xml's order
         String title = "viewc page " + System.nanoTime();
         String t = PasswordEncryptUtils.encrypt(System.currentTimeMillis() + ",10.1.2.3,DEFAULT~0~0~1~1,"
                 + "http://localhost/luna/servlet/detail/DEFAULT~0~0~1~1," + title, null, null);

@@ -23,6 +23,7 @@ import java.util.List;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import org.apache.commons.collections.ListUtils;
 import org.apache.commons.logging.Log;
@@ -195,6 +196,12 @@ public class AuthenicationInterceptor implements HandlerInterceptor {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			log.debug(ex.getMessage());
+			// the refresh failed, so drop the session's entity, rights and collections
+			HttpSession httpSession = request.getSession(false);
+			if (httpSession != null) {
+				httpSession.invalidate();
+			}
+			SecurityUtils.getSubject().logout();
 		}
 	}
 
