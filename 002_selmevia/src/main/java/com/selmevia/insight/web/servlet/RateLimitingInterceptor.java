@@ -43,7 +43,7 @@ public class RateLimitingInterceptor implements HandlerInterceptor {
 	@Value("${rateLimitingInterceptor.recordStats:false}")
 	private boolean recordStats;
 
-	protected Cache<String, RateLimiter> ipRateLimiterCache = null;
+	protected volatile Cache<String, RateLimiter> ipRateLimiterCache = null;
 
 	/**
 	 * Holds at most 100 limiters. An entry expires 15 minutes after it was created, because
@@ -105,7 +105,11 @@ public class RateLimitingInterceptor implements HandlerInterceptor {
 
 	private RateLimiter getRateLimiter(final String clientId) {
 		if (ipRateLimiterCache == null) {
-			initializeCache();
+			synchronized (this) {
+				if (ipRateLimiterCache == null) {
+					initializeCache();
+				}
+			}
 		}
 
 		try {
