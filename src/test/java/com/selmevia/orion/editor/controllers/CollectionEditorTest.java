@@ -132,7 +132,18 @@ class CollectionEditorTest extends EditorContext {
         }
     }
 
-
+    @Test
+    void collectionOfAnUnknownTemplateIsNotStored() throws Exception {
+        try (EditorUser u = EditorUser.signIn(editorMvc, context, RIGHTS)) {
+            String name = "E1 " + System.nanoTime();
+            String location = editorMvc.perform(u.as(form(editor(HttpMethod.POST, "/collection/new/creation"))).param("collectionName", name)
+                    .param("templateName", "no-such-template")).andReturn().getResponse().getRedirectedUrl();
+            assertTrue(location.startsWith("/editor/e/collection/form?errorMsg="), location);
+            List<Collection> stored = CollectionService.getAllCollections().values().stream().filter(c -> name.equals(c.getCollectionName())).toList();
+            stored.forEach(c -> removeCollection(c.getCollectionIdString()));
+            assertTrue(stored.isEmpty());
+        }
+    }
 
     @Test
     void headerGraphicsUploadedListedAndDeleted() throws Exception {

@@ -120,7 +120,7 @@ public class CollectionEditor {
 			HttpServletResponse response) throws Exception {
 
 		List<Collection> collectionCache = inscribe.getCollectionCache();
-		List<Collection> collectionList = null;
+		List<Collection> collectionList = new ArrayList<Collection>();
 		String isSchemaEditorRequest = request
 				.getParameter(ParameterManager.ParamNames.schemaEditor
 						.toString());
@@ -722,11 +722,11 @@ public class CollectionEditor {
 		ResponseEntity<Boolean> responseEntity = null;
 		boolean result = false;
 		try {
+			result = new Boolean(true);
 			responseHeaders.set("LibraryManagerStatus", "created");
 			responseEntity = new ResponseEntity<Boolean>(result,
 					(MultiValueMap<String, String>) responseHeaders, HttpStatus.CREATED);
 
-			result = new Boolean(true);
 			log.info("template saved: template name = ");
 		} catch (Exception e) {
 			result = new Boolean(false);
@@ -1040,7 +1040,7 @@ public class CollectionEditor {
 		dcFieldMap.put("Coverage", "Coverage");
 		dcFieldMap.put("Rights", "Rights");
 
-		if (collectionList.size() > 0) {
+		if (collectionList != null && collectionList.size() > 0) {
 			m.addObject(ControllerHelper.params.COLLECTIONS.toString(), collectionList);
 		}
 
@@ -1236,8 +1236,6 @@ public class CollectionEditor {
 			e.printStackTrace();
 		}
 
-		CollectionService.createNewCollection(newCollection);
-
 		//get the template
 		Template t = inscribe.getTemplate(newCollection.getTemplateName());
 
@@ -1249,6 +1247,9 @@ public class CollectionEditor {
 			response.sendRedirect("/editor/e/collection/form?errorMsg="+ URLEncoder.encode(errorMsgs, "UTF-8"));
 			return null;
 		}
+
+		CollectionService.createNewCollection(newCollection);
+
 		Schema collectionSchema = new Schema(newCollection,t);
 		CollectionTools.setSchemaCreator(collectionSchema.getDocument(), username.toString());
 		CollectionTools.setSchemaModBy(collectionSchema.getDocument(), username.toString());
@@ -1437,8 +1438,11 @@ public class CollectionEditor {
 
 							localFile.getParentFile().mkdirs();
 							OutputStream out = new FileOutputStream(localFile);
-							out.write(mpf.getBytes());
-							out.close();
+							try {
+								out.write(mpf.getBytes());
+							} finally {
+								out.close();
+							}
 
 							uploadResult.put("path", graphicUrlBasePath + "/"
 									+ mpf.getOriginalFilename());
@@ -1598,7 +1602,7 @@ public class CollectionEditor {
 			while (iter.hasNext()) {
 				Collection col = iter.next();
 
-				if (col.getCollectionIdString().equals(lcid)) {
+				if (col.getCollectionIdString().equals(lcid) && !"DEFAULT~0~0".equals(lcid)) {
 					thisCollection = col;
 					continue;
 				}
@@ -1784,15 +1788,15 @@ public class CollectionEditor {
 
 		Map<String, String> buyButtonParamMap = new HashMap<String, String>();
 
-		buyLinkParamName.removeAll(Arrays.asList("", null));
-		buyLinkParamSrcField.removeAll(Arrays.asList("", null));
-
 		if (buyLinkParamName.size() != buyLinkParamSrcField.size()) {
 			return null;
 		}
 
 		int i = 0;
 		for (i = 0; i < buyLinkParamName.size(); i++) {
+			if (StringUtils.isEmpty(buyLinkParamName.get(i)) || StringUtils.isEmpty(buyLinkParamSrcField.get(i))) {
+				continue;
+			}
 			buyButtonParamMap.put(buyLinkParamName.get(i),buyLinkParamSrcField.get(i));
 		}
 
@@ -1805,15 +1809,15 @@ public class CollectionEditor {
 
 		if(facetFieldName!=null && facetFieldSrcField!=null) {
 
-			facetFieldName.removeAll(Arrays.asList("", null));
-			facetFieldSrcField.removeAll(Arrays.asList("", null));
-
 			if (facetFieldName.size() != facetFieldSrcField.size()) {
 				return null;
 			}
 
 			int i = 0;
 			for (i = 0; i < facetFieldName.size(); i++) {
+				if (StringUtils.isEmpty(facetFieldName.get(i)) || StringUtils.isEmpty(facetFieldSrcField.get(i))) {
+					continue;
+				}
 				facetFieldMap.put(facetFieldName.get(i),facetFieldSrcField.get(i));
 			}
 		}
