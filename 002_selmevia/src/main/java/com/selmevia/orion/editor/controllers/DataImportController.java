@@ -18,6 +18,7 @@ import com.selmevia.orion.editor.web.ParameterManager;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -108,7 +109,8 @@ public class DataImportController extends CollectionAwareSimpleFormController {
 	if (file != null) {
 
 	    // save a copy of file on local disk, keeping only the file name part of the upload name
-	    File f = new File(tempImportDir, new File(file.getOriginalFilename()).getName());
+	    File uploadDir = Files.createTempDirectory(new File(tempImportDir).toPath(), "upload").toFile();
+	    File f = new File(uploadDir, new File(file.getOriginalFilename()).getName());
 	    // This local copy is removed by importData once it has been processed.
 	    file.transferTo(f);
 
@@ -124,6 +126,7 @@ public class DataImportController extends CollectionAwareSimpleFormController {
 	    // Runs in the request thread, so the redirect below is only sent after the import has
 	    // finished.
 	    importData(schema, f, user, batchId, projectLabelId, projectLabelName);
+	    uploadDir.delete();
 	}
 
 
@@ -172,7 +175,7 @@ public class DataImportController extends CollectionAwareSimpleFormController {
 			file.getName()));
 
 	    } catch (Exception e) {
-
+		log.error("Importing data file failed: " + file.getName(), e);
 	    }
 
 	    file.delete();
@@ -183,8 +186,10 @@ public class DataImportController extends CollectionAwareSimpleFormController {
 	    List<File> filesToBeProcessed = new ArrayList<File>();
 	    filesToBeProcessed.add(mediaFile);
 
-	    if (mediaImporter == null) {
-		mediaImporter = new MediaImporter(inscribe);
+	    synchronized (DataImportController.class) {
+		if (mediaImporter == null) {
+		    mediaImporter = new MediaImporter(inscribe);
+		}
 	    }
 
 	    List<MediaVo> mediaList = mediaImporter.importMedia(batchId, filesToBeProcessed, collection, user,
