@@ -151,13 +151,16 @@ public class ExportController {
 	    response.setHeader("Content-Disposition", "attachment; filename=" + expFile.getName());
 
 	    InputStream inStream = new FileInputStream(expFile);
-	    int read = 0;
-	    // Streams the file in 1 KB chunks.
-	    byte[] bytes = new byte[1024];
-	    while ((read = inStream.read(bytes)) != -1) {
-		outStream.write(bytes, 0, read);
+	    try {
+		int read = 0;
+		// Streams the file in 1 KB chunks.
+		byte[] bytes = new byte[1024];
+		while ((read = inStream.read(bytes)) != -1) {
+		    outStream.write(bytes, 0, read);
+		}
+	    } finally {
+		inStream.close();
 	    }
-	    inStream.close();
 	    outStream.flush();
 	    outStream.close();
 	    response.flushBuffer();
@@ -327,6 +330,7 @@ public class ExportController {
 	    }
 	} catch (Exception e) {
 	    e.printStackTrace();
+	    throw e;
 	}
     }
 
