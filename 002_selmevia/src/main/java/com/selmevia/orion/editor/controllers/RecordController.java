@@ -13,6 +13,7 @@ import com.selmevia.orion.editor.web.ParameterManager;
 import com.selmevia.publisher.common.domain.PublisherMedia;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -173,10 +174,12 @@ public class RecordController extends CollectionAwareMultiActionController {
         }
 
         // the file is stored in the collection's file store and imported from there
-        File f = new File(tempDir, new File(file.getOriginalFilename()).getName());
+        File uploadDir = Files.createTempDirectory(new File(tempDir).toPath(), "upload").toFile();
+        File f = new File(uploadDir, new File(file.getOriginalFilename()).getName());
         file.transferTo(f);
         inscribe.getFileManager().saveFile(lunaCollectionId, f);
         f.delete();
+        uploadDir.delete();
         List<File> files = new ArrayList<File>();
         files.add(new File(inscribe.getFileManager().getFullPath(lunaCollectionId, f.getName(), null)));
         for (MediaVo media : new MediaImporter(inscribe).importMedia(-1, files, inscribe.getCollectionById(lunaCollectionId), user,
