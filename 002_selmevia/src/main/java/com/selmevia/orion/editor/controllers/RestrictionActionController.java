@@ -85,7 +85,8 @@ public class RestrictionActionController {
 			actions = RestrictionActionService.getActionsByUserId(user.getId());
 			Collections.reverse(actions);
 		} catch (SQLException e) {
-			e.printStackTrace();
+			logger.error("Could not load restriction actions", e);
+			actions = new ArrayList<RestrictionAction>();
 		}
 		
 		try {
@@ -226,6 +227,7 @@ public class RestrictionActionController {
 		catch (Exception e) {
 			
 			logger.error("Could not update restrictions" , e);
+			throw e;
 		}
 	}
 
