@@ -253,6 +253,10 @@ public class SearchController extends CollectionAwareMultiActionController {
             } else {
                 collectionIds.add(lunaCollectionId.toString());
             }
+        } else {
+            for (String id : StringUtils.split(collectionids, ",")) {
+                collectionIds.add(id.trim());
+            }
         }
 
         List<String> userIds = inscribe.getAllOwnersByCollections(collectionIds);
