@@ -117,8 +117,9 @@ public class Field
 
     public Element getElement()
     {
-        e.attributeValue("name", this.getName());
-        e.attributeValue(getFieldType().toString());
+        e = DocumentHelper.createElement("field");
+        e.addAttribute("name", this.getName());
+        e.addAttribute("fType", getFieldType().toString());
         e.addElement("display_name").setText(this.getDisplay());
         e.addElement("description").setText(this.getComment());
         e.addElement("is_title").setText(Boolean.toString(isTitle));
