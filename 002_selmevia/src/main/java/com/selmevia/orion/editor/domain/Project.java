@@ -228,7 +228,7 @@ public class Project extends BaseXMLDoc{
 	}
 
 	/**
-	 * Creates an empty entry for an unknown user, then sets the bit. Shared-user keys are the user
+	 * Creates an empty entry for an unknown user, then sets or clears the bit. Shared-user keys are the user
 	 * id written as a string.
 	 */
 	public void enablePermission(String userId, short permissionType, boolean enable) {
@@ -243,7 +243,7 @@ public class Project extends BaseXMLDoc{
 			sharedUsers.put(userId, labelPermission);
 		}
 		
-		labelPermission.set(permissionType);		
+		labelPermission.set(permissionType, enable);		
 	}
 
 	/**
