@@ -94,13 +94,29 @@ public class SimpleMarcRecord {
     }
 
     /**
-     * Splitting on "$" makes "245$a" look up "245" and return the whole entry, so the subfield
-     * part is never applied. A tag with two or more "$" returns null.
+     * Splitting on "$" makes "245$a" look up "245" and return its "a" subfield value, or a list of
+     * values when the tag repeats. A tag with two or more "$" returns null.
      */
     public Object getMarcValues(String tag) {
         String[] marcCode = tag.split("\\$");
-        if (marcCode.length == 1 || marcCode.length == 2) {
+        if (marcCode.length == 1) {
             return fieldValueMap.get(marcCode[0]);
+        }
+        if (marcCode.length == 2) {
+            Object field = fieldValueMap.get(marcCode[0]);
+            if (field instanceof HashMap) {
+                return ((HashMap<String, Object>) field).get(marcCode[1]);
+            } else if (field instanceof List) {
+                List<Object> values = new ArrayList<Object>();
+                for (HashMap<String, Object> subFieldMap : (List<HashMap<String, Object>>) field) {
+                    Object value = subFieldMap.get(marcCode[1]);
+                    if (value != null) {
+                        values.add(value);
+                    }
+                }
+                return values;
+            }
+            return null;
         }
 
         return null;
