@@ -108,19 +108,23 @@ public class BookSearchTextRebuilder extends Editor {
                             logger.error("Book url is not available for media ID: " + media.getId());
                             continue;
                         }
-                        lps = media.getLpsValue();
-                        // Path is the part of the size 3 URL after the lps value. For example,
-                        // with lps "abc" and URL ".../abc/dir/book.xml", the path is
-                        // "/dir/book.xml" and the entry becomes "BOOK/abc/dir" with a "/"
-                        // separator.
-                        path = media.getUrlSize(3).substring(media.getUrlSize(3).indexOf(media.getLpsValue()) + media.getLpsValue().length());
-                        bookDirList.add("BOOK" + File.separator + lps + (new File(path)).getParent().toString());
+                        try {
+                            lps = media.getLpsValue();
+                            // Path is the part of the size 3 URL after the lps value. For example,
+                            // with lps "abc" and URL ".../abc/dir/book.xml", the path is
+                            // "/dir/book.xml" and the entry becomes "BOOK/abc/dir" with a "/"
+                            // separator.
+                            path = media.getUrlSize(3).substring(media.getUrlSize(3).indexOf(media.getLpsValue()) + media.getLpsValue().length());
+                            bookDirList.add("BOOK" + File.separator + lps + (new File(path)).getParent().toString());
+                        } catch (Exception e) {
+                            logger.error("Could not get book directory for media ID: " + media.getId(), e);
+                        }
                     }
 
                 }
             }
         } catch (Exception e) {
-            // Any failure stops the loop, and the directories gathered so far are still returned.
+            // Any other failure stops the loop, and the directories gathered so far are still returned.
             logger.error("Could not get book list", e);
         }
         return bookDirList;
