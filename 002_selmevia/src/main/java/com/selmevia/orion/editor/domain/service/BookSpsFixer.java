@@ -211,6 +211,9 @@ public class BookSpsFixer extends Editor {
 
                             //save it
                             //change the spsNum and fileName
+                            if (spsNumNode == null) {
+                                spsNumNode = ((Element) resInfo).addElement("spsNum");
+                            }
                             spsNumNode.setText(String.valueOf(spsNum));
                             ((Element) resInfo).element("fileName").setText(filename);
 
