@@ -84,7 +84,7 @@ public class Editor implements ApplicationContextAware, Observer {
     private static final Logger logger = Logger.getLogger(Editor.class);
 
     /** Splits a query before each "name=" (or "name|", "name^") operator. */
-    private static final Pattern OPERATOR_DEFINITION = Pattern.compile("[a-zA-z0-9_\\$]*[=\\|\\^]{1}", Pattern.CASE_INSENSITIVE);
+    private static final Pattern OPERATOR_DEFINITION = Pattern.compile("[a-zA-Z0-9_\\$]*[=\\|\\^]{1}", Pattern.CASE_INSENSITIVE);
 
     private static final Pattern LABEL_CLAUSE = Pattern.compile(SearchDAO.LIBRARY_SEARCH_PARAM_PREFIX + "label\\s*=\\s*(\\S+)");
 
@@ -668,7 +668,11 @@ public class Editor implements ApplicationContextAware, Observer {
     }
 
     private int loadXml(Schema schema, Template.entityType type, File file, User user, LogObject log) throws Exception {
-        Document doc = new SAXReader().read(file);
+        SAXReader reader = new SAXReader();
+        reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+        reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+        Document doc = reader.read(file);
         List<Element> lists = new ArrayList<Element>();
         for (Object o : doc.selectNodes("//entityList")) {
             lists.add((Element) o);
@@ -926,6 +930,14 @@ public class Editor implements ApplicationContextAware, Observer {
         repository.purgeCollection(lunaCollectionId);
         searcher.deleteByCollectionId(lunaCollectionId.toString());
         searcher.commit();
+        synchronized (collectionCache) {
+            for (int i = collectionCache.size() - 1; i >= 0; i--) {
+                if (lunaCollectionId.equals(collectionCache.get(i).getId())) {
+                    collectionCache.remove(i);
+                }
+            }
+            collectionOwners.remove(String.valueOf(lunaCollectionId));
+        }
     }
 
     /**
