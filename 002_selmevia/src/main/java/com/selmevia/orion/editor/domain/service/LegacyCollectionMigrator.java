@@ -256,8 +256,8 @@ public class LegacyCollectionMigrator {
 					imageRes.setResFileName(filename);
 					imageFiles.add(imageRes);
 				}
-				// If every resolution was skipped, get(0) throws. The outer catch then stops the
-				// remaining media and returns the list built so far.
+				// If every resolution was skipped, get(0) throws. The outer catch then logs it and
+				// the conversion fails.
 				Media media = new Media(lunaCollectionId, mediaId, imageFiles.get(0).getMediaType(), new Lps(lpsDir), imageFiles.get(0).getResFileName());
 				media.setImageFiles(imageFiles);
 				//save in the images database
@@ -272,6 +272,7 @@ public class LegacyCollectionMigrator {
 			}
 		} catch (Exception e) {
 			logger.error("processing media failed" ,e);
+			throw e;
 		}
 		return mediaList;
 	}
