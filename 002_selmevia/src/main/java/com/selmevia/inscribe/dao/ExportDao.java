@@ -204,7 +204,7 @@ public class ExportDao extends BaseDao {
 		try {
 			pstmt = conn.prepareStatement(deleteSql);
 			pstmt.setInt(1, id);
-			pstmt.executeUpdate();
+			deleted = pstmt.executeUpdate() > 0;
 		} finally {
 			closeResources(pstmt);
 		}
