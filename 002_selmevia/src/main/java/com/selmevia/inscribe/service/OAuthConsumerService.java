@@ -71,7 +71,6 @@ public class OAuthConsumerService {
             conn.commit();
 
         } catch (SQLException e) {
-            conn.rollback();
             e.printStackTrace();
             System.out.println("Error while deleting consumer " + e.toString());
             try {
