@@ -146,7 +146,6 @@ public class RestrictionActionService {
             conn.commit();
             deleted = true;
         } catch (SQLException e) {
-            conn.rollback();
             e.printStackTrace();
 
             try {
