@@ -140,8 +140,6 @@ public class LegacyUserAuthenticator extends AbstractAuthenticator {
 
         long startTime1 = System.currentTimeMillis();
         for (int i = 0; i < collections.size(); i++) {
-            // This is reset to true at the start of every collection.
-            exportAllowed = true;
             TrinityCollectionInfo tci = (TrinityCollectionInfo) collections.get(i);
             // Returns null if the collection runner does not finish within the timeout. Such a
             // collection adds no id or resolutions.
