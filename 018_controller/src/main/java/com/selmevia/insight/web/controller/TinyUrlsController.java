@@ -160,7 +160,8 @@ public class TinyUrlsController extends BaseController {
 		ModelAndView mv = new ModelAndView(fetchedContentView);
 		
 		String token = addTinyUrl(request);
-		SimpleActionResponse theResponse = new SimpleActionResponse(token, ActionResponse.Status.SUCCESS);
+		SimpleActionResponse theResponse = new SimpleActionResponse(token,
+				StringUtils.isEmpty(token) ? ActionResponse.Status.FAILED : ActionResponse.Status.SUCCESS);
 		mv.addObject("object", theResponse);
 		return mv;
 	}
