@@ -2,6 +2,7 @@ package com.selmevia.insight.web;
 
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
+import com.selmevia.insight.core.domain.Credentials;
 import com.selmevia.insight.core.domain.User;
 import com.selmevia.insight.core.domain.logic.InsightFacade;
 import com.selmevia.insight.core.utils.PasswordEncryptUtils;
@@ -11,6 +12,7 @@ import java.util.function.Consumer;
 import javax.servlet.http.Cookie;
 import javax.sql.DataSource;
 
+import org.apache.commons.beanutils.BeanUtils;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
@@ -75,6 +77,31 @@ public final class SignedInUser implements AutoCloseable {
         }
         return new SignedInUser(insight.getUser(username), password, cookie,
                 new JdbcTemplate(context.getBean("dataSource", DataSource.class)), insight);
+    }
+
+    /**
+     * New credentials named {@code name} with the SuperAdmin role; returns their id. The caller deletes their
+     * CREDENTIALROLES and CREDENTIALS rows.
+     */
+    public static int superAdminCredentials(JdbcTemplate jdbc, String name) {
+        jdbc.update("INSERT INTO CREDENTIALS (name) VALUES (?)", name);
+        int credentialsId = jdbc.queryForObject("SELECT id FROM CREDENTIALS WHERE name = ?", Integer.class, name);
+        jdbc.update("INSERT INTO CREDENTIALROLES (CREDENTIALSID, ROLENAME) VALUES (?, 'SuperAdmin')", credentialsId);
+        return credentialsId;
+    }
+
+    /** For {@link #signIn(MockMvc, WebApplicationContext, Consumer)}: the user takes the credentials of that id. */
+    public static Consumer<User> withCredentials(int credentialsId) {
+        return user -> {
+            try {
+                Credentials own = (Credentials) BeanUtils.cloneBean(user.getCredentials());
+                own.setId(credentialsId);
+                user.setCredentials(own);
+                user.setCredentialsId(credentialsId);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        };
     }
 
     /** The request, sent in this user's session. */

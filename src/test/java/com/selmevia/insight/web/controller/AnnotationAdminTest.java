@@ -16,7 +16,6 @@ import java.util.ArrayList;
 
 import javax.sql.DataSource;
 
-import org.apache.commons.beanutils.BeanUtils;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.SerializationUtils;
 import org.junit.jupiter.api.Test;
@@ -41,23 +40,13 @@ class AnnotationAdminTest extends ViewerContext {
     void importAndRebuild() throws Exception {
         JdbcTemplate jdbc = new JdbcTemplate(context.getBean("dataSource", DataSource.class));
         String role = "admin-" + System.nanoTime();
-        jdbc.update("INSERT INTO CREDENTIALS (name) VALUES (?)", role);
-        int credentialsId = jdbc.queryForObject("SELECT id FROM CREDENTIALS WHERE name = ?", Integer.class, role);
-        jdbc.update("INSERT INTO CREDENTIALROLES (CREDENTIALSID, ROLENAME) VALUES (?, 'SuperAdmin')", credentialsId);
+        int credentialsId = SignedInUser.superAdminCredentials(jdbc, role);
         ViewerFixtures.Fixture f = ViewerFixtures.collection(context, "Estuary", 1);
         ViewerFixtures.Fixture g = ViewerFixtures.collection(context, "Dune", 1);
         File dir = new File(importDir), file = new File(dir, role + ".annotations");
         File mediaList = new File(mediaListDir, role + ".txt");
-        try (SignedInUser admin = SignedInUser.signIn(mvc, context, user -> {
-            try {
-                Credentials own = (Credentials) BeanUtils.cloneBean(user.getCredentials());
-                own.setId(credentialsId);
-                user.setCredentials(own);
-                user.setCredentialsId(credentialsId);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }); SignedInUser visitor = SignedInUser.signIn(mvc, context)) {
+        try (SignedInUser admin = SignedInUser.signIn(mvc, context, SignedInUser.withCredentials(credentialsId));
+                SignedInUser visitor = SignedInUser.signIn(mvc, context)) {
             String mid = f.mediaIds.get(0), lc = f.collection.getId();
             Annotation tern = new Annotation();
             tern.setMediaId(mid);

@@ -15,7 +15,6 @@ import com.talrabex.las.LocalServer;
 import java.util.List;
 import javax.sql.DataSource;
 
-import org.apache.commons.beanutils.BeanUtils;
 import org.apache.shiro.mgt.SecurityManager;
 import org.apache.shiro.session.Session;
 import org.apache.shiro.session.mgt.eis.SessionDAO;
@@ -36,20 +35,9 @@ class AnnotationExporterTest extends ViewerContext {
         ViewerFixtures.Fixture fixture = ViewerFixtures.collection(context, "Annotated", 1);
         // only a super administrator may push in another user's name
         JdbcTemplate jdbc = new JdbcTemplate(context.getBean("dataSource", DataSource.class));
-        String role = "pusher-" + System.nanoTime();
-        jdbc.update("INSERT INTO CREDENTIALS (name) VALUES (?)", role);
-        int credentialsId = jdbc.queryForObject("SELECT id FROM CREDENTIALS WHERE name = ?", Integer.class, role);
-        jdbc.update("INSERT INTO CREDENTIALROLES (CREDENTIALSID, ROLENAME) VALUES (?, 'SuperAdmin')", credentialsId);
-        try (SignedInUser pusher = SignedInUser.signIn(mvc, context, user -> {
-            try {
-                Credentials own = (Credentials) BeanUtils.cloneBean(user.getCredentials());
-                own.setId(credentialsId);
-                user.setCredentials(own);
-                user.setCredentialsId(credentialsId);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }); SignedInUser owner = SignedInUser.signIn(mvc, context)) {
+        int credentialsId = SignedInUser.superAdminCredentials(jdbc, "pusher-" + System.nanoTime());
+        try (SignedInUser pusher = SignedInUser.signIn(mvc, context, SignedInUser.withCredentials(credentialsId));
+                SignedInUser owner = SignedInUser.signIn(mvc, context)) {
             AnnotationExporter exporter = new AnnotationExporter();
             LunaHttpClientFactory factory = new LunaHttpClientFactory();
             factory.setMessageConverters(List.of(new StringHttpMessageConverter(), new MappingJackson2HttpMessageConverter()));
@@ -86,6 +74,8 @@ class AnnotationExporterTest extends ViewerContext {
                 ThreadContext.unbindSubject();
             }
         } finally {
+            jdbc.update("DELETE FROM CREDENTIALROLES WHERE CREDENTIALSID = ?", credentialsId);
+            jdbc.update("DELETE FROM CREDENTIALS WHERE id = ?", credentialsId);
             fixture.remove();
         }
     }
