@@ -64,7 +64,8 @@ public class MediaBatchElementsRebuilder extends Editor
 					String sBatchId = mediaVo.getBatchId();
 					// Media without a batch id are skipped.
 					if (sBatchId == null) { continue;}
-					long batchId = Long.parseLong(sBatchId);
+					long batchId;
+					try { batchId = Long.parseLong(sBatchId);} catch(NumberFormatException nfe) { logger.error("Invalid batch id for media: "+mediaId, nfe); continue; }
 					String userId = mediaVo.getOwner();
 					String filename = mediaVo.getFileName();
 					
@@ -107,7 +108,7 @@ public class MediaBatchElementsRebuilder extends Editor
 						
 						// rebuild the batchelements of the existing batch
 						MediaBatchElement mbe = findBatchElement(Long.parseLong(mediaId), thisBatch, collection);
-						// A lookup error also returns null here, so an element is then rebuilt.
+						// A lookup error aborts processing of this media.
 						if (mbe==null)
 						{
 							media = new Media(lunaCollectionId, Long.parseLong(mediaId), mediaType, new Lps(lps), filename);
@@ -265,7 +266,7 @@ public class MediaBatchElementsRebuilder extends Editor
 			try
 			{
 				element = (MediaBatchElement)mediaBatchService.getRawMediaBatchElement(mediaBatch.getBatchId(), mediaId, collection);
-			} catch(SQLException sqle){sqle.printStackTrace();}
+			} catch(SQLException sqle){throw new RuntimeException(sqle);}
 		}
 		return element;
 	}
@@ -276,9 +277,9 @@ public class MediaBatchElementsRebuilder extends Editor
 		MediaService mediaService = new MediaService();
 		try
 		{
-			// On error the empty list is returned, which makes the caller rebuild the resolutions.
+			// On error an exception is thrown, so the caller does not rebuild the resolutions.
 			resFiles = mediaService.getMediaResolutions(lunaCollectionId, mediaId);
-		}catch (Exception e){e.printStackTrace();}
+		}catch (Exception e){throw new RuntimeException(e);}
 		return resFiles;
 	}
 	
