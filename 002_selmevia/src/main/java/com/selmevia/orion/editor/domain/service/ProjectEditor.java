@@ -13,6 +13,7 @@ import com.selmevia.orion.editor.support.SearchResponseDAO;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -131,7 +132,7 @@ public class ProjectEditor extends Editor {
       }
 
       if (collectionMediaMap != null && !collectionMediaMap.isEmpty()) {
-         Set<LunaCollectionId> collIdSet = collectionMediaMap.keySet();
+         Set<LunaCollectionId> collIdSet = new HashSet<LunaCollectionId>(collectionMediaMap.keySet());
          for (LunaCollectionId lunaCollectionId : collIdSet) {
             boolean isExistingProject = true;
             Project project = null;
@@ -190,7 +191,7 @@ public class ProjectEditor extends Editor {
                   }
                }
                collectionMediaMap.remove(lunaCollectionId);
-               getRepository().saveRecord(schema.getLunaCollectionId(), Template.entityType.Project, String.valueOf(project.getId()), project.toXml(), user, true, false);
+               getRepository().saveRecord(lunaCollectionId, Template.entityType.Project, String.valueOf(project.getId()), project.toXml(), user, true, false);
             }
          }
       }
@@ -270,7 +271,7 @@ public class ProjectEditor extends Editor {
          List<String> projectSearchFields = new ArrayList<String>();
          projectSearchFields.add(SearchDAO.INTERNAL._ID.toString());
 
-         String query = Project.INDEX_FIELD.TITLE.toString() + ":" + projectName;
+         String query = Project.INDEX_FIELD.TITLE.toString() + ":\"" + projectName.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
          query += (" AND " + SearchDAO.INTERNAL._MEDIA_CREATED_BY.toString() + ":" + user.getId());
 
          SearchResponseDAO projectResult = findRecords(lunaCollectionId, Template.entityType.Project, null, query, projectSearchFields, null, null, user);
