@@ -219,6 +219,7 @@ public class CsvExportProcessor extends ExportProcessor {
 			List<String> selectedColumns = filterSelectedFields(orderedColumnList, fieldList);
 			
 			ResultSet rs = sqlLoader.selectWithColumnNames(selectedColumns);
+			try {
 			if (logger.isDebugEnabled()){
 				logger.debug("columnList: " + columnList);
 				logger.debug("orderedColumnList: " + orderedColumnList);
@@ -227,12 +228,17 @@ public class CsvExportProcessor extends ExportProcessor {
 			
 			CSVWriter writer = new CSVWriter(new OutputStreamWriter(
 		            new FileOutputStream(filename), "UTF-8"));
+			try {
 			// true writes the column names as the header row.
 			writer.writeAll(rs, true);
+			} finally {
 			writer.close();
+			}
+			} finally {
 			rs.close();
 			//deleting all the temporary files and objects
 			sqlLoader.cleanup();
+			}
 			sqlLoader = null;
 		}
 	}
@@ -360,8 +366,8 @@ public class CsvExportProcessor extends ExportProcessor {
 			intFieldList.add(Export.INTERNAL._IMAGEURL.toString() + ":" + "SOURCE");
 			String value = "";
 			for (InscribeMedia im : mediaList) {
-				MediaVo mediaVo = inscribe.getMediaXml(collection.getId(), String.valueOf(im.getMediaId()), true);
 				try {
+					MediaVo mediaVo = inscribe.getMediaXml(collection.getId(), String.valueOf(im.getMediaId()), true);
 					Object[] imageInfo = ImageExportProcessor.buildImagePath(collection, mediaVo, 101);
 					value += (value.length() > 0 ? "|" : "");
 					value += ((String)imageInfo[0]);
