@@ -144,8 +144,9 @@ public class ImageExportProcessor extends ExportProcessor
             try (InputStream in = address.matches("^[a-zA-Z][a-zA-Z0-9+.-]*://.*") ? new URL(address).openStream()
                     : new java.io.FileInputStream(address))
             {
+                byte[] data = IOUtils.toByteArray(in);
                 out.putNextEntry(new ZipEntry(name));
-                IOUtils.copy(in, out);
+                out.write(data);
                 out.closeEntry();
             }
             export.count++;
