@@ -149,7 +149,8 @@ public class WatchJob implements Job{
 				try {
 					inscribe.loadDataFile(s, Template.entityType.Record, null, file.getName(), new User(), new LogObject(logPath,file.getName()));
 				} catch (Exception e) {
-					// load failures are ignored; the file is removed regardless
+					// load failures are logged; the file is removed regardless
+					logger.error("failed to load data file:" + file.getAbsolutePath(), e);
 				}
 				// The data file is deleted whether or not loading succeeded, after saveFile was
 				// called for it.
