@@ -224,6 +224,14 @@ public class SolrRepositorySearcher implements SearchDAO
                 addInternal(doc, INTERNAL._MEDIAID, m.getId());
                 addValue(doc, "media" + MediaVo.INDEX_FIELD.FILENAME.toString(), m.getFileName());
             }
+            Collection<Object> mediaIds = doc.getFieldValues(INTERNAL._MEDIAID.toString());
+            for (String mid : record.getMappedMedias())
+            {
+                if (mediaIds == null || !mediaIds.contains(mid))
+                {
+                    addInternal(doc, INTERNAL._MEDIAID, mid);
+                }
+            }
         }
         else
         {
