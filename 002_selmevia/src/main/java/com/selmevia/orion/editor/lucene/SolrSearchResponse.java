@@ -91,7 +91,7 @@ public class SolrSearchResponse implements SearchResponseDAO {
 		}
 		SolrDocument sd = qr.getResults().get(0);
 		// These are the names of the first document only, with "text" and "type" left out.
-		Collection c = sd.getFieldNames();
+		Collection c = new ArrayList<String>(sd.getFieldNames());
 		// TODO remove these from data collection!
 		c.remove("text");
 		c.remove("type");
@@ -186,6 +186,9 @@ public class SolrSearchResponse implements SearchResponseDAO {
 		FacetField f = qr.getFacetField(field);
 		// field must have been faceted in the query, otherwise f is null and this throws.
 		List<FacetField.Count> v = f.getValues();
+		if (v == null) {
+			return toReturn;
+		}
 		for (FacetField.Count c : v) {
 			if (c.getCount() >= minCount) {
 				toReturn.add(c.getName());
@@ -200,6 +203,9 @@ public class SolrSearchResponse implements SearchResponseDAO {
 		Map<String, Long> toReturn = new LinkedHashMap<String, Long>();
 		FacetField f = qr.getFacetField(field);
 		List<FacetField.Count> v = f.getValues();
+		if (v == null) {
+			return toReturn;
+		}
 		for (FacetField.Count c : v) {
 			toReturn.put(c.getName(), Long.valueOf(c.getCount()));
 		}
