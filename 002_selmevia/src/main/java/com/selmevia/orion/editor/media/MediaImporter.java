@@ -164,6 +164,7 @@ public class MediaImporter {
 					inscribe.getMediaGenerator().processSupplMedia(collection, batch, mediaFiles, srcMedia);
 				} catch (Exception e) {
 					logger.error("Error while processing suppl file",e);
+					throw e;
 				}
 				for (Map.Entry<File, String> fileChecksum : fileChecksumMap.entrySet()) {
 					MediaBatchElement mbe =batch.getBatchElementByName(fileChecksum.getKey().getName());
@@ -198,7 +199,7 @@ public class MediaImporter {
 
 		} catch (Exception e) {
 			logger.error("MediaVo Xml could not be saved in repository-", e);
-
+			throw e;
 		}
 
 	}
