@@ -16,6 +16,7 @@ import com.selmevia.orion.editor.support.RepositoryDAO;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -289,6 +290,7 @@ public class FileRepository implements RepositoryDAO, FileManagerDAO
         catch (IOException e)
         {
             logger.error("Could not save document " + name, e);
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -867,6 +869,7 @@ public class FileRepository implements RepositoryDAO, FileManagerDAO
         catch (IOException e)
         {
             logger.error("Could not store " + file + " for " + collectionId, e);
+            throw new UncheckedIOException(e);
         }
     }
 
