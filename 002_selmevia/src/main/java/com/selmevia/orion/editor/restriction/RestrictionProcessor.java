@@ -54,7 +54,7 @@ public class RestrictionProcessor extends Observable {
 		try {
 
 			boolean isQuickSearch = action.getSearchType().equals("qs");
-			String query = SolrRepositorySearcher.escapeCollectionSeparator(action.getQuery());
+			String query = action.getQuery();
 			if (!isQuickSearch) {
 				query = SolrRepositorySearcher.escapeCollectionSeparator(action.getQuery());
 			}
