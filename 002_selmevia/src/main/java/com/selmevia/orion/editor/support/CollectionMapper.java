@@ -207,7 +207,7 @@ public class CollectionMapper {
 		mc.setServerAddress(DEFAULT_SERVER_ADDRESS);
 		mc.setServerPort(DEFAULT_PORT);
 		mc.setSessionCodeKey(DEFAULT_SESSION_CODE_KEY);
-		mc.setSessionCodeKey(DEFAULT_SESSION_GROUP_NAME);
+		mc.setSessionGroupName(DEFAULT_SESSION_GROUP_NAME);
 		mc.setSortOrder(0);
 
 		List<MediaField> mfList = mapFieldList(t, institutionId, uniqueCollectionId, collectionId, collection.getTitleField());
@@ -503,7 +503,7 @@ public class CollectionMapper {
 		mc.setServerAddress(serverAddress);
 		mc.setServerPort(serverPort);
 		mc.setSessionCodeKey(DEFAULT_SESSION_CODE_KEY);
-		mc.setSessionCodeKey(DEFAULT_SESSION_GROUP_NAME);
+		mc.setSessionGroupName(DEFAULT_SESSION_GROUP_NAME);
 		mc.setSortOrder(0);
 		mc.setStandardName(collectionName);
 		mc.setSummaryDescriptionMediaFields(extractSummarydescriptionfieldNames(summarydescriptionfieldNames));
@@ -739,7 +739,7 @@ public class CollectionMapper {
 		mc.setServerAddress(DEFAULT_SERVER_ADDRESS);
 		mc.setServerPort(DEFAULT_PORT);
 		mc.setSessionCodeKey(DEFAULT_SESSION_CODE_KEY);
-		mc.setSessionCodeKey(DEFAULT_SESSION_GROUP_NAME);
+		mc.setSessionGroupName(DEFAULT_SESSION_GROUP_NAME);
 		mc.setSortOrder(0);
 
 		// The template must be non-null, since mapFieldList and getPrimaryEntityName below
@@ -1137,7 +1137,6 @@ public class CollectionMapper {
 			// A file holding another type throws ClassCastException to the caller, since that is
 			// not caught here.
 			mc = (MediaCollection) in.readObject();
-			in.close();
 
 		} catch (InvalidClassException ice){
 			// InvalidClassException is a subclass of IOException, so its catch must come before
@@ -1153,6 +1152,14 @@ public class CollectionMapper {
 		} catch(ClassNotFoundException e){
 			log.error("message = "+e.getMessage());
 			e.printStackTrace();
+		} finally {
+			try {
+				if (in != null) in.close();
+				if (fis != null) fis.close();
+
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 
 		return mc;
