@@ -466,7 +466,7 @@ public class CollectionTools {
         Document d_ = cleanDoc((Document) d.clone());
         Document dnew = null;
         Element entityList = (Element) d_.getRootElement().element("entityList");
-        if (entityList.hasContent()) {
+        if (!entityList.elements().isEmpty()) {
             Element e = (Element) ((Element) d_.getRootElement().element("entityList")).elements().get(0);
             e.detach();
             if (e.attributeValue("id") != null) {
@@ -611,8 +611,10 @@ public class CollectionTools {
      */
     public static String formatDate(Date date) {
         TimeZone tz = TimeZone.getTimeZone("UTC");
-        formatter.setTimeZone(tz);
-        return formatter.format(date);
+        synchronized (formatter) {
+            formatter.setTimeZone(tz);
+            return formatter.format(date);
+        }
     }
 
     public static String formatDate() {
