@@ -59,13 +59,16 @@ public class CsvMapper {
 		List<Object> headingMap = new ArrayList<Object>();
 
 		CSVReader reader = new CSVReader(new InputStreamReader(new BOMInputStream(new FileInputStream(csvFile)), "UTF-8"));
-		String[] hds = reader.readNext();
-		HashMap<String, String> headings = new LinkedHashMap<String, String>();
-		for (String s : hds)
-			headings.put(s, "");
+		try {
+			String[] hds = reader.readNext();
+			HashMap<String, String> headings = new LinkedHashMap<String, String>();
+			for (String s : hds)
+				headings.put(s, "");
 
-		headingMap = buildHeadingMap(headings, entity, "");
-		reader.close();
+			headingMap = buildHeadingMap(headings, entity, "");
+		} finally {
+			reader.close();
+		}
 
 		return headingMap;
 	}
@@ -403,14 +406,15 @@ private static String getFieldNameFromHeading(String columnName) {
 
 	Matcher m = headingPattern.matcher(columnName);
 	if (m.find()) {
-		// The name is token 0 unless a non-numeric token at index 2 or later exists. In that case
+		// The name is token 0 unless a non-numeric token at index 2 or later exists, ignoring a
+		// "$m" suffix on the last token. In that case
 		// the last such token is used. "Title#1#2" gives "Title".
 		String[] tokens = columnName.split(GROUP_SEP);
 		fieldName = tokens[0];
 		//if number does not occur after grouping sep, then it's not meant to be part of field name
 		for (int i = tokens.length-1; i > 1; i--) {
 			try {
-				Integer.parseInt(tokens[i]);
+				Integer.parseInt(i == tokens.length-1 ? StringUtils.substringBefore(tokens[i], MULTI_VALUE_SEP) : tokens[i]);
 			}
 			catch (Exception e) {
 				fieldName = tokens[i];
