@@ -167,8 +167,15 @@ public class InsightXMLMapper {
 		List<Element> toReturn = new ArrayList<Element> ();
 		
 		for (Element fg : fieldGroupList) {
+			Element parent = fg.getParent();
+			if (parent != null && parent.getName().equals(FIELDGROUP) && !isConvertToField(parent)) {
+				continue;
+			}
 			if (isConvertToField(fg)) {
-				toReturn.add(convertFieldGroupToField(fg));
+				Element field = convertFieldGroupToField(fg);
+				if (field != null) {
+					toReturn.add(field);
+				}
 			} else {
 				toReturn.add(convertFieldGroup(fg));
 			}
@@ -249,6 +256,7 @@ public class InsightXMLMapper {
 	private static boolean isConvertToField(Element el) {
 		if (el == null) return false;
 		Element fieldGroupName = (Element) el.selectSingleNode(FIELDGROUPNAME);
+		if (fieldGroupName == null) return false;
 		for (int i = 0; i < FIELDGROUP_TO_CONVERT.length; i++) {
 			if (FIELDGROUP_TO_CONVERT[i].equalsIgnoreCase(fieldGroupName.getText())) {
 				return true;
