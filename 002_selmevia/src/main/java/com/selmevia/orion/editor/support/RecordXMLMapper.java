@@ -19,7 +19,7 @@ public class RecordXMLMapper {
 		}
 		
 		Element primaryEntity = (Element) entityList.selectSingleNode("./descendant-or-self::entity");
-		return toApiXml(primaryEntity);
+		return primaryEntity == null ? null : toApiXml(primaryEntity);
 	}
 	
 	/**
