@@ -91,6 +91,7 @@ public class XmlDiff {
         for (Element cel : current.elements(FIELD_GROUP)) {
             int count = 0;
             int ideal = -1;
+            int bestSameness = 0;
             Element idealmatch = null;
             for (Element nel : newversion.elements(FIELD_GROUP)) {
                 if (cel.attributeValue(ATTR_CHANGE) == null && cel.attributeValue(ATTR_TYPE).equals(nel.attributeValue(ATTR_TYPE))) {
@@ -98,7 +99,8 @@ public class XmlDiff {
                     // Only a positive sameness counts as a candidate.
                     Element nc = findDifference((Element) cel.createCopy(), (Element) nel.createCopy());
                     if (nc.attributeValue(ATTR_SAMENESS) != null && Integer.valueOf(nc.attributeValue(ATTR_SAMENESS)) > 0) {
-                        if (Integer.valueOf(nc.attributeValue(ATTR_SAMENESS)) > ideal) {
+                        if (Integer.valueOf(nc.attributeValue(ATTR_SAMENESS)) > bestSameness) {
+                            bestSameness = Integer.valueOf(nc.attributeValue(ATTR_SAMENESS));
                             ideal = count;
                             idealmatch = nc;
                         }
@@ -111,7 +113,7 @@ public class XmlDiff {
                 // order changes.
                 cel.detach();
                 current.add(idealmatch);
-                ((Element) newversion.elements().get(ideal)).detach();
+                ((Element) newversion.elements(FIELD_GROUP).get(ideal)).detach();
             } else {
                 // An unmatched group is deleted only when it carries a relationship other than
                 // vocabulary or primary. Groups with no relationship, or with one of those two,
