@@ -42,6 +42,7 @@ public class Truncate extends OutSupport {
 		if(value != null) {
 			try {
 				String output = value.toString();
+				String tail = "";
 				// A maxLength of zero or less turns truncation off.
 				if(maxLength > 0 && output.length() > maxLength) {
 					String suffix = getSuffix();
@@ -50,12 +51,15 @@ public class Truncate extends OutSupport {
 					// stays, even when the suffix is longer than maxLength.
 					int end = Math.max(1, maxLength - suffix.length());
 					output = output.substring(0, end);
-					output += suffix;
+					tail = suffix;
 				}
 				
-				// Written unescaped so the suffix entity renders.
-				out(pageContext, false, output);
-			} catch (IOException e) { }
+				// The text is escaped; the suffix is written unescaped so its entity renders.
+				out(pageContext, true, output);
+				out(pageContext, false, tail);
+			} catch (IOException e) {
+				pageContext.getServletContext().log("Truncate tag could not write its output", e);
+			}
 		}
 		return SKIP_BODY;
 	}
