@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -22,13 +23,14 @@ public class MarcUtil {
 	 */
 	public static List<Record> getMarcRecords(File f) {
 		List<Record> records = new ArrayList<Record>();
-		try {
-			InputStream in = new FileInputStream(f);
+		try (InputStream in = new FileInputStream(f)) {
 			MarcReader reader = new MarcStreamReader(in);
 			while (reader.hasNext()) {
 				records.add(reader.next());
 			}
 		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		return records;
@@ -39,9 +41,8 @@ public class MarcUtil {
 	 * nothing is written.
 	 */
 	public static void marc2MarcXml(String inputFilePath, String outputFilePath) {
-		try {
-			InputStream input = new FileInputStream(inputFilePath);
-			OutputStream output = new FileOutputStream(outputFilePath);
+		try (InputStream input = new FileInputStream(inputFilePath);
+				OutputStream output = new FileOutputStream(outputFilePath)) {
 
 			MarcReader reader = new MarcStreamReader(input);
 			// The true flag asks for indented XML.
@@ -54,6 +55,8 @@ public class MarcUtil {
 			// Closing writes the end of the XML document; without it the output is incomplete.
 			writer.close();
 		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
