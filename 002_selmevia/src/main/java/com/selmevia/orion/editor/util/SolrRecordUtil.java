@@ -37,8 +37,9 @@ public class SolrRecordUtil {
 				
 				// When the map already has this key, its String value becomes a one-element list,
 				// or its List is extended in place. The result is stored under the cleaned name.
-				if (fieldValueMap.containsKey(key)) {
-					Object value = fieldValueMap.get(key);
+				String field = cleanFieldName(key);
+				if (fieldValueMap.containsKey(field)) {
+					Object value = fieldValueMap.get(field);
 
 					List<Object> valueList = null;
 					if (value instanceof String) {
@@ -49,9 +50,9 @@ public class SolrRecordUtil {
 					}
 
 					valueList.addAll(solrRecord.get(key));
-					fieldValueMap.put(cleanFieldName(key), valueList);
+					fieldValueMap.put(field, valueList);
 				} else {
-					fieldValueMap.put(cleanFieldName(key), solrRecord.get(key));
+					fieldValueMap.put(field, solrRecord.get(key));
 				}
 			}
 		}
