@@ -204,7 +204,9 @@ public class XmlUtil {
 			try {
 				if ("entity".equals(el.getName())) {
 					Attribute idAttr = el.attribute("id");
-					el.remove(idAttr);
+					if (idAttr != null) {
+						el.remove(idAttr);
+					}
 					removeIdAttribute(el);
 				}
 			} catch (NullPointerException npe) {
