@@ -23,7 +23,7 @@ public class AutoSuggestView extends AbstractView {
     protected void renderMergedOutputModel(Map model, HttpServletRequest request, HttpServletResponse response) throws Exception {
         response.setCharacterEncoding("UTF-8");
         OutputStream outputStream = response.getOutputStream();
-        OutputStreamWriter writer = new OutputStreamWriter(outputStream);
+        OutputStreamWriter writer = new OutputStreamWriter(outputStream, "UTF-8");
 
         //nothing is written without a collection id
         if (model.containsKey(ControllerHelper.params.LUNA_COLLECTION_ID.toString())) {
