@@ -11,8 +11,10 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 import org.springframework.web.servlet.view.AbstractView;
+import org.springframework.web.util.HtmlUtils;
 
 /**
  * view to write out the detailed log information
@@ -30,21 +32,24 @@ public class DetailedLogView extends AbstractView {
         writer.write("<html><head></head>");
         writer.write("<body>");
         boolean completed = false;
+        InputStream inputStream = null;
         try {
-            InputStream inputStream = FileUtils.openInputStream(new File(logPath, jobid + ".log"));
+            inputStream = FileUtils.openInputStream(new File(logPath, jobid + ".log"));
             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
             String inputLine;
             while ((inputLine = reader.readLine()) != null) {
                 if (inputLine.indexOf("JOB COMPLETED") != -1) {
                     completed = true;
                 }
-                writer.write(inputLine + "<br/>");
+                writer.write(HtmlUtils.htmlEscape(inputLine) + "<br/>");
             }
 
             inputStream.close();
 
         } catch (Exception e) {
             logger.debug("exception", e);
+        } finally {
+            IOUtils.closeQuietly(inputStream);
         }
         if (!completed) {
             writer.write("<script>window.scrollTo(0,15000000);setTimeout(\"location.reload(true);\",5000);</script>");
