@@ -95,8 +95,8 @@ public class AuthenticationInterceptor implements HandlerInterceptor {
 							if (SecurityUtils.getSubject().isPermitted("view:media:" + coll.getCollectionIdString()))
 								collectionIdsInContext.add(coll.getCollectionIdString());
 						}
-						// When nothing is permitted, the previous session list is not cleared.
-						if (!collectionIdsInContext.isEmpty()) SessionManager.setCollectionIdsInContext(request, collectionIdsInContext);
+						// When nothing is permitted, the session list is replaced with an empty one.
+						SessionManager.setCollectionIdsInContext(request, collectionIdsInContext);
 					}
 				}
 			}
