@@ -54,7 +54,7 @@ public abstract class PublisherHttpClient implements PublisherClient{
 	}
 
 	public RestTemplate createRestTemplateForUpload() {
-		return createRestTemplate(false, false);
+		return createRestTemplate(false, true);
 	}
 
 	public List<HttpMessageConverter<?>> getMessageConverters() {
