@@ -27,7 +27,7 @@ public abstract class PublisherHttpClientFactory<T extends PublisherHttpClient> 
 	}
 
 	public T newInstance(HttpClient hc) {
-		HttpClientParams params = new HttpClientParams();
+		HttpClientParams params = hc.getParams();
 		params.setConnectionManagerTimeout(connectionManagerTimeout);
 		// Narrowed to int; values above Integer.MAX_VALUE wrap.
 		params.setSoTimeout((int) connectionManagerTimeout);
