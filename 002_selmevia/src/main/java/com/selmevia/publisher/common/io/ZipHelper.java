@@ -91,7 +91,7 @@ public class ZipHelper {
 	 */
 	public List<String> fileNames() {
 		List<String> list = new ArrayList<String>();
-		ZipFile zipFile;
+		ZipFile zipFile = null;
 		try {
 			zipFile = new ZipFile(zipFilePath);
 
@@ -103,6 +103,14 @@ public class ZipHelper {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (zipFile != null) {
+				try {
+					zipFile.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		return list;
@@ -132,10 +140,13 @@ public class ZipHelper {
 							+ System.getProperty("file.separator") + filepath), "UTF-8"));
 
 			String inputLine;
-			while ((inputLine = is.readLine()) != null) {
-				sb.append(inputLine + "\r\n");
+			try {
+				while ((inputLine = is.readLine()) != null) {
+					sb.append(inputLine + "\r\n");
+				}
+			} finally {
+				is.close();
 			}
-			is.close();
 		} catch (FileNotFoundException e1) {
 			logger.debug("getFileFromZip(..): FileNotFoundException: message = " + e1.getMessage());
 		} catch (IOException e) {
