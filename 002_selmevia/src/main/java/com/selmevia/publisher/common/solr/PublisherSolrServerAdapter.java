@@ -108,6 +108,9 @@ public class PublisherSolrServerAdapter implements SolrServerAdapter {
 
 	@Override
 	public SolrDocumentList query(String[] ids, int offset, int rows) {
+		if (ids.length == 0) {
+			return new SolrDocumentList();
+		}
 		StringBuilder q = new StringBuilder();
 		for (String id : ids) {
 			q.append(q.length() == 0 ? "id:(" : " OR ").append('"').append(ClientUtils.escapeQueryChars(id)).append('"');
