@@ -57,7 +57,7 @@ public class AnnotationExporter extends LunaMediaCollectionExporter {
 		}
 
 		if (matched ) {
-			lunaHttpClient.deleteRecord(mediaRecordURL, lunaMediaId);
+			lunaHttpClient.deleteRecord(removeUrl, lunaMediaId);
 		} else {
 			logger.info("deleteRecord(..): did not delete the media. given media id = " + lunaMediaId); 
 		}
