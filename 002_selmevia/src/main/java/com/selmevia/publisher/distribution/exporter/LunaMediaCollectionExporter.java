@@ -157,7 +157,8 @@ public class LunaMediaCollectionExporter implements MediaCollectionExporter {
     	  
     	  List<String> allEntryNames = getCollectionDistribution().entryNames();
     	  for (String entryName : allEntryNames) {
-    		  if (PublisherCollectionDistribution.isMediaRecord(entryName)) {
+    		  if (PublisherCollectionDistribution.isMediaRecord(entryName)
+    				  && (mediaRecordEntryNames == null || mediaRecordEntryNames.contains(entryName))) {
     			  PublisherMedia pm = readMediaRecord(entryName);
     			  export(pm);
     		  }
@@ -256,6 +257,9 @@ public class LunaMediaCollectionExporter implements MediaCollectionExporter {
           catch(ClassNotFoundException cnfe) { 
             cnfe.printStackTrace(); 
           } 
+          finally {
+            try { if (in != null) { in.close(); } else if (fis != null) { fis.close(); } } catch (IOException e) { }
+          }
          
           return mc;       
 	   }
