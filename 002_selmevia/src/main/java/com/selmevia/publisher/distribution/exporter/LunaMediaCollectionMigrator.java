@@ -147,7 +147,7 @@ public class LunaMediaCollectionMigrator implements MediaCollectionMigrator {
         	       mediaRecordURL + "?collectionId=" + lunaCollectionId, HttpMethod.POST, request, String.class);
         	   result = response.getBody();
            } catch (Exception e) {
-        	   e.printStackTrace();
+        	   throw new RuntimeException("zip file upload failed: " + zipFilePath, e);
            }
            logger.debug("exportMediaRecords zip file(..) result = " + result);
            return result;
