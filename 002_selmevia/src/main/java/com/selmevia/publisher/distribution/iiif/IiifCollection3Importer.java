@@ -29,6 +29,7 @@ public class IiifCollection3Importer extends IiifResourceImporter {
 
 	protected JSONObject collectionJson;
 	protected List<String> manifestUris = new ArrayList<String>();
+	private boolean crawlFailed;
 
 	public IiifCollection3Importer(String orderedCollectionUrl, MediaDAO mediaDao) {
 		super(orderedCollectionUrl, mediaDao);
@@ -78,7 +79,7 @@ public class IiifCollection3Importer extends IiifResourceImporter {
 				saveMedia(pms);
 			}
 			List<String> active = resourceDiscoveryDao.getActiveUris(thisCollection.getId());
-			if (active != null) {
+			if (active != null && !crawlFailed) {
 				deletionToProcess.addAll(ListUtils.subtract(active, new ArrayList<String>(processedManifestIds.keySet())));
 			}
 			processDeletedManifests();
@@ -91,7 +92,11 @@ public class IiifCollection3Importer extends IiifResourceImporter {
 	 * Collects the manifests of the collection and of its sub-collections.
 	 */
 	protected void crawl(JSONObject collection) {
-		if (collection == null || !(collection.opt("items") instanceof JSONArray)) {
+		if (collection == null) {
+			crawlFailed = true;
+			return;
+		}
+		if (!(collection.opt("items") instanceof JSONArray)) {
 			return;
 		}
 		JSONArray items = collection.getJSONArray("items");
