@@ -39,6 +39,7 @@ public class IiifCollectionImporter extends IiifResourceImporter {
 	protected Collection iiifCollection;
 	protected List<Manifest> manifestList = new ArrayList<Manifest>();
 	protected Set<IiifTaskLog> progressLogs = new LinkedHashSet<IiifTaskLog>();
+	private boolean crawlIncomplete = false;
 	
 	public IiifCollectionImporter() {
 	}
@@ -96,7 +97,8 @@ public class IiifCollectionImporter extends IiifResourceImporter {
 		
 		// The order matters. checkManifests needs the crawled manifestList, and
 		// checkDeletedManifests subtracts the processedManifestIds filled by checkManifests. An
-		// exception skips every later step.
+		// exception skips every later step. Deletions are skipped when a page could not be loaded.
+		crawlIncomplete = false;
 		try {
 			crawlCollection(iiifCollection);
 			
@@ -104,9 +106,11 @@ public class IiifCollectionImporter extends IiifResourceImporter {
 			
 			processManifests();
 			
-			checkDeletedManifests();
-			
-			processDeletedManifests();
+			if (!crawlIncomplete) {
+				checkDeletedManifests();
+				
+				processDeletedManifests();
+			}
 		} catch (Exception e) {
 			logger.error("Fail to process pages: " + orderedCollectionUrl, e);
 		} 
@@ -310,6 +314,7 @@ public class IiifCollectionImporter extends IiifResourceImporter {
         			progressLogs.add(taskLog);
             	}
             } catch (Exception e) {
+            	crawlIncomplete = true;
             	logger.error("Could not import collection page: " 
             			+ (c == null ? "null" : c.getIdentifier()), e);
             } finally {
