@@ -128,7 +128,11 @@ public class IiifResourceImporter {
 					isLunaCollection = true;
 					try {
 						String cid = orderedCollectionUrl.substring(orderedCollectionUrl.lastIndexOf('/') + 1);
-						lunaSchema = new Schema(new LunaCollectionId(cid), new SAXReader().read(new URL(r.getId())));
+						SAXReader reader = new SAXReader();
+						reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+						reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+						reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+						lunaSchema = new Schema(new LunaCollectionId(cid), reader.read(new URL(r.getId())));
 					} catch (Exception e) {
 						logger.error("Could not read the collection schema: " + r.getId(), e);
 					}
@@ -160,6 +164,7 @@ public class IiifResourceImporter {
 
 	public void run() {
 		currentCrawl = new Timestamp(System.currentTimeMillis());
+		processedManifestIds.clear();
 		if (lastCrawl != null) {
 			crawlMode = 1;
 		}
@@ -180,12 +185,20 @@ public class IiifResourceImporter {
 	 * Reads this page and the ones before it.
 	 */
 	public void crawlPages(ChangePage thisPage) {
+		if (thisPage == null) {
+			// keep the last crawl time so that the unread pages are read again
+			currentCrawl = null;
+		}
 		while (thisPage != null) {
 			ChangeObject stop = processPage(thisPage);
 			if (stop != null || thisPage.prev == null) {
 				break;
 			}
 			thisPage = getPage(thisPage.prev.getId());
+			if (thisPage == null) {
+				// keep the last crawl time so that the unread pages are read again
+				currentCrawl = null;
+			}
 		}
 	}
 
@@ -249,6 +262,8 @@ public class IiifResourceImporter {
 				processManifests(batch);
 			} catch (Exception e) {
 				logger.error("Could not process manifest list", e);
+				// keep the last crawl time so that these manifests are read again
+				currentCrawl = null;
 			}
 		}
 		manifestsToProcess.clear();
