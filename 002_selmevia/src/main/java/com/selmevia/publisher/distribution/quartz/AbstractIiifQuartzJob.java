@@ -129,9 +129,10 @@ public abstract class AbstractIiifQuartzJob implements IiifQuartzJob, QuartzJob 
      * about its results.
      */
     public void execute(JobDataMap dataMap, String successCode, boolean runForced) throws JobExecutionException {
-        IiifTaskLog taskLog = null;
+        IiifTaskLog taskLog = new IiifTaskLog();
         boolean taskActive = false;
         HibernateIiifTaskDAO taskDAO = null;
+        Set<IiifTaskLog> storedLogs = null;
         try {
             // Holds the shared DB lock for the status change only. The transaction commits before
             // the task runs, so "in-progress" is stored while it executes, which is what
@@ -145,6 +146,7 @@ public abstract class AbstractIiifQuartzJob implements IiifQuartzJob, QuartzJob 
                 taskActive = ("active".equals(task.getStatus()));
                 if(taskActive||runForced){				
                     task.setStatus("in-progress");
+                    if(task.getTaskLogs()!=null)storedLogs = new HashSet<IiifTaskLog>(task.getTaskLogs());
                 }
                 // Saved even when the task does not run, so the data map values are stored either
                 // way.
@@ -162,6 +164,7 @@ public abstract class AbstractIiifQuartzJob implements IiifQuartzJob, QuartzJob 
             }
         }
         catch(IiifException le){
+            le.printStackTrace();
             // Rollback is wrapped because the failure may come after the commit, or before any
             // transaction began.
             try{DBUtil.rollback();}catch(Exception ee){ee.printStackTrace();}
@@ -181,7 +184,7 @@ public abstract class AbstractIiifQuartzJob implements IiifQuartzJob, QuartzJob 
             }
             e.printStackTrace();
         } finally {
-            // After any run, each existing log is written again and then the new one, always with
+            // After any run, each log added during the run is written and then the new one, always with
             // status "active". This puts the task back to active, whether the run succeeded or
             // failed.
             if(taskActive||runForced){
@@ -192,6 +195,7 @@ public abstract class AbstractIiifQuartzJob implements IiifQuartzJob, QuartzJob 
                         IiifTaskLog l = null;
                         for(Iterator i=progressLogs.iterator();i.hasNext();){
                             l = (IiifTaskLog)i.next();
+                            if(storedLogs!=null&&storedLogs.contains(l))continue;
                             try{
                                 // A failed record for one log is printed and the rest are still
                                 // written.
