@@ -29,12 +29,14 @@ public class IiifQuartzQueryService {
 	 */
 	public List<IiifTask> getScheduledTaskByStatus(Integer firstResult, Integer maxResult, String status, boolean isAscendingOrder) {
 		List<IiifTask> tasks = new ArrayList<IiifTask>();
-		for (IiifTask t : getScheduledTaskList(firstResult, maxResult, null, false, isAscendingOrder)) {
+		for (IiifTask t : getScheduledTaskList(null, null, null, false, isAscendingOrder)) {
 			if (status == null || status.equals(t.getStatus())) {
 				tasks.add(t);
 			}
 		}
-		return tasks;
+		int from = firstResult == null ? 0 : Math.min(Math.max(firstResult, 0), tasks.size());
+		int to = maxResult == null ? tasks.size() : Math.max(from, Math.min(from + maxResult, tasks.size()));
+		return new ArrayList<IiifTask>(tasks.subList(from, to));
 	}
 
 	/**
