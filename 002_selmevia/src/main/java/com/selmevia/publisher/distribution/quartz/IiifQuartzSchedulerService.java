@@ -82,7 +82,7 @@ public class IiifQuartzSchedulerService {
 			// Java monitors are reentrant, so the nested call from schedule(..), which already
 			// holds this same lock object, does not block here.
 			synchronized (AbstractIiifTask.getTaskLock(jobName)) {
-				
+				try {
 				isDeleted = scheduler.deleteJob(new JobKey(jobName, jobGroupStr));
 				
 				QuartzJob quartzJob = null;
@@ -92,9 +92,10 @@ public class IiifQuartzSchedulerService {
 					// executed.
 					quartzJob = (QuartzJob)scheduledJobDetail.getJobClass().newInstance();
 					quartzJob.record(scheduledJobDetail.getJobDataMap(), "deleted", "deleted", startTime, new Date());
-					
-					// removes the AbstractIiifTask.taskLockMap entry for this task
-					AbstractIiifTask.removeTaskLock(jobName);
+				}
+				} finally {
+					// removes the AbstractIiifTask.taskLockMap entry for this task (a reschedule removes it itself)
+					if (!reschedule) AbstractIiifTask.removeTaskLock(jobName);
 				}
 			}
 		}
@@ -349,6 +350,7 @@ public class IiifQuartzSchedulerService {
 				// Delete and schedule happen under one per-task lock, so no other delete or
 				// reschedule of this name can fall between them.
 				synchronized (AbstractIiifTask.getTaskLock(jobName)) {
+					try {
 					if (reschedule && scheduledJobDetail != null) {
 						// we delete the current job because we are rescheduling (a job the in-memory
 						// scheduler lost at a restart, e.g. one TaskResumer resumes, is scheduled anew)
@@ -358,9 +360,10 @@ public class IiifQuartzSchedulerService {
 					scheduler.scheduleJob(jobDetail, cronTrigger);
 					
 					taskResult = reschedule ? IiifTaskLog.RESCHEDULED : IiifTaskLog.SCHEDULED;
-					
+					} finally {
 					// removes the AbstractIiifTask.taskLockMap entry for this task
 					AbstractIiifTask.removeTaskLock(jobName);
+					}
 				}
 				
 				// Recording happens after the lock is released, using the status from sInfo and
@@ -375,7 +378,7 @@ public class IiifQuartzSchedulerService {
 				scheduler.start();
 			}
 			
-			if (sInfo.isRunScheduledTaskImmediately()) {
+			if (sInfo.isRunScheduledTaskImmediately() && jobDetail != null) {
 				// The immediate run is in addition to the cron schedule. It runs on its own
 				// thread, so this method returns before it finishes.
 				runTaskImmediately(quartzJob, jobDetail.getJobDataMap(), IiifTaskLog.RUN_IMMEDIATELY_COMPLETED);
