@@ -11,7 +11,7 @@ import org.apache.shiro.web.filter.authz.SslFilter;
 public class ConditionalSslFilter extends SslFilter
 {
 
-	private static boolean initialized =false;
+	private volatile boolean initialized =false;
 	private boolean sslEnabled=false;
 	public boolean isEnabled(ServletRequest request, ServletResponse response)
 	{
