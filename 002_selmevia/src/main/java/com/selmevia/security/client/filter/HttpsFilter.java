@@ -106,6 +106,7 @@ public class HttpsFilter implements Filter
 							 String site = new String (httpPath);
 							 res.setStatus(302);
 							 res.setHeader("Location", site); 
+							 return;
 						 }
 						
 					}
@@ -118,6 +119,7 @@ public class HttpsFilter implements Filter
 							String site = new String (httpsPath);
 							res.setStatus(302);
 							res.setHeader("Location", site); 
+							return;
 						}
 					}
 				}
