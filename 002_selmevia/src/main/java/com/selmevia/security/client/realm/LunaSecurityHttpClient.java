@@ -315,7 +315,11 @@ public class LunaSecurityHttpClient extends PublisherHttpClient implements LunaS
          e.printStackTrace();
       }
 
-      Boolean isSslEnabled = responseEntity.getBody();
+      Boolean isSslEnabled = responseEntity != null ? responseEntity.getBody() : null;
+      if (isSslEnabled == null)
+      {
+         throw new IllegalStateException("Could not read the SSL setting from " + checkSslURL);
+      }
       return isSslEnabled;
    }
 
@@ -351,7 +355,7 @@ public class LunaSecurityHttpClient extends PublisherHttpClient implements LunaS
          e.printStackTrace();
       }
 
-      LunaAuthenticationInfo lunaAuthc = response.getBody();
+      LunaAuthenticationInfo lunaAuthc = response != null ? response.getBody() : null;
       return lunaAuthc;
    }
 }
