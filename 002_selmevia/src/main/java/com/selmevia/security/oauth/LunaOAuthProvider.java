@@ -194,6 +194,7 @@ public class LunaOAuthProvider {
   public synchronized void markAsAuthorized(OAuthAccessor accessor, String username, List<String> authorizedCollectionIds) throws OAuthException
   {
 
+    synchronized (LunaOAuthProvider.class) {
     ALL_TOKENS.remove(accessor);
     accessor.setProperty("username", username);
     accessor.setProperty("authorized", Boolean.TRUE);
@@ -201,6 +202,7 @@ public class LunaOAuthProvider {
     // getAccessor measures access-token expiry from this time.
     accessor.setProperty("authorizeTime", System.currentTimeMillis());
     ALL_TOKENS.add(accessor);
+    }
   }
 
   public synchronized void generateRequestToken(OAuthAccessor accessor) throws OAuthException
@@ -214,11 +216,13 @@ public class LunaOAuthProvider {
     String token =  DigestUtils.md5Hex(token_data);
     String secret_data = consumer_key + System.nanoTime() + token + RANDOM.nextLong();
     String secret =  DigestUtils.md5Hex(secret_data);
+    synchronized (LunaOAuthProvider.class) {
     accessor.requestToken = token;
     accessor.tokenSecret = secret;
     // With no access token set, getAccessor matches this accessor by its request token.
     accessor.accessToken = null;
     ALL_TOKENS.add(accessor);
+    }
   }
 
   public synchronized void generateAccessToken(OAuthAccessor accessor) throws OAuthException
@@ -230,12 +234,14 @@ public class LunaOAuthProvider {
     String token_data = consumer_key + System.nanoTime() + RANDOM.nextLong();
     
     String token =  DigestUtils.md5Hex(token_data);
+    synchronized (LunaOAuthProvider.class) {
     ALL_TOKENS.remove(accessor);
     // Clearing the request token makes getAccessor use the access-token branch with its expiry
     // check; tokenSecret is kept.
     accessor.requestToken = null;
     accessor.accessToken = token;
     ALL_TOKENS.add(accessor);
+    }
   }
 
   public void handleException(Exception e, HttpServletRequest request, HttpServletResponse response, boolean sendBody) throws IOException, ServletException
