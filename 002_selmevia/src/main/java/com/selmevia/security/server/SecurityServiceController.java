@@ -19,7 +19,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.xml.bind.DataBindingException;
 import javax.xml.bind.JAXB;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParserFactory;
+import javax.xml.transform.sax.SAXSource;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
@@ -40,6 +44,8 @@ import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestHeader;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
 
 /**
  * The viewer's security web service, called by WebServiceClientRealm (the editor's sign-in) at
@@ -67,7 +73,7 @@ public class SecurityServiceController {
 	 */
 	@RequestMapping(value = "/service/authc", method = RequestMethod.POST)
 	public ResponseEntity<String> authenticate(@RequestBody String body, HttpServletRequest request) {
-		LunaToken lunaToken = JAXB.unmarshal(new StringReader(body), LunaToken.class);
+		LunaToken lunaToken = readToken(body);
 		final IpAddressUsernamePasswordToken token = new IpAddressUsernamePasswordToken(lunaToken.getUsername(),
 				lunaToken.getPassword());
 		token.setIpAddress(StringUtils.isNotEmpty(lunaToken.getIpAddress()) ? lunaToken.getIpAddress() : request.getRemoteAddr());
@@ -146,7 +152,7 @@ public class SecurityServiceController {
 
 	@RequestMapping(value = "/service/cache/authz/purge", method = RequestMethod.POST)
 	public ResponseEntity<String> purgeAuthorizationCache(@RequestBody String body) {
-		LunaToken lunaToken = JAXB.unmarshal(new StringReader(body), LunaToken.class);
+		LunaToken lunaToken = readToken(body);
 		if (!isServiceAccount(lunaToken.getUsername(), lunaToken.getPassword())) {
 			return unauthorized();
 		}
@@ -160,7 +166,7 @@ public class SecurityServiceController {
 
 	@RequestMapping(value = "/service/cache/authc/{user:.+}", method = RequestMethod.POST)
 	public ResponseEntity<String> purgeAuthenticationCache(@PathVariable("user") String username, @RequestBody String body) {
-		LunaToken lunaToken = JAXB.unmarshal(new StringReader(body), LunaToken.class);
+		LunaToken lunaToken = readToken(body);
 		if (!isServiceAccount(lunaToken.getUsername(), lunaToken.getPassword())) {
 			return unauthorized();
 		}
@@ -184,6 +190,20 @@ public class SecurityServiceController {
 	protected boolean isServiceAccount(String username, String password) {
 		return StringUtils.isNotEmpty(sysUsername) && sysUsername.equals(username) && sysPassword != null
 				&& sysPassword.equals(password);
+	}
+
+	private static LunaToken readToken(String body) {
+		try {
+			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
+			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			return JAXB.unmarshal(new SAXSource(factory.newSAXParser().getXMLReader(),
+					new InputSource(new StringReader(body))), LunaToken.class);
+		} catch (ParserConfigurationException | SAXException e) {
+			throw new DataBindingException(e);
+		}
 	}
 
 	protected ResponseEntity<String> purged(String username) {
