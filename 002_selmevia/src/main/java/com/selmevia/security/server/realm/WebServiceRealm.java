@@ -30,6 +30,7 @@ import org.apache.shiro.authc.AuthenticationInfo;
 import org.apache.shiro.authc.AuthenticationToken;
 import org.apache.shiro.authc.IncorrectCredentialsException;
 import org.apache.shiro.authc.UnknownAccountException;
+import org.apache.shiro.authz.AuthorizationException;
 import org.apache.shiro.authz.AuthorizationInfo;
 import org.apache.shiro.authz.permission.AllPermission;
 import org.apache.shiro.cache.Cache;
@@ -157,6 +158,7 @@ public class WebServiceRealm extends AuthorizingRealm implements LunaRealm {
         }
         catch (SQLException e) {
             logger.error("queryNames(..): " + e.getMessage());
+            throw new AuthorizationException("queryNames(..): " + e.getMessage(), e);
         }
         finally {
             JdbcUtils.closeResultSet(rs);
