@@ -49,7 +49,6 @@ public class LegacyUserAuthenticator extends AbstractAuthenticator {
         // generate the maximum resolution list and authorized collection list for
         // the new credentials
         for(int i=0; i<collections.size(); i++) {
-            exportAllowed = true;
             TrinityCollectionInfo tci = (TrinityCollectionInfo)collections.get(i);
             
             // fetch configuration info for the TrinityCollectionInfo object
