@@ -248,16 +248,17 @@ public class LuceneAnalyticsGeneratorDao implements AnalyticsDao {
         insertMediaGroups(groups);
 
         // Both generators must write to disk before the index is built, because the index is made
-        // by listing the directory.
-        wsg.write();
-        isg.write();
+        // from the files they wrote.
+        List<File> writtenSitemaps = new ArrayList<File>();
+        writtenSitemaps.addAll(wsg.write());
+        writtenSitemaps.addAll(isg.write());
 
         SitemapIndexGenerator sig = new SitemapIndexGenerator(domainName, new File(sitemapDir, "sitemap_index.xml"));
-        // Every file now in the directory except sitemap.xml.gz gets an index entry, including
-        // image sitemaps and any files not written by this run. The entry URL is domain +
-        // contextName + "/sitemap/" + file name, e.g. "image1.xml.gz" under that path.
-        for (File sitemap : sitemapDir.listFiles()) {
-            if (!sitemap.getName().equals("sitemap.xml.gz")) {
+        // Every file written by this run gets an index entry, web and image sitemaps alike. The
+        // entry URL is domain + contextName + "/sitemap/" + file name, e.g. "image1.xml.gz" under
+        // that path.
+        for (File sitemap : writtenSitemaps) {
+            if (!sitemap.getName().equals("sitemap_index.xml")) {
                 sig.addUrl(String.format("%s%s/sitemap/%s", domain, contextName, sitemap.getName()) );
             }
         }
@@ -327,7 +328,7 @@ public class LuceneAnalyticsGeneratorDao implements AnalyticsDao {
         try {
             // On a priority that does not parse as a double, or any builder error, the stack trace
             // is printed and the URL is left out. The caller is not told.
-            WebSitemapUrl url = new WebSitemapUrl.Options(loc).lastMod(lastMod).priority(Double.parseDouble(priority)).changeFreq(ChangeFreq.WEEKLY).build();
+            WebSitemapUrl url = new WebSitemapUrl.Options(loc).lastMod(lastMod).priority(Double.parseDouble(priority)).changeFreq(ChangeFreq.valueOf(changeFreq.toUpperCase(Locale.ENGLISH))).build();
             wsg.addUrl(url);
         } catch (Exception e) {
             e.printStackTrace();
@@ -478,6 +479,7 @@ public class LuceneAnalyticsGeneratorDao implements AnalyticsDao {
     }
 
     private void insertDetailPages() throws SQLException, IOException {
+        if (media == null) return;
         for (Result m : media) {
             String loc = InsightCoreUtils.constructDetailUrl(domain, appContext,
                     messageSource.getMessage(MessageManager.MessageKeys.VIEW_DETAIL_URL.getValue(), null, locale), m.getIdentity().toString(),
@@ -521,10 +523,10 @@ public class LuceneAnalyticsGeneratorDao implements AnalyticsDao {
         int totalAllowed = Integer.valueOf(filterComboValueAmount);
         List<Facet> acceptedFacets = new ArrayList<Facet>();
 
-        // The loops are bounded only by totalCount reaching totalAllowed, not by the size of
-        // facetBucket. Every accepted combination counts once toward the limit.
-        for (i = 0; totalCount < totalAllowed; i++) {
-            for (j = 0; totalCount < totalAllowed; j++) {
+        // The loops stop when totalCount reaches totalAllowed or facetBucket runs out. Every
+        // accepted combination counts once toward the limit.
+        for (i = 0; i < facetBucket.getSize() && totalCount < totalAllowed; i++) {
+            for (j = 0; j < facetBucket.getSize() && totalCount < totalAllowed; j++) {
 
                 // A pair is accepted only when the two facets have different types, compared
                 // case-insensitively. Both orders (i, j) and (j, i) are produced. Example: A(who),
@@ -536,7 +538,7 @@ public class LuceneAnalyticsGeneratorDao implements AnalyticsDao {
                     acceptedFacets.add(1, facetBucket.getFacets().get(j));
 
                     if (loopNumber >= 3) {
-                        for (k = 0; totalCount < totalAllowed; k++) {
+                        for (k = 0; k < facetBucket.getSize() && totalCount < totalAllowed; k++) {
 
                             if (!facetBucket.getFacets().get(i).getType().toString().equalsIgnoreCase(facetBucket.getFacets().get(k).getType().toString())
                                     && !facetBucket.getFacets().get(j).getType().toString().equalsIgnoreCase(facetBucket.getFacets().get(k).getType().toString())) {
@@ -544,7 +546,7 @@ public class LuceneAnalyticsGeneratorDao implements AnalyticsDao {
                                 acceptedFacets.add(2, facetBucket.getFacets().get(k));
 
                                 if (loopNumber >= 4) {
-                                    for (m = 0; totalCount < totalAllowed; m++) {
+                                    for (m = 0; m < facetBucket.getSize() && totalCount < totalAllowed; m++) {
 
                                         if (!facetBucket.getFacets().get(i).getType().toString().equalsIgnoreCase(facetBucket.getFacets().get(m).getType().toString())
                                                 && !facetBucket.getFacets().get(j).getType().toString().equalsIgnoreCase(facetBucket.getFacets().get(m).getType().toString())
@@ -567,7 +569,7 @@ public class LuceneAnalyticsGeneratorDao implements AnalyticsDao {
                     totalCount++;
                 }
             }
-            if (totalCount < totalAllowed) {
+            if (totalCount < totalAllowed && j < facetBucket.getSize()) {
                 if (loopNumber < 4)
                     insertTopCombinations(loopNumber++);
                 else if (loopNumber >= 4)
