@@ -299,7 +299,7 @@ public class StandardInsight implements InsightFacade {
 
 			ExternalMedia media = getExternalObjectDataMedia(credentials, String.valueOf(tempId), includeMediaFieldValues);
 
-			if (media.getObjectId() != null) {
+			if (media != null && media.getObjectId() != null) {
 
 				tempId = media.getObjectId();
 
@@ -609,6 +609,9 @@ public class StandardInsight implements InsightFacade {
 		ExternalMedia toReturn = null;
 
 		ExternalMedia media = mediaDao.get("legacy").getExternalMedia(id);
+		if (media == null) {
+			return null;
+		}
 		
 		media.setFieldValues(new ArrayList<MediaFieldValue>());
 		toReturn = media;
@@ -741,7 +744,7 @@ public class StandardInsight implements InsightFacade {
 
 			MediaSearchResult searchResults = findMedia(criteria, 0, 1);
 
-			if (!searchResults.isEmpty()) {
+			if (searchResults != null && !searchResults.isEmpty()) {
 				result = searchResults.getResults().get(0);
 			}
 
@@ -825,7 +828,7 @@ public class StandardInsight implements InsightFacade {
       lunaMedia = findMedia(criteria, 0, idList.size());
 
     } catch (InvalidSearchQuery e) {
-
+      log.error("Unable to build the search criteria for " + group, e);
     }
 
 		for (Object id : idList) {
@@ -833,7 +836,7 @@ public class StandardInsight implements InsightFacade {
 	    		MediaResult media;
 
 	    		if (id instanceof String && InsightCoreUtils.isValidLunaMediaIdFormat((String)id)) {
-	    	    	media = lunaMedia.getByIdentity(id);
+	    	    	media = lunaMedia != null ? lunaMedia.getByIdentity(id) : null;
 
 	    		} else {
 	    			media = getMedia(authenticable.getCredentials(), id, false);
@@ -888,7 +891,7 @@ public class StandardInsight implements InsightFacade {
       lunaMedia = findMedia(criteria, 0, idList.size());
 
     } catch (InvalidSearchQuery e) {
-
+      log.error("Unable to build the search criteria for " + group, e);
     }
 
 		for (Object id : idList) {
@@ -896,7 +899,7 @@ public class StandardInsight implements InsightFacade {
 	    		MediaResult media;
 
 	    		if (id instanceof String && InsightCoreUtils.isValidLunaMediaIdFormat((String)id)) {
-	    	    	media = lunaMedia.getByIdentity(id);
+	    	    	media = lunaMedia != null ? lunaMedia.getByIdentity(id) : null;
 
 	    		} else {
 	    			media = getMedia(authenticable.getCredentials(), id, false);
@@ -1110,6 +1113,10 @@ public class StandardInsight implements InsightFacade {
     public synchronized void processForgotPassword(String email, String ipAddress) throws DataAccessException {
 
 		User user = authenticationDao.getUserByEmailAddress(email, ipAddress);
+
+		if (user == null) {
+			throw new AuthenticationFailureException("User not found.");
+		}
 
 		if (!user.isEnabled()) {
 			throw new AuthenticationFailureException("User not enabled.");
@@ -1515,7 +1522,7 @@ public class StandardInsight implements InsightFacade {
 
 		Media media = getMedia(user.getCredentials(), mediaId);
 
-		if (user != null && user.isEnabled() && group.getUserId() == user.getId() && media != null) {
+		if (user != null && user.isEnabled() && group != null && group.getUserId() == user.getId() && media != null) {
 			addMediaToGroup(group, media);
 		}
 	}
@@ -1523,7 +1530,7 @@ public class StandardInsight implements InsightFacade {
 	public synchronized void addMediaToGroup(List mediaIds, int groupId, User user) throws DataAccessException {
 		MediaGroup group = getMediaGroup(groupId, user, null);
 
-		if (user != null && user.isEnabled() && group.getUserId() == user.getId()) {
+		if (user != null && user.isEnabled() && group != null && group.getUserId() == user.getId()) {
 
 			for (Object obj : mediaIds) {
 
@@ -2006,22 +2013,22 @@ public class StandardInsight implements InsightFacade {
 						//then execute the search.  This covers the "I'm feeling lucky" case
 						return presentationDao.getPresentations(searchCriteria, user);
 
-					} else if (u.getLastName().equalsIgnoreCase(userOrLastName)) {
+					} else if (u.getLastName() != null && u.getLastName().equalsIgnoreCase(userOrLastName)) {
 						//The case of exact last name match given
 						matchingLast.add(u);
-					} else if (u.getFirstName().equalsIgnoreCase(userOrLastName)) {
+					} else if (u.getFirstName() != null && u.getFirstName().equalsIgnoreCase(userOrLastName)) {
 						//The case of exact first name match given
 						matchingFirst.add(u);
 					}
 
 				} else {
-					if (u.getLastName().equalsIgnoreCase(lastName) && firstName != null && u.getFirstName().equalsIgnoreCase(firstName)) {
+					if (u.getLastName() != null && u.getLastName().equalsIgnoreCase(lastName) && firstName != null && u.getFirstName() != null && u.getFirstName().equalsIgnoreCase(firstName)) {
 					//The case of first AND last name matches both found
 						matchingLastAndFirst.add(u);
-					} else if (u.getLastName().equalsIgnoreCase(lastName)) {
+					} else if (u.getLastName() != null && u.getLastName().equalsIgnoreCase(lastName)) {
 					//The case of last name matching given last name exactly
 						matchingLast.add(u);
-					} else if (firstName != null && u.getFirstName().equalsIgnoreCase(firstName)) {
+					} else if (firstName != null && u.getFirstName() != null && u.getFirstName().equalsIgnoreCase(firstName)) {
 					//The case of first name matching exactly
 						matchingFirst.add(u);
 					}
@@ -2203,7 +2210,10 @@ public class StandardInsight implements InsightFacade {
 		if (StringUtils.equals(appConfig.getFetchExternalPublicContentGuid(), guid)) {
 			String maintenanceGuid = appConfig.getMaintenanceGuid();
 
-			requestMaintenance(maintenanceGuid);
+			if (!requestMaintenance(maintenanceGuid)) {
+				log.info("Maintenance could not be started; fetch of Public content skipped");
+				return;
+			}
 
               log.debug("Starting fetch of Public content");
 
@@ -2533,6 +2543,9 @@ public class StandardInsight implements InsightFacade {
 			query.append(mediaIds.get(i));
 			first = false;
 		}
+		if (first) {
+			return list;
+		}
 		query.append(") ");
 
 		Collection<MediaDao> c = mediaDao.values();
@@ -2806,7 +2819,7 @@ public class StandardInsight implements InsightFacade {
 
    	 String collectionId = InsightCoreUtils.getCollectionIdFromLunaMediaId(lmr.getId().toString());
 
-   	 String cType = getMediaCollectionType(collectionId);
+   	 String cType = getMediaCollectionType(lmr.getId().toString());
 
    	 List sortedMediaFields = mediaFieldDao.get(cType).getFieldOrderFromCache(collectionId);
 
