@@ -2,6 +2,7 @@ package com.selmevia.insight.core.dao.http;
 
 import com.selmevia.insight.core.domain.GeneratedSummary;
 
+import java.net.URI;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -76,14 +77,15 @@ public class AIServiceDAO {
                 .path("/media-summaries")
                 .queryParam("json", "true")
                 .queryParam("keyword", safeKeyword)
-                .build(true)
+                .build()
+                .encode()
                 .toUriString();
 
         // ResourceAccessException covers I/O failures such as refused connections or timeouts. It
         // must be caught before its superclass RestClientException. A null body also yields an
         // empty list. A non-empty result is a fixed-size list backed by the response array.
         try {
-            ResponseEntity<GeneratedSummary[]> response = restTemplate.getForEntity(url, GeneratedSummary[].class);
+            ResponseEntity<GeneratedSummary[]> response = restTemplate.getForEntity(URI.create(url), GeneratedSummary[].class);
 
             GeneratedSummary[] body = response.getBody();
             return body == null ? Collections.emptyList() : Arrays.asList(body);
@@ -124,12 +126,13 @@ private static String stripTrailingSlashes(String s) {
                 .queryParam("json", "true")
                 .queryParam("collectionId", safeCollectionId)
                 .queryParam("mediaId", mediaId)
-                .build(true)
+                .build()
+                .encode()
                 .toUriString();
 
         try {
             ResponseEntity<GeneratedSummary[]> response =
-                    restTemplate.getForEntity(url, GeneratedSummary[].class);
+                    restTemplate.getForEntity(URI.create(url), GeneratedSummary[].class);
 
             GeneratedSummary[] body = response.getBody();
             return body == null ? Collections.emptyList() : Arrays.asList(body);
