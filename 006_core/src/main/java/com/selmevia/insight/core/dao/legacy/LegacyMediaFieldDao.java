@@ -220,14 +220,15 @@ public class LegacyMediaFieldDao extends LegacyBaseDao implements MediaFieldDao,
                             String fieldValue = null;
                             // Entity sub-fields keep their values under numbered keys
                             // _luna_display_entity_<field>_1, _2, and so on. Reading continues
-                            // until as many non-null values are found as the value list holds. A
+                            // until as many non-null values are found as the value list holds, or
+                            // until the key number passes the number of field names. A
                             // numbered key with no value still adds an entry, with a null value.
                             // For example, two values stored at _1 and _3 add three entries.
                             if (mediaField.getParentName() != null && !fieldName.startsWith("_luna_display_media_")) {
                                 List<String> valueList = pm.getFieldValueList(fieldName);
                                 int totalNumberOfValues = valueList.size();
                                 int i = 1;
-                                while (totalNumberOfValues > 0) {
+                                while (totalNumberOfValues > 0 && i <= fieldNameSet.size()) {
                                     fieldValue = pm.getFieldValue("_luna_display_entity_" + fieldName + "_" + (i++));
                                     mediaFieldValue = new MediaFieldValue(mediaField, fieldValue);
                                     if (fieldValue != null) {
@@ -249,8 +250,8 @@ public class LegacyMediaFieldDao extends LegacyBaseDao implements MediaFieldDao,
 
                                 if (fieldValue != null) {
                                     mediaFieldValue = new MediaFieldValue(mediaField, fieldValue);
+                                    toReturn.add(0, mediaFieldValue);
                                 }
-                                toReturn.add(0, mediaFieldValue);
                             }
                         }
                     }
@@ -295,7 +296,7 @@ public class LegacyMediaFieldDao extends LegacyBaseDao implements MediaFieldDao,
                     entityName = mediaField.getParentName();
                 }
             } else {
-                if (entityFieldIndex > 0) {
+                if (entityFieldIndex > -1) {
                     orderSubFields(mediaFieldList, entityFieldIndex, i);
                     entityFieldIndex = -1;
                     entityName = null;
@@ -327,17 +328,15 @@ public class LegacyMediaFieldDao extends LegacyBaseDao implements MediaFieldDao,
 
         // A run that holds values of only one field name is left as it is.
         if (fieldMap.size() > 1) {
-            int j = 0;
-            int n = fieldMap.size();
-            for (String fieldName : fieldMap.keySet()) {
-                int i = 0;
-                for (MediaFieldValue field : fieldMap.get(fieldName)) {
-                    // Slot start + i*n + j holds the i-th value of the j-th field. This fills the
-                    // run exactly when every field in it has the same number of values.
-                    mediaFieldList.set(start + (i * n) + j, field);
-                    i++;
+            int k = start;
+            for (int i = 0; k < end; i++) {
+                for (List<MediaFieldValue> fieldList : fieldMap.values()) {
+                    // Round i takes the i-th value of each field that has one, in field order.
+                    // Fields with fewer values drop out of later rounds.
+                    if (i < fieldList.size()) {
+                        mediaFieldList.set(k++, fieldList.get(i));
+                    }
                 }
-                j++;
             }
         }
         return mediaFieldList;
@@ -514,7 +513,12 @@ public class LegacyMediaFieldDao extends LegacyBaseDao implements MediaFieldDao,
                     log.debug("getAllMediaFieldsFromDB(.), query = " + query);
 
                     List<MediaField> mfList = (List<MediaField>) constructObject(query, new BeanListHandler(MediaField.class));
-                    mediaFieldCache.put(mc.getId(), new ArrayList<MediaField>(mfList));
+                    for (MediaField field : mfList) {
+                        if (field != null && !toReturn.contains(field)) {
+                            toReturn.add(field);
+                        }
+                    }
+                    mediaFieldCache.put(mc.getId(), new ArrayList<MediaField>(toReturn));
                     log.debug("getAllMediaFieldsFromDB(..): List of MediaField = " + mfList);
                 } catch (Exception e) {
                     log.error("getAllMediaFieldsFromDB(..): message = " + e.getMessage());
@@ -679,6 +683,9 @@ public class LegacyMediaFieldDao extends LegacyBaseDao implements MediaFieldDao,
         Map<String, String> toReturn = new HashMap<String, String>();
 
         InsightSmartClient isc = this.getInsightSmartClient(mc);
+        if (isc == null) {
+            return toReturn;
+        }
         try {
             FieldMapping fieldMapping = new FieldMapping(mf.getFieldId());
             fieldMapping.setDisplayName(mf.getDisplayName());
@@ -1169,6 +1176,7 @@ public class LegacyMediaFieldDao extends LegacyBaseDao implements MediaFieldDao,
                 mfv = new MediaFieldValue(mediaField, value);
             } catch (Exception e) {
                 e.printStackTrace();
+                mfv = new MediaFieldValue(mediaField, value);
             }
             mfv.setMetaData(true);
             toReturn.add(mfv);
