@@ -257,6 +257,23 @@ public class MediaField implements Comparable<MediaField> , Serializable {
         }
     }
 
+    @Override
+    public int hashCode() {
+        return 31 * caseInsensitiveHash(fieldName)
+                + caseInsensitiveHash(InsightCoreUtils.getCollectionIdFromMediaField(this));
+    }
+
+    private static int caseInsensitiveHash(String s) {
+        if (s == null) {
+            return 0;
+        }
+        int h = 0;
+        for (int i = 0; i < s.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+        }
+        return h;
+    }
+
     /**
      * @return the w4Type
      */
