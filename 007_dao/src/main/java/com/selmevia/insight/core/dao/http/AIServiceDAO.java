@@ -2,6 +2,7 @@ package com.selmevia.insight.core.dao.http;
 
 import com.selmevia.insight.core.domain.GeneratedSummary;
 
+import java.net.URI;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -64,15 +65,16 @@ public class AIServiceDAO {
     public List<GeneratedSummary> fetchMediaSummariesFromEndpoint(String keyword){
        
         // Construct the URI with query parameters
-        String url = UriComponentsBuilder.fromHttpUrl(lunaAiHostAddress + "/media-summaries")
+        URI url = UriComponentsBuilder.fromHttpUrl(lunaAiHostAddress + "/media-summaries")
                 .queryParam("json", "true")
                 .queryParam("keyword", keyword != null ? keyword.trim() : "")
-                .toUriString();
+                .build().encode().toUri();
         
         try {
             // Execute GET request to fetch array of GeneratedSummary
             ResponseEntity<GeneratedSummary[]> response = restTemplate.getForEntity(url, GeneratedSummary[].class);
-            return Arrays.asList(response.getBody());
+            GeneratedSummary[] body = response.getBody();
+            return Arrays.asList(body != null ? body : new GeneratedSummary[0]);
             
         } catch (ResourceAccessException re) {
             // Specific handling for connectivity issues
@@ -97,9 +99,9 @@ public class AIServiceDAO {
         try {
             // Build the endpoint URL with the image URL as a query parameter
          
-        	String url = UriComponentsBuilder.fromHttpUrl(lunaAiHostAddress + "/openai-cataloger-chat")
+        	URI url = UriComponentsBuilder.fromHttpUrl(lunaAiHostAddress + "/openai-cataloger-chat")
                     .queryParam("imageUrl", imageUrl)
-                    .toUriString();
+                    .build().encode().toUri();
         	
             // Construct the JSON request body with template data
             Map<String, Object> jsonBody = new HashMap<>();
