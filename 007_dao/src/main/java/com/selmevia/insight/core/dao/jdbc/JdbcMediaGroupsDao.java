@@ -232,11 +232,20 @@ public class JdbcMediaGroupsDao extends JdbcBaseDao implements MediaGroupsDao, M
 			
 			// remove all entries for this media ID from all groups mapping table
 			doUpdateOrSimpleInsert("DELETE FROM MEDIAGROUPMEDIAMAP WHERE MEDIAID = " + convertInput(mediaId));
+			
+			// reload the affected groups into the cache
+			for(Object[] mg : mediaGroups){
+				id = Integer.parseInt(mg[0].toString());
+				MediaGroup reloaded = (MediaGroup)constructObject(MediaGroup.class, id);
+				if (reloaded != null)
+					mediaGroupsCache.put(id, reloaded);
+			}
 		}
 		catch (SQLException e)
 		{
 			e.printStackTrace();
 			log.error("Deleting mediaId = " +mediaId + " from mediaGroup failed",e);
+			throw new DataRetrievalFailureException("Unexpected error, unable to delete mediaId = " + mediaId + " from PublisherMedia Groups", e );
 		}
 	}
 	public synchronized void purgeCollectionMedia(String collectionId){
@@ -246,6 +255,7 @@ public class JdbcMediaGroupsDao extends JdbcBaseDao implements MediaGroupsDao, M
 			constructMediaGroupsCache();
 		} catch (SQLException e1) {
 			e1.printStackTrace();
+			throw new DataRetrievalFailureException("Unexpected error, unable to load PublisherMedia Groups Cache! ", e1 );
 		}
 		List<MediaGroup> mgs = new ArrayList<MediaGroup>();
 		List<String> mediaIdsToDelete = new ArrayList<String>();
