@@ -181,7 +181,9 @@ public class LegacyMediaFieldDao extends LegacyBaseDao implements MediaFieldDao,
             // A timeout or failure only logs. The caller still gets a list, possibly without Solr
             // values, and may still get the summary.
             List<MediaFieldValue> solrResults = solrFuture.get(30, TimeUnit.SECONDS);  // 30-second timeout
-            mfvs.addAll(solrResults);
+            if (solrResults != null) {
+                mfvs.addAll(solrResults);
+            }
         } catch (TimeoutException e) {
             log.error("Timeout: getSolrMediaFieldValues took longer than 30 seconds.");
             // On a CompletableFuture, cancel(true) does not interrupt the running task. The pool
@@ -414,8 +416,8 @@ public class LegacyMediaFieldDao extends LegacyBaseDao implements MediaFieldDao,
                                     }
                                     if (fieldValue != null) {
                                         mediaFieldValue = new MediaFieldValue(mediaField, fieldValue);
+                                        toReturn.add(0, mediaFieldValue);
                                     }
-                                    toReturn.add(0, mediaFieldValue);
                                 }
                             }
                         }
@@ -491,7 +493,7 @@ public class LegacyMediaFieldDao extends LegacyBaseDao implements MediaFieldDao,
                                 FieldValue aField = (FieldValue) obj;
                                 if (aField.getValue() != null) {
                                     MediaField mediaField = MediaFieldUtils.constructMediaField(mc, aField);
-                                    if (aField.isFieldGroupName) {
+                                    if (aField.isFieldGroupName && mediaField != null) {
                                         // A field group is named after the fields it groups
                                         mediaField.setFieldName(getFieldNamesForFieldGroup(odr, aField));
                                     }
@@ -534,7 +536,10 @@ public class LegacyMediaFieldDao extends LegacyBaseDao implements MediaFieldDao,
         List<MediaField> toReturn = new ArrayList<>();
         if (CollectionUtils.isNotEmpty(mcs)) {
             for (MediaCollection mc : mcs) {
-                toReturn.addAll(getAllMediaFields(mc));
+                List<MediaField> fields = getAllMediaFields(mc);
+                if (fields != null) {
+                    toReturn.addAll(fields);
+                }
             }
         }
         return toReturn;
@@ -813,6 +818,9 @@ public class LegacyMediaFieldDao extends LegacyBaseDao implements MediaFieldDao,
         }
         Map<String, String> toReturn = new HashMap<String, String>();
         InsightSmartClient isc = getInsightSmartClient(mc);
+        if (isc == null) {
+            return toReturn;
+        }
         try {
             FieldMapping fieldMapping = new FieldMapping(mf.getFieldId());
             fieldMapping.setDisplayName(mf.getDisplayName());
@@ -1142,10 +1150,10 @@ public class LegacyMediaFieldDao extends LegacyBaseDao implements MediaFieldDao,
             try {
                 log.debug("media type = " + value);
                 value = ImageFile.getMediaTypeToString(Media.MediaType.toImageFileMediaType(value));
-                mfv = new MediaFieldValue(mediaField, value);
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            mfv = new MediaFieldValue(mediaField, value);
             mfv.setMetaData(true);
             toReturn.add(mfv);
 
@@ -1173,7 +1181,14 @@ public class LegacyMediaFieldDao extends LegacyBaseDao implements MediaFieldDao,
         List<MediaFieldValue> toReturn = new ArrayList<MediaFieldValue>();
         InsightSmartClient isc = getInsightSmartClient(media.getCollection());
         TrinityCollectionInfo tci = constructCollectionInfo(media.getCollection());
-        MediaMetaData mediaData = isc.getFullMediaData(media.getMediaId(), tci, media.getMaxLevel());
+        MediaMetaData mediaData;
+        try {
+            mediaData = isc.getFullMediaData(media.getMediaId(), tci, media.getMaxLevel());
+        } finally {
+            if (isc != null) {
+                isc.closeConnections();
+            }
+        }
 
         log.debug("fetched media data from CollectionManager in " + (new Date().getTime() - start.getTime()) + "ms for media " + media);
 
