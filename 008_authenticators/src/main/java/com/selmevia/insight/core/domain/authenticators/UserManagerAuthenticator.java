@@ -60,7 +60,6 @@ public class UserManagerAuthenticator extends AbstractAuthenticator {
         boolean exportAllowed = true;
         TrinityCollectionInfo tci;
         for (int i = 0; i < collections.size(); i++) {
-            exportAllowed = true;
             tci = (TrinityCollectionInfo) collections.get(i);
             InsightSmartClient isc = new InsightSmartClient(tci);
             isc.startSessions();
