@@ -131,13 +131,9 @@ public class MediaCollectionUtils
 			{
 				ExtendedCollectionProperties props = mc.getExtendedCollectionProperties();
 				SharedExtendedCollectionProperties secp = new SharedExtendedCollectionProperties();
-				// Properties are copied only when they are not already of the shared type. The
-				// collection id, group 0 and a non-blank theme are then set on the new object
-				// either way.
-				if (!(props instanceof SharedExtendedCollectionProperties)) 
-				{
-					BeanUtils.copyProperties(secp, props);
-				}					
+				// Properties are copied onto the new object. The collection id, group 0 and a
+				// non-blank theme are then set on it.
+				BeanUtils.copyProperties(secp, props);
 				secp.setCollectionId(mc.getId());
 				secp.setDefaultGroupId(0);
 				if(StringUtils.isNotBlank(props.getTheme()))
@@ -203,14 +199,15 @@ public class MediaCollectionUtils
 		MediaCollection mc = new MediaCollection();
 		try
 		{
-			// The id is built from the last 3 characters of the encrypted host. A malformed URI is
-			// printed and leaves the institution id unset, but mapping continues.
+			// The id is built from the last 3 characters of the encrypted host. A malformed URI
+			// stops the mapping.
 			String institutionId = MediaCollectionUtils.generateInstitutionId(cc.getId(), 3);
 			mc.setInstitutionId(institutionId);
 		}
 		catch(MalformedURLException mue)
 		{
 			mue.printStackTrace();
+			throw new IllegalArgumentException("Collection identifier is not a valid URL", mue);
 		}
 		
 		mc.setVcId("NA");
@@ -235,6 +232,7 @@ public class MediaCollectionUtils
 		catch(MalformedURLException mue)
 		{
 			mue.printStackTrace();
+			throw new IllegalArgumentException("Collection identifier is not a valid URL", mue);
 		}
 		
 		mc.setVcId("NA");
