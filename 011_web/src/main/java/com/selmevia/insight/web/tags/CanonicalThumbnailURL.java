@@ -11,6 +11,8 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -23,6 +25,8 @@ import org.springframework.web.servlet.support.RequestContext;
  * url and addition, and adds paging, sort and the collection in context.
  */
 public class CanonicalThumbnailURL extends BaseURLTag {
+
+  private static final Logger LOG = Logger.getLogger(CanonicalThumbnailURL.class.getName());
 
   protected String url;
   protected String pageSize;
@@ -173,7 +177,9 @@ public class CanonicalThumbnailURL extends BaseURLTag {
         output = "/" + output;
       }
     } catch (UnsupportedEncodingException e) {
+      LOG.log(Level.WARNING, "Could not decode W4 terms for canonical thumbnail URL", e);
     } catch (Exception e) {
+      LOG.log(Level.WARNING, "Could not build W4 terms for canonical thumbnail URL", e);
     }
 
     // Defaults are the session page size and offset 0.
