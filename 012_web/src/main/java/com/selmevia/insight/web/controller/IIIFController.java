@@ -663,7 +663,9 @@ public class IIIFController extends MultiActionController {
 
         if (group != null) {
 
-            pageOffset = ParameterManager.getOffset(request, -1);
+            if (pageOffset == -1) {
+                pageOffset = ParameterManager.getOffset(request, -1);
+            }
             int pageSize = (Integer) request.getSession().getAttribute("pgs");
 
             if (pageOffset < pageSize) {
@@ -724,7 +726,7 @@ public class IIIFController extends MultiActionController {
                     manifestList.add(manifest);
 
 
-                    if (iiifCollection.getAttribution() != null) {
+                    if (iiifCollection.getAttribution() == null) {
                         iiifCollection.setAttribution(new PropertyValue(((LunaMedia) mediaList.get(i)).getCollection().getCollectionName()));
                     }
                 }
@@ -736,7 +738,7 @@ public class IIIFController extends MultiActionController {
             }
 
             if (pagedCollection) {
-                Collection pagingCollection = new Collection(iiifBaseUrl + "collection/g/" + mgid + (pageOffset > 0 ? "/" + pageOffset + 2 : ""), "Page -" + pageOffset);
+                Collection pagingCollection = new Collection(iiifBaseUrl + "collection/g/" + mgid + (pageOffset > 0 ? "/" + pageOffset : ""), "Page -" + pageOffset);
                 iiifCollection.setNext(new Collection(iiifBaseUrl + "collection/g/" + mgid + "/" + (pageOffset + pageSize), "Media Group -" + group.getDisplayName()));
                 collectionList.add(pagingCollection);
                 pagingCollection.setManifests(manifestList);
@@ -1007,7 +1009,7 @@ public class IIIFController extends MultiActionController {
         MediaManifest manifest = insight.getManifest(manifestIdString);
         JSONObject json = JSONObject.fromObject(manifest.getManifestData());
         json.accumulate("label", manifest.getDisplayName());
-        mv.addObject("object", manifest.getManifestData());
+        mv.addObject("object", json.toString());
 
         return mv;
     }
@@ -1259,15 +1261,15 @@ public class IIIFController extends MultiActionController {
                 Annotation existingAnnot = insight.getAnnotation(annot.getId(), user);
                 if (existingAnnot != null) {
                     existingAnnot.setAnnotation(annot.getAnnotation());
+                    insight.saveAnnotation(existingAnnot, user);
+
+                    Manifest manifest = constructManifest(request, existingAnnot.getMediaId());
+                    String iiifBaseUrl = ParameterManager.getWebAppServletContext(request) + "/iiif/";
+                    de.digitalcollections.iiif.model.openannotation.Annotation iiifAnnot = IiifMapper.toIiif(existingAnnot, manifest, iiifBaseUrl);
+
+                    ObjectMapper iiifMapper = new IiifObjectMapper();
+                    json = iiifMapper.writerWithDefaultPrettyPrinter().writeValueAsString(iiifAnnot);
                 }
-                insight.saveAnnotation(existingAnnot, user);
-
-                Manifest manifest = constructManifest(request, existingAnnot.getMediaId());
-                String iiifBaseUrl = ParameterManager.getWebAppServletContext(request) + "/iiif/";
-                de.digitalcollections.iiif.model.openannotation.Annotation iiifAnnot = IiifMapper.toIiif(existingAnnot, manifest, iiifBaseUrl);
-
-                ObjectMapper iiifMapper = new IiifObjectMapper();
-                json = iiifMapper.writerWithDefaultPrettyPrinter().writeValueAsString(iiifAnnot);
             }
 
         } catch (JsonProcessingException e) {
