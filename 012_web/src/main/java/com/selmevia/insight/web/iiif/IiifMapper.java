@@ -129,6 +129,8 @@ public class IiifMapper {
 			} else if (objOn instanceof JSONArray) {
 
 				jsonOn = (JSONObject) ((JSONArray) objOn).getJSONObject(0);
+			} else {
+				throw new JSONException("'on' is not an object or array");
 			}
 
 			JSONObject jsonSelector = jsonOn.getJSONObject("selector");
@@ -175,7 +177,19 @@ public class IiifMapper {
 			if (objOn != null) {
 				if (objOn instanceof String) {
 					String strOn = (String) objOn;
-					value = strOn.substring(strOn.indexOf("xywh=5"));
+					int idx = strOn.indexOf("xywh=");
+					if (idx >= 0) {
+						value = strOn.substring(idx + 5);
+						String[] dim = StringUtils.split(value, ',');
+						if (dim != null && dim.length >= 2) {
+							annot.setXPos(Integer.parseInt(dim[0]));
+							annot.setYPos(Integer.parseInt(dim[1]));
+							if (dim.length == 4) {
+								annot.setfWidth(Integer.parseInt(dim[2]));
+								annot.setfHeight(Integer.parseInt(dim[3]));
+							}
+						}
+					}
 
 				}
 
