@@ -248,10 +248,13 @@ public class MediaExportView extends CompressedFolderView {
 		try {
 			// specify UTF-8 encoding explicitly so data from international scripts ends up in the final text file
 			Writer writer = new OutputStreamWriter(new FileOutputStream(txtFile), Charset.forName("UTF-8").newEncoder());
-			for (MediaFieldValue fv : fieldValueList) {
-				writer.write(fv.getField().getDisplayName() + "\t" + fv.getValue() + "\n");
+			try {
+				for (MediaFieldValue fv : fieldValueList) {
+					writer.write(fv.getField().getDisplayName() + "\t" + fv.getValue() + "\n");
+				}
+			} finally {
+				writer.close();
 			}
-			writer.close();
 			
 		} catch (IOException e) {
 			// TODO make this more bulletproof because if we can't write the image and the data here we need to notify somebody
@@ -273,8 +276,11 @@ public class MediaExportView extends CompressedFolderView {
 		try {
 			// specify UTF-8 encoding explicitly so data from international scripts ends up in the final text file
 			Writer writer = new OutputStreamWriter(new FileOutputStream(txtFile, true), Charset.forName("UTF-8").newEncoder());
-			writer.write(text + "\r\n");
-			writer.close();
+			try {
+				writer.write(text + "\r\n");
+			} finally {
+				writer.close();
+			}
 			
 		} catch (IOException e) {
 			// TODO make this more bulletproof because if we can't write the image and the data here we need to notify somebody
