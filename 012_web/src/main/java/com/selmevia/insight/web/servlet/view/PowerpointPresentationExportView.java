@@ -66,6 +66,7 @@ public class PowerpointPresentationExportView  extends AbstractView {
 			name = "slides";
 		}
 		
+		File presentationImageFolder = null;
 		try {
 			// make sure there are no invalid characters and the file name is not too long
 			name = FileUtils.makeValidFilename(name, "_");
@@ -75,7 +76,7 @@ public class PowerpointPresentationExportView  extends AbstractView {
 			}
 			
 			// create a temporary folder for storing the processed images
-			File presentationImageFolder = FileUtils.createTempFolder(name, tempFolder);
+			presentationImageFolder = FileUtils.createTempFolder(name, tempFolder);
 			
 			XMLSlideShow ss = createSlideShow();
 			// The page size is set before any slide is added, because addSlide scales each image
@@ -97,12 +98,22 @@ public class PowerpointPresentationExportView  extends AbstractView {
 			ss.write(out);
 			
 			out.flush();
-		    // Temp images are removed only after a successful write; any exception above skips
-		    // this and is only logged.
-		    FileUtils.deleteFolderRecursive(presentationImageFolder);
 		    
 		} catch (Exception e) {
 			log.error("Couldn't write the presentation", e);
+			if (!response.isCommitted()) {
+				response.reset();
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
+		} finally {
+		    // Temp images are removed whether or not the write succeeded.
+		    if (presentationImageFolder != null) {
+		        try {
+		            FileUtils.deleteFolderRecursive(presentationImageFolder);
+		        } catch (Exception e) {
+		            log.error("Couldn't delete the temporary image folder", e);
+		        }
+		    }
 		}  
 	}
 
