@@ -113,14 +113,14 @@ public class AjaxServicesController extends MultiActionController {
 
 					List<String> mids = new ArrayList<String>();
 					if (random) {
-						for (int i = 0; i < pageSize; i++) {
+						for (int i = 0; i < pageSize && !sr.getResults().isEmpty(); i++) {
 							int num = (int) (Math.floor(Math.random()
-									* (totalNumberOfResults)));
+									* (sr.getResults().size())));
 							toReturn.add(sr.getResults().get(num));
 						}
 					} else {
 						// sublist the results
-						toReturn.addAll(results.subList(offset, Math.min(
+						toReturn.addAll(results.subList(Math.min(offset, results.size()), Math.min(
 								offset + pageSize, results.size())));
 					}
 				}
@@ -128,7 +128,7 @@ public class AjaxServicesController extends MultiActionController {
 			else if(isMyMedia){
 				User user = SessionManager.getUser(request);
 				List<ExternalMedia> results = insight.getExternalMediaByUser(String.valueOf(user.getId()));
-				toReturn.addAll(results.subList(offset, Math.min(
+				toReturn.addAll(results.subList(Math.min(offset, results.size()), Math.min(
 						offset + pageSize, results.size())));
 
 			}
@@ -180,7 +180,7 @@ public class AjaxServicesController extends MultiActionController {
 						searchCriteria.getDescription());
 
 				List<String> mids = new ArrayList<String>();
-				if (random) {
+				if (random && sr.getResultIds() != null && sr.getResultIds().length > 0) {
 					MediaSearchCriteria msc = new MediaSearchCriteria();
 					for (int i = 0; i < pageSize; i++) {
 						int num = (int) (Math.floor(Math.random()
