@@ -166,9 +166,9 @@ public class AnnotationsController extends BaseController {
         ModelAndView mv = new ModelAndView("fetchedContentView");
 
         
-        List<Annotation> annotations = getAnnotations(request);
+        Annotation annotation = getAnnotation(request);
         
-        mv.addObject("object", annotations);
+        mv.addObject("object", annotation);
 
         return mv;
     }
@@ -403,7 +403,7 @@ public class AnnotationsController extends BaseController {
 
             } else
                 // invalid access
-                if (!ae.get(ac.indexOf(collectionId)).booleanValue()) {
+                if (!ac.contains(collectionId) || !ae.get(ac.indexOf(collectionId)).booleanValue()) {
                     throw new AuthenticationFailureException("Error: access is denied to edit this collection annotation.");
                 }
 
