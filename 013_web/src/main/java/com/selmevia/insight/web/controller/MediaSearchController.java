@@ -42,7 +42,7 @@ public class MediaSearchController extends MultiActionController {
   /**
    * holds the W4 field names and their corresponding display names
    */
-  private static List<MediaField> W4MediaFields = null;
+  private static volatile List<MediaField> W4MediaFields = null;
 
 
 
@@ -98,13 +98,13 @@ public class MediaSearchController extends MultiActionController {
     List<MediaCollection> collections = new ArrayList<MediaCollection>();
     // The outer loop runs over the user's own collections. The result therefore follows the user's
     // collection order, not the order in the request, and holds only collections the user has. One
-    // collection named twice, as in "5,5" or by both id and abbreviated name, is added twice and
-    // counts as two selections below.
+    // collection named twice, as in "5,5" or by both id and abbreviated name, is added only once.
     for (MediaCollection collection : allCollections) {
       for (int i = 0; i < collectionIds.length; i++) {
         if (StringUtils.equalsIgnoreCase(collectionIds[i], collection.getId())
             || StringUtils.equalsIgnoreCase(collectionIds[i], collection.getAbbreviatedName())) {
           collections.add(collection);
+          break;
         }
       }
     }
@@ -120,10 +120,11 @@ public class MediaSearchController extends MultiActionController {
     // The W4 list is built once and kept in a static field shared by all requests and instances.
     // The "all fields" display name is therefore resolved with the message of whichever request
     // builds it first. The list is rebuilt only while it is null or empty.
-    if (CollectionUtils.isEmpty(W4MediaFields)) {
+    List<MediaField> w4Fields = W4MediaFields;
+    if (CollectionUtils.isEmpty(w4Fields)) {
 
 
-      W4MediaFields = new ArrayList<MediaField>();
+      w4Fields = new ArrayList<MediaField>();
       for (MediaField.W4Type w4 : MediaField.W4Type.values()) {
         MediaField mf = new MediaField();
 
@@ -131,7 +132,7 @@ public class MediaSearchController extends MultiActionController {
         mf.setFieldName(w4.toString());
         mf.setW4Type(w4.toString());
 
-        W4MediaFields.add(mf);
+        w4Fields.add(mf);
       }
 
       // puts in an entry for all fields
@@ -140,11 +141,12 @@ public class MediaSearchController extends MultiActionController {
           MessageManager.MessageKeys.SEARCH_ALL_FIELDS_DISPLAY_NAME, request));
       // The empty field name marks the "all fields" entry, which always comes after every W4 type.
       mf.setFieldName("");
-      W4MediaFields.add(mf);
+      w4Fields.add(mf);
+      W4MediaFields = w4Fields;
     }
     // Returns a copy, so callers may append to or reorder the result without changing the cached
     // list.
-    return new ArrayList<MediaField>(W4MediaFields);
+    return new ArrayList<MediaField>(w4Fields);
   }
 
 
