@@ -163,6 +163,7 @@ public class MediaUploadController extends BaseController {
       wr.close();
 
       InputStream is = theUrlConnection.getInputStream();
+      try {
       // The response must be one serialized String. Any other class named in the stream is
       // rejected before it is resolved, and the InvalidClassException is caught below, so the
       // ticket id becomes null.
@@ -178,7 +179,9 @@ public class MediaUploadController extends BaseController {
       ticketId = (String) outputFromServlet.readObject();
       System.out.println("result: " + ticketId);
       outputFromServlet.close();
-      is.close();
+      } finally {
+        is.close();
+      }
 
     } catch (Exception exc) {
       exc.printStackTrace();
