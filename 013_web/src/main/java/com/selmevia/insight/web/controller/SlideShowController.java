@@ -342,6 +342,9 @@ public class SlideShowController extends MultiActionController {
 			sr = insight.findMedia(searchCriteria, 0, MAX_SEARCH_RESULTS);
 		}
 
+		if (sr == null)
+			sr = new MediaSearchResult(new ArrayList<MediaResult>());
+
 		int batchSize = ParameterManager.getBatchSize(request,
 				MEDIA_GROUP_BATCH_SIZE);
 
@@ -462,6 +465,8 @@ public class SlideShowController extends MultiActionController {
 			// from the first hit, as the search slide show (offset 1 left the first media out)
 			sr = insight.findMedia(searchCriteria, 0, MAX_SEARCH_RESULTS);
 		}
+		if (sr == null)
+			sr = new MediaSearchResult(new ArrayList<MediaResult>());
 
 		int batchSize = ParameterManager.getBatchSize(request,
 				MEDIA_GROUP_BATCH_SIZE);
