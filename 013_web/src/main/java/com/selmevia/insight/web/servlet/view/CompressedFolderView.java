@@ -98,9 +98,12 @@ public class CompressedFolderView extends AbstractView {
 
             FileInputStream fileIn = new FileInputStream( zipFile );
 
-            FileUtils.sendInputToOutputStream( fileIn, out );
-
-            fileIn.close();
+            try {
+               FileUtils.sendInputToOutputStream( fileIn, out );
+            }
+            finally {
+               fileIn.close();
+            }
          }
          else {
             // Null means a missing .zip file, a null path or a missing folder.
