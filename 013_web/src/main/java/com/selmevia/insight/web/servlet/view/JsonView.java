@@ -108,11 +108,14 @@ public class JsonView extends AbstractView {
                // drop the closing brace so the data member can be appended
                String tmp = container.toString();
                tmp = tmp.substring( 0, tmp.lastIndexOf( "}" ) );
-               out.print( tmp );
+               out.print( tmp + ", " );
+            }
+            else {
+               out.print( "{" );
             }
 
             // With the trimmed container above, this gives callback({"meta":{...}, "data":...});
-            out.print( ", \"data\":" );
+            out.print( "\"data\":" );
          }
 
          out.print( jsonObject.toString() );
