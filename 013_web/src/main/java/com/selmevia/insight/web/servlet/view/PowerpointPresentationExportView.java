@@ -62,12 +62,13 @@ public class PowerpointPresentationExportView extends AbstractView {
       if ( name == null || name.equals( "" ) )
          name = "slides";
 
+      File presentationImageFolder = null;
       try {
 
          name = FileUtils.makeValidFilename(name, "_");         
          name = name.replaceAll(" ", "");
          
-         File presentationImageFolder = FileUtils.createTempFolder( name, tempFolder );
+         presentationImageFolder = FileUtils.createTempFolder( name, tempFolder );
 
          SlideShow ss = new SlideShow();
 
@@ -91,13 +92,21 @@ public class PowerpointPresentationExportView extends AbstractView {
          ss.write( out );
          out.flush();
 
-         // Reached only when everything above succeeded; an exception leaves the folder in place.
-         FileUtils.deleteFolderRecursive( presentationImageFolder );
-
       }
       catch( Exception e ) {
-         // Errors are logged, not rethrown, so the response may already hold part of the file.
+         // Errors are logged and rethrown; the response may already hold part of the file.
          log.error( "Couldn't write the presentation", e );
+         throw new RuntimeException( "Couldn't write the presentation", e );
+      }
+      finally {
+         // Runs on success and on failure, so the folder is always removed.
+         try {
+            if ( presentationImageFolder != null )
+               FileUtils.deleteFolderRecursive( presentationImageFolder );
+         }
+         catch( Exception e ) {
+            log.error( "Couldn't delete the temp folder", e );
+         }
       }
    }
 
