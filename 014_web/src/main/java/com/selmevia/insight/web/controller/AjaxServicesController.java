@@ -211,7 +211,7 @@ public class AjaxServicesController extends MultiActionController {
 						int totalNumberOfResults = sr.getResults().size();
 						// Each of the pageSize picks is drawn independently from the whole group,
 						// so the same item can appear more than once.
-						for (int i = 0; i < pageSize; i++) {
+						for (int i = 0; i < pageSize && totalNumberOfResults > 0; i++) {
 							int num = (int) Math.floor(Math.random() * totalNumberOfResults);
 							toReturn.add(sr.getResults().get(num));
 						}
@@ -397,10 +397,12 @@ public class AjaxServicesController extends MultiActionController {
 				meta.put("count", String.valueOf(facets.getSize()));
 			} else {
 				MediaSearchCriteria msc = this.relatedItemQueryParser(field, prefix, request);
-				// A page size of 1 is enough because only the total count is used.
-				MediaSearchResult sr = insight.findMedia(msc, 0, 1);
-				meta.put("count", String.valueOf(sr.getTotalNumberOfResults()));
-				toReturn.add(new Facet(null, prefix, (int) sr.getTotalNumberOfResults()));
+				if (msc != null) {
+					// A page size of 1 is enough because only the total count is used.
+					MediaSearchResult sr = insight.findMedia(msc, 0, 1);
+					meta.put("count", String.valueOf(sr.getTotalNumberOfResults()));
+					toReturn.add(new Facet(null, prefix, (int) sr.getTotalNumberOfResults()));
+				}
 			}
 		}
 
@@ -469,6 +471,7 @@ public class AjaxServicesController extends MultiActionController {
 				msc.parse(q, authenticable.getMediaCollections(), false);
 			}catch(InvalidSearchQuery e) {
 				e.printStackTrace();
+				return null;
 			}
 			msc.setCollectionLimit(SessionManager.getCollectionsInContext(request));
 			msc.setMediaFields(insight.getMediaFields(msc.getCollectionLimit()));
