@@ -114,7 +114,11 @@ public class JsonView extends AbstractView {
 	
 				writer.write(jsonStr);				
 			} catch (Exception e) {
-				e.printStackTrace();
+				log.error("Could not write JSON response", e);
+				if (!response.isCommitted()) {
+					response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+				}
+				throw e;
 			}
 					
 			// Closes the object left open before "data" and then the callback call, giving
