@@ -166,6 +166,30 @@ public class LoginController extends BaseController
     }
 
     /**
+     * Applies the same captcha rule as handleLogin. An invalid answer throws
+     * AuthenticationFailureException so it is handled like bad credentials.
+     */
+    private void verifyRecaptcha(HttpServletRequest request)
+    {
+    	ApplicationConfiguration acp = insight.getApplicationConfiguration();
+    	String recaptchaPublicKey = acp.getRecaptchaPublicKey();
+    	String recaptchaPrivateKey = acp.getRecaptchaPrivateKey();
+    	if (StringUtils.isNotEmpty(recaptchaPublicKey) && StringUtils.isNotEmpty(recaptchaPrivateKey)) {
+    		FailedLoginAttempt fla = insight.getFailedLoginAttempt(ParameterManager.getUsername(request));
+    		int numberOfFailedAttempt = fla==null?0:fla.getNumberOfFailedAttempt();
+    		if (numberOfFailedAttempt >= acp.getRecaptchaAllowedFailedAttempts()) {
+    			ReCaptchaImpl reCaptcha = new ReCaptchaImpl();
+    			reCaptcha.setPrivateKey(recaptchaPrivateKey);
+    			ReCaptchaResponse reCaptchaResponse = reCaptcha.checkAnswer(request.getRemoteAddr(),
+    					request.getParameter("recaptcha_challenge_field"), request.getParameter("recaptcha_response_field"));
+    			if (!reCaptchaResponse.isValid()) {
+    				throw new AuthenticationFailureException("Invalid Login");
+    			}
+    		}
+    	}
+    }
+
+    /**
      * Loads the user's default group and all their groups into the session. A null user leaves the
      * session unchanged.
      */
@@ -306,7 +330,9 @@ public class LoginController extends BaseController
 		if (mv != null) return mv;
 		try 
 		{
+	        verifyRecaptcha(request);
 	        User user = handleLoginAuthentication(request, response);
+	        insight.removeFailedLoginAttempt(ParameterManager.getUsername(request));
 	        // A negative default group id is treated as none set, so the user is sent to settings
 	        // before anything is added.
 	        if (user.getDefaultGroupId() < 0) {
@@ -392,7 +418,9 @@ public class LoginController extends BaseController
 			if (mv != null) return mv;
 			try 
 			{
+		        verifyRecaptcha(request);
 		        User user = handleLoginAuthentication(request, response);
+		        insight.removeFailedLoginAttempt(ParameterManager.getUsername(request));
 		        if (user.getDefaultGroupId() < 0) {
 		        	return redirectToSettingView(request);
 		        }
@@ -456,7 +484,9 @@ public class LoginController extends BaseController
 			  if (mv != null) return mv;
 			  try 
 			  {
+				  verifyRecaptcha(request);
 				  User user = handleLoginAuthentication(request, response);
+				  insight.removeFailedLoginAttempt(ParameterManager.getUsername(request));
 				  
 				  String returnUrl = getReturnUrl(request);
 				  // This flow renders the edit view directly instead of redirecting. It needs a
