@@ -156,12 +156,12 @@ public class RssURL extends BaseURLTag {
 	}
 	
 	/**
-	 * Unlike its initial true, includeCollectionInContext becomes false after reset;
+	 * includeCollectionInContext returns to its initial true after reset;
 	 * includePagingValues and includeSortFields are not reset.
 	 */
 	@Override
 	protected void resetFields() {
-		includeCollectionInContext = false;
+		includeCollectionInContext = true;
 		skipParams = null;
 	}
 
