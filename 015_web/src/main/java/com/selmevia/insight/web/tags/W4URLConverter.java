@@ -76,11 +76,13 @@ public class W4URLConverter extends BaseURLTag {
 		String collection = UrlUtils.getCollectionFromURL(this.url);
 		List<MediaCollection> collections = new ArrayList<MediaCollection>();
 		// A collection segment that is empty or equals a W4 name (who, what, when, where) means
-		// the path holds no collection. In that case the first collection in context is used.
+		// the path holds no collection. In that case the first collection in context, if any, is used.
 		if ((collection != null) && ((collection.length() == 0) || (collection.equalsIgnoreCase(MediaField.W4Type.WHO.getDisplayName())) || (collection.equalsIgnoreCase(MediaField.W4Type.WHAT.getDisplayName())) || (collection.equalsIgnoreCase(MediaField.W4Type.WHEN.getDisplayName())) || (collection.equalsIgnoreCase(MediaField.W4Type.WHERE.getDisplayName())))) {
 			collections = SessionManager.getCollectionsInContext(request);
-			MediaCollection mc = collections.get(0);
-			collection = mc.getAbbreviatedName();
+			if (!collections.isEmpty()) {
+				MediaCollection mc = collections.get(0);
+				collection = mc.getAbbreviatedName();
+			}
 		}
 
 		String output = "";
