@@ -250,7 +250,7 @@ public class WidgetURL extends BaseURLTag {
 		}
 
 		try {
-			URLDecoder.decode(s, "UTF-8");
+			s = URLDecoder.decode(s, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 		}
     
