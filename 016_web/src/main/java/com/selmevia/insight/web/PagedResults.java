@@ -65,9 +65,11 @@ public class PagedResults {
         // align the offset to the page size and keep it within the results
         if (this.offset % this.pageSize != 0) {
             this.offset = (this.offset / this.pageSize) * this.pageSize;
-        } else if (this.offset > totalNumberOfResults) {
-            this.offset = (totalNumberOfResults / this.pageSize) * this.pageSize;
-        } else if (offset < 0) {
+        }
+        if (this.offset >= totalNumberOfResults) {
+            this.offset = ((totalNumberOfResults - 1) / this.pageSize) * this.pageSize;
+        }
+        if (offset < 0) {
             offset = 0;
         }
 
