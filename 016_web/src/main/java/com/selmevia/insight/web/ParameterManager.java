@@ -38,7 +38,7 @@ public class ParameterManager {
      * forms.
      */
     public static Map<String, String> paramRegexMap = new HashMap<String, String>() {{
-        put(ParamNames.cic.toString(),"([\\w]+~[0-9]+~[0-9]+(%2C|,|$)|[\\w]+%7E[0-9]+%7E[0-9]+(%2C|,|$))+$");
+        put(ParamNames.cic.toString(),"^([\\w]+~[0-9]+~[0-9]+(%2C|,|$)|[\\w]+%7E[0-9]+%7E[0-9]+(%2C|,|$))+$");
         put(ParamNames.sipc.toString(),"^[0-1]$");
     }};
 
@@ -395,7 +395,7 @@ public class ParameterManager {
     }
 
     public static String getWebAppDomain(HttpServletRequest request) {
-        return request.getRequestURL().substring(0, request.getRequestURL().indexOf(request.getRequestURI()));
+        return request.getRequestURL().substring(0, request.getRequestURL().lastIndexOf(request.getRequestURI()));
     }
 
     public static String getFullUrl(HttpServletRequest request) {
@@ -576,11 +576,17 @@ public class ParameterManager {
             String[] tokens = StringUtils.split(str, '-');
 
             if (tokens != null && categories != null && tokens.length > 0 && NumberUtils.isNumber(tokens[0])) {
+                int id;
+                try {
+                    id = Integer.valueOf(tokens[0]);
+                } catch (NumberFormatException e) {
+                    return null;
+                }
                 for(LinkedHashMap info : categories) {
                     // Only the first '-' token is used, so a URL value of "12-some-name" looks up
                     // category 12. Top-level entries are searched in list order, and the first
                     // match wins.
-                    LinkedHashMap toReturn = findCategory(Integer.valueOf(tokens[0]), info);
+                    LinkedHashMap toReturn = findCategory(id, info);
                     if (toReturn != null) {
                         return toReturn;
                     }
