@@ -171,7 +171,7 @@ public class SessionManager {
 
     public static String getDomain(HttpServletRequest request) {
         String domain = "";
-        domain = request.getRequestURL().substring(0, request.getRequestURL().indexOf(request.getRequestURI()));
+        domain = request.getRequestURL().substring(0, request.getRequestURL().length() - request.getRequestURI().length());
         return domain;
     }
 
@@ -411,6 +411,9 @@ public class SessionManager {
                 List<MediaField> dateFields = c.getDateFields();
 
 
+                request.getSession().removeAttribute(SessionAttributeNames.DEFAULT_COLLECTION_SORT_FIELDS.toString());
+                request.getSession().removeAttribute(SessionAttributeNames.DEFAULT_COLLECTION_SORT_FIELD_LIST.toString());
+
                 if (sortFields != null) {
                     String sortFieldListValue = null;
                     String sortFieldsValue = null;
@@ -423,8 +426,7 @@ public class SessionManager {
                             sortFieldListValue += "," + f.getFieldName();
                     }
 
-                    // With no sort fields, both sort attributes keep whatever value they held
-                    // before.
+                    // With no sort fields, both sort attributes stay removed.
                     if (sortFieldListValue != null) {
                         try {
                             // UTF-8 is a charset every Java runtime must support, so this encode
@@ -686,9 +688,9 @@ public class SessionManager {
             String url = request.getRequestURI();
 
             // Drops the ";JSESSIONID" path parameter so the session id is not part of the saved
-            // URI. The match is case-sensitive.
-            if (url != null && url.contains(";JSESSIONID")) {
-                url = StringUtils.substringBefore(url, ";JSESSIONID");
+            // URI. The match ignores case.
+            if (url != null) {
+                url = url.split("(?i);jsessionid", 2)[0];
             }
 
             if (StringUtils.isNotBlank(request.getQueryString())) {
