@@ -413,6 +413,9 @@ public class AjaxServicesController extends MultiActionController {
                                 Arrays.asList(new String[] {String.valueOf(lmr.getIdentity())}));
 
                         List<SearchFieldValue> searchFieldValues = searchCriteria.getSearchFieldValues();
+                        if (CollectionUtils.isEmpty(searchFieldValues)) {
+                            continue;
+                        }
                         SearchFieldValue fv = searchFieldValues.get(0);
 
                         List<String> terms = new ArrayList<String>();
@@ -730,10 +733,12 @@ public class AjaxServicesController extends MultiActionController {
             // else try multiple parameter search
             else {
                 MediaSearchCriteria msc = relatedItemQueryParser(field, prefix, request);
-                // A page size of 1 is enough because only the total count is used.
-                MediaSearchResult sr = insight.findMedia(msc, 0, 1);
-                meta.put("count", String.valueOf(sr.getTotalNumberOfResults()));
-                toReturn.add(new Facet(null, prefix, (int) sr.getTotalNumberOfResults()));
+                if (msc != null) {
+                    // A page size of 1 is enough because only the total count is used.
+                    MediaSearchResult sr = insight.findMedia(msc, 0, 1);
+                    meta.put("count", String.valueOf(sr.getTotalNumberOfResults()));
+                    toReturn.add(new Facet(null, prefix, (int) sr.getTotalNumberOfResults()));
+                }
             }
         }
 
@@ -785,7 +790,9 @@ public class AjaxServicesController extends MultiActionController {
                 mcs = SessionManager.getCollectionsInContext(request);
             }
 
-            msc.addSortField(mcs.get(0).getDefaultCollectionSortFields());
+            if (!mcs.isEmpty()) {
+                msc.addSortField(mcs.get(0).getDefaultCollectionSortFields());
+            }
         }
 
         msc.setSortByRequest(true);
@@ -1096,11 +1103,12 @@ public class AjaxServicesController extends MultiActionController {
                         results = new ArrayList<MediaResult>();
                         results.addAll(insight.findMediaByGroupAllCollections(
                                 SessionManager.getAuthenticatedEntity(request), mediaGroup));
+                        sr = new MediaSearchResult(results);
                     }
                     long totalNumberOfResults = sr.getTotalNumberOfResults();
 
                     meta.put("totalNumberOfResults", Long.toString(totalNumberOfResults));
-                    for (int i = 0; i < pageSize; i++) {
+                    for (int i = 0; i < pageSize && !sr.getResults().isEmpty(); i++) {
                         // Each pick is a uniform index in [0, total), drawn independently, so one
                         // media can appear more than once in a page. For example, a total of 40
                         // gives indices 0 to 39.
@@ -1132,7 +1140,7 @@ public class AjaxServicesController extends MultiActionController {
                         this.removeMediaNotInIndex(mediaIds, sr.getResults());
 
                         // extract only the relevant media ids for this offset
-                        List<String> idList = mediaIds.subList(offset, Math.min((offset + pageSize), mediaIds.size()));
+                        List<String> idList = mediaIds.subList(Math.min(offset, mediaIds.size()), Math.min((offset + pageSize), mediaIds.size()));
 
                         Iterator<MediaResult> ri = sr.getResults().iterator();
                         while (ri.hasNext()) {
@@ -1216,10 +1224,12 @@ public class AjaxServicesController extends MultiActionController {
             final User user = SessionManager.getUser(request);
 
             // single call to the external library service
-            List<ExternalMedia> results = insight.getExternalMediaByUser(user.getId(),
-                    InsightWebUtils.constructLibraryUrl(request), pageSize, offset);
+            if (user != null) {
+                List<ExternalMedia> results = insight.getExternalMediaByUser(user.getId(),
+                        InsightWebUtils.constructLibraryUrl(request), pageSize, offset);
 
-            toReturn.addAll(results);
+                toReturn.addAll(results);
+            }
         } else if ((StringUtils.isNotEmpty(query) || CollectionUtils.isNotEmpty(lc)
                 || (searchCriteria != null && searchCriteria.getSearchFieldValues() != null)) && groupId < 0) {
             try {
