@@ -200,15 +200,19 @@ public class AnnotationsController extends BaseController {
      annot = xmlMapper.readValue(annotXml, AnnotationObj.class);
    } catch (IOException e) {
       e.printStackTrace();
+      response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+      return null;
    }catch(Exception e) {
      logger.error("Unable to unmarshal annotation",e);
    }
     Subject subject = SecurityUtils.getSubject();
-    if(annot != null &&  subject.isAuthenticated()  && StringUtils.isNotBlank(username)){
+    if(annot != null &&  subject.isAuthenticated()  && StringUtils.isNotBlank(username)
+        && subject.hasRole(PermissionManager.getRoleSuperAdmin())){
       //identify user/ credentials
        User runAsUser = insight.getUser(username);
        CredentialsPrincipalCollection credentialsPrincipalCollection = new CredentialsPrincipalCollection(username, username,runAsUser.getCredentialsId());
        subject.runAs(credentialsPrincipalCollection);
+       try {
        logger.debug("IsRunAs: " + subject.isRunAs());
        if(subject.isRunAs()) {
          //save the annotation
@@ -219,6 +223,9 @@ public class AnnotationsController extends BaseController {
        }else{
          //fall back to the annotation given in the request parameters
          toReturn = addAnnotation(request);
+       }
+       } finally {
+         subject.releaseRunAs();
        }
     }
     response.setStatus(HttpServletResponse.SC_OK);
@@ -313,7 +320,9 @@ public class AnnotationsController extends BaseController {
       lc = MediaCollectionUtils.getSelectedCollections(authenticable.getMediaCollections(), ParameterManager.getLimitCollections(request));
     }
     if(lc != null && lc.size() > 0){
-      total = insight.replaceSourceValuesInAnnotationIndex(lc.get(0).getId(), sourceToDelete, source);
+      for(MediaCollection mc : lc){
+        total += insight.replaceSourceValuesInAnnotationIndex(mc.getId(), sourceToDelete, source);
+      }
     }
     jsonObj.put("Number of annotations indexed", total);
     mv.addObject("object", jsonObj.toString());
@@ -370,6 +379,8 @@ public class AnnotationsController extends BaseController {
       }
       if(StringUtils.isNotBlank(sourceToDelete)) {
         annotationImporter.setSourceToDelete(sourceToDelete);
+      } else {
+        annotationImporter.setSourceToDelete(null);
       }
      
       total = annotationImporter.importAnnotations();
@@ -387,6 +398,12 @@ public class AnnotationsController extends BaseController {
     String mediaId = ParameterManager.getMediaId(request);
     JSONObject jsonObj = new JSONObject();
     Media media = null;
+    
+    if(!SecurityUtils.getSubject().hasRole(PermissionManager.getRoleSuperAdmin())){
+      jsonObj.put("Error", "Not authorized");
+      mv.addObject("object", jsonObj.toString());
+      return mv;
+    }
     
     if(!"DEFAULT~0~0".equals(InsightCoreUtils.getCollectionIdFromLunaMediaId(mediaId))){
       try {
@@ -514,6 +531,7 @@ public class AnnotationsController extends BaseController {
   
    //get this particular annotation
     annot = insight.getAnnotation(anttid, user);
+    annot = validateAnnotationForEditing(user, annot);
     
     if (mid != null) {
       annot.setMediaId(mid);
@@ -521,10 +539,10 @@ public class AnnotationsController extends BaseController {
     
    
     
-    if ((user != null && annot.getUserId() <= 0) || (subject.hasRole(PermissionManager.getRoleSuperAdmin()))){
+    if (user != null && annot.getUserId() <= 0){
       annot.setUserId(user.getId());
     }
-    if(annot.getUserId() == user.getId() || mgid ==0) {
+    if(annot.getUserId() == user.getId() || mgid ==0 || subject.hasRole(PermissionManager.getRoleSuperAdmin())) {
         annot.setAnnotation(annotation);
     }
     
@@ -548,7 +566,7 @@ public class AnnotationsController extends BaseController {
     annot.setId(aid);
     //set appropriate URIs
     String iiifBaseUrl = ParameterManager.getWebAppServletContext(request) + "/iiif/";
-    annot.setAnnotationUri(iiifBaseUrl+"/"+annot.getMediaId()+"/annotation/"+aid);
+    annot.setAnnotationUri(iiifBaseUrl+annot.getMediaId()+"/annotation/"+aid);
     if(mgid>0)
       annot.setCollectionUri(iiifBaseUrl+"collection/g/"+mgid);
     annot.setCanvasUri(iiifBaseUrl+"m/"+mid+"/canvas/c1");
@@ -594,7 +612,7 @@ public class AnnotationsController extends BaseController {
       annot.setSelector(selector);
     if(geoCoord != null)
       annot.setCoordinates(geoCoord);
-    if(score < 0){
+    if(score >= 0){
       annot.setScore(score);
      }
    
@@ -610,7 +628,7 @@ public class AnnotationsController extends BaseController {
     int aid = insight.saveAnnotation(annot, user);
     annot.setId(aid);
     
-    annot.setAnnotationUri(iiifBaseUrl+"/"+annot.getMediaId()+"/annotation/"+aid);
+    annot.setAnnotationUri(iiifBaseUrl+annot.getMediaId()+"/annotation/"+aid);
     if(mgid>0)
       annot.setCollectionUri(iiifBaseUrl+"collection/g/"+mgid);
     annot.setCanvasUri(iiifBaseUrl+"m/"+mid+"/canvas/c1");
@@ -624,6 +642,7 @@ public class AnnotationsController extends BaseController {
     Annotation toRemove = getAnnotation(request);
     
     if(toRemove != null) {
+      toRemove = validateAnnotationForEditing(user, toRemove);
       insight.deleteAnnotation(toRemove);
     }
     iiifService.purgeCaches(); //clear IIIF cache
