@@ -254,7 +254,9 @@ public class BaseController extends MultiActionController {
         // is passed through unchanged.
         if (StringUtils.isNotEmpty(returnUrl)) {
             String[] first = returnUrl.split(":");
-            first[0] = (!request.isSecure() && !sslEnabled) ? "http" : "https";
+            if (returnUrl.matches("(?s)[A-Za-z][A-Za-z0-9+.-]*:.*")) {
+                first[0] = (!request.isSecure() && !sslEnabled) ? "http" : "https";
+            }
             String joined = StringUtils.join(first, ':');
             returnUrl = joined;
         } else if (StringUtils.isNotEmpty(redirectBase)) {
@@ -280,7 +282,7 @@ public class BaseController extends MultiActionController {
                 e.printStackTrace();
             }
 
-            if (uri != null && "http".equals(uri.getScheme())) {
+            if (uri != null && uri.getScheme() != null && !uri.getScheme().equals(request.getScheme())) {
                 Cookie cookies[] = request.getCookies();
                 // The cookie carries the current session id and is scoped to the context path.
                 Cookie uRLSessionCookie = new Cookie( "JSESSIONID", request.getSession().getId());
