@@ -159,6 +159,8 @@ public class DetailViewController extends MultiActionController {
         }
 
         mv.addObject("fullTextSearchChecked", fullTextSearchChecked);
+        mv.addObject("dateRangeSearchChecked", dateRangeSearchChecked);
+        mv.addObject("annotSearchChecked", annotSearchChecked);
         
         return mv;
 
@@ -202,7 +204,7 @@ public class DetailViewController extends MultiActionController {
 
             } catch (Exception ex) {
                 log.error("Unable to add Media id=" + mid + " to Group id=" + mgid + " for Username=" +
-                        SessionManager.getUser(request).getUsername() + ".");
+                        (SessionManager.getUser(request) == null ? null : SessionManager.getUser(request).getUsername()) + ".");
 				theResponse.setMessage(WebMessageManager.getMessage(MessageManager.MessageKeys.ADDED_IMAGE_FAILED_NOSAVE_TOGROUP, request));
                 log.error(ex);
             }
@@ -412,10 +414,10 @@ public class DetailViewController extends MultiActionController {
 	                Vector<String> exportUrls = insight.getExportUrls(media);
 	                
 	                // Branch order matters. A request past the last available size gets the last
-	                // URL first. Within the allowed limit, the exact size is used. Otherwise the
+	                // URL first when the limit allows it. Within the allowed limit, the exact size is used. Otherwise the
 	                // result is capped at the lower of the limit and the last index. For example,
 	                // with 5 URLs, a limit of 2 and a request for 3, index 2 is exported.
-	                if(exportUrls.size() -1 < selectedResolution){
+	                if(exportUrls.size() -1 < selectedResolution && exportUrls.size() - 1 <= maxAllowedResolution){
 		            	exportUrlList.add(exportUrls.get(exportUrls.size() -1));
 		            }else if(selectedResolution <= maxAllowedResolution){
 		                exportUrlList.add(exportUrls.get(selectedResolution));
@@ -507,7 +509,7 @@ public class DetailViewController extends MultiActionController {
                         // for archive media, jump to page from url
                         bookUrl.replace(0, bookUrl.length(),
                             ArchiveBookManager.setPageInUrl(bookUrl.toString(),
-                                Integer.parseInt(request.getParameter("page"))));
+                                NumberUtils.toInt(request.getParameter("page"))));
 
                     } else {
                         //get the size 3 derivative of the source url and modifying the hash fragment (hash fragment is for bookreader deep linking)
