@@ -285,6 +285,7 @@ public class HomeController extends MultiActionController {
       
     } catch (InvalidSearchQuery query) {
       // todo: handle search exception in UI
+      log.error("constructHomepageView(): invalid search query", query);
     }
     catch (Exception e)
     {
@@ -366,7 +367,7 @@ public class HomeController extends MultiActionController {
     // A numeric "c" parameter overrides the session category and is stored back into the session.
     if(activeCatId != null && NumberUtils.isNumber(activeCatId))
     {
-      catId = Integer.parseInt(activeCatId);
+      catId = NumberUtils.toInt(activeCatId, catId);
       SessionManager.setCategoryId(request, catId);
     }
     
@@ -406,6 +407,7 @@ public class HomeController extends MultiActionController {
     //active if this is the selected category
     if (category.containsKey("categoryId") && selectedCatId == (Integer) category.get("categoryId"))
     {
+      clearCategoryActive(category);
       category.put("active", true);
       return true;
     }
@@ -419,6 +421,7 @@ public class HomeController extends MultiActionController {
         // collection.
         if(collectionMap.containsKey("collectionId") && collectionMap.get("collectionId").equals(selectedCollectionId))
         {
+          clearCategoryActive(category);
           category.put("active", true);
           return true;
         }
@@ -428,19 +431,42 @@ public class HomeController extends MultiActionController {
     if(category.containsKey("children"))
     {
         List<LinkedHashMap<String,Object>> cats = (List<LinkedHashMap<String,Object>>) category.get("children");
+        boolean found = false;
         for(LinkedHashMap<String,Object> cat : cats)
         {
-          if (setCategoryActive(request, cat, selectedCatId, selectedCollectionId))
+          if (found)
           {
-            category.put("active", true);
-            return true;
+            clearCategoryActive(cat);
           }
+          else if (setCategoryActive(request, cat, selectedCatId, selectedCollectionId))
+          {
+            found = true;
+          }
+        }
+        if (found)
+        {
+          category.put("active", true);
+          return true;
         }
     }
     
     // Removes any earlier "active" flag when nothing in this subtree matches.
     category.remove("active");
     return false;
+  }
+
+  @SuppressWarnings("unchecked")
+  private void clearCategoryActive(LinkedHashMap category)
+  {
+    if (category == null) return;
+    category.remove("active");
+    if (category.containsKey("children"))
+    {
+      for (LinkedHashMap child : (List<LinkedHashMap>) category.get("children"))
+      {
+        clearCategoryActive(child);
+      }
+    }
   }
 
   private ExtendedCollectionProperties getExtendedCollectionProperties(HttpServletRequest request)
