@@ -340,6 +340,12 @@ public class IIIFController extends MultiActionController
                 throw new IIIFException("Invalid Identifier");
             }
         }
+        else
+        {
+            request.setAttribute("IIIFError", "Invalid Identifier");
+            response.setStatus(HttpStatus.NOT_FOUND.value());
+            throw new IIIFException("Invalid Identifier");
+        }
 
         logger.debug("largest url " + ((LunaMedia) media).getLargestUrlAvailable());
         logger.debug("max Height  " + ((LunaMedia) media).getMaxHeight());
@@ -711,7 +717,7 @@ public class IIIFController extends MultiActionController
 
                     logger.debug("srcResolution: " + srcResolution + " scaleJpgLocally: " + scaleJpgLocally + " isSizeFullOrPct: " + isSizeFullOrPct + " finalW: " + finalW + " finalH: " + finalH);
                     // scale locally when the source tier doesn't match the requested size
-                    if (((srcResolution >= 0) && ((scaleJpgLocally && (srcResolution <= 4)) || iiifService.isSidFile(finalMediaUrl))) && !isSizeFullOrPct && (Math.abs(IMediaBatchProfileResolution.PIXEL_SIZES[srcResolution] - Math.max(finalW, finalH)) > 2))
+                    if (((srcResolution >= 0) && (srcResolution < IMediaBatchProfileResolution.PIXEL_SIZES.length) && ((scaleJpgLocally && (srcResolution <= 4)) || iiifService.isSidFile(finalMediaUrl))) && !isSizeFullOrPct && (Math.abs(IMediaBatchProfileResolution.PIXEL_SIZES[srcResolution] - Math.max(finalW, finalH)) > 2))
                     {
                         long startTime3 = System.currentTimeMillis();
 
@@ -1280,7 +1286,7 @@ public class IIIFController extends MultiActionController
 
                     manifestList.add(manifest);
 
-                    if (iiifCollection.getAttribution() != null)
+                    if (iiifCollection.getAttribution() == null)
                     {
                         iiifCollection.setAttribution(new PropertyValue(((LunaMedia) mediaList.get(i)).getCollection().getCollectionName()));
                     }
@@ -1615,7 +1621,7 @@ public class IIIFController extends MultiActionController
         int offset = (pageNum - 1) * annotationPageSize;
         long startTime = System.currentTimeMillis();
         List<Annotation> annotations = iiifService.getAnnotations(mediaId, -1, user, offset, annotationPageSize);
-        System.out.println("*********************[dev] getAnnotations: " + (System.currentTimeMillis() - startTime) + "ms" + " count:" + annotations.size());
+        System.out.println("*********************[dev] getAnnotations: " + (System.currentTimeMillis() - startTime) + "ms" + " count:" + ((annotations == null) ? 0 : annotations.size()));
         List<de.digitalcollections.iiif.model.openannotation.Annotation> iiifAnnotList = new ArrayList<de.digitalcollections.iiif.model.openannotation.Annotation>();
 
         if (annotations != null)
@@ -1754,7 +1760,7 @@ public class IIIFController extends MultiActionController
         JSONObject jsonObj = JSONObject.fromObject(manifest.getManifestData());
         jsonObj.accumulate("label", manifest.getDisplayName());
 
-        mv.addObject("object", manifest.getManifestData());
+        mv.addObject("object", jsonObj.toString());
         return mv;
     }
 
@@ -1900,6 +1906,8 @@ public class IIIFController extends MultiActionController
                 {
                     errorMessageKey = MessageManager.MessageKeys.INVALID_QUERY_ERROR;
                 }
+                request.setAttribute("IIIFError", WebMessageManager.getMessage(errorMessageKey, request));
+                throw new IIIFException(WebMessageManager.getMessage(errorMessageKey, request));
             }
 
             List<Annotation> annotList = insight.getAnnotationsByCriteria(searchCriteria, pageNo * 10, 10);
@@ -2414,6 +2422,11 @@ public class IIIFController extends MultiActionController
                     annot.setImgWidth(((LunaMedia) media).getMaxWidth());
                 }
             }
+            else
+            {
+                request.setAttribute("IIIFError", "Invalid Identifier");
+                throw new IIIFException("Invalid Identifier");
+            }
 
             boolean isCollectionLevelAnnotEdit = SessionManager.isCollectionLevelAnnotEdit(request, media.getCollection().getId());
 
@@ -2602,17 +2615,17 @@ public class IIIFController extends MultiActionController
                     {
                         existingAnno.setHistory(updatedAnnot.getHistory());
                     }
-                }
-                SimpleDate now = new SimpleDate(new Date());
-                existingAnno.setModifiedTimestamp(now.toString());
-                existingAnno = AnnotationsController.validateAnnotationForEditing(user, existingAnno);
-                insight.saveAnnotation(existingAnno, user, true, false);
+                    SimpleDate now = new SimpleDate(new Date());
+                    existingAnno.setModifiedTimestamp(now.toString());
+                    existingAnno = AnnotationsController.validateAnnotationForEditing(user, existingAnno);
+                    insight.saveAnnotation(existingAnno, user, true, false);
 
-                iiifService.purgeCaches();
-                existingAnno.setSelector(updatedAnnot2.getSelector());
-                Anno webAnno = IiifMapper.toIiif3(existingAnno, iiifBaseUrl, "", media, insight.getAllUsers(), bodyPurpose);
-                ObjectMapper iiifMapper = new IiifObjectMapper();
-                json = iiifMapper.writerWithDefaultPrettyPrinter().writeValueAsString(webAnno);
+                    iiifService.purgeCaches();
+                    existingAnno.setSelector(updatedAnnot2.getSelector());
+                    Anno webAnno = IiifMapper.toIiif3(existingAnno, iiifBaseUrl, "", media, insight.getAllUsers(), bodyPurpose);
+                    ObjectMapper iiifMapper = new IiifObjectMapper();
+                    json = iiifMapper.writerWithDefaultPrettyPrinter().writeValueAsString(webAnno);
+                }
             }
         }
         catch (JsonProcessingException e)
@@ -2810,14 +2823,17 @@ public class IIIFController extends MultiActionController
                         annot.setMgid(-1);
                     }
                 }
-                a = AnnotationsController.validateAnnotationForEditing(user, a);
-                insight.saveAnnotation(a, user);
-                iiifService.purgeCaches();
+                if (a != null)
+                {
+                    a = AnnotationsController.validateAnnotationForEditing(user, a);
+                    insight.saveAnnotation(a, user);
+                    iiifService.purgeCaches();
 
-                Manifest manifest = iiifService.constructManifest(request, a.getMediaId());
-                de.digitalcollections.iiif.model.openannotation.Annotation iiifAnnot = IiifMapper.toIiif(a, manifest, iiifBaseUrl, null);
-                ObjectMapper iiifMapper = new IiifObjectMapper();
-                json = iiifMapper.writerWithDefaultPrettyPrinter().writeValueAsString(iiifAnnot);
+                    Manifest manifest = iiifService.constructManifest(request, a.getMediaId());
+                    de.digitalcollections.iiif.model.openannotation.Annotation iiifAnnot = IiifMapper.toIiif(a, manifest, iiifBaseUrl, null);
+                    ObjectMapper iiifMapper = new IiifObjectMapper();
+                    json = iiifMapper.writerWithDefaultPrettyPrinter().writeValueAsString(iiifAnnot);
+                }
             }
         }
         catch (JsonProcessingException e)
