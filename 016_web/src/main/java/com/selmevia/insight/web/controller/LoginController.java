@@ -206,11 +206,10 @@ public class LoginController extends BaseController {
 		String origin = ParameterManager.getOrigin(request);
 		ApplicationConfiguration ac = SessionManager.getAppConfig(request);
 		boolean sslEnabled = ac.isSslEnabled();
-		if (returnUrl != null && !ParsingUtils.containsIgnoreCaseTrim(returnUrl, skipLoginRedirectUrls)) {
+		if (StringUtils.isNotEmpty(returnUrl) && !ParsingUtils.containsIgnoreCaseTrim(returnUrl, skipLoginRedirectUrls)) {
 			returnUrl = createRedirectBase(request, response, returnUrl, redirectBase, sslEnabled);
 			return new ModelAndView(REDIRECT + returnUrl);
-		} else if (origin != null && trustedReturnUrlList != null && ParsingUtils.startsWithIgnoreCaseTrim(origin, 
-				trustedReturnUrlList.toArray(new String[trustedReturnUrlList.size()]))){
+		} else if (isTrustedUrl(origin)) {
 		 	return new ModelAndView(REDIRECT + origin);
 		} else {
 			if (StringUtils.isNotEmpty(redirectBase)) {
@@ -499,8 +498,27 @@ public class LoginController extends BaseController {
 				&& uri.getHost() != null && uri.getHost().equalsIgnoreCase(request.getServerName())) {
 			return true;
 		}
-		return trustedReturnUrlList != null && ParsingUtils.startsWithIgnoreCaseTrim(returnUrl,
-				trustedReturnUrlList.toArray(new String[trustedReturnUrlList.size()]));
+		return isTrustedUrl(returnUrl);
+	}
+
+	private boolean isTrustedUrl(String url) {
+		if (url == null || trustedReturnUrlList == null) {
+			return false;
+		}
+		try {
+			URI target = new URI(url.trim());
+			for (String trusted : trustedReturnUrlList) {
+				URI base = new URI(trusted.trim());
+				if (target.getHost() != null && StringUtils.equalsIgnoreCase(target.getScheme(), base.getScheme())
+						&& target.getHost().equalsIgnoreCase(base.getHost()) && target.getPort() == base.getPort()
+						&& ParsingUtils.startsWithIgnoreCaseTrim(url, new String[] { trusted })) {
+					return true;
+				}
+			}
+		} catch (URISyntaxException e) {
+			return false;
+		}
+		return false;
 	}
 
 	protected ModelAndView handleLoginAddMediaToDefaultGroupBlankLoginForm(HttpServletRequest request, HttpServletResponse response)
@@ -697,8 +715,7 @@ public class LoginController extends BaseController {
 		obj.put("expiresIn", tokenExpiresInSeconds);
 		//if origin/targetOrigin matches trusted return urls
 		//send back the token message for a post message
-		if (origin != null && trustedReturnUrlList != null && ParsingUtils.startsWithIgnoreCaseTrim(origin, 
-						trustedReturnUrlList.toArray(new String[trustedReturnUrlList.size()]))){
+		if (isTrustedUrl(origin)) {
 			try {
 				URI uri = new URIBuilder(origin)
 						.addParameter("t", token)
