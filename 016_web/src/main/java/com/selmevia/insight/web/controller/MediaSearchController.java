@@ -34,7 +34,7 @@ public class MediaSearchController extends MultiActionController {
     /**
      * Built once on the first call and then shared by all requests; callers only ever get copies.
      */
-    private static List<MediaField> W4MediaFields = null;
+    private static volatile List<MediaField> W4MediaFields = null;
 
     private InsightFacade insight;
 
@@ -105,14 +105,15 @@ public class MediaSearchController extends MultiActionController {
 
     private List<MediaField> getW4MediaFields(HttpServletRequest request) {
         if (CollectionUtils.isEmpty(W4MediaFields)) {
-            W4MediaFields = new ArrayList<MediaField>();
+            List<MediaField> fields = new ArrayList<MediaField>();
             for (MediaField.W4Type w4 : MediaField.W4Type.values()) {
                 MediaField mf = new MediaField();
                 mf.setDisplayName(w4.getDisplayName());
                 mf.setFieldName(w4.toString());
                 mf.setW4Type(w4.toString());
-                W4MediaFields.add(mf);
+                fields.add(mf);
             }
+            W4MediaFields = fields;
         }
         // Return a copy, because handleMediaSearchFetchFields appends to the returned list and
         // must not grow the shared one.
