@@ -18,6 +18,7 @@ import com.selmevia.insight.web.ParameterManager;
 import com.selmevia.insight.web.SessionManager;
 import com.selmevia.insight.web.WebMessageManager;
 
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -115,7 +116,7 @@ public class OAIController extends MultiActionController {
 	 * @throws DataAccessException
 	 */
 	public ModelAndView dispatchRequest(HttpServletRequest request, HttpServletResponse response) throws ServletException, DataAccessException {
-		ModelAndView mv = new ModelAndView("oaiView");
+		ModelAndView mv = new ModelAndView(oaiView);
 		String verb = request.getParameter("verb");
 		String errType = "";
 
@@ -515,7 +516,16 @@ public class OAIController extends MultiActionController {
 		try {
 			// The patterns are tried in order. Any parse failure gives null, which callers treat
 			// as a bad argument.
-			return (DateUtils.parseDate(date, DATE_PATTERNS));
+			SimpleDateFormat parser = new SimpleDateFormat();
+			parser.setTimeZone(TimeZone.getTimeZone("UTC"));
+			for (String pattern : DATE_PATTERNS) {
+				parser.applyPattern(pattern);
+				ParsePosition pos = new ParsePosition(0);
+				Date parsed = parser.parse(date, pos);
+				if (parsed != null && pos.getIndex() == date.length()) {
+					return parsed;
+				}
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
