@@ -77,7 +77,7 @@ public class RecaptchaPageProtectionController extends BaseController {
                 URI uri = new URI(url);
                 // A protocol-relative "//host/path" has an authority but no scheme, so it fails
                 // this test and must pass the host check below.
-                if (uri.getScheme() == null && uri.getRawAuthority() == null) {
+                if (uri.getScheme() == null && uri.getRawAuthority() == null && !url.startsWith("//")) {
                     return url;
                 }
                 // The host is compared case-insensitively and the port is ignored.
