@@ -66,8 +66,6 @@ public class RssController extends MultiActionController {
         this.insight = insight;
     }
 
-    ModelAndView mv = new ModelAndView(viewName);
-
     /**
      * Every request handled here is a media search.
      */
@@ -87,6 +85,7 @@ public class RssController extends MultiActionController {
      */
     private ModelAndView handleMediaSearch(HttpServletRequest request, HttpServletResponse response) {
 
+        ModelAndView mv = new ModelAndView(viewName);
         int offset = ParameterManager.getOffset(request, 0);
         // When no page size is given, it defaults to the maximum.
         int pageSize = ParameterManager.getPageSize(request, MAXIMUMITEMSPERPAGE);
@@ -171,6 +170,8 @@ public class RssController extends MultiActionController {
                 SessionManager.setCollectionsInContext(request, searchCriteria.getCollectionLimit());
             }
         } catch (InvalidSearchQuery invalidQuery) {
+            response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+            return null;
         }
 
         MediaSearchResult sr = null;
