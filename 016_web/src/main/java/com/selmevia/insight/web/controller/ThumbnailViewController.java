@@ -306,9 +306,9 @@ public class ThumbnailViewController extends MultiActionController {
 			} 
 			else 
 			{ 
-				// For the two-state type, the stored value is written back unchanged; ccState is
-				// not read here.
-				SessionManager.setCollapseStateForTwoState(request, Integer.parseInt(currState.toString()));
+				// For the two-state type, a given ccState is stored; without one, the stored value
+				// is kept.
+				SessionManager.setCollapseStateForTwoState(request, Integer.parseInt(ccState != null ? ccState : currState.toString()));
 			}
 		} else if (ccType.equalsIgnoreCase("3")) {
 			Object currState = SessionManager.getCollapseStateForThreeState(request);
@@ -734,6 +734,9 @@ public class ThumbnailViewController extends MultiActionController {
 				List<ExternalMedia> myMediaList = insight.getExternalMediaDetails(myMediaIdList, (user != null ? user.getId() : 0), lunaLibraryUrl,
 						true);
 				if (!CollectionUtils.isEmpty(myMediaList)) {
+					if (sr == null) {
+						sr = new MediaSearchResult(new ArrayList<MediaResult>());
+					}
 					for (ExternalMedia media : myMediaList) { // remove all non
 																// custom fields
 
@@ -790,8 +793,10 @@ public class ThumbnailViewController extends MultiActionController {
 				if (sr != null) {
 					List<MediaResult> results = sr.getResults();
 					// For example, 120 results with offset 100 and pageSize 50 give items 100 to
-					// 119. The offset must not exceed the result count, or subList throws
-					// IndexOutOfBoundsException.
+					// 119. An offset past the result count takes the page the pager marks current.
+					if (offset >= results.size()) {
+						offset = pagedResults.getOffset();
+					}
 					List<MediaResult> resultSublist = results.subList(offset, Math.min(offset + pageSize, results.size()));
 					sr = new MediaSearchResult(resultSublist);
 				}
@@ -894,6 +899,11 @@ public class ThumbnailViewController extends MultiActionController {
 				mgid = user.getDefaultGroupId();
 			}
 			MediaGroup mediaGroup = insight.getMediaGroup(mgid, user);
+			if (mediaGroup == null) {
+				mv.addObject("recurse", 2);
+				mv.addObject("object", mediaresults);
+				return mv;
+			}
 			MediaSearchResult msr = insight.mediaSearchResultByGroupAllCollections(SessionManager.getAuthenticatedEntity(request), mediaGroup);
 			if (msr != null) {
 				mediaresults.addAll(msr.getResults());
