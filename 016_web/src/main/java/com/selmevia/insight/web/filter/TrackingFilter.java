@@ -35,6 +35,9 @@ public class TrackingFilter implements Filter {
 	/** Where hits are sent; null keeps the client's default (Google's collect address) */
 	private String collectUrl = null;
 	
+	/** The analytics client, shared by all requests */
+	private GoogleAnalytics ga = null;
+	
 	/** The logger */
 	protected static Log logger = LogFactory.getLog(TrackingFilter.class);
 
@@ -51,13 +54,33 @@ public class TrackingFilter implements Filter {
 		}
 
 		this.collectUrl = config.getInitParameter("collectUrl");
+
+		if (this.trackingId != null) {
+			//User agent maybe received from request?
+			this.ga = GoogleAnalytics.builder()
+				.withConfig(new GoogleAnalyticsConfig().setUserAgent("LUNA Server-Side Analytics"))
+				.withTrackingId(this.trackingId)
+				.build();
+			this.ga.getConfig().setGatherStats(true);
+			if (this.collectUrl != null) {
+				this.ga.getConfig().setHttpUrl(this.collectUrl).setHttpsUrl(this.collectUrl);
+			}
+		}
 	}
 
 	
 
 	@Override
 	public void destroy() {
-
+		if (this.ga != null) {
+			try {
+				this.ga.close();
+			}
+			catch(Exception e){
+				logger.warn("Unable to close analytics client", e);
+			}
+			this.ga = null;
+		}
 	}
 	
 	/**
@@ -97,7 +120,7 @@ public class TrackingFilter implements Filter {
 		String tracking = req.getParameter("t");
 
 		if (!this.startsWith(uri, this.urlList) || StringUtils.isEmpty(tracking) || 
-				this.trackingId == null || tracking == null) {
+				this.trackingId == null || tracking == null || this.ga == null) {
 
 			chain.doFilter(request, response);
 			return;
@@ -111,6 +134,8 @@ public class TrackingFilter implements Filter {
 		}
 		catch(Exception e){
 			e.printStackTrace();
+			chain.doFilter(request, response);
+			return;
 		}
 
 		String[] data = StringUtils.split(tracking, ",");
@@ -130,17 +155,7 @@ public class TrackingFilter implements Filter {
 			
 		}
 
-		//User agent maybe received from request?
-		GoogleAnalytics ga = GoogleAnalytics.builder()
-			.withConfig(new GoogleAnalyticsConfig().setUserAgent("LUNA Server-Side Analytics"))
-			.withTrackingId(this.trackingId)
-			.build();
-		ga.getConfig().setGatherStats(true);
-		if (this.collectUrl != null) {
-			ga.getConfig().setHttpUrl(this.collectUrl).setHttpsUrl(this.collectUrl);
-		}
-		
-		ga.pageView()
+		this.ga.pageView()
 			.documentReferrer(pagePath)
 			.documentTitle(pageTitle)
 			.documentPath(pagePath)
