@@ -181,6 +181,9 @@ public class IiifMapper
             if(canvasUri == null && canvas != null) {
                 canvasUri = canvas.getIdentifier().toString();
             }
+            if (canvas == null) {
+                return null;
+            }
             sr.setStringFull(canvasUri);
             
             double[] ratioXY = {(double)canvas.getWidth()/(double)annot.getImgWidth(), (double)canvas.getHeight()/(double)annot.getImgHeight()};
@@ -312,9 +315,12 @@ public class IiifMapper
 
 		if (json.containsKey("@id")) {
             String annotationUri = (String) json.get("@id");
-            int id = Integer.parseInt(annotationUri.substring(annotationUri.lastIndexOf('/')+1));
-
-            annot.setId(id);
+            try {
+                int id = Integer.parseInt(annotationUri.substring(annotationUri.lastIndexOf('/')+1));
+                annot.setId(id);
+            } catch (NumberFormatException e) {
+                logger.warn("Annotation id is not numeric: " + annotationUri);
+            }
             annot.setAnnotationUri(annotationUri);
 
         } else if(iiifBaseUrl != null && annot.getMediaId() != null  && annot.getId() > 0) {
@@ -331,6 +337,8 @@ public class IiifMapper
 				jsonOn = (JSONObject)objOn;
 			} else if (objOn instanceof JSONArray) {
 				jsonOn = ((JSONArray)objOn).getJSONObject(0);
+			} else if (objOn instanceof String) {
+				throw new JSONException("Target is a plain string");
 			}
 			
 			JSONObject jsonSelector = jsonOn.getJSONObject("selector");
@@ -376,10 +384,25 @@ public class IiifMapper
 
         } catch (JSONException e) {
 			e.printStackTrace();
-			objOn = json.getString("on");
+			objOn = json.get("on");
 			if (objOn != null &&  objOn instanceof String) {
 				String strOn = (String) objOn;
-				value = strOn.substring(strOn.indexOf("xywh=5"));
+				int fragIndex = strOn.indexOf("#xywh=");
+				String full = fragIndex >= 0 ? strOn.substring(0, fragIndex) : strOn;
+				annot.setCanvasUri(full);
+				annot.setMediaId(getMediaId(full));
+				if (fragIndex >= 0) {
+					value = strOn.substring(fragIndex + 6);
+					String[] dim = StringUtils.split(value, ',');
+					if (dim != null && dim.length >= 2) {
+						annot.setxPos(Integer.parseInt(dim[0]));
+						annot.setyPos(Integer.parseInt(dim[1]));
+						if (dim.length == 4) {
+							annot.setfWidth(Integer.parseInt(dim[2]));
+							annot.setfHeight(Integer.parseInt(dim[3]));
+						}
+					}
+				}
 			}
 		}
 
@@ -409,7 +432,11 @@ public class IiifMapper
 	public static String getMediaId(String uri)
 	{
 		// get to start of media id - just past "iiif/m/"
-		int indexOfMediaId = uri.indexOf("iiif/m/") + 7;
+		int markerIndex = uri.indexOf("iiif/m/");
+		if (markerIndex < 0) {
+			return null;
+		}
+		int indexOfMediaId = markerIndex + 7;
 		// find end of media id. start looking from after "iiif/m/".
 		String mediaId = uri.substring(indexOfMediaId, uri.indexOf("/", indexOfMediaId));
 		return mediaId;
@@ -875,6 +902,7 @@ public class IiifMapper
             result = mapper.readValue(new URL(id.toASCIIString()), clazzName);
         } catch (Exception e)
         {
+            logger.warn("Could not read resource " + id, e);
         } finally
         {
             if (in != null)
