@@ -370,6 +370,10 @@ public class IiifService {
             // A blank URL only logs; nothing is written to the response.
             if (!StringUtils.isBlank(finalMediaUrl)) {
                 BufferedImage resultImg = getImageByUri(finalMediaUrl);
+                if (resultImg == null) {
+                    logger.error("Could not load image. Uri: " + finalMediaUrl);
+                    return;
+                }
                 ImageIO.write(resultImg, format, response.getOutputStream());
                 logger.trace(" relayImage( cached ): " + (System.currentTimeMillis() - startTime3) + "ms");
             } else {
