@@ -136,6 +136,9 @@ public class CacheableIiifService implements CacheableIiifServiceInterface {
 	public ImageIcon getImageIconByUri(String uri) throws MalformedURLException, IOException {
 
 		BufferedImage img = ImageIO.read(new URL(uri));
+		if (img == null) {
+			throw new IOException("No image reader supports the content at " + uri);
+		}
 		ImageIcon ii = new ImageIcon(img);
 
 		return ii;
@@ -236,8 +239,8 @@ public class CacheableIiifService implements CacheableIiifServiceInterface {
 			mediaManifest.addRelated(bookUrl);
 		} else {
 			canvasList = new ArrayList<Canvas>();
-			// If the canvas or the annotation count fails, the error is only logged. The manifest
-			// is still built, possibly with an empty canvas list.
+			// If the canvas or the annotation count fails, the error is logged and rethrown, so no
+			// partial manifest is returned or cached.
 			try {
 				Canvas canvas = IiifMapper.getCanvas(media, iiifBaseUrl);
 				canvasList.add(canvas);
@@ -254,6 +257,7 @@ public class CacheableIiifService implements CacheableIiifServiceInterface {
 				}
 			} catch (Exception e) {
 				logger.error("Could not create canvas!", e);
+				throw e;
 			}
 		}
 
