@@ -56,24 +56,26 @@ public class AuthenicationInterceptor implements HandlerInterceptor {
 
     /**
      * The SSO refresh runs before the IP check so that a User it posts into the session is seen by
-     * authenticateByIp. The handler runs only when authenticateByIp returns true.
+     * authenticateByIp. The handler runs only when authenticateByIp returns true and hasCollections
+     * did not forward to login.
      */
     @Override
     public boolean preHandle(HttpServletRequest request, HttpServletResponse response, Object handler) throws Exception {
         SessionManager.setApplicationContext(request);
         ssoAuthentication(request);
-        return authenticateByIp(request, response);
+        if (!authenticateByIp(request, response)) {
+            return false;
+        }
+        hasCollections(request, response);
+        return !response.isCommitted();
     }
 
     /**
-     * Repeats the IP check after the handler, then runs hasCollections. Their return values are
-     * discarded, so the only effect they can have here is the forward to login.
+     * Sets the application context after the handler; the login checks run in preHandle.
      */
     @Override
     public void postHandle(HttpServletRequest request, HttpServletResponse response, Object handler, ModelAndView mv) throws Exception {
         SessionManager.setApplicationContext(request);
-        authenticateByIp(request, response);
-        hasCollections(request, response);
     }
 
     @Override
