@@ -33,7 +33,7 @@ public class RateLimitingInterceptor implements HandlerInterceptor {
     private boolean enabled = true;
     private boolean recordStats = false;
 
-    protected Cache<String, RateLimiter> ipRateLimiterCache = null;
+    protected volatile Cache<String, RateLimiter> ipRateLimiterCache = null;
 
     // one rate limiter per client address, dropped 15 minutes after creation
     public synchronized void initializeCache(){
@@ -89,7 +89,11 @@ public class RateLimitingInterceptor implements HandlerInterceptor {
 
     private RateLimiter getRateLimiter(String clientId) {
         if(ipRateLimiterCache == null){
-            initializeCache();
+            synchronized (this) {
+                if(ipRateLimiterCache == null){
+                    initializeCache();
+                }
+            }
         }
 
         try {
