@@ -18,6 +18,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -206,7 +207,7 @@ public class OAIView extends AbstractView {
 													// For example, "Title" gives dc:title, and one key
 													// can produce several elements.
 													oaidc.addElement("dc:" + dcField.toLowerCase()).setText(
-															StringEscapeUtils.escapeHtml(toAdd));
+															toAdd);
 												}
 											}
 										}
@@ -228,7 +229,7 @@ public class OAIView extends AbstractView {
 											if(fieldName.indexOf("]|#") > 0)
 												fieldName = fieldName.substring(0,fieldName.indexOf("]|#"));
 											meta_.addElement(escapedXMLReservedChar(fieldName)).setText(
-													StringEscapeUtils.escapeHtml(mfv.getValue().toString()));
+													mfv.getValue().toString());
 										}
 									}
 
@@ -255,7 +256,7 @@ public class OAIView extends AbstractView {
 		}
 
 		OutputFormat format = OutputFormat.createPrettyPrint();
-		format.setEncoding("UTF8");
+		format.setEncoding("UTF-8");
 		XMLWriter writer;
 		try {
 			response.setContentType("text/xml; charset=UTF-8");
@@ -322,7 +323,7 @@ public class OAIView extends AbstractView {
 		return null;
 	}
 
-	Map<String, List> getStandardMap(MediaResult result, List<MediaFieldRelation> mediaFieldRelations) {
+	synchronized Map<String, List> getStandardMap(MediaResult result, List<MediaFieldRelation> mediaFieldRelations) {
 		String standardName = InsightCoreUtils.getCollectionIdFromLunaMediaId((String) result.getIdentity());
 
 		// Mappings are built once per standard name and kept in this instance's map for as long as
@@ -361,6 +362,7 @@ public class OAIView extends AbstractView {
 	 */
 	String formatDate(Date date) {
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+		formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return formatter.format(date);
 	}
 
@@ -457,7 +459,8 @@ public class OAIView extends AbstractView {
 	}
 	
 	/**
-	 * Luna XML elements: replaces the characters in XMLRESERVEDCHARACTERS with '_'
+	 * Luna XML elements: replaces the characters in XMLRESERVEDCHARACTERS, and any other
+	 * character not allowed in element names, with '_'
 	 * so that field names can be used as element names.
 	 * @param str
 	 * @return
@@ -469,6 +472,7 @@ public class OAIView extends AbstractView {
 		for(char symbol:XMLRESERVEDCHARACTERS){
 			toReturn = toReturn.replace(symbol, '_');
 		}
+		toReturn = toReturn.replaceAll("[^\\p{L}\\p{M}\\p{N}_]", "_");
 		return toReturn;
 		
 	}
