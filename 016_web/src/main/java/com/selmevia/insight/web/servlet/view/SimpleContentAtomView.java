@@ -73,7 +73,7 @@ public class SimpleContentAtomView extends AbstractAtomFeedView {
 		
 		if(cols instanceof List){
 			
-			String url = path  + request.getRequestURI()  + "?" + request.getQueryString();
+			String url = path  + request.getRequestURI()  + (request.getQueryString() == null ? "" : "?" + request.getQueryString());
 			// The "rand" parameter is dropped so the self link and feed URI stay the same across
 			// requests that differ only in it.
 			url = UrlUtils.stripParameter(url, "rand");
