@@ -78,9 +78,13 @@ public class ImageExport {
         XSLFSlide slide = slideShow.createSlide();
 
         FileInputStream imgFile = new FileInputStream(file);
-        byte[] pictureData = new byte[imgFile.available()];
-        imgFile.read(pictureData);
-        imgFile.close();
+        byte[] pictureData;
+        try {
+            pictureData = new byte[imgFile.available()];
+            imgFile.read(pictureData);
+        } finally {
+            imgFile.close();
+        }
 
         // The bytes are always registered as JPEG, whatever format the file holds.
         XSLFPictureData pd = slideShow.addPicture(pictureData, PictureData.PictureType.JPEG);
@@ -154,8 +158,11 @@ public class ImageExport {
         this.outputDirectoryPath = dirPath;
         this.fileName = fName;
         OutputStream out = new FileOutputStream(outputFilePath);
-        this.slideShow.write(out);
-        out.close();
+        try {
+            this.slideShow.write(out);
+        } finally {
+            out.close();
+        }
     }
 
     public String getOutputDirectoryPath() {
