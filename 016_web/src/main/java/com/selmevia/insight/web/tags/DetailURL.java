@@ -30,7 +30,7 @@ public class DetailURL extends BaseURLTag
     {
         String appContext = getApplicationContext();
         HttpServletRequest request = getRequest();
-        String domain = request.getRequestURL().substring(0, request.getRequestURL().indexOf(request.getRequestURI()));
+        String domain = request.getRequestURL().substring(0, request.getRequestURL().lastIndexOf(request.getRequestURI()));
         RequestContext rc = (RequestContext) request.getAttribute("rc");
         WebApplicationContext wac = rc.getWebApplicationContext();
         MessageSource ms = (MessageSource) wac.getBean("messageSource");
