@@ -24,12 +24,10 @@ public class LoginURL extends SecureBaseURLTag {
 
   /**
    * The attribute is named value but controls ssl. Only a case-insensitive "true" turns it on. Any
-   * other value, including null, leaves the current setting unchanged.
+   * other value, including null, turns it off.
    */
   public void setValue(Object ssl) {
-    if (ssl != null && StringUtils.equalsIgnoreCase(ssl.toString(), "true")) {
-      this.ssl = true;
-    }
+    this.ssl = ssl != null && StringUtils.equalsIgnoreCase(ssl.toString(), "true");
   }
 
   @Override
@@ -44,7 +42,7 @@ public class LoginURL extends SecureBaseURLTag {
     WebApplicationContext wac = rc.getWebApplicationContext();
     MessageSource ms = (MessageSource) wac.getBean("messageSource");
     if (ssl) {
-      domain = request.getRequestURL().substring(0, request.getRequestURL().indexOf(request.getRequestURI()));
+      domain = request.getRequestURL().substring(0, request.getRequestURL().lastIndexOf(request.getRequestURI()));
       String url = InsightWebUtils.constructSslLoginUrl(domain, appContext, ms, addMediaToDefaultGroup, cloneMediaGroup,
           addPageToDefaultGroup, mediaId, mediaGroupId, pageId);
       if (isReturnToCurrentPage) {
