@@ -84,12 +84,9 @@ public class RenderComplexText
      */
     protected String renderText()
     {
-        String temp = replaceNewLine(StringEscapeUtils.escapeHtml(value));
-        temp = StringEscapeUtils.unescapeHtml(temp);
-
         // some of the references can be HTML encoded or Latin-1. call a function that checks for
-        // this and fixes it.
-        temp = InsightWebUtils.constructDecodedString(temp);
+        // this and fixes it, before escaping, so that decoded markup is escaped too.
+        String temp = replaceNewLine(StringEscapeUtils.escapeHtml(InsightWebUtils.constructDecodedString(value)));
 
         StringBuilder toReturn = new StringBuilder();
 
@@ -97,7 +94,7 @@ public class RenderComplexText
         {
             if (isAnchor(value))
             {
-                toReturn.append(value);
+                toReturn.append(temp);
             }
             else
             {
@@ -128,13 +125,17 @@ public class RenderComplexText
 
         String str = toReturn.toString();
 
-        // we have to do another search/replace for the anchor tags in the string
-        Pattern p = Pattern.compile("<a(\\s+)href=([^<>\\s]+)([^<>]*)>([^<>]+)</a>", Pattern.CASE_INSENSITIVE);
+        // we have to do another search/replace for the (escaped) anchor tags in the string
+        Pattern p = Pattern.compile("&lt;a(\\s+)href=(\\S+?)((?:\\s.*?)?)&gt;(.+?)&lt;/a&gt;", Pattern.CASE_INSENSITIVE);
         Matcher m = p.matcher(str);
 
         while (m.find())
         {
-            str = str.replaceAll("\\Q" + m.group(0).replace("\"", "") + "\\E", (renderAsAnchor(m.group(2), m.group(4))));
+            String href = m.group(2).replace("&quot;", "");
+            if (isUri(href))
+            {
+                str = str.replace(m.group(0), renderAsAnchor(href, m.group(4)));
+            }
         }
 
         return (str);
