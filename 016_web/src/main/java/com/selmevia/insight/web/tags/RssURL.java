@@ -61,7 +61,7 @@ public class RssURL extends BaseURLTag {
             }
         }, -1);
         // A media group takes precedence over the collections in context. This writes the field
-        // itself, so it stays false on this instance until the setter runs again.
+        // itself, so it stays false on this instance until resetFields restores it at the tag's end.
         if (mgid > 0) {
             toReturn = UrlUtils.appendParameter(toReturn, ParameterManager.ParamNames.mgid.toString(), mgid);
             // turn off include for cic
@@ -177,9 +177,9 @@ public class RssURL extends BaseURLTag {
 
     @Override
     protected void resetFields() {
-        // This sets includeCollectionInContext to false, not back to its initial true. Paging and
+        // This sets includeCollectionInContext back to its initial true. Paging and
         // sort flags are left as they were.
-        this.includeCollectionInContext = false;
+        this.includeCollectionInContext = true;
         this.skipParams = null;
     }
 
