@@ -54,9 +54,11 @@ public class ThumbnailURL extends BaseURLTag {
 
     @Override
     protected String constructUrl() {
-        url = getDomain() + UrlUtils.appendParameters(url, getRequest(), new String[] { "res", "pgs", "theme", "layout" });
+        if (url != null) {
+            url = getDomain() + UrlUtils.appendParameters(url, getRequest(), new String[] { "res", "pgs", "theme", "layout" });
+        }
 
-        String baseUrl = InsightWebUtils.getRequestUrl(getRequest());
+        String baseUrl = url != null ? url : InsightWebUtils.getRequestUrl(getRequest());
         baseUrl = UrlUtils.cleanupUrl(baseUrl);
         String toReturn = InsightWebUtils.constructThumbnailUrl(baseUrl, resolution, pageSize, theme, layout, getRequest());
 
