@@ -344,6 +344,7 @@ public class GeoJsonConverter {
 		List<double[]> geoPolygon = new ArrayList<double[]>();
 		String geo_coord = "";
 		for (List<LngLatAlt> coord:geoCoords) {
+			geoPolygon.clear();
 			for (LngLatAlt lla:coord) {
 				// Each point is tested on its own. Any point whose values fall inside the degree
 				// ranges stays as it is, even when it arrived in metres close to the origin.
@@ -528,6 +529,7 @@ public class GeoJsonConverter {
 		final int BATCH_SIZE=1000;
 		int batchNumber = 1;
 		int processedCount = 0;
+		int lastCheckedCount = 0;
 		java.io.File inputDir = new java.io.File(args[0]);
 		java.io.File outputDir = new java.io.File(args[1]);
 		String iiifBase = args[2];
@@ -541,19 +543,20 @@ public class GeoJsonConverter {
 
 			// Batches count only files that got past the id and dimension lookup, because skipped
 			// files never reach processedCount++. Each batch writes to its own numbered subfolder.
-			if (processedCount != 0 && processedCount % BATCH_SIZE == 0) {
+			if (processedCount != 0 && processedCount != lastCheckedCount && processedCount % BATCH_SIZE == 0) {
 				batchNumber++;
 				System.out.println("Batch: "+batchNumber+" Time elapsed: "+(System.currentTimeMillis() - startTime)+"ms");
 				startTime = System.currentTimeMillis();
 			}
 			// Every 100 processed files the loop pauses for two seconds between search calls.
-			if (processedCount != 0 && processedCount % 100 == 0) {
+			if (processedCount != 0 && processedCount != lastCheckedCount && processedCount % 100 == 0) {
 				try {
 					Thread.sleep(2000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
 			}
+			lastCheckedCount = processedCount;
 			String id = null;
 			List<String> ids = null;
 			java.awt.Dimension dim = null;
