@@ -81,7 +81,7 @@ public class RegisterController extends BaseController {
 				User newUser = new User();
 
 				String[] first = ParameterManager.getWebAppServletContext(request).split(":");
-				first[0] = "http";
+				first[0] = request.getScheme();
 				String combined = StringUtils.join(first,':');
 				String successUrl = combined + registerSuccessView;
 				mv = handleSubmit(newUser, request, new RedirectView(successUrl), registerFailureView);
@@ -126,6 +126,7 @@ public class RegisterController extends BaseController {
 
 			} catch (Exception e) {
 				log.error(e.getMessage(), e);
+				throw new ServletException("Registration could not be completed", e);
 			}
 			
 			return mv;			
