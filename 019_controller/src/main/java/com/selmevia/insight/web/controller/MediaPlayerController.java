@@ -56,6 +56,7 @@ public class MediaPlayerController extends MultiActionController {
 		    while ((line = reader.readLine()) != null)
 		      jb.append(line);
 		  } catch (Exception e) { 
+		    throw (IOException) new IOException("Error reading request body").initCause(e);
 		  }
 		  	  
 		Media media = new LunaMedia();
@@ -111,7 +112,7 @@ public class MediaPlayerController extends MultiActionController {
 			     
 			 }
 		} catch (Exception e) {
-			throw new IOException("Error parsing JSON request string");
+			throw (IOException) new IOException("Error parsing JSON request string").initCause(e);
 		}
 		 
 		mv.addObject("media", media);
