@@ -35,7 +35,7 @@ public class MediaSearchController extends MultiActionController {
 	 * Static cache shared by every instance and request. It is built on first use and rebuilt
 	 * whenever it is found empty.
 	 */
-	private static List<MediaField> W4MediaFields = null;
+	private static volatile List<MediaField> W4MediaFields = null;
 
 	private InsightFacade insight;
 
@@ -109,20 +109,22 @@ public class MediaSearchController extends MultiActionController {
 	}
 
 	private List<MediaField> getW4MediaFields(HttpServletRequest request) {
-		if (CollectionUtils.isEmpty(W4MediaFields)) {
-			W4MediaFields = new ArrayList<MediaField>();
+		List<MediaField> cached = W4MediaFields;
+		if (CollectionUtils.isEmpty(cached)) {
+			cached = new ArrayList<MediaField>();
 			for (MediaField.W4Type w4 : MediaField.W4Type.values()) {
 				// get the w4 fields
 				MediaField mf = new MediaField();;
 				mf.setDisplayName(w4.getDisplayName());
 				mf.setFieldName(w4.toString());
 				mf.setW4Type(w4.toString());
-				W4MediaFields.add(mf);
+				cached.add(mf);
 			}
+			W4MediaFields = cached;
 		}
 		// Returns a copy because handleMediaSearchFetchFields appends the "any" fields to the
 		// result, which would otherwise grow the cache on every call.
-		return new ArrayList<MediaField>(W4MediaFields);
+		return new ArrayList<MediaField>(cached);
 	}
 	
 	/**
