@@ -107,10 +107,12 @@ public class MediaUploadController extends BaseController {
 				
 				// The private getMediaUploadTicket builds its URL from this field, so the field
 				// must be set before that call.
-				this.mediaProcessorUrl = WebMessageManager.getMessage(MessageKeys.MEDIAPROCESSOR_BASE_URL, request).concat("/processMedia");
-				this.lunaUploadUrl = ParameterManager.getWebAppServletContext(request) + "/service/myMediaUpload";
+				synchronized (this) {
+					this.mediaProcessorUrl = WebMessageManager.getMessage(MessageKeys.MEDIAPROCESSOR_BASE_URL, request).concat("/processMedia");
+					this.lunaUploadUrl = ParameterManager.getWebAppServletContext(request) + "/service/myMediaUpload";
 
-				mediaUploadTicketId = this.getMediaUploadTicket(u.getId(), SessionManager.getCredentials(request).getSupportedUploadFormats().toLowerCase());
+					mediaUploadTicketId = this.getMediaUploadTicket(u.getId(), SessionManager.getCredentials(request).getSupportedUploadFormats().toLowerCase());
+				}
 
 				
 				log.info("MediaUploadTicketId = " + mediaUploadTicketId);
@@ -176,14 +178,20 @@ public class MediaUploadController extends BaseController {
 							DataOutputStream wr = new DataOutputStream (theUrlConnection.getOutputStream ());
 							
 							
-							wr.writeBytes(ticketParams);
-							wr.flush ();				
-							wr.close ();
+							try {
+								wr.writeBytes(ticketParams);
+								wr.flush ();
+							} finally {
+								wr.close ();
+							}
 				
 							InputStream is = theUrlConnection.getInputStream();
-							ticketId = readUtf8OrSerializedString(is);
-							System.out.println("result: " + ticketId);
-							is.close();
+							try {
+								ticketId = readUtf8OrSerializedString(is);
+								System.out.println("result: " + ticketId);
+							} finally {
+								is.close();
+							}
 				}
 		}
 		catch(Exception exc) {
@@ -466,8 +474,12 @@ public class MediaUploadController extends BaseController {
 		}
 		StringBuilder body = new StringBuilder();
 		for (String name : request.getParameterMap().keySet()) {
-			body.append('&').append(name).append('=').append(URLEncoder.encode(formText(request, name), "UTF-8"));
+			if ("userId".equals(name)) {
+				continue;
+			}
+			body.append('&').append(URLEncoder.encode(name, "UTF-8")).append('=').append(URLEncoder.encode(formText(request, name), "UTF-8"));
 		}
+		body.append("&userId=").append(uploadTicket.getUserId());
 		String answer = postEditorRequest("/myMediaUpload", body.substring(1));
 		uploadTicket.addMediaId(new JSONObject(answer).get("mediaId").toString());
 		response.setContentType("application/json");
