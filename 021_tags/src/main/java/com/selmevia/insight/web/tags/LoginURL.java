@@ -18,9 +18,7 @@ public class LoginURL extends SecureBaseURLTag {
 	protected Object mediaId = null;
 
 	public void setValue(Object ssl) {
-		if (ssl != null && StringUtils.equalsIgnoreCase(ssl.toString(), "true")) {
-			this.ssl = true;
-		}
+		this.ssl = ssl != null && StringUtils.equalsIgnoreCase(ssl.toString(), "true");
 	}
 
 	@Override
