@@ -49,7 +49,7 @@ public class MediaTemplateTag extends BaseURLTag {
 				}
 			}
 
-			if (extension == null) {
+			if (StringUtils.isEmpty(extension)) {
 				extension = DEFAULT_FILE_EXTENSION;
 			}
 
