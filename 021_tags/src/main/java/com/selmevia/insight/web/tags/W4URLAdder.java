@@ -119,8 +119,10 @@ public class W4URLAdder extends BaseURLTag {
 		List<MediaCollection> collections = new ArrayList<MediaCollection>();
 		if(collection != null && collection.length() == 0) {
 			collections = SessionManager.getCollectionsInContext(request);
-			MediaCollection mc = collections.get(0);
-			collection = mc.getAbbreviatedName();
+			if (!collections.isEmpty()) {
+				MediaCollection mc = collections.get(0);
+				collection = mc.getAbbreviatedName();
+			}
 		}
 	
 		// Get addition to other W4 lists
