@@ -94,5 +94,6 @@ public class ThumbnailURL extends BaseURLTag {
         this.url = null;
         this.resolution = null;
         this.pageSize = null;
+        this.encodeForJs = false;
     }
 }
