@@ -97,7 +97,9 @@ public class Exec
             debugOut("return value: "+returnValue);
             debugOut("exit value: "+exitValue);
         }catch (InterruptedException ie) {
-            errorString = ie.getMessage();
+            errorString = ie.toString();
+            p.destroy();
+            Thread.currentThread().interrupt();
         }
         catch (Exception e) {
             errorString = e.getMessage();
