@@ -13,6 +13,7 @@ import com.talrabex.las.util.ExceptionUtil;
 import com.talrabex.las.util.io.LASZipWriter;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -67,12 +68,18 @@ public class CollectionArchiver {
 		File dir = new File(si.getDirectoryPath());
 		dir.mkdirs();
 		File file = new File(dir, si.getInstitutionId() + "-" + si.getCollectionId() + "-" + si.getVcId() + ".zip");
-		LASZipWriter writer = new LASZipWriter();
+		ArchiveWriter writer = new ArchiveWriter();
 		writer.setResource(file);
 		writer.init();
-		writer.write(template(standard), "template.xml");
-		for (Map.Entry<Integer, List<Integer>> record : records.entrySet()) {
-			writer.write(record(si, tci, client, standard, record.getKey(), record.getValue()), record.getKey() + ".xml");
+		try {
+			writer.write(template(standard), "template.xml");
+			for (Map.Entry<Integer, List<Integer>> record : records.entrySet()) {
+				writer.write(record(si, tci, client, standard, record.getKey(), record.getValue()), record.getKey() + ".xml");
+			}
+		} catch (LASException | RuntimeException e) {
+			// the unfinished archive is dropped: the last complete one stays for the loader
+			writer.discard();
+			throw e;
 		}
 		writer.close();
 		if (!writer.isLastRenameSuccessful()) {
@@ -161,6 +168,18 @@ public class CollectionArchiver {
 		if (value != null) {
 			xml.append('<').append(name).append('>').append(StringEscapeUtils.escapeXml(value.toString()))
 					.append("</").append(name).append('>');
+		}
+	}
+
+	/** A LASZipWriter that can close and delete its temp file without putting it in place of the archive. */
+	protected static class ArchiveWriter extends LASZipWriter {
+		void discard() {
+			try {
+				out.close();
+			} catch (IOException e) {
+				logger.warn("could not close " + tempFile, e);
+			}
+			tempFile.delete();
 		}
 	}
 }
