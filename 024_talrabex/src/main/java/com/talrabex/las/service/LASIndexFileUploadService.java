@@ -17,6 +17,9 @@ public class LASIndexFileUploadService extends AbstractFileUploadService {
 	
 	protected String command = null;
 
+	/* an upload written to .tmp and not yet swapped in: finalize swaps it once, and not again when the garbage collector calls it */
+	private boolean uploaded = false;
+
 	/**
 	 * Requires the maintenance command, then clears leftovers of an earlier upload from the ".tmp"
 	 * directory.
@@ -26,6 +29,7 @@ public class LASIndexFileUploadService extends AbstractFileUploadService {
 		if (command == null || command.length() == 0) {
 			ExceptionUtil.throwLASException("error.luna-maintanance-command-not-set");
 		}
+		uploaded = false;
 		/* try to remove old stuff in the .tmp folder */
 		try {
 			this.removeFile(this.outputDirectoryPath + ".tmp");
@@ -48,6 +52,7 @@ public class LASIndexFileUploadService extends AbstractFileUploadService {
          * it is renamed, replacing the current index.
 		 */
 		super.write(request, this.outputDirectoryPath + ".tmp");
+		uploaded = true;
     
 	}
 
@@ -131,8 +136,16 @@ public class LASIndexFileUploadService extends AbstractFileUploadService {
 	public void finalize()
 		throws Exception {
 	
+		if (!uploaded) {
+			return;
+		}
+		uploaded = false;
+
 		/* remove .old folder */
-		removeFile(this.outputDirectoryPath + ".old");
+		if (!removeFile(this.outputDirectoryPath + ".old")
+				&& new File(this.outputDirectoryPath + ".old").exists()) {
+			throw new Exception("could not remove " + this.outputDirectoryPath + ".old");
+		}
 
 		/*
 		 * The LUNA server is switched off through the
@@ -145,9 +158,15 @@ public class LASIndexFileUploadService extends AbstractFileUploadService {
 		performMaintenanceCommand();
 		logger.info("Trurned off LUNA Server.");
 		try {
-			renameFile(this.outputDirectoryPath,
-					this.outputDirectoryPath + ".old");
-			renameFile(this.outputDirectoryPath + ".tmp", this.outputDirectoryPath);
+			if (!renameFile(this.outputDirectoryPath,
+					this.outputDirectoryPath + ".old")
+					&& new File(this.outputDirectoryPath).exists()) {
+				throw new Exception("could not rename " + this.outputDirectoryPath);
+			}
+			if (!renameFile(this.outputDirectoryPath + ".tmp", this.outputDirectoryPath)) {
+				renameFile(this.outputDirectoryPath + ".old", this.outputDirectoryPath);
+				throw new Exception("could not rename " + this.outputDirectoryPath + ".tmp");
+			}
 		} finally {
 			logger.info("Turning on LUNA Server.");
 			performMaintenanceCommand();
