@@ -269,6 +269,7 @@ public class LASXMLParser extends DefaultHandler implements XMLParser, ExportHan
       // Each media element starts a new media in the exporter. Values read until the stage changes
       // apply to that media.
       parsingStage = "media";
+      itemIdStr = null; // set by this media's mediaID; a media without one reports none, not the last media's
       exporter.createNewLunaMedia();
     }
     else if ("indexProperty".equals(startElementName)) {
@@ -366,6 +367,7 @@ public class LASXMLParser extends DefaultHandler implements XMLParser, ExportHan
   protected void exportMediaInfo() {
 
     if ("mediaID".equals(endElementName)) {
+      itemIdStr = currentValue.toString();
       exporter.addMediaProperty(MediaProperty.temp_id, currentValue.toString());
     }
     else if ("url".equals(endElementName)) {
