@@ -310,6 +310,8 @@ public class ScheduleController extends SimpleFormController {
 		String vcId              = schedulerInformation.getVcId();
 
 		if (
+				login != null
+				&&
 				userServerAddress != null
 				&&
 				userServerAddress.equals(login.getUserServerAddress())
@@ -321,7 +323,7 @@ public class ScheduleController extends SimpleFormController {
 			schedulerInformation.setPassword(login.getPassword());
 			schedulerInformation.setUserServerAddress(login.getUserServerAddress());
 		}
-		else if ("loader".equals(schedulerInformation.getTaskType())) {
+		else if (login != null && "loader".equals(schedulerInformation.getTaskType())) {
 
 			schedulerInformation.setUserName(login.getUserName());
 			schedulerInformation.setPassword(login.getPassword());
@@ -340,12 +342,13 @@ public class ScheduleController extends SimpleFormController {
 	protected String createHeaderGraphicURL(String filename) {
 
 		String headerGraphicURL = null;
+		HttpURLConnection connection = null;
 
 		try {
 			String urlStr = themeImageRootURL + "/" + filename;
 			URL url = new URL(urlStr);
 
-			HttpURLConnection connection = (HttpURLConnection)url.openConnection();
+			connection = (HttpURLConnection)url.openConnection();
 			int status = connection.getResponseCode();
 
 			logger.debug("imageThemeFielExists(..) url = " + url + ", status = " + status);
@@ -363,6 +366,13 @@ public class ScheduleController extends SimpleFormController {
 				) {
 
 			e.printStackTrace();
+		}
+		finally {
+
+			if (connection != null) {
+
+				connection.disconnect();
+			}
 		}
 		logger.info("Header Graphical URL is set to: " + headerGraphicURL);
 
