@@ -106,7 +106,7 @@ public class AIServiceDAO {
 				.fromHttpUrl(baseUrl)
 				.path("/media-summaries")
 				.queryParam("json", "true")
-				.queryParam("collectionId", safeCollectionId)
+				.queryParam("collectionId", UriUtils.encode(safeCollectionId, StandardCharsets.UTF_8))
 				.queryParam("mediaId", mediaId)
 				.build(true)
 				.toUriString();
@@ -146,9 +146,9 @@ public class AIServiceDAO {
 
 		try {
 
-			String url = UriComponentsBuilder.fromHttpUrl(lunaAiHostAddress + "/openai-cataloger-chat")
+			URI url = UriComponentsBuilder.fromHttpUrl(lunaAiHostAddress + "/openai-cataloger-chat")
 					.queryParam("imageUrl", imageUrl)
-					.toUriString();
+					.build().encode().toUri();
 
 			Map<String, Object> jsonBody = new HashMap<>();
 			jsonBody.put("jsonData", jsonTemplate);
