@@ -13,6 +13,8 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -26,6 +28,8 @@ import org.springframework.web.servlet.support.RequestContext;
  * for page size, offset, sort, query and the collection in context.
  */
 public class CanonicalThumbnailURL extends BaseURLTag {
+
+    private static final Logger LOG = Logger.getLogger(CanonicalThumbnailURL.class.getName());
 
     protected String url;
     protected String pageSize;
@@ -175,9 +179,9 @@ public class CanonicalThumbnailURL extends BaseURLTag {
             }
 
         } catch (UnsupportedEncodingException e) {
-            // could not parse the URL so don't do anything
+            LOG.log(Level.WARNING, "Could not decode W4 terms for canonical thumbnail URL", e);
         } catch (Exception e) {
-
+            LOG.log(Level.WARNING, "Could not build W4 terms for canonical thumbnail URL", e);
         }
         
         if (pageSize == null || pageSize.length() == 0) {
