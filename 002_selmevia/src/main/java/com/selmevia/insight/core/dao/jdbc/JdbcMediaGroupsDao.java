@@ -225,8 +225,8 @@ public class JdbcMediaGroupsDao extends JdbcBaseDao implements MediaGroupsDao, M
    * @see com.selmevia.insight.core.dao.MediaGroupsDao#deleteMediaGroupsMedia(String)
    */
   public void deleteMediaGroupsMedia(String mediaId) {
-    // Every group that maps this media is evicted from the cache before the mappings are deleted.
-    // A SQLException is logged and rethrown as DataRetrievalFailureException.
+    // Every group that maps this media is evicted from the cache before the mappings are deleted,
+    // and loaded again after. A SQLException is logged and rethrown as DataRetrievalFailureException.
     try {
       List<Object[]> mediaGroups = (List<Object[]>) queryWithParameters(
           "SELECT MEDIAGROUPID AS ID FROM MEDIAGROUPMEDIAMAP WHERE MEDIAID= ?", new ArrayListHandler(),
@@ -239,6 +239,13 @@ public class JdbcMediaGroupsDao extends JdbcBaseDao implements MediaGroupsDao, M
         this.mediaGroupsCache.remove(id);
       }
       updateWithParameters("DELETE FROM MEDIAGROUPMEDIAMAP WHERE MEDIAID = ?", mediaId);
+      for (Object mg : mediaGroups) {
+        int id = Integer.parseInt(((Object[]) mg)[0].toString());
+        MediaGroup reloaded = (MediaGroup) constructObject(MediaGroup.class, id);
+        if (reloaded != null) {
+          this.mediaGroupsCache.put(id, reloaded);
+        }
+      }
     }
     catch (SQLException e) {
       e.printStackTrace();
@@ -250,9 +257,9 @@ public class JdbcMediaGroupsDao extends JdbcBaseDao implements MediaGroupsDao, M
   }
 
   /**
-   * Rebuilds the cache first so the scan reads current groups. If the rebuild fails, the error is
-   * only printed and the scan uses whatever the cache holds. Each media id is then deleted once,
-   * and that delete removes its mappings from all groups.
+   * Rebuilds the cache first so the scan reads current groups. If the rebuild fails, the purge
+   * stops with a DataRetrievalFailureException. Each media id is then deleted once, and that
+   * delete removes its mappings from all groups.
    */
   synchronized public void purgeCollectionMedia(String collectionId) {
     try {
@@ -260,6 +267,7 @@ public class JdbcMediaGroupsDao extends JdbcBaseDao implements MediaGroupsDao, M
     }
     catch (SQLException e1) {
       e1.printStackTrace();
+      throw new DataRetrievalFailureException("Unexpected error, unable to load PublisherMedia Groups Cache! ", e1);
     }
     List<MediaGroup> mgs = new ArrayList();
     List<String> mediaIdsToDelete = new ArrayList();
