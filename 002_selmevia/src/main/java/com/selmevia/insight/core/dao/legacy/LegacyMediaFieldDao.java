@@ -741,6 +741,9 @@ public class LegacyMediaFieldDao extends LegacyBaseDao implements MediaFieldDao,
 		}
 		Map<String, String> toReturn = new HashMap<String, String>();
 		InsightSmartClient isc = getInsightSmartClient(mc);
+		if (isc == null) {
+			return toReturn;
+		}
 		try {
 			FieldMapping fieldMapping = new FieldMapping(mf.getFieldId());
 	    	fieldMapping.setDisplayName(mf.getDisplayName());
