@@ -164,11 +164,9 @@ public class MediaCollectionUtils {
 	            	            
 	            SharedExtendedCollectionProperties secp = new SharedExtendedCollectionProperties();
 	            
-	            // When props is already a SharedExtendedCollectionProperties, nothing is copied
-	            // from it. secp keeps only the collection id, group 0 and the mapped theme.
-	            if (!(props instanceof SharedExtendedCollectionProperties)) {
-	            	BeanUtils.copyProperties(secp, props);
-	            }
+	            // Properties are copied onto the new object. The collection id, group 0 and the
+	            // mapped theme are then set on it.
+	            BeanUtils.copyProperties(secp, props);
 	            secp.setCollectionId(mc.getId());
 	            secp.setDefaultGroupId(0);
 	            
@@ -248,11 +246,12 @@ public class MediaCollectionUtils {
 	public static MediaCollection mapFrom(ChangeCollection cc) {
 		MediaCollection mc = new MediaCollection();
 		try {
-			// On a malformed URL, the institution id is left unset and mapping continues.
+			// A malformed URL stops the mapping.
 			String institutionId = generateInstitutionId(cc.getId(),3);
 			mc.setInstitutionId(institutionId);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			throw new IllegalArgumentException("Collection identifier is not a valid URL", e);
 		}
 		mc.setVcId("NA");
 		
@@ -292,6 +291,7 @@ public class MediaCollectionUtils {
 			mc.setInstitutionId(institutionId);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			throw new IllegalArgumentException("Collection identifier is not a valid URL", e);
 		}
 		mc.setVcId("NA");
 		
