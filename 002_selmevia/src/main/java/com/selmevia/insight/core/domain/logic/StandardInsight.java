@@ -3104,9 +3104,12 @@ public class StandardInsight implements InsightFacade {
 		if (StringUtils.equals(appConfig.getFetchExternalPublicContentGuid(), guid)) {
 			// Put Insight in maintenance mode
 			String maintenanceGuid = appConfig.getMaintenanceGuid();
-			// The result is not checked. If maintenance was already on, this returns false, and
-			// the requestEndMaintenance call below still ends that maintenance.
-			requestMaintenance(maintenanceGuid);
+			// If maintenance cannot be started, for example because it is already on, the fetch is
+			// skipped, so maintenance begun elsewhere is not ended here.
+			if (!requestMaintenance(maintenanceGuid)) {
+				log.info("Maintenance could not be started; fetch of Public content skipped");
+				return;
+			}
 
 			// Call contentDistributionDao to fetch external public content.
 			log.debug("Starting fetch of Public content");
@@ -3749,6 +3752,9 @@ public class StandardInsight implements InsightFacade {
             if (NumberUtils.isDigits(id)) {
                 numericIds.add(id);
             }
+        }
+        if (numericIds.isEmpty()) {
+            return list;
         }
         StringBuffer query = new StringBuffer("SELECT * FROM EXTERNALMEDIA WHERE OBJECTOWNERID= "+userId+" AND MEDIAID IN (");
         int size = numericIds.size();
@@ -4564,7 +4570,7 @@ public class StandardInsight implements InsightFacade {
 	public void sortFieldsInMediaResult(LuceneMediaResult lmr) {
 		List<MediaFieldValue> mfvs = lmr.getFieldValues();
 		String collectionId = InsightCoreUtils.getCollectionIdFromLunaMediaId(lmr.getId().toString());
-		String cType = getMediaCollectionType(collectionId);
+		String cType = getMediaCollectionType(lmr.getId().toString());
 		List sortedMediaFields = mediaFieldDao.get(cType).getFieldOrderFromCache(collectionId);
 
 		// Without a stored order for the collection, the fields keep their current order.
