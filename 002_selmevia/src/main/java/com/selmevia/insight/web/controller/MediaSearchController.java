@@ -85,7 +85,7 @@ public class MediaSearchController {
 	/**
 	 * Ids are comma separated and matched case-insensitively against the id or the abbreviated
 	 * name. The result keeps the order of the user's collections, and a collection matched by two
-	 * ids is added twice.
+	 * ids is added only once.
 	 */
 	public List<MediaCollection> getSelectedCollections(HttpServletRequest request){
 		String Ids = ParameterManager.getCollectionIds(request);
@@ -97,6 +97,7 @@ public class MediaSearchController {
 			for(int i =0; i < collectionIds.length; i++) {
 				if (StringUtils.equalsIgnoreCase(collectionIds[i], collection.getId()) || StringUtils.equalsIgnoreCase(collectionIds[i], collection.getAbbreviatedName())) {
 					collections.add(collection);
+					break;
 				}
 			}
 		}
