@@ -247,6 +247,8 @@ public class AnnotationsController extends BaseController {
 			annot = xmlMapper.readValue(annotXml, AnnotationObj.class);
 		}catch(IOException ioe) {
 			ioe.printStackTrace();
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+			return null;
 		}catch(Exception e) {
 			logger.error("Unable to unmarshal annotation", e);
 		}
@@ -366,8 +368,10 @@ public class AnnotationsController extends BaseController {
 			if(ParameterManager.getLimitCollections(request) != null && ParameterManager.getLimitCollections(request).length() > 0) {
 				collections = MediaCollectionUtils.getSelectedCollections(authenticable.getMediaCollections(), ParameterManager.getLimitCollections(request));
 			}
-			if(collections != null && collections.size() > 0) {
-				total = insight.replaceSourceValuesInAnnotationIndex(collections.get(0).getId(),sourceToDelete, source);
+			if(collections != null) {
+				for(MediaCollection mc : collections) {
+					total += insight.replaceSourceValuesInAnnotationIndex(mc.getId(),sourceToDelete, source);
+				}
 			}
 			jsonObj.put("Number of annotations indexed", total);
 			mv.addObject("object", jsonObj.toString() );
@@ -415,9 +419,7 @@ public class AnnotationsController extends BaseController {
 				} else {
 					annotationImporter.setReplace(true);
 				}
-				if(StringUtils.isNotBlank(sourceToDelete)) {
-					annotationImporter.setSourceToDelete(sourceToDelete);
-				}
+				annotationImporter.setSourceToDelete(StringUtils.isNotBlank(sourceToDelete) ? sourceToDelete : null);
 				total = annotationImporter.importAnnotations();
 				iiifService.purgeCaches();
 			}
