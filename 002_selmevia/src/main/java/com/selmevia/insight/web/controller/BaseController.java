@@ -211,7 +211,7 @@ public class BaseController {
 				e.printStackTrace();
 			}
 
-			if (uri != null && "http".equals(uri.getScheme())) {
+			if (uri != null && uri.getScheme() != null && !uri.getScheme().equals(request.getScheme())) {
 				request.getCookies();
 				Cookie cookie = new Cookie("JSESSIONID", request.getSession()
 						.getId());
