@@ -542,16 +542,15 @@ public class DetailViewController
                  // set the page requested to view
                  if (request.getParameter("page") != null)
                  {
-                     // Archive books get the page set through ArchiveBookManager, and a
-                     // non-numeric page makes parseInt throw. Other books replace the whole URL
-                     // with urlSize3 plus "#page/n" and the page, where a non-numeric page becomes
-                     // 0. Example: page=7 gives "...#page/n7".
+                     // Archive books get the page set through ArchiveBookManager. Other books
+                     // replace the whole URL with urlSize3 plus "#page/n" and the page. In both, a
+                     // non-numeric page becomes 0. Example: page=7 gives "...#page/n7".
                      if(ArchiveBookManager.isArchiveMedia(bookUrl.toString()))
                      {
                          //we have to do this to make sure the page requested is set in the url.
                          bookUrl.replace(0, bookUrl.length(), 
                              ArchiveBookManager.setPageInUrl(bookUrl.toString(), 
-                              Integer.parseInt(request.getParameter("page"))));
+                              NumberUtils.toInt(request.getParameter("page"))));
                      }
                      else
                      {
