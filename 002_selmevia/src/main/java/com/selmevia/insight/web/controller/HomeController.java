@@ -451,6 +451,7 @@ public class HomeController {
         }
 
         if (category.containsKey("categoryId") && selectedCatId == ((Integer)category.get("categoryId"))) {
+            clearCategoryActive(category);
             category.put("active", true);
             return true;
         }
@@ -458,6 +459,7 @@ public class HomeController {
             List<LinkedHashMap> mcs = (List<LinkedHashMap>) category.get("collections");
             for (LinkedHashMap mc : mcs) {
                 if (mc.containsKey("collectionId") && mc.get("collectionId").equals(selectedCollectionId)) {
+                    clearCategoryActive(category);
                     category.put("active", true);
                     return true;
                 }
@@ -465,18 +467,34 @@ public class HomeController {
         }
 
         // The search stops at the first active child, so each ancestor on that path is marked
-        // active as the recursion returns.
+        // active as the recursion returns; the flags of the later children are cleared.
         if (category.containsKey("children")) {
             List<LinkedHashMap<String, Object>> cats = (List<LinkedHashMap<String, Object>>) category.get("children");
+            boolean found = false;
             for (LinkedHashMap<String, Object> cat : cats) {
-                if (setCategoryActive(request, cat, selectedCatId, selectedCollectionId)) {
-                    category.put("active", true);
-                    return true;
+                if (found) {
+                    clearCategoryActive(cat);
+                } else if (setCategoryActive(request, cat, selectedCatId, selectedCollectionId)) {
+                    found = true;
                 }
+            }
+            if (found) {
+                category.put("active", true);
+                return true;
             }
         }
         category.remove("active");
         return false;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void clearCategoryActive(LinkedHashMap category) {
+        category.remove("active");
+        if (category.containsKey("children")) {
+            for (LinkedHashMap child : (List<LinkedHashMap>) category.get("children")) {
+                clearCategoryActive(child);
+            }
+        }
     }
 
     /**
