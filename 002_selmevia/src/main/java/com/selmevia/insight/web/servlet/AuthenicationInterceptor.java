@@ -71,7 +71,7 @@ public class AuthenicationInterceptor implements HandlerInterceptor {
 	/**
 	 * The single sign-on refresh runs before the IP check, so an already logged-in user is seen as
 	 * a User and is not sent to login. A false return stops the handler after login() has
-	 * forwarded.
+	 * forwarded, from the IP check or from hasCollections.
 	 */
 	public boolean preHandle(HttpServletRequest request,
 			HttpServletResponse response, Object handler) throws Exception {
@@ -81,18 +81,19 @@ public class AuthenicationInterceptor implements HandlerInterceptor {
 		if (log.isDebugEnabled()) {
 			printHeaders(request);
 		}
-		return authenticateByIp(request, response);
+		if (!authenticateByIp(request, response)) {
+			return false;
+		}
+		hasCollections(request, response);
+		return !response.isCommitted();
 	}
 
 	public void postHandle(HttpServletRequest request,
 			HttpServletResponse response, Object handler, ModelAndView mv)
 			throws Exception {
 
-		// Repeats the checks after the handler runs. The return values are ignored, so the only
-		// effect is a possible forward to login.
+		// The login checks run in preHandle, before the handler.
 		SessionManager.setApplicationContext(request);
-		authenticateByIp(request, response);
-		hasCollections(request, response);
 
 	}
 
