@@ -71,7 +71,7 @@ public class SimpleContentAtomView extends AbstractAtomFeedView
         if (collections instanceof List)
         {
 
-            String url = path + request.getRequestURI() + "?" + request.getQueryString();
+            String url = path + request.getRequestURI() + (request.getQueryString() == null ? "" : "?" + request.getQueryString());
             url = UrlUtils.stripParameter(url, "rand");
             feed.setUri(url);
 
