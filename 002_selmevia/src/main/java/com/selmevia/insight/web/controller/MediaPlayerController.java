@@ -61,16 +61,17 @@ public class MediaPlayerController {
 		ModelAndView mv = new ModelAndView(mediaPlayerView);
 		log.info("handleMeidaPlayerImageView(..)");
 		
-		// The body is joined line by line without newlines. A read error is swallowed and leaves
-		// the buffer short or empty, and an empty body then fails JSON parsing and ends as an
-		// IOException.
+		// The body is joined line by line without newlines. A read error ends as an IOException
+		// with its cause, and an empty body fails JSON parsing below.
 		StringBuffer jb = new StringBuffer();
 		String line = null;
 		try {
 			BufferedReader reader = request.getReader();
 		    while ((line = reader.readLine()) != null)
 		      jb.append(line);
-		} catch (Exception e) { }
+		} catch (Exception e) {
+			throw (IOException) new IOException("Error reading request body").initCause(e);
+		}
 
 		Media media = new LunaMedia();
 		
@@ -118,7 +119,7 @@ public class MediaPlayerController {
 		    }
 		    
 		} catch (Exception e) {
-			throw new IOException("Error parsing JSON request string");
+			throw (IOException) new IOException("Error parsing JSON request string").initCause(e);
 		}
 		
 		mv.addObject("media", media);
