@@ -288,7 +288,7 @@ public class LoginController extends BaseController {
 		// Precedence is an explicit return URL first, then a trusted origin, then the application
 		// root plus loginSuccessView. Return URLs naming /logout, /login or /forgotPassword are
 		// ignored, so a successful login never lands back on one of those pages.
-		if (returnUrl != null && !ParsingUtils.containsIgnoreCaseTrim(returnUrl, skipLoginRedirectUrls)) {
+		if (StringUtils.isNotEmpty(returnUrl) && !ParsingUtils.containsIgnoreCaseTrim(returnUrl, skipLoginRedirectUrls)) {
 			returnUrl = createRedirectBase(request, response, returnUrl, redirectBase, sslEnabled);
 			return new ModelAndView(new RedirectView(returnUrl));
 		} else if (isTrustedOrigin(origin)) {
@@ -526,6 +526,7 @@ public class LoginController extends BaseController {
 		try {
 			checkRecaptcha(request);
 			User user = handleLoginAuthentication(request, response);
+			insight.removeFailedLoginAttempt(ParameterManager.getUsername(request));
 			// A negative default group id sends the user to the settings page before anything is
 			// added.
 			if (user.getDefaultGroupId() < 0) {
@@ -673,6 +674,7 @@ public class LoginController extends BaseController {
 
 			checkRecaptcha(request);
 			User user = handleLoginAuthentication(request, response);
+			insight.removeFailedLoginAttempt(ParameterManager.getUsername(request));
 			if (user.getDefaultGroupId() < 0) {
 				return redirectToSettingView(request);
 			}
@@ -746,6 +748,7 @@ public class LoginController extends BaseController {
 
 			checkRecaptcha(request);
 			User user = handleLoginAuthentication(request, response);
+			insight.removeFailedLoginAttempt(ParameterManager.getUsername(request));
 
 			String returnUrl = getReturnUrl(request);
 
