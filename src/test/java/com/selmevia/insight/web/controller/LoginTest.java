@@ -77,6 +77,9 @@ class LoginTest extends ViewerContext {
             mvc.perform(u.as(page("/token"))).andExpect(status().isOk());
             mvc.perform(login(u, password(u)).param("returnUrl", "http://localhost/luna/servlet/view/all"))
                     .andExpect(redirectedUrlPattern("http://localhost/luna/servlet/view/all*"));
+            // without a return url, a sign-in from a trusted origin goes back there
+            mvc.perform(login(u, password(u)).param("origin", "http://localhost:8080/app"))
+                    .andExpect(redirectedUrlPattern("http://localhost:8080/app?*"));
             // the user name is matched ignoring case
             mvc.perform(post("/luna/servlet/login").contextPath("/luna").servletPath("/servlet")
                     .param("username", u.user.getUsername().toUpperCase()).param("password", password(u))).andExpect(status().isFound());
@@ -124,6 +127,18 @@ class LoginTest extends ViewerContext {
             assertEquals(3, insight.getFailedLoginAttempt(u.user.getUsername()).getNumberOfFailedAttempt());
 
             mvc.perform(login(u, password(u))).andExpect(status().isFound());
+            assertNull(insight.getFailedLoginAttempt(u.user.getUsername()));
+        }
+    }
+
+    /** Signing in on the way to adding a media to the default group clears the failures as /login does. */
+    @Test
+    void signInOnTheWayToTheDefaultGroupClearsFailures() throws Exception {
+        try (SignedInUser u = SignedInUser.signIn(mvc, context)) {
+            mvc.perform(login(u, "wrong"));
+            assertEquals(1, insight.getFailedLoginAttempt(u.user.getUsername()).getNumberOfFailedAttempt());
+            mvc.perform(post("/luna/servlet/login/addMediaToDefaultGroup/1").contextPath("/luna").servletPath("/servlet")
+                    .param("username", u.user.getUsername()).param("password", password(u))).andExpect(status().is3xxRedirection());
             assertNull(insight.getFailedLoginAttempt(u.user.getUsername()));
         }
     }

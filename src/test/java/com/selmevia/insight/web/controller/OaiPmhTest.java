@@ -43,4 +43,16 @@ class OaiPmhTest extends ViewerContext {
             river.remove();
         }
     }
+
+    /** A record's values are written as XML text once, whatever characters they hold. */
+    @Test
+    void recordValuesKeepTheirCharacters() throws Exception {
+        ViewerFixtures.Fixture cafe = ViewerFixtures.collection(context, "Caf\u00e9 & Bar", 1);
+        try {
+            String record = oai("verb", "GetRecord", "metadataPrefix", "oai_dc", "identifier", cafe.mediaIds.get(0));
+            assertTrue(record.contains("<dc:title>Caf\u00e9 &amp; Bar 1</dc:title>"), record);
+        } finally {
+            cafe.remove();
+        }
+    }
 }

@@ -51,6 +51,8 @@ class SlideShowTest extends ViewerContext {
 
             ModelAndView search = show(page("/slideshow/search").param("q", label));
             assertEquals(3, search.getModel().get("maxNumMedia"));
+            // a search slide show without a query is an empty show
+            assertEquals(0, show(page("/slideshow/search")).getModel().get("maxNumMedia"));
             ModelAndView collection = show(page("/slideshow/collection/" + f.collection.getId()));
             assertEquals(3, ((List<?>) collection.getModel().get("media")).size());
             ModelAndView collectionBatch = show(page("/slideshow/collection/" + f.collection.getId()).param("batch", "1")

@@ -6,9 +6,12 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrlPattern;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import com.selmevia.insight.core.domain.ApplicationConfiguration;
 import com.selmevia.insight.core.domain.logic.InsightFacade;
 import com.selmevia.insight.web.ViewerContext;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -47,6 +50,29 @@ class SiteInterceptorsTest extends ViewerContext {
             }
         }
         assertEquals(200, mvc.perform(page("/groups")).andReturn().getResponse().getStatus());
+    }
+
+    /** A fetch of public content asked for while maintenance runs leaves that maintenance on. */
+    @Test
+    void fetchOfPublicContentLeavesRunningMaintenanceOn() throws Exception {
+        ApplicationConfiguration config = insight.getApplicationConfiguration();
+        String fetchGuid = config.getFetchExternalPublicContentGuid();
+        List<String> urls = config.getContentDistributionUrls();
+        config.setMaintenanceGuid("viewc-maintenance");
+        config.setFetchExternalPublicContentGuid("viewc-fetch");
+        config.setContentDistributionUrls(new ArrayList<String>());
+        try {
+            assertEquals("maintenance started", mvc.perform(page("/groups").param("smguid", "viewc-maintenance")).andReturn()
+                    .getResponse().getContentAsString());
+            mvc.perform(page("/site/maintenance").param("fcdguid", "viewc-fetch"));
+            assertTrue(insight.isMaintenanceInProgress(), "maintenance still on after the fetch");
+        } finally {
+            if (insight.isMaintenanceInProgress()) {
+                insight.requestEndMaintenance(config.getMaintenanceGuid());
+            }
+            config.setFetchExternalPublicContentGuid(fetchGuid);
+            config.setContentDistributionUrls(urls);
+        }
     }
 
     @Test

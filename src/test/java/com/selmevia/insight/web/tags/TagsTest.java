@@ -119,4 +119,15 @@ class TagsTest extends ViewerContext {
         assertEquals("averyveryveryverylon gword <a target=\"_blank\" href=\"http://example.org/x\">http://example.org/x</a>",
                 write(text).trim());
     }
+
+    /** A field value's text is shown as text, and an anchor in it as a link of its own. */
+    @Test
+    void complexTextEscapesMarkupAndRewritesAnchors() throws Exception {
+        RenderComplexText text = new RenderComplexText();
+        text.setValue("1 < 2 & 3 > 2");
+        assertEquals("1 &lt; 2 &amp; 3 &gt; 2", write(text).trim());
+
+        text.setValue("<a href=\"http://example.org/aid\">Finding aid</a>");
+        assertEquals("<a target=\"_blank\" href=\"http://example.org/aid\">Finding aid</a>", write(text).trim());
+    }
 }

@@ -37,6 +37,10 @@ class MediaControllerTest extends EditorContext {
                 Map<?, ?> records = (Map<?, ?>) found.getModel().get("records");
                 assertEquals(1, records.size());
                 assertTrue(ids.contains(records.keySet().iterator().next()));
+                // an offset past the last page (not a multiple of the page size) shows the last page, not an empty one
+                Map<?, ?> past = (Map<?, ?>) editorMvc.perform(u.as(editor(HttpMethod.GET, "/" + lcid + "/media/get")).param("q", "river")
+                        .param("search", "qs").param("os", "31")).andReturn().getModelAndView().getModel().get("records");
+                assertEquals(records.keySet(), past.keySet());
 
                 String name = "rivers " + System.nanoTime();
                 editorMvc.perform(u.as(editor(HttpMethod.POST, "/search/saveSearch")).param("filterName", name).param("query", "river"));

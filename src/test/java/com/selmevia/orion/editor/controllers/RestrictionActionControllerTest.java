@@ -48,4 +48,27 @@ class RestrictionActionControllerTest extends EditorContext {
             }
         }
     }
+
+    @Test
+    void quickSearchBulkRestrictionKeepsTheFuzzyOperator() throws Exception {
+        try (EditorUser u = EditorUser.signIn(editorMvc, context, "create:collection", "LUNA_COLLECTIONMANAGER", "edit:entity:*")) {
+            String lcid = newCollection(u, "E10 " + System.nanoTime());
+            try {
+                editorMvc.perform(u.as(upload(editor(HttpMethod.POST, "/import/" + lcid), "works.csv", "Title\nRiver\n")));
+                Editor inscribe = editor.getBean("inscribe", Editor.class);
+                LunaCollectionId id = new LunaCollectionId(lcid);
+                String rid = inscribe.getRepository().getIds(id, Template.entityType.Record).iterator().next();
+
+                editorMvc.perform(u.as(editor(HttpMethod.POST, "/restriction/action/batch")).param("collectionId", lcid).param("q", "rivr~")
+                        .param("search", "qs").param("restrictionSelection", "2").param("restrictionOption", "2")
+                        .param("permittedUserList", "55").param("modificationName", "E10 quick"));
+                for (int i = 0; i < 100 && !List.of("55").equals(inscribe.getRecord(id, rid, u.user).getRestrictedTo()); i++) {
+                    Thread.sleep(100);
+                }
+                assertEquals(List.of("55"), inscribe.getRecord(id, rid, u.user).getRestrictedTo());
+            } finally {
+                removeCollection(lcid);
+            }
+        }
+    }
 }

@@ -4,18 +4,26 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selmevia.publisher.distribution.IiifSchedulerInfo;
+import com.selmevia.publisher.distribution.task.IiifCollectionImport;
 import com.selmevia.publisher.distribution.task.IiifTask;
 import com.selmevia.publisher.distribution.task.IiifTaskLog;
 import com.talrabex.las.LasContext;
 import com.talrabex.las.LocalServer;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.solr.client.solrj.SolrQuery;
 import org.apache.solr.client.solrj.impl.HttpSolrServer;
@@ -138,6 +146,73 @@ class IiifSchedulingTest extends LasContext {
         assertTrue(results.contains(IiifTaskLog.RUN_IMMEDIATELY_COMPLETED), results.toString());
         assertEquals("active", task(name).getStatus());
         bean(IiifQuartzSchedulerService.class).deleteSchedule(si);
+        assertEquals("Old mill", importedTitleThenForget(si));
+    }
+
+    /** A source serving the documents of the map by path (404 for the others), as a collection's server does. */
+    private static HttpServer source(Map<String, String> files) throws Exception {
+        HttpServer source = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        source.createContext("/", ex -> {
+            String body = files.get(ex.getRequestURI().getPath());
+            byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : bytes.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        source.start();
+        return source;
+    }
+
+    /** The collection at the source is imported twice, the second time with the document at outOfReach missing. */
+    private static void importTwice(IiifSchedulerInfo si, Map<String, String> files, String outOfReach) {
+        IiifCollectionImport task = new IiifCollectionImport();
+        task.setUri(si.getUri());
+        task.setCollectionName(si.getCollectionName());
+        task.setInstitutionName(si.getInstitutionName());
+        task.execute();
+        files.remove(outOfReach);
+        task.execute();
+    }
+
+    @Test
+    void pageOutOfReachKeepsTheImportedManifests() throws Exception {
+        Map<String, String> files = new ConcurrentHashMap<>();
+        HttpServer source = source(files);
+        String base = "http://localhost:" + source.getAddress().getPort();
+        String context = "\"@context\":\"http://iiif.io/api/presentation/2/context.json\",";
+        files.put("/paged.json", "{" + context + "\"@id\":\"" + base + "/paged.json\",\"@type\":\"sc:Collection\","
+                + "\"label\":\"Paged mills\",\"total\":1,\"first\":{\"@id\":\"" + base + "/page1.json\",\"@type\":\"sc:Collection\"}}");
+        files.put("/page1.json", "{" + context + "\"@id\":\"" + base + "/page1.json\",\"@type\":\"sc:Collection\",\"startIndex\":0,"
+                + "\"manifests\":[{\"@id\":\"" + LocalServer.URL + "/files/las/iiif/manifest.json\",\"@type\":\"sc:Manifest\",\"label\":\"Old mill\"}]}");
+        IiifSchedulerInfo si = info("iiif-collection-import", "none");
+        si.setUri(base + "/paged.json");
+        try {
+            importTwice(si, files, "/page1.json");
+        } finally {
+            source.stop(0);
+        }
+        assertEquals("Old mill", importedTitleThenForget(si));
+    }
+
+    @Test
+    void subCollectionOutOfReachKeepsTheImportedManifests() throws Exception {
+        Map<String, String> files = new ConcurrentHashMap<>();
+        HttpServer source = source(files);
+        String base = "http://localhost:" + source.getAddress().getPort();
+        String context = "\"@context\":\"http://iiif.io/api/presentation/3/context.json\",";
+        files.put("/mills.json", "{" + context + "\"id\":\"" + base + "/mills.json\",\"type\":\"Collection\",\"label\":{\"en\":[\"Mills\"]},"
+                + "\"items\":[{\"id\":\"" + base + "/water.json\",\"type\":\"Collection\",\"label\":{\"en\":[\"Water mills\"]}}]}");
+        files.put("/water.json", "{" + context + "\"id\":\"" + base + "/water.json\",\"type\":\"Collection\",\"label\":{\"en\":[\"Water mills\"]},"
+                + "\"items\":[{\"id\":\"" + base + "/mill.json\",\"type\":\"Manifest\",\"label\":{\"en\":[\"Old mill\"]}}]}");
+        files.put("/mill.json", "{" + context + "\"id\":\"" + base + "/mill.json\",\"type\":\"Manifest\",\"label\":{\"en\":[\"Old mill\"]},\"items\":[]}");
+        IiifSchedulerInfo si = info("iiif-collection-import", "none");
+        si.setUri(base + "/mills.json");
+        try {
+            importTwice(si, files, "/water.json");
+        } finally {
+            source.stop(0);
+        }
         assertEquals("Old mill", importedTitleThenForget(si));
     }
 }

@@ -72,6 +72,18 @@ class SecurityFiltersTest extends EditorContext {
     }
 
     @Test
+    void redirectedPageIsNotServedToo() throws Exception {
+        HttpsFilter forced = new HttpsFilter();
+        MockFilterConfig config = new MockFilterConfig("httpsFilter");
+        config.addInitParameter("forceHttps", "true");
+        forced.init(config);
+        MockHttpServletRequest request = new MockHttpServletRequest("GET", "/editor/e/login");
+        MockFilterChain chain = new MockFilterChain();
+        forced.doFilter(request, new MockHttpServletResponse(), chain);
+        assertNull(chain.getRequest());
+    }
+
+    @Test
     void sslOnlyWhenTheServiceSaysSo() throws Exception {
         ApplicationConfiguration viewerConfig = context.getBean("insight", InsightFacade.class).getApplicationConfiguration();
         boolean ssl = viewerConfig.isSslEnabled();

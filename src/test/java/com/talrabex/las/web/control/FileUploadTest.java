@@ -7,6 +7,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.talrabex.las.LasContext;
 import com.talrabex.las.LocalServer;
+import com.talrabex.las.service.LASIndexFileUploadService;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -40,5 +41,22 @@ class FileUploadTest extends LasContext {
         mvc.perform(upload(signIn("bob", "bobpw"), "segments", "bob's")).andExpect(status().isUnauthorized());
         mvc.perform(upload(signIn("alice", "secret"), "../escape", "x")).andExpect(status().isInternalServerError());
         assertFalse(new File(DIR, "escape").exists());
+    }
+
+    /** The service is one bean: finalize, called again by the garbage collector, keeps the index; each upload is swapped in. */
+    @Test
+    void swapRunsOnceForEachUpload() throws Exception {
+        File index = new File(DIR, "index");
+        index.mkdirs();
+        Files.writeString(new File(index, "segments").toPath(), "old");
+        mvc.perform(upload(signIn("alice", "secret"), "segments", "new"))
+                .andExpect(forwardedUrl("/WEB-INF/jsp/file-upload-complete.jsp"));
+        bean(LASIndexFileUploadService.class).finalize();
+        assertEquals("new", Files.readString(new File(index, "segments").toPath()));
+
+        mvc.perform(upload(signIn("alice", "secret"), "segments", "newer"))
+                .andExpect(forwardedUrl("/WEB-INF/jsp/file-upload-complete.jsp"));
+        assertEquals("newer", Files.readString(new File(index, "segments").toPath()));
+        assertEquals("new", Files.readString(new File(DIR, "index.old/segments").toPath()));
     }
 }
