@@ -836,11 +836,11 @@ public class AjaxServicesController extends MultiActionController {
             }
 
             try {
-                // A query that fails to parse is printed and ignored, and the criteria goes on
-                // with whatever parse() left in it.
+                // A query that fails to parse gives no criteria, so no count is reported.
                 msc.parse(q, authenticable.getMediaCollections(), false);
             } catch (InvalidSearchQuery e) {
                 e.printStackTrace();
+                return null;
             }
 
             // get collections and all media fields. Set value to msc
