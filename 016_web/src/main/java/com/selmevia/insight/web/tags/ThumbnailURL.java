@@ -78,7 +78,7 @@ public class ThumbnailURL extends BaseURLTag {
 
     @Override
     protected void resetFields() {
-        // encodeForJs is not reset here and carries over between uses of the same instance.
+        encodeForJs = false;
         url = null;
         resolution = null;
         pageSize = null;
