@@ -143,13 +143,9 @@ public class LoginController extends BaseController {
 
 			checkRecaptcha(request);
 
-			// Order matters: the failure counter is cleared only after authentication succeeds. A
-			// failure leaves through the catch with the counter still raised.
+			// handleLoginAuthentication clears the failure counter only after authentication
+			// succeeds. A failure leaves through the catch with the counter still raised.
 			handleLoginAuthentication(request, response);
-
-			// Password got authenticated clear out any failed attempts for
-			// this username
-			insight.removeFailedLoginAttempt(ParameterManager.getUsername(request));
 
 			return successfulLoginView(request, response);
 
@@ -178,7 +174,6 @@ public class LoginController extends BaseController {
 		try {
 			checkRecaptcha(request);
 			handleLoginAuthentication(request, response);
-			insight.removeFailedLoginAttempt(ParameterManager.getUsername(request));
 		} catch (Exception e) {
 			handleLoginFailure(request); // records the failed attempt
 			response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
@@ -357,6 +352,10 @@ public class LoginController extends BaseController {
 		// returned null.
 		postLogin(request, user);
 
+		// Password got authenticated clear out any failed attempts for
+		// this username
+		insight.removeFailedLoginAttempt(ParameterManager.getUsername(request));
+
 		return user;
 	}
 
@@ -526,7 +525,6 @@ public class LoginController extends BaseController {
 		try {
 			checkRecaptcha(request);
 			User user = handleLoginAuthentication(request, response);
-			insight.removeFailedLoginAttempt(ParameterManager.getUsername(request));
 			// A negative default group id sends the user to the settings page before anything is
 			// added.
 			if (user.getDefaultGroupId() < 0) {
@@ -674,7 +672,6 @@ public class LoginController extends BaseController {
 
 			checkRecaptcha(request);
 			User user = handleLoginAuthentication(request, response);
-			insight.removeFailedLoginAttempt(ParameterManager.getUsername(request));
 			if (user.getDefaultGroupId() < 0) {
 				return redirectToSettingView(request);
 			}
@@ -748,7 +745,6 @@ public class LoginController extends BaseController {
 
 			checkRecaptcha(request);
 			User user = handleLoginAuthentication(request, response);
-			insight.removeFailedLoginAttempt(ParameterManager.getUsername(request));
 
 			String returnUrl = getReturnUrl(request);
 
