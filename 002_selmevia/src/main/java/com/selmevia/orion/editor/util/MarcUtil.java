@@ -2,7 +2,6 @@ package com.selmevia.orion.editor.util;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -28,8 +27,6 @@ public class MarcUtil {
 			while (reader.hasNext()) {
 				records.add(reader.next());
 			}
-		} catch (FileNotFoundException e) {
-			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -54,8 +51,6 @@ public class MarcUtil {
 			}
 			// Closing writes the end of the XML document; without it the output is incomplete.
 			writer.close();
-		} catch (FileNotFoundException e) {
-			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
