@@ -185,20 +185,16 @@ public class IiifResourceImporter {
 	 * Reads this page and the ones before it.
 	 */
 	public void crawlPages(ChangePage thisPage) {
-		if (thisPage == null) {
-			// keep the last crawl time so that the unread pages are read again
-			currentCrawl = null;
-		}
 		while (thisPage != null) {
 			ChangeObject stop = processPage(thisPage);
 			if (stop != null || thisPage.prev == null) {
 				break;
 			}
 			thisPage = getPage(thisPage.prev.getId());
-			if (thisPage == null) {
-				// keep the last crawl time so that the unread pages are read again
-				currentCrawl = null;
-			}
+		}
+		if (thisPage == null) {
+			// a page could not be read: keep the last crawl time so that the unread pages are read again
+			currentCrawl = null;
 		}
 	}
 
