@@ -395,7 +395,7 @@ public class ParameterManager {
     }
 
     public static String getWebAppDomain(HttpServletRequest request) {
-        return request.getRequestURL().substring(0, request.getRequestURL().lastIndexOf(request.getRequestURI()));
+        return SessionManager.getDomain(request);
     }
 
     public static String getFullUrl(HttpServletRequest request) {

@@ -1,5 +1,6 @@
 package com.selmevia.insight.web.tags;
 
+import com.selmevia.insight.web.ParameterManager;
 import com.selmevia.insight.web.utils.InsightWebUtils;
 
 import javax.servlet.http.HttpServletRequest;
@@ -30,7 +31,7 @@ public class DetailURL extends BaseURLTag
     {
         String appContext = getApplicationContext();
         HttpServletRequest request = getRequest();
-        String domain = request.getRequestURL().substring(0, request.getRequestURL().lastIndexOf(request.getRequestURI()));
+        String domain = ParameterManager.getWebAppDomain(request);
         RequestContext rc = (RequestContext) request.getAttribute("rc");
         WebApplicationContext wac = rc.getWebApplicationContext();
         MessageSource ms = (MessageSource) wac.getBean("messageSource");

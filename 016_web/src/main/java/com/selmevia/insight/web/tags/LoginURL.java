@@ -42,7 +42,7 @@ public class LoginURL extends SecureBaseURLTag {
     WebApplicationContext wac = rc.getWebApplicationContext();
     MessageSource ms = (MessageSource) wac.getBean("messageSource");
     if (ssl) {
-      domain = request.getRequestURL().substring(0, request.getRequestURL().lastIndexOf(request.getRequestURI()));
+      domain = ParameterManager.getWebAppDomain(request);
       String url = InsightWebUtils.constructSslLoginUrl(domain, appContext, ms, addMediaToDefaultGroup, cloneMediaGroup,
           addPageToDefaultGroup, mediaId, mediaGroupId, pageId);
       if (isReturnToCurrentPage) {
