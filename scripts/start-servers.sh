@@ -6,7 +6,7 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 
-# MariaDB, and exiv2 for the metadata tools (job L8)
+# MariaDB, and exiv2 for the metadata tools
 if ! command -v mariadbd >/dev/null 2>&1 || ! command -v exiv2 >/dev/null 2>&1; then
   apt-get update -qq
   DEBIAN_FRONTEND=noninteractive apt-get install -y -qq mariadb-server exiv2 >/dev/null
@@ -20,7 +20,7 @@ GRANT ALL ON luna.* TO 'luna'@'localhost';
 GRANT ALL ON luna.* TO 'luna'@'127.0.0.1';
 SQL
 for sql in schema inscribe default-data; do
-  mysql -uroot luna < "002_selmevia/src/main/resources/sql/$sql.sql"
+  mysql -uroot luna < "src/main/resources/sql/$sql.sql"
 done
 # folders the viewer's settings name (luna.properties general.tempFolder: exports; annotationImporter.*: annotation
 # files to import and lists of media whose annotation documents to rebuild)

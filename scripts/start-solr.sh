@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Starts Solr 4.10.4 (the served war on Jetty) with the cores private, public and annotation whose configs
-# ship in 002_selmevia/src/main/resources/solr, at http://127.0.0.1:8983/las/solr4/, in the background.
+# ship in src/main/resources/solr, at http://127.0.0.1:8983/las/solr4/, in the background.
 # Its data lives under target/solr-home (a copy of the configs), its log in target/solr.log.
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -15,7 +15,7 @@ if [ ! -f "$SOLR/solr-4.10.4.war" ]; then
   done
 fi
 mkdir -p target/solr-home
-cp -rn 002_selmevia/src/main/resources/solr/. target/solr-home/   # new cores join, data stays
+cp -rn src/main/resources/solr/. target/solr-home/   # new cores join, data stays
 if ! curl -sf 'http://127.0.0.1:8983/las/solr4/admin/cores?action=STATUS' >/dev/null 2>&1; then
   (cd "$SOLR" && nohup java -Dsolr.solr.home="$PWD/../solr-home" -jar jetty-runner-9.4.57.v20241219.jar \
     --host 127.0.0.1 --port 8983 \

@@ -15,7 +15,7 @@ mvn -q -B dependency:copy-dependencies -DincludeScope=runtime -DoutputDirectory=
 mkdir -p /tmp/luna
 
 CONTEXTS=()
-for app in luna:002_selmevia/src/main/webapp editor:002_selmevia/src/main/webapp-editor las:024_talrabex/src/main/webapp; do
+for app in luna:src/main/webapp editor:src/main/webapp-editor las:src/main/webapp-las; do
   name=${app%%:*}
   src=${app#*:}
   [ -f "$src/WEB-INF/web.xml" ] || continue
@@ -33,7 +33,7 @@ STORE=${INSIGHT_SERVER_STORE:-$PWD/stubs/src/main/resources/insight-store}
 # LAS's index upload (file-upload.htm) swaps in the viewer's index folder between two calls of the viewer's
 # maintenance switch (?smguid= its maintenanceGuid, a row of default-data.sql).
 GUID=$(mysql -N -uluna -pluna -h127.0.0.1 luna -e "SELECT ATTRIBUTEVALUE FROM APPLICATIONCONFIGURATION WHERE ATTRIBUTE = 'maintenanceGuid'")
-INDEX=$(sed -n 's/^lucene.indexPhysicalDirectory=//p' 002_selmevia/src/main/resources/luna.properties)
+INDEX=$(sed -n 's/^lucene.indexPhysicalDirectory=//p' src/main/resources/luna.properties)
 
 # The self-signed key of https, made once. The viewer's session cookie is Secure, so the publisher's clients
 # (e.g. AnnotationExporter) stay signed in only over https; a Java client trusts the key with
@@ -45,7 +45,7 @@ KEYSTORE=$PWD/target/https.p12
 exec java -DstaticResourcePath="$PWD/target/classes/" -Dinsight.server.store="$STORE" \
   -Dlas.publisher.username=sys -Dlas.publisher.password=sys \
   -Dlas.maintenanceCommand="http://127.0.0.1:8080/luna/servlet/?smguid=$GUID" -Dlas.indexDirectory="$INDEX" \
-  -Dlas.collectionIndexDirectory="$(sed -n 's/^content.distribution.index.directory=//p' 002_selmevia/src/main/resources/luna.properties)" \
+  -Dlas.collectionIndexDirectory="$(sed -n 's/^content.distribution.index.directory=//p' src/main/resources/luna.properties)" \
   -Djetty.http.port=8080 -Djetty.ssl.port=8443 \
   -Djetty.sslContext.keyStorePath="$KEYSTORE" -Djetty.sslContext.keyStorePassword=changeit \
   -jar target/solr-run/jetty-runner-9.4.57.v20241219.jar --config scripts/jetty.xml "${CONTEXTS[@]}"

@@ -50,7 +50,7 @@ public abstract class LasContext {
     public static synchronized XmlWebApplicationContext start() {
         if (context == null || !context.isActive()) {
             context = new XmlWebApplicationContext();
-            context.setServletContext(new MockServletContext("024_talrabex/src/main/webapp", new FileSystemResourceLoader()));
+            context.setServletContext(new MockServletContext("src/main/webapp-las", new FileSystemResourceLoader()));
             context.setNamespace("las-servlet");
             context.refresh();
         }

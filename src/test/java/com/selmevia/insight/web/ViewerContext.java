@@ -26,7 +26,7 @@ import org.springframework.web.context.WebApplicationContext;
  * `luna` at /luna/servlet, Shiro's shiroFilter in front. One context serves every test class.
  */
 @ExtendWith(SpringExtension.class)
-@WebAppConfiguration("002_selmevia/src/main/webapp")
+@WebAppConfiguration("src/main/webapp")
 @ContextConfiguration(classes = AppConfig.class, initializers = LunaPropertySourceInitializer.class)
 public abstract class ViewerContext {
 

@@ -92,7 +92,7 @@ public abstract class EditorContext extends ViewerContext {
             System.setProperty("editor.mediaDir", new File(dataDir, "media").getPath());
             System.setProperty("editor.graphicDirectoryPath", new File(dataDir, "graphics").getPath() + File.separator);
 
-            MockServletContext servletContext = new MockServletContext("002_selmevia/src/main/webapp-editor", new FileSystemResourceLoader());
+            MockServletContext servletContext = new MockServletContext("src/main/webapp-editor", new FileSystemResourceLoader());
             servletContext.setContextPath("/editor");
             XmlWebApplicationContext context = new XmlWebApplicationContext();
             context.setServletContext(servletContext);

@@ -31,7 +31,7 @@ class TrackingFilterTest extends ViewerContext {
     Filter trackingFilterOfWebXml() throws Exception {
         MockFilterConfig config = new MockFilterConfig(context.getServletContext(), "trackingFilter");
         NodeList filters = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(new File("002_selmevia/src/main/webapp/WEB-INF/web.xml")).getElementsByTagName("filter");
+                .parse(new File("src/main/webapp/WEB-INF/web.xml")).getElementsByTagName("filter");
         for (int i = 0; i < filters.getLength(); i++) {
             Element filter = (Element) filters.item(i);
             if (filter.getElementsByTagName("filter-name").item(0).getTextContent().equals("trackingFilter")) {
