@@ -85,7 +85,7 @@ public class LibraryPublisherLoggerDao extends BaseDao {
 
                     stmt.execute();
                 } catch (Exception entryEx) {
-                    this.logger.error("Publisher log table create entry failed for " + (String)publishEntity.getIds().get(i), entryEx);
+                    this.logger.error("Publisher log table create entry failed for " + publishEntity.getIds().get(i), entryEx);
                 }
             }
             isCreated = true;
@@ -134,7 +134,7 @@ public class LibraryPublisherLoggerDao extends BaseDao {
 
                     stmt.execute();
                 } catch (Exception entryEx) {
-                    this.logger.error("Publisher log update failed for " + (String)publishEntity.getIds().get(i), entryEx);
+                    this.logger.error("Publisher log update failed for " + publishEntity.getIds().get(i), entryEx);
                 }
             }
             isUpdated = true;

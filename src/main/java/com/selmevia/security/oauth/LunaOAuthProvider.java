@@ -112,7 +112,7 @@ public class LunaOAuthProvider {
 
     OAuthConsumer consumer = null;
     String consumer_key = requestMessage.getConsumerKey();
-    consumer = (OAuthConsumer)all_consumers.get(consumer_key);
+    consumer = all_consumers.get(consumer_key);
 
     // An unknown key is reported as token_rejected.
     if (consumer == null)
@@ -137,7 +137,7 @@ public class LunaOAuthProvider {
 
     for (Iterator<OAuthAccessor> i = ALL_TOKENS.iterator(); i.hasNext();)
     {
-      OAuthAccessor a = (OAuthAccessor)i.next();
+      OAuthAccessor a = i.next();
 
       // Request tokens match with no expiry check; only access tokens are aged below.
       if (a.requestToken != null)

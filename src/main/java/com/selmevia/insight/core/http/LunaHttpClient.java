@@ -35,7 +35,7 @@ public class LunaHttpClient extends PublisherHttpClient implements LunaMediaClie
      * ClassCastException if that method returns another RestOperations type.
      */
     public MediaCollection postForMediaCollection(String webServiceURL, MediaCollection mc) {
-        RestTemplate restTemplate = (RestTemplate)createRestTemplate();
+        RestTemplate restTemplate = createRestTemplate();
         HttpEntity<MediaCollection> entity = new HttpEntity<MediaCollection>(mc);
         // The response body is returned unchanged. It is null when the server sends no body.
         ResponseEntity<MediaCollection> response = restTemplate.postForEntity(webServiceURL, entity, MediaCollection.class);
@@ -44,7 +44,7 @@ public class LunaHttpClient extends PublisherHttpClient implements LunaMediaClie
     }
 
     public PublisherMedia postForMediaRecord(String webServiceURL, PublisherMedia pm) {
-        RestTemplate restTemplate = (RestTemplate)createRestTemplate();
+        RestTemplate restTemplate = createRestTemplate();
         HttpEntity<PublisherMedia> entity = new HttpEntity<PublisherMedia>(pm);
         ResponseEntity<PublisherMedia> response = restTemplate.postForEntity(webServiceURL, entity, PublisherMedia.class);
         PublisherMedia p = response.getBody();
@@ -57,7 +57,7 @@ public class LunaHttpClient extends PublisherHttpClient implements LunaMediaClie
      */
     public Integer postForMediaRecords(String webServiceURL, PublisherMediaList pms)
     {
-        RestTemplate restTemplate = (RestTemplate)createRestTemplate();
+        RestTemplate restTemplate = createRestTemplate();
         HttpEntity<PublisherMediaList> entity = new HttpEntity<PublisherMediaList>(pms);
         ResponseEntity<Integer> response =
                 restTemplate.postForEntity(webServiceURL, entity, Integer.class);
@@ -66,7 +66,7 @@ public class LunaHttpClient extends PublisherHttpClient implements LunaMediaClie
     }
 
     public boolean postForTemplate(String webServiceURL, String xml) {
-        RestTemplate restTemplate = (RestTemplate)createRestTemplate();
+        RestTemplate restTemplate = createRestTemplate();
         HttpEntity<String> entity = new HttpEntity<String>(xml);
         ResponseEntity<Boolean> response = restTemplate.postForEntity(webServiceURL, entity, Boolean.class);
         Boolean b = response.getBody();
@@ -78,7 +78,7 @@ public class LunaHttpClient extends PublisherHttpClient implements LunaMediaClie
      * payloads show up in console output.
      */
     public <T> T postForXml(String webServiceURL, String xml, Class<T> type) {
-        RestTemplate restTemplate = (RestTemplate)createRestTemplate();
+        RestTemplate restTemplate = createRestTemplate();
 
         HttpHeaders requestHeaders = new HttpHeaders();
         requestHeaders.setContentType(MediaType.APPLICATION_XML);
@@ -97,7 +97,7 @@ public class LunaHttpClient extends PublisherHttpClient implements LunaMediaClie
      * or an HTTP error, is printed and swallowed, and null is returned.
      */
     public <T> T postForUploadFile(String webServiceURL, String uploadFilePath, Class<T> type) {
-        RestTemplate restTemplate = (RestTemplate)createRestTemplate();
+        RestTemplate restTemplate = createRestTemplate();
         MultiValueMap<String, Object> form = new LinkedMultiValueMap<String, Object>();
         form.add("file", new FileSystemResource(uploadFilePath));
 
@@ -127,9 +127,9 @@ public class LunaHttpClient extends PublisherHttpClient implements LunaMediaClie
         requestHeaders.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
         HttpEntity<MultiValueMap<String, String>> requestEntity =
                 new HttpEntity<MultiValueMap<String, String>>(postParameters, requestHeaders);
-        RestTemplate restTemplate = (RestTemplate)createRestTemplate();
+        RestTemplate restTemplate = createRestTemplate();
         ResponseEntity<T> response = restTemplate.postForEntity(webServiceURL, requestEntity, type);
-        T result = (T) response.getBody();
+        T result = response.getBody();
         return result;
     }
 
@@ -138,7 +138,7 @@ public class LunaHttpClient extends PublisherHttpClient implements LunaMediaClie
      * RestTemplate.
      */
     public void put(String url, CommitRequest cRequest) {
-        RestTemplate restTemplate = (RestTemplate)createRestTemplate();
+        RestTemplate restTemplate = createRestTemplate();
         HttpEntity<CommitRequest> entity = new HttpEntity<CommitRequest>(cRequest);
         restTemplate.put(url, entity);
     }
@@ -168,7 +168,7 @@ public class LunaHttpClient extends PublisherHttpClient implements LunaMediaClie
      * path gets a double slash.
      */
     void delete(String url, String id) {
-        RestTemplate restTemplate = (RestTemplate)createRestTemplate();
+        RestTemplate restTemplate = createRestTemplate();
         restTemplate.delete(url + "/" + id);
     }
 
@@ -177,7 +177,7 @@ public class LunaHttpClient extends PublisherHttpClient implements LunaMediaClie
      * null if the body is empty.
      */
     public Long getMediaCount(String webServiceURL, String collectionId) {
-        RestTemplate restTemplate = (RestTemplate)createRestTemplate();
+        RestTemplate restTemplate = createRestTemplate();
         ResponseEntity<Long> response =
                 restTemplate.getForEntity(webServiceURL + "/" + collectionId , Long.class);
         Long p = response.getBody();

@@ -34,7 +34,7 @@ public class WebAdminHttpClient extends PublisherHttpClient implements WebAdminC
      * so a 200 or 204 reply also yields false.
      */
     public boolean postForPermissionSetup(String webServiceURL, MediaCollection mc, String username) {
-        RestTemplate restTemplate = (RestTemplate)createRestTemplate();
+        RestTemplate restTemplate = createRestTemplate();
         MultiValueMap<String, Object> entity = new LinkedMultiValueMap<String, Object>();
         entity.add("username", username);
         entity.add("mediaCollection", mc);
@@ -59,7 +59,7 @@ public class WebAdminHttpClient extends PublisherHttpClient implements WebAdminC
      * rethrown, so the caller cannot tell whether the purge happened.
      */
     public void purgePermissions(String webServiceURL, MediaCollection mc) {
-        RestTemplate restTemplate = (RestTemplate)createRestTemplate();
+        RestTemplate restTemplate = createRestTemplate();
 
         try {
             restTemplate.delete(webServiceURL + "/" + mc.getId());
@@ -73,7 +73,7 @@ public class WebAdminHttpClient extends PublisherHttpClient implements WebAdminC
      * WebAdminClient, so callers need the concrete type.
      */
     public void purgeCategoryCollection(String webServiceURL, MediaCollection mc) {
-        RestTemplate restTemplate = (RestTemplate)createRestTemplate();
+        RestTemplate restTemplate = createRestTemplate();
 
         try {
             restTemplate.delete(webServiceURL + "/" + mc.getId());
@@ -87,7 +87,7 @@ public class WebAdminHttpClient extends PublisherHttpClient implements WebAdminC
      * null if the response has no body.
      */
     public String findUsers(String webServiceURL, String prefix) {
-        RestTemplate restTemplate = (RestTemplate)createRestTemplate();
+        RestTemplate restTemplate = createRestTemplate();
 
         String usersJson = "";
 

@@ -161,7 +161,7 @@ public class JsonUtils {
     		boolean ignoreCommonBeanProperties, String[] skipProperties) throws JSONException {
         // A null collection yields an empty JSONArray.
         if (objects != null)
-            return constrcutJsonObject((Object[])objects.toArray(), recursiveDepth,ignoreCommonBeanProperties,skipProperties);
+            return constrcutJsonObject(objects.toArray(), recursiveDepth,ignoreCommonBeanProperties,skipProperties);
         else 
             return new JSONArray();
     }

@@ -28,7 +28,7 @@ public class ParsingUtils
 		if(str != null)
 		{							
 			toReturn = str.split("(?i)"+delimeter);	
-			toReturn = (String[])StringUtils.stripAll(toReturn);		
+			toReturn = StringUtils.stripAll(toReturn);		
 		}
 		return toReturn;
 	}

@@ -1326,7 +1326,7 @@ public class AjaxServicesController extends MultiActionController {
                     if (sr != null) {
                         Iterator<MediaResult> it = sr.getResults().iterator();
                         while (it.hasNext()) {
-                            MediaResult m = (MediaResult) it.next();
+                            MediaResult m = it.next();
                             toReturn.add(m);
                         }
                     }

@@ -216,11 +216,11 @@ public class BrowseByCategoryController extends BaseController {
 		// If there are results to display, find which title proceeds the page being displayed
 		String addition = "1"; // Used to determine whether to print 'Previous' jump link
 		if (facetPagedResults != null && facetPagedResults.getTotalNumberOfResults() > 0) {
-			title = ((FacetPagedResults.FacetPage) facetPagedResults
-						.getPages().get(facetPagedResults.getCurrentPage()))
+			title = facetPagedResults
+						.getPages().get(facetPagedResults.getCurrentPage())
 						.getDisplayName();
-			if (((FacetPagedResults.FacetPage) facetPagedResults
-					.getPages().get(facetPagedResults.getCurrentPage()))
+			if (facetPagedResults
+					.getPages().get(facetPagedResults.getCurrentPage())
 					.equals(facetPagedResults.getPages().get(0)))
 				// This is the first page, so a previous title is unecessary.
 				addition = "0";
@@ -326,11 +326,11 @@ public class BrowseByCategoryController extends BaseController {
 						 index + ", endIndex = " + endIndex);
 				break;
 			}
-			startRange = ((Facet) facets.getFacets().get(index)).getValue();
+			startRange = facets.getFacets().get(index).getValue();
 			if (i == pages.getTotalNumberOfPages() - 1) // Last offset
-				endRange = ((Facet) facets.getFacets().get(pages.getTotalNumberOfResults() - 1)).getValue();
+				endRange = facets.getFacets().get(pages.getTotalNumberOfResults() - 1).getValue();
 			else // Get end range for this section
-				endRange = ((Facet) facets.getFacets().get(endIndex)).getValue();
+				endRange = facets.getFacets().get(endIndex).getValue();
 			// Find best combination for naming the page
 			if (i > 0)
 				firstWordSpecificity = specificity;

@@ -1376,7 +1376,7 @@ public class MediaGroupsController extends BaseController {
         } else { // if sort is not present and collections is only one.
             if ((SessionManager.getCollectionsInContext(request).size() == 1) &&
                             SessionManager.getCollectionsInContext(request).get(0) != null) {
-                searchCriteria.addSortField(((MediaCollection) SessionManager.getCollectionsInContext(request).get(0))
+                searchCriteria.addSortField(SessionManager.getCollectionsInContext(request).get(0)
                                 .getDefaultCollectionSortFields());
             }
         }

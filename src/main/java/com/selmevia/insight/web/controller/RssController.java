@@ -67,7 +67,7 @@ public class RssController {
 		int totalMediaCount = -1;		
 		String query = ParameterManager.getQuery(request);
 		String fullTextSearch=ParameterManager.getFullTextSearch(request);
-		String isFullData = (String)request.getParameter("fullData");		
+		String isFullData = request.getParameter("fullData");		
 		int categoryId=ParameterManager.getCategory(request);				
 		Authenticable authenticable = SessionManager.getAuthenticatedEntity(request);
 				
@@ -154,7 +154,7 @@ public class RssController {
 				results.addAll(insight.findMediaByGroupAllCollections(SessionManager.getAuthenticatedEntity(request),mediaGroup));
 				List<MediaCollection> unallowedCollections = insight.getUnavailableCollectionsForGroup(SessionManager.getAuthenticatedEntity(request), mediaGroup);
 
-				List<MediaResult> srList = (List<MediaResult>)results;
+				List<MediaResult> srList = results;
 				for (int i = 0; i < srList.size(); i++) {
 					if (!srList.get(i).getClass().equals(ExternalMedia.class)) {
 						MediaResult lmr = srList.get(i);

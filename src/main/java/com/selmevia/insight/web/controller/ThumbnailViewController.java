@@ -361,7 +361,7 @@ public class ThumbnailViewController extends MultiActionController {
 
 	                prompt = (String) claims.get("prompt");
 	                answer = (String) claims.get("a");
-	                List mediaIdList = (List) claims.get("mid", List.class);
+	                List mediaIdList = claims.get("mid", List.class);
 	                // A non-empty mid list restricts the search to those media ids.
 	                if (!mediaIdList.isEmpty()) {
 	                    searchCriteria.setSpecificMediaIds(mediaIdList);
@@ -950,7 +950,7 @@ public class ThumbnailViewController extends MultiActionController {
 			List<MediaResult> srList = mediaresults;
 			for (int i = 0; i < srList.size(); i++) {
 				if (!(((Object) srList.get(i)).getClass() == ExternalMedia.class)) {
-					MediaResult lmr = (MediaResult) srList.get(i);
+					MediaResult lmr = srList.get(i);
 					MediaCollection tempColl = insight.getMediaCollection(InsightWebUtils.getCollectionIdFromLunaMediaId(lmr.getIdentity().toString()));
 					if (unallowedCollections.contains(tempColl)) {
 						mediaresults.remove(lmr);

@@ -470,7 +470,7 @@ public class WorkspaceController extends BaseController {
 
                         PagedResults pagedResults = new PagedResults(maximumNumberOfPages, pageSize);
                         pagedResults.initialize(request, sr);
-                        results = (List<MediaResult>) sr.getResults();
+                        results = sr.getResults();
                         int offset = 0;
                         List<MediaResult> resultSublist = results.subList(offset,
                                 Math.min(offset + pageSize, results.size()));

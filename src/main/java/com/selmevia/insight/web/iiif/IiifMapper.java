@@ -140,7 +140,7 @@ public class IiifMapper
             }
 
             if (canvasByUri != null) {
-                canvas = (Canvas) canvasByUri;
+                canvas = canvasByUri;
             } else if (manifestByUri != null) {
                 manifest = manifestByUri;
             }
@@ -358,7 +358,7 @@ public class IiifMapper
             if (value != null) {
                 dim = StringUtils.split(value, ',');
             }
-            String full = (String) jsonOn.getString("full");
+            String full = jsonOn.getString("full");
             mediaId = getMediaId(full);
 
             if (full != null) {

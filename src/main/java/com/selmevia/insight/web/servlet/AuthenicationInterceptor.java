@@ -129,7 +129,7 @@ public class AuthenicationInterceptor implements HandlerInterceptor {
 				boolean isDiff = false;
 				if (authenticable instanceof User) {
 					User u = (User) authenticable;
-					User latestUserObj = (User) insight
+					User latestUserObj = insight
 							.getUser(u.getUsername());
 					List<String> authorizedIds = u.getCredentials()
 							.getAuthorizedCollectionIds();
@@ -158,7 +158,7 @@ public class AuthenicationInterceptor implements HandlerInterceptor {
 						ArrayList<MediaCollection> newList = new ArrayList<MediaCollection>();
 						if (oldList != null) {
 							for (MediaCollection mc : oldList) {
-								newList.add((MediaCollection) insight
+								newList.add(insight
 										.getMediaCollection(mc.getId()));
 							}
 							user.setMediaCollections(newList);
@@ -172,7 +172,7 @@ public class AuthenicationInterceptor implements HandlerInterceptor {
 							subject.getPrincipal().toString(),
 							request.getRemoteAddr());
 
-					CredentialsAuthenticationInfo authc = (CredentialsAuthenticationInfo) manager
+					CredentialsAuthenticationInfo authc = manager
 							.getCredentialsAuthenticationInfo(token);
 					authenticable = authc.getAauthenticable();
 

@@ -127,13 +127,13 @@ public class HelpfulTipsInterceptor implements HandlerInterceptor {
 			if (index < 0) {
 				showTip = false;
 			} else {
-				showTip = (boolean) SessionManager
+				showTip = SessionManager
 						.getDisplayHelpfulTip(request, index);
 			}
 			modelAndView.addObject("showTip", showTip);
 			int advancedSearchIndex = keySet.indexOf(WebMessageManager.getMessage(
 					MessageManager.MessageKeys.ADVANCED_SEARCH_URL, request));
-			boolean showTipAdvancedSearch = (boolean) SessionManager
+			boolean showTipAdvancedSearch = SessionManager
 					.getDisplayHelpfulTip(request, advancedSearchIndex);
 			modelAndView.addObject("showTipAdvancedSearch",
 					showTipAdvancedSearch);
@@ -144,7 +144,7 @@ public class HelpfulTipsInterceptor implements HandlerInterceptor {
 	}
 	
 	private void updateHelpfulTipsInSession(HttpServletRequest request) throws ServletException, IOException {
-		User user = (User) SessionManager.getUser(request);
+		User user = SessionManager.getUser(request);
 		if (user != null) {
 			// A stored string shorter than the tip count is padded and saved, so newly configured
 			// tips show by default. For example, "10" with 4 tips becomes "1011".
@@ -175,7 +175,7 @@ public class HelpfulTipsInterceptor implements HandlerInterceptor {
 	}
 	
 	private void neverShowTipAgain(HttpServletRequest request) throws ServletException, IOException {
-		User user = (User) SessionManager.getUser(request);
+		User user = SessionManager.getUser(request);
 		if (!ParameterManager.getShowTip(request)
 				|| !ParameterManager.getAdvancedSearchShowTip(request)) {
 			int index = -1;
@@ -206,7 +206,7 @@ public class HelpfulTipsInterceptor implements HandlerInterceptor {
 
 	}
 	private void hideAllTips(HttpServletRequest request) throws ServletException, IOException {
-		User user = (User) SessionManager.getUser(request);
+		User user = SessionManager.getUser(request);
 		if (ParameterManager.getHideAllTips(request)) {
 			String clearedHelpfulTips = "";
 			// One "0" per tip, e.g. 5 tips give "00000".

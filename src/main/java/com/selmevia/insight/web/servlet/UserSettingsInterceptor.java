@@ -118,7 +118,7 @@ public class UserSettingsInterceptor implements HandlerInterceptor {
             }
         }
         if (toReturn.size() > 0) {
-            Collections.sort((List<Category>) toReturn);
+            Collections.sort(toReturn);
             return toReturn;
         } else {
             return null;

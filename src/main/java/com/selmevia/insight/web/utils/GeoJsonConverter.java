@@ -593,10 +593,10 @@ public class GeoJsonConverter {
 			// Convert geoJson file to annotations
 			try {
 				if (id != null) {
-					convert(id, (int)dim.width, (int)dim.height, gjsFile, new java.io.File(outputDir, String.valueOf(batchNumber)), true, true);
+					convert(id, dim.width, dim.height, gjsFile, new java.io.File(outputDir, String.valueOf(batchNumber)), true, true);
 				} else if (ids != null && ids.size() > 1) {
 					for (String id_: ids) {
-						convert(id_, (int)dim.width, (int)dim.height, gjsFile, new java.io.File(outputDir, String.valueOf(batchNumber)), true, true);
+						convert(id_, dim.width, dim.height, gjsFile, new java.io.File(outputDir, String.valueOf(batchNumber)), true, true);
 					}
 				}
 			} catch (Exception e) {

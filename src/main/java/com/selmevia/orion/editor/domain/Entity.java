@@ -51,7 +51,7 @@ public class Entity
             }
         }
 
-        return (HashMap<String, String>) fieldMap;
+        return fieldMap;
     }
 
     /**
@@ -94,7 +94,7 @@ public class Entity
             }
         }
 
-        return (HashMap<String, String>) fieldMap;
+        return fieldMap;
     }
 
     public HashMap<String, String> getEntityDisplayMap(boolean includeDescendants)
@@ -124,7 +124,7 @@ public class Entity
             }
         }
 
-        return (HashMap<String, String>) entityMap;
+        return entityMap;
     }
 
     public boolean hasChildren()

@@ -50,7 +50,7 @@ public class Field
     public Field(String entityName, Element e)
     {
         setEntityName(entityName);
-        setName((String) e.attributeValue("name"));
+        setName(e.attributeValue("name"));
         // fType is required. A missing attribute throws, and the trimmed, uppercased text must
         // name a Template.fieldType constant or valueOf throws.
         setFieldType(Template.fieldType.valueOf(e.attributeValue("fType").trim().toUpperCase()));

@@ -465,9 +465,9 @@ public class CollectionTools {
     public static String encrypt(Document d) throws IOException {
         Document d_ = cleanDoc((Document) d.clone());
         Document dnew = null;
-        Element entityList = (Element) d_.getRootElement().element("entityList");
+        Element entityList = d_.getRootElement().element("entityList");
         if (!entityList.elements().isEmpty()) {
-            Element e = (Element) ((Element) d_.getRootElement().element("entityList")).elements().get(0);
+            Element e = d_.getRootElement().element("entityList").elements().get(0);
             e.detach();
             if (e.attributeValue("id") != null) {
                 e.attribute("id").detach();

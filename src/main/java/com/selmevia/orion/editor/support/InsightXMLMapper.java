@@ -88,7 +88,7 @@ public class InsightXMLMapper {
 	private static Element toImportableXml(Element object) {
 		Element toReturn = DocumentHelper.createElement(RECORD);
 		
-		for (Element c : (List<Element>) object.elements()) {
+		for (Element c : object.elements()) {
 			if (c.getName().equalsIgnoreCase(FIELDVALUES)) {
 				List<Element> fields = convertFieldValues(c);
 				for (Element f : fields) {
@@ -195,7 +195,7 @@ public class InsightXMLMapper {
 		
 		Element toReturn = DocumentHelper.createElement("entity");
 		
-		for (Element c : (List<Element>) fieldGroup.elements()) {
+		for (Element c : fieldGroup.elements()) {
 			
 			if (c.getName().equalsIgnoreCase(FIELDGROUPNAME)) {
 				toReturn.addAttribute("name", Template.cleanName(c.getText()));
@@ -288,7 +288,7 @@ public class InsightXMLMapper {
 		
 		// walk backwards so detaching a child does not skip its sibling
 		for (int i = el.elements().size() - 1; i >= 0; i--) {
-			removeEmptyNodes((Element) el.elements().get(i));
+			removeEmptyNodes(el.elements().get(i));
 		}
 		
 		return;

@@ -30,7 +30,7 @@ public class RecordXMLMapper {
 		String name = entity.attributeValue("name");
 		Element toReturn = DocumentHelper.createElement(name);
 		
-		for (Element c : (List<Element>) entity.elements()) {
+		for (Element c : entity.elements()) {
 			if (c.getName().equalsIgnoreCase("field")) {
 				List<Element> els = (List<Element>)(List) c.selectNodes("./descendant-or-self::value");
 				if (els == null) {
@@ -69,7 +69,7 @@ public class RecordXMLMapper {
 		Element entity = DocumentHelper.createElement("entity");
 		entity.addAttribute("name", apiEntity.getName());
 		
-		for (Element c : (List<Element>) apiEntity.elements()) {
+		for (Element c : apiEntity.elements()) {
 			if (hasChildren(c)) {
 				entity.add(toEntityList(c));
 				
@@ -110,7 +110,7 @@ public class RecordXMLMapper {
 			
 			Element eEl = DocumentHelper.createElement("_e");
 			eEl.addAttribute("json_class", "object");
-			for(Element c : (List<Element>) entity.elements()) {
+			for(Element c : entity.elements()) {
 				c.detach();
 				eEl.add(c);
 			}
@@ -118,7 +118,7 @@ public class RecordXMLMapper {
 			thisEntity = eEl;
 		}
 		
-		for(Element c : (List<Element>) thisEntity.elements()) {
+		for(Element c : thisEntity.elements()) {
 			if (hasChildren(c)) {
 				toInputEx(c, false);
 			} else {
@@ -130,7 +130,7 @@ public class RecordXMLMapper {
 
 	@SuppressWarnings("unchecked")
 	public static boolean hasChildren(Element entity) {
-		List<Element> elems = (List<Element>) entity.elements();
+		List<Element> elems = entity.elements();
 		if (elems != null && elems.size() > 0) {
 			return true;
 		}
@@ -151,7 +151,7 @@ public class RecordXMLMapper {
 			return;
 		}
 
-		List<Element> kids = ((List<Element>) entity.elements());
+		List<Element> kids = entity.elements();
 
 		for (Element el : kids) {
 			// The record is moved back to this entity before each child because recursing into a

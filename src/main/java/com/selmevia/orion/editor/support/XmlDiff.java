@@ -97,7 +97,7 @@ public class XmlDiff {
                 if (cel.attributeValue(ATTR_CHANGE) == null && cel.attributeValue(ATTR_TYPE).equals(nel.attributeValue(ATTR_TYPE))) {
                     // The comparison runs on copies, so trial matches leave both trees untouched.
                     // Only a positive sameness counts as a candidate.
-                    Element nc = findDifference((Element) cel.createCopy(), (Element) nel.createCopy());
+                    Element nc = findDifference(cel.createCopy(), nel.createCopy());
                     if (nc.attributeValue(ATTR_SAMENESS) != null && Integer.valueOf(nc.attributeValue(ATTR_SAMENESS)) > 0) {
                         if (Integer.valueOf(nc.attributeValue(ATTR_SAMENESS)) > bestSameness) {
                             bestSameness = Integer.valueOf(nc.attributeValue(ATTR_SAMENESS));
@@ -113,7 +113,7 @@ public class XmlDiff {
                 // order changes.
                 cel.detach();
                 current.add(idealmatch);
-                ((Element) newversion.elements(FIELD_GROUP).get(ideal)).detach();
+                newversion.elements(FIELD_GROUP).get(ideal).detach();
             } else {
                 // An unmatched group is deleted only when it carries a relationship other than
                 // vocabulary or primary. Groups with no relationship, or with one of those two,
@@ -158,8 +158,8 @@ public class XmlDiff {
 
     public void findDifferenceInMedia(String filename1, String filename2) throws Exception {
         FileRepository fileRepository = new FileRepository();
-        Document xml1 = (Document) DocumentHelper.parseText(fileRepository.readFile(filename1).toString());
-        Document xml2 = (Document) DocumentHelper.parseText(fileRepository.readFile(filename2).toString());
+        Document xml1 = DocumentHelper.parseText(fileRepository.readFile(filename1).toString());
+        Document xml2 = DocumentHelper.parseText(fileRepository.readFile(filename2).toString());
         List<String> ignoreElements = new ArrayList<String>();
         ignoreElements.add("mediaInfo");
         ignoreElements.add("mediaId");

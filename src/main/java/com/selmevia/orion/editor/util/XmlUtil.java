@@ -127,7 +127,7 @@ public class XmlUtil {
 		// content.
 		Element[] reorderedElements = new Element[childElements.size()];
 		for (int i = 0; i < childElements.size(); i++) {
-			reorderedElements[i] = (Element) childElements.get(i);
+			reorderedElements[i] = childElements.get(i);
 			reorderedElements[i].detach();
 		}
 

@@ -30,7 +30,7 @@ public class AnnotationExporter extends LunaMediaCollectionExporter {
 			Subject subject = SecurityUtils.getSubject();
 			
 			
-			p = (Annotation)lunaHttpClient.postForXml(createUrl + "?username=" + subject.getPrincipal().toString(), xml, Annotation.class);
+			p = lunaHttpClient.postForXml(createUrl + "?username=" + subject.getPrincipal().toString(), xml, Annotation.class);
 			logger.debug("p = " + p);
 			System.out.println("Received: "+xmlMapper.writeValueAsString(p));
 		} catch (JsonProcessingException e) {

@@ -165,7 +165,7 @@ public class LunaMediaCollectionMigrator implements MediaCollectionMigrator {
 		  logger.warn("&&&&&&&&&&&&&&&&&&&just b4 sending template to library - " + url + "\n" + xml);
 		  logger.warn("so timeout= " + lunaMigratorHttpClient.getHttpClient().getParams().getSoTimeout());
 		  logger.warn("connectionManager timeout= " + lunaMigratorHttpClient.getHttpClient().getParams().getConnectionManagerTimeout());
-		  String s = (String) lunaMigratorHttpClient.postForXml(url, xml, String.class);
+		  String s = lunaMigratorHttpClient.postForXml(url, xml, String.class);
 
 		  logger.warn("exportMediaRecord(..) result = " + s);
 		  

@@ -318,7 +318,7 @@ public abstract class AbstractIiifQuartzJob implements IiifQuartzJob, QuartzJob 
         String k = null;
         Set<String> keys = wmap.keySet();
         for(Iterator<String> itr = keys.iterator();itr.hasNext();){
-            k = (String)itr.next();
+            k = itr.next();
             logger.debug("key = "+k+", value = "+wmap.get(k));
         }
     }

@@ -197,7 +197,7 @@ public class IiifQuartzSchedulerService {
 			}
 			CronExpression cexp = new CronExpression(sInfo.getCronExpression());
 
-			cronTrigger = (CronTrigger)TriggerBuilder.newTrigger() 
+			cronTrigger = TriggerBuilder.newTrigger() 
 					.withIdentity(cronTriggerStr, triggerGroupStr) 
 					.withSchedule(CronScheduleBuilder.cronSchedule(cexp) ) 
 					.build();

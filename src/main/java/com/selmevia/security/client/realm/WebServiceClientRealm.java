@@ -206,7 +206,7 @@ public class WebServiceClientRealm extends AuthorizingRealm implements LunaRealm
    @Override
    public User getUser(String username)
    {
-      LunaSecurityHttpClient securityClient = (LunaSecurityHttpClient) httpClientFactory.newInstance();
+      LunaSecurityHttpClient securityClient = httpClientFactory.newInstance();
 
       User user = securityClient.getUserInfo(userInfoWebServiceURL, username, authUsername, authPassword);
 
@@ -216,7 +216,7 @@ public class WebServiceClientRealm extends AuthorizingRealm implements LunaRealm
    @Override
    public boolean isSslEnabled()
    {
-      LunaSecurityHttpClient securityClient = (LunaSecurityHttpClient) httpClientFactory.newInstance();
+      LunaSecurityHttpClient securityClient = httpClientFactory.newInstance();
       return securityClient.isSslEnabled(sslCheckURL, authUsername, authPassword);
 
    }

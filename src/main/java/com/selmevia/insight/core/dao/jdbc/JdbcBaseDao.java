@@ -418,7 +418,7 @@ public class JdbcBaseDao {
                 // loop through the map data columns (dataArrays)
                 // and pull their DB contents and add them to the data
                 for (String dataArrayVarName : mapMetadata.getDataArrayNames().keySet()) {
-                    String dbColumnName = (String) mapMetadata.getDataArrayNames().get(dataArrayVarName);
+                    String dbColumnName = mapMetadata.getDataArrayNames().get(dataArrayVarName);
                     ArrayList dataArray = new ArrayList();
                     for (Map dataRow : rawData) {
                         dataArray.add(dataRow.get(dbColumnName));
@@ -449,7 +449,7 @@ public class JdbcBaseDao {
                     // loop through the map data columns (dataArrays)
                     // and pull their DB contents and add them to the data
                     for (String dataArrayVarName : mapMetadata.getDataArrayNames().keySet()) {
-                        String dbColumnName = (String) mapMetadata.getDataArrayNames().get(dataArrayVarName);
+                        String dbColumnName = mapMetadata.getDataArrayNames().get(dataArrayVarName);
                         ArrayList dataArray = new ArrayList();
                         for (Map dataRow : rawData) {
                             String idCol = mapMetadata.getIdColumnName();
@@ -650,7 +650,7 @@ public class JdbcBaseDao {
                         if(max == 0) {break;}
                     }
                     // get the column name and add its value to the mapping row
-                    String dbColumnName = (String) mapMetadata.getDataArrayNames().get(dataArrayVarName);
+                    String dbColumnName = mapMetadata.getDataArrayNames().get(dataArrayVarName);
                     mappingRow.put(dbColumnName, ((ArrayList)data.get(dataArrayVarName)).get(rowIndex));
                 }
                 // if there were data values to save then save them

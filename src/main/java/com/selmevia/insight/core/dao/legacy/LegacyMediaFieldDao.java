@@ -1099,7 +1099,7 @@ public class LegacyMediaFieldDao extends LegacyBaseDao implements MediaFieldDao,
 		Date start = new Date();
 		List<MediaFieldValue> toReturn = new ArrayList<MediaFieldValue>();
 		
-		LunaMedia lm = (LunaMedia) media;
+		LunaMedia lm = media;
         InsightSmartClient isc = getInsightSmartClient(lm.getCollection());
         TrinityCollectionInfo tci = constructCollectionInfo(lm.getCollection());
         MediaMetaData mediaData = null;

@@ -30,7 +30,7 @@ public class SolrServerAnnotationDAO extends SolrAnnotationDAO {
     // The Solr input document is prepared before the superclass saves the entity; status 10 is set
     // on the returned object, not on the argument.
     entity.prepareSolrInputDocument();
-    PublisherAnnotation a = (PublisherAnnotation) super.save(entity);
+    PublisherAnnotation a = super.save(entity);
     a.setStatus(10);
     logger.debug("save(..): saved annotation: " + a);
     return a;

@@ -688,7 +688,7 @@ public class OrionMediaFieldDao extends OrionBaseDao implements MediaFieldDao, M
 					try {
 						// Values are joined with ", " and the trailing separator is cut. For
 						// example "x" and "y" give "x, y, " and then "x, y". No values give "".
-						for (Object oval : ((Element) node.element("values")).elements("value")) {
+						for (Object oval : node.element("values").elements("value")) {
 							Element eval = (Element) oval;
 							val += eval.getText() + ", ";
 						}

@@ -64,7 +64,7 @@ public class MediaCollectionComparator implements Comparator {
 		} else if (collectionName2 == null) {
 			result = -1;
 		} else if (collectionName1 instanceof String) {
-			result = ((String)collectionName1).compareToIgnoreCase(collectionName2);				
+			result = collectionName1.compareToIgnoreCase(collectionName2);				
 		} 
 		
 		if (result != 0) {

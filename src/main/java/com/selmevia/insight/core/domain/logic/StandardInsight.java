@@ -987,7 +987,7 @@ public class StandardInsight implements InsightFacade {
         criteria.findSpecificMedia(mediaIds, authenticable.getMediaCollections());
         MediaSearchResult searchResults = findMedia(criteria, 0, 1);
         if (searchResults != null && !searchResults.isEmpty()) {
-          result = (MediaResult) searchResults.getResults().get(0);
+          result = searchResults.getResults().get(0);
         }
       } catch (InvalidSearchQuery query) {
       }
@@ -3616,7 +3616,7 @@ public class StandardInsight implements InsightFacade {
                             JSONArray arr =  (JSONArray)json;
                             for(int j=0;j<arr.length();j++)
                             {
-                                Object obj = (Object)arr.get(j);
+                                Object obj = arr.get(j);
                                 if(obj instanceof java.lang.String) {
                                     String value = (String)obj;
                                     MediaField field = new MediaField(1,1, name, name, 1, MediaField.fieldGroupType.MEDIA_CUSTOM.toString(),MediaField.fieldGroupType.MEDIA_CUSTOM);
@@ -3857,7 +3857,7 @@ public class StandardInsight implements InsightFacade {
             for (PublishEntity entity : entities) {
                 // Each item points at the manifest of the entity's first id. Start and end time
                 // are both the entity timestamp.
-                ChangeItem thisItem = new ChangeItem(entity.getActionTypeString(), entity.getTimestamp(), new ChangeObject(iiifBaseUrl + "m/" + (String) entity.getIds().get(0) + "/manifest", "Manifest"));
+                ChangeItem thisItem = new ChangeItem(entity.getActionTypeString(), entity.getTimestamp(), new ChangeObject(iiifBaseUrl + "m/" + entity.getIds().get(0) + "/manifest", "Manifest"));
                 thisItem.setEndTime(entity.getTimestamp());
                 items.add(thisItem);
             }
@@ -4100,7 +4100,7 @@ public class StandardInsight implements InsightFacade {
                 // their hits without values.
                 for (Annotation anno : annos) {
                     if (anno != null)
-                        idResultMap.get(((Annotation)anno).getId()).setValues(anno);
+                        idResultMap.get(anno.getId()).setValues(anno);
                 }
                 System.out.println("[jqp] annotation query time: " + (System.currentTimeMillis() - startTime) + "ms count:" + asr.getResults().size());
             }
@@ -4733,7 +4733,7 @@ public class StandardInsight implements InsightFacade {
 						if (order >= collList.length) {
 							//expand the array to accomodate this location/element.
 							MediaCollection[] spacer = new MediaCollection[order + 1 - collList.length];
-							MediaCollection[] newArr = (MediaCollection[])ArrayUtils.addAll(collList,
+							MediaCollection[] newArr = ArrayUtils.addAll(collList,
 								spacer);
 							collList = newArr;
 						}

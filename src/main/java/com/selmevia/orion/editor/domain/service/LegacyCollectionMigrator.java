@@ -191,7 +191,7 @@ public class LegacyCollectionMigrator {
 			List<Element> mediaElements = itemRoot.elements("media");
 			com.selmevia.inscribe.domain.Collection collection = CollectionService.getCollectionById(lunaCollectionId);
 			for (Element mediaElement : mediaElements) {
-				long mediaId = Long.parseLong(((Element)mediaElement.element("mediaID")).getText());
+				long mediaId = Long.parseLong(mediaElement.element("mediaID").getText());
 				List<Element> mediaResElements = mediaElement.elements("mediaInfo");
 				String lpsDir = null;
 				List<ImageResFile> imageFiles = new ArrayList<ImageResFile>(mediaResElements.size());
@@ -336,7 +336,7 @@ public class LegacyCollectionMigrator {
 		
 		if(batchElements != null) {
 			batchNameLpsMapping = new HashMap<String, String>();
-			for(Element elem :(List<Element>) batchElements) {
+			for(Element elem :batchElements) {
 				batchNameLpsMapping.put(elem.attributeValue("lpsDir"), elem.attributeValue("name"));
 			}
 		}

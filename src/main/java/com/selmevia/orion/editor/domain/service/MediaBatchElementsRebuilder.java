@@ -80,7 +80,7 @@ public class MediaBatchElementsRebuilder extends Editor
 						// Get the existing batch from the cached map or create it
 						if (!mediaBatchMap.containsKey(batchId))
 						{
-							MediaBatch newBatch = (MediaBatch)mediaBatchService.getMediaBatchByBatchId(batchId, collection);
+							MediaBatch newBatch = mediaBatchService.getMediaBatchByBatchId(batchId, collection);
 							if (newBatch == null)
 							{
 								// The missing batch is recreated under the media's own batch id,
@@ -265,7 +265,7 @@ public class MediaBatchElementsRebuilder extends Editor
 			MediaBatchService mediaBatchService = new MediaBatchService();
 			try
 			{
-				element = (MediaBatchElement)mediaBatchService.getRawMediaBatchElement(mediaBatch.getBatchId(), mediaId, collection);
+				element = mediaBatchService.getRawMediaBatchElement(mediaBatch.getBatchId(), mediaId, collection);
 			} catch(SQLException sqle){throw new RuntimeException(sqle);}
 		}
 		return element;

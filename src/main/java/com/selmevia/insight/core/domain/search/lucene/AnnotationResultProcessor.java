@@ -72,7 +72,7 @@ public class AnnotationResultProcessor implements LuceneResultProcessor {
         LuceneSearchResult results = new LuceneSearchResult();
         if (docs != null && docs.size () > 0) {
             for (int i = 0; i < docs.size (); i++) {
-            	SolrDocument doc = (SolrDocument) docs.get (i);
+            	SolrDocument doc = docs.get (i);
                 if (doc != null) {
                     LuceneAnnotationResult result = new LuceneAnnotationResult();
                     Collection<String> fieldNames = doc.getFieldNames ();
@@ -131,7 +131,7 @@ public class AnnotationResultProcessor implements LuceneResultProcessor {
         LuceneSearchResult results = new LuceneSearchResult();
         if (docs != null && docs.size () > 0) {
           for (int i = 0; i < docs.size (); i++) {
-            SolrDocument doc = (SolrDocument) docs.get(i);
+            SolrDocument doc = docs.get(i);
             if (doc != null) {
               LuceneAnnotationResult result = new LuceneAnnotationResult();
               Collection<String> fieldNames = doc.getFieldNames ();

@@ -125,7 +125,7 @@ public class LuceneSearchCriteriaParserDeprecated {
                 if (!CollectionUtils.isEmpty(criteria.getSortFields())) {
                         sortFields = new SortField[criteria.getSortFields().size()];
                         for (int i = 0; i < criteria.getSortFields().size(); i++) {
-                                MediaField mediaField = (MediaField) criteria.getSortFields().get(i);
+                                MediaField mediaField = criteria.getSortFields().get(i);
                                 sortFields[i] = new SortField(mediaField.getFieldName(), 2);
                         }
                 }
@@ -425,7 +425,7 @@ public class LuceneSearchCriteriaParserDeprecated {
                         toReturn = LuceneDocumentFactory.LuceneAttribute.mediaCollectionId
                                 .getAttributeName()
                                 + ":\""
-                                + ((SearchValue) fieldValue.getSearchValues().get(0)).toString()
+                                + fieldValue.getSearchValues().get(0).toString()
                                 .replaceAll("\\~", "\\\\~") + "\" ";
                 } else {
                         toReturn = generateFieldValue(
