@@ -29,7 +29,7 @@ import org.springframework.jdbc.datasource.DriverManagerDataSource;
 import com.zaxxer.hikari.HikariDataSource;
 
 /**
- * Job I1: the inscribe services write collections, media, batches and labels to MariaDB and read
+ * The inscribe services write collections, media, batches and labels to MariaDB and read
  * them back.
  */
 class InscribeServicesTest {

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
 
-/** Job T2: PublishLogService's main fills LL_PUBLISHLOG.MODIFIEDTIMESTAMP from the text column MODIFIEDTIME. */
+/** PublishLogService's main fills LL_PUBLISHLOG.MODIFIEDTIMESTAMP from the text column MODIFIEDTIME. */
 class PublishLogServiceMainTest {
 
     @Test

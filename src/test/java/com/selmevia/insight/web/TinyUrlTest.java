@@ -8,7 +8,7 @@ import com.selmevia.insight.core.domain.SimpleActionResponse;
 
 import org.junit.jupiter.api.Test;
 
-/** Job V40: a tiny URL is made for a page of the viewer, leads back to it, and is removed. */
+/** A tiny URL is made for a page of the viewer, leads back to it, and is removed. */
 class TinyUrlTest extends ViewerContext {
 
     @Test

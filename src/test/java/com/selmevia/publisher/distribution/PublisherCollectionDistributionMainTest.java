@@ -11,7 +11,7 @@ import java.net.URLClassLoader;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job T3: the main reads records 0..4 of the sample archive LUNA~777c55~1~1.zip through the class-path resource
+ * The main reads records 0..4 of the sample archive LUNA~777c55~1~1.zip through the class-path resource
  * collection-distribution-test.xml (as the README runs it: src/test/resources/tools on the class path).
  */
 class PublisherCollectionDistributionMainTest {

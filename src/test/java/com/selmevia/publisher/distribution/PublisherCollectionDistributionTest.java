@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.oxm.jaxb.Jaxb2Marshaller;
 
-/** Job P6: a collection and its media records are written into a distribution zip and read back. */
+/** A collection and its media records are written into a distribution zip and read back. */
 class PublisherCollectionDistributionTest {
 
     private static PublisherCollectionDistribution distribution(File dir) throws Exception {

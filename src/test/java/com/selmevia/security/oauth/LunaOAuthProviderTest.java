@@ -16,7 +16,7 @@ import net.oauth.OAuthProblemException;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job S2: the OAuth 1.0 provider's state: a stored consumer gets a request token, the resource owner
+ * The OAuth 1.0 provider's state: a stored consumer gets a request token, the resource owner
  * authorizes it for his collections, it becomes an access token that validates signed requests until
  * it expires; unknown consumers and tampered requests are refused.
  */

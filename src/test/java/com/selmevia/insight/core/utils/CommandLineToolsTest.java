@@ -8,7 +8,7 @@ import java.io.PrintStream;
 
 import org.junit.jupiter.api.Test;
 
-/** Job T9 (PolygonUtils): its main, which takes no arguments, and what it prints. */
+/** PolygonUtils: its main, which takes no arguments, and what it prints. */
 class CommandLineToolsTest {
 
     private static String printedBy(Runnable main) {

@@ -10,7 +10,7 @@ import org.apache.log4j.SimpleLayout;
 import org.apache.log4j.WriterAppender;
 import org.junit.jupiter.api.Test;
 
-/** Job T1: DePaulAuthBuilder's main parses a token-validation answer; its result is its DEBUG log. */
+/** DePaulAuthBuilder's main parses a token-validation answer; its result is its DEBUG log. */
 class DePaulAuthBuilderMainTest {
 
     @Test

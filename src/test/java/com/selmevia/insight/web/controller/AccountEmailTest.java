@@ -34,8 +34,8 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 import org.springframework.web.servlet.ModelAndView;
 
 /**
- * Jobs V35 (a forgotten password is replaced and e-mailed) and V37 (registering a new account, welcomed
- * by e-mail), through the SMTP server luna.properties names (GreenMail at 127.0.0.1:3025, started by
+ * A forgotten password is replaced and e-mailed, and a new account is registered and welcomed by
+ * e-mail, through the SMTP server luna.properties names (GreenMail at 127.0.0.1:3025, started by
  * scripts/start-servers.sh); the mails are read from its IMAP side (port 3143) as their recipient.
  */
 class AccountEmailTest extends ViewerContext {

@@ -29,7 +29,7 @@ class AjaxServicesTest extends ViewerContext {
         return mvc.perform(request).andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
     }
 
-    /** Job V20: widgets search the media (plain and viewer API), count related items and list public groups as JSON. */
+    /** Widgets search the media (plain and viewer API), count related items and list public groups as JSON. */
     @Test
     void searchServices() throws Exception {
         String label = "Kelp" + Long.toString(System.nanoTime(), 36).replaceAll("[0-9]", "");
@@ -66,7 +66,7 @@ class AjaxServicesTest extends ViewerContext {
         }
     }
 
-    /** Job V21: annotation search over JSON: the annotations of items, items with their annotations, matching items. */
+    /** Annotation search over JSON: the annotations of items, items with their annotations, matching items. */
     @Test
     void annotationSearch() throws Exception {
         ViewerFixtures.Fixture f = ViewerFixtures.collection(context, "Reed", 1);

@@ -35,7 +35,7 @@ class AnnotationAdminTest extends ViewerContext {
         return mvc.perform(request).andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
     }
 
-    /** Job V23: a super administrator imports annotation files and reindexes and rebuilds the annotation index. */
+    /** A super administrator imports annotation files and reindexes and rebuilds the annotation index. */
     @Test
     void importAndRebuild() throws Exception {
         JdbcTemplate jdbc = new JdbcTemplate(context.getBean("dataSource", DataSource.class));

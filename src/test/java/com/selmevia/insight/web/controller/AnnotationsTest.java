@@ -23,7 +23,7 @@ class AnnotationsTest extends ViewerContext {
         return mvc.perform(request).andExpect(status().isOk()).andReturn().getModelAndView().getModel().get("object");
     }
 
-    /** Job V22: a user adds a note to an item in a group, reads and counts it, edits and removes it. */
+    /** A user adds a note to an item in a group, reads and counts it, edits and removes it. */
     @Test
     void itemAnnotations() throws Exception {
         ViewerFixtures.Fixture f = ViewerFixtures.collection(context, "Marsh", 1);

@@ -11,7 +11,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Job V3: browse by category (the collections' media and facets) and by title (A-Z pages of title facets). */
+/** Browse by category (the collections' media and facets) and by title (A-Z pages of title facets). */
 class BrowseTest extends ViewerContext {
 
     @Test

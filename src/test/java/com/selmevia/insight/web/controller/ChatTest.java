@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpServletResponse;
 
-/** Job V42: the AI service describes an image, and answers a question about it, for a signed-in user. */
+/** The AI service describes an image, and answers a question about it, for a signed-in user. */
 class ChatTest extends ViewerContext {
 
     @Test

@@ -31,8 +31,8 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
- * Jobs V45 (a known recipient downloads the public content zip with its id and password; others get nothing) and V47
- * (publishing it).
+ * A known recipient downloads the public content zip with its id and password, others get nothing; and
+ * publishing it.
  */
 class ContentDistributionTest extends ViewerContext {
 
@@ -71,7 +71,7 @@ class ContentDistributionTest extends ViewerContext {
     }
 
     /**
-     * Job V47: "?pdcguid=" publishes the collections of the content distribution login (a user whose credentials read
+     * "?pdcguid=" publishes the collections of the content distribution login (a user whose credentials read
      * one collection) as the public content zip: their descriptions and their search indexes, merged.
      */
     @Test

@@ -13,7 +13,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Job V6: an item's detail page, with its field values and the AI summary field (AI stand-in on 127.0.0.1:8091). */
+/** An item's detail page, with its field values and the AI summary field (AI stand-in on 127.0.0.1:8091). */
 class DetailPageTest extends ViewerContext {
 
     @Test

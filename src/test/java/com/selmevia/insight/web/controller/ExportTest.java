@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletResponse;
 
-/** Jobs V8 (zip export of an item, a group and search results) and V9 (a group as a PowerPoint file), for a user allowed to export. */
+/** Zip export of an item, a group and search results, and a group as a PowerPoint file, for a user allowed to export. */
 class ExportTest extends ViewerContext {
 
     private ViewerFixtures.Fixture river;

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpServletResponse;
 
-/** Job V10: a search as an Atom feed (RssController, SimpleContentAtomView). */
+/** A search as an Atom feed (RssController, SimpleContentAtomView). */
 class FeedTest extends ViewerContext {
 
     @Test

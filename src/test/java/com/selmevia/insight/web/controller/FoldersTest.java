@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 
 class FoldersTest extends ViewerContext {
 
-    /** Job V28: a user makes a folder from the groups page, renames it and deletes it. */
+    /** A user makes a folder from the groups page, renames it and deletes it. */
     @Test
     void folderLifecycle() throws Exception {
         try (SignedInUser u = SignedInUser.signIn(mvc, context)) {

@@ -27,7 +27,7 @@ class GroupContentsTest extends ViewerContext {
         return ((ActionResponse) show(request).getModel().get("object")).getStatus();
     }
 
-    /** Job V27: media go into the default group and from a search into a group, are copied, sorted and reordered. */
+    /** Media go into the default group and from a search into a group, are copied, sorted and reordered. */
     @Test
     void organizeGroup() throws Exception {
         String label = "Shoal" + Long.toString(System.nanoTime(), 36).replaceAll("[0-9]", "");
@@ -76,7 +76,7 @@ class GroupContentsTest extends ViewerContext {
         }
     }
 
-    /** Job V27 from other pages: the detail page adds an item to a group; signing in adds one to the default group or clones a group. */
+    /** From other pages: the detail page adds an item to a group; signing in adds one to the default group or clones a group. */
     @Test
     void addFromOtherPages() throws Exception {
         ViewerFixtures.Fixture f = ViewerFixtures.collection(context, "Spit", 2);

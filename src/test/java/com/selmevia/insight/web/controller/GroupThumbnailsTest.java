@@ -22,7 +22,7 @@ import org.springframework.web.servlet.ModelAndView;
 
 class GroupThumbnailsTest extends ViewerContext {
 
-    /** Job V25: a locked group's items show only after its password was given, which the session keeps. */
+    /** A locked group's items show only after its password was given, which the session keeps. */
     @Test
     void lockedGroupOpensWithItsPassword() throws Exception {
         ViewerFixtures.Fixture f = ViewerFixtures.collection(context, "Reef", 2);
@@ -53,7 +53,7 @@ class GroupThumbnailsTest extends ViewerContext {
         }
     }
 
-    /** Job V25: a group page past the group's end (the group shrank since the link was made) shows its last page. */
+    /** A group page past the group's end (the group shrank since the link was made) shows its last page. */
     @Test
     void pagePastTheEndShowsTheLastPage() throws Exception {
         ViewerFixtures.Fixture f = ViewerFixtures.collection(context, "Lagoon", 2);

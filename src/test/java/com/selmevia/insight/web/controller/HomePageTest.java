@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.test.web.servlet.ResultActions;
 
-/** Jobs V1 (home page, collection overview) and V2 (coming-soon, maintenance and media-template pages). */
+/** The home page and collection overview, and the coming-soon, maintenance and media-template pages. */
 class HomePageTest extends ViewerContext {
 
     private ViewerFixtures.Fixture river;

@@ -63,7 +63,7 @@ class IiifAnnotationsTest extends ViewerContext {
                 + "\"within\":{\"@id\":\"" + IIIF + "m/" + mid + "/manifest\",\"@type\":\"sc:Manifest\"}}]}";
     }
 
-    /** Job V15: a viewer creates, lists, reads, updates and deletes an item's annotation over IIIF. */
+    /** A viewer creates, lists, reads, updates and deletes an item's annotation over IIIF. */
     @Test
     void annotationLifecycle() throws Exception {
         ViewerFixtures.Fixture f = ViewerFixtures.collection(context, "Cove", 1);
@@ -104,7 +104,7 @@ class IiifAnnotationsTest extends ViewerContext {
         }
     }
 
-    /** Job V16: IIIF Content Search finds an item's annotations by their words (versions 1 and 2). */
+    /** IIIF Content Search finds an item's annotations by their words (versions 1 and 2). */
     @Test
     void contentSearch() throws Exception {
         ViewerFixtures.Fixture f = ViewerFixtures.collection(context, "Bay", 1);
@@ -158,7 +158,7 @@ class IiifAnnotationsTest extends ViewerContext {
                 + "\"selector\":{\"type\":\"FragmentSelector\",\"value\":\"xywh=pixel:1,2,3,4\"}}}";
     }
 
-    /** Job V15 (W3C Web Annotation): a IIIF 3 viewer creates, updates and deletes an item's annotation. */
+    /** W3C Web Annotation: a IIIF 3 viewer creates, updates and deletes an item's annotation. */
     @Test
     void webAnnotationLifecycle() throws Exception {
         ViewerFixtures.Fixture f = ViewerFixtures.collection(context, "Sound", 1);

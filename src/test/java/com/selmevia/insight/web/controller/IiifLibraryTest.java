@@ -38,7 +38,7 @@ class IiifLibraryTest extends ViewerContext {
         return mvc.perform(page(path)).andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
     }
 
-    /** Jobs V17, V18: a shared collection's publish activities and its schema, as the library server has them. */
+    /** A shared collection's publish activities and its schema, as the library server has them. */
     @Test
     void changeDiscoveryAndSchema() throws Exception {
         ViewerFixtures.Fixture f = ViewerFixtures.collection(context, "Fjord", 1);
@@ -79,7 +79,7 @@ class IiifLibraryTest extends ViewerContext {
         }
     }
 
-    /** Job V19: /iiif/json hands on another server's IIIF JSON with an open CORS header. */
+    /** /iiif/json hands on another server's IIIF JSON with an open CORS header. */
     @Test
     void jsonProxy() throws Exception {
         byte[] manifest = "{\"@id\":\"http://example.org/m/1/manifest\",\"@type\":\"sc:Manifest\"}".getBytes(StandardCharsets.UTF_8);

@@ -22,8 +22,8 @@ import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
- * Jobs V12 (IIIF Image API: info.json and images), V13 (an item's manifest and canvas), V14 (IIIF collections of a
- * group and of a shared search).
+ * The IIIF Image API (info.json and images), an item's manifest and canvas, and IIIF collections of a
+ * group and of a shared search.
  */
 class IiifTest extends ViewerContext {
 

@@ -37,7 +37,7 @@ import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
- * Jobs V34 (sign in and out) and V36 (JWT access token), and the sign-in rules they rest on, at /login and at the
+ * Signing in and out, the JWT access token, and the sign-in rules they rest on, at /login and at the
  * publisher clients' /login.htm: a wrong password is refused and counted, after too many failures only a solved
  * reCAPTCHA lets one in, and a signed-in user becomes another only with that one's password.
  */

@@ -27,7 +27,7 @@ class MediaGroupsTest extends ViewerContext {
         return mvc.perform(request).andExpect(status().isOk()).andReturn().getModelAndView();
     }
 
-    /** Jobs V24, V26: a signed-in user creates, renames, clones and deletes groups; lists and searches find them. */
+    /** A signed-in user creates, renames, clones and deletes groups; lists and searches find them. */
     @Test
     void groupLifecycle() throws Exception {
         try (SignedInUser u = SignedInUser.signIn(mvc, context)) {
@@ -96,7 +96,7 @@ class MediaGroupsTest extends ViewerContext {
     }
 
     /**
-     * Jobs V26, V27: the properties form sends the group's password back and "public" as true or false; organizing
+     * The properties form sends the group's password back and "public" as true or false; organizing
      * moves an item first when no item is given to follow, and "Go" opens another group's page.
      */
     @Test
@@ -133,7 +133,7 @@ class MediaGroupsTest extends ViewerContext {
         }
     }
 
-    /** Job V24: anyone finds a public group by its words or its owner's name, on the search and the all-groups pages. */
+    /** Anyone finds a public group by its words or its owner's name, on the search and the all-groups pages. */
     @Test
     void publicGroupSearch() throws Exception {
         String word = "Delta" + Long.toString(System.nanoTime(), 36).replaceAll("[0-9]", "");

@@ -8,7 +8,7 @@ import com.selmevia.insight.web.ViewerFixtures;
 
 import org.junit.jupiter.api.Test;
 
-/** Job V7: the media player page builds its media from the image files named in the request. */
+/** The media player page builds its media from the image files named in the request. */
 class MediaPlayerTest extends ViewerContext {
 
     @Test

@@ -30,7 +30,7 @@ import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
- * Job V39: a user allowed to upload gets a ticket from the media processor, uploads a picture with it (the
+ * A user allowed to upload gets a ticket from the media processor, uploads a picture with it (the
  * processor hands it to the viewer, which registers it with the library), sees it among the ticket's uploads
  * and My Media, and removes it.
  */

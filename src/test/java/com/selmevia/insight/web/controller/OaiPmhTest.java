@@ -8,7 +8,7 @@ import com.selmevia.insight.web.ViewerFixtures;
 
 import org.junit.jupiter.api.Test;
 
-/** Job V11: OAI-PMH harvesting at /oai: a collection is a set, its media are oai_dc records. */
+/** OAI-PMH harvesting at /oai: a collection is a set, its media are oai_dc records. */
 class OaiPmhTest extends ViewerContext {
 
     private String oai(String... params) throws Exception {

@@ -21,7 +21,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 
 class PresentationExportTest extends ViewerContext {
 
-    /** Job V31: a presentation is exported as a PowerPoint and as a Keynote (.pptx) file with its slides and their images. */
+    /** A presentation is exported as a PowerPoint and as a Keynote (.pptx) file with its slides and their images. */
     @Test
     void exportsSlides() throws Exception {
         ViewerFixtures.Fixture f = ViewerFixtures.collection(context, "Tides", 1);

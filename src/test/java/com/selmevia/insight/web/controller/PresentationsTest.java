@@ -25,7 +25,7 @@ class PresentationsTest extends ViewerContext {
         return mvc.perform(request).andExpect(status().isOk()).andReturn().getModelAndView();
     }
 
-    /** Jobs V29, V30: create (with its first slide), open, rename, search, list, clone and delete a presentation. */
+    /** Create (with its first slide), open, rename, search, list, clone and delete a presentation. */
     @Test
     void presentationLifecycle() throws Exception {
         try (SignedInUser u = SignedInUser.signIn(mvc, context)) {
@@ -66,7 +66,7 @@ class PresentationsTest extends ViewerContext {
         }
     }
 
-    /** Job V30: the properties form sends the presentation's password back and "public" as true or false. */
+    /** The properties form sends the presentation's password back and "public" as true or false. */
     @Test
     void propertiesKeepTheLock() throws Exception {
         try (SignedInUser u = SignedInUser.signIn(mvc, context)) {
@@ -85,7 +85,7 @@ class PresentationsTest extends ViewerContext {
         }
     }
 
-    /** Job V29: anyone finds a public presentation by its words or its owner's name; a locked one only when asked for. */
+    /** Anyone finds a public presentation by its words or its owner's name; a locked one only when asked for. */
     @Test
     void publicPresentationSearch() throws Exception {
         String word = "Fen" + Long.toString(System.nanoTime(), 36).replaceAll("[0-9]", "");

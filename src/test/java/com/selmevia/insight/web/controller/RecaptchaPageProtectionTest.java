@@ -22,7 +22,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 
 /**
- * Job V43: with reCAPTCHA v3 on, a visitor whose credentials are fully restricted is sent to the
+ * With reCAPTCHA v3 on, a visitor whose credentials are fully restricted is sent to the
  * verification page first; a token the service scores as human lets them through, a low score does not.
  */
 class RecaptchaPageProtectionTest extends ViewerContext {

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job V4: the thumbnail grids of ThumbnailViewController at /view/... (all media, a search, a collection, a group), an item's summary. */
+/** The thumbnail grids of ThumbnailViewController at /view/... (all media, a search, a collection, a group), an item's summary. */
 class ResultGridTest extends ViewerContext {
 
     private ViewerFixtures.Fixture river;

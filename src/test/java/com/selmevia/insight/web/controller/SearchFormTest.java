@@ -28,7 +28,7 @@ import org.apache.lucene.index.IndexWriter;
 import org.junit.jupiter.api.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-/** Job V5: the advanced search form, the search-field list of a collection and the type-ahead suggestions. */
+/** The advanced search form, the search-field list of a collection and the type-ahead suggestions. */
 class SearchFormTest extends ViewerContext {
 
     @Test

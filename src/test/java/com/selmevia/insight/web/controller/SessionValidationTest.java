@@ -11,7 +11,7 @@ import org.apache.shiro.session.mgt.SimpleSession;
 import org.apache.shiro.web.session.mgt.DefaultWebSessionManager;
 import org.junit.jupiter.api.Test;
 
-/** Job V44: a partner asks whether a viewer session id is (still) valid. */
+/** A partner asks whether a viewer session id is (still) valid. */
 class SessionValidationTest extends ViewerContext {
 
     String valid(SignedInUser asker, String sessionId) throws Exception {

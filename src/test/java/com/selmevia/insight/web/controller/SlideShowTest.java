@@ -29,7 +29,7 @@ class SlideShowTest extends ViewerContext {
         return mvc.perform(request).andExpect(status().isOk()).andReturn().getModelAndView();
     }
 
-    /** Job V32: slide shows of a group (in batches), a search and a collection; a presentation plays behind its password. */
+    /** Slide shows of a group (in batches), a search and a collection; a presentation plays behind its password. */
     @Test
     void slideShowsAndPlayback() throws Exception {
         String label = "Lagoon" + Long.toString(System.nanoTime(), 36).replaceAll("[0-9]", "");

@@ -23,7 +23,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import org.springframework.web.servlet.ModelAndView;
 
-/** Job V38: a user's settings page, saving settings (a default collection among them), and choosing the default group. */
+/** A user's settings page, saving settings (a default collection among them), and choosing the default group. */
 class UserSettingsTest extends ViewerContext {
 
     @Autowired

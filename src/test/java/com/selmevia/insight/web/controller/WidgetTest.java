@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 
-/** Job V41: the widget creator (for a search or for one item's detail page) and the web-widget preview. */
+/** The widget creator (for a search or for one item's detail page) and the web-widget preview. */
 class WidgetTest extends ViewerContext {
 
     String view(MvcResult result) {

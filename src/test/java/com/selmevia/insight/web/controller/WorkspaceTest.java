@@ -34,7 +34,7 @@ class WorkspaceTest extends ViewerContext {
         return slides;
     }
 
-    /** Job V33: in the workspace a user opens a presentation, adds, places, reorders, clones and deletes slides. */
+    /** In the workspace a user opens a presentation, adds, places, reorders, clones and deletes slides. */
     @Test
     void editSlides() throws Exception {
         ViewerFixtures.Fixture f = ViewerFixtures.collection(context, "Dune", 1);

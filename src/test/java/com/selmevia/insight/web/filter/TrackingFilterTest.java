@@ -20,7 +20,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * Job V46: a page hit carrying the encrypted tracking parameter t (as the detail page's logo link makes
+ * A page hit carrying the encrypted tracking parameter t (as the detail page's logo link makes
  * it) reaches the analytics collector; the filter is set up as web.xml declares it.
  */
 class TrackingFilterTest extends ViewerContext {

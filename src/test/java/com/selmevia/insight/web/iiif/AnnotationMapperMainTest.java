@@ -7,7 +7,7 @@ import java.io.PrintStream;
 
 import org.junit.jupiter.api.Test;
 
-/** Job T8: the web AnnotationMapper's main prints the PublisherAnnotation made from its sample IIIF annotation. */
+/** The web AnnotationMapper's main prints the PublisherAnnotation made from its sample IIIF annotation. */
 class AnnotationMapperMainTest {
 
     @Test

@@ -19,7 +19,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 
 /**
- * Job V47: the rules every page passes through: maintenance started and ended by its guid, the site
+ * The rules every page passes through: maintenance started and ended by its guid, the site
  * redirect to the lite site, rate limiting of manifests, and the helpful tips of a page.
  */
 class SiteInterceptorsTest extends ViewerContext {

@@ -24,7 +24,7 @@ import org.springframework.web.servlet.DispatcherServlet;
 import org.springframework.web.servlet.support.RequestContext;
 
 /**
- * Job V50: the tags of the viewer's pages write the links and text the pages show, here on the
+ * The tags of the viewer's pages write the links and text the pages show, here on the
  * search result page /view/all?q=river of an anonymous visitor.
  */
 class TagsTest extends ViewerContext {

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job T10: GeoJsonConverter's main against the viewer over HTTP: the file's base name ("Geo 1", a title with a
+ * GeoJsonConverter's main against the viewer over HTTP: the file's base name ("Geo 1", a title with a
  * space, beside "Geo 2") is looked up through /as/search of the collection, the size read from IIIF info.json, and the
  * annotations written to outputDir/1/Geo 1_<id>.annotations.
  */

@@ -22,7 +22,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
- * Job S2 through the editor: a request signed with a consumer of LL_OAUTHCONSUMERS and an access token of
+ * The OAuth API through the editor: a request signed with a consumer of LL_OAUTHCONSUMERS and an access token of
  * LunaOAuthProvider reaches the API's ping as the user who authorized the token; an unsigned one is refused.
  */
 class ApiControllerTest extends EditorContext {

@@ -37,7 +37,7 @@ import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.servlet.ModelAndView;
 
 /**
- * Jobs E1-E4 (CollectionEditor): collections listed, created, shown, edited and deleted (with their viewer
+ * CollectionEditor: collections listed, created, shown, edited and deleted (with their viewer
  * permissions); a template edited as JSON; header graphics; a collection pushed by the migrator.
  */
 class CollectionEditorTest extends EditorContext {
@@ -64,7 +64,7 @@ class CollectionEditorTest extends EditorContext {
         webAdmin.setAuthUsername(legacy);
         webAdmin.setAuthPassword("wa-secret");
         try (EditorUser u = EditorUser.signIn(editorMvc, context, RIGHTS)) {
-            String name = "E1 " + System.nanoTime();
+            String name = "Listed " + System.nanoTime();
             String lcid = newCollection(u, name);
             String grants = "SELECT COUNT(*) FROM CREDENTIALCOLLECTIONMAP WHERE credentialId = ? AND collectionId = ?";
             try {
@@ -107,7 +107,7 @@ class CollectionEditorTest extends EditorContext {
     @Test
     void templateEditedAsJson() throws Exception {
         try (EditorUser u = EditorUser.signIn(editorMvc, context, RIGHTS)) {
-            String lcid = newCollection(u, "E2 " + System.nanoTime());
+            String lcid = newCollection(u, "Edited " + System.nanoTime());
             try {
                 String fields = editorMvc.perform(u.as(editor(HttpMethod.GET, "/collection/fields/basic")))
                         .andReturn().getResponse().getContentAsString();
@@ -135,7 +135,7 @@ class CollectionEditorTest extends EditorContext {
     @Test
     void collectionOfAnUnknownTemplateIsNotStored() throws Exception {
         try (EditorUser u = EditorUser.signIn(editorMvc, context, RIGHTS)) {
-            String name = "E1 " + System.nanoTime();
+            String name = "Listed " + System.nanoTime();
             String location = editorMvc.perform(u.as(form(editor(HttpMethod.POST, "/collection/new/creation"))).param("collectionName", name)
                     .param("templateName", "no-such-template")).andReturn().getResponse().getRedirectedUrl();
             assertTrue(location.startsWith("/editor/e/collection/form?errorMsg="), location);
@@ -175,12 +175,12 @@ class CollectionEditorTest extends EditorContext {
 
             publishThroughLas(exporter);
             int unique = 1_000_000 + (int) (System.nanoTime() % 1_000_000);
-            String lcid = "E4~" + unique + "~" + unique;
+            String lcid = "Migrated~" + unique + "~" + unique;
             JdbcTemplate viewer = new JdbcTemplate(context.getBean("dataSource", DataSource.class));
             try {
                 MockHttpServletResponse pushed = editorMvc.perform(u.as(editor(HttpMethod.POST, "/collection/distribution"))
                         .param("template", "basic").contentType(MediaType.APPLICATION_JSON).accept(MediaType.APPLICATION_JSON)
-                        .content("{\"collectionName\":\"E4 " + unique + "\",\"institutionId\":\"E4\",\"collectionId\":\"" + unique
+                        .content("{\"collectionName\":\"Migrated " + unique + "\",\"institutionId\":\"Migrated\",\"collectionId\":\"" + unique
                                 + "\",\"uniqueCollectionId\":" + unique + ",\"mediaFields\":[],\"extendedCollectionProperties\":{}}"))
                         .andReturn().getResponse();
                 assertEquals("created", pushed.getHeader("LunaStatus"), pushed.getContentAsString());

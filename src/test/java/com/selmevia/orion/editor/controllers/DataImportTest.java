@@ -44,7 +44,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpMethod;
 
 /**
- * Jobs E11 and E5: an uploaded CSV file becomes records of the collection, an uploaded image its media; the
+ * An uploaded CSV file becomes records of the collection, an uploaded image its media; the
  * editor's index is rebuilt from the records; a collection's books get their search text rebuilt; a collection's
  * source files go to its cloud storage.
  */
@@ -53,7 +53,7 @@ class DataImportTest extends EditorContext {
     @Test
     void uploadedDataFileIsImported() throws Exception {
         try (EditorUser u = EditorUser.signIn(editorMvc, context, RIGHTS)) {
-            String lcid = newCollection(u, "E11 " + System.nanoTime());
+            String lcid = newCollection(u, "Import " + System.nanoTime());
             try {
                 String redirect = editorMvc.perform(u.as(upload(editor(HttpMethod.POST, "/import/" + lcid),
                         "works.csv", "Title,Date\nRiver,1900\nMountain,1901\n"))).andReturn().getResponse().getRedirectedUrl();
@@ -73,7 +73,7 @@ class DataImportTest extends EditorContext {
     @Test
     void uploadedImageBecomesMedia() throws Exception {
         try (EditorUser u = EditorUser.signIn(editorMvc, context, RIGHTS)) {
-            String lcid = newCollection(u, "E11 media " + System.nanoTime());
+            String lcid = newCollection(u, "Import media " + System.nanoTime());
             try {
                 ByteArrayOutputStream png = new ByteArrayOutputStream();
                 ImageIO.write(new BufferedImage(200, 150, BufferedImage.TYPE_INT_RGB), "png", png);
@@ -108,7 +108,7 @@ class DataImportTest extends EditorContext {
     @Test
     void editorIndexIsRebuilt() throws Exception {
         try (EditorUser u = EditorUser.signIn(editorMvc, context, RIGHTS)) {
-            String lcid = newCollection(u, "E5 " + System.nanoTime());
+            String lcid = newCollection(u, "Media " + System.nanoTime());
             try {
                 editorMvc.perform(u.as(upload(editor(HttpMethod.POST, "/import/" + lcid), "works.csv", "Title\nRiver\n")));
                 solr().deleteByQuery(collectionQuery(lcid));
@@ -130,10 +130,10 @@ class DataImportTest extends EditorContext {
     @Test
     void bookTextIsRebuilt() throws Exception {
         try (EditorUser u = EditorUser.signIn(editorMvc, context, RIGHTS)) {
-            String lcid = newCollection(u, "E5 book " + System.nanoTime());
+            String lcid = newCollection(u, "Media book " + System.nanoTime());
             try {
                 String processor = setting("editor.mediaProcessorUrl");
-                String lps = "e5-" + System.nanoTime();
+                String lps = "book-" + System.nanoTime();
                 ByteArrayOutputStream pdf = new ByteArrayOutputStream();
                 try (PDDocument doc = new PDDocument()) {
                     PDPage page = new PDPage();
@@ -171,7 +171,7 @@ class DataImportTest extends EditorContext {
     @Test
     void sourceFilesUploadedToCloudStorage() throws Exception {
         try (EditorUser u = EditorUser.signIn(editorMvc, context, RIGHTS)) {
-            String lcid = editorMvc.perform(u.as(editor(HttpMethod.POST, "/collection/new/creation")).param("collectionName", "E5 cloud " + System.nanoTime())
+            String lcid = editorMvc.perform(u.as(editor(HttpMethod.POST, "/collection/new/creation")).param("collectionName", "Media cloud " + System.nanoTime())
                     .param("templateName", "basic").param("oaiFieldMappings", "").param("buyLinkParamName", "")
                     .param("buyLinkParamSrcField", "").param("buyButtonCustomText", "").param("isCloudEnabled", "true")
                     .param("isSupplSrcInCloud", "true").param("cloudType", "google")).andReturn().getResponse().getRedirectedUrl()
@@ -181,7 +181,7 @@ class DataImportTest extends EditorContext {
                 Files.write(source.toPath(), "TIFF".getBytes(StandardCharsets.UTF_8));
                 Editor inscribe = editor.getBean("inscribe", Editor.class);
                 MediaBatch batch = inscribe.getMediaManager().createBatch(inscribe.getCollectionById(new LunaCollectionId(lcid)),
-                        "E5 batch", String.valueOf(u.user.getId()), List.of(source));
+                        "Media batch", String.valueOf(u.user.getId()), List.of(source));
 
                 editorMvc.perform(u.as(editor(HttpMethod.GET, "/collection/library/uploadToCloud")).param("lcid", lcid));
                 ExternalStorageDAO storage = inscribe.getMediaManager().getGoogleStorageService();

@@ -13,13 +13,13 @@ import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpMethod;
 import org.springframework.web.servlet.ModelAndView;
 
-/** Job E6: the record editor and the authority editor pages open on a record of the collection. */
+/** The record editor and the authority editor pages open on a record of the collection. */
 class EditorControllerTest extends EditorContext {
 
     @Test
     void recordAndAuthorityEditorPages() throws Exception {
         try (EditorUser u = EditorUser.signIn(editorMvc, context, "create:collection", "LUNA_COLLECTIONMANAGER", "edit:*", "view:*")) {
-            String lcid = newCollection(u, "E6 " + System.nanoTime());
+            String lcid = newCollection(u, "Record editor " + System.nanoTime());
             try {
                 editorMvc.perform(u.as(upload(editor(HttpMethod.POST, "/import/" + lcid), "works.csv", "Title\nRiver\n")));
                 String id = editor.getBean("inscribe", Editor.class).getRepository()

@@ -24,7 +24,7 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpMethod;
 
-/** Job E9: a collection's records, or the images of their media, are exported, the export is listed, downloaded and deleted. */
+/** A collection's records, or the images of their media, are exported, the export is listed, downloaded and deleted. */
 class ExportControllerTest extends EditorContext {
 
     @Test
@@ -56,7 +56,7 @@ class ExportControllerTest extends EditorContext {
     private byte[] exported(String format, boolean images) throws Exception {
         try (EditorUser u = EditorUser.signIn(editorMvc, context, "create:collection", "LUNA_COLLECTIONMANAGER", "export:entity:*",
                 "maxexportres_2:*")) {
-            String lcid = newCollection(u, "E9 " + System.nanoTime());
+            String lcid = newCollection(u, "Export " + System.nanoTime());
             try {
                 editorMvc.perform(u.as(upload(editor(HttpMethod.POST, "/import/" + lcid), "works.csv", "Title\nRiver\n")));
                 if (images) {

@@ -12,13 +12,13 @@ import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpMethod;
 import org.springframework.web.servlet.ModelAndView;
 
-/** Job E7: the authority records that imported records carry are listed and found by a query. */
+/** The authority records that imported records carry are listed and found by a query. */
 class FindRecordsControllerTest extends EditorContext {
 
     @Test
     void authorityRecordsBrowsedAndFound() throws Exception {
         try (EditorUser u = EditorUser.signIn(editorMvc, context, RIGHTS)) {
-            String lcid = newCollection(u, "E7 " + System.nanoTime());
+            String lcid = newCollection(u, "Authorities " + System.nanoTime());
             try {
                 String works = "<recordList>"
                         + "<entityList><entity name=\"work\"><field name=\"title\"><value>River</value></field>"

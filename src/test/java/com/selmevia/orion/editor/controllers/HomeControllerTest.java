@@ -11,7 +11,7 @@ import com.selmevia.orion.editor.domain.service.Editor;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpMethod;
 
-/** Job E14: the editor's home sends the user on to the media page; a record id is drawn for a collection. */
+/** The editor's home sends the user on to the media page; a record id is drawn for a collection. */
 class HomeControllerTest extends EditorContext {
 
     @Test
@@ -19,7 +19,7 @@ class HomeControllerTest extends EditorContext {
         try (EditorUser u = EditorUser.signIn(editorMvc, context, RIGHTS)) {
             assertEquals("/editor/e/media/get", editorMvc.perform(u.as(editor(HttpMethod.GET, "/"))).andReturn().getResponse().getRedirectedUrl());
 
-            String lcid = newCollection(u, "E14 " + System.nanoTime());
+            String lcid = newCollection(u, "Home " + System.nanoTime());
             try {
                 Editor inscribe = editor.getBean("inscribe", Editor.class);
                 long before = Long.parseLong(inscribe.generateId(new LunaCollectionId(lcid), Template.entityType.Record));

@@ -15,13 +15,13 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpMethod;
 
-/** Job E10: a record is restricted to given users on its own, then all records a query finds in a queued bulk action. */
+/** A record is restricted to given users on its own, then all records a query finds in a queued bulk action. */
 class RestrictionActionControllerTest extends EditorContext {
 
     @Test
     void singleAndBulkRestrictions() throws Exception {
         try (EditorUser u = EditorUser.signIn(editorMvc, context, "create:collection", "LUNA_COLLECTIONMANAGER", "edit:entity:*")) {
-            String lcid = newCollection(u, "E10 " + System.nanoTime());
+            String lcid = newCollection(u, "Restricted " + System.nanoTime());
             try {
                 editorMvc.perform(u.as(upload(editor(HttpMethod.POST, "/import/" + lcid), "works.csv", "Title\nRiver\n")));
                 Editor inscribe = editor.getBean("inscribe", Editor.class);
@@ -34,7 +34,7 @@ class RestrictionActionControllerTest extends EditorContext {
 
                 editorMvc.perform(u.as(editor(HttpMethod.POST, "/restriction/action/batch")).param("collectionId", lcid).param("q", "*:*")
                         .param("restrictionSelection", "2").param("restrictionOption", "2").param("permittedUserList", "77")
-                        .param("modificationName", "E10 bulk"));
+                        .param("modificationName", "Restricted bulk"));
                 for (int i = 0; i < 100 && !List.of("77").equals(inscribe.getRecord(id, rid, u.user).getRestrictedTo()); i++) {
                     Thread.sleep(100);
                 }
@@ -42,7 +42,7 @@ class RestrictionActionControllerTest extends EditorContext {
                 @SuppressWarnings("unchecked")
                 List<RestrictionAction> actions = (List<RestrictionAction>) editorMvc.perform(u.as(editor(HttpMethod.GET, "/restriction/all")))
                         .andReturn().getModelAndView().getModel().get("actionList");
-                assertTrue(actions.stream().anyMatch(a -> lcid.equals(a.getCollectionId()) && "E10 bulk".equals(a.getModificationName())));
+                assertTrue(actions.stream().anyMatch(a -> lcid.equals(a.getCollectionId()) && "Restricted bulk".equals(a.getModificationName())));
             } finally {
                 removeCollection(lcid);
             }
@@ -52,7 +52,7 @@ class RestrictionActionControllerTest extends EditorContext {
     @Test
     void quickSearchBulkRestrictionKeepsTheFuzzyOperator() throws Exception {
         try (EditorUser u = EditorUser.signIn(editorMvc, context, "create:collection", "LUNA_COLLECTIONMANAGER", "edit:entity:*")) {
-            String lcid = newCollection(u, "E10 " + System.nanoTime());
+            String lcid = newCollection(u, "Restricted " + System.nanoTime());
             try {
                 editorMvc.perform(u.as(upload(editor(HttpMethod.POST, "/import/" + lcid), "works.csv", "Title\nRiver\n")));
                 Editor inscribe = editor.getBean("inscribe", Editor.class);
@@ -61,7 +61,7 @@ class RestrictionActionControllerTest extends EditorContext {
 
                 editorMvc.perform(u.as(editor(HttpMethod.POST, "/restriction/action/batch")).param("collectionId", lcid).param("q", "rivr~")
                         .param("search", "qs").param("restrictionSelection", "2").param("restrictionOption", "2")
-                        .param("permittedUserList", "55").param("modificationName", "E10 quick"));
+                        .param("permittedUserList", "55").param("modificationName", "Restricted quick"));
                 for (int i = 0; i < 100 && !List.of("55").equals(inscribe.getRecord(id, rid, u.user).getRestrictedTo()); i++) {
                     Thread.sleep(100);
                 }

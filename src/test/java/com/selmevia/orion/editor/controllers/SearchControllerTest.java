@@ -9,13 +9,13 @@ import com.selmevia.orion.editor.EditorUser;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpMethod;
 
-/** Job E8: the search fields of a collection are listed; a saved filter is listed and deleted again. */
+/** The search fields of a collection are listed; a saved filter is listed and deleted again. */
 class SearchControllerTest extends EditorContext {
 
     @Test
     void searchFieldsAndSavedFilters() throws Exception {
         try (EditorUser u = EditorUser.signIn(editorMvc, context, RIGHTS)) {
-            String lcid = newCollection(u, "E8 " + System.nanoTime());
+            String lcid = newCollection(u, "Filters " + System.nanoTime());
             try {
                 String fields = editorMvc.perform(u.as(editor(HttpMethod.GET, "/" + lcid + "/search/getSearchFields")))
                         .andReturn().getResponse().getContentAsString();

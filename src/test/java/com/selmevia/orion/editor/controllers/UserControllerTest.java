@@ -8,13 +8,13 @@ import com.selmevia.orion.editor.EditorUser;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpMethod;
 
-/** Job E13: a user's choice of sort fields is kept for the session and given back with the fields to choose from. */
+/** A user's choice of sort fields is kept for the session and given back with the fields to choose from. */
 class UserControllerTest extends EditorContext {
 
     @Test
     void viewPreferencesAreKept() throws Exception {
         try (EditorUser u = EditorUser.signIn(editorMvc, context, RIGHTS)) {
-            String lcid = newCollection(u, "E13 " + System.nanoTime());
+            String lcid = newCollection(u, "Sort fields " + System.nanoTime());
             try {
                 editorMvc.perform(u.as(editor(HttpMethod.POST, "/" + lcid + "/settings/savePref")).param("target", "sort")
                         .param("sortField_1", "date"));

@@ -22,7 +22,7 @@ import org.quartz.JobKey;
 import org.quartz.Scheduler;
 
 /**
- * Job E12: a data file and an image dropped in a collection's watch folder are imported by the scheduled watch job (records,
+ * A data file and an image dropped in a collection's watch folder are imported by the scheduled watch job (records,
  * a media) and removed.
  */
 class WatchJobTest extends EditorContext {
@@ -30,7 +30,7 @@ class WatchJobTest extends EditorContext {
     @Test
     void watchFolderFileIsImported() throws Exception {
         try (EditorUser u = EditorUser.signIn(editorMvc, context, RIGHTS)) {
-            String lcid = newCollection(u, "E12 " + System.nanoTime());
+            String lcid = newCollection(u, "Watched " + System.nanoTime());
             try {
                 Editor inscribe = editor.getBean("inscribe", Editor.class);
                 File dropped = new File(inscribe.getWatchDir(), lcid + "/works.csv");

@@ -14,7 +14,7 @@ import java.nio.file.Paths;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs T4 XmlDiff, T5 InsightXMLMapper, T6 MarcXMLMapper: each main run as the README runs it, on the samples in tools/. */
+/** XmlDiff, InsightXMLMapper, MarcXMLMapper: each main run as the README runs it, on the samples in tools/. */
 class EditorToolsTest {
 
     private static final Path SAMPLES = Paths.get("src/test/resources/tools");

@@ -14,7 +14,7 @@ import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.web.servlet.MvcResult;
 
 /**
- * Job E16: users sign in on the editor through the viewer's security service, which also gives their
+ * Users sign in on the editor through the viewer's security service, which also gives their
  * permissions; the permission filter turns away those without the right one.
  */
 class SignInTest extends EditorContext {

@@ -11,7 +11,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** Job P7: the viewer's Solr media store saves, finds, counts and deletes a collection's media. */
+/** The viewer's Solr media store saves, finds, counts and deletes a collection's media. */
 class SolrMediaDAOTest extends ViewerContext {
 
     @Autowired

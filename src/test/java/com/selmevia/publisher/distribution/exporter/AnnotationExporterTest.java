@@ -26,7 +26,7 @@ import org.springframework.http.converter.StringHttpMessageConverter;
 import org.springframework.http.converter.json.MappingJackson2HttpMessageConverter;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-/** Job P5: the library's annotation of a user is pushed to the viewer (annotation/library/add, run as that user). */
+/** The library's annotation of a user is pushed to the viewer (annotation/library/add, run as that user). */
 class AnnotationExporterTest extends ViewerContext {
 
     @Test

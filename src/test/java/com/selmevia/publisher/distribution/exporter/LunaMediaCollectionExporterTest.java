@@ -25,7 +25,7 @@ import org.quartz.Scheduler;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Job P3: LAS's loader publishes an archive's collection and media to the viewer through
+ * LAS's loader publishes an archive's collection and media to the viewer through
  * LunaMediaCollectionExporter and LAS's publisher endpoints (issue 11 item 4), served on this machine.
  */
 class LunaMediaCollectionExporterTest extends LasContext {

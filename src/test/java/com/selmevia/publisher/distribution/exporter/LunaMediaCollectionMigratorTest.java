@@ -35,7 +35,7 @@ import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.client.HttpClientErrorException;
 
 /**
- * Job P4: a viewer collection is migrated into the editor (POST /editor/e/collection/distribution, Authc header); its
+ * A viewer collection is migrated into the editor (POST /editor/e/collection/distribution, Authc header); its
  * template, records and a zip of records go to LAS's publisher endpoints.
  */
 class LunaMediaCollectionMigratorTest extends EditorContext {

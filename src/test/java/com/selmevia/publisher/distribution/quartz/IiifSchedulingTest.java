@@ -33,7 +33,7 @@ import org.junit.jupiter.api.Test;
 import org.quartz.JobKey;
 import org.quartz.Scheduler;
 
-/** Jobs P1 (scheduled IIIF collection import) and P2 (interrupted discovery tasks resumed at start-up), in LAS. */
+/** A scheduled IIIF collection import, and interrupted discovery tasks resumed at start-up, in LAS. */
 class IiifSchedulingTest extends LasContext {
 
     final IiifQuartzSchedulerService iiifSchedulerService = bean(IiifQuartzSchedulerService.class);

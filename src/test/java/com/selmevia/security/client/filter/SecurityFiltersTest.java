@@ -21,7 +21,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
- * Job S3: the client's security filters: requests made on the server itself pass the editor's sign-in
+ * The client's security filters: requests made on the server itself pass the editor's sign-in
  * filter; the HTTPS filter moves pages between http and https as configured; SSL is required only
  * when the viewer's security service says so, and never for an automatic login.
  */

@@ -16,7 +16,7 @@ import org.apache.shiro.subject.SimplePrincipalCollection;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job S1: the editor's single sign-on client realm signs a viewer user in, reads his authorization and
+ * The editor's single sign-on client realm signs a viewer user in, reads his authorization and
  * account, asks for the SSL flag and purges the caches, all through the viewer's security service (/luna/servlet/service/...).
  */
 class WebServiceClientRealmTest extends EditorContext {

@@ -21,7 +21,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job L7: a LAS archive (template, then records) is zipped and read back into a collection and its media. */
+/** A LAS archive (template, then records) is zipped and read back into a collection and its media. */
 public class LASZipTest {
 
     final List<Object> exported = new ArrayList<>();

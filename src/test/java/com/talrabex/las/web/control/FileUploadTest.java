@@ -15,7 +15,7 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.Test;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
-/** Job L5: a new index is uploaded and swapped in around two maintenance commands. */
+/** A new index is uploaded and swapped in around two maintenance commands. */
 class FileUploadTest extends LasContext {
 
     private MockHttpServletRequestBuilder upload(String sessionId, String name, String content) {

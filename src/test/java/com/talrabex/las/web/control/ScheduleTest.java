@@ -28,7 +28,7 @@ import org.quartz.TriggerKey;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
-/** Jobs L3 (schedule a task; the archiver and collection-index-creator tasks) and L4 (reschedule a task and the loader). */
+/** Scheduling a task (the archiver and collection-index-creator tasks), and rescheduling a task and the loader. */
 class ScheduleTest extends LasContext {
 
     final QueryService queryService = bean(QueryService.class);

@@ -13,7 +13,7 @@ import com.talrabex.las.security.Login;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpSession;
 
-/** Jobs L1 (hand-off login with a session id) and L2 (web-form login). */
+/** The hand-off login with a session id, and the web-form login. */
 class SessionLoginTest extends LasContext {
 
     private static final String ERROR = "/WEB-INF/jsp/error.jsp";

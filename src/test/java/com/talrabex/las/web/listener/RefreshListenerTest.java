@@ -12,7 +12,7 @@ import org.quartz.CronTrigger;
 import org.quartz.Scheduler;
 import org.quartz.TriggerKey;
 
-/** Job L6: LAS's start starts Quartz and schedules the loader; its close stops Quartz. */
+/** LAS's start starts Quartz and schedules the loader; its close stops Quartz. */
 class RefreshListenerTest extends LasContext {
 
     @Test

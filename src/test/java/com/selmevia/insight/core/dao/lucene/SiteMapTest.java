@@ -25,7 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * Job V49: the viewer writes its sitemap files (an index and gzipped sitemaps of its pages) and tells
+ * The viewer writes its sitemap files (an index and gzipped sitemaps of its pages) and tells
  * the sitemap providers (here the stand-in, which records each ping).
  */
 class SiteMapTest extends ViewerContext {

@@ -30,7 +30,7 @@ import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
- * Job V48, LDAP: with ldap.enabled the viewer signs in a directory user (here an in-memory LDAP server)
+ * LDAP: with ldap.enabled the viewer signs in a directory user (here an in-memory LDAP server)
  * who has no account yet, keeps him as a domain user, and refuses a wrong password.
  */
 @ContextConfiguration(classes = AppConfig.class, initializers = LdapSignInTest.LdapOn.class, inheritInitializers = false)

@@ -19,7 +19,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
- * Job V48, legacy server users: a user known only to the legacy server (its store, named by the
+ * Legacy server users: a user known only to the legacy server (its store, named by the
  * setting insight.server.store) signs in to the viewer, also after a restart; a wrong password is refused.
  */
 class LegacyServerSignInTest extends ViewerContext {

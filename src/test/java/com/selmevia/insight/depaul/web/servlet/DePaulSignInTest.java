@@ -26,7 +26,7 @@ import org.springframework.test.annotation.DirtiesContext;
 import org.springframework.test.context.ContextConfiguration;
 
 /**
- * Job D1: a viewer with the DePaul plug-in (DePaulSiteConfig after AppConfig, as its web.xml would list
+ * A viewer with the DePaul plug-in (DePaulSiteConfig after AppConfig, as its web.xml would list
  * them) sends visitors to DePaul's sign-in, takes them back with a token, signs them in with the
  * credentials their SSO role maps to, and logs them out through CAS.
  */

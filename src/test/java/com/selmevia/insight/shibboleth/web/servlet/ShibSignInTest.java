@@ -24,7 +24,7 @@ import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.web.servlet.MvcResult;
 
 /**
- * Job V48, Shibboleth: with shib.enabled the viewer has no login form of its own; the user name the
+ * Shibboleth: with shib.enabled the viewer has no login form of its own; the user name the
  * Shibboleth service in front passes in its header (shib.usernameHeader) signs that user in, making
  * an account on first sight.
  */

@@ -16,7 +16,7 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 
 /**
- * Job E15: the start-up maintenance beans come with the editor's context; switched on, the book Sps
+ * The start-up maintenance beans come with the editor's context; switched on, the book Sps
  * fixer gives a collection that serves JPEG images the book URL beside them.
  */
 class MaintenanceTest extends EditorContext {
@@ -31,10 +31,10 @@ class MaintenanceTest extends EditorContext {
         assertTrue(started.indexOf("externalMediaDao") >= 0 && started.indexOf("externalMediaDao") < started.indexOf("myUploadsMigrator"));
         try (EditorUser u = EditorUser.signIn(editorMvc, context, RIGHTS)) {
             int unique = 2_000_000 + (int) (System.nanoTime() % 1_000_000);
-            String lcid = "E15~" + unique + "~" + unique;
+            String lcid = "Maintained~" + unique + "~" + unique;
             editorMvc.perform(u.as(editor(HttpMethod.POST, "/collection/distribution")).param("template", "basic")
                     .contentType(MediaType.APPLICATION_JSON).accept(MediaType.APPLICATION_JSON)
-                    .content("{\"collectionName\":\"E15 " + unique + "\",\"institutionId\":\"E15\",\"collectionId\":\"" + unique
+                    .content("{\"collectionName\":\"Maintained " + unique + "\",\"institutionId\":\"Maintained\",\"collectionId\":\"" + unique
                             + "\",\"uniqueCollectionId\":" + unique + ",\"mediaFields\":[],\"extendedCollectionProperties\":{\"spsList\":"
                             + "[{\"resolutionSize\":0,\"mediaType\":1,\"format\":\"JPEG\",\"url\":\"http://img.example/get?mediafile=x\"}]}}"));
             try {

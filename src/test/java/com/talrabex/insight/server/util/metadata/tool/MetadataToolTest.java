@@ -13,7 +13,7 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job L8: EXIF and IPTC tags are written, read, copied and deleted through exiv2 (Debian's, in /usr/bin). */
+/** EXIF and IPTC tags are written, read, copied and deleted through exiv2 (Debian's, in /usr/bin). */
 class MetadataToolTest {
 
     private static MetadataTool tool() throws Exception {
