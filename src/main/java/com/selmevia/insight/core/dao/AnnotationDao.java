@@ -8,10 +8,10 @@ import org.springframework.dao.DataAccessException;
 
 public interface AnnotationDao {
 	/**
-	 * Lookup is by media id plus mediaIndex. Failures arrive as Spring's unchecked
+	 * Lookup is by media id plus media group id (mgid). Failures arrive as Spring's unchecked
 	 * DataAccessException.
 	 */
-	public List<Annotation> getAnnotations(String mediaId, int mediaIndex) throws DataAccessException;
+	public List<Annotation> getAnnotations(String mediaId, int mgid) throws DataAccessException;
 
 	public List<Annotation> getAnnotations(List<Integer> annotationIds) throws DataAccessException;
 

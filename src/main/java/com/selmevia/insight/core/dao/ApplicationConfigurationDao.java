@@ -24,10 +24,10 @@ public interface ApplicationConfigurationDao {
 	
 	public void purgeBuyLinkParamAttributes() throws SQLException;
 	
-	public void batchInsertBuyLinkParamAttributes(List<String> paramValues, List<String> omnitureIds, List<String> lineitemIds) throws SQLException;
+	public void batchInsertBuyLinkParamAttributes(List<String> buyLinkCollectionIds, List<String> buyLinkParamNames, List<String> buyLinkParamSrcFields) throws SQLException;
 	
 	public void purgeBuyButtonProperties() throws SQLException;
 	
-	public void batchInsertBuyButtonProperties(List<String> primaryDisplayText, List<String> secondaryDisplayText, List<String> buyPopupId) throws SQLException;
+	public void batchInsertBuyButtonProperties(List<String> buyButtonCollectionIds, List<String> buyButtonCustomText, List<String> buyButtonBaseUrls) throws SQLException;
    
 }

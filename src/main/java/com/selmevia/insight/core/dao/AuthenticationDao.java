@@ -13,7 +13,7 @@ import org.springframework.dao.DataAccessException;
 
 /**
  * Three authenticate overloads exist: by IP address alone, by an IP-plus-credentials token, and by
- * username, password and user agent.
+ * IP address, username and password.
  */
 public interface AuthenticationDao {
 
@@ -24,12 +24,12 @@ public interface AuthenticationDao {
     
     public Authenticable authenticate(IpAddressUsernamePasswordToken token)throws DataAccessException;
     
-    public Authenticable authenticate(final String username, final String password, final String userAgent)throws DataAccessException;
+    public Authenticable authenticate(final String ipAddress, final String username, final String password)throws DataAccessException;
     
     /**
-     * activeOnly narrows the result. Keys are Integer and values are String.
+     * includeDisabled widens the result. Keys are Integer and values are String.
      */
-    public Map<Integer, String> getAllUsersMap(boolean activeOnly)throws DataAccessException;
+    public Map<Integer, String> getAllUsersMap(boolean includeDisabled)throws DataAccessException;
     
     public boolean isUniqueName(final String loginName)throws DataAccessException;
     
@@ -37,9 +37,9 @@ public interface AuthenticationDao {
     
     public User getUser(int userId)throws DataAccessException;
     
-    public User getUser(String username, String password)throws DataAccessException;
+    public User getUser(String username, String ipAddress)throws DataAccessException;
     
-    public User getUserByEmailAddress(String emailAddress, String password)throws DataAccessException;
+    public User getUserByEmailAddress(String emailAddress, String ipAddress)throws DataAccessException;
     
     public void saveUser(User user)throws DataAccessException;
     

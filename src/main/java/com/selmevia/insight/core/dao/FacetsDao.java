@@ -36,18 +36,18 @@ public interface FacetsDao {
      */
     public Facets generateFacets(MediaSearchResult mediaResults)throws DataAccessException;
     
-    public Facets generateFacets(MediaSearchResult mediaResults, String type)throws DataAccessException;
+    public Facets generateFacets(MediaSearchResult mediaResults, String sortOption)throws DataAccessException;
 
     /**
      * Same as the two-argument form, with an added int limit.
      */
-    public Facets generateFacets(MediaSearchResult mediaResult, String type, int limit)throws DataAccessException ;
+    public Facets generateFacets(MediaSearchResult mediaResult, String sortOption, int limit)throws DataAccessException ;
     
     /**
      * This overload takes search criteria rather than results, and declares no
      * DataAccessException.
      */
-    public Facets generateFacets(MediaSearchCriteria mediaResults);
+    public Facets generateFacets(MediaSearchCriteria searchCriteria);
     
     public List<String> getFacetValues(List<MediaField> facetFieldList)throws DataAccessException;
     
@@ -62,11 +62,11 @@ public interface FacetsDao {
     /**
      * The list overload gives one total for all the given collections as an int.
      */
-    public int getMediaCount(List<MediaCollection> collection);
+    public int getMediaCount(List<MediaCollection> collections);
 
-    public Map<String, String> getUniqueValues(MediaField.W4Type type, String fieldName)throws DataAccessException;
+    public Map<String, String> getUniqueValues(MediaField.W4Type type, String term)throws DataAccessException;
     
-    public Facets generateRelatedItemFacets( MediaCollection mediaCollection, String query, String facetField, Authenticable user);
+    public Facets generateRelatedItemFacets( MediaCollection mediaCollection, String relatedItemField, String prefix, Authenticable user);
     
     /**
      * The getter and setter expose the concrete SolrLunaMediaDAO, which ties implementations to
@@ -79,5 +79,5 @@ public interface FacetsDao {
     /**
      * Returns raw Pair elements, so callers must cast the left and right values themselves.
      */
-    public List<Pair> generateCustomFacets(MediaSearchResult mediaSearchResult, String fieldName, int limit, List<MediaField> sortedMediaFields) throws DataAccessException;
+    public List<Pair> generateCustomFacets(MediaSearchResult mediaSearchResult, String sortOption, int limit, List<MediaField> sortedMediaFields) throws DataAccessException;
 }

@@ -20,12 +20,12 @@ public interface MediaDao {
     public LunaMedia getLunaMedia(String mediaId) throws DataAccessException;
     
     /**
-     * includeZoomify is passed explicitly here. The single-argument getLunaMedia overload takes no
+     * updateCache is passed explicitly here. The single-argument getLunaMedia overload takes no
      * such flag.
      */
-    public LunaMedia getLunaMedia(PublisherMedia publisherMedia, boolean includeZoomify)throws DataAccessException;
+    public LunaMedia getLunaMedia(PublisherMedia publisherMedia, boolean updateCache)throws DataAccessException;
     
-    public LunaMedia getLunaMedia(String mediaId, boolean includeZoomify)throws DataAccessException;
+    public LunaMedia getLunaMedia(String mediaId, boolean updateCache)throws DataAccessException;
     
     public ExternalMedia getExternalMedia(String mediaId) throws DataAccessException;
     
@@ -38,9 +38,9 @@ public interface MediaDao {
      */
     public void getImageFiles(final List<String> mediaImageIds);
 
-    public List<ExternalMedia> getExternalMediaByUser(final String userName, final String externalUrl) throws SQLException;
+    public List<ExternalMedia> getExternalMediaByUser(final String userId, final String externalUrl) throws SQLException;
 
-    public List<ExternalMedia> getExternalMedias(final String userName) throws SQLException;
+    public List<ExternalMedia> getExternalMedias(final String query) throws SQLException;
     
     public void removeExternalMedia(final List<ExternalMedia> externalMedia) throws SQLException;
 

@@ -40,7 +40,7 @@ public interface MediaFieldDao {
 	 * Returns the unique values for a given field for a specific collection
 	 * @throws DataAccessException 
 	 */
-	public Map<String, String> getUniqueValues(final String tableName, final MediaCollection collection, final MediaField mediaField) throws DataAccessException;
+	public Map<String, String> getUniqueValues(final String term, final MediaCollection collection, final MediaField mediaField) throws DataAccessException;
 	
 	public List<MediaField> getW4MediaFields(final MediaCollection mediaCollection)throws DataAccessException;
 	

@@ -11,28 +11,28 @@ public interface MediaFieldRelationDao {
 
 	/**
 	 * Overloaded with the String form below. The static type of the second argument picks the
-	 * method, so a numeric id held in a String takes the value lookup.
+	 * method, so a numeric id held in a String takes the name lookup.
 	 */
 	public List<MediaFieldRelation> getAllMediaFieldRelations (MediaCollection mediaCollection,
-			int fieldId) throws DataAccessException;
+			int destStandardId) throws DataAccessException;
 	
 	public List<MediaFieldRelation> getAllMediaFieldRelations (MediaCollection mediaCollection,
-			String value) throws DataAccessException;
+			String destStandardName) throws DataAccessException;
 	
 	public MediaFieldRelation getMediaFieldRelation (MediaCollection mediaCollection,
-			String value, int fieldId) throws DataAccessException;				
+			String sourceFieldName, int destStandardId) throws DataAccessException;				
 	
 	/**
 	 * Has the same number of parameters as the (String, int) overload. The type of the third
 	 * argument alone decides which one runs.
 	 */
 	public MediaFieldRelation getMediaFieldRelation (MediaCollection mediaCollection,
-			String fieldName, String fieldValue) throws DataAccessException;
+			String sourceFieldName, String destStandardName) throws DataAccessException;
 	
 	public List<MediaFieldRelation> getAllMediaFieldRelations (List<MediaCollection> mediaCollection,
-			int fieldId)throws DataAccessException;
+			int destStandardId)throws DataAccessException;
 	public List<MediaFieldRelation> getAllMediaFieldRelations (List<MediaCollection> mediaCollection,
-			String fieldName) throws DataAccessException;
+			String destStandardName) throws DataAccessException;
 
 	public void saveMediaFieldRelations(List<MediaFieldRelation> mediaFieldRelations) throws DataAccessException;
 }

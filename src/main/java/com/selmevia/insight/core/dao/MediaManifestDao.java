@@ -4,9 +4,9 @@ import com.selmevia.insight.core.domain.MediaManifest;
 
 public interface MediaManifestDao {
 
-	public MediaManifest getManifestByToken(String id);
+	public MediaManifest getManifestByToken(String token);
 	public void saveMediaManifest(MediaManifest mediaManifest);
-	public MediaManifest getToken(String token) ;
+	public MediaManifest getToken(String sourceUrl) ;
 	/**
 	 * A boolean check on a token, while getToken and getManifestByToken return the object itself.
 	 */

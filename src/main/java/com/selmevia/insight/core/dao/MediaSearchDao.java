@@ -13,28 +13,28 @@ import java.util.List;
  */
 public interface MediaSearchDao {
 	
-	public MediaSearchResult findMedia(MediaSearchCriteria mediaSearchCriteria, int page, int suppress)
+	public MediaSearchResult findMedia(MediaSearchCriteria mediaSearchCriteria, int offset, int maximumNumberOfDocuments)
 			throws Exception;	
 	/**
 	 * The type of the fourth parameter selects the overload: int here, boolean below. Passing a
 	 * literal 1 instead of true runs a different search.
 	 */
-	public MediaSearchResult findMedia(MediaSearchCriteria mediaSearchCriteria, int page, int suppress,
-			int includeCollection)
+	public MediaSearchResult findMedia(MediaSearchCriteria mediaSearchCriteria, int offset, int maximumNumberOfDocuments,
+			int maximumSearchResults)
 			throws Exception;
 	
 	public LuceneSearchResult findMedia(MediaSearchCriteria mediaSearchCriteria, 
-			LuceneResultProcessor resultProcessor, String indexDirectory,
-			String searchString, List<String> mediaIds, List<String> fieldIds,
-			boolean isSuppressCollections, int page, int pageSize) throws Exception;
+			LuceneResultProcessor resultProcessor, String queryStr,
+			String filterQuery, List<String> responseFields, List<String> sortFields,
+			boolean reverse, int offset, int maximumNumberOfDocuments) throws Exception;
 	
-	public MediaSearchResult findMedia(MediaSearchCriteria mediaSearchCriteria, int page, int suppress, boolean isDropBox)
+	public MediaSearchResult findMedia(MediaSearchCriteria mediaSearchCriteria, int offset, int maximumNumberOfDocuments, boolean fullData)
 			throws Exception;
 	
-	public MediaSearchResult findMediaRandomized(MediaSearchCriteria mediaSearchCriteria, int page, String seed)
+	public MediaSearchResult findMediaRandomized(MediaSearchCriteria mediaSearchCriteria, int maximumNumberOfDocuments, String randomSortSeed)
 			throws Exception;
 	
-	public String[] findDocumentIds(String searchString, List<String> addtionalFields, int startIndex, int endIndex)
+	public String[] findDocumentIds(String queryStr, List<String> sortFields, int offset, int maximumNumberOfDocuments)
 			throws Exception; 
 	
 	public void deleteById(String[] ids) throws Exception;

@@ -8,11 +8,11 @@ import org.springframework.dao.DataAccessException;
 
 public interface MediaStandardFieldDao {
 	
-	public List<MediaStandardField> getAllMediaStandardFields (int mediaId) throws DataAccessException;
+	public List<MediaStandardField> getAllMediaStandardFields (int standardId) throws DataAccessException;
 	/**
 	 * Returns MediaStandardField despite the name, and unlike MediaFieldStandardDao's lookup it
-	 * also takes a mediaId.
+	 * also takes a standardId.
 	 */
-	public MediaStandardField getMediaFieldStandard(String name, int mediaId) throws DataAccessException;
+	public MediaStandardField getMediaFieldStandard(String name, int standardId) throws DataAccessException;
 
 }

@@ -11,22 +11,22 @@ import org.springframework.dao.DataAccessException;
 
 public interface SearchIndexDao {
 	
-	public void generateMediaSearchIndex(boolean viaService, 
-			List<MediaCollection> associations, String hostname) throws DataAccessException;
+	public void generateMediaSearchIndex(boolean diacritics, 
+			List<MediaCollection> collectionsToIndex, String indexDestinationPath) throws DataAccessException;
 	
 	public LunaMediaLuceneIndexWriter constrcutWriter(MediaCollection mediaCollection);
 	
 	/**
-	 * The two trailing booleans sit side by side. Swapping reServeIndex and resetCount still
+	 * The two trailing booleans sit side by side. Swapping rearchive and generate6xIndex still
 	 * compiles, so keep the argument order.
 	 */
-	public PublisherMedia addToSearch(boolean viaService, 
-			Media media, LunaMediaLuceneIndexWriter writer, boolean reServeIndex, boolean resetCount) throws DataAccessException;
+	public PublisherMedia addToSearch(boolean diacritics, 
+			Media media, LunaMediaLuceneIndexWriter writer, boolean rearchive, boolean generate6xIndex) throws DataAccessException;
 	
-	public void removeFromSearch(boolean viaService, Media media) throws DataAccessException;
+	public void removeFromSearch(boolean diacritics, Media media) throws DataAccessException;
 	
 	/**
-	 * Collection-wide removal takes no viaService flag, unlike the per-media form.
+	 * Collection-wide removal takes no diacritics flag, unlike the per-media form.
 	 */
 	public void removeFromSearch(MediaCollection mediaCollection) throws DataAccessException;	
 }

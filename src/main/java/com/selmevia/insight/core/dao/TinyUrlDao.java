@@ -5,11 +5,11 @@ import com.selmevia.insight.core.domain.TinyUrl;
 public interface TinyUrlDao {
 
 	/**
-	 * Both lookups take a String, so passing a token here instead of a url still compiles.
+	 * Both lookups take a String, so passing a url here instead of a token still compiles.
 	 */
-	public TinyUrl getTinyUrl(String url);
+	public TinyUrl getTinyUrl(String token);
 
-	public TinyUrl getToken(String token);
+	public TinyUrl getToken(String mappedUrl);
 
 	public void saveTinyUrl(TinyUrl tinyUrl);
 

@@ -167,9 +167,7 @@ public class AIServiceDAO {
 			// The reply nests the catalog record as a JSON string inside its json field, so the
 			// text is parsed twice.
 			String catalogData = (String) obj.get("json");
-			JSONObject obj1 = new JSONObject(catalogData);
-
-			return obj1;
+			return new JSONObject(catalogData);
 
 		} catch (Exception e) {
 			log.error("Failed to catalog image at URL: " + imageUrl, e);

@@ -86,9 +86,7 @@ public class JdbcAnnotationDao extends JdbcBaseDao implements AnnotationDao, Mai
     query.append(" )");
 
     try {
-      List<Annotation> searchResult =
-          (List<Annotation>) constructObject(query, new BeanListHandler(Annotation.class));
-      return searchResult;
+      return (List<Annotation>) constructObject(query, new BeanListHandler(Annotation.class));
     } catch (SQLException e) {
       e.printStackTrace();
       throw new DataRetrievalFailureException(
@@ -136,9 +134,7 @@ public class JdbcAnnotationDao extends JdbcBaseDao implements AnnotationDao, Mai
 
     log.debug("getAnnotations(..) query = " + query);
     try {
-      List<Annotation> searchResult =
-          (List<Annotation>) constructObject(query, params, new BeanListHandler(Annotation.class));
-      return searchResult;
+      return (List<Annotation>) constructObject(query, params, new BeanListHandler(Annotation.class));
     } catch (SQLException e) {
       e.printStackTrace();
       throw new DataRetrievalFailureException(
@@ -375,9 +371,7 @@ public class JdbcAnnotationDao extends JdbcBaseDao implements AnnotationDao, Mai
 
     log.debug("getAnnotations(..) query = " + query);
     try {
-      List<Annotation> searchResult =
-          (List<Annotation>) constructObject(query, new BeanListHandler(Annotation.class));
-      return searchResult;
+      return (List<Annotation>) constructObject(query, new BeanListHandler(Annotation.class));
     } catch (SQLException e) {
       e.printStackTrace();
       throw new DataRetrievalFailureException(
@@ -544,10 +538,7 @@ public class JdbcAnnotationDao extends JdbcBaseDao implements AnnotationDao, Mai
     query.append(" ORDER BY annotation ");
 
     try {
-      List<Annotation> searchResult =
-          (List<Annotation>) constructObject(query, new BeanListHandler(Annotation.class));
-
-      return searchResult;
+      return (List<Annotation>) constructObject(query, new BeanListHandler(Annotation.class));
     } catch (SQLException e) {
       e.printStackTrace();
       throw new DataRetrievalFailureException(

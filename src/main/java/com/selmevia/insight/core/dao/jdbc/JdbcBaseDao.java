@@ -191,8 +191,7 @@ public class JdbcBaseDao {
     }
 
     protected Object constructObjectOnly(Class c, Map params) throws SQLException {
-        Object data = constructObject(generateSelectSql(c, params), new BeanHandler(c));
-        return data;
+        return constructObject(generateSelectSql(c, params), new BeanHandler(c));
     }
 
     protected Object constructObjectOnly(Class c, Object id, ResultSetHandler resultSetHandler) throws SQLException {

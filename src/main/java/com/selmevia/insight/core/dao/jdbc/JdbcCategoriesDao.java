@@ -140,14 +140,14 @@ public class JdbcCategoriesDao extends JdbcBaseDao implements CategoriesDao, Mai
         allCats = getAllObjects(Category.class, categoriesCache.getMaximumSize());
 
         int count = 0;
-        for (Category mg : allCats) {
+        for (Category cat : allCats) {
 
-            categoriesCache.put(new Integer(mg.getId()), mg);
+            categoriesCache.put(cat.getId(), cat);
 
             if (log.isDebugEnabled()) {
                 count++;
                 if (count % 50 == 1) {
-                    log.info("Adding Category: " + mg.getCategory() + ", # " + count + " of " + allCats.size() + " total Catgories.");
+                    log.info("Adding Category: " + cat.getCategory() + ", # " + count + " of " + allCats.size() + " total Catgories.");
                 }
             }
         }

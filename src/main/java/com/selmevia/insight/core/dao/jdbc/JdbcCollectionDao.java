@@ -123,14 +123,12 @@ public class JdbcCollectionDao extends JdbcBaseDao implements MediaCollectionDao
     @Override
     public MediaCollection getMediaCollection(String id) throws DataAccessException
     {
-        MediaCollection mc = null;
         try
         {
             initialize();
             // Ids are looked up lower-cased, matching how they were put in. A null id throws
             // NullPointerException.
-            mc = (MediaCollection)collectionCache.get(id.toLowerCase());
-            return mc;
+            return (MediaCollection)collectionCache.get(id.toLowerCase());
         }
         catch(SQLException e)
         {
@@ -147,13 +145,11 @@ public class JdbcCollectionDao extends JdbcBaseDao implements MediaCollectionDao
      */
     @Override
     public SharedMediaCollection getSharedCollection(String uri) throws DataAccessException {
-        SharedMediaCollection mc = null;
         try
         {
             initialize();
             // The URI is used as the key as given, not lower-cased like collection ids.
-            mc = (SharedMediaCollection)sharedCollectionCache.get(uri);
-            return mc;
+            return (SharedMediaCollection)sharedCollectionCache.get(uri);
         }
         catch (SQLException e)
         {
@@ -230,8 +226,7 @@ public class JdbcCollectionDao extends JdbcBaseDao implements MediaCollectionDao
                     }
                 }
             } else {
-                Object obj = collectionCache.get(mc.getId().toLowerCase());
-                MediaCollection cachedCollection = (MediaCollection) obj;
+                MediaCollection cachedCollection = (MediaCollection) collectionCache.get(mc.getId().toLowerCase());
                 ExtendedCollectionProperties ecp = cachedCollection.getExtendedCollectionProperties();
                 if (ecp == null || ! ecp.getUseAsDefault()) {
                     useAsDefault = false;

@@ -30,6 +30,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.Deflater;
 import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.beanutils.BeanUtils;
@@ -121,8 +122,7 @@ public class JdbcContentDistributionDao extends LuceneBaseDao implements Content
 
     @Override
     public String getPathToPublicContent() throws DataAccessException {
-        String path = contentDistributionDirectoy + File.separatorChar + DescriptorFileProperties.lunaContent.getFileName();
-        return path;
+        return contentDistributionDirectoy + File.separatorChar + DescriptorFileProperties.lunaContent.getFileName();
     }
 
 
@@ -533,7 +533,7 @@ public class JdbcContentDistributionDao extends LuceneBaseDao implements Content
         try{
             out = new FileOutputStream(new File(contentDistributionDirectoy + File.separatorChar +DescriptorFileProperties.lunaContent.getFileName()));
             zipOut = new ZipOutputStream(out);
-            zipOut.setLevel(useCompression ? -1: 0);
+            zipOut.setLevel(useCompression ? Deflater.DEFAULT_COMPRESSION : Deflater.NO_COMPRESSION);
             FileUtils.writeFilesToZip(workingDirectory, contentDistributionDirectoy, workingDirectory.getName(), zipOut);
         }finally{
             if(zipOut != null){

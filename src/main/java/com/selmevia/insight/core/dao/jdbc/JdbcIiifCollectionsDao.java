@@ -58,7 +58,7 @@ public class JdbcIiifCollectionsDao extends JdbcResourceDiscoveryDao implements 
         if (existingCol != null) {
             isNew = false;
             // Fields are attached before the importer is initialised with this collection.
-            List<MediaField> mfs = mediaFieldDao.getAllMediaFields((MediaCollection) existingCol);
+            List<MediaField> mfs = mediaFieldDao.getAllMediaFields(existingCol);
             if (mfs != null)
                 existingCol.setMediaFields(mfs);
             if (existingCol.getMediaFields() == null) {
@@ -81,7 +81,7 @@ public class JdbcIiifCollectionsDao extends JdbcResourceDiscoveryDao implements 
             importer = new IiifCollectionImporter(sourceUrls.get(0), publicMediaDAO);
         }
         // existingCol is null for a collection seen for the first time.
-        importer.initializeCollection((MediaCollection) existingCol);
+        importer.initializeCollection(existingCol);
         importer.setCollectionDao(mediaCollectionDao);
         importer.setResourceDiscoveryDao(this);
         importer.setDefaultTermList(defaultTermLists);

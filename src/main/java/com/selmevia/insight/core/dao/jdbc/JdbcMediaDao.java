@@ -194,8 +194,7 @@ public class JdbcMediaDao extends JdbcBaseDao implements MediaDao
 
     private ExternalMedia constructExternalObjectData(String identity) throws SQLException {
 
-        ExternalMedia externalObjectData = (ExternalMedia) constructObjectOnly(ExternalMedia.class, identity);
-        return externalObjectData;
+        return (ExternalMedia) constructObjectOnly(ExternalMedia.class, identity);
         
     }
 
@@ -235,9 +234,7 @@ public class JdbcMediaDao extends JdbcBaseDao implements MediaDao
 
 		String query = "SELECT * FROM EXTERNALMEDIA WHERE OBJECTOWNERID= " + convertInput(userId) + " AND MEDIASOURCE='" + escapeSqlString(mediaSource) + "' AND ORIGINATINGURL IS NULL";
 
-		List<ExternalMedia> mediaList = (List) constructObjects(ExternalMedia.class, query);
-		
-		return mediaList;
+		return (List) constructObjects(ExternalMedia.class, query);
 		
 	}
 
@@ -247,9 +244,7 @@ public class JdbcMediaDao extends JdbcBaseDao implements MediaDao
 	@Override
 	public List<ExternalMedia> getExternalMedias(String query) throws SQLException {
 
-		List<ExternalMedia> mediaList = (List) constructObjects(ExternalMedia.class, query);
-		
-		return mediaList;
+		return (List) constructObjects(ExternalMedia.class, query);
 		
 	}
 

@@ -53,9 +53,7 @@ public class JdbcMediaFieldRelationDao extends JdbcBaseDao implements MediaField
         query.append(" AND ( DESTSTANDARDNAME = '" + escapeSqlString(destStandardName) + "')");
         try 
         {
-            List<MediaFieldRelation> searchResult = (List<MediaFieldRelation>)constructObject(query, new BeanListHandler(MediaFieldRelation.class));
-
-            return searchResult;
+            return (List<MediaFieldRelation>)constructObject(query, new BeanListHandler(MediaFieldRelation.class));
         } 
         catch (SQLException e) {
             log.error(e.getMessage());
@@ -77,9 +75,7 @@ public class JdbcMediaFieldRelationDao extends JdbcBaseDao implements MediaField
         query.append(" AND ( DESTSTANDARDID = " + destStandardId + ")");
         try 
         {
-            List<MediaFieldRelation> searchResult = (List<MediaFieldRelation>)constructObject(query, new BeanListHandler(MediaFieldRelation.class));
-
-            return searchResult;
+            return (List<MediaFieldRelation>)constructObject(query, new BeanListHandler(MediaFieldRelation.class));
         } 
         catch (SQLException e) {
             log.error(e.getMessage());
@@ -129,9 +125,7 @@ public class JdbcMediaFieldRelationDao extends JdbcBaseDao implements MediaField
         query.append(" AND ( DESTSTANDARDID = " + destStandardId + ")");
         try 
         {
-            List<MediaFieldRelation> searchResult = (List<MediaFieldRelation>)constructObject(query, new BeanListHandler(MediaFieldRelation.class));
-
-            return searchResult;
+            return (List<MediaFieldRelation>)constructObject(query, new BeanListHandler(MediaFieldRelation.class));
         } 
         catch (SQLException e) {
             log.error(e.getMessage());

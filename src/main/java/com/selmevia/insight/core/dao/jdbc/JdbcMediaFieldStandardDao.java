@@ -36,10 +36,8 @@ public class JdbcMediaFieldStandardDao extends JdbcBaseDao implements MediaField
 		MediaFieldStandard msf = new MediaFieldStandard();
 		StringBuilder query = new StringBuilder("SELECT * FROM " + this.getMetadataBean(msf.getClass()).getTableName());
 		try {
-			List<MediaFieldStandard> searchResult = (List<MediaFieldStandard>)constructObject(query,
+			return (List<MediaFieldStandard>)constructObject(query,
 		            new BeanListHandler(MediaFieldStandard.class));
-
-			return searchResult;
         }
         catch (SQLException e) {
             log.error(e.getMessage());

@@ -169,9 +169,8 @@ public class JdbcMediaGroupsDao extends JdbcBaseDao implements MediaGroupsDao, M
     query.append(" ORDER BY displayName ");
 
     try {
-      List<MediaGroup> searchResult = (List<MediaGroup>) queryWithParameters(query.toString(),
+      return (List<MediaGroup>) queryWithParameters(query.toString(),
           new BeanListHandler(MediaGroup.class), params.toArray());
-      return searchResult;
     }
     catch (SQLException e) {
       log.error(e.getMessage());
@@ -304,7 +303,7 @@ public class JdbcMediaGroupsDao extends JdbcBaseDao implements MediaGroupsDao, M
 
     int count = 0;
     for (MediaGroup mg : allMediaGroups) {
-      this.mediaGroupsCache.put(new Integer(mg.getId()), mg);
+      this.mediaGroupsCache.put(mg.getId(), mg);
       // Progress is logged at info level but only when debug is enabled. count % 50 == 1 logs the
       // 1st, 51st, 101st group and so on.
       if (log.isDebugEnabled()) {

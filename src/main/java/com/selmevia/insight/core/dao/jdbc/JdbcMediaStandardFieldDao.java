@@ -43,9 +43,8 @@ public class JdbcMediaStandardFieldDao extends JdbcBaseDao implements
     query.append(" WHERE STANDARDID IN (" + standardId + ")");
 
     try {
-      List<MediaStandardField> searchResult = (List<MediaStandardField>) constructObject(
+      return (List<MediaStandardField>) constructObject(
           query, new BeanListHandler(MediaStandardField.class));
-      return searchResult;
     } catch (SQLException e) {
       log.error(e.getMessage());
       e.printStackTrace();

@@ -206,9 +206,8 @@ public class JdbcPresentationDao extends JdbcBaseDao implements PresentationDao,
 
 		query.append(" ORDER BY displayName ");
 		try {
-			List<Presentation> searchResult = (List<Presentation>) constructObject(query, new BeanListHandler(
+			return (List<Presentation>) constructObject(query, new BeanListHandler(
 					Presentation.class));
-			return searchResult;
 		} catch (SQLException e) {
 			log.error(e.getMessage());
 			e.printStackTrace();

@@ -639,19 +639,19 @@ public class JdbcResourceDiscoveryDao extends JdbcContentDistributionDao impleme
   }
 
   public List<String> getActiveUris(String collectionId) {
-    Set<String> inactiveMediaList = getUriByStatus(ManifestIdMap.Status.ACTIVE.getCode(), collectionId,
+    Set<String> activeMediaList = getUriByStatus(ManifestIdMap.Status.ACTIVE.getCode(), collectionId,
         TABLE_NAME_URIMEDIAMAP);
-    Set<String> inactiveObjectList = getUriByStatus(ManifestIdMap.Status.ACTIVE.getCode(), collectionId,
+    Set<String> activeObjectList = getUriByStatus(ManifestIdMap.Status.ACTIVE.getCode(), collectionId,
         TABLE_NAME_URIOBJECTMAP);
 
-    if (inactiveMediaList == null)
-      inactiveMediaList = new HashSet<String>();
-    if (inactiveObjectList == null)
-      inactiveObjectList = new HashSet<String>();
+    if (activeMediaList == null)
+      activeMediaList = new HashSet<String>();
+    if (activeObjectList == null)
+      activeObjectList = new HashSet<String>();
 
     HashSet<String> mainSet = new HashSet<String>();
-    mainSet.addAll(inactiveMediaList);
-    mainSet.addAll(inactiveObjectList);
+    mainSet.addAll(activeMediaList);
+    mainSet.addAll(activeObjectList);
 
     List<String> mainList = new ArrayList<String>();
 
@@ -707,8 +707,7 @@ public class JdbcResourceDiscoveryDao extends JdbcContentDistributionDao impleme
       if (found == null) {
         return null;
       } else {
-        Map result = (Map) found.get(uri);
-        return result;
+        return (Map) found.get(uri);
       }
     } catch (SQLException e) {
       e.printStackTrace();

@@ -75,9 +75,9 @@ public class LegacyAnnotationDao extends LegacyBaseDao
                     // gives 4000 and 3000.
                     Rectangle actualImageRect =
                             translateToActual(linkData.get(i).getRegion(),
-                                    Double.valueOf(largestImageFile.getImageSize().getWidth()).intValue(), Double.valueOf(largestImageFile.getImageSize().getHeight()).intValue() );
-                    a.setImgHeight(Double.valueOf(largestImageFile.getImageSize().getHeight()).intValue());
-                    a.setImgWidth(Double.valueOf(largestImageFile.getImageSize().getWidth()).intValue());
+                                    (int) largestImageFile.getImageSize().getWidth(), (int) largestImageFile.getImageSize().getHeight() );
+                    a.setImgHeight((int) largestImageFile.getImageSize().getHeight());
+                    a.setImgWidth((int) largestImageFile.getImageSize().getWidth());
                     a.setxPos(actualImageRect.x);
                     a.setyPos(actualImageRect.y);
                     a.setMgid(0);

@@ -68,9 +68,7 @@ public class LegacyBaseDao extends JdbcBaseDao
 
         // Only reached after the check thread has finished. A new client is built from the same
         // key.
-        InsightSmartClient isc = new InsightSmartClient(key);
-
-        return isc;
+        return new InsightSmartClient(key);
     }
 
     /** Get content prvision information for given collection **/

@@ -416,23 +416,20 @@ public class LegacyMediaDao extends LegacyBaseDao implements MediaDao {
 
     @SuppressWarnings("unchecked")
     private ExternalMedia constructExternalObjectData(String id) throws SQLException {
-        ExternalMedia media = (ExternalMedia) constructObjectOnly(ExternalMedia.class, id);
-        return media;
+        return (ExternalMedia) constructObjectOnly(ExternalMedia.class, id);
     }
 
     @SuppressWarnings("unchecked")
     @Override
     public List<ExternalMedia> getExternalMediaByUser(String userId, String mediaSource) throws SQLException {
         String query = "SELECT * FROM EXTERNALMEDIA WHERE OBJECTOWNERID= " + convertInput(userId) + " AND MEDIASOURCE='" + StringUtils.replace(mediaSource, "'", "''") + "' AND ORIGINATINGURL IS NULL";
-        List<ExternalMedia> mediaList = (List<ExternalMedia>) constructObjects(ExternalMedia.class, query);
-        return mediaList;
+        return (List<ExternalMedia>) constructObjects(ExternalMedia.class, query);
     }
 
     @SuppressWarnings("unchecked")
     @Override
     public List<ExternalMedia> getExternalMedias(String query) throws SQLException {
-        List<ExternalMedia> mediaList = (List<ExternalMedia>) constructObjects(ExternalMedia.class, query);
-        return mediaList;
+        return (List<ExternalMedia>) constructObjects(ExternalMedia.class, query);
     }
 
     @Override

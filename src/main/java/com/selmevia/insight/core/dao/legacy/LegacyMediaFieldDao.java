@@ -1044,8 +1044,7 @@ public class LegacyMediaFieldDao extends LegacyBaseDao implements MediaFieldDao,
 			// string.
 			String format = "";
 			try {
-				int temp = Integer.valueOf(value);
-				format = ImageFile.getFormatTypeToString(temp);
+				format = ImageFile.getFormatTypeToString(Integer.valueOf(value));
 			}
 			catch(Exception e) {
 				e.printStackTrace();
@@ -1099,12 +1098,11 @@ public class LegacyMediaFieldDao extends LegacyBaseDao implements MediaFieldDao,
 		Date start = new Date();
 		List<MediaFieldValue> toReturn = new ArrayList<MediaFieldValue>();
 		
-		LunaMedia lm = media;
-        InsightSmartClient isc = getInsightSmartClient(lm.getCollection());
-        TrinityCollectionInfo tci = constructCollectionInfo(lm.getCollection());
+        InsightSmartClient isc = getInsightSmartClient(media.getCollection());
+        TrinityCollectionInfo tci = constructCollectionInfo(media.getCollection());
         MediaMetaData mediaData = null;
         try {
-        	mediaData = isc.getFullMediaData(lm.getMediaId(), tci, lm.getMaxLevel());
+        	mediaData = isc.getFullMediaData(media.getMediaId(), tci, media.getMaxLevel());
         } finally {
         	isc.closeConnections();
         }

@@ -579,9 +579,9 @@ public class LuceneAnalyticsGeneratorDao implements AnalyticsDao {
             w4List = this.facets.getWhen();
         }
 
-        for (Facet who : w4List) {
-            if (who.getCount() >= this.individualResultsThreshold) {
-                String loc = InsightCoreUtils.constructW4Url(this.domain, this.appContext, who.getType().toString(), who.getValue(), messageSource.getMessage(MessageManager.MessageKeys.VIEW_ALL_URL.getValue(), null, locale), true);
+        for (Facet facet : w4List) {
+            if (facet.getCount() >= this.individualResultsThreshold) {
+                String loc = InsightCoreUtils.constructW4Url(this.domain, this.appContext, facet.getType().toString(), facet.getValue(), messageSource.getMessage(MessageManager.MessageKeys.VIEW_ALL_URL.getValue(), null, locale), true);
                 this.insertBasicBasePageURL(loc, false);
             } else {
                 break;
@@ -703,7 +703,7 @@ public class LuceneAnalyticsGeneratorDao implements AnalyticsDao {
             // The buffer is maxBytes long (10,470,000 bytes, about 10 MB), allocated on every
             // call. Any failure in this method surfaces as FileNotFoundException.
             byte[] input_buffer = new byte[maxBytes];
-            File f = new File(siteMapFileName.toString());
+            File f = new File(siteMapFileName);
             FileInputStream in = new FileInputStream(this.dir + "//" + f);
             BufferedInputStream source = new BufferedInputStream(in, maxBytes);
             while ((len = source.read(input_buffer, 0, maxBytes)) != -1) {

@@ -225,8 +225,7 @@ public class LuceneFacetsDao implements FacetsDao, Maintainable, Serializable {
 	@Override
 	public Facets generateFacets(MediaSearchResult searchResult) throws DataAccessException, InvalidParameterException {
 		// Facets are sorted by "count" unless a sort option is given.
-		Facets facets = generateFacets(searchResult, "count");
-		return facets;
+		return generateFacets(searchResult, "count");
 	}
 
 	/**
@@ -282,10 +281,8 @@ public class LuceneFacetsDao implements FacetsDao, Maintainable, Serializable {
 		log.debug("luceneQueryString = " + luceneQueryString);
 
 		// A minimum count of 1 leaves out values with no matching media.
-		Facets facets = solrLunaMediaDAO.relatedItemFieldFacets(luceneQueryString, null, fields, prefix,
+		return solrLunaMediaDAO.relatedItemFieldFacets(luceneQueryString, null, fields, prefix,
 				facetLimit, "count", 1);
-
-		return facets;
 
 	}
 	
@@ -415,8 +412,7 @@ public class LuceneFacetsDao implements FacetsDao, Maintainable, Serializable {
 						// is 1-based, so position 0 becomes "1".
 						int index = this.uniqueValues.indexOf(new FacetEntry(sv.getValue(), sfv.getW4Field()));
 						if (index >= 0) {
-							String indexStr = "" + (index + 1);
-							toReturn.add(indexStr);
+							toReturn.add("" + (index + 1));
 						}
 					}
 				}

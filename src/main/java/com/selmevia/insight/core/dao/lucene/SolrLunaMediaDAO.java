@@ -161,13 +161,13 @@ public class SolrLunaMediaDAO extends SolrMediaDAO implements LunaMediaDAO<W4Fac
                     continue;
                 }
 
-                List<FacetField.Count> count = facetField.getValues();
+                List<FacetField.Count> counts = facetField.getValues();
 
-                if (count == null) {
+                if (counts == null) {
                     continue;
                 }
 
-                for (FacetField.Count c : count) {
+                for (FacetField.Count c : counts) {
                     String name = c.getName();
                     int num = (int) c.getCount();
 
@@ -210,13 +210,13 @@ public class SolrLunaMediaDAO extends SolrMediaDAO implements LunaMediaDAO<W4Fac
                     continue;
                 }
 
-                List<FacetField.Count> count = facetField.getValues();
+                List<FacetField.Count> counts = facetField.getValues();
 
-                if (count == null) {
+                if (counts == null) {
                     continue;
                 }
 
-                for (FacetField.Count c : count) {
+                for (FacetField.Count c : counts) {
                     String name = c.getName();
                     int num = (int) c.getCount();
 
@@ -270,13 +270,13 @@ public class SolrLunaMediaDAO extends SolrMediaDAO implements LunaMediaDAO<W4Fac
                     continue;
                 }
 
-                List<FacetField.Count> count = ff.getValues();
+                List<FacetField.Count> counts = ff.getValues();
 
-                if (count == null) {
+                if (counts == null) {
                     continue;
                 }
 
-                for (FacetField.Count c : count) {
+                for (FacetField.Count c : counts) {
                     String name = c.getName();
                     int num = (int) c.getCount();
 
@@ -332,13 +332,13 @@ public class SolrLunaMediaDAO extends SolrMediaDAO implements LunaMediaDAO<W4Fac
 
             for (FacetField ff : ffs) {
                 String facetFieldName = ff.getName();
-                List<FacetField.Count> count = ff.getValues();
+                List<FacetField.Count> counts = ff.getValues();
 
-                if (count == null) {
+                if (counts == null) {
                     continue;
                 }
 
-                for (FacetField.Count c : count) {
+                for (FacetField.Count c : counts) {
                     String name = c.getName();
                     int num = (int) c.getCount();
 

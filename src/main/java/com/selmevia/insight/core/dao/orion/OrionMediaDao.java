@@ -348,8 +348,7 @@ public class OrionMediaDao extends OrionBaseDao implements MediaDao {
     }
 
     private ExternalMedia constructExternalObjectData(String id) throws SQLException {
-        ExternalMedia media = (ExternalMedia) constructObjectOnly(ExternalMedia.class, id);
-        return media;
+        return (ExternalMedia) constructObjectOnly(ExternalMedia.class, id);
     }
 
     @Override

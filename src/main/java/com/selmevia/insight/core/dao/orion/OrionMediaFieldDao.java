@@ -213,7 +213,7 @@ public class OrionMediaFieldDao extends OrionBaseDao implements MediaFieldDao, M
 						// Every "f" and a "-" directly after it are stripped before parsing. For
 						// example "f12" gives 12, and "f-3" gives 3, not -3.
 						int id = Integer.valueOf(node.attributeValue("id").replaceAll("f(\\-?)", ""));
-						int type = Integer.valueOf(1);
+						int type = 1;
 						// A missing or non-numeric display_order throws here. Only this template
 						// field is then skipped; the rest still load.
 						int order = Integer.valueOf(node.elementText("display_order"));
@@ -295,9 +295,7 @@ public class OrionMediaFieldDao extends OrionBaseDao implements MediaFieldDao, M
 			throw new DataRetrievalFailureException("PublisherMedia Collection can not be null! " + mc);
 		}
 
-		HashMap toReturn = new HashMap();
-
-		return toReturn;
+		return new HashMap();
 
 	}
 

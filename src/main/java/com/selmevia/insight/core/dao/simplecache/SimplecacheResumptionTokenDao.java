@@ -56,10 +56,7 @@ public class SimplecacheResumptionTokenDao implements Maintainable, ResumptionTo
      */
     @Override
     public ResumptionToken getResumptionToken(final String token) throws DataAccessException {
-        ResumptionToken resumptionToken = null;
-        resumptionToken = (ResumptionToken) resumptionTokensCache.get(token);
-
-        return resumptionToken;
+        return (ResumptionToken) resumptionTokensCache.get(token);
     }
 
     /**

@@ -44,12 +44,9 @@ public class SimplecacheUserActivityDao implements Maintainable, UserActivityDao
      */
     @Override
     public UserActivity getUserActivity(final int userId) throws DataAccessException {
-        UserActivity userActivity = null;
         // The int is boxed to an Integer key, so it only hits entries saved under the same boxed
         // user id.
-        userActivity = (UserActivity) userActivityCache.get(userId);
-
-        return userActivity;
+        return (UserActivity) userActivityCache.get(userId);
     }
 
     /**
@@ -59,10 +56,7 @@ public class SimplecacheUserActivityDao implements Maintainable, UserActivityDao
      */
     @Override
     public UserActivity getUserActivity(final String ip) throws DataAccessException {
-        UserActivity userActivity = null;
-        userActivity = (UserActivity) userActivityByIpCache.get(ip);
-
-        return userActivity;
+        return (UserActivity) userActivityByIpCache.get(ip);
     }
 
     /**
