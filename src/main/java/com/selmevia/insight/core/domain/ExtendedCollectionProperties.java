@@ -107,9 +107,7 @@ public class ExtendedCollectionProperties implements Serializable {
 	
 	// Shows only the collection id, followed by a newline.
 	public String toString() {
-		String returnString = "ExtendedCollectionsProperties[" + collectionId + "]\n";
-		
-		return returnString;
+		return "ExtendedCollectionsProperties[" + collectionId + "]\n";
 	}
 
 

@@ -103,12 +103,9 @@ public class LunaMedia extends Media implements Serializable
 	@Override
 	public int getMediaId()
 	{
-		int mediaIdTemp =
-
-		super.getMediaId();
 		// Values below 1 count as unset. The media id is then parsed from id and kept, and the
 		// field is returned so the derived value is seen on this call.
-		if (mediaIdTemp < 1)
+		if (super.getMediaId() < 1)
 		{
 			if (id != null)
 			{

@@ -214,8 +214,7 @@ public class LegacyUserAuthenticator extends AbstractAuthenticator {
             }
         }
         // The client is created only after the runner thread has ended.
-        InsightSmartClient isc = new InsightSmartClient(key);
-        return isc;
+        return new InsightSmartClient(key);
     }
 
     /**
@@ -223,8 +222,7 @@ public class LegacyUserAuthenticator extends AbstractAuthenticator {
      * This method generates a InsightUserClient for the user.
      */
     protected InsightUserClient constructInsightUserClient() {
-        InsightUserClient iuc = new InsightUserClient(this.serverName);
-        return iuc;
+        return new InsightUserClient(this.serverName);
     }
 
 

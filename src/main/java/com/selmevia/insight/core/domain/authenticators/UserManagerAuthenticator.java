@@ -94,8 +94,7 @@ public class UserManagerAuthenticator extends AbstractAuthenticator {
     }
 
     protected InsightUserClient constructInsightUserClient() {
-        InsightUserClient iuc = new InsightUserClient(serverName);
-        return iuc;
+        return new InsightUserClient(serverName);
     }
 
 

@@ -244,7 +244,7 @@ public class LRUCache implements ObjectCache
         // The limit is fixed when the map is built. That is why setMaximumSize must build a new
         // map.
         final int size = maximumSize; 
-        LinkedHashMap map = new LinkedHashMap<Object, Object>()
+        return new LinkedHashMap<Object, Object>()
         {
             @Override
             protected boolean removeEldestEntry(Map.Entry eldest)
@@ -256,7 +256,5 @@ public class LRUCache implements ObjectCache
                     return false;
             }
         };
-        
-        return map;
     }
 }

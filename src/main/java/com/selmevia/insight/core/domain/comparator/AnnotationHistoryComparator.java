@@ -14,7 +14,6 @@ public class AnnotationHistoryComparator implements Comparator<AnnotationHistory
 
 	@Override
 	public int compare(AnnotationHistory  o1, AnnotationHistory o2) {
-		int sort;
 		SimpleDate SimpleDate1;
 		SimpleDate SimpleDate2;
 
@@ -22,9 +21,7 @@ public class AnnotationHistoryComparator implements Comparator<AnnotationHistory
 		SimpleDate1 = new SimpleDate(o1.getModifiedTimestamp());
 		// Passing o2 before o1 reverses the natural date order, so the newest modified timestamp
 		// sorts first. Swapping the two arguments would sort oldest first.
-		sort = SimpleDate2.getDate().compareTo(SimpleDate1.getDate());
-
-		return sort;
+		return SimpleDate2.getDate().compareTo(SimpleDate1.getDate());
 	}
 
 }

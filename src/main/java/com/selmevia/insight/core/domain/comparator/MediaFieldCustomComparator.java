@@ -20,19 +20,19 @@ public class MediaFieldCustomComparator implements Comparator {
 
 	@Override
 	public int compare(Object obj1, Object obj2) {
-		MediaFieldValue dn0 = (MediaFieldValue) obj1;
-		MediaFieldValue dn1 = (MediaFieldValue) obj2;
+		MediaFieldValue mfv0 = (MediaFieldValue) obj1;
+		MediaFieldValue mfv1 = (MediaFieldValue) obj2;
 		// Matching goes through List.indexOf, so it relies on the fields' equals, and each call
 		// scans the list several times.
-		if (sortedMediaFields.indexOf(dn0.getField()) == sortedMediaFields.indexOf(dn1.getField())) {
+		if (sortedMediaFields.indexOf(mfv0.getField()) == sortedMediaFields.indexOf(mfv1.getField())) {
 			return 0;		
-		} else if (sortedMediaFields.indexOf(dn0.getField()) == -1) {
+		} else if (sortedMediaFields.indexOf(mfv0.getField()) == -1) {
 			return 1;		
-		} else if (sortedMediaFields.indexOf(dn1.getField()) == -1 ) {
+		} else if (sortedMediaFields.indexOf(mfv1.getField()) == -1 ) {
 			return -1;
-		} else if (sortedMediaFields.indexOf(dn0.getField()) < sortedMediaFields.indexOf(dn1.getField())) {
+		} else if (sortedMediaFields.indexOf(mfv0.getField()) < sortedMediaFields.indexOf(mfv1.getField())) {
 			return -1;
-		} else if (sortedMediaFields.indexOf(dn0.getField()) > sortedMediaFields.indexOf(dn1.getField())) {
+		} else if (sortedMediaFields.indexOf(mfv0.getField()) > sortedMediaFields.indexOf(mfv1.getField())) {
 			return 1;			
 		} else {
 			return 0;

@@ -39,10 +39,9 @@ public class IipImageApiSelector extends ImageApiSelector {
      * @return
      */
     public URI asImageApiUri(URI baseUri) {
-        String baseUriString = baseUri.toString();
         // Plain string concatenation: no slash is added or removed between baseUri and the
         // selector string.
-        return URI.create(baseUriString + this.toString());
+        return URI.create(baseUri.toString() + this.toString());
     }
 
 }

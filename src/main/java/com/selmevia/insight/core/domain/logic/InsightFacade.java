@@ -76,7 +76,7 @@ public interface InsightFacade {
 
     public List<MediaField> getMediaFields(List<MediaCollection> collections);
 
-    public Map<String, String> getUniqueMediaFieldValues(String group, List<MediaCollection> collections, MediaField requestedField);
+    public Map<String, String> getUniqueMediaFieldValues(String term, List<MediaCollection> collections, MediaField requestedField);
     
     public List<MediaField> getCrossCollectionMediaFields(List<MediaCollection> collections);
 
@@ -116,9 +116,9 @@ public interface InsightFacade {
 
     public List<MediaResult> findMediaByGroupAllCollections(Authenticable authenticable, MediaGroup mediaGroup, int start, int rows);
 
-    public Facets getMediaFacets(MediaSearchResult mediaSearchResult, String facets);
+    public Facets getMediaFacets(MediaSearchResult mediaSearchResult, String sortOption);
 
-    public Facets getMediaFacets(MediaSearchResult mediaSearchResult, String field, int start);
+    public Facets getMediaFacets(MediaSearchResult mediaSearchResult, String sortOption, int userFacetLimit);
 
     public Facets getMediaFacets(MediaSearchCriteria mediaSearchCriteria);
 
@@ -141,7 +141,7 @@ public interface InsightFacade {
 
     public Authenticable authenticate(IpAddressUsernamePasswordToken token) throws DataAccessException;
 
-    public void processForgotPassword(String username, String email) throws DataAccessException;
+    public void processForgotPassword(String email, String ipAddress) throws DataAccessException;
 
     public void saveUser(User user) throws DataAccessException;
 
@@ -149,7 +149,7 @@ public interface InsightFacade {
 
     public boolean isUsernameTaken(String username);
 
-    public boolean isUserEmailTaken(String slideEmail, String username);
+    public boolean isUserEmailTaken(String userEmail, String ipAddress);
 
     public Map<Integer,String> getAllUsers();
 
@@ -162,7 +162,7 @@ public interface InsightFacade {
 
     public List<MediaGroup> getMediaGroups(User user);
 
-    public List<MediaGroup> getMediaGroups(int userId);
+    public List<MediaGroup> getMediaGroups(int sampleSize);
 
     public List<MediaGroup> getAllMediaGroups();
 
@@ -172,7 +172,7 @@ public interface InsightFacade {
 
     public void saveMediaGroup(MediaGroup mediaGroup) throws DataAccessException;
 
-    public void addMediaToGroup(int ownerId, Object id, User user) throws DataAccessException;
+    public void addMediaToGroup(int groupId, Object mediaId, User user) throws DataAccessException;
 
     /**
      * idList is a raw List, so its element type is not checked at compile time.
@@ -204,7 +204,7 @@ public interface InsightFacade {
 
     public void deleteMediaGroup(MediaGroup deleteProject);
 
-    public List<Presentation> getPresentations(int userId);
+    public List<Presentation> getPresentations(int sampleSize);
 
     public List<Presentation> getPresentations(User user);
 
@@ -212,17 +212,17 @@ public interface InsightFacade {
 
     public Presentation getPresentation(Authenticable authenticable, int slideshowId, String key);
 
-    public List<Presentation> getPublicPresentations(int userId);
+    public List<Presentation> getPublicPresentations(int sampleSize);
 
     public List<Presentation> getPresentations(SearchCriteria searchCriteria, User user);
 
     public List<Slide> getSlides(Authenticable authenticable, Presentation presentation, boolean showImages);
 
-    public List<Slide> getSlides(Authenticable authenticable, Presentation presentation, boolean showImages, String sortOrder);
+    public List<Slide> getSlides(Authenticable authenticable, Presentation presentation, boolean showImages, String lunaLibraryUrl);
 
     public Annotation getAnnotation(int annotationId, User user);
-    public int getAnnotationCount(String mediaId, int slideType, User user);
-    public List<Annotation> getAnnotations(String mediaId, int slideType, User user);
+    public int getAnnotationCount(String mediaId, int mgid, User user);
+    public List<Annotation> getAnnotations(String mediaId, int mgid, User user);
 
     public List<Annotation> getLegacyAnnotations(String mediaId);
 
@@ -258,9 +258,9 @@ public interface InsightFacade {
 
     int getTotalPresentation();
 
-    void fetchExternalPublicContent(String dataDirectory) throws DataAccessException;
+    void fetchExternalPublicContent(String guid) throws DataAccessException;
 
-    void publishDistributedContent(String dataDirectory) throws DataAccessException;
+    void publishDistributedContent(String guid) throws DataAccessException;
 
     /**
      * This is the only method here that declares the checked SQLException and IOException, so
@@ -268,7 +268,7 @@ public interface InsightFacade {
      */
     void generateSiteMap(MessageSource messageSource) throws DataAccessException, SQLException, IOException;
 
-    String getPathToPublicContent(String collectionId, String baseDataUrl, String overridenContextPath) throws DataAccessException;
+    String getPathToPublicContent(String institutionId, String guid, String remoteAddress) throws DataAccessException;
 
     boolean isMaintenanceInProgress();
 
@@ -283,15 +283,15 @@ public interface InsightFacade {
     ArrayList<MediaResult> filterForMediaType(MediaSearchResult searchResult);
     ArrayList<MediaResult> filterForMediaType(List<MediaResult> searchResult);
 
-    List<MediaFieldValue> getMediaFieldValues(String fieldId);
-    List<ExternalMedia> getExternalMediaByUser(int userId, String userCollectionId, int start, int rows);
-    int getExternalMediaCountByUser(int userId, String userCollectionId);
+    List<MediaFieldValue> getMediaFieldValues(String mediaId);
+    List<ExternalMedia> getExternalMediaByUser(int userId, String libraryUrl, int pageSize, int pageOffset);
+    int getExternalMediaCountByUser(int userId, String libraryUrl);
     List<ExternalMedia> getExternalMedias(int userId, List<String> mediaIds);
-    ExternalMedia getExternalMediaDetails(String mediaId, int userId, String userCollectionId, boolean shouldUploadObject);
-    List<ExternalMedia> getExternalMediaDetails(List<String> mediaIds, int userId, String userCollectionId, boolean shouldUploadObject);
+    ExternalMedia getExternalMediaDetails(String mediaId, int userId, String libraryUrl, boolean loadFullDetails);
+    List<ExternalMedia> getExternalMediaDetails(List<String> mediaIds, int userId, String libraryUrl, boolean loadFullDetails);
     void removeExternalMedia(List<ExternalMedia> externalMedia);
 
-    ActivityResult getPublishActivities(List<String> ids, int start, int count);
+    ActivityResult getPublishActivities(List<String> collectionIds, int pageNo, int pageSize);
 
     ChangeCollection getChangeCollection(String baseUrl, String collectionId, int batchSize);
 
@@ -299,7 +299,7 @@ public interface InsightFacade {
 
     SharedSchema getSharedSchema(String baseUrl, String collectionId);
 
-    ChangePage getChangePage(String baseUrl, List<String> ids, int total, int pages);
+    ChangePage getChangePage(String baseUrl, List<String> collectionIds, int pageNo, int pageSize);
 
     public String getFieldValueByMedia(Media media, String fieldName);
 
@@ -313,9 +313,9 @@ public interface InsightFacade {
 
     Vector<String> getJpgExportUrlsFromLucene(LuceneMediaResult mediaResult);
 
-    public List<MediaFieldRelation> getMediaFieldRelations(List<MediaCollection> collectionList, String stringFieldType);
+    public List<MediaFieldRelation> getMediaFieldRelations(List<MediaCollection> collectionList, String standardName);
 
-    public Map<String,Map<String, List<String>>> getOrderedMediaFieldRelations(List<MediaCollection> collectionList, String stringFieldType);
+    public Map<String,Map<String, List<String>>> getOrderedMediaFieldRelations(List<MediaCollection> collectionList, String dstStandardName);
 
     public String getOaiRepositoryName();
 
@@ -327,7 +327,7 @@ public interface InsightFacade {
 
     TinyUrl getTinyUrl(String key);
 
-    String saveTinyUrl(String code, String url);
+    String saveTinyUrl(String url, String charToExclude);
 
     void deleteTinyUrl(TinyUrl tinyUrl);
 
@@ -351,9 +351,9 @@ public interface InsightFacade {
 
     UserActivity getUserActivity(int userId);
 
-    UserActivity getUserActivity(String username);
+    UserActivity getUserActivity(String ipAddress);
 
-    void saveUserActivity(User user, int activityType, long timestamp, String srcString);
+    void saveUserActivity(User user, int lastExportSize, long lastExportTimeMilli, String ipAddress);
 
     FailedLoginAttempt getFailedLoginAttempt(String username);
 
@@ -368,13 +368,13 @@ public interface InsightFacade {
      */
     boolean resetLunaCaches();
 
-    Facets getRelatedItemFacets(MediaCollection selectedCollection, String mediaId, String mediaInfoPrefix, Authenticable authenticable);
+    Facets getRelatedItemFacets(MediaCollection selectedCollection, String relatedItemField, String prefix, Authenticable authenticable);
 
-    MediaManifest saveManifest(String mediaId, String collectionId, int sequence, String entity, String manifest);
+    MediaManifest saveManifest(String iiifBaseUrl, String sourceUrl, int userId, String query, String displayName);
 
     MediaManifest saveManifest(String iiifBaseUrl, String sourceUrl, int userId, String query, String displayName, String description);
 
-    MediaManifest getManifest(String mediaId);
+    MediaManifest getManifest(String token);
 
     Category getCategory(int category_id);
 
@@ -403,7 +403,7 @@ public interface InsightFacade {
     List<String> getAnnotatedMediaByCollectionId(String collectionId);
     List<Annotation> findAnnotationsByIds(List<Integer> annotIds);
     List<Annotation> getAnnotations(List<Integer> annotIds, User user);
-    List<Annotation> getAnnotations(String mediaId, int slideType, User user, Integer offset, Integer limit);
+    List<Annotation> getAnnotations(String mediaId, int mgid, User user, Integer offset, Integer limit);
     List<Annotation> getAnnotationsByUri(String uri, User user);
     List<Annotation> getAnnotationsByCriteria(MediaSearchCriteria mediaCriteria, int offset, int pageSize);
     int saveAnnotation(Annotation annotation, User user, boolean updateParentDoc) throws DataAccessException;
@@ -420,5 +420,5 @@ public interface InsightFacade {
     /**
      * Pair is used raw, so the left and right element types are unchecked for callers.
      */
-    List<Pair> getCustomFacets(MediaSearchResult results, String collection, int count, List<MediaField> excludes);
+    List<Pair> getCustomFacets(MediaSearchResult results, String sortOption, int userFacetLimit, List<MediaField> customFacetFields);
 }

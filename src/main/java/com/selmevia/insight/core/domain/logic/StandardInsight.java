@@ -848,12 +848,10 @@ public class StandardInsight implements InsightFacade {
   }
   
   public ExternalMedia getExternalObjectDataMedia(String id) {
-	  ExternalMedia toReturn = null;
     // External media always come from the "legacy" DAO, and field values are always cleared.
     ExternalMedia media = mediaDao.get("legacy").getExternalMedia(id);
     media.setFieldValues(new ArrayList<MediaFieldValue>());
-    toReturn = media;
-	return toReturn;
+	return media;
   }
 
   @Override
@@ -1459,8 +1457,7 @@ public class StandardInsight implements InsightFacade {
 
     @Override
     public User getUser(String username) {
-        User user = authenticationDao.getUser(username, null);
-        return user;
+        return authenticationDao.getUser(username, null);
     }
 
     @Override
@@ -1565,8 +1562,7 @@ public class StandardInsight implements InsightFacade {
     public boolean isUsernameTaken(String username) {
         // The DAO's isUniqueName result is returned unchanged, and registerUser treats true as
         // taken.
-        boolean toReturn = authenticationDao.isUniqueName(username);
-        return toReturn;
+        return authenticationDao.isUniqueName(username);
     }
 
     @Override
@@ -2206,12 +2202,7 @@ public class StandardInsight implements InsightFacade {
 	
 	@Override
 	public Annotation getAnnotation(int anttId, User user){
-		Annotation toReturn = null;
-		Annotation annotation = ((JdbcAnnotationDao)annotationDao).getAnnotation(anttId);
-		if(annotation != null){
-			toReturn = annotation;
-		}
-		return toReturn;
+		return ((JdbcAnnotationDao)annotationDao).getAnnotation(anttId);
 	}
 	
 	@Override
@@ -2589,8 +2580,7 @@ public class StandardInsight implements InsightFacade {
 	 */
 	@Override
 	public List<String> getAnnotatedMediaByCollectionId(String collectionId) {
-		List<String> mediaIds = annotationDao.getAnnotatedMediaByCollectionId(collectionId);
-		return mediaIds;
+		return annotationDao.getAnnotatedMediaByCollectionId(collectionId);
 	}
 
 	private void sortMediaFields(List<MediaField> mediaFields) {
@@ -2658,7 +2648,7 @@ public class StandardInsight implements InsightFacade {
 				continue;
 			}
 
-			String collectionId = oaiOrderedStandardNames.get(i);
+			String standardName = oaiOrderedStandardNames.get(i);
 			String dcField = oaiOrderedDCFields.get(i);
 			// The configured list is comma separated and trimmed. Example: "title, alt" gives
 			// [title, alt]. A repeated standard and dc field pair appends to the same list.
@@ -2669,10 +2659,10 @@ public class StandardInsight implements InsightFacade {
 			}
 
 			if (!standardOrderedFieldsMap.containsKey(oaiOrderedStandardNames.get(i))) {
-				standardOrderedFieldsMap.put(collectionId, new LinkedHashMap<String, List<String>>());
+				standardOrderedFieldsMap.put(standardName, new LinkedHashMap<String, List<String>>());
 			}
 
-			Map<String, List<String>> dcFieldsMap = standardOrderedFieldsMap.get(collectionId);
+			Map<String, List<String>> dcFieldsMap = standardOrderedFieldsMap.get(standardName);
 
 			if (!dcFieldsMap.containsKey(dcField.toLowerCase())) {
 				dcFieldsMap.put(dcField.toLowerCase(), new ArrayList<String>());
@@ -3341,8 +3331,7 @@ public class StandardInsight implements InsightFacade {
 
     @Override
     public ArrayList<MediaResult> filterForMediaType(MediaSearchResult sr) {
-        List<MediaResult> toReturn = sr.getResults();
-        return filterForMediaType(toReturn);
+        return filterForMediaType(sr.getResults());
     }
     @Override
     public ArrayList<MediaResult> filterForMediaType( List<MediaResult>  results) {
@@ -4436,8 +4425,7 @@ public class StandardInsight implements InsightFacade {
      */
     @Override
     public TinyUrl getTinyUrl(String token) {
-        TinyUrl tinyUrl = tinyUrlDao.getTinyUrl(token);
-        return tinyUrl;
+        return tinyUrlDao.getTinyUrl(token);
     }
 
 	@Override
@@ -4480,8 +4468,7 @@ public class StandardInsight implements InsightFacade {
 	//OAI
 	@Override
 	public ResumptionToken getResumptionToken(String token) {
-		ResumptionToken rt = resumptionTokenDao.getResumptionToken(token);
-		return rt;
+		return resumptionTokenDao.getResumptionToken(token);
 
 	}
 
@@ -4583,16 +4570,14 @@ public class StandardInsight implements InsightFacade {
 
 	@Override
 	public UserActivity getUserActivity(int userId) {
-		UserActivity ua = userActivityDao.getUserActivity(userId);
-		return ua;
+		return userActivityDao.getUserActivity(userId);
 
 
 	}
 
 	@Override
 	public UserActivity getUserActivity(String ipAddress) {
-		UserActivity ua = userActivityDao.getUserActivity(ipAddress);
-		return ua;
+		return userActivityDao.getUserActivity(ipAddress);
 	}
 
 	@Override
@@ -4617,8 +4602,7 @@ public class StandardInsight implements InsightFacade {
 
 	@Override
 	public FailedLoginAttempt getFailedLoginAttempt(String userName) {
-		FailedLoginAttempt fla = failedLoginAttemptDao.getFailedLoginAttempt(userName);
-		return fla;
+		return failedLoginAttemptDao.getFailedLoginAttempt(userName);
 	}
 
 	@Override
@@ -4733,9 +4717,8 @@ public class StandardInsight implements InsightFacade {
 						if (order >= collList.length) {
 							//expand the array to accomodate this location/element.
 							MediaCollection[] spacer = new MediaCollection[order + 1 - collList.length];
-							MediaCollection[] newArr = ArrayUtils.addAll(collList,
+							collList = ArrayUtils.addAll(collList,
 								spacer);
-							collList = newArr;
 						}
 
 						// Two collections with the same sequence share one slot, and the later one

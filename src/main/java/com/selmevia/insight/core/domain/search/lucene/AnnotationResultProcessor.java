@@ -52,7 +52,7 @@ public class AnnotationResultProcessor implements LuceneResultProcessor {
 						if (field.isStored()) {
 							// Without delimiters getProperValue returns "", so each copied
 							// attribute is then empty.
-							result.putAttribute(new String(field.name()), getProperValue(document.get(field.name())));
+							result.putAttribute(field.name(), getProperValue(document.get(field.name())));
 						}
 					}
 					results.add(result);

@@ -126,7 +126,7 @@ public class LuceneSearchCriteriaParserDeprecated {
                         sortFields = new SortField[criteria.getSortFields().size()];
                         for (int i = 0; i < criteria.getSortFields().size(); i++) {
                                 MediaField mediaField = criteria.getSortFields().get(i);
-                                sortFields[i] = new SortField(mediaField.getFieldName(), 2);
+                                sortFields[i] = new SortField(mediaField.getFieldName(), SortField.AUTO);
                         }
                 }
                 if (!ArrayUtils.isEmpty(sortFields)) {

@@ -57,7 +57,7 @@ public class MediaResultProcessor implements LuceneResultProcessor {
 						if (field.isStored()) {
 							// Each value goes through getProperValue, so the delimiter list
 							// decides the text that is kept.
-							result.putAttribute(new String(field.name()),
+							result.putAttribute(field.name(),
 									getProperValue(doc.get(field.name())));
 						}
 					}
