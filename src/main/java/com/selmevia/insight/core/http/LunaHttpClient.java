@@ -39,16 +39,14 @@ public class LunaHttpClient extends PublisherHttpClient implements LunaMediaClie
         HttpEntity<MediaCollection> entity = new HttpEntity<MediaCollection>(mc);
         // The response body is returned unchanged. It is null when the server sends no body.
         ResponseEntity<MediaCollection> response = restTemplate.postForEntity(webServiceURL, entity, MediaCollection.class);
-        MediaCollection m = response.getBody();
-        return m;
+        return response.getBody();
     }
 
     public PublisherMedia postForMediaRecord(String webServiceURL, PublisherMedia pm) {
         RestTemplate restTemplate = createRestTemplate();
         HttpEntity<PublisherMedia> entity = new HttpEntity<PublisherMedia>(pm);
         ResponseEntity<PublisherMedia> response = restTemplate.postForEntity(webServiceURL, entity, PublisherMedia.class);
-        PublisherMedia p = response.getBody();
-        return p;
+        return response.getBody();
     }
 
     /**
@@ -61,16 +59,14 @@ public class LunaHttpClient extends PublisherHttpClient implements LunaMediaClie
         HttpEntity<PublisherMediaList> entity = new HttpEntity<PublisherMediaList>(pms);
         ResponseEntity<Integer> response =
                 restTemplate.postForEntity(webServiceURL, entity, Integer.class);
-        Integer p = response.getBody();
-        return p;
+        return response.getBody();
     }
 
     public boolean postForTemplate(String webServiceURL, String xml) {
         RestTemplate restTemplate = createRestTemplate();
         HttpEntity<String> entity = new HttpEntity<String>(xml);
         ResponseEntity<Boolean> response = restTemplate.postForEntity(webServiceURL, entity, Boolean.class);
-        Boolean b = response.getBody();
-        return Boolean.TRUE.equals(b);
+        return Boolean.TRUE.equals(response.getBody());
     }
 
     /**
@@ -129,8 +125,7 @@ public class LunaHttpClient extends PublisherHttpClient implements LunaMediaClie
                 new HttpEntity<MultiValueMap<String, String>>(postParameters, requestHeaders);
         RestTemplate restTemplate = createRestTemplate();
         ResponseEntity<T> response = restTemplate.postForEntity(webServiceURL, requestEntity, type);
-        T result = response.getBody();
-        return result;
+        return response.getBody();
     }
 
     /**
@@ -180,8 +175,7 @@ public class LunaHttpClient extends PublisherHttpClient implements LunaMediaClie
         RestTemplate restTemplate = createRestTemplate();
         ResponseEntity<Long> response =
                 restTemplate.getForEntity(webServiceURL + "/" + collectionId , Long.class);
-        Long p = response.getBody();
-        return p;
+        return response.getBody();
     }
 
 }

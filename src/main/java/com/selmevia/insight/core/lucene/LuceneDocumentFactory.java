@@ -455,8 +455,7 @@ public class LuceneDocumentFactory {
         // The field name must match the "id" + "_sortable" field that constrcutMediaDocument adds
         // with UN_TOKENIZED indexing. The identity is converted with properStringValue so both
         // sides format it the same way.
-        Term term = new Term(LuceneAttribute.id.getAttributeName() + "_sortable", properStringValue(media.getIdentity()));
-        return term;
+        return new Term(LuceneAttribute.id.getAttributeName() + "_sortable", properStringValue(media.getIdentity()));
     }
 
 	

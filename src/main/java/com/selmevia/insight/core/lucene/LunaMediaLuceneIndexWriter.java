@@ -166,7 +166,7 @@ public class LunaMediaLuceneIndexWriter {
             media.setIndexInitiated(true);
 
             if (doc == null) {
-                media.setStatus(9);
+                media.setStatus(Media.STATUS_INDEX_ERROR_DOCUMENT);
                 throw new InvalidParameterException("Unable to genreate Document from media, it might be missing required attributes.");
             }
             if(generate6xIndex){
@@ -180,7 +180,7 @@ public class LunaMediaLuceneIndexWriter {
                 log.debug("writeToIndex(..): LUNA: Also created an 6.x index for media id = " + media.getMediaId());
             }
 
-            media.setStatus(10);
+            media.setStatus(Media.STATUS_INDEXED);
         } else {
             log.error("Unsupported media type: " + media);
 		}

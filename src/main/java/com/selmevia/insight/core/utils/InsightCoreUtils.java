@@ -40,9 +40,8 @@ public class InsightCoreUtils {
 	}
 
 	public static String constructHomePageUrl(String domain, String appContext, MessageSource messageSource) {
-		String toReturn = domain + appContext
+		return domain + appContext
 				+ messageSource.getMessage(MessageKeys.VIEW_HOME_URL.getValue(), null, null);
-		return toReturn;
 	}
 
 	/**
@@ -98,11 +97,10 @@ public class InsightCoreUtils {
 			mcid = String.valueOf(mc.getId());
 		}
 
-		String url = domain
+		return domain
 				+ appContext
 				+ messageSource.getMessage(MessageKeys.VIEW_MEDIA_COLLECTION_URL.getValue(), null, null)
 				+ "/" + mcid;
-		return url;
 	}
 
 	public static String constructDetailUrl(String domain, String appContext, MessageSource messageSource,
@@ -165,16 +163,14 @@ public class InsightCoreUtils {
 	}
 
 	public static String constructBrowseByCategoryUrl(String domain, String appContext, MessageSource messageSource) {
-		String url = domain + appContext
+		return domain + appContext
 				+ messageSource.getMessage(MessageKeys.BROWSE_BY_CATEGORY_URL.getValue(), null, null);
-		return url;
 	}
 
 	public static String constructBrowseByTitleUrl(String domain, String appContext, MessageSource messageSource,
 			Object value) {
-		String url = domain + appContext
+		return domain + appContext
 				+ messageSource.getMessage(MessageKeys.BROWSE_BY_TITLE_URL.getValue(), null, null) + "/" + value;
-		return url;
 
 	}
 
@@ -310,11 +306,9 @@ public class InsightCoreUtils {
 	 */
 	public static String constructMediaCollectionId(String intitutionId,
 			String collectionId, String uniqueCollectionId) {
-		String id = "";
-		id = intitutionId + InsightCoreUtils.LUNA_ID_DELIMETER +
+		return intitutionId + InsightCoreUtils.LUNA_ID_DELIMETER +
 				collectionId + InsightCoreUtils.LUNA_ID_DELIMETER +
 				uniqueCollectionId;
-		return id;
 	}
 
 	/**

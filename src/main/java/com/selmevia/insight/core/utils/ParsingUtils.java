@@ -118,7 +118,7 @@ public class ParsingUtils
 		String toReturn = null;
 		if(str != null)
 		{
-			toReturn = new String(str);
+			toReturn = str;
 			str = str.toLowerCase().trim();
 			suffix = suffix.toLowerCase().trim();
 			if(str.endsWith(suffix))
@@ -138,7 +138,7 @@ public class ParsingUtils
 		String toReturn = null;
 		if((str != null) && (suffix != null))
 		{
-			toReturn = new String(str);
+			toReturn = str;
 			if(str.toLowerCase().endsWith(suffix.toLowerCase()))
 			{							
 				/*
@@ -155,7 +155,7 @@ public class ParsingUtils
 		String toReturn = null;
 		if(str != null)
 		{
-			toReturn = new String(str);
+			toReturn = str;
 			if(prefix != null)
 			{
 				str = str.toLowerCase();
@@ -177,7 +177,7 @@ public class ParsingUtils
 		String toReturn = null;
 		if(str != null)
 		{
-			toReturn = new String(str);
+			toReturn = str;
 			if(prefix != null)
 			{
 				str = str.toLowerCase();
@@ -238,12 +238,12 @@ public class ParsingUtils
 	 * Returns the result of a case-insensitive detection of the
 	 * 	given string containing the given substring.
 	 */
-	public static boolean containsIgnoreCaseTrim(String str, String suffix)
+	public static boolean containsIgnoreCaseTrim(String str, String substring)
 	{
-		if((str != null) && (suffix != null))
+		if((str != null) && (substring != null))
 		{
 			//For case-insensitive comparison
-			return StringUtils.containsIgnoreCase(str, suffix);
+			return StringUtils.containsIgnoreCase(str, substring);
 		}
 			return false;
 	}
@@ -253,13 +253,13 @@ public class ParsingUtils
 	 * Returns the result of a case-insensitive detection of the
 	 * 	given string containing any one of the substrings.
 	 */
-	public static boolean containsIgnoreCaseTrim(String str, String[] suffixes)
+	public static boolean containsIgnoreCaseTrim(String str, String[] substrings)
 	{
-		if((str != null) && (suffixes != null))
+		if((str != null) && (substrings != null))
 		{
-			for(String suffix : suffixes)
+			for(String substring : substrings)
 			{
-				if(containsIgnoreCaseTrim(str, suffix)) return true;
+				if(containsIgnoreCaseTrim(str, substring)) return true;
 			}
 		}
 		return false;

@@ -33,15 +33,11 @@ public class PasswordEncryptUtils {
 	throws EncryptionOperationNotPossibleException, EncryptionInitializationException 
 	{
 		if(plaintext == null || (plaintext != null && plaintext.length() == 0)) return "";
-		String toReturn = null;
 		StandardStringDigester digester = new StandardStringDigester();
 		digester.setAlgorithm(DEFAULT_DIGEST_ALGORITHM);
 		digester.setIterations(ITERATIONS);
 		
-		String digest = digester.digest(plaintext);
-		toReturn = digest;
-		
-		return toReturn;
+		return digester.digest(plaintext);
 	}
 	
 	

@@ -182,14 +182,12 @@ public class UrlUtils {
      * @return The url with all parameters in the request appended to it.
      */
     public static String appendParameters(String url, HttpServletRequest request, List<String> skip) {
-        String toReturn = url;
         String[] arr = new String[0];
         // A null list means nothing is skipped.
         if (skip != null) {
             arr = skip.toArray(arr);
         }
-        url = appendParameters(url, request, arr);
-        return url;
+        return appendParameters(url, request, arr);
     }
 
     /**
@@ -560,8 +558,7 @@ public class UrlUtils {
     public final static String stripAllParameters(String url) {
         // The first pair after "?" survives. Example: "/a?x=1&y=2" gives "/a?x=1".
         if (url.contains("&")) {
-            url = url.substring(0, url.indexOf("&"));
-            return url;
+            return url.substring(0, url.indexOf("&"));
         } else {
             return url;
         }

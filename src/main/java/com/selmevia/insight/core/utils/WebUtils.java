@@ -115,18 +115,17 @@ public class WebUtils {
 		log.debug("after connect()");
 
 		// Only save the content on a good response code
-		if (con.getResponseCode() == 200) {
+		if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
 			log.debug("Response code: " + con.getResponseCode());
 			InputStream is = con.getInputStream();
 
-			File outFile = saveFile;
 			FileOutputStream fos;
 			try {
-				if (!outFile.exists()) {
-					outFile.createNewFile();
+				if (!saveFile.exists()) {
+					saveFile.createNewFile();
 				}
 
-				fos = new FileOutputStream(outFile);
+				fos = new FileOutputStream(saveFile);
 			}
 			catch (IOException e) {
 				is.close();
@@ -141,7 +140,7 @@ public class WebUtils {
 				fos.flush();
 				fos.close();
 				con.disconnect();
-				fileSize = outFile.length();
+				fileSize = saveFile.length();
 			}
 		}
 		else {
