@@ -505,9 +505,7 @@ public class AnnotationsController extends BaseController {
 		int mgid = ParameterManager.getMediaGroupId(request, -1);
 		User user = SessionManager.getUser(request);
 		log.debug("getAnnotations(..): mid = " + mid + ", mgid = " + mgid);
-		List<Annotation> annotations = insight.getAnnotations(mid, mgid,user);
-		
-		return annotations;
+		return insight.getAnnotations(mid, mgid,user);
 	}
 
 	private int getAnnotationCount(HttpServletRequest request) {
@@ -515,16 +513,13 @@ public class AnnotationsController extends BaseController {
 		String mid = ParameterManager.getMediaId(request);
 		int mgid = ParameterManager.getMediaGroupId(request, -1);
 		User user = SessionManager.getUser(request);
-		int toReturn = insight.getAnnotationCount(mid, mgid,user);
-		return toReturn;
+		return insight.getAnnotationCount(mid, mgid,user);
 	}
 	
 	private List<Annotation> getLegacyAnnotations(HttpServletRequest request) throws AuthenticationFailureException {
 		//TODO: fix this to use the IIIF service isntead
 		String mid = ParameterManager.getMediaId(request);
-		List<Annotation> annotations = insight.getLegacyAnnotations(mid);
-		
-		return annotations;
+		return insight.getLegacyAnnotations(mid);
 	}
 	
 	
@@ -532,16 +527,13 @@ public class AnnotationsController extends BaseController {
 		//TODO: fix this to use the IIIF service isntead
 		String mid = ParameterManager.getMediaId(request);
 		List<Annotation> annotations = insight.getLegacyAnnotations(mid);
-		int toReturn = annotations.size();
-		return toReturn;
+		return annotations.size();
 	}
 	
 	private Annotation getAnnotation(HttpServletRequest request) throws AuthenticationFailureException {
 		int annotationId = ParameterManager.getAnnotationId(request);
 		User user = SessionManager.getUser(request);
-		Annotation annotation = insight.getAnnotation(annotationId, user);
-		
-		return annotation;
+		return insight.getAnnotation(annotationId, user);
 	}
 	
 	//TODO: fix this method to not use session

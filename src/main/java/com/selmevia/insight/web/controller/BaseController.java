@@ -183,8 +183,7 @@ public class BaseController {
 			// http://mybrowse/insightc/search/...
 			first[0] = ((!request.isSecure()) && (!sslEnabled)) ? "http"
 					: "https";
-			String combined = returnUrl.matches("(?s)[A-Za-z][A-Za-z0-9+.-]*:.*") ? StringUtils.join(first, ':') : returnUrl;
-			returnUrl = combined;
+			returnUrl = returnUrl.matches("(?s)[A-Za-z][A-Za-z0-9+.-]*:.*") ? StringUtils.join(first, ':') : returnUrl;
 		} else if (StringUtils.isNotEmpty(redirectBase)) {
 			String[] first = redirectBase.split(":");
 			// setting the first segment of the returnUrl to https if
@@ -196,8 +195,7 @@ public class BaseController {
 			// http://mybrowse/insightc/search/...
 			first[0] = ((!request.isSecure()) && (!sslEnabled)) ? "http"
 					: "https";
-			String combined = redirectBase.matches("(?s)[A-Za-z][A-Za-z0-9+.-]*:.*") ? StringUtils.join(first, ':') : redirectBase;
-			returnUrl = combined;
+			returnUrl = redirectBase.matches("(?s)[A-Za-z][A-Za-z0-9+.-]*:.*") ? StringUtils.join(first, ':') : redirectBase;
 		}
 		// Jessionid and url management
 		URI uri;

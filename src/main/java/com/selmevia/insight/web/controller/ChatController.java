@@ -7,6 +7,8 @@ import com.selmevia.insight.web.utils.JwtDecoder;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.shiro.SecurityUtils;
@@ -80,11 +82,11 @@ public class ChatController extends BaseController {
             return ResponseEntity.status(response.getStatusCode()).body(response.getBody());
 
         } catch (AuthenticationException e) {
-            return ResponseEntity.status(401).body("Error: " + e.getMessage());
+            return ResponseEntity.status(HttpServletResponse.SC_UNAUTHORIZED).body("Error: " + e.getMessage());
         } catch (HttpClientErrorException e) {
             return ResponseEntity.status(e.getStatusCode()).body(e.getResponseBodyAsString());
         } catch (Exception e) {
-            return ResponseEntity.status(500).body("Error: " + e.getMessage()); // HTTP 500 for server error
+            return ResponseEntity.status(HttpServletResponse.SC_INTERNAL_SERVER_ERROR).body("Error: " + e.getMessage()); // HTTP 500 for server error
         }
     }
     

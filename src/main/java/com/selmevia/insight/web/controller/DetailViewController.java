@@ -407,7 +407,7 @@ public class DetailViewController
                   // maxRes is read by position: its entries line up with authorizedCollections. A
                   // collection missing from that list gives indexOf -1, the get throws, and the
                   // catch below handles it.
-                  maxAllowedResolution = Integer.valueOf(maxRes.get(authorizedCollections.indexOf(collectionId)).toString()).intValue();
+                  maxAllowedResolution = Integer.parseInt(maxRes.get(authorizedCollections.indexOf(collectionId)).toString());
                }
                catch (Exception e)
                {
@@ -857,8 +857,8 @@ public class DetailViewController
       mv.addObject("defaultGroup", defaultGroup);
       mv.addObject("previous", previous); 
       boolean isIiif3 = false;
-      if((Object)media instanceof SharedLunaMedia){
-          String logo = ((SharedLunaMedia)(Object)media).getMiscInfo("iiifLogo");
+      if(media instanceof SharedLunaMedia){
+          String logo = ((SharedLunaMedia)media).getMiscInfo("iiifLogo");
           String title = "";
           String pagePath="";
           String t="";
@@ -896,7 +896,7 @@ public class DetailViewController
               //the tracking info is passed to the logo as the encrypted query parameter t
               mv.addObject("trackingLogo", logo+"?t="+t);
           }
-          MediaCollection smc = ((SharedLunaMedia)(Object)media).getCollection();
+          MediaCollection smc = ((SharedLunaMedia)media).getCollection();
           // A shared media from a collection whose standard name is "iiif3" forces the mirador3
           // viewer.
           if(StringUtils.equalsIgnoreCase(smc.getStandardName(),"iiif3"))

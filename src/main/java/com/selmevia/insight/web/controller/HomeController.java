@@ -2,7 +2,6 @@ package com.selmevia.insight.web.controller;
 
 import com.selmevia.insight.core.dao.exceptions.InvalidSearchQuery;
 import com.selmevia.insight.core.domain.Authenticable;
-import com.selmevia.insight.core.domain.Category;
 import com.selmevia.insight.core.domain.ExtendedCollectionProperties;
 import com.selmevia.insight.core.domain.MediaCollection;
 import com.selmevia.insight.core.domain.MediaGroup;
@@ -338,8 +337,8 @@ public class HomeController {
                 mv.addObject("privateMediaCount", insight.getMediaCount(privateCollections));
             }
 
-        } catch (InvalidSearchQuery validSearchQuery) {
-            log.warn("constructHomepageView(): invalid search query", validSearchQuery);
+        } catch (InvalidSearchQuery isq) {
+            log.warn("constructHomepageView(): invalid search query", isq);
         } catch (Exception e) {
             log.error("constructHomepageView()");
             e.printStackTrace();
@@ -349,8 +348,7 @@ public class HomeController {
 
         // Category ids of 0 or less mean no category, so "currentCategory" is explicitly null.
         if(categoryId > 0) {
-            Category c = insight.getCategory(categoryId);
-            mv.addObject("currentCategory", c);
+            mv.addObject("currentCategory", insight.getCategory(categoryId));
         }
         else {
             mv.addObject("currentCategory", null);

@@ -216,9 +216,7 @@ public class IIIFController extends MultiActionController
 
         try
         {
-            final String mediaId_ = mediaId;
-
-            return credentialMediaCache.get(cred.getId() + ":" + mediaId_, new Callable<Media>()
+            return credentialMediaCache.get(cred.getId() + ":" + mediaId, new Callable<Media>()
             {
                 public Media call() throws Exception
                 {
@@ -1090,7 +1088,7 @@ public class IIIFController extends MultiActionController
         {
             searchCriteria.findAllMedia(mcs);
         }
-        catch (InvalidSearchQuery query)
+        catch (InvalidSearchQuery isq)
         {
 
         }
@@ -1672,7 +1670,7 @@ public class IIIFController extends MultiActionController
 
         if ((corsOrigin != null) && (corsOrigin instanceof String))
         {
-            mv.addObject("cors.request.origin", (String) corsOrigin);
+            mv.addObject("cors.request.origin", corsOrigin);
         }
 
         return mv;
@@ -1698,7 +1696,7 @@ public class IIIFController extends MultiActionController
 
         if ((corsOrigin != null) && (corsOrigin instanceof String))
         {
-            mv.addObject("cors.request.origin", (String) corsOrigin);
+            mv.addObject("cors.request.origin", corsOrigin);
         }
 
         return mv;
@@ -1874,7 +1872,7 @@ public class IIIFController extends MultiActionController
 
         AnnotationList list = new AnnotationList(iiifBaseUrl + "services/" + id + "/search" + ((query == null) ? "" : ("?q=" + UriUtils.encodeQueryParam(query, "UTF-8"))));
 
-        int startIndex = pageNo * 10;
+        int startIndex = pageNo * DEFAULT_SEARCH_RESULT_PAGE_SIZE;
         String next = list.getIdentifier().toString() + '&' + ParameterManager.ParamNames.page.toString() + "=" + (pageNo + 1);
 
         if (StringUtils.isNotBlank(query))
@@ -1910,7 +1908,7 @@ public class IIIFController extends MultiActionController
                 throw new IIIFException(WebMessageManager.getMessage(errorMessageKey, request));
             }
 
-            List<Annotation> annotList = insight.getAnnotationsByCriteria(searchCriteria, pageNo * 10, 10);
+            List<Annotation> annotList = insight.getAnnotationsByCriteria(searchCriteria, pageNo * DEFAULT_SEARCH_RESULT_PAGE_SIZE, DEFAULT_SEARCH_RESULT_PAGE_SIZE);
 
             List<de.digitalcollections.iiif.model.openannotation.Annotation> iiifAnnotList = new ArrayList<de.digitalcollections.iiif.model.openannotation.Annotation>();
 
@@ -1966,7 +1964,7 @@ public class IIIFController extends MultiActionController
                     list.setWithin(within);
                 }
 
-                if (annotList.size() >= 10)
+                if (annotList.size() >= DEFAULT_SEARCH_RESULT_PAGE_SIZE)
                 {
                     list.setStartIndex(startIndex);
                     list.setNext(new AnnotationList(next));
@@ -2028,7 +2026,7 @@ public class IIIFController extends MultiActionController
 
         AnnoPage list = new AnnoPage(iiifBaseUrl + "services/" + id + "/2/search" + ((query == null) ? "" : ("?q=" + UriUtils.encodeQueryParam(query, "UTF-8"))));
 
-        int startIndex = pageNo * 10;
+        int startIndex = pageNo * DEFAULT_SEARCH_RESULT_PAGE_SIZE;
         String nextUrl = list.getId().toString() + '&' + ParameterManager.ParamNames.page.toString() + "=" + (pageNo + 1);
 
         if (StringUtils.isNotBlank(query))
@@ -2062,7 +2060,7 @@ public class IIIFController extends MultiActionController
                 }
             }
 
-            List<Annotation> annotList = insight.getAnnotationsByCriteria(searchCriteria, pageNo * 10, 10);
+            List<Annotation> annotList = insight.getAnnotationsByCriteria(searchCriteria, pageNo * DEFAULT_SEARCH_RESULT_PAGE_SIZE, DEFAULT_SEARCH_RESULT_PAGE_SIZE);
 
             List<Anno> annoList = new ArrayList<Anno>();
 
@@ -2084,7 +2082,7 @@ public class IIIFController extends MultiActionController
 
                 list.setItems(annoList);
 
-                if (annotList.size() >= 10)
+                if (annotList.size() >= DEFAULT_SEARCH_RESULT_PAGE_SIZE)
                 {
                     list.setStartIndex(startIndex);
                     list.setNext(nextUrl);

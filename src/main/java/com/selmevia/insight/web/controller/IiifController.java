@@ -173,7 +173,7 @@ public class IiifController
 	 * is passed to getAnnotationPageJson.
 	 */
 	@Value("${iiif.annotationPageSize:1000}")
-	private int annotationPageSize = 1000;
+	private int annotationPageSize = DEFAULT_ANNOTATION_PAGE_SIZE;
 	
 	@Value("${iiif.bodyPurpose:transcribing}")
 	private String bodyPurpose;
@@ -265,9 +265,7 @@ public class IiifController
 		
 		try { 
 
-			final String mediaIdValue = mediaId;
-			
-			return credentialMediaCache.get(cred.getId() + ":" + mediaIdValue, new Callable<Media>() {
+			return credentialMediaCache.get(cred.getId() + ":" + mediaId, new Callable<Media>() {
 
 			    public Media call() throws Exception {
 
@@ -1288,7 +1286,7 @@ public class IiifController
 	
 			searchCriteria.findAllMedia(mcs);
 			
-		} catch (InvalidSearchQuery query) {
+		} catch (InvalidSearchQuery isq) {
 			
 			// no permission for any collection
 		}
@@ -1919,7 +1917,7 @@ public class IiifController
         Object corsOrigin = request.getAttribute("cors.request.origin");
        
       	if (corsOrigin != null && corsOrigin instanceof String) {			
- 			mv.addObject("cors.request.origin", (String) corsOrigin);// set CORS header
+ 			mv.addObject("cors.request.origin", corsOrigin);// set CORS header
       	}
       	       
       	return mv;

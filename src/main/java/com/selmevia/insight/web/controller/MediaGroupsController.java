@@ -121,8 +121,7 @@ public class MediaGroupsController extends BaseController {
 
     @RequestMapping("/groups")
     public ModelAndView handleMediaGroups(HttpServletRequest request, HttpServletResponse response) throws Exception {
-        ModelAndView mv = constructMediaGroups(request, response, this.mediaGroupsView);
-        return mv;
+        return constructMediaGroups(request, response, this.mediaGroupsView);
     }
 
     private ModelAndView constructMediaGroups(HttpServletRequest request, HttpServletResponse response, String view) {
@@ -665,20 +664,20 @@ public class MediaGroupsController extends BaseController {
             // owner.
             group.setUserId(user.getId());
             user.getDefaultGroupId();
-            String isDefaultGroup = request.getParameter("defaultMediaGroup");
+            String defaultGroupId = request.getParameter("defaultMediaGroup");
 
             // When we create a new media group, default media group in properties page
             // is empty
-            if ("".equals(isDefaultGroup)) {
-                isDefaultGroup = String.valueOf(group.getId());
+            if ("".equals(defaultGroupId)) {
+                defaultGroupId = String.valueOf(group.getId());
             }
 
             // Any other present value is parsed as the default group id. A non-numeric value
             // throws NumberFormatException before the user is saved.
-            if (isDefaultGroup != null) {
-                user.setDefaultGroupId(Integer.parseInt(isDefaultGroup));
+            if (defaultGroupId != null) {
+                user.setDefaultGroupId(Integer.parseInt(defaultGroupId));
                 SessionManager.setDefaultMediaGroupName(request, group.getDisplayName());
-            } else if (isDefaultGroup == null && user.getDefaultGroupId() == group.getId()) {
+            } else if (defaultGroupId == null && user.getDefaultGroupId() == group.getId()) {
                 user.setDefaultGroupId(-1);
             }
 
@@ -1198,7 +1197,7 @@ public class MediaGroupsController extends BaseController {
 
         // The default group is cleared only for the session user; this method does not save the
         // user.
-        if (theResponse.getStatusCode() == 1) {
+        if (theResponse.getStatusCode() == ActionResponse.Status.SUCCESS.getCode()) {
             // clear the user's default group if it was the deleted group
 
             User user = SessionManager.getUser(request);
@@ -1213,15 +1212,12 @@ public class MediaGroupsController extends BaseController {
         User user = SessionManager.getUser(request);
         SessionManager.setMediaGroups(request, this.insight.getMediaGroups(user));
         this.log.info(" deleted group ");
-        RedirectView rv = new NewRedirectView("/luna/servlet/groups");
-        return new ModelAndView(rv);
+        return new ModelAndView(new NewRedirectView("/luna/servlet/groups"));
     }
 
     @RequestMapping("/groups/passwordRequest")
     public ModelAndView handleGroupPasswordRequest(HttpServletRequest request, HttpServletResponse response) {
-        ModelAndView mv = new ModelAndView(this.passwordRequiredView);
-
-        return mv;
+        return new ModelAndView(this.passwordRequiredView);
     }
 
 

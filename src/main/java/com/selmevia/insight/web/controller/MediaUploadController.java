@@ -118,10 +118,10 @@ public class MediaUploadController extends BaseController {
 				log.info("MediaUploadTicketId = " + mediaUploadTicketId);
 				if( mediaUploadTicketId != null ){
 					// Registers the ticket locally so handleGetUploadedMedia can check who owns
-					// it. 10*60*1000L is 600,000 ms, the same ten minutes as mediaUploadDuration
-					// sent to the processor.
+					// it. mediaUploadDuration*60*1000L is 600,000 ms, the same ten minutes that
+					// are sent to the processor.
 					MediaUploadTicketManager.addUploadTicket(mediaUploadTicketId, u.getId(),
-																		10*60*1000L, null);
+																		mediaUploadDuration*60*1000L, null);
 					
 					theResponse.setStatus(Status.SUCCESS);
 					theResponse.setMessage(mediaUploadTicketId);

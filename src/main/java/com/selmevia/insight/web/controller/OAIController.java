@@ -564,8 +564,7 @@ public class OAIController extends MultiActionController {
 	 */
 	@SuppressWarnings("unused")
 	private String[] parseResumptionToken(String token) {
-		String[] tokenFields = StringUtils.split(token, '#');
-		return tokenFields;
+		return StringUtils.split(token, '#');
 	}
 
 	/**
@@ -578,8 +577,7 @@ public class OAIController extends MultiActionController {
 		// A new formatter each call, since SimpleDateFormat instances keep mutable state and are
 		// not thread-safe.
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-		TimeZone tz = TimeZone.getTimeZone("UTC");
-		formatter.setTimeZone(tz);
+		formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return formatter.format(date);
 	}
 

@@ -230,8 +230,7 @@ public class PresentationController extends BaseController  {
   public ModelAndView handlePresentations(HttpServletRequest request,
       HttpServletResponse response) throws ServletException, DataAccessException, SQLException
   {
-    ModelAndView mv = constructPresentations(request, response, presentationView);
-    return mv;
+    return constructPresentations(request, response, presentationView);
   }
 
   private ModelAndView constructPresentations(HttpServletRequest request,
@@ -476,8 +475,7 @@ public class PresentationController extends BaseController  {
     insight.deletePresentation(pres);
     log.info(" deleted group ");
     // This redirect target is fixed here and is not taken from editPresentationSuccessView.
-    RedirectView rv = new NewRedirectView("/luna/servlet/presentations");
-    return new ModelAndView(rv);
+    return new ModelAndView(new NewRedirectView("/luna/servlet/presentations"));
   }
 
   /**
@@ -832,8 +830,7 @@ public class PresentationController extends BaseController  {
   @RequestMapping("/presentation/passwordRequest")
   public ModelAndView handlePresentationPasswordRequest(HttpServletRequest request, HttpServletResponse response)
   {
-    ModelAndView mv = new ModelAndView(presentationPasswordRequiredView);
-    return mv;
+    return new ModelAndView(presentationPasswordRequiredView);
   }
   
   public void setActionTakeView(String actionTakeView)

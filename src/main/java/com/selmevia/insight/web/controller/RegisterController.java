@@ -82,8 +82,7 @@ public class RegisterController extends BaseController {
 
 				String[] first = ParameterManager.getWebAppServletContext(request).split(":");
 				first[0] = request.getScheme();
-				String combined = StringUtils.join(first,':');
-				String successUrl = combined + registerSuccessView;
+				String successUrl = StringUtils.join(first,':') + registerSuccessView;
 				mv = handleSubmit(newUser, request, new RedirectView(successUrl), registerFailureView);
 
 				if (mv.getModelMap().get("errors") != null) {

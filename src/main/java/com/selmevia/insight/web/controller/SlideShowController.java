@@ -129,11 +129,11 @@ public class SlideShowController extends MultiActionController {
 			// filter the results by media type.
 			results = insight.filterForMediaType(results);
 			int offset = 0;
-			int testSize = ParameterManager.getBatchSize(request,
+			int batchSize = ParameterManager.getBatchSize(request,
 					MEDIA_GROUP_BATCH_SIZE);
 			// The first batch is min(total, batch size). For example, 45 results with the default
 			// 20 give 20.
-			int num = results.size() <= testSize ? results.size() : testSize;
+			int num = results.size() <= batchSize ? results.size() : batchSize;
 
 			List<MediaResult> reducedResults = new ArrayList<MediaResult>();
 			MediaSearchResult sr = new MediaSearchResult(results);
@@ -193,7 +193,7 @@ public class SlideShowController extends MultiActionController {
 										.get(i).getIdentity())) {
 					identity = results.get(i).getIdentity();
 				} else
-					identity = (Object) results.get(i).getIdentity().toString();
+					identity = results.get(i).getIdentity().toString();
 				idList.add(i, identity);
 			}
 			mv.addObject("completeIdList", idList);
@@ -297,9 +297,8 @@ public class SlideShowController extends MultiActionController {
 
 		MediaSearchResult sr = new MediaSearchResult(results);
 
-		ModelAndView mv = getAndFilterMedia(request, user, sr, group,
+		return getAndFilterMedia(request, user, sr, group,
 				slideShowBatchView);
-		return mv;
 	}
 
 	/**
@@ -425,9 +424,8 @@ public class SlideShowController extends MultiActionController {
 
 		MediaSearchResult sr = new MediaSearchResult(results);
 
-		ModelAndView mv = getAndFilterMedia(request, user, sr, null,
+		return getAndFilterMedia(request, user, sr, null,
 				slideShowBatchView);
-		return mv;
 	}
 
 	/**

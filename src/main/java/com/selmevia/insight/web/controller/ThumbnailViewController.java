@@ -159,7 +159,7 @@ public class ThumbnailViewController extends MultiActionController {
 
 			searchCriteria.findAllMedia(mcs);
 
-		} catch (InvalidSearchQuery query) {
+		} catch (InvalidSearchQuery isq) {
 
 		}
 
@@ -251,7 +251,7 @@ public class ThumbnailViewController extends MultiActionController {
 
 			title = mc.getCollectionName();
 			SessionManager.setCollectionsInContext(request, mc);
-		} catch (InvalidSearchQuery query) {
+		} catch (InvalidSearchQuery isq) {
 
 		}
 
@@ -578,7 +578,7 @@ public class ThumbnailViewController extends MultiActionController {
 			searchCriteria.parse(query, SessionManager.getCollectionsInContext(request));
 			searchCriteria.setMediaFields(insight.getMediaFields(searchCriteria.getCollectionLimit()));
 			MediaSearchUtils.addFacetsToSeachCriteria(request, searchCriteria);
-		} catch (InvalidSearchQuery query1) {
+		} catch (InvalidSearchQuery isq) {
 			// Do nothing
 		}
 		if (!searchCriteria.isEmpty()) {
@@ -949,7 +949,7 @@ public class ThumbnailViewController extends MultiActionController {
 			// is not allowed to view.
 			List<MediaResult> srList = mediaresults;
 			for (int i = 0; i < srList.size(); i++) {
-				if (!(((Object) srList.get(i)).getClass() == ExternalMedia.class)) {
+				if (!(srList.get(i).getClass() == ExternalMedia.class)) {
 					MediaResult lmr = srList.get(i);
 					MediaCollection tempColl = insight.getMediaCollection(InsightWebUtils.getCollectionIdFromLunaMediaId(lmr.getIdentity().toString()));
 					if (unallowedCollections.contains(tempColl)) {

@@ -116,7 +116,7 @@ public class TinyUrlsController extends BaseController {
 
 		try {
 			if ( StringUtils.isNotBlank(sitePreference)) {
-				sitePref = Integer.valueOf(sitePreference).intValue();
+				sitePref = Integer.parseInt(sitePreference);
 			}
 		} catch (NumberFormatException e) {
 			// ignore
@@ -176,8 +176,7 @@ public class TinyUrlsController extends BaseController {
 
 	private TinyUrl getTinyUrl(HttpServletRequest request) throws AuthenticationFailureException {
 		String token = ParameterManager.getToken(request);
-		TinyUrl tinyUrl = insight.getTinyUrl(token);
-		return tinyUrl;
+		return insight.getTinyUrl(token);
 	}
 	
 	private String addTinyUrl(HttpServletRequest request) throws AuthenticationFailureException {

@@ -341,7 +341,7 @@ public class WorkspaceController extends BaseController {
 
             List<MediaCollection> unallowedCollections = insight.getUnavailableCollectionsForGroup(authenticable,
                     mediaGroup);
-            List srList = (List) mediaresults;
+            List srList = mediaresults;
             for (int i = 0; i < srList.size(); i++) {
                 if (srList.get(i).getClass() != ExternalMedia.class) {
                     LuceneMediaResult lmr = (LuceneMediaResult) srList.get(i);
