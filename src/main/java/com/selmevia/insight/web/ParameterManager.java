@@ -781,13 +781,11 @@ public class ParameterManager {
     }
 
     public static String getCollectionsInContext(HttpServletRequest request) {
-        String toReturn = request.getParameter(ParamNames.cic.toString());
-        return  toReturn;
+        return request.getParameter(ParamNames.cic.toString());
     }
     
     public static String getLimitCollections(HttpServletRequest request) {
-        String toReturn = request.getParameter(ParamNames.lc.toString());
-        return  toReturn;
+        return request.getParameter(ParamNames.lc.toString());
     }
     
     public static String getMediaTemplateUrl(HttpServletRequest request) {
@@ -796,9 +794,7 @@ public class ParameterManager {
         String extension = request.getParameter(ParamNames.ext.toString());
         String view = request.getParameter(ParamNames.view.toString());
         
-        String url = InsightWebUtils.constructMediaTemplateSourceUrl(templateDirectory, extension, view);
-        
-        return url;
+        return InsightWebUtils.constructMediaTemplateSourceUrl(templateDirectory, extension, view);
     }
     
     public static String getMappedUrl(HttpServletRequest request) {

@@ -170,9 +170,7 @@ public class SessionManager {
     }
 
     public static String getDomain(HttpServletRequest request) {
-        String domain = "";
-        domain = request.getRequestURL().substring(0, request.getRequestURL().length() - request.getRequestURI().length());
-        return domain;
+        return request.getRequestURL().substring(0, request.getRequestURL().length() - request.getRequestURI().length());
     }
 
     public static String getReturnUrl(HttpServletRequest request) {
@@ -879,7 +877,7 @@ public class SessionManager {
         Object obj = request.getSession().getAttribute(SessionAttributeNames.SCORE.toString());
         // Read through String.valueOf so any stored number type parses. -1.0 means no score has
         // been set.
-        return (obj != null) ? Double.valueOf(String.valueOf(obj)).doubleValue() : -1.0;
+        return (obj != null) ? Double.parseDouble(String.valueOf(obj)) : -1.0;
     }
     
     public static void setScore(HttpServletRequest request, double score){

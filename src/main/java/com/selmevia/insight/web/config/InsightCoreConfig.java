@@ -95,47 +95,36 @@ public class InsightCoreConfig {
     @Bean
     public List<Maintainable> maintainableObjects() {
 
-        List<Maintainable> maintainableObjects = new ArrayList<>();
-
-        return maintainableObjects;
+        return new ArrayList<>();
     }
 
     @Bean
     public PresentationValidator presentationValidatorBean() {
-        PresentationValidator presentationValidator = new PresentationValidator();
-        return presentationValidator;
+        return new PresentationValidator();
     }
 
     @Bean
     public MediaGroupValidator mediaGroupValidatorBean() {
 
-        MediaGroupValidator mediaGroupValidator = new MediaGroupValidator();
-
-        return mediaGroupValidator;
+        return new MediaGroupValidator();
     }
 
     @Bean
     public UserSettingsValidator userSettingsValidatorBean() {
 
-        UserSettingsValidator userSettingsValidator = new UserSettingsValidator();
-
-        return userSettingsValidator;
+        return new UserSettingsValidator();
     }
 
     @Bean
     public NewUserValidator newUserValidatorBean() {
 
-        NewUserValidator newUserValidator = new NewUserValidator();
-
-        return  newUserValidator;
+        return new NewUserValidator();
     }
 
     @Bean
     public FolderValidator folderValidatorBean() {
 
-        FolderValidator folderValidator = new FolderValidator();
-
-        return folderValidator;
+        return new FolderValidator();
     }
 
     @Bean

@@ -521,8 +521,7 @@ public class JdbcConfig {
 
     @Bean(initMethod = "initialize")
     public LegacyAnnotationDao legacyAnnotationDao() {
-        LegacyAnnotationDao dao = new LegacyAnnotationDao();
-        return dao;
+        return new LegacyAnnotationDao();
     }
 
     @Bean(initMethod = "initialize")

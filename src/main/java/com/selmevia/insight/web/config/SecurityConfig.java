@@ -297,9 +297,7 @@ public class SecurityConfig {
 	public MarshallingHttpMessageConverter marshallingConverter(@Qualifier("securityMarshaller") Jaxb2Marshaller securityMarshaller) {
 		// WebConfig's securityMarshaller binds the security service's classes; its jaxbMarshaller
 		// binds only the library Collection.
-		MarshallingHttpMessageConverter converter = new MarshallingHttpMessageConverter(securityMarshaller);
-
-		return converter;
+		return new MarshallingHttpMessageConverter(securityMarshaller);
 	}
 
 	@Bean

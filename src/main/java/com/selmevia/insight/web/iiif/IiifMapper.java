@@ -887,7 +887,7 @@ public class IiifMapper
      * @param id a URI representing the IIIF resource
      * @return the IIIF object, or null if it could not be read
      */
-    private static Object getResource(URI id, Class clazzName)
+    private static Object getResource(URI id, Class clazz)
     {
         IiifObjectMapper mapper = new IiifObjectMapper();
         InputStream in = null;
@@ -899,7 +899,7 @@ public class IiifMapper
         }
         try
         {
-            result = mapper.readValue(new URL(id.toASCIIString()), clazzName);
+            result = mapper.readValue(new URL(id.toASCIIString()), clazz);
         } catch (Exception e)
         {
             logger.warn("Could not read resource " + id, e);
@@ -924,14 +924,14 @@ public class IiifMapper
      * @param res resource serialization, typically JSON
      * @return the IIIF object, or null if it could not be read
      */
-    private static Object getResource(String res, Class clazzName)
+    private static Object getResource(String res, Class clazz)
     {
         IiifObjectMapper mapper = new IiifObjectMapper();
         InputStream in = null;
         Object result = null;
         try
         {
-            result = mapper.readValue(res, clazzName);
+            result = mapper.readValue(res, clazz);
         } catch (Exception e)
         {
             e.printStackTrace();

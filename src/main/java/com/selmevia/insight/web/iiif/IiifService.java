@@ -412,12 +412,12 @@ public class IiifService {
         // stream is committed.
         response.setStatus(HttpStatus.OK.value());
 
-        restTemplate.execute(uri, HttpMethod.GET, (ClientHttpRequest requestCallback) -> {
+        restTemplate.execute(uri, HttpMethod.GET, (ClientHttpRequest clientRequest) -> {
             // add request headers if any
-                }, responseExtractor -> {
+                }, clientResponse -> {
                     // The body is copied straight into the servlet response. Nothing is extracted,
                     // so null is returned.
-                    IOUtils.copy(responseExtractor.getBody(), response.getOutputStream());
+                    IOUtils.copy(clientResponse.getBody(), response.getOutputStream());
                     return null;
                 });
     }

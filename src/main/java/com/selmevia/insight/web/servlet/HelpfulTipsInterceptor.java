@@ -165,7 +165,7 @@ public class HelpfulTipsInterceptor implements HandlerInterceptor {
 	private String getDefaultHelpTips(String helpfulTips) {
 		String initializeTips = helpfulTips;
 		if (StringUtils.isEmpty(initializeTips)) {
-			initializeTips = new String(defaultDisplayHelpFulTips);
+			initializeTips = defaultDisplayHelpFulTips;
 		}
 		for (int i = initializeTips.length(); i < helpfulTipsMap.size(); i++) {
 			initializeTips += "1";

@@ -154,9 +154,7 @@ public class RenderComplexText
         // matches all types of newlines (use individual tags too, so we don't pick up other stuff)
         Pattern p = Pattern.compile("\r\n|\n|\r|\\u0085|\\u2028|\\u2029");
         Matcher t = p.matcher(s);
-        String result = t.replaceAll("<br/>");
-
-        return result;
+        return t.replaceAll("<br/>");
     }
 
     /**

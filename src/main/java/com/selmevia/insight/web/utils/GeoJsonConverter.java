@@ -399,8 +399,8 @@ public class GeoJsonConverter {
 				ArrayList<ArrayList<Class<?>>> imgCoordList = new ArrayList<ArrayList<Class<?>>>();
 				for (LngLatAlt lla: (List<LngLatAlt>)simplifyNestedList(geoCoords)) { // This list has only 1 level
 					ArrayList imgList = new ArrayList();
-					imgList.add((Double)lla.getLongitude()); // x
-					imgList.add((Double)lla.getLatitude()); // y
+					imgList.add(lla.getLongitude()); // x
+					imgList.add(lla.getLatitude()); // y
 					imgCoordList.add(imgList);
 				}
 				processImageCoords(anno, imgCoordList, isSimplifyPolygon);

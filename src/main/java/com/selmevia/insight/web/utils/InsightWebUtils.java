@@ -144,23 +144,20 @@ public class InsightWebUtils extends InsightCoreUtils {
 
     public static String constructHomePageAllCollectionsUrl(String domain,
      String appContext, MessageSource messageSource) {
-        String toReturn = domain + appContext + messageSource
+        return domain + appContext + messageSource
          .getMessage(MessageManager.MessageKeys.VIEW_HOME_ALL_COLLECTIONS_URL.getValue(), null, null);
-        return toReturn;
     }
 
     public static String constructHomePagePublicCollectionsUrl(String domain,
      String appContext, MessageSource messageSource) {
-        String toReturn = domain + appContext + messageSource
+        return domain + appContext + messageSource
          .getMessage(MessageManager.MessageKeys.VIEW_HOME_PUBLIC_COLLECTIONS_URL.getValue(), null, null);
-        return toReturn;
     }
 
     public static String constructMediaCollectionTotalUrl(String domain,
      String appContext, MessageSource messageSource) {
-        String toReturn = domain + appContext + messageSource
+        return domain + appContext + messageSource
          .getMessage(MessageManager.MessageKeys.MEDIA_COLLECTION_TOTAL_URL.getValue(), null, null);
-        return toReturn;
     }
 
     public static String constructPresentationExportUrl(String domain,
@@ -284,9 +281,7 @@ public class InsightWebUtils extends InsightCoreUtils {
             // its colon.
             String post = domArray.length > 2? domArray[1] + ":" + domArray[2] : domArray[1];
 
-            String combined = "https:" + post;
-
-            return combined;
+            return "https:" + post;
         }
 
         return "";
@@ -471,9 +466,7 @@ public class InsightWebUtils extends InsightCoreUtils {
      MessageSource messageSource, String url, HttpServletRequest request) {
 
         // The result is domain followed directly by url, with nothing between them.
-        String thisUrl = domain + url;
-
-        return thisUrl;
+        return domain + url;
     }
 
     public static String constructBrowseAllUrl(String domain, String appContext,
@@ -494,10 +487,8 @@ public class InsightWebUtils extends InsightCoreUtils {
     public static String constructAdvancedSearchUrl(String domain, String appContext,
      MessageSource messageSource) {
 
-        String url = domain + appContext + messageSource.getMessage(MessageManager.MessageKeys.ADVANCED_SEARCH_URL
+        return domain + appContext + messageSource.getMessage(MessageManager.MessageKeys.ADVANCED_SEARCH_URL
          .getValue(), null, null);
-
-        return url;
     }
 
     public static String constructMyMediaUrl(String domain, String appContext,
@@ -530,9 +521,8 @@ public class InsightWebUtils extends InsightCoreUtils {
         } else {
             collection = collection + "/";
         }
-        String url = domain + appContext + page + "/"
+        return domain + appContext + page + "/"
             + collection + outputString;
-        return url;  
     }
 
     /**
@@ -680,7 +670,7 @@ public class InsightWebUtils extends InsightCoreUtils {
      * UTF-8 is always available, so the empty-string fallback is not expected to be used.
      */
     private static String encode(String value) {
-        String toReturn = new String();
+        String toReturn = "";
         try {
             toReturn = URLEncoder.encode(value, "UTF-8");
         } catch (UnsupportedEncodingException e) {
@@ -690,7 +680,7 @@ public class InsightWebUtils extends InsightCoreUtils {
     }
 
     private static String decode(String value) {
-        String toReturn = new String();
+        String toReturn = "";
         try {
             toReturn = URLDecoder.decode(value, "UTF-8");
         } catch (UnsupportedEncodingException e) {

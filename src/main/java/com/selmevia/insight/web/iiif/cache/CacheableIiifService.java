@@ -139,9 +139,7 @@ public class CacheableIiifService implements CacheableIiifServiceInterface {
 		if (img == null) {
 			throw new IOException("No image reader supports the content at " + uri);
 		}
-		ImageIcon ii = new ImageIcon(img);
-
-		return ii;
+		return new ImageIcon(img);
 	}
 
 	@Override
@@ -388,8 +386,7 @@ public class CacheableIiifService implements CacheableIiifServiceInterface {
 		}
 
 		ObjectMapper iiifMapper = new IiifObjectMapper();
-		String json = iiifMapper.writerWithDefaultPrettyPrinter().writeValueAsString(iiifAnnotList);
-		return json;
+		return iiifMapper.writerWithDefaultPrettyPrinter().writeValueAsString(iiifAnnotList);
 	}
 
 	/**

@@ -152,9 +152,9 @@ public class MediaExportPowerPointView  extends MediaExportView {
 			
 		    // LunaMedia carries its maximum size; other media are fetched again to measure the
 		    // image.
-		    if ((Object) m instanceof LunaMedia) {
-		    	maxWidth =  ((LunaMedia) (Object) m).getMaxWidth();
-		    	maxHeight = ((LunaMedia) (Object) m).getMaxHeight();
+		    if (m instanceof LunaMedia) {
+		    	maxWidth =  ((LunaMedia) m).getMaxWidth();
+		    	maxHeight = ((LunaMedia) m).getMaxHeight();
 			} else {
 				int[] size = getImageSize(m);
 		        maxWidth = size[0];

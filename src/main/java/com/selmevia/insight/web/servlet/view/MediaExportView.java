@@ -156,8 +156,8 @@ public class MediaExportView extends CompressedFolderView {
 				String fn = m.getUrlSize2();
 				
 				// try to use the source URL
-				if ((Object) m instanceof LunaMedia && ((LunaMedia) (Object) m).getUrlSource() != null) {
-					fn = ((LunaMedia) (Object) m).getUrlSource();
+				if (m instanceof LunaMedia && ((LunaMedia) m).getUrlSource() != null) {
+					fn = ((LunaMedia) m).getUrlSource();
 				} else if(m.getUrlSize0() != null) {
 					fn = m.getUrlSize0();
 				}

@@ -247,7 +247,7 @@ public class OAIView extends AbstractView {
 					if (nt != null && ls > 1 && !verb.contains("Get")) {
 						if (prefix != null)
 							nt = prefix + ":" + nt;
-						v.addElement("resumptionToken").addAttribute("completeListSize", Integer.valueOf(ls).toString())
+						v.addElement("resumptionToken").addAttribute("completeListSize", String.valueOf(ls))
 								.setText(nt);
 					}
 				}

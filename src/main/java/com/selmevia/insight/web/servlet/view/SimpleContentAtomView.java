@@ -85,7 +85,7 @@ public class SimpleContentAtomView extends AbstractAtomFeedView
             if (((Integer) ((HashMap) meta).get("mgid")).intValue() > 0)
             {
                 feed.setTitle((String) ((HashMap) meta).get("groupName"));
-                feed.setLink(ParameterManager.getWebAppServletContext(request) + "/view/group/" + (Integer) ((HashMap) meta).get("mgid"));
+                feed.setLink(ParameterManager.getWebAppServletContext(request) + "/view/group/" + ((HashMap) meta).get("mgid"));
                 feed.setDescription("Media count: " + mediaCount);
 
             } else if (collections instanceof List)
@@ -292,9 +292,7 @@ public class SimpleContentAtomView extends AbstractAtomFeedView
 
     protected Object fetchObject(Map model, HttpServletRequest request)
     {
-        Object obj = model.get(OBJECTS_TO_CONVERT);
-
-        return obj;
+        return model.get(OBJECTS_TO_CONVERT);
     }
 
     private String rssSupportedUrl(String path, HttpServletRequest request)

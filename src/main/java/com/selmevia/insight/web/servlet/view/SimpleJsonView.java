@@ -109,8 +109,7 @@ public class SimpleJsonView extends AbstractView {
     }
 
     protected Object fetchObject(Map model, HttpServletRequest request, HttpServletResponse response) {
-        Object obj = model.get(SimpleJsonView.OBJECT_TO_CONVERT);
-        return obj;
+        return model.get(SimpleJsonView.OBJECT_TO_CONVERT);
     }
 
 }
