@@ -711,9 +711,7 @@ public class CollectionEditor {
 
 		editedColl.setId(thisCollection.getId());
 
-		ModelAndView m = new ModelAndView("redirect:/e/collection/"	+ lcid);
-
-		return m;
+		return new ModelAndView("redirect:/e/collection/"	+ lcid);
 	}
 
 	@RequestMapping(value = "/distribution", method = RequestMethod.GET)
@@ -722,18 +720,18 @@ public class CollectionEditor {
 		ResponseEntity<Boolean> responseEntity = null;
 		boolean result = false;
 		try {
-			result = new Boolean(true);
+			result = true;
 			responseHeaders.set("LibraryManagerStatus", "created");
 			responseEntity = new ResponseEntity<Boolean>(result,
-					(MultiValueMap<String, String>) responseHeaders, HttpStatus.CREATED);
+					responseHeaders, HttpStatus.CREATED);
 
 			log.info("template saved: template name = ");
 		} catch (Exception e) {
-			result = new Boolean(false);
+			result = false;
 
 			responseHeaders.set("LibraryManagerStatus", "failed");
 			responseEntity = new ResponseEntity<Boolean>(result,
-					(MultiValueMap<String, String>) responseHeaders, HttpStatus.METHOD_FAILURE);
+					responseHeaders, HttpStatus.METHOD_FAILURE);
 			e.printStackTrace();
 		}
 
@@ -761,7 +759,7 @@ public class CollectionEditor {
 		// check permission
 		if (! subject.isPermitted("create:collection")) {
 			responseHeaders.set("LunaStatus", "failed");
-			responseEntity = new ResponseEntity<MediaCollection>(null,(MultiValueMap<String, String>) responseHeaders, HttpStatus.UNAUTHORIZED);
+			responseEntity = new ResponseEntity<MediaCollection>(null,responseHeaders, HttpStatus.UNAUTHORIZED);
 			return responseEntity;
 		}
 		try {
@@ -818,14 +816,14 @@ public class CollectionEditor {
 
 				responseHeaders.set("LunaStatus", "created");
 				responseEntity = new ResponseEntity<MediaCollection>(mc,
-						(MultiValueMap<String, String>) responseHeaders, HttpStatus.CREATED);
+						responseHeaders, HttpStatus.CREATED);
 				log.info("template saved: collection name = "+ mc.getCollectionName() + ", result = " + result);
 			}
 		}
 		catch (Exception e) {
 			responseHeaders.set("LunaStatus", "failed");
 			responseEntity = new ResponseEntity<MediaCollection>(mc,
-					(MultiValueMap<String, String>) responseHeaders, HttpStatus.METHOD_FAILURE);
+					responseHeaders, HttpStatus.METHOD_FAILURE);
 			log.error("Error in saving distributed collection!",e);
 			e.printStackTrace();
 		}
@@ -938,8 +936,7 @@ public class CollectionEditor {
 				return map;
 			}
 		}
-		final Collection c = new FieldConversion().convert(mc);
-		return c;
+		return new FieldConversion().convert(mc);
 	}
 
 	/**************************************
@@ -1100,8 +1097,7 @@ public class CollectionEditor {
 		Object username = subject.getPrincipal();
 
 		if(!subject.isPermitted("create:collection")){
-			ModelAndView m = new ModelAndView("redirect:"+request.getServletPath()+"/collection/collections");
-			return m;
+			return new ModelAndView("redirect:"+request.getServletPath()+"/collection/collections");
 		}
 
 		if (result != null) {
@@ -1326,9 +1322,7 @@ public class CollectionEditor {
 			SessionManager.setLunaViewerAuthenticatedEntity(request, u);
 		}
 
-		ModelAndView m = new ModelAndView("redirect:/e/collection/"+ newId.toString());
-
-		return m;
+		return new ModelAndView("redirect:/e/collection/"+ newId.toString());
 	}
 
 	/**
@@ -1724,8 +1718,7 @@ public class CollectionEditor {
 		Subject subject = SecurityUtils.getSubject();
 
 		if (!subject.isPermitted("edit:collection:" + lcid)) {
-			ModelAndView m = new ModelAndView("redirect:/e/collection/collections");
-			return m;
+			return new ModelAndView("redirect:/e/collection/collections");
 		}
 
 		String graphicUrl = request.getParameter("graphicUrl");
@@ -1868,8 +1861,7 @@ public class CollectionEditor {
 		Subject subject = SecurityUtils.getSubject();
 
 		if (!subject.isPermitted("edit:collection:" + lcid)) {
-			ModelAndView m = new ModelAndView("redirect:"+request.getServletPath()+"/collection/collections");
-			return m;
+			return new ModelAndView("redirect:"+request.getServletPath()+"/collection/collections");
 		}
 
 		if (lcid.equals("DEFAULT~0~0")) {
@@ -1928,8 +1920,7 @@ public class CollectionEditor {
 		Subject subject = SecurityUtils.getSubject();
 
 		if (!subject.isPermitted("edit:collection:"+ lcid)) {
-			ModelAndView m = new ModelAndView("redirect:" + request.getServletPath() + "/collection/collections");
-			return m;
+			return new ModelAndView("redirect:" + request.getServletPath() + "/collection/collections");
 		}
 		List<Collection> collectionCache = inscribe.getCollectionCache();
 
@@ -1966,9 +1957,8 @@ public class CollectionEditor {
 		Subject subject = SecurityUtils.getSubject();
 
 		if (!subject.isPermitted("edit:collection:" + lcid)) {
-			ModelAndView m = new ModelAndView("redirect:"
+			return new ModelAndView("redirect:"
 					+ request.getServletPath() + "/collection/collections");
-			return m;
 		}
 
 		List<Collection> collectionCache = inscribe.getCollectionCache();
@@ -2002,8 +1992,7 @@ public class CollectionEditor {
 		Subject subject = SecurityUtils.getSubject();
 
 		if (!subject.isPermitted("edit:collection:"+ lcid)) {
-			ModelAndView m = new ModelAndView("redirect:" + request.getServletPath() + "/collection/collections");
-			return m;
+			return new ModelAndView("redirect:" + request.getServletPath() + "/collection/collections");
 		}
 
 		List<Collection> collectionCache = inscribe.getCollectionCache();

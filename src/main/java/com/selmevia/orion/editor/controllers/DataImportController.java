@@ -64,8 +64,7 @@ public class DataImportController extends CollectionAwareSimpleFormController {
 	LunaCollectionId lunaCollectionId = controllerHelper.getCollectionId(request);
 	Collection collection = CollectionService.getCollectionById(lunaCollectionId);
 
-	List<Project> labelList = projectEditor.getProjectList(lunaCollectionId, user);
-	mv.addObject("projectList", labelList);
+	mv.addObject("projectList", projectEditor.getProjectList(lunaCollectionId, user));
 	mv.addObject(ControllerHelper.params.COLLECTION.toString(), collection);
 
 	return mv;

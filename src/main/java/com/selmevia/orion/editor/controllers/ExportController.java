@@ -133,14 +133,14 @@ public class ExportController {
 
 	// only the owner may download the export file
 	if (exp == null || user == null || exp.getUserId() != user.getId()) {
-	    response.setStatus(404);
+	    response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 	    return null;
 	}
 
 	File expFile = inscribe.getRepository().getExportFile(new LunaCollectionId(exp.getCollectionId()), exportId,
 		exp.getFilename());
 	if (expFile == null) {
-	    response.setStatus(404);
+	    response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 	    return null;
 	}
 	try {

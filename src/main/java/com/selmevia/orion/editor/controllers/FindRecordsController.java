@@ -41,9 +41,8 @@ public class FindRecordsController extends AbstractFindRecordsController {
     protected ModelAndView listRecords(
             HttpServletRequest request,
             HttpServletResponse response, Template.entityType entityType,
-            String type, ModelAndView mod) {
+            String type, ModelAndView mv) {
         User user = controllerHelper.getUser(request);
-        ModelAndView mv = mod;
         controllerHelper.populateModelFromQS(request, mv);
         String lunaCollectionId = controllerHelper.getCollectionIdString(request);
         String part = controllerHelper.getPart(request);

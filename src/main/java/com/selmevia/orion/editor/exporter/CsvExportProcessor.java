@@ -44,7 +44,7 @@ public class CsvExportProcessor extends ExportProcessor {
 	@Override
 	public void run() {
 
-		export.setStatus(1);
+		export.setStatus(Export.PROCESSING);
 		stateChanged();
 
 		try {
@@ -59,8 +59,8 @@ public class CsvExportProcessor extends ExportProcessor {
 
 			// Moves from 1 to 2 only if the status is still 1, so any other status set during the
 			// export is kept.
-			if (export.getStatus() == 1) {
-				export.setStatus(2);
+			if (export.getStatus() == Export.PROCESSING) {
+				export.setStatus(Export.COMPLETE);
 				stateChanged();
 			}
 			

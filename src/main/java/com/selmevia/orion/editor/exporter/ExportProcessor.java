@@ -62,7 +62,7 @@ public abstract class ExportProcessor extends Observable {
 	}
 
 	protected void error() {
-		export.setStatus(4);
+		export.setStatus(Export.ERROR);
 		stateChanged();
 	}
 

@@ -10,7 +10,7 @@ public class ExportQueue {
 	public ArrayBlockingQueue<ExportProcessor> queue = new ArrayBlockingQueue<ExportProcessor>(
 			MAXIMUM_QUEUE_SIZE);
 
-	public boolean continueProducing = Boolean.TRUE;
+	public boolean continueProducing = true;
 
 	/**
 	 * Synchronized so the duplicate check and offer happen together. Waits up to 300 s while 5000

@@ -133,19 +133,19 @@ public class MediaImporter {
 				}
 				// Element status is 1 before the upload, 2 when insertIntoBucket returns a
 				// response, and 4 when it returns null.
-				mbe.setGoogleCloudStatus(1);
+				mbe.setGoogleCloudStatus(MediaBatchElementConstants.CLOUD_UPLOAD_STARTED);
 				// Path parts are the element type, the batch id and the source media's base name,
 				// e.g. "page01.tif" gives "page01".
 				String destinationPath = ExternalStorageUtil.getStoragePath(collection.getId(),new String[]{mbe.getElementType(),String.valueOf(batchId),FilenameUtils.getBaseName(srcMedia.getFileName())},mbe.getSrcFileName(),gss );
 				cloudResponse =gss.insertIntoBucket(collection.getId(),fileChecksum.getKey(),destinationPath,metadata,fileChecksum.getValue());
 				if(cloudResponse!=null){
-					mbe.setGoogleCloudStatus(2);
+					mbe.setGoogleCloudStatus(MediaBatchElementConstants.CLOUD_UPLOAD_COMPLETED);
 					mbe.setGoogleCloudLastCheckTime(String.valueOf(cloudResponse.get(ExternalStorageDAO.CLOUD_FILE_CREATION_TIME)));
 					mbe.setGoogleCloudUploadTime(String.valueOf(cloudResponse.get(ExternalStorageDAO.CLOUD_FILE_CREATION_TIME)));
 					
 					
 				}else{
-					mbe.setGoogleCloudStatus(4);
+					mbe.setGoogleCloudStatus(MediaBatchElementConstants.CLOUD_UPLOAD_ERROR);
 				}
 				
 				MediaBatchService batchService = new MediaBatchService();

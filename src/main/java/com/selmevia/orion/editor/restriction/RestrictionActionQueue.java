@@ -9,7 +9,7 @@ public class RestrictionActionQueue {
   
   public ArrayBlockingQueue<RestrictionProcessor> queue = new ArrayBlockingQueue<RestrictionProcessor>(MAXIMUM_QUEUE_SIZE);
   
-  public boolean continueProducing = Boolean.TRUE;
+  public boolean continueProducing = true;
   
   public RestrictionActionQueue(){}
   

@@ -49,7 +49,7 @@ public class RestrictionProcessor extends Observable {
 	 */
 	public void run() {
 		// status 1: running
-		action.setStatus(1);
+		action.setStatus(RestrictionAction.PROCESSING);
 		stateChanged();
 		try {
 
@@ -96,8 +96,8 @@ public class RestrictionProcessor extends Observable {
 
 			}
 			// status 2: complete
-			if (action.getStatus() == 1) {
-				action.setStatus(2);
+			if (action.getStatus() == RestrictionAction.PROCESSING) {
+				action.setStatus(RestrictionAction.COMPLETE);
 				stateChanged();
 			}
 			// This is only reached when every record succeeded.
@@ -116,7 +116,7 @@ public class RestrictionProcessor extends Observable {
 
 	protected void error() {
 		// status 4: error
-		this.action.setStatus(4);
+		this.action.setStatus(RestrictionAction.ERROR);
 		stateChanged();
 	}
 

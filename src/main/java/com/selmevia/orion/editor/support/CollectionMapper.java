@@ -1055,9 +1055,7 @@ public class CollectionMapper {
 		CollectionMapper cMapper = new CollectionMapper();
 		cMapper.setMediaFilenameDisplay(mediaFilenameDisplay);
 
-		MediaCollection mc = cMapper.mapFrom(collection, t);
-
-		return mc;
+		return cMapper.mapFrom(collection, t);
 	}
 
 	/**

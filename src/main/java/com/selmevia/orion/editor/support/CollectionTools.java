@@ -167,7 +167,7 @@ public class CollectionTools {
         Element root = d.getRootElement();
         List<Element> elements = root.elements();
         creator = new DefaultElement(CollectionTools.CREATOR);
-        creator.setText(username.toString());
+        creator.setText(username);
         // It is inserted as the second root child, so at least one child element must remain.
         elements.add(1, creator);
     }
@@ -176,17 +176,17 @@ public class CollectionTools {
         if (d == null || StringUtils.isEmpty(username)) {
             return;
         }
-        Element creator = (Element) d.selectSingleNode("//descendant-or-self::"
+        Element lastModBy = (Element) d.selectSingleNode("//descendant-or-self::"
                 + CollectionTools.LAST_MOD_BY);
-        if (creator != null) {
-            creator.detach();
+        if (lastModBy != null) {
+            lastModBy.detach();
         }
         Element root = d.getRootElement();
         List<Element> elements = root.elements();
-        creator = new DefaultElement(CollectionTools.LAST_MOD_BY);
-        creator.setText(username.toString());
+        lastModBy = new DefaultElement(CollectionTools.LAST_MOD_BY);
+        lastModBy.setText(username);
         // It is inserted as the fourth root child, so at least three child elements must remain.
-        elements.add(3, creator);
+        elements.add(3, lastModBy);
     }
 
     /**
@@ -440,8 +440,7 @@ public class CollectionTools {
         } catch (UnsupportedEncodingException e) {
         }
         byte raw[] = md.digest();
-        String hash = new String(Base64.getMimeEncoder().encode(raw), StandardCharsets.UTF_8);
-        return hash;
+        return new String(Base64.getMimeEncoder().encode(raw), StandardCharsets.UTF_8);
     }
 
     /**

@@ -57,7 +57,7 @@ public class InsightXMLMapper {
 			return null;
 		}
 		
-		Element entityList = DocumentHelper.createElement(RECORDLIST);
+		Element recordList = DocumentHelper.createElement(RECORDLIST);
 		
 		List<Element> elementList = new ArrayList<Element>();
 		if (object instanceof Element) {
@@ -72,10 +72,10 @@ public class InsightXMLMapper {
 				primaryEntity.addAttribute("name", primaryEntityName);
 			}
 			
-			entityList.add(primaryEntity);
+			recordList.add(primaryEntity);
 		}
 		
-		return entityList;
+		return recordList;
 	}
 	
 	
@@ -270,8 +270,7 @@ public class InsightXMLMapper {
 	 * Only the first direct fieldValue child is used; with none, the result is null.
 	 */
 	private static Element convertFieldGroupToField(Element el) {
-		Element toReturn = (Element) el.selectSingleNode(FIELDVALUE);
-		return convertFieldValue(toReturn);
+		return convertFieldValue((Element) el.selectSingleNode(FIELDVALUE));
 	}
 	
 	

@@ -39,9 +39,7 @@ public class MarcXMLMapper {
 			resultEl.add(marcRecord2XmlElement(marcRecord, s));
 		}
 		
-		Document toReturn = DocumentHelper.createDocument(resultEl);
-		
-		return toReturn;
+		return DocumentHelper.createDocument(resultEl);
 	}
 	
 	

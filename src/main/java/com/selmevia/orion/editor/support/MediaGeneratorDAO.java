@@ -70,7 +70,7 @@ public interface MediaGeneratorDAO
 	 */
 	public abstract String getSupportedUploadFormats();
 
-	public List<MediaVo> processBatchMedia(Collection collection, MediaBatch media, List<File> files);
+	public List<MediaVo> processBatchMedia(Collection collection, MediaBatch batch, List<File> files);
 	public void processSupplMedia(Collection collection, MediaBatch batch, List<File> files, MediaVo mediaVo);
 	public Media addMediaFilesData(MediaBatch batchMedia, List<ImageFile> files) throws Exception;
 	public List<MediaVo> generateEditorMedia(MediaBatch batch);

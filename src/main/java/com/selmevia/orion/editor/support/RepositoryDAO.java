@@ -114,9 +114,9 @@ public interface RepositoryDAO {
 
     void writeTemplate(String name, Document doc) throws Exception;
 
-    void loadTemplate(String entityType) throws Exception;
+    void loadTemplate(String name) throws Exception;
 
-    boolean deleteTemplate(String entityType) throws Exception;
+    boolean deleteTemplate(String name) throws Exception;
 
     void writeCollectionSchema(LunaCollectionId collectionId, Schema schema) throws Exception;
 

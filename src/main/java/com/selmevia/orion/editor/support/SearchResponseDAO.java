@@ -19,7 +19,7 @@ public interface SearchResponseDAO {
 
     int totalNumFound();
 
-    public Collection<String> getValueList(String fieldName, int startSequenceNumber);
+    public Collection<String> getValueList(String prefix, int num);
 
     public Collection<String> getFieldValues();
 

@@ -158,8 +158,8 @@ public class XmlDiff {
 
     public void findDifferenceInMedia(String filename1, String filename2) throws Exception {
         FileRepository fileRepository = new FileRepository();
-        Document xml1 = DocumentHelper.parseText(fileRepository.readFile(filename1).toString());
-        Document xml2 = DocumentHelper.parseText(fileRepository.readFile(filename2).toString());
+        Document xml1 = DocumentHelper.parseText(fileRepository.readFile(filename1));
+        Document xml2 = DocumentHelper.parseText(fileRepository.readFile(filename2));
         List<String> ignoreElements = new ArrayList<String>();
         ignoreElements.add("mediaInfo");
         ignoreElements.add("mediaId");

@@ -46,8 +46,7 @@ public class MarcUtil {
 			MarcWriter writer = new MarcXmlWriter(output, true);
 
 			while (reader.hasNext()) {
-				Record record = reader.next();
-				writer.write(record);
+				writer.write(reader.next());
 			}
 			// Closing writes the end of the XML document; without it the output is incomplete.
 			writer.close();

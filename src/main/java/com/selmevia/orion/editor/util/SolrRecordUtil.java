@@ -44,7 +44,7 @@ public class SolrRecordUtil {
 					List<Object> valueList = null;
 					if (value instanceof String) {
 						valueList = new ArrayList<Object>();
-						valueList.add((String) value);
+						valueList.add(value);
 					} else if (value instanceof List<?>) {
 						valueList = (List<Object>) value;
 					}

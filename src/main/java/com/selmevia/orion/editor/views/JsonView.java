@@ -52,7 +52,6 @@ public class JsonView extends AbstractView {
     }
 
     protected Object fetchObject(Map model, HttpServletRequest request, HttpServletResponse response) {
-        Object obj = model.get(OBJECT_TO_CONVERT);
-        return obj;
+        return model.get(OBJECT_TO_CONVERT);
     }
 }

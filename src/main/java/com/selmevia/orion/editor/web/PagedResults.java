@@ -136,8 +136,7 @@ public class PagedResults {
     
     private Page constructPage(int index, HttpServletRequest request) {
         int adjustedIndex = index + 1;
-        Page p = new Page(adjustedIndex, this.baseUrl, getParameterName(), index*pageSize, index == this.currentPage, request);
-        return p;
+        return new Page(adjustedIndex, this.baseUrl, getParameterName(), index*pageSize, index == this.currentPage, request);
     }
     
     public List<Page> getPages() { return this.pages; }

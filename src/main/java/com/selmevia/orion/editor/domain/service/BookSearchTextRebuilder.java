@@ -141,7 +141,7 @@ public class BookSearchTextRebuilder extends Editor {
         SearchResponseDAO results;
         try {
             // media type 7 is a book
-            results = findRecords(lunaCollectionId, null, null, MediaVo.INDEX_FIELD.MEDIA_TYPE.toString() + ": " + 7, fields, null, null, 0, -1, user);
+            results = findRecords(lunaCollectionId, null, null, MediaVo.INDEX_FIELD.MEDIA_TYPE.toString() + ": " + MediaVo.BOOK_MEDIA_TYPE, fields, null, null, 0, -1, user);
             if (results != null) {
                 bookMediaIds = new HashSet<>();
                 int n = results.size();

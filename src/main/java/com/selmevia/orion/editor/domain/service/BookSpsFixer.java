@@ -104,7 +104,7 @@ public class BookSpsFixer extends Editor {
         SearchResponseDAO results;
         try {
             // media type 7 is a book
-            results = findRecords(lunaCollection.getId(), null, null, MediaVo.INDEX_FIELD.MEDIA_TYPE.toString() + ": " + 7, fields, null, null, user);
+            results = findRecords(lunaCollection.getId(), null, null, MediaVo.INDEX_FIELD.MEDIA_TYPE.toString() + ": " + MediaVo.BOOK_MEDIA_TYPE, fields, null, null, user);
             if (results != null) {
                 bookMediaIds = new HashSet<>();
                 int n = results.size();
@@ -158,7 +158,7 @@ public class BookSpsFixer extends Editor {
                 //get the spsNum
                 Node spsNumNode = ((Element) resInfo).element("spsNum");
                 // Defaults to 1 when the node is missing or its text is not a number.
-                int spsNum = (short) 1;
+                int spsNum = 1;
                 if (spsNumNode != null) {
                     try {
                         spsNum = Integer.parseInt(spsNumNode.getText());
@@ -174,7 +174,7 @@ public class BookSpsFixer extends Editor {
 
                 //find the collection sps that matches it
                 for (Sps sps : lunaCollection.getSpsMap().values()) {
-                    if ((sps.getMediaType() == 7) && (sps.getResolutionSize() == 3)) {
+                    if ((sps.getMediaType() == MediaVo.BOOK_MEDIA_TYPE) && (sps.getResolutionSize() == 3)) {
                         String spsUrl = sps.getUrl();
                         if (StringUtils.isNotEmpty(spsUrl) && bookUrl.startsWith(spsUrl)) {
                             bookUrl = bookUrl.substring(spsUrl.length());

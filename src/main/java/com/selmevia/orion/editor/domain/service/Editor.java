@@ -562,8 +562,7 @@ public class Editor implements ApplicationContextAware, Observer {
             }
             Record authority = new Record(schema, aid, user);
             Element list = authority.getRootElement().element("entityList");
-            Element copy = e.createCopy();
-            list.add(copy);
+            list.add(e.createCopy());
             authority.setStatus("1");
             saveRecordInternal(schema, Template.entityType.Independent, aid, authority, facets, null, user, comment, false, commit);
         }

@@ -301,7 +301,7 @@ public class LegacyCollectionMigrator {
 				if (batch != null) {
 					MediaBatchElement batchElement = new MediaBatchElement(null, media.getFileName());
 					batchElement.setMedia(media);
-					batchElement.setElementStatus(1);
+					batchElement.setElementStatus(MediaBatchElement.PROCESSED_SUCCESS);
 					
 					SimpleDate currentTime = new SimpleDate(new Date());
 					batchElement.setLastPublishedTime(currentTime);

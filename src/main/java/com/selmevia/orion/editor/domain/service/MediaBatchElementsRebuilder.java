@@ -114,7 +114,7 @@ public class MediaBatchElementsRebuilder extends Editor
 							media = new Media(lunaCollectionId, Long.parseLong(mediaId), mediaType, new Lps(lps), filename);
 							MediaBatchElement batchElement = new MediaBatchElement(null /*batch*/, filename);
 							batchElement.setMedia(media);
-							batchElement.setElementStatus(1);
+							batchElement.setElementStatus(MediaBatchElement.PROCESSED_SUCCESS);
 							thisBatch.addBatchElement(batchElement);							
 							logger.info("Rebuilding Batch "+thisBatch.getBatchId()+" Batch Element "+batchElement.getBatchElementId()+" Filename: "+batchElement.getSrcFileName());
 							mediaBatchChangeList.put(batchId, thisBatch);
@@ -190,8 +190,7 @@ public class MediaBatchElementsRebuilder extends Editor
 
 	private List<String> getAllMediaIds(LunaCollectionId lunaCollectionId)
 	{
-		List<String> mediaIdList = getRepository().getIds(lunaCollectionId, Template.entityType.Media);
-		return mediaIdList;
+		return getRepository().getIds(lunaCollectionId, Template.entityType.Media);
 	}
 	
 	public void rebuild(LunaCollectionId lunaCollectionId, User user) 

@@ -14,8 +14,7 @@ public class PairTreePathAlgorithm {
 	 */
 	public static File formatToPath(String storePath, int sepLength, String prefix, String pid, boolean mkDirs)
 			throws Exception {
-		String pt = format(storePath, sepLength, prefix, pid);
-		File fl = new File(pt);
+		File fl = new File(format(storePath, sepLength, prefix, pid));
 		if (mkDirs) {
 			fl.mkdirs();
 		}
