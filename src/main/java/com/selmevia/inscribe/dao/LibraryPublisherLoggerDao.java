@@ -679,9 +679,9 @@ public class LibraryPublisherLoggerDao extends BaseDao {
                 scheduler.shutdown();
             }
         };
-        long delayMinutes = 12; // Delay execution by 12 hours
-        scheduler.schedule(cleanupTask, delayMinutes, TimeUnit.HOURS);
-        logger.warn("Scheduled cleanupPublisherLogSafely() to run in " + delayMinutes + " hours.");
+        long delayHours = 12; // Delay execution by 12 hours
+        scheduler.schedule(cleanupTask, delayHours, TimeUnit.HOURS);
+        logger.warn("Scheduled cleanupPublisherLogSafely() to run in " + delayHours + " hours.");
     }
 
     public String getPublisherLogTable() {

@@ -100,7 +100,7 @@ public class RestrictionAction extends Observable {
         this.query = query;
         this.collectionId = collection;
         this.userId = userIdVal;
-        status = 0;
+        status = NOT_STARTED;
         count = 0;
         SimpleDate sd = new SimpleDate();
         sd.setTimeInMillis(System.currentTimeMillis());

@@ -328,7 +328,7 @@ public class MediaBatchService {
 				    mediaBatchElementDao.deleteMediaBatchElementById(batchId, supplElement.getBatchElementId(), conn);
 			    } else {
 			    	supplElement.setGoogleCloudLastCheckTime(null);
-			    	supplElement.setGoogleCloudStatus(0);
+			    	supplElement.setGoogleCloudStatus(MediaBatchElement.CLOUD_UPLOAD_NOT_STARTED);
 			    	supplElement.setGoogleCloudUploadTime(null);
 			    	supplElement.setCrc32c(null);
 			    	mediaBatchElementDao.updateMediaBatchElement(batchId, supplElement, conn);

@@ -52,7 +52,7 @@ public class OAuthConsumerService {
     }
 
     public boolean deleteConsumer(String consumerKey) throws Exception {
-        boolean isBatchDeleted = false;
+        boolean isConsumerDeleted = false;
 
         OAuthConsumerDao oAuthConsumerDao = OAuthConsumerDao.getInstance();
         Connection conn = null;
@@ -66,7 +66,7 @@ public class OAuthConsumerService {
 
             conn.setAutoCommit(false);
 
-            isBatchDeleted = oAuthConsumerDao.deleteConsumerByKey(consumerKey, conn);
+            isConsumerDeleted = oAuthConsumerDao.deleteConsumerByKey(consumerKey, conn);
 
             conn.commit();
 
@@ -77,13 +77,13 @@ public class OAuthConsumerService {
 
                 conn.rollback();
             } catch (Exception rollBackException) {
-                return isBatchDeleted;
+                return isConsumerDeleted;
             }
 
         } finally {
             oAuthConsumerDao.closeConnection(conn);
         }
-        return isBatchDeleted;
+        return isConsumerDeleted;
     }
     
     public List<OAuthConsumer> getOAuthConsumers() throws SQLException {

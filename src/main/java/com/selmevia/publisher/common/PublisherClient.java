@@ -4,5 +4,5 @@ package com.selmevia.publisher.common;
  * Implementations report whether the login succeeded through the boolean result.
  */
 public interface PublisherClient {
-    public boolean login(String username, String password, String organizationId);
+    public boolean login(String loginUrl, String username, String password);
 }

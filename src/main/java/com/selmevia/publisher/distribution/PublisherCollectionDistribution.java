@@ -201,7 +201,6 @@ public class PublisherCollectionDistribution implements CollectionDistribution
      */
     protected String createZipFilename()
     {
-        String name = null;
         StringBuilder sb = new StringBuilder();
         sb.append("LUNA");
         sb.append("~" + institutionId);
@@ -209,9 +208,7 @@ public class PublisherCollectionDistribution implements CollectionDistribution
         sb.append("~" + uniqueCollectionId);
         sb.append(".zip");
 
-        name = sb.toString();
-
-        return name;
+        return sb.toString();
     }
 
 

@@ -56,7 +56,7 @@ public class PublisherLogin {
 		try {
 			int returnCode = httpClient.executeMethod(method);
 
-			if (returnCode == 200) {
+			if (returnCode == HttpStatus.SC_OK) {
 				// The body is read only for debug logging, and the concatenation drops line
 				// breaks.
 				if (logger.isDebugEnabled()) {

@@ -74,7 +74,6 @@ public class ZipReader implements CharacterSteramReader {
 				// Unmounting is process-wide and commits every open archive.
 				zipHelper.closeArchiveFile();
 			} catch (Exception ie) {
-				String filePath = inputFile != null ? inputFile.getAbsolutePath() : null;
 				throw new RuntimeException("ERROR_INPUT");
 			}
 		}

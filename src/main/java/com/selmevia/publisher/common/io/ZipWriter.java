@@ -64,9 +64,8 @@ public class ZipWriter implements CharacterStreamWriter {
 
 			closeWriter();
 		} else {
-			RuntimeException e = new RuntimeException(
+			throw new RuntimeException(
 					ERROR_FILENAME_REQUIRED_FOR_ZIP);
-			throw e;
 		}
 	}
 

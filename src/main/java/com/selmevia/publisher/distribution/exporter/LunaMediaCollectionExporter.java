@@ -50,7 +50,7 @@ public class LunaMediaCollectionExporter implements MediaCollectionExporter {
 	  
       public boolean login() {
 
-		lunaHttpClient = (LunaHttpClient) (Object) httpClientFactory.newInstance();
+		lunaHttpClient = (LunaHttpClient) httpClientFactory.newInstance();
 		boolean loggedIn = lunaHttpClient.login(loginURL, authUsername, authPassword);
 		logger.warn("loggedIn = " + loggedIn);
 		System.out.println("loggedIn = " + loggedIn);
@@ -172,16 +172,12 @@ public class LunaMediaCollectionExporter implements MediaCollectionExporter {
       }
     
       public MediaCollection readMediaCollection(String institutionId, long collectionId, long uniqueCollectionId) {   
-            MediaCollection md = null;
-
             collectionDistribution.setInstitutionId(institutionId);
             collectionDistribution.setCollectionId(collectionId);
             collectionDistribution.setUniqueCollectionId(uniqueCollectionId);
             collectionDistribution.initInput();
             
-            md = collectionDistribution.readMediaCollection();
-            
-            return md;
+            return collectionDistribution.readMediaCollection();
 	  }
       
       public PublisherMedia readMediaRecord(String entryName)  {
@@ -203,10 +199,7 @@ public class LunaMediaCollectionExporter implements MediaCollectionExporter {
 	  }
       
       public PublisherMedia readMediaRecord(File f)  {
-          PublisherMedia pm = null;
-	      pm = collectionDistribution.readMediaRecord(f);
-	      
-	      return pm;
+	      return collectionDistribution.readMediaRecord(f);
 	  }
       
       

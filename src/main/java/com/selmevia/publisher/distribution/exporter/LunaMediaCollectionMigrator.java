@@ -48,7 +48,7 @@ public class LunaMediaCollectionMigrator implements MediaCollectionMigrator {
       
       
       public boolean login() {
-		lunaMigratorHttpClient = (LunaHttpClient) (Object) httpClientFactory.newInstance();
+		lunaMigratorHttpClient = (LunaHttpClient) httpClientFactory.newInstance();
 
 		loggedIn = lunaMigratorHttpClient.login(loginURL, authUsername, authPassword);
 		logger.warn("loggedIn = " + loggedIn);

@@ -323,9 +323,7 @@ public class IiifCollectionImporter extends IiifResourceImporter {
             	// example, with total 250, pages of 100, 100 and 50 end the walk. manifestList
             	// spans all recursive calls.
             	if (c != null && c.getNext() != null) {
-            		Collection next = c.getNext();
-            		c = null;
-            		c = next;
+            		c = c.getNext();
             		hasNext = true;
             		if (CollectionUtils.isEmpty(manifests) || (total != 0 && manifestList.size() >= total)) {
             			hasNext = false;

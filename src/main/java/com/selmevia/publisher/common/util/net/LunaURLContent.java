@@ -60,9 +60,7 @@ public class LunaURLContent implements URLContent {
         long start = System.currentTimeMillis();
 
         if (url != null) {
-            String temp = url.toLowerCase();
-
-            if (temp.endsWith(".pdf")) {
+            if (url.toLowerCase().endsWith(".pdf")) {
                 text = pdfText(url);
             } else {
                 text = textContent(url);
