@@ -167,7 +167,7 @@ class MyMedia {
         try (OutputStream out = c.getOutputStream()) {
             out.write(form.getBytes(StandardCharsets.UTF_8));
         }
-        if (c.getResponseCode() != 200) {
+        if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
             f.delete();
             r.text(502, "the library refused the media: HTTP " + c.getResponseCode());
             return;

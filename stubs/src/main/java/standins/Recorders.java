@@ -76,7 +76,7 @@ class Recorders {
             c.setConnectTimeout(5000);
             c.setReadTimeout(10000);
             ping.put("status", c.getResponseCode());
-            if (c.getResponseCode() == 200) {
+            if (c.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 try (InputStream in = c.getInputStream()) {
                     Matcher m = ENTRY.matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
                     int entries = 0;

@@ -230,8 +230,8 @@ public class LunaOAuthProvider {
 
     // The "name" property, not the consumer key, goes into the hash; if it is absent, the text
     // "null" is used.
-    String consumer_key = (String)accessor.consumer.getProperty("name");
-    String token_data = consumer_key + System.nanoTime() + RANDOM.nextLong();
+    String consumer_name = (String)accessor.consumer.getProperty("name");
+    String token_data = consumer_name + System.nanoTime() + RANDOM.nextLong();
     
     String token =  DigestUtils.md5Hex(token_data);
     synchronized (LunaOAuthProvider.class) {

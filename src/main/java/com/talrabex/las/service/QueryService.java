@@ -23,9 +23,9 @@ public interface QueryService {
 	public Task getScheduledTask(String taskName) throws LASException; 
 
 	public SchedulerInformation getLatestTaskSchedulerInformation(
-			String userServerAddress, long collectionId, String ir) throws LASException;
+			String institutionId, long collectionId, String vcId) throws LASException;
 
-	public SchedulerInformation getTaskSchedulerInformation(String command) throws LASException;
+	public SchedulerInformation getTaskSchedulerInformation(String taskName) throws LASException;
 	public SchedulerInformation getTaskSchedulerInformation(Long taskId) throws LASException;
 	/**
 	 * start and limit are boxed Integer, so callers may pass null; how null is treated is left to

@@ -77,7 +77,7 @@ public class HttpsFilter implements Filter
 		boolean skipHttpsFilter = false;
 
 		String uri = req.getRequestURI();
-		String getDomain = req.getServerName();
+		String domain = req.getServerName();
 		String qs = req.getQueryString();
 		
 		//check if it is ajax call
@@ -102,10 +102,9 @@ public class HttpsFilter implements Filter
 						//if https, change to http
 						 if (req.isSecure())
 						 {
-							 String httpPath = "http://" + getDomain + uri + qs;
-							 String site = new String (httpPath);
-							 res.setStatus(302);
-							 res.setHeader("Location", site); 
+							 String httpPath = "http://" + domain + uri + qs;
+							 res.setStatus(HttpServletResponse.SC_FOUND);
+							 res.setHeader("Location", httpPath); 
 							 return;
 						 }
 						
@@ -115,10 +114,9 @@ public class HttpsFilter implements Filter
 						if (!request.isSecure())
 						{
 							// If not https, redirect to https.
-							String httpsPath = "https://" + getDomain + uri + qs;
-							String site = new String (httpsPath);
-							res.setStatus(302);
-							res.setHeader("Location", site); 
+							String httpsPath = "https://" + domain + uri + qs;
+							res.setStatus(HttpServletResponse.SC_FOUND);
+							res.setHeader("Location", httpsPath); 
 							return;
 						}
 					}

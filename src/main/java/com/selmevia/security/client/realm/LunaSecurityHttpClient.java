@@ -280,8 +280,7 @@ public class LunaSecurityHttpClient extends PublisherHttpClient implements LunaS
 
       logger.debug("responseEntity is null? " + (responseEntity == null ? "yes" : "no"));
 
-      User user = responseEntity != null ? responseEntity.getBody() : null;
-      return user;
+      return responseEntity != null ? responseEntity.getBody() : null;
    }
 
    /**
@@ -355,7 +354,6 @@ public class LunaSecurityHttpClient extends PublisherHttpClient implements LunaS
          e.printStackTrace();
       }
 
-      LunaAuthenticationInfo lunaAuthc = response != null ? response.getBody() : null;
-      return lunaAuthc;
+      return response != null ? response.getBody() : null;
    }
 }

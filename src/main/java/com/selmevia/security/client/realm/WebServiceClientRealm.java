@@ -91,9 +91,7 @@ public class WebServiceClientRealm extends AuthorizingRealm implements LunaRealm
       Object principal = principals.getPrimaryPrincipal();
       String user = principal.toString();
 
-      AuthorizationInfo info = securityClient.getLunaAuthorizationInfo(authorizationWebServiceURL, user, authUsername, authPassword);
-
-      return info;
+      return securityClient.getLunaAuthorizationInfo(authorizationWebServiceURL, user, authUsername, authPassword);
    }
 
    @Override
@@ -160,8 +158,7 @@ public class WebServiceClientRealm extends AuthorizingRealm implements LunaRealm
 
       logger.debug("lunaAuth = " + lunaAuthc.isAuthenticated());
 
-      AuthenticationInfo info = null;
-      return info;
+      return null;
    }
 
    /**
@@ -208,9 +205,7 @@ public class WebServiceClientRealm extends AuthorizingRealm implements LunaRealm
    {
       LunaSecurityHttpClient securityClient = httpClientFactory.newInstance();
 
-      User user = securityClient.getUserInfo(userInfoWebServiceURL, username, authUsername, authPassword);
-
-      return user;
+      return securityClient.getUserInfo(userInfoWebServiceURL, username, authUsername, authPassword);
    }
    
    @Override

@@ -35,8 +35,7 @@ public class HasAdminToolsAccessTag extends org.apache.shiro.web.tags.Permission
 	@Override
 	protected boolean showTagBody(String permission) {
 
-		boolean isPermitted = false;
-		return isPermitted;
+		return false;
 	}
 
 }

@@ -34,9 +34,7 @@ public class HasCollectionManagerAccessTag extends org.apache.shiro.web.tags.Per
 	@Override
 	protected boolean showTagBody(String permission) {
 		
-		boolean isPermitted = false;
-
-		return isPermitted;
+		return false;
 	}
 
 }

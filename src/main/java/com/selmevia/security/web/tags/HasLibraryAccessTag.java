@@ -35,8 +35,7 @@ public class HasLibraryAccessTag extends org.apache.shiro.web.tags.PermissionTag
 	@Override
 	protected boolean showTagBody(String permission) {
 
-		boolean isPermitted = false;
-		return isPermitted;
+		return false;
 	}
 
 }

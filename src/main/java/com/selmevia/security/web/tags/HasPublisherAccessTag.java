@@ -35,8 +35,7 @@ public class HasPublisherAccessTag extends org.apache.shiro.web.tags.PermissionT
 	@Override
 	protected boolean showTagBody(String permission) {
 
-		boolean isPermitted = false;
-		return isPermitted;
+		return false;
 	}
 
 }

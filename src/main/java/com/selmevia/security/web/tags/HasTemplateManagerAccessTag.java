@@ -34,9 +34,7 @@ public class HasTemplateManagerAccessTag extends org.apache.shiro.web.tags.Permi
 	@Override
 	protected boolean showTagBody(String permission) {
 		
-		boolean isPermitted = false;
-
-		return isPermitted;
+		return false;
 	}
 
 }

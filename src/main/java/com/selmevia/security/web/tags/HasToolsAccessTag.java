@@ -42,7 +42,6 @@ public class HasToolsAccessTag extends org.apache.shiro.web.tags.PermissionTag {
 	@Override
 	protected boolean showTagBody(String permission) {
 
-		boolean isPermitted = false;
-		return isPermitted;
+		return false;
 	}
 }

@@ -35,8 +35,7 @@ public class HasUploaderAccessTag extends org.apache.shiro.web.tags.PermissionTa
 	@Override
 	protected boolean showTagBody(String permission) {
 
-		boolean isPermitted = false;
-		return isPermitted;
+		return false;
 	}
 
 }

@@ -143,7 +143,7 @@ public class LASZipReader implements InsightReader {
 		return temp;
 	}
 
-	protected void readEntry(XMLParser parser, ZipEntry templateEntry) throws LASException {
+	protected void readEntry(XMLParser parser, ZipEntry entry) throws LASException {
 		byte[] temp = null;
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		byte[] buf = new byte[1024];

@@ -43,9 +43,7 @@ public class RescheduleLoaderController extends RescheduleController {
 	protected Map<String, Object> referenceData(HttpServletRequest request)
 	throws Exception {
 
-		Map<String, Object> referenceData = new HashMap<String, Object>();
-
-		return referenceData;
+		return new HashMap<String, Object>();
 	}
 
 	@Override

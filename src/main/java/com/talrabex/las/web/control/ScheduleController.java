@@ -110,8 +110,8 @@ public class ScheduleController extends SimpleFormController {
 
 			referenceData.put("fieldList", fieldList);
 
-			List<String> userGroupSet = insightService.getUserGroupNames();
-			referenceData.put("userGroupList", userGroupSet);
+			List<String> userGroupList = insightService.getUserGroupNames();
+			referenceData.put("userGroupList", userGroupList);
 
 			Object cNameObj = request.getSession().getAttribute("collectionName");
 			String collectionName = cNameObj != null? (String) cNameObj : null;

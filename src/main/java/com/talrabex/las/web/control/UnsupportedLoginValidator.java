@@ -34,7 +34,7 @@ public class UnsupportedLoginValidator implements Validator
     {
 		logger.debug("validate(..)");
 
-		Login sInfo = (Login)command;
+		Login login = (Login)command;
 
 		ValidationUtils.rejectIfEmptyOrWhitespace(errors, "userServerAddress", "required.userServerAddress", ExceptionUtil.getMessage("error.user-server-address-required"));
 		ValidationUtils.rejectIfEmptyOrWhitespace(errors, "userName", "required.userName", ExceptionUtil.getMessage("error.user-name-required"));

@@ -283,21 +283,21 @@ public class Exiv2Exec implements MetadataTool {
 	 */
 	public boolean read(String informationType, String fPath) throws Exception {
 		boolean isCommandSuccessfull = false;
-		String commandArgs = null;
+		String readOption = null;
 
 		if ("Exif".equals(informationType)) {
 			// read exif tags
-			commandArgs = READ_EXIF_OPTION;
+			readOption = READ_EXIF_OPTION;
 		} else if ("Iptc".equals(informationType)) {
 			// read iptc tags
-			commandArgs = READ_IPTC_OPTION;
+			readOption = READ_IPTC_OPTION;
 		} else {
 			throw new Exception("Information Type does not exist: "+informationType);
 		}
 		String fileArg = fileArg(fPath);
 
 		List cmdArgs = commandArgs();
-		cmdArgs.add(commandArgs);
+		cmdArgs.add(readOption);
 		cmdArgs.add(fileArg);
 		// Success follows Exec: the command wrote nothing to standard error and raised no
 		// exception.
