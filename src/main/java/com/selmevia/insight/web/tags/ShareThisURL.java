@@ -63,14 +63,14 @@ public class ShareThisURL extends BaseURLTag {
 		// query string.
 		rawUrl = UrlUtils.stripAllParameters(rawUrl);
 
-		String jjwt = ParameterManager.getMessageToken(request);
+		String jwt = ParameterManager.getMessageToken(request);
 		String prompt = null;
 		String answer = null;
-		if (StringUtils.isNotEmpty(jjwt)) {
+		if (StringUtils.isNotEmpty(jwt)) {
 			// If decoding fails, the failure is only printed. prompt, answer and mediaIdList stay
 			// null, so no mid parameter is added.
 			try {
-				Claims claims = JwtDecoder.decodeToken(jjwt);
+				Claims claims = JwtDecoder.decodeToken(jwt);
 				prompt = (String) claims.get("prompt");
 				answer = (String) claims.get("a");
 				// Every element of the mid claim must be a string, because String.join at the mid

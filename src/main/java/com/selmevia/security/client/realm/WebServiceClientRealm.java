@@ -317,7 +317,7 @@ public class WebServiceClientRealm extends AuthorizingRealm implements LunaRealm
       this.authPassword = authPassword;
    }
 
-   public LunaSecurityHttpClientFactory getsetHttpClientFactory()
+   public LunaSecurityHttpClientFactory getHttpClientFactory()
    {
       return httpClientFactory;
    }
