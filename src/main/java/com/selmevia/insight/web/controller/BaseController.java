@@ -32,6 +32,8 @@ public class BaseController {
 	protected Log log = LogFactory.getLog(getClass());
 
 	private Validator[] validationList;
+
+	private Map<Class, String[]> allowedFields = new HashMap<Class, String[]>();
 	
 	/**
 	 * This method is to be called on the form submit. Pass in the classes
@@ -105,7 +107,7 @@ public class BaseController {
 		if (requestData == null) requestData = request.getParameterMap();
 		
 		try {
-			BeanUtils.populate(object, requestData);
+			BeanUtils.populate(object, allowedData(object, requestData));
 		} catch (IllegalAccessException e) {
 			throw e;
 		} catch (InvocationTargetException e) {
@@ -119,7 +121,7 @@ public class BaseController {
 		WebDataBinder binder = new WebDataBinder(object);
 		binder.registerCustomEditor(ArrayList.class, new CustomCollectionEditor(ArrayList.class));
 		
-		binder.bind(new MutablePropertyValues(request.getParameterMap()));
+		binder.bind(new MutablePropertyValues(allowedData(object, request.getParameterMap())));
 
 		errors = new BindException(binder.getBindingResult());
 		
@@ -168,6 +170,27 @@ public class BaseController {
 	public void setValidationList(Validator[] validationList) {
 		this.validationList = validationList;
 	}
+
+	/**
+	 * Names the request parameters a form may set on an object of the given class (or a subclass);
+	 * no other parameter is bound to such an object, and nothing to an object of a class not named.
+	 */
+	protected void setAllowedFields(Class type, String... fields) {
+		allowedFields.put(type, fields);
+	}
+
+	private Map allowedData(Object object, Map requestData) {
+		Map allowedData = new HashMap();
+		for (Class type = object.getClass(); type != null; type = type.getSuperclass()) {
+			if (allowedFields.containsKey(type)) {
+				for (String field : allowedFields.get(type)) {
+					if (requestData.containsKey(field)) allowedData.put(field, requestData.get(field));
+				}
+				break;
+			}
+		}
+		return allowedData;
+	}
 	protected String createRedirectBase(HttpServletRequest request, HttpServletResponse response, String returnUrl, String redirectBase, boolean sslEnabled) {
 		// Based on the current request connection and the
 		// sslEnabled flag modify the return URL
@@ -202,8 +225,7 @@ public class BaseController {
 		if (sslEnabled) {
 			uri = null;
 			try {
-				uri = new URIBuilder(returnUrl).addParameter("JSESSIONID",
-						request.getSession().getId()).build();
+				uri = new URIBuilder(returnUrl).build();
 				returnUrl = uri.toString();
 			} catch (URISyntaxException e) {
 				e.printStackTrace();

@@ -45,6 +45,7 @@ public class FolderController extends BaseController {
 	public FolderController(@Qualifier("folderValidatorBean") FolderValidator folderValidatorBean) {
 		// The folder validator is the only validator registered for this controller.
 		setValidationList(new Validator[] { folderValidatorBean });
+		setAllowedFields(Folder.class, "displayName", "parentFolderId");
 	}
 	
 	public void setInsight(InsightFacade insight) {

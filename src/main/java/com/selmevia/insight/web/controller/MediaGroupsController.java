@@ -117,6 +117,8 @@ public class MediaGroupsController extends BaseController {
     @Autowired
     public MediaGroupsController(@Qualifier("mediaGroupValidatorBean") MediaGroupValidator mediaGroupValidator) {
         setValidationList(new Validator[] { mediaGroupValidator });
+        setAllowedFields(MediaGroup.class, "displayName", "description", "folderId", "password", "publiclyViewable");
+        setAllowedFields(SearchCriteria.class, "searchText", "userSearchText", "includeLocked");
     }
 
     @RequestMapping("/groups")

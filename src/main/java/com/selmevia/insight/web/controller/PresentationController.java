@@ -132,6 +132,8 @@ public class PresentationController extends BaseController  {
   public PresentationController(@Qualifier("presentationValidatorBean") PresentationValidator presentationValidatorBean)
   {
     this.setValidationList(new Validator[] {presentationValidatorBean});
+    this.setAllowedFields(Presentation.class, "displayName", "description", "folderId", "password", "publiclyViewable");
+    this.setAllowedFields(SearchCriteria.class, "searchText", "userSearchText", "includeLocked");
   }
 
   /**

@@ -48,6 +48,7 @@ public class RegisterController extends BaseController {
 	@Autowired
 	public RegisterController(@Qualifier("newUserValidatorBean") NewUserValidator newUserValidatorBean) {
 		setValidationList(new Validator[] { newUserValidatorBean });
+		setAllowedFields(User.class, "username", "password", "firstName", "lastName", "email", "defaultPageSize", "defaultThumbnailSize");
 	}
 
 	@RequestMapping("/register")

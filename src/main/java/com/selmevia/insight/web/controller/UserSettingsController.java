@@ -50,6 +50,8 @@ public class UserSettingsController extends BaseController {
     @Autowired
     public UserSettingsController(@Qualifier("userSettingsValidatorBean") UserSettingsValidator userSettingsValidatorBean) {
         setValidationList(new Validator[] { userSettingsValidatorBean });
+        setAllowedFields(User.class, "firstName", "lastName", "email", "password", "defaultPageSize", "defaultThumbnailSize",
+            "defaultGroupId", "defaultCollectionIds", "displayHelpfulTips");
     }
 
     @Autowired

@@ -117,6 +117,11 @@ public class WorkspaceController extends BaseController {
 
     private static String lunaLibraryUrl;
 
+    public WorkspaceController() {
+        setAllowedFields(Slide.class, "description");
+        setAllowedFields(SlideImage.class, "id", "slideId");
+    }
+
     /**
      * Spring-based mutator for the insight operations.
      *

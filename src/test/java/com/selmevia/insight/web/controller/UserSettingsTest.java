@@ -70,4 +70,16 @@ class UserSettingsTest extends ViewerContext {
             f.remove();
         }
     }
+
+    /** Saving settings sets only the form's fields: a user name sent along is not taken. */
+    @Test
+    void settingsKeepTheUserName() throws Exception {
+        try (SignedInUser u = SignedInUser.signIn(mvc, context)) {
+            String name = u.user.getUsername();
+            mvc.perform(u.as(settings("", "")).param("username", name + "-renamed"))
+                    .andExpect(redirectedUrlPattern("http://localhost/luna/servlet/groups?*"));
+            assertEquals(name, new JdbcTemplate(dataSource).queryForObject("SELECT username FROM USERS WHERE id = ?", String.class,
+                    u.user.getId()));
+        }
+    }
 }

@@ -36,6 +36,7 @@ public class BaseController extends MultiActionController {
 
     private Validator[] validationList;
 
+    private Map<Class, String[]> allowedFields = new HashMap<Class, String[]>();
 
     /**
      * The object is populated before validation, so it keeps the submitted values even when
@@ -125,7 +126,7 @@ public class BaseController extends MultiActionController {
             }
         }
 
-        BeanUtils.populate(object, properties);
+        BeanUtils.populate(object, allowedData(object, properties));
 
     }//populateObject
 
@@ -238,6 +239,29 @@ public class BaseController extends MultiActionController {
     }
 
     /**
+     * Names the request parameters a form may set on an object of the given class (or a subclass);
+     * no other parameter is bound to such an object, and nothing to an object of a class not named.
+     */
+    protected void setAllowedFields(Class type, String... fields) {
+        allowedFields.put(type, fields);
+    }
+
+    private Map allowedData(Object object, Map requestData) {
+        Map allowedData = new HashMap();
+        for (Class type = object.getClass(); type != null; type = type.getSuperclass()) {
+            if (allowedFields.containsKey(type)) {
+                for (String field : allowedFields.get(type)) {
+                    if (requestData.containsKey(field)) {
+                        allowedData.put(field, requestData.get(field));
+                    }
+                }
+                break;
+            }
+        }
+        return allowedData;
+    }
+
+    /**
      * Add jsessionid cookie to response if http / https differs
      * to allow secure / plain switching
      *
@@ -266,18 +290,16 @@ public class BaseController extends MultiActionController {
             returnUrl = joined;
         }
 
-        // The session id travels as a JSESSIONID query parameter. getSession() creates a session
-        // if none exists yet.
+        // The session id travels only in the JSESSIONID cookie below, never in the URL.
+        // getSession() creates a session if none exists yet.
         if (sslEnabled) {
 
             URI uri = null;
             try {
-                uri = new URIBuilder(returnUrl)
-                        .addParameter("JSESSIONID", request.getSession().getId())
-                        .build();
+                uri = new URIBuilder(returnUrl).build();
                 returnUrl = uri.toString();
             } catch (URISyntaxException e) {
-                // On a malformed URL the stack trace is printed and returnUrl keeps no session id.
+                // On a malformed URL the stack trace is printed and returnUrl is kept as it is.
                 // uri stays null, so no cookie is set.
                 e.printStackTrace();
             }
