@@ -152,6 +152,30 @@ class LoginTest extends ViewerContext {
         }
     }
 
+    /** The digest the program stores for a password does not sign in in its place. */
+    @Test
+    void storedDigestIsNoPassword() throws Exception {
+        try (SignedInUser u = SignedInUser.signIn(mvc, context)) {
+            assertRefused(mvc.perform(login(u, insight.getUser(u.user.getUsername()).getPassword())).andReturn());
+            mvc.perform(login(u, password(u))).andExpect(status().isFound());
+        }
+    }
+
+    /** With SSL on, the address a sign-in leads back to carries no session id. */
+    @Test
+    void sslSignInLeavesTheSessionIdOutOfTheAddress() throws Exception {
+        ApplicationConfiguration ac = insight.getApplicationConfiguration();
+        boolean ssl = ac.isSslEnabled();
+        ac.setSslEnabled(true);
+        try (SignedInUser u = SignedInUser.signIn(mvc, context)) {
+            String to = mvc.perform(login(u, password(u)).param("returnUrl", "http://localhost/luna/servlet/view/all"))
+                    .andExpect(status().isFound()).andReturn().getResponse().getRedirectedUrl();
+            assertFalse(to.contains("JSESSIONID"), to);
+        } finally {
+            ac.setSslEnabled(ssl);
+        }
+    }
+
     @Test
     void recaptchaIsAskedAfterTooManyFailures() throws Exception {
         ApplicationConfiguration ac = insight.getApplicationConfiguration();

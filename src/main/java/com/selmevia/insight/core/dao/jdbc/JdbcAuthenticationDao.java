@@ -26,6 +26,7 @@ import java.util.Map;
 import java.util.Random;
 
 import org.apache.commons.beanutils.BeanUtils;
+import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.collections.map.CaseInsensitiveMap;
 import org.apache.commons.lang.StringUtils;
 import org.springframework.dao.DataAccessException;
@@ -321,7 +322,9 @@ public class JdbcAuthenticationDao extends JdbcBaseDao implements Authentication
                 if (u instanceof DomainUser) {
                     return u;
                 }
-                if (u.getPassword().equals(password)) {
+                // A stored digest (Base64 of its 8 salt bytes and 20 SHA-1 bytes) is never taken as the
+                // password itself; plain equality serves only passwords stored before they were digested.
+                if (u.getPassword().equals(password) && !(Base64.isBase64(password) && Base64.decodeBase64(password).length == 28)) {
                     return u;
                 } else {
                     String msg = "Need to check encrypted password for user: username=" + username;
