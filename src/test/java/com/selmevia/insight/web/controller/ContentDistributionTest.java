@@ -2,9 +2,13 @@ package com.selmevia.insight.web.controller;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.selmevia.insight.core.dao.jdbc.JdbcContentDistributionDao;
 import com.selmevia.insight.core.domain.ApplicationConfiguration;
+import com.selmevia.insight.core.domain.ContentDistributionDescriptor;
+import com.selmevia.insight.core.domain.SharedMediaCollection;
 import com.selmevia.insight.core.domain.User;
 import com.selmevia.insight.core.domain.logic.InsightFacade;
 import com.selmevia.insight.core.utils.PasswordEncryptUtils;
@@ -25,8 +29,11 @@ import org.apache.lucene.document.Document;
 import org.apache.lucene.document.Field;
 import org.apache.lucene.index.IndexWriter;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.context.support.AbstractApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpServletResponse;
 
@@ -68,6 +75,31 @@ class ContentDistributionTest extends ViewerContext {
                 zip.delete();
             }
         }
+    }
+
+    /**
+     * A fetched descriptor file is read back as its content descriptor; a file naming a bean of a class outside the
+     * domain package is refused.
+     */
+    @Test
+    void fetchedDescriptorsBuildOnlyDomainBeans(@TempDir File dir) throws Exception {
+        var dao = new JdbcContentDistributionDao() {
+            Object read(String beans) throws Exception {
+                File f = new File(dir, DESCRIPTOR_FILE_NAME);
+                Files.writeString(f.toPath(), "<!DOCTYPE beans PUBLIC \"-//SPRING//DTD BEAN 2.0//EN\" "
+                        + "\"http://www.springframework.org/dtd/spring-beans-2.0.dtd\"><beans>" + beans + "</beans>");
+                try (AbstractApplicationContext ctx = createApplicationContext(f)) {
+                    ctx.refresh();
+                    return ctx.getBean(DescriptorFileProperties.contentDescriptor.toString());
+                }
+            }
+        };
+        Object read = dao.read("<bean id=\"contentDescriptor\" class=\"" + ContentDistributionDescriptor.class.getName() + "\">"
+                + "<property name=\"sharedMediaCollection\" ref=\"contentDescriptor0\"/></bean>"
+                + "<bean id=\"contentDescriptor0\" class=\"" + SharedMediaCollection.class.getName() + "\">"
+                + "<property name=\"id\" value=\"VIEWC~1~1\"/></bean>");
+        assertEquals("VIEWC~1~1", ((ContentDistributionDescriptor) read).getSharedMediaCollection().getId());
+        assertThrows(BeansException.class, () -> dao.read("<bean id=\"contentDescriptor\" class=\"java.lang.StringBuilder\"/>"));
     }
 
     /**

@@ -51,6 +51,11 @@ import org.jdom.Element;
 import org.jdom.IllegalAddException;
 import org.jdom.output.Format;
 import org.jdom.output.XMLOutputter;
+import org.springframework.beans.factory.BeanDefinitionStoreException;
+import org.springframework.beans.factory.config.BeanDefinition;
+import org.springframework.beans.factory.config.RuntimeBeanReference;
+import org.springframework.beans.factory.config.TypedStringValue;
+import org.springframework.beans.factory.support.ManagedList;
 import org.springframework.beans.factory.xml.XmlBeanDefinitionReader;
 import org.springframework.context.support.AbstractApplicationContext;
 import org.springframework.context.support.GenericApplicationContext;
@@ -59,6 +64,7 @@ import org.springframework.dao.DataAccessException;
 import org.springframework.dao.DataAccessResourceFailureException;
 import org.springframework.dao.DataRetrievalFailureException;
 import org.springframework.dao.InvalidDataAccessResourceUsageException;
+import org.springframework.util.ClassUtils;
 
 public class JdbcContentDistributionDao extends LuceneBaseDao implements ContentDistributionDao {
     protected static final Log log = LogFactory.getLog(JdbcContentDistributionDao.class);
@@ -468,14 +474,31 @@ public class JdbcContentDistributionDao extends LuceneBaseDao implements Content
     }
 
     /**
-     * Builds and returns application context for the given bean definition file.
+     * Builds and returns application context for the given bean definition file. Only beans of the domain package
+     * with plain values, references and lists of them are accepted, and no expression in a value is evaluated.
      */
     protected AbstractApplicationContext createApplicationContext(File f) {
         GenericApplicationContext ctx = new GenericApplicationContext();
         XmlBeanDefinitionReader xmlReader = new XmlBeanDefinitionReader(ctx);
         FileSystemResource cpr = new FileSystemResource(f);
         xmlReader.loadBeanDefinitions(cpr);
+        for (String name : ctx.getBeanDefinitionNames()) {
+            BeanDefinition bd = ctx.getBeanDefinition(name);
+            if (!ContentDistributionDescriptor.class.getPackage().getName().equals(ClassUtils.getPackageName(String.valueOf(bd.getBeanClassName())))
+                    || bd.getFactoryBeanName() != null || bd.getFactoryMethodName() != null || bd.hasConstructorArgumentValues()
+                    || !bd.getPropertyValues().getPropertyValueList().stream().allMatch(pv -> isDescriptorValue(pv.getValue()))) {
+                throw new BeanDefinitionStoreException(cpr.getDescription(), name, "Not a content distribution descriptor bean");
+            }
+        }
+        ctx.addBeanFactoryPostProcessor(beanFactory -> beanFactory.setBeanExpressionResolver(null));
         return ctx;
+    }
+
+    private static boolean isDescriptorValue(Object value) {
+        if (value instanceof ManagedList) {
+            return ((ManagedList<?>) value).stream().allMatch(JdbcContentDistributionDao::isDescriptorValue);
+        }
+        return value instanceof RuntimeBeanReference || (value instanceof TypedStringValue && ((TypedStringValue) value).getTargetTypeName() == null);
     }
 
     @Override
