@@ -1,15 +1,22 @@
 package com.selmevia.insight.web.controller;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import com.selmevia.insight.core.domain.Annotation;
 import com.selmevia.insight.core.domain.logic.InsightFacade;
 import com.selmevia.insight.web.SignedInUser;
 import com.selmevia.insight.web.ViewerContext;
 import com.selmevia.insight.web.ViewerFixtures;
+import com.selmevia.insight.web.iiif.IiifMapper;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 
 import javax.sql.DataSource;
@@ -101,6 +108,27 @@ class IiifAnnotationsTest extends ViewerContext {
             // the item's other documents in the annotation index
             context.getBean("insight", InsightFacade.class).deleteAnnotationsByMediaIdFromSolr(f.mediaIds.get(0));
             f.remove();
+        }
+    }
+
+    /** An annotation with no local manifest is mapped from its canvas only when that is one of this server's IIIF urls. */
+    @Test
+    void annotationCanvasIsNotReadFromAnotherServer() throws Exception {
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/", exchange -> {
+            asked.incrementAndGet();
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        other.start();
+        try {
+            Annotation annot = new Annotation();
+            annot.setCanvasUri("http://127.0.0.1:" + other.getAddress().getPort() + "/iiif/m/VIEWC~1~1~1~1/canvas/c1");
+            assertNull(IiifMapper.toIiif(annot, null, IIIF, null));
+            assertEquals(0, asked.get());
+        } finally {
+            other.stop(0);
         }
     }
 
