@@ -26,14 +26,12 @@ public class Markdown extends OutSupport
             if (value != null)
             {
                 input = String.valueOf(value);
-            } else //noinspection VariableNotUsedInsideIf
-                if (bodyContent != null)
-                {
-                    input = bodyContent.getString();
-                } else
-                {
-                    input = "";
-                }
+            } else
+            {
+                // the body is read in doEndTag, once the container has buffered it
+                bodyContent = null;
+                return EVAL_BODY_BUFFERED;
+            }
 
             String html = renderMarkdown(input,hardBreaks);
 
@@ -92,9 +90,20 @@ public class Markdown extends OutSupport
     }
 
     @Override
-    public int doEndTag()
+    public int doEndTag() throws JspTagException
     {
-        return SKIP_BODY;
+        try
+        {
+            if (value == null && bodyContent != null)
+            {
+                pageContext.getOut().write(renderMarkdown(bodyContent.getString(), hardBreaks));
+            }
+            return SKIP_BODY;
+        }
+        catch (IOException e)
+        {
+            throw new JspTagException(e);
+        }
     }
 
 }

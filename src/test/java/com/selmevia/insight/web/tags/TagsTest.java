@@ -15,6 +15,7 @@ import org.apache.shiro.util.ThreadContext;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockBodyContent;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockPageContext;
@@ -88,6 +89,21 @@ class TagsTest extends ViewerContext {
         secure.setLunaCollectionId("DEFAULT~0~0");
         secure.setPageContext(new MockPageContext(context.getServletContext(), request, new MockHttpServletResponse()));
         assertEquals(Tag.SKIP_BODY, secure.doStartTag());
+    }
+
+    /** Markdown written in the tag's body, with no value, is rendered as the container hands the body over. */
+    @Test
+    void markdownBody() throws Exception {
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        MockPageContext page = new MockPageContext(context.getServletContext(), request, response);
+        Markdown markdown = new Markdown();
+        markdown.setPageContext(page);
+        if (markdown.doStartTag() != Tag.SKIP_BODY) {
+            markdown.setBodyContent(new MockBodyContent("**bold**", response));
+        }
+        markdown.doEndTag();
+        page.getOut().flush();
+        assertEquals("<p><strong>bold</strong></p>", response.getContentAsString().trim());
     }
 
     /** On a group's page (/view/group/7, rendered by a JSP the dispatcher forwards to) the RSS link is the group's feed. */

@@ -40,8 +40,8 @@ public class RenderComplexText extends TagSupport {
 		StringBuilder toReturn = new StringBuilder();
 		if (value != null) {
 			if (isHTML(value)) {
-				// consider html content pre-fitted
-				toReturn.append(value);
+				// consider html content pre-fitted; it is shown as text
+				toReturn.append(StringEscapeUtils.escapeHtml(value));
 			}
 			else {
 				String[] words = StringUtils.split(value);

@@ -58,13 +58,15 @@ public class ThumbnailURL extends BaseURLTag {
     @Override
     protected String constructUrl() {
         // append the res and pgs request parameters to the url
-        this.url = this.getDomain() + UrlUtils.appendParameters(this.url,
-                this.getRequest(), new String[]{"res", "pgs"});
+        if (this.url != null) {
+            this.url = this.getDomain() + UrlUtils.appendParameters(this.url,
+                    this.getRequest(), new String[]{"res", "pgs"});
+        }
 
-        // now get the original url for this request
-        String baseUrl = InsightWebUtils.getRequestUrl(this.getRequest());
+        // now get the given url, or without one the original url for this request
+        String baseUrl = this.url != null ? this.url : InsightWebUtils.getRequestUrl(this.getRequest());
 
-        // The request URL gets the same cleanup that setValue applies to the tag value.
+        // The url gets the same cleanup that setValue applies to the tag value.
         final String baseUrl2 = UrlUtils.cleanupUrl(baseUrl);
 
         // check overriden values
