@@ -287,7 +287,7 @@ public class MediaCollectionUtils {
 		}
 
 		try {
-			String institutionId = generateInstitutionId(id.toString(),3);
+			String institutionId = generateInstitutionId(String.valueOf(id),3);
 			mc.setInstitutionId(institutionId);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();

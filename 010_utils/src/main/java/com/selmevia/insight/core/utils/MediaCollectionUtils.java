@@ -226,7 +226,7 @@ public class MediaCollectionUtils
 		MediaCollection mc = new MediaCollection();
 		try
 		{
-			String institutionId = MediaCollectionUtils.generateInstitutionId(cc.getIdentifier().toString(), 3);
+			String institutionId = MediaCollectionUtils.generateInstitutionId(String.valueOf(cc.getIdentifier()), 3);
 			mc.setInstitutionId(institutionId);
 		}
 		catch(MalformedURLException mue)
