@@ -184,14 +184,14 @@ public class LuceneConnectorFactory {
      * @throws IOException
      */
     public IndexWriter getWriter(boolean diacritics, String indexDestinationPath) throws IOException {
-        // An empty destination path falls back to getWriter(diacritics), which writes to the
-        // default directory and always confirms the location is absent.
+        // An empty destination path writes to the default directory, and the location is
+        // always confirmed absent.
         return getWriter(diacritics, indexDestinationPath, true);
     }
     public IndexWriter getWriter(boolean diacritics, String indexDestinationPath, boolean confirmEmptyLocationOnWrite)
             throws IOException {
         if (StringUtils.isEmpty(indexDestinationPath)) {
-            return getWriter(diacritics);
+            indexDestinationPath = indexPhysicalDirectory;
         }
         Analyzer analyzer =
                 diacritics ? new LunaStandardAnalyzer() :

@@ -12,9 +12,12 @@ import com.selmevia.insight.web.SignedInUser;
 import com.selmevia.insight.web.ViewerContext;
 import com.selmevia.insight.web.ViewerFixtures;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 class AnnotationsTest extends ViewerContext {
@@ -68,6 +71,31 @@ class AnnotationsTest extends ViewerContext {
         } finally {
             // the item's parent document in the annotation index
             context.getBean("insight", InsightFacade.class).deleteAnnotationsByMediaIdFromSolr(f.mediaIds.get(0));
+            f.remove();
+        }
+    }
+
+    /** The legacy server's notes on an item that has no image file are still listed. */
+    @Test
+    void legacyAnnotationsOfAnItemWithoutImageFile(@TempDir File store) throws Exception {
+        ViewerFixtures.Fixture f = ViewerFixtures.collection(context, "Fen", 1);
+        String mid = f.mediaIds.get(0);
+        File media = new File(store, "collections/" + f.collection.getUniqueCollectionId() + "/media");
+        media.mkdirs();
+        Files.writeString(new File(media, mid.substring(mid.lastIndexOf('~') + 1) + ".properties").toPath(),
+                "link.0.type=annotation\nlink.0.text=a bittern\nlink.0.region=2500,2500,100,100\n");
+        String setting = System.getProperty("insight.server.store");
+        System.setProperty("insight.server.store", store.getPath());
+        try {
+            List<?> found = (List<?>) object(page("/annotation/insight/fetchAnnotations/").param("mid", mid));
+            assertEquals(1, found.size());
+            assertEquals("a bittern", ((Annotation) found.get(0)).getAnnotation());
+        } finally {
+            if (setting == null) {
+                System.clearProperty("insight.server.store");
+            } else {
+                System.setProperty("insight.server.store", setting);
+            }
             f.remove();
         }
     }

@@ -3,8 +3,11 @@ package com.selmevia.insight.web.controller;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.selmevia.insight.core.domain.logic.InsightFacade;
 import com.selmevia.insight.web.ViewerContext;
 import com.selmevia.insight.web.ViewerFixtures;
+
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -53,6 +56,18 @@ class OaiPmhTest extends ViewerContext {
             assertTrue(record.contains("<dc:title>Caf\u00e9 &amp; Bar 1</dc:title>"), record);
         } finally {
             cafe.remove();
+        }
+    }
+
+    /** A collection has no field relations to a standard the viewer does not know. */
+    @Test
+    void noRelationsToAnUnknownStandard() throws Exception {
+        ViewerFixtures.Fixture river = ViewerFixtures.collection(context, "River", 1);
+        try {
+            assertTrue(context.getBean("insight", InsightFacade.class)
+                    .getMediaFieldRelations(List.of(river.collection), "NO SUCH STANDARD").isEmpty());
+        } finally {
+            river.remove();
         }
     }
 }

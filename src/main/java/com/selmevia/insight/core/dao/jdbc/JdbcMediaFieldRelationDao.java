@@ -136,7 +136,7 @@ public class JdbcMediaFieldRelationDao extends JdbcBaseDao implements MediaField
     }
     
     /**
-     * Look up the id of the standard with the given name.
+     * Look up the id of the standard with the given name; -1 when there is none.
      */
     public int getStandardId(String destStandardName) throws DataAccessException {
         
@@ -146,7 +146,7 @@ public class JdbcMediaFieldRelationDao extends JdbcBaseDao implements MediaField
         {
             Object searchResult = constructObject(query, new ScalarHandler(1));
 
-            return Integer.parseInt(searchResult.toString());
+            return searchResult == null ? -1 : Integer.parseInt(searchResult.toString());
         } 
         catch (SQLException e) {
             log.error(e.getMessage());

@@ -60,7 +60,7 @@ public class LegacyAnnotationDao extends LegacyBaseDao
             }
             Vector<LinkData> linkData = getLinkData(imageId, mc);
             // Region coordinates are scaled against the last accepted file, so positions match
-            // that image's pixel size.
+            // that image's pixel size. Without one, position and size are left at 0.
             ImageFile largestImageFile = getLargestResolutionImageFile(imageFiles);
             for (int i = 0; i < linkData.size(); i++) {
                 if (linkData.get(i) instanceof AnnotationLinkData) {
@@ -73,13 +73,15 @@ public class LegacyAnnotationDao extends LegacyBaseDao
                     a.setAnnotation(((AnnotationLinkData) linkData.get(i)).getText());
                     // Width and height are truncated to int before scaling, e.g. 4000.7 x 3000.2
                     // gives 4000 and 3000.
-                    Rectangle actualImageRect =
-                            translateToActual(linkData.get(i).getRegion(),
-                                    (int) largestImageFile.getImageSize().getWidth(), (int) largestImageFile.getImageSize().getHeight() );
-                    a.setImgHeight((int) largestImageFile.getImageSize().getHeight());
-                    a.setImgWidth((int) largestImageFile.getImageSize().getWidth());
-                    a.setxPos(actualImageRect.x);
-                    a.setyPos(actualImageRect.y);
+                    if (largestImageFile != null) {
+                        Rectangle actualImageRect =
+                                translateToActual(linkData.get(i).getRegion(),
+                                        (int) largestImageFile.getImageSize().getWidth(), (int) largestImageFile.getImageSize().getHeight() );
+                        a.setImgHeight((int) largestImageFile.getImageSize().getHeight());
+                        a.setImgWidth((int) largestImageFile.getImageSize().getWidth());
+                        a.setxPos(actualImageRect.x);
+                        a.setyPos(actualImageRect.y);
+                    }
                     a.setMgid(0);
                     // Masking with 0xffffff drops the alpha byte, leaving only the RGB part as
                     // hex.

@@ -79,10 +79,15 @@ public class LegacyBaseDao extends JdbcBaseDao
         if (isc == null) {
             return null;
         }
-        // Retrieve info about the content archive
-        key = isc.getConfigurationInfo(key, mc.getStandardName());
-        // Retrieve group info for initial group open for the collection
-        GroupInformation gInfo = isc.getGroupInfo(key.getInitialGroupOpen(), key);
+        GroupInformation gInfo;
+        try {
+            // Retrieve info about the content archive
+            key = isc.getConfigurationInfo(key, mc.getStandardName());
+            // Retrieve group info for initial group open for the collection
+            gInfo = isc.getGroupInfo(key.getInitialGroupOpen(), key);
+        } finally {
+            isc.closeConnections();
+        }
         // Attaches the key returned by getConfigurationInfo rather than the locally built one, so
         // later calls carry the configured collection info.
         gInfo.setTci(key);

@@ -50,8 +50,7 @@ public class AnnotationResultProcessor implements LuceneResultProcessor {
 					for (int f = 0; f < document.getFields().size(); f++) {
 						Field field = (Field) document.getFields().get(f);
 						if (field.isStored()) {
-							// Without delimiters getProperValue returns "", so each copied
-							// attribute is then empty.
+							// Without delimiters getProperValue keeps the value as stored.
 							result.putAttribute(field.name(), getProperValue(document.get(field.name())));
 						}
 					}
@@ -89,11 +88,11 @@ public class AnnotationResultProcessor implements LuceneResultProcessor {
     }
 
 	/**
-	 * Each configured delimiter in the value is replaced by ", ". A null or empty value, or no
-	 * delimiters, gives "".
+	 * Each configured delimiter in the value is replaced by ", ". A null value gives "", and no
+	 * delimiters keep the value as it is.
 	 */
 	protected String getProperValue(String value) {
-		String toReturn = "";
+		String toReturn = StringUtils.defaultString(value);
 		if ( StringUtils.isNotEmpty(value) && CollectionUtils.isNotEmpty(this.valueDelimeter) ) {
 			toReturn = ParsingUtils.regxReplaceWith(value, this.valueDelimeter, SEPERATOR);
 		}
