@@ -7,7 +7,6 @@ import java.util.List;
 
 import org.apache.solr.client.solrj.SolrQuery;
 import org.apache.solr.client.solrj.response.QueryResponse;
-import org.apache.solr.client.solrj.util.ClientUtils;
 import org.apache.solr.common.SolrDocument;
 import org.apache.solr.common.SolrDocumentList;
 
@@ -140,8 +139,6 @@ public class SolrMediaDAO extends SolrDAO<PublisherMedia, Long> implements Media
 		query.setFacetSort(sortOption);
 		if (facetQueries != null) {
 			for (String q : facetQueries) {
-				// Each facet query string is escaped as a whole before it is added.
-				q = ClientUtils.escapeQueryChars(q);
 				query.addFacetQuery(q);
 			}
 		}

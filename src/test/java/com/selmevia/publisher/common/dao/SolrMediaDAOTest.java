@@ -47,4 +47,19 @@ class SolrMediaDAOTest extends ViewerContext {
         solrMediaDAO.commitTransaction();
         assertEquals(0, solrMediaDAO.getCountByCollectionId(collection));
     }
+
+    /** A facet query of a field and a value counts the media holding that value. */
+    @Test
+    void facetQueryCountsItsFieldValue() throws Exception {
+        String institution = "P7F" + System.nanoTime();
+        solrMediaDAO.save(List.of(media(institution, 1, 11), media(institution, 2, 21)));
+        solrMediaDAO.commitTransaction();
+        try {
+            String facet = "institutionId:" + institution;
+            assertEquals(2, solrMediaDAO.facetsQuery("*:*", List.of(facet), null, null).getFacetQuery().get(facet));
+        } finally {
+            solrMediaDAO.deleteByCollectionId(institution + "~5~6");
+            solrMediaDAO.commitTransaction();
+        }
+    }
 }
