@@ -248,7 +248,7 @@ public class RssController extends MultiActionController {
                 }
             }
         } catch (Exception e) {
-
+            throw new IllegalStateException("Unable to build media feed", e);
         }
 
         String additionalMessage = WebMessageManager.getMessage(MessageManager.MessageKeys.RSS_MEDIA_COUNT, request) + " "
@@ -272,7 +272,7 @@ public class RssController extends MultiActionController {
         if (mrs != null) {
             mv.addObject("objects", mrs);
         } else {
-            // objects is null when the search threw before producing results.
+            // objects is null when the search gave no result list.
             mv.addObject("objects", null);
         }
         mv.addObject("meta", meta);
