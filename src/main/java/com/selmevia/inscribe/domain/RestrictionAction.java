@@ -192,6 +192,8 @@ public class RestrictionAction extends Observable {
         this.status = status;
         // Keeps hr_status in step with status. Setting the field alone would leave the old text.
         setHrStatus(status);
+        setChanged();
+        notifyObservers();
     }
 
     /**
@@ -316,6 +318,8 @@ public class RestrictionAction extends Observable {
     public void setCount(int count) {
 
         this.count = count;
+        setChanged();
+        notifyObservers();
     }
 
     public int getPageSize() {

@@ -965,7 +965,9 @@ public class CollectionEditor {
 			throws Exception {
 
 		Subject subject = SecurityUtils.getSubject();
-		subject.hasRole(PermissionManager.getRoleSuperAdmin());
+		if (!subject.hasRole(PermissionManager.getRoleSuperAdmin()) && !subject.isPermitted("edit:collection:" + lcid)) {
+			throw new Exception("User does not have permission");
+		}
 
 		Schema collectionSchema = inscribe.getSchema(lcid);
 		return collectionSchema.toJSON();

@@ -3,6 +3,7 @@ package com.selmevia.orion.editor.controllers;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -126,6 +127,19 @@ class CollectionEditorTest extends EditorContext {
                         .param("value", entities.replace("\"field\"", "\"fields\"").replace("\"place\"", "\"title\""))).andReturn().getResponse();
                 assertEquals(304, kept.getStatus());
                 assertTrue(kept.getContentAsString().contains("Place"), kept.getContentAsString());
+            } finally {
+                removeCollection(lcid);
+            }
+        }
+    }
+
+    @Test
+    void templateAsJsonOnlyForThoseWithRightsOnTheCollection() throws Exception {
+        try (EditorUser u = EditorUser.signIn(editorMvc, context, RIGHTS);
+                EditorUser other = EditorUser.signIn(editorMvc, context, "LUNA_COLLECTIONMANAGER")) {
+            String lcid = newCollection(u, "Own " + System.nanoTime());
+            try {
+                assertThrows(Exception.class, () -> editorMvc.perform(other.as(editor(HttpMethod.GET, "/collection/json/" + lcid))));
             } finally {
                 removeCollection(lcid);
             }

@@ -10,6 +10,7 @@ import com.selmevia.orion.editor.EditorUser;
 import com.selmevia.orion.editor.domain.Record;
 import com.selmevia.orion.editor.domain.Template;
 import com.selmevia.orion.editor.domain.service.Editor;
+import com.selmevia.orion.editor.support.RepositoryDAO;
 import com.selmevia.publisher.common.domain.PublisherMedia;
 import com.selmevia.publisher.distribution.exporter.LunaMediaCollectionExporter;
 
@@ -22,6 +23,7 @@ import javax.xml.bind.JAXB;
 
 import org.apache.solr.client.solrj.SolrQuery;
 import org.apache.solr.client.solrj.impl.HttpSolrServer;
+import org.dom4j.DocumentHelper;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpMethod;
@@ -95,6 +97,23 @@ class RecordControllerTest extends EditorContext {
                 String made = editorMvc.perform(u.as(editor(HttpMethod.POST, "/record/distribution")).contentType(MediaType.APPLICATION_XML)
                         .content(xml.toString())).andReturn().getResponse().getContentAsString();
                 assertTrue(inscribe.getRecord(id, made, u.user).toXML().contains("Delta"));
+            } finally {
+                removeCollection(lcid);
+            }
+        }
+    }
+
+    @Test
+    void recordsWhoseIdsDifferByADotOrACommaKeepTheirOwnFolders() throws Exception {
+        try (EditorUser u = EditorUser.signIn(editorMvc, context, "*")) {
+            String lcid = newCollection(u, "Records " + System.nanoTime());
+            try {
+                RepositoryDAO repository = editor.getBean("inscribe", Editor.class).getRepository();
+                LunaCollectionId id = new LunaCollectionId(lcid);
+                for (String rid : new String[] {"7.1", "7,1"}) {
+                    repository.saveRecord(id, Template.entityType.Record, rid, DocumentHelper.parseText("<record>" + rid + "</record>"), u.user, true);
+                }
+                assertEquals("7.1", repository.getRecord(id, Template.entityType.Record, "7.1", null, u.user).getRootElement().getText());
             } finally {
                 removeCollection(lcid);
             }

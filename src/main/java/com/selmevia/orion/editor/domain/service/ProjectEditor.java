@@ -62,13 +62,13 @@ public class ProjectEditor extends Editor {
    public List<String> getProjects(Schema schema, String recordId, String mediaId, boolean getSystemLabelsToo, User user) throws Exception {
       List<String> projectNames = null;
       // Key built the same way as in updateProject: record "12" with media "34" gives "12-34";
-      // record only gives "12-"; media only gives "34".
+      // record only gives "12-"; media only gives "-34".
       String relatedRecordId = "";
       if (StringUtils.isNotEmpty(recordId)) {
          relatedRecordId = relatedRecordId + recordId + "-";
       }
       if (StringUtils.isNotEmpty(mediaId)) {
-         relatedRecordId = relatedRecordId + mediaId;
+         relatedRecordId = (StringUtils.isNotEmpty(recordId) ? relatedRecordId : "-") + mediaId;
       }
       String query = SearchDAO.INTERNAL._RELATED_ENTITY.toString() + ":\"" + relatedRecordId + "\"";
 

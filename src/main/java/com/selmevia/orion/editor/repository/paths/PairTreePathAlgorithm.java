@@ -49,12 +49,12 @@ public class PairTreePathAlgorithm {
 	}
 
 	private static String escape(String s) {
-		// Order matters. "/" and ":" become "+" before "+" is escaped, "." becomes "," before ","
-		// is escaped, and "^" is escaped before any "^xx" is inserted, so inserted carets are not
-		// escaped again.
-		return s.replace("/", "+").replace(":", "+").replace(".", ",").replace("^", "^5e").replace("\"", "^22")
-				.replace("+", "^2a").replace("*", "^2b").replace(",", "^2c").replace("<", "^3c").replace("=", "^3d")
-				.replace(">", "^3e").replace("?", "^3f").replace("|", "^7c");
+		// Order matters. "^" is escaped before any "^xx" is inserted, so inserted carets are not
+		// escaped again, and "+", "," and "=" are escaped before "/", ":" and "." become "=", "+"
+		// and ",", so each id keeps a directory of its own.
+		return s.replace("^", "^5e").replace("\"", "^22").replace("+", "^2a").replace("*", "^2b").replace(",", "^2c")
+				.replace("<", "^3c").replace("=", "^3d").replace(">", "^3e").replace("?", "^3f").replace("|", "^7c")
+				.replace("/", "=").replace(":", "+").replace(".", ",");
 	}
 
 }
