@@ -118,7 +118,7 @@ public class IiifMapper
             Manifest manifestByUri = null;
 
             //Get the reference canvas annotated on, read only from this server's own IIIF urls
-            if(annot.getCanvasUri() != null && StringUtils.startsWith(annot.getCanvasUri(), iiifBaseUrl)) {
+            if(StringUtils.startsWith(annot.getCanvasUri(), iiifBaseUrl)) {
                 try
                 {
                     canvasByUri = (Canvas) getResource(new URI(annot.getCanvasUri()), Canvas.class);
@@ -129,7 +129,7 @@ public class IiifMapper
             }
 
             //If the annotated canvas is not found get the reference manifest
-            if(canvasByUri == null && annot.getManifestUri() != null && StringUtils.startsWith(annot.getManifestUri(), iiifBaseUrl)) {
+            if(canvasByUri == null && StringUtils.startsWith(annot.getManifestUri(), iiifBaseUrl)) {
                 try
                 {
                     manifestByUri = (Manifest) getResource(new URI(annot.getManifestUri()), Manifest.class);
