@@ -382,9 +382,9 @@ public class LibraryPublisherLoggerDao extends BaseDao {
             if (lastPageSize == 0) {
                 lastPageSize = pageSize;
             }
-            // The last page is taken as the lastPageSize highest IDs in ID order, while other
-            // pages come from an offset over MODIFIEDTIMESTAMP order. Example: 25 rows, pageSize
-            // 10 and pageNo 2 give the 5 highest IDs.
+            // The last page is taken as the lastPageSize highest IDs, the same rows that the
+            // offset over ID order below gives. Example: 25 rows, pageSize 10 and pageNo 2 give
+            // the 5 highest IDs.
             return getByStatusBeforeLastId(cids, status, lastPageSize, -1, conn);
         }
 
@@ -404,7 +404,7 @@ public class LibraryPublisherLoggerDao extends BaseDao {
             selectSql = selectSql + condition;
         }
 
-        selectSql = selectSql + " ORDER BY MODIFIEDTIMESTAMP ASC";
+        selectSql = selectSql + " ORDER BY ID ASC";
 
         // A negative pageNo gives a negative offset, so no LIMIT is added and every matching row
         // is returned.

@@ -220,10 +220,10 @@ public class WorkspaceController extends BaseController {
                     }
 
                     insight.saveSlideImages(slideClone);
-
-                    List<Presentation> presentations = insight.getPresentations(user);
-                    mv.addObject("object", presentations);
                 }
+
+                List<Presentation> presentations = insight.getPresentations(user);
+                mv.addObject("object", presentations);
             } catch (Exception e) {
             }
         }
@@ -289,7 +289,9 @@ public class WorkspaceController extends BaseController {
         Authenticable au = SessionManager.getAuthenticatedEntity(request);
         try {
 
-            media = insight.getMedia(au.getCredentials(), mid, false, true);
+            if (au != null) {
+                media = insight.getMedia(au.getCredentials(), mid, false, true);
+            }
 
         } catch (DataAccessException e) {
             // Media not found in luna

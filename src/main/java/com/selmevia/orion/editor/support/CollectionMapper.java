@@ -298,8 +298,8 @@ public class CollectionMapper {
 		List<String> thumbFieldNames = collection.getThumbFields();
 		List<String> summaryFieldNames = collection.getSummaryFields();
 		List<String> relatedItemFieldNames = collection.getRelatedItemFields();
-		// This local shadows the dateFieldNames field. extractDateFields() below reads the field,
-		// which is set through setDateFieldNames, not this list.
+		// This local shadows the dateFieldNames field. It is handed to setDateFieldNames before
+		// extractDateFields() below reads the field.
 		List<String> dateFieldNames = collection.getDateFields();
 		LinkedHashMap<String, String> facetFieldMap = collection.getFacetFieldMap();
 
@@ -424,6 +424,7 @@ public class CollectionMapper {
 		mc.setW4MediaFields(extractW4MediaFields(new LinkedHashSet<String>(collection.getWhatFields()), new LinkedHashSet<String>(collection.getWhenFields()),
 				new LinkedHashSet<String>(collection.getWhereFields()), new LinkedHashSet<String>(collection.getWhoFields())));
 
+		setDateFieldNames(new LinkedHashSet<String>(dateFieldNames));
 		mc.setDateFields(extractDateFields());
 		mc.setMediaFields(mfList);
 
@@ -879,6 +880,7 @@ public class CollectionMapper {
 		mc.setW4MediaFields(extractW4MediaFields(new LinkedHashSet<String>(schema.getW4Fields("what")), new LinkedHashSet<String>(schema.getW4Fields("when")),
 				new LinkedHashSet<String>(schema.getW4Fields("where")), new LinkedHashSet<String>(schema.getW4Fields("who"))));
 
+		setDateFieldNames(new LinkedHashSet<String>(dateFieldNames));
 		mc.setDateFields(extractDateFields());
 		mc.setMediaFields(mfList);
 

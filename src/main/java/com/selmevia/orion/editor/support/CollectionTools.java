@@ -586,7 +586,7 @@ public class CollectionTools {
      */
     public static boolean validateTemplate(Document template, String templateName) throws Exception {
         try {
-            if (template.getRootElement().element("template_name").elementText("template_name").equals(templateName)) {
+            if (template.getRootElement().elementText("template_name").equals(templateName)) {
                 return true;
             }
         } catch (Exception e) {

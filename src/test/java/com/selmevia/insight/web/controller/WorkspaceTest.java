@@ -1,8 +1,10 @@
 package com.selmevia.insight.web.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import com.selmevia.insight.core.dao.jdbc.JdbcAuthenticationDao;
 import com.selmevia.insight.core.domain.ActionResponse;
 import com.selmevia.insight.core.domain.Media;
 import com.selmevia.insight.core.domain.MediaGroup;
@@ -88,6 +90,34 @@ class WorkspaceTest extends ViewerContext {
 
             List<?> left = (List<?>) object(u.as(page("/workspace/deletePresentation")));
             assertEquals(copy.getId(), ((Presentation) left.get(0)).getId());
+        }
+    }
+
+    /** A presentation whose slides were all deleted is cloned too, and the answer lists both. */
+    @Test
+    void clonePresentationWithoutSlides() throws Exception {
+        try (SignedInUser u = SignedInUser.signIn(mvc, context)) {
+            mvc.perform(u.as(page("/user/presentations/create/submit")).param("displayName", "Bare"))
+                    .andExpect(status().is3xxRedirection());
+            Presentation p = (Presentation) ((List<?>) object(u.as(page("/workspace/fetchPresentations")))).get(0);
+            Slide only = (Slide) ((List<?>) object(u.as(page("/workspace/fetchSlides")).param("pid", "" + p.getId()))).get(0);
+            object(u.as(page("/workspace/deleteSlide")).param("sid", "" + only.getId()));
+            assertEquals(2, ((List<?>) object(u.as(page("/workspace/clonePresentation")))).size());
+        }
+    }
+
+    /** A visitor that no IP range takes in, where no range is the default, fetches an image: none is found. */
+    @Test
+    void imageForAVisitorWithoutCredentials() throws Exception {
+        JdbcTemplate jdbc = new JdbcTemplate(context.getBean("dataSource", DataSource.class));
+        JdbcAuthenticationDao ranges = context.getBean(JdbcAuthenticationDao.class);
+        jdbc.update("UPDATE IPRANGES SET setAsDefault = 0, startIp = '10.0.0.0', endIp = '10.0.0.0' WHERE id = 1");
+        try {
+            ranges.startMaintenance();
+            assertNull(object(page("/workspace/fetchImage").param("mid", "X~1~1~1~1")));
+        } finally {
+            jdbc.update("UPDATE IPRANGES SET setAsDefault = 1, startIp = '0.0.0.0', endIp = '255.255.255.255' WHERE id = 1");
+            ranges.startMaintenance();
         }
     }
 
